@@ -1,0 +1,2529 @@
+package com.ea.game;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+import unnamed.TextBuffer;
+
+public class BattleScreen {
+    private static final int[] wobbleScales = {58982, 52429};
+    private static int[] layoutCoords = new int[28];
+    private static Squad[] squads;
+    private static Vehicle selected;
+    private static int phase;
+    private static int prevPhase;
+    private static int pendingAction;
+    private static int stateFlags;
+    private static int activeSquad;
+    private static int startSeed;
+    private static int tacticIndex;
+    private static int gameTime;
+    private static int selectedSlot;
+    private static int focusSlot;
+    private static int timeoutAt;
+    private static int nextDelay;
+    private static int speedMode;
+    private static int pressStart;
+    public static int teamIndex;
+    private static boolean paused;
+    private static SpriteSheet banner;
+    private static Image bannerIcon;
+    private static boolean showBanner;
+    private static int[] bandLimits;
+    private static int bannerX;
+    private static int bannerY;
+    private static int turnRate;
+    private static int turnCountdown;
+    private static int steerLimit;
+    private static int steerValue;
+    private static int turnDeadline;
+    private static int lastTouch;
+    private static int cooldown;
+    private static int[] sideSlots;
+    private static int[] sideWeights;
+    public static int infoDeadline;
+    private static int commitTime;
+    private static int aimY;
+    private static int aimX;
+    private static int targetAimX;
+    private static int targetAimY;
+    private static TextBuffer titleText;
+    private static TextBuffer subtitleText;
+    private static TextBuffer detailText;
+    private static int queuedFlags;
+    private static int doneFlags;
+    private static int popupIndex;
+    private static GameCanvas canvas;
+    private static int startSlot0;
+    private static int startSlot1;
+    private static Rect boardRect = new Rect();
+    private static Rect boardOffsetRect = new Rect();
+    private static int panOffset;
+    private static int maxPan;
+    private static int verticalOffset;
+    private static int maxVertical;
+    private static int heldButtons;
+    private static int timeStep;
+    private static int stepFactor;
+    private static int lastTime;
+    private static int lockStart;
+    private static boolean hasStarted;
+    private static boolean exitPending;
+    private static boolean loading;
+    private static boolean loadDone;
+    private static int loadStep;
+    private static int panSmooth;
+    private static int sideSmooth;
+    private static int stepRemainder;
+    private static boolean pendingRelease;
+    private static Animation[] animations;
+    private static Image ballImage;
+    private static LoopSchedule[] schedules;
+    private static Animation scoreAnim;
+    private static TextLayer titleFont;
+    private static TextLayer footerFont;
+    private static TextLayer baseFont;
+    private static TextLayer smallFont;
+    private static Image tickImage;
+    private static Image capImage;
+    private static Image rowImage;
+    private static Image centerImage;
+    private static Image headerImage;
+    private static Image indicatorImage;
+    private static Image sideIconA;
+    private static Image sideIconB;
+    private static Image frameBuffer;
+    private static Image overlayBuffer;
+    private static ClipPainter frameGraphics;
+    private static ClipPainter overlayGraphics;
+    private static boolean headerDirty;
+    private static int lastSecond;
+    private static Vehicle lastSelected;
+    private static int lastFocusSlot;
+    private static Vehicle lastFocusedBall;
+    private static SpriteSheet markerSheet;
+    private static Image markerImage;
+    private static SpriteSheet iconSheet;
+    private static int headerX;
+    private static int headerY;
+    private static int headerBottom;
+    private static boolean sessionActive;
+    private static boolean inputLocked;
+    private static int resumeTime;
+    private static int trackWidth;
+    private static int trackRows;
+    private static int[][] trackRuns;
+    private static TextBuffer timerText;
+    private static TextBuffer nameText;
+    private static TextBuffer valueText;
+    private static TextBuffer scoreText;
+    private static TextBuffer carrierRole;
+    private static Rect scratchRect = new Rect();
+    private static Rect pointRect;
+    private static int screenWidth;
+    private static int screenHeight;
+    private static SpriteSheet[] arrowSheets;
+    private static SpriteSheet[] pointerSheets;
+    private static Image menuIconA;
+    private static Image menuIconB;
+    private static int[] rowValues;
+    private static int[] rowOrder;
+    private static Vector3 scratchVec;
+    private static TextBuffer tempText;
+    private static TextBuffer[] textArgs;
+    private static boolean fastStart;
+    private static boolean menuPending;
+    private static int swayLimit;
+    private static int swayMax;
+    private static final int[][] tacticTable;
+    private static final int[] thresholds;
+
+    static {
+        new Rect();
+        pointRect = new Rect();
+        rowValues = new int[13];
+        rowOrder = new int[13];
+        scratchVec = new Vector3();
+        new Vector3();
+        new Vector3();
+        tempText = new TextBuffer();
+        textArgs = new TextBuffer[3];
+        fastStart = false;
+        menuPending = false;
+        swayLimit = 118624;
+        swayMax = 197648;
+        tacticTable = new int[][]{{11, 3}, {10, 0}, {14, 2}, {10, 0}, {16, 2}, {18, 1}, {18, 1}, {20, 1}, {10, 0}, {19, 1},
+                {10, 0}, {21, 1}, {11, 2}, {23, 1}, {22, 1}, {10, 0}};
+        thresholds = new int[]{0, 13107, 32768, 52429, 65536};
+    }
+    
+    public BattleScreen(GameCanvas gameCanvas) {
+        canvas = gameCanvas;
+        bandLimits = new int[5];
+        sideSlots = new int[4];
+        sideWeights = new int[4];
+        phase = 0;
+        prevPhase = -1;
+        pendingAction = -1;
+        hasStarted = true;
+        loading = true;
+        loadDone = false;
+        loadStep = 0;
+        exitPending = false;
+        popupIndex = -1;
+        squads = new Squad[2];
+        squads[0] = new Squad();
+        squads[1] = new Squad();
+        schedules = new LoopSchedule[24];
+        boardRect = new Rect();
+        screenWidth = GameCanvas.screenWidth;
+        screenHeight = GameCanvas.screenHeight;
+        setLayoutCoords(-938842, -499384, 0, 1);
+        setLayoutCoords(-938842, 499384, 2, 3);
+        setLayoutCoords(0, 499384, 4, 3);
+        setLayoutCoords(-938842, -119852, 5, 6);
+        layoutCoords[5] += 4;
+        setLayoutCoords(-559311, -119852, 9, 6);
+        setLayoutCoords(-938842, 119852, 7, 8);
+        layoutCoords[7] += 4;
+        setLayoutCoords(-559311, 119852, 10, 8);
+        setLayoutCoords(-938842, -159803, 11, 12);
+        layoutCoords[11] += 4;
+        setLayoutCoords(-559311, -159803, 15, 12);
+        setLayoutCoords(-938842, 159803, 13, 14);
+        layoutCoords[13] += 4;
+        setLayoutCoords(-559311, 159803, 16, 14);
+        setLayoutCoords(-938842, -439458, 17, 18);
+        layoutCoords[17] += 2;
+        setLayoutCoords(-655237, -439458, 21, 18);
+        setLayoutCoords(-938842, 439458, 19, 20);
+        layoutCoords[19] = layoutCoords[19];
+        setLayoutCoords(-655237, 439458, 22, 20);
+        setLayoutCoords(-359452, 0, 23, 24);
+        setLayoutCoords(-679163, 0, 25, 27);
+        setLayoutCoords(-439459, 0, 26, 27);
+    }
+    
+    public static void loadFonts() {
+        maxPan = 625 - screenWidth >> 1;
+        maxVertical = 219 - screenHeight + 19;
+        baseFont = GameCanvas.getLayer(0);
+        smallFont = GameCanvas.getLayer(8);
+        titleFont = GameCanvas.getLayer(4);
+        footerFont = GameCanvas.getLayer(5);
+        final int height = GameCanvas.getText(10).intValue();
+        BattleScreen.titleText = new TextBuffer(64, height);
+        BattleScreen.subtitleText = new TextBuffer(64, height);
+        BattleScreen.detailText = new TextBuffer(64, height);
+        BattleScreen.timerText = new TextBuffer(6, height);
+        BattleScreen.nameText = new TextBuffer(16, height);
+        BattleScreen.valueText = new TextBuffer(16, height);
+        BattleScreen.scoreText = new TextBuffer(4, height);
+        BattleScreen.carrierRole = new TextBuffer(16, height);
+    }
+    
+    private static void updateCamera(final boolean smooth) {
+        final int ownerSlot = signedSlotOf(false);
+        final int targetSlot = signedSlotOf(true);
+        final Rect rect = ResourceManager.popPoint();
+        Vehicle owner;
+        if (ownerSlot == 0) {
+            owner = null;
+        }
+        else if (ownerSlot > 0) {
+            owner = squads[0].slots[ownerSlot - 1];
+        }
+        else {
+            owner = squads[1].slots[-ownerSlot - 1];
+        }
+        int centerX;
+        int targetX;
+        if (owner == null) {
+            Vehicle target;
+            if (targetSlot == 0) {
+                target = null;
+            }
+            else if (targetSlot > 0) {
+                target = squads[0].slots[targetSlot - 1];
+            }
+            else {
+                target = squads[1].slots[-targetSlot - 1];
+            }
+            final Vector3 vector = ResourceManager.newVector();
+            vector.copyFrom(SeasonData.getBallPosition());
+            centerX = vector.x;
+            if (target != null) {
+                if (SeasonData.getControlMode() == 0) {
+                    final int goalX;
+                    targetX = goalX = squads[target.side].isMirrored() ? 833867 : -833867;
+                    vector.x = goalX;
+                    vector.y = 199753;
+                    vector.z = 0;
+                }
+                else if ((targetX = centerX + (squads[target.side].isMirrored() ? 833867 : -833867) >> 1) > centerX + swayLimit) {
+                    targetX = centerX + swayLimit;
+                }
+                else if (targetX < centerX - swayLimit) {
+                    targetX = centerX - swayLimit;
+                }
+            }
+            else {
+                targetX = centerX;
+            }
+            computeBoardPosition(vector, rect);
+            ResourceManager.freeVector(vector);
+        }
+        else {
+            final Vector3 vector = ResourceManager.newVector();
+            owner.fillPosition(vector);
+            centerX = vector.x;
+            if ((targetX = centerX + (squads[owner.side].isMirrored() ? 833867 : -833867) >> 1) > centerX + swayLimit) {
+                targetX = centerX + swayLimit;
+            }
+            else if (targetX < centerX - swayLimit) {
+                targetX = centerX - swayLimit;
+            }
+            computeBoardPosition(vector, rect);
+            ResourceManager.freeVector(vector);
+        }
+        int screenY = ResourceManager.intToFixed(rect.y + 219 - 149);
+        if (smooth) {
+            int remaining = stepFactor + stepRemainder;
+            int decayX = 65536;
+            int decayY = 65536;
+            for (; remaining > 1311; remaining -= 1311) {
+                decayX = ResourceManager.fixedMultiply(decayX, 63352);
+                decayY = ResourceManager.fixedMultiply(decayY, 64225);
+            }
+            stepRemainder = remaining;
+            targetX = lerp(panSmooth, targetX, decayX);
+            screenY = lerp(sideSmooth, screenY, decayY);
+        }
+        else {
+            stepRemainder = 0;
+        }
+        if (targetX > centerX + swayMax) {
+            targetX = centerX + swayMax;
+        }
+        else if (targetX < centerX - swayMax) {
+            targetX = centerX - swayMax;
+        }
+        BattleScreen.boardRect.set(BattleScreen.screenWidth - 708 >> 1, BattleScreen.screenHeight - 219, 708, 219);
+        BattleScreen.panOffset = ResourceManager.fixedMultiply(targetX, 1592012) >> 16;
+        int clamped = 1;
+        if (panOffset > maxPan) {
+            panOffset = maxPan;
+        }
+        else if (panOffset < -maxPan) {
+            panOffset = -maxPan;
+        }
+        else {
+            clamped = 0;
+        }
+        if (clamped != 0) {
+            panSmooth = ResourceManager.fixedMultiply(panOffset << 16, 2697);
+        }
+        else {
+            panSmooth = targetX;
+        }
+        if ((verticalOffset = ResourceManager.floorToInt(screenY) + boardRect.y) < 79) {
+            verticalOffset -= 79;
+        }
+        else if (verticalOffset > GameCanvas.screenHeight - 60) {
+            verticalOffset += 60 - GameCanvas.screenHeight;
+        }
+        else {
+            verticalOffset = 0;
+        }
+        if ((verticalOffset = -verticalOffset) > maxVertical) {
+            verticalOffset = maxVertical;
+        }
+        if (verticalOffset < -15) {
+            verticalOffset = -15;
+        }
+        BattleScreen.sideSmooth = screenY;
+        BattleScreen.boardRect.y += BattleScreen.verticalOffset;
+        BattleScreen.boardOffsetRect.set(BattleScreen.boardRect);
+        BattleScreen.boardOffsetRect.x -= BattleScreen.panOffset;
+        ResourceManager.freePoint(rect);
+    }
+    
+    private static int lerp(final int n, final int n2, final int n3) {
+        return n + ResourceManager.fixedMultiply(n2 - n, 65536 - n3);
+    }
+    
+    public static void setStartSlots(final int startSlot0, final int startSlot1, final int startSeed) {
+        BattleScreen.startSlot0 = startSlot0;
+        BattleScreen.startSlot1 = startSlot1;
+        BattleScreen.startSeed = startSeed;
+    }
+    
+    public static void writeState(final DataOutputStream dataOutputStream) throws IOException {
+        if (BattleScreen.sessionActive) {
+            SeasonData.writeTeamHeader(dataOutputStream, BattleScreen.squads[0].teamId, BattleScreen.squads[1].teamId, BattleScreen.startSeed);
+            writeVehicle(BattleScreen.selected, dataOutputStream);
+            BattleScreen.squads[0].writeState(dataOutputStream);
+            BattleScreen.squads[1].writeState(dataOutputStream);
+            SeasonData.writeRoster(dataOutputStream);
+            SeasonData.writeSeason(dataOutputStream);
+            dataOutputStream.writeInt(BattleScreen.phase);
+            dataOutputStream.writeInt(BattleScreen.prevPhase);
+            dataOutputStream.writeInt(BattleScreen.pendingAction);
+            dataOutputStream.writeInt(BattleScreen.stateFlags);
+            dataOutputStream.writeInt(BattleScreen.gameTime);
+            dataOutputStream.writeInt(BattleScreen.teamIndex);
+            dataOutputStream.writeInt(BattleScreen.selectedSlot);
+            dataOutputStream.writeInt(BattleScreen.focusSlot);
+            dataOutputStream.writeBoolean(BattleScreen.pendingRelease);
+            dataOutputStream.writeInt(BattleScreen.activeSquad);
+            dataOutputStream.writeInt(BattleScreen.tacticIndex);
+            dataOutputStream.writeInt(BattleScreen.timeoutAt);
+            dataOutputStream.writeInt(BattleScreen.nextDelay);
+            dataOutputStream.writeBoolean(BattleScreen.paused);
+            dataOutputStream.writeInt(BattleScreen.pressStart);
+            dataOutputStream.writeInt(BattleScreen.resumeTime);
+            dataOutputStream.writeInt(BattleScreen.speedMode);
+            dataOutputStream.writeInt(BattleScreen.turnRate);
+            dataOutputStream.writeInt(BattleScreen.steerValue);
+            dataOutputStream.writeInt(BattleScreen.turnCountdown);
+            dataOutputStream.writeInt(BattleScreen.lastTouch);
+            for (int i = 0; i < 4; ++i) {
+                dataOutputStream.writeInt(BattleScreen.sideSlots[i]);
+            }
+            dataOutputStream.writeInt(BattleScreen.commitTime);
+            dataOutputStream.writeInt(BattleScreen.aimY);
+            dataOutputStream.writeInt(BattleScreen.aimX);
+            dataOutputStream.writeInt(BattleScreen.targetAimX);
+            dataOutputStream.writeInt(BattleScreen.targetAimY);
+            dataOutputStream.writeInt(BattleScreen.queuedFlags);
+            dataOutputStream.writeInt(BattleScreen.doneFlags);
+            dataOutputStream.writeInt(BattleScreen.popupIndex);
+        }
+    }
+    
+    public static void readState(final DataInputStream dataInputStream, final int time) throws IOException {
+        SeasonData.resetState();
+        final int[] teamHeader;
+        setStartSlots((teamHeader = SeasonData.readTeamHeader(dataInputStream))[3], teamHeader[4], teamHeader[5]);
+        BattleScreen.selected = readVehicle(dataInputStream);
+        BattleScreen.squads[0].readState(dataInputStream);
+        BattleScreen.squads[1].readState(dataInputStream);
+        SeasonData.readRoster(dataInputStream);
+        SeasonData.readSeason(dataInputStream);
+        BattleScreen.phase = dataInputStream.readInt();
+        BattleScreen.prevPhase = dataInputStream.readInt();
+        BattleScreen.pendingAction = dataInputStream.readInt();
+        BattleScreen.stateFlags = dataInputStream.readInt();
+        BattleScreen.gameTime = dataInputStream.readInt();
+        BattleScreen.teamIndex = dataInputStream.readInt();
+        BattleScreen.selectedSlot = dataInputStream.readInt();
+        BattleScreen.focusSlot = dataInputStream.readInt();
+        BattleScreen.pendingRelease = dataInputStream.readBoolean();
+        BattleScreen.activeSquad = dataInputStream.readInt();
+        BattleScreen.tacticIndex = dataInputStream.readInt();
+        BattleScreen.timeoutAt = dataInputStream.readInt();
+        BattleScreen.nextDelay = dataInputStream.readInt();
+        BattleScreen.paused = dataInputStream.readBoolean();
+        BattleScreen.pressStart = dataInputStream.readInt();
+        BattleScreen.resumeTime = dataInputStream.readInt();
+        BattleScreen.speedMode = dataInputStream.readInt();
+        BattleScreen.turnRate = dataInputStream.readInt();
+        BattleScreen.steerValue = dataInputStream.readInt();
+        BattleScreen.turnCountdown = dataInputStream.readInt();
+        BattleScreen.lastTouch = dataInputStream.readInt();
+        for (int i = 0; i < 4; ++i) {
+            BattleScreen.sideSlots[i] = dataInputStream.readInt();
+        }
+        BattleScreen.commitTime = dataInputStream.readInt();
+        BattleScreen.aimY = dataInputStream.readInt();
+        BattleScreen.aimX = dataInputStream.readInt();
+        BattleScreen.targetAimX = dataInputStream.readInt();
+        BattleScreen.targetAimY = dataInputStream.readInt();
+        BattleScreen.queuedFlags = dataInputStream.readInt();
+        BattleScreen.doneFlags = dataInputStream.readInt();
+        BattleScreen.popupIndex = dataInputStream.readInt();
+        BattleScreen.timeStep = 0;
+        BattleScreen.stepFactor = 0;
+        BattleScreen.lastTime = time;
+        BattleScreen.exitPending = false;
+        if (!GameCanvas.sfxEnabled) {
+            GameCanvas.musicTrack = 0;
+        }
+        BattleScreen.sessionActive = true;
+        BattleScreen.inputLocked = false;
+        updateCamera(false);
+        setPaused(true);
+        GameStateMachine.setState(3);
+        GameStateMachine.setPaused(true);
+    }
+    
+    public static void startMatch(final int squadIndex, final int time) {
+        BattleScreen.lastTime = time;
+        BattleScreen.timeStep = 0;
+        BattleScreen.gameTime = 0;
+        BattleScreen.activeSquad = squadIndex;
+        BattleScreen.exitPending = false;
+        BattleScreen.pressStart = 0;
+        BattleScreen.infoDeadline = 0;
+        switch (GameCanvas.getOption(1)) {
+            case 0:
+                BattleScreen.speedMode = 0;
+                break;
+            case 2:
+                BattleScreen.speedMode = 2;
+                break;
+            default:
+                BattleScreen.speedMode = 1;
+                break;
+        }
+        BattleScreen.turnCountdown = -1;
+        BattleScreen.turnDeadline = -1;
+        BattleScreen.turnRate = 0;
+        BattleScreen.sessionActive = true;
+        SeasonData.resetState();
+        resetMatch();
+        GameCanvas.refreshHud();
+    }
+    
+    public static void setResumeTimer() {
+        BattleScreen.resumeTime = BattleScreen.gameTime + 2000;
+        BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 8, true);
+    }
+    
+    private static void resetMatch() {
+        final Vehicle[] vehicles = SeasonData.getVehicles(BattleScreen.teamIndex);
+        final int matchType = SeasonData.getMatchType();
+        BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 1, false);
+        BattleScreen.timeoutAt = -1;
+        BattleScreen.focusSlot = -1;
+        BattleScreen.heldButtons = 0;
+        BattleScreen.focusSlot = -1;
+        BattleScreen.heldButtons = 0;
+        BattleScreen.pendingRelease = false;
+        BattleScreen.lastTouch = 0;
+        BattleScreen.cooldown = 0;
+        BattleScreen.headerDirty = true;
+        if (matchType == 0 || matchType >= 4) {
+            if (matchType >= 4) {
+                BattleScreen.fastStart = true;
+            }
+            else {
+                BattleScreen.fastStart = false;
+            }
+            BattleScreen.selected = vehicles[BattleScreen.activeSquad];
+            final Squad activeSquad = BattleScreen.squads[BattleScreen.activeSquad];
+            for (int i = 0; i < 5; ++i) {
+                if (BattleScreen.selected == activeSquad.slots[i]) {
+                    BattleScreen.selectedSlot = i;
+                    break;
+                }
+            }
+            BattleScreen.lockStart = BattleScreen.gameTime;
+            BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 6, false);
+        }
+        else {
+            advanceSelection(vehicles[0], vehicles[1], vehicles[BattleScreen.activeSquad] != null);
+        }
+        BattleScreen.stepFactor = 0;
+        updateCamera(false);
+        GameCanvas.resetTimers();
+        BattleScreen.inputLocked = false;
+        BattleScreen.scoreAnim.startFrame(0, BattleScreen.gameTime - 5000);
+        if (SeasonData.getMatchType() != 0) {
+            setPaused(true);
+            GameStateMachine.setState(9);
+            GameStateMachine.setPaused(true);
+        }
+    }
+    
+    private static void advanceSelection(final Vehicle vehicle, final Vehicle vehicle2, boolean b) {
+        final Squad squad = BattleScreen.squads[BattleScreen.activeSquad];
+        if (b && (vehicle2 == squad.slots[0] || vehicle == squad.slots[0])) {
+            b = false;
+        }
+        while (true) {
+            if (BattleScreen.selected == vehicle || BattleScreen.selected == vehicle2) {
+                if (--BattleScreen.selectedSlot < 0) {
+                    BattleScreen.selectedSlot = 4;
+                }
+                if (BattleScreen.focusSlot == BattleScreen.selectedSlot && --BattleScreen.focusSlot < 0) {
+                    BattleScreen.focusSlot += 5;
+                }
+                BattleScreen.selected = BattleScreen.squads[BattleScreen.activeSquad].slots[BattleScreen.selectedSlot];
+            }
+            if (!b) {
+                return;
+            }
+            if (BattleScreen.selected == squad.slots[0]) {
+                break;
+            }
+            if (--BattleScreen.selectedSlot < 0) {
+                BattleScreen.selectedSlot = 4;
+            }
+            BattleScreen.selected = BattleScreen.squads[BattleScreen.activeSquad].slots[BattleScreen.selectedSlot];
+        }
+    }
+    
+    private static Vehicle getFocusVehicle() {
+        if (BattleScreen.focusSlot > -1) {
+            return BattleScreen.squads[BattleScreen.activeSquad].slots[BattleScreen.focusSlot];
+        }
+        return null;
+    }
+    
+    public static void onVehicleRemoved(final Vehicle vehicle) {
+        if (vehicle == BattleScreen.selected) {
+            queueEvent(5);
+        }
+    }
+    
+    public static void resetToIdle() {
+        setPhase(0);
+        setBanner(false);
+    }
+    
+    public static void beginFormation() {
+        setPhase(1);
+        BattleScreen.pendingAction = 0;
+    }
+    
+    public static void markReady() {
+        BattleScreen.pendingAction = 2;
+    }
+    
+    public static void startSelection() {
+        if (SeasonData.getBallHoldTime() > 0) {
+            BattleScreen.pendingAction = 3;
+            BattleScreen.commitTime = BattleScreen.gameTime + 2500;
+        }
+    }
+    
+    public static void showPickInfo() {
+        clearPlayFlag();
+        if (SeasonData.getPendingPick() != 0) {
+            final int pendingPick = SeasonData.getPendingPick();
+            Vehicle vehicle;
+            if (pendingPick > 0) {
+                vehicle = BattleScreen.squads[0].slots[pendingPick - 1];
+            }
+            else {
+                vehicle = BattleScreen.squads[1].slots[-pendingPick - 1];
+            }
+            final Tuning tuning = vehicle.tuning;
+            BattleScreen.detailText.setLength(0);
+            BattleScreen.titleText.setLength(0);
+            BattleScreen.subtitleText.setLength(0);
+            BattleScreen.titleText.append(GameCanvas.getText(47));
+            BattleScreen.titleText.append(" ");
+            BattleScreen.titleText.append(tuning.fullName);
+            BattleScreen.titleText.append(" ");
+            BattleScreen.titleText.append(tuning.shortName);
+            if (vehicle.getStats()[10] >= 6 && GameCanvas.getOption(2) >= 1) {
+                BattleScreen.subtitleText.append(GameCanvas.getText(119));
+            }
+            else {
+                BattleScreen.subtitleText = GameCanvas.getText(102 + SeasonData.getPlayDistance());
+            }
+            if (SeasonData.getPlayDistance() >= 9) {
+                final int extra = BattleScreen.squads[vehicle.side].extra;
+                BattleScreen.detailText.append(GameCanvas.getText(97 + vehicle.getStats()[10] - 1));
+                BattleScreen.detailText.append(" ");
+                BattleScreen.detailText.append(GameCanvas.getText(116));
+                BattleScreen.detailText.append(". ");
+                if (extra >= 5) {
+                    BattleScreen.detailText.append(GameCanvas.getText(118));
+                }
+                else if (extra != 0) {
+                    BattleScreen.detailText.append(GameCanvas.getText(extra + 97 - 1));
+                    BattleScreen.detailText.append(" ");
+                    BattleScreen.detailText.append(GameCanvas.getText(117));
+                }
+            }
+        }
+        BattleScreen.infoDeadline = BattleScreen.gameTime + 2500;
+    }
+    
+    private static void setPhase(final int n) {
+        BattleScreen.prevPhase = BattleScreen.phase;
+        BattleScreen.phase = n;
+    }
+    
+    public static void setPaused(final boolean paused) {
+        if (BattleScreen.paused == paused) {
+            return;
+        }
+        if (!paused && (!GameCanvas.hasMusic() || (GameCanvas.hasMusic() && GameCanvas.musicTrack == -1))) {
+            GameCanvas.musicTrack = 0;
+            GameCanvas.setSoundActive(false);
+        }
+        BattleScreen.paused = paused;
+    }
+    
+    public static boolean isLoading() {
+        return BattleScreen.loading;
+    }
+    
+    public static boolean handleKeyDown(final int keyCode, final int action, final boolean repeated) {
+        if (BattleScreen.loading) {
+            return true;
+        }
+        if (BattleScreen.paused) {
+            return true;
+        }
+        switch (BattleScreen.phase) {
+            case 1: {
+                switch (action) {
+                    case 1:
+                    case 14: {
+                        if (SeasonData.getBallOwner() != null) {
+                            final Vehicle ballOwner = SeasonData.getBallOwner();
+                            if (ballOwner.side == BattleScreen.selected.side) {
+                                if (ResourceManager.testBit(BattleScreen.stateFlags, 3)) {
+                                    BattleScreen.aimX = BattleScreen.aimY;
+                                    BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 3, false);
+                                    BattleScreen.aimY = ResourceManager.nextRandom(65536);
+                                    BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 2, ResourceManager.nextRandom(2) == 1);
+                                    break;
+                                }
+                                ballOwner.applyFlags(512, true);
+                            }
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                return true;
+            }
+            default: {
+                final Vehicle ballOwner = SeasonData.getBallOwner();
+                switch (action) {
+                    case 1:
+                    case 14: {
+                        setButtonState(256, true);
+                        if (!BattleScreen.inputLocked) {
+                            if (SeasonData.isBallHeld() && BattleScreen.timeoutAt != -1 && !ResourceManager.testBit(BattleScreen.stateFlags, 6)) {
+                                SeasonData.setSprint(true);
+                                BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 6, true);
+                                break;
+                            }
+                            if (ballOwner == BattleScreen.selected) {
+                                if (SeasonData.getBallOwner().chooseAction() == 6) {
+                                    SeasonData.getBallOwner().applyFlags(1, true);
+                                    break;
+                                }
+                                if (ResourceManager.testBit(BattleScreen.stateFlags, 1)) {
+                                    clearPlayFlag();
+                                    if (BattleScreen.selected.state != 2 && BattleScreen.selected.state != 0) {
+                                        break;
+                                    }
+                                    final Squad ownSquad = getOwnSquad(BattleScreen.selected);
+                                    final Vehicle target = ownSquad.slots[BattleScreen.focusSlot];
+                                    setCommitFlag(false);
+                                    BattleScreen.selected.setTarget(target);
+                                    BattleScreen.selected.applyFlags(4, true);
+                                    break;
+                                }
+                                BattleScreen.selected.needsReset = true;
+                                BattleScreen.pressStart = BattleScreen.gameTime;
+                                break;
+                            }
+                            if (ballOwner != null && ballOwner.side == BattleScreen.selected.side && ballOwner.mode == 3) {
+                                if (!SeasonData.isBallHeld()) {
+                                    final Vehicle owner;
+                                    if ((owner = SeasonData.getBallOwner()) != null && owner.side == BattleScreen.selected.side) {
+                                        if (owner != BattleScreen.selected) {
+                                            owner.setTarget(BattleScreen.selected);
+                                        }
+                                        else {
+                                            if (BattleScreen.focusSlot < 0) {
+                                                clearPlayFlag();
+                                                break;
+                                            }
+                                            final Squad activeSquad = BattleScreen.squads[BattleScreen.activeSquad];
+                                            final Vehicle target2 = activeSquad.slots[BattleScreen.focusSlot];
+                                            if (owner.state != 6) {
+                                                owner.setTarget(target2);
+                                            }
+                                        }
+                                        setCommitFlag(false);
+                                        if (owner.mode != 3 || (owner.flags & 0x20) == 0x0) {
+                                            owner.applyFlags(4, true);
+                                        }
+                                    }
+                                }
+                                clearPlayFlag();
+                                break;
+                            }
+                            if (BattleScreen.selected.mode != 2) {
+                                BattleScreen.selected.needsReset = true;
+                                final Vehicle current = BattleScreen.selected;
+                                int choice;
+                                final Vehicle owner2;
+                                if ((owner2 = SeasonData.getBallOwner()) != null) {
+                                    if (owner2.state == 4 || owner2.state == 6) {
+                                        choice = 1;
+                                    }
+                                    else if (current.isNearby(owner2)) {
+                                        choice = 0;
+                                    }
+                                    else {
+                                        choice = 2;
+                                    }
+                                }
+                                else if (SeasonData.getControlMode() == 4 || SeasonData.getBallTarget() != null && SeasonData.getControlMode() == 1) {
+                                    choice = 1;
+                                }
+                                else {
+                                    choice = 2;
+                                }
+                                switch (choice) {
+                                    case 0: {
+                                        if (SeasonData.getLastTouchTeam() != -1 && BattleScreen.selected.side != SeasonData.getLastTouchTeam()) {
+                                            BattleScreen.selected.needsReset = true;
+                                            BattleScreen.selected.applyFlags(16, true);
+                                        }
+                                        break;
+                                    }
+                                    case 1: {
+                                        BattleScreen.selected.applyFlags(8, true);
+                                        break;
+                                    }
+                                    case 2: {
+                                        final Squad squad = BattleScreen.squads[BattleScreen.selected.side];
+                                        final Vector3 vector = ResourceManager.newVector();
+                                        int best = -1;
+                                        int bestDistance = 0;
+                                        final int goalX = BattleScreen.selected.facingLeft ? -833867 : 833867;
+                                        final int dz = -SeasonData.getBallPosition().z;
+                                        final int dx = goalX - SeasonData.getBallPosition().x;
+                                        for (int i = 0; i < 5; i++) {
+                                            final Vehicle vehicle = squad.slots[i];
+                                            if (vehicle.mode != 3) {
+                                                vector.setDifference(vehicle.getPosition(), SeasonData.getBallPosition());
+                                                int distance = vector.lengthSquared();
+                                                // Team-mates behind the ball count as farther away
+                                                if (ResourceManager.fixedMultiply(dz, vector.z) + ResourceManager.fixedMultiply(dx, vector.x) < 0) {
+                                                    distance <<= 2;
+                                                }
+                                                if (best < 0 || distance < bestDistance) {
+                                                    bestDistance = distance;
+                                                    best = i;
+                                                }
+                                            }
+                                        }
+                                        if (best >= 0) {
+                                            BattleScreen.selectedSlot = best;
+                                            BattleScreen.selected = squad.slots[BattleScreen.selectedSlot];
+                                            ResourceManager.freeVector(vector);
+                                        }
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (!BattleScreen.inputLocked) {
+                            setButtonState(4, true);
+                        }
+                        break;
+                    }
+                    case 3: {
+                        if (!BattleScreen.inputLocked) {
+                            setButtonState(8, true);
+                        }
+                        break;
+                    }
+                    case 4: {
+                        if (!BattleScreen.inputLocked) {
+                            setButtonState(1, true);
+                        }
+                        break;
+                    }
+                    case 5: {
+                        if (!BattleScreen.inputLocked) {
+                            setButtonState(2, true);
+                        }
+                        break;
+                    }
+                    case 6: {
+                        if (!BattleScreen.inputLocked) {
+                            setButtonState(16, true);
+                        }
+                        break;
+                    }
+                    case 7: {
+                        if (!BattleScreen.inputLocked) {
+                            setButtonState(32, true);
+                        }
+                        break;
+                    }
+                    case 8: {
+                        if (!BattleScreen.inputLocked) {
+                            setButtonState(64, true);
+                        }
+                        break;
+                    }
+                    case 9: {
+                        if (!BattleScreen.inputLocked) {
+                            setButtonState(128, true);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                return true;
+            }
+        }
+    }
+    
+    public static boolean handleKeyUp(final int keyCode, final int action, final boolean repeated) {
+        if (BattleScreen.loading) {
+            return true;
+        }
+        if (BattleScreen.paused) {
+            return true;
+        }
+        switch (action) {
+            case 13:
+            case 15: {
+                setPaused(true);
+                GameStateMachine.setState(3);
+                GameStateMachine.setPaused(true);
+                setButtonState(255, false);
+                return true;
+            }
+            default: {
+                switch (action) {
+                    case 1:
+                    case 14:
+                        if (!BattleScreen.inputLocked) {
+                            final Vehicle ballOwner;
+                            if (SeasonData.getBallOwner() == BattleScreen.selected && !ResourceManager.testBit(BattleScreen.stateFlags, 1) && (ballOwner = SeasonData.getBallOwner()).mode != 3) {
+                                if (BattleScreen.gameTime - BattleScreen.pressStart <= 250) {
+                                    final Vehicle ballOwner2;
+                                    if (!ResourceManager.testBit(BattleScreen.stateFlags, 1) && null != SeasonData.getBallOwner() && ((ballOwner2 = SeasonData.getBallOwner()).state == 0 || ballOwner2.state == 2)) {
+                                        BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 1, true);
+                                        final int ownerSlot = SeasonData.getBallOwner().slot;
+                                        int count = 0;
+                                        for (int i = 0; i < 5 && count < 4; ++i) {
+                                            if (i != ownerSlot) {
+                                                BattleScreen.sideSlots[count] = i;
+                                                if (SeasonData.getBallOwner() != null && ResourceManager.testBit(BattleScreen.stateFlags, 1)) {
+                                                    BattleScreen.sideWeights[count] = ResourceManager.fixedMultiply(ResourceManager.intToFixed(BattleScreen.selected.tuning.startOffset + ((ResourceManager.nextRandom(1) == 0) ? 1 : -1) * 25), 655);
+                                                }
+                                                else {
+                                                    BattleScreen.sideWeights[count] = 65536;
+                                                }
+                                                ++count;
+                                            }
+                                        }
+                                        BattleScreen.lastTouch = BattleScreen.gameTime;
+                                        BattleScreen.cooldown = 0;
+                                        BattleScreen.selected.needsReset = true;
+                                        queueEvent(3);
+                                    }
+                                }
+                                else {
+                                    if (GameCanvas.getOption(5) != 0) {
+                                        BattleScreen.selected.clearFlag();
+                                    }
+                                    else {
+                                        BattleScreen.selected.applyFlags(1, false);
+                                    }
+                                    tryTurn();
+                                }
+                            }
+                            BattleScreen.pressStart = 0;
+                            setButtonState(256, false);
+                        }
+                        break;
+                    case 2:
+                        setButtonState(4, false);
+                        break;
+                    case 3:
+                        setButtonState(8, false);
+                        break;
+                    case 4:
+                        setButtonState(1, false);
+                        break;
+                    case 5:
+                        setButtonState(2, false);
+                        break;
+                    case 6:
+                        setButtonState(16, false);
+                        break;
+                    case 7:
+                        setButtonState(32, false);
+                        break;
+                    case 8:
+                        setButtonState(64, false);
+                        break;
+                    case 9:
+                        setButtonState(128, false);
+                        break;
+                    default:
+                        break;
+                }
+                return false;
+            }
+        }
+    }
+    
+    public final boolean update(final int time) {
+        try {
+            if (BattleScreen.loading) {
+                if (BattleScreen.loadDone) {
+                    return true;
+                }
+                if (BattleScreen.loadStep >= 12) {
+                    BattleScreen.loadDone = true;
+                    if (!BattleScreen.hasStarted) {
+                        BattleScreen.hasStarted = true;
+                    }
+                    canvas.finishLoading();
+                    BattleScreen.loading = false;
+                    if (GameCanvas.getOption(6) != 0) {
+                        GameCanvas.showTips();
+                    }
+                    return true;
+                }
+                final int loadStep = BattleScreen.loadStep++;
+                final int n2 = 2816 + (BattleScreen.startSlot0 << 1);
+                final int n3 = 2816 + (BattleScreen.startSlot1 << 1) + 1;
+                ResourceManager.gcTwice();
+                switch (loadStep) {
+                    case 0: {
+                        ResourceManager.gcTwice();
+                        try {
+                            Thread.sleep(500L);
+                        }
+                        catch (Exception ex) {
+                            throw new IOException(ex.getMessage());
+                        }
+                        ResourceManager.gcTwice();
+                        return true;
+                    }
+                    case 1: {
+                        final int n4 = (BattleScreen.startSlot0 > 30) ? 30 : BattleScreen.startSlot0;
+                        BattleScreen.tickImage = ResourceManager.getFrameImage(517, n4 + 768, false);
+                        BattleScreen.capImage = ResourceManager.getFrameImage(518, n4 + 768, false);
+                        BattleScreen.rowImage = ResourceManager.getImage(516, false);
+                        final int[] array = { 799, 804, 1024, 1029, 1034, 1039, 1044 };
+                        final int n5 = (BattleScreen.startSlot0 < 30) ? BattleScreen.startSlot0 : 30;
+                        BattleScreen.centerImage = ResourceManager.getImage(array[n5 / 5] + n5 % 5, false);
+                        break;
+                    }
+                    case 2: {
+                        BattleScreen.headerImage = ResourceManager.getImage(2048, false);
+                        BattleScreen.indicatorImage = ResourceManager.getImage(2050, false);
+                        BattleScreen.headerX = BattleScreen.screenWidth - BattleScreen.headerImage.getWidth() >> 1;
+                        BattleScreen.headerBottom = (BattleScreen.headerY = 0) + BattleScreen.headerImage.getHeight();
+                        BattleScreen.frameBuffer = Image.createImage(BattleScreen.screenWidth, BattleScreen.headerImage.getHeight());
+                        BattleScreen.frameGraphics = new ClipPainter(BattleScreen.frameBuffer.getGraphics(), BattleScreen.frameBuffer.getWidth(), BattleScreen.frameBuffer.getHeight());
+                        BattleScreen.overlayBuffer = Image.createImage(BattleScreen.screenWidth, 15);
+                        BattleScreen.overlayGraphics = new ClipPainter(BattleScreen.overlayBuffer.getGraphics(), BattleScreen.overlayBuffer.getWidth(), BattleScreen.overlayBuffer.getHeight());
+                        BattleScreen.headerDirty = true;
+                        (BattleScreen.scoreAnim = ResourceManager.getSprite(3077, true)).loadFrameTable(3078, true);
+                        BattleScreen.scoreAnim.allocateParts(2);
+                        BattleScreen.scoreAnim.addPart(3075, -1, 3076, false);
+                        BattleScreen.scoreAnim.addPart(3073, -1, 3074, false);
+                        BattleScreen.sideIconA = ResourceManager.getImage(2053, false);
+                        BattleScreen.sideIconB = ResourceManager.getImage(2054, false);
+                        BattleScreen.menuIconA = ResourceManager.getImage(1792, false);
+                        BattleScreen.menuIconB = ResourceManager.getImage(1793, false);
+                        break;
+                    }
+                    case 3: {
+                        BattleScreen.arrowSheets = new SpriteSheet[4];
+                        BattleScreen.arrowSheets[0] = ResourceManager.getFrameSet(1542, 2578, 1543, false);
+                        BattleScreen.arrowSheets[1] = ResourceManager.getFrameSet(1540, 2578, 1541, false);
+                        BattleScreen.arrowSheets[2] = ResourceManager.getFrameSet(1544, -1, 1545, false);
+                        BattleScreen.arrowSheets[3] = ResourceManager.getFrameSet(1546, -1, 1547, false);
+                        break;
+                    }
+                    case 4: {
+                        BattleScreen.pointerSheets = new SpriteSheet[4];
+                        BattleScreen.pointerSheets[0] = ResourceManager.getFrameSet(1536, n2, 1537, true);
+                        BattleScreen.pointerSheets[1] = ResourceManager.getFrameSet(1538, n2, 1539, true);
+                        BattleScreen.pointerSheets[2] = ResourceManager.getFrameSet(1536, n3, 1537, true);
+                        BattleScreen.pointerSheets[3] = ResourceManager.getFrameSet(1538, n3, 1539, true);
+                        break;
+                    }
+                    case 5: {
+                        BattleScreen.markerSheet = ResourceManager.getFrameSet(2055, -1, 2056, true);
+                        BattleScreen.markerImage = ResourceManager.getImage(2057, false);
+                        BattleScreen.iconSheet = ResourceManager.getFrameSet(2051, -1, 2052, true);
+                        BattleScreen.ballImage = ResourceManager.getImage(2577, false);
+                        BattleScreen.banner = ResourceManager.getFrameSet(1045, -1, 1046, false);
+                        BattleScreen.bannerIcon = ResourceManager.getImage(1047, false);
+                        break;
+                    }
+                    case 6: {
+                        for (int i = 0; i < 2; ++i) {
+                            BattleScreen.squads[i].resetSlot(-1, i);
+                            for (int j = 0; j < 5; ++j) {
+                                BattleScreen.squads[i].resetSlot(j, i);
+                            }
+                        }
+                        final int startSlot2 = BattleScreen.startSlot0;
+                        final int startSlot3 = BattleScreen.startSlot1;
+                        BattleScreen.squads[0].configure(startSlot2, 0, BattleScreen.squads[1]);
+                        BattleScreen.squads[1].configure(startSlot3, 1, BattleScreen.squads[0]);
+                        SeasonData.clearPlay();
+                        break;
+                    }
+                    case 7: {
+                        BattleScreen.animations = new Animation[2];
+                        for (int k = 0; k < 2; ++k) {
+                            BattleScreen.animations[k] = new Animation(ResourceManager.getSprite(1280, true));
+                            BattleScreen.animations[k].allocateParts(6);
+                            BattleScreen.animations[k].loadFrameTable(1281, true);
+                            BattleScreen.animations[k].appendPart(BattleScreen.arrowSheets[0]);
+                            BattleScreen.animations[k].appendPart(BattleScreen.arrowSheets[1]);
+                            BattleScreen.animations[k].appendPart(BattleScreen.pointerSheets[0 + k * 2]);
+                            BattleScreen.animations[k].appendPart(BattleScreen.pointerSheets[1 + k * 2]);
+                            BattleScreen.animations[k].appendPart(BattleScreen.arrowSheets[2]);
+                            BattleScreen.animations[k].appendPart(BattleScreen.arrowSheets[3]);
+                        }
+                        break;
+                    }
+                    case 9: {
+                        for (int l = 0; l < 24; ++l) {
+                            BattleScreen.schedules[l] = new LoopSchedule();
+                            BattleScreen.schedules[l].load(l + 1048, BattleScreen.animations[0].getFrameDuration(l));
+                        }
+                        break;
+                    }
+                    case 10: {
+                        // Zone map: per row, run-length pairs of (length, zone)
+                        final DataInputStream stream;
+                        (stream = ResourceManager.openChunk(257)).readInt();
+                        BattleScreen.trackWidth = stream.readUnsignedByte() | stream.readUnsignedByte() << 8
+                                | stream.readUnsignedByte() << 16 | stream.readUnsignedByte() << 24;
+                        BattleScreen.trackRuns = new int[BattleScreen.trackRows = stream.readUnsignedByte() | stream.readUnsignedByte() << 8
+                                | stream.readUnsignedByte() << 16 | stream.readUnsignedByte() << 24][];
+                        final int[] runs = new int[BattleScreen.trackWidth << 1];
+                        for (int row = 0; row < BattleScreen.trackRows; ++row) {
+                            int count = 0;
+                            int covered = 0;
+                            while (covered < BattleScreen.trackWidth) {
+                                runs[count << 1] = stream.readUnsignedByte();
+                                runs[(count << 1) + 1] = stream.readUnsignedByte();
+                                covered += runs[count << 1];
+                                ++count;
+                            }
+                            BattleScreen.trackRuns[row] = new int[count << 1];
+                            System.arraycopy(runs, 0, BattleScreen.trackRuns[row], 0, count << 1);
+                        }
+                        SeasonData.readPlaybook(ResourceManager.openChunk(258));
+                        break;
+                    }
+                    case 11: {
+                        GameCanvas.refreshHud();
+                        ResourceManager.gcTwice();
+                        GameCanvas.saveSlot = GameCanvas.readClock();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                if (loadStep == 11) {
+                    ResourceManager.gcTwice();
+                }
+                return true;
+            }
+            BattleScreen.timeStep = Math.min(time - BattleScreen.lastTime, 150);
+            BattleScreen.lastTime = time;
+            BattleScreen.stepFactor = ResourceManager.fixedMultiply(ResourceManager.intToFixed(BattleScreen.timeStep), 66);
+            if (!BattleScreen.paused) {
+                flushQueuedEvents();
+            }
+            if (BattleScreen.exitPending) {
+                final boolean switchAllowed;
+                if ((switchAllowed = SeasonData.isSwitchAllowed()) && GameCanvas.getCurrentMode() > 0) {
+                    SeasonData.setSides(BattleScreen.squads[0].morale, BattleScreen.squads[1].morale, BattleScreen.squads[0].rows, BattleScreen.squads[1].rows);
+                }
+                if (switchAllowed) {
+                    ResourceManager.deleteRecord(SeasonData.getFileName(GameCanvas.getCurrentMode()));
+                }
+                GameCanvas.closeMenus();
+                GameCanvas.clearState();
+                GameCanvas.setSoundActive(false);
+                GameCanvas.musicTrack = -1;
+                ResourceManager.gcTwice();
+                SeasonData.releaseSeason();
+                BattleScreen.squads = null;
+                BattleScreen.selected = null;
+                canvas = null;
+                BattleScreen.boardRect = null;
+                BattleScreen.ballImage = null;
+                BattleScreen.schedules = null;
+                BattleScreen.menuIconA = null;
+                BattleScreen.menuIconB = null;
+                BattleScreen.banner = null;
+                BattleScreen.bannerIcon = null;
+                BattleScreen.baseFont = null;
+                BattleScreen.smallFont = null;
+                BattleScreen.titleFont = null;
+                BattleScreen.footerFont = null;
+                BattleScreen.headerImage = null;
+                BattleScreen.indicatorImage = null;
+                BattleScreen.iconSheet = null;
+                BattleScreen.scoreAnim = null;
+                BattleScreen.markerSheet = null;
+                BattleScreen.markerImage = null;
+                BattleScreen.sideIconA = null;
+                BattleScreen.sideIconB = null;
+                BattleScreen.titleText = null;
+                BattleScreen.subtitleText = null;
+                BattleScreen.detailText = null;
+                BattleScreen.timerText = null;
+                BattleScreen.nameText = null;
+                BattleScreen.valueText = null;
+                BattleScreen.scoreText = null;
+                BattleScreen.carrierRole = null;
+                BattleScreen.tickImage = null;
+                BattleScreen.capImage = null;
+                BattleScreen.rowImage = null;
+                BattleScreen.centerImage = null;
+                BattleScreen.arrowSheets = null;
+                BattleScreen.pointerSheets = null;
+                BattleScreen.trackRuns = null;
+                SeasonData.releaseTables();
+                BattleScreen.animations = null;
+                BattleScreen.frameBuffer = null;
+                BattleScreen.overlayBuffer = null;
+                BattleScreen.frameGraphics = null;
+                BattleScreen.overlayGraphics = null;
+                BattleScreen.lastSelected = null;
+                BattleScreen.lastFocusedBall = null;
+                ResourceManager.clearCache();
+                ResourceManager.gcTwice();
+                switch (GameCanvas.getCurrentMode()) {
+                    case 1:
+                    case 2: {
+                        GameStateMachine.setState(10);
+                        if (switchAllowed) {
+                            SeasonData.commitResult();
+                            GameStateMachine.setSubState(24);
+                            break;
+                        }
+                        GameStateMachine.resolveContinue();
+                        break;
+                    }
+                    default: {
+                        GameStateMachine.setState(2);
+                        break;
+                    }
+                }
+                GameStateMachine.setPaused(true);
+                return true;
+            }
+            if (SeasonData.isBallHeld()) {
+                if (BattleScreen.timeoutAt == -1) {
+                    if (BattleScreen.gameTime >= BattleScreen.lockStart + 3000) {
+                        queueEvent(0);
+                        SeasonData.resetPlay();
+                        setTactic(14);
+                    }
+                }
+                else {
+                    if (!ResourceManager.testBit(BattleScreen.stateFlags, 6) && BattleScreen.gameTime - (BattleScreen.timeoutAt - 2000) > 750) {
+                        BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 6, true);
+                        SeasonData.setSprint(false);
+                    }
+                }
+            }
+            switch (BattleScreen.phase) {
+                case 1: {
+                    switch (BattleScreen.pendingAction) {
+                        case 0: {
+                            SeasonData.startPlay();
+                            BattleScreen.pendingAction = 1;
+                            BattleScreen.aimY = ResourceManager.nextRandom(65536);
+                            BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 2, ResourceManager.nextRandom(2) == 1);
+                            BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 3, true);
+                            final Vehicle ballOwner = SeasonData.getBallOwner();
+                            if (ballOwner.side != BattleScreen.selected.side) {
+                                final int spread;
+                                if (ResourceManager.nextRandom(100) < ballOwner.tuning.maxSpeed) {
+                                    spread = 0;
+                                }
+                                else {
+                                    spread = 8192 + ResourceManager.nextRandom(16384);
+                                }
+                                BattleScreen.targetAimX = 32768 + spread * ((ResourceManager.nextRandom(2) == 0) ? 1 : -1);
+                                BattleScreen.targetAimY = 32768 + ResourceManager.nextRandom(8192) * ((ResourceManager.nextRandom(2) == 0) ? 1 : -1);
+                                BattleScreen.aimX = BattleScreen.targetAimX;
+                                BattleScreen.aimY = BattleScreen.targetAimY;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            final Vehicle ballOwner3 = SeasonData.getBallOwner();
+                            if (ballOwner3.state == 11) {
+                                final int skill = 65536 - ResourceManager.fixedMultiply(ResourceManager.intToFixed(ballOwner3.tuning.maxSpeed), 655);
+                                final int minSpeed = 43691;
+                                final int speed = minSpeed + ResourceManager.fixedMultiply(skill, 131072 - minSpeed);
+                                if (ballOwner3 == BattleScreen.selected) {
+                                    if (ResourceManager.testBit(BattleScreen.stateFlags, 2)) {
+                                        if ((BattleScreen.aimY += ResourceManager.fixedMultiply(speed, BattleScreen.stepFactor)) >= 65536) {
+                                            BattleScreen.aimY = 65536 - (BattleScreen.aimY - 65536);
+                                            BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 2, false);
+                                        }
+                                    }
+                                    else if ((BattleScreen.aimY -= ResourceManager.fixedMultiply(speed, BattleScreen.stepFactor)) <= 0) {
+                                        BattleScreen.aimY = -BattleScreen.aimY;
+                                        BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 2, true);
+                                    }
+                                }
+                                else {
+                                    BattleScreen.pendingAction = -1;
+                                    ballOwner3.applyFlags(512, true);
+                                }
+                            }
+                            break;
+                        }
+                        case 2: {
+                            BattleScreen.pendingAction = -1;
+                            SeasonData.simulateKick(0, BattleScreen.aimX - 32768, BattleScreen.aimY - 32768, 12);
+                            break;
+                        }
+                        case 3: {
+                            if (BattleScreen.gameTime > BattleScreen.commitTime) {
+                                final int selectedPlayer = SeasonData.getSelectedPlayer();
+                                BattleScreen.pendingAction = -1;
+                                final Vehicle kicker;
+                                if (selectedPlayer > 0) {
+                                    kicker = BattleScreen.squads[0].slots[selectedPlayer - 1];
+                                }
+                                else {
+                                    kicker = BattleScreen.squads[1].slots[-selectedPlayer - 1];
+                                }
+                                SeasonData.assignBall(kicker, false);
+                                SeasonData.markKicker(kicker.side);
+                                kicker.applyFlags(256, true);
+                                kicker.setMode(5);
+                                BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 3, true);
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+            if (!BattleScreen.paused) {
+                try {
+                    updateGame();
+                }
+                catch (Exception ex2) {}
+            }
+            return true;
+        }
+        catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+    
+    public static void setBanner(final boolean showBanner) {
+        BattleScreen.showBanner = showBanner;
+        if (showBanner) {
+            int bands = 1;
+            final int charge = BattleScreen.selected.getCharge();
+            final int min = Math.min(Math.max(16384, 16384 + ResourceManager.fixedMultiply(32768, 65536 - charge)), 49152);
+            final int scaled = ResourceManager.fixedMultiply(81920, charge);
+            for (int i = 1; i < 5; ++i) {
+                BattleScreen.bandLimits[i] = 0;
+                if (BattleScreen.thresholds[i] <= scaled) {
+                    ++bands;
+                }
+            }
+            final int step = ResourceManager.fixedDivide(65536, ResourceManager.intToFixed(bands));
+            int limit = 0;
+            for (int i = 0; i < bands; ++i) {
+                limit += step;
+                BattleScreen.bandLimits[i] = limit;
+            }
+            BattleScreen.steerLimit = min;
+            BattleScreen.bannerX = (BattleScreen.screenWidth >> 1) - (BattleScreen.banner.originX(0) >> 1);
+            BattleScreen.bannerY = BattleScreen.screenHeight - (BattleScreen.banner.originY(0) << 1);
+            return;
+        }
+        BattleScreen.turnCountdown = -1;
+        BattleScreen.turnDeadline = -1;
+        BattleScreen.turnRate = 0;
+    }
+    
+    public static void setTurnRate(final int turnRate) {
+        BattleScreen.turnRate = turnRate;
+    }
+    
+    public static void tryTurn() {
+        if (BattleScreen.turnRate > 0) {
+            BattleScreen.turnCountdown = 0;
+            BattleScreen.turnDeadline = BattleScreen.gameTime + 3000;
+            BattleScreen.selected.stopMoving();
+        }
+    }
+    
+    private static void setCommitFlag(final boolean b) {
+        BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 1, b);
+    }
+    
+    private static void fillSlotPosition(final int n, final int n2, final Vector3 vector3) {
+        vector3.copyFrom(BattleScreen.squads[n].slots[n2].getPosition());
+        vector3.y = BattleScreen.squads[n].slots[n2].speed;
+    }
+    
+    private static int signedSlotOf(final boolean b) {
+        Vehicle vehicle;
+        if (b) {
+            if (SeasonData.getSecondaryTarget() == null) {
+                return 0;
+            }
+            vehicle = SeasonData.getSecondaryTarget();
+        }
+        else {
+            if (SeasonData.getBallOwner() == null) {
+                return 0;
+            }
+            vehicle = SeasonData.getBallOwner();
+        }
+        return Vehicle.signedSlot(vehicle);
+    }
+    
+    public static void draw(final ClipPainter graphics) {
+        if (BattleScreen.loading) {
+            if (BattleScreen.loadStep > 0) {
+                GameCanvas.drawLoading(graphics, BattleScreen.loadStep, 12);
+            }
+            return;
+        }
+        final int x = BattleScreen.boardOffsetRect.x;
+        final int top = BattleScreen.boardOffsetRect.y + BattleScreen.boardOffsetRect.height - 149;
+        final int[] lc = BattleScreen.layoutCoords;
+        BattleScreen.scratchRect.set(0, top, BattleScreen.screenWidth, 149);
+        graphics.fillRect(BattleScreen.scratchRect, -1986991);
+        int n = 1;
+        int n2 = 0;
+        for (int i = 0; i < 2; ++i) {
+            graphics.drawLine(x + lc[0] * n + n2, top + lc[1], x + lc[2] * n + n2, top + lc[3], -1);
+            graphics.drawLine(x + lc[0] * n + n2, top + lc[1], x + lc[4] * n + n2, top + lc[1], -1);
+            graphics.drawLine(x + lc[2] * n + n2, top + lc[3], x + lc[4] * n + n2, top + lc[3], -1);
+            graphics.drawLine(x + lc[5] * n + n2, top + lc[6], x + lc[9] * n + n2, top + lc[6], -1);
+            graphics.drawLine(x + lc[7] * n + n2, top + lc[8], x + lc[10] * n + n2, top + lc[8], -1);
+            graphics.drawLine(x + lc[11] * n + n2, top + lc[12], x + lc[15] * n + n2, top + lc[12], -1);
+            graphics.drawLine(x + lc[13] * n + n2, top + lc[14], x + lc[16] * n + n2, top + lc[14], -1);
+            graphics.drawLine(x + lc[16] * n + n2, top + lc[14], x + lc[15] * n + n2, top + lc[12], -1);
+            graphics.drawLine(x + lc[17] * n + n2, top + lc[18], x + lc[21] * n + n2, top + lc[18], -1);
+            graphics.drawLine(x + lc[19] * n + n2, top + lc[20], x + lc[22] * n + n2, top + lc[20], -1);
+            n = -1;
+            n2 = 708;
+        }
+        graphics.drawLine(x + lc[4], top + lc[1], x + lc[4], top + lc[3], -1);
+        int radiusX = lc[23] - lc[21];
+        int radiusY = lc[24] - lc[18];
+        graphics.drawArc(x + lc[21] - radiusX, top + lc[18], radiusX << 1, radiusY << 1, 0, 90, -1);
+        radiusX = lc[23] - lc[22];
+        radiusY = lc[20] - lc[24];
+        graphics.drawArc(x + lc[22] - radiusX, top + lc[24] - radiusY, radiusX << 1, radiusY << 1, -90, 90, -1);
+        int arcWidth = lc[26] - lc[25];
+        int arcHeight = lc[27] - lc[6];
+        graphics.drawArc(x + lc[25], top + lc[6], arcWidth, arcHeight << 1, 0, 180, -1);
+        arcHeight = lc[8] - lc[27];
+        graphics.drawArc(x + lc[25], top + lc[27] - arcHeight, arcWidth, arcHeight << 1, 180, 180, -1);
+        radiusX = lc[23] - lc[21];
+        radiusY = lc[24] - lc[18];
+        graphics.drawArc(x + 708 - lc[21] - radiusX, top + lc[18], radiusX << 1, radiusY << 1, 90, 90, -1);
+        radiusX = lc[23] - lc[22];
+        radiusY = lc[20] - lc[24];
+        graphics.drawArc(x + 708 - lc[22] - radiusX, top + lc[24] - radiusY, radiusX << 1, radiusY << 1, 180, 90, -1);
+        arcWidth = lc[26] - lc[25];
+        arcHeight = lc[27] - lc[6];
+        graphics.drawArc(x + 708 - lc[26], top + lc[6], arcWidth, arcHeight << 1, 0, 180, -1);
+        arcHeight = lc[8] - lc[27];
+        graphics.drawArc(x + 708 - lc[26], top + lc[27] - arcHeight, arcWidth, arcHeight << 1, 180, 180, -1);
+        graphics.drawImage(BattleScreen.centerImage, x + 354 - (BattleScreen.centerImage.getWidth() >> 1), top + 68 - (BattleScreen.centerImage.getHeight() >> 1));
+        int standX = (BattleScreen.screenWidth >> 1) - 354 - ResourceManager.fixedMultiply(BattleScreen.wobbleScales[1], BattleScreen.panOffset);
+        final int standY = top - BattleScreen.tickImage.getHeight();
+        for (int j = 0; j < 7; ++j) {
+            graphics.drawImage(BattleScreen.tickImage, standX + j * BattleScreen.tickImage.getWidth(), standY);
+            graphics.drawImage(BattleScreen.tickImage, standX + 708 - (j + 1) * BattleScreen.tickImage.getWidth(), standY);
+        }
+        graphics.drawImage(BattleScreen.capImage, standX + 245, standY);
+        graphics.drawImageAligned(BattleScreen.capImage, standX + 354, standY, Integer.MIN_VALUE);
+        final int rowY = standY - BattleScreen.rowImage.getHeight();
+        for (int k = 0; k < 8; ++k) {
+            graphics.drawImage(BattleScreen.rowImage, standX, rowY);
+            standX += BattleScreen.rowImage.getWidth();
+        }
+        BattleScreen.scoreAnim.update(BattleScreen.gameTime);
+        int drawCount = 13;
+        final Vector3 position = ResourceManager.newVectorSlot();
+        final Vector3 screen = ResourceManager.newVectorSlot();
+        if (signedSlotOf(false) != 0) {
+            drawCount--;
+        }
+        for (int team = 0; team < 2; ++team) {
+            for (int slot = 0; slot < 5; ++slot) {
+                final int index = team * 5 + slot;
+                fillSlotPosition(team, slot, position);
+                BattleScreen.rowValues[index] = position.z;
+                final Vehicle vehicle = BattleScreen.squads[team].slots[slot];
+                if (vehicle == BattleScreen.selected || (vehicle == SeasonData.getBallOwner() && SeasonData.getBallOwner().side != BattleScreen.activeSquad)) {
+                    int icon = 0;
+                    int row = 0;
+                    if (vehicle.tuning.lateralLimit >= 90) {
+                        row = 1;
+                    }
+                    if (vehicle.side == BattleScreen.activeSquad) {
+                        if (vehicle == BattleScreen.selected) {
+                            if (SeasonData.isBallHeld()) {
+                                icon = 3;
+                            }
+                            else if (SeasonData.getBallOwner() == vehicle) {
+                                if (vehicle.chooseAction() == 6) {
+                                    icon = 6;
+                                }
+                                else {
+                                    final int power;
+                                    if ((power = 65536 - ResourceManager.fixedMultiply(81920, vehicle.getCharge())) <= 0) {
+                                        icon = 3;
+                                    }
+                                    else if (power <= 13107) {
+                                        icon = 5;
+                                    }
+                                    else if (power <= 32768) {
+                                        icon = 2;
+                                    }
+                                    else if (power <= 52429) {
+                                        icon = 4;
+                                    }
+                                    else {
+                                        icon = 1;
+                                    }
+                                }
+                            }
+                            else if (BattleScreen.selected.side != SeasonData.getLastTouchTeam()) {
+                                icon = 3;
+                            }
+                        }
+                        else {
+                            row = 2;
+                        }
+                    }
+                    final int frame = row * 7 + icon;
+                    final Vector3 vector = ResourceManager.newVector();
+                    projectToScreen(vehicle.getPosition(), vector, false);
+                    if (frame >= 0) {
+                        BattleScreen.iconSheet.draw(graphics, frame, vector.x, vector.y);
+                    }
+                    ResourceManager.freeVector(vector);
+                }
+            }
+        }
+        BattleScreen.rowValues[11] = 0;
+        BattleScreen.rowValues[10] = 0;
+        position.copyFrom(SeasonData.getBallPosition());
+        BattleScreen.rowValues[12] = position.z;
+        if (SeasonData.ballFlipped) {
+            BattleScreen.rowValues[12] -= 65536;
+        }
+        // Insertion sort by depth so nearer objects are drawn last
+        for (int n56 = 0; n56 < drawCount; ++n56) {
+            BattleScreen.rowOrder[n56] = n56;
+            for (int n57 = n56; n57 > 0; --n57) {
+                final int current = BattleScreen.rowOrder[n57];
+                final int previous = BattleScreen.rowOrder[n57 - 1];
+                if (BattleScreen.rowValues[current] >= BattleScreen.rowValues[previous]) {
+                    break;
+                }
+                BattleScreen.rowOrder[n57] = previous;
+                BattleScreen.rowOrder[n57 - 1] = current;
+            }
+        }
+        for (int n59 = 0; n59 < drawCount; ++n59) {
+            final int entry = BattleScreen.rowOrder[n59];
+            if (entry < 10) {
+                final int team = entry / 5;
+                final int slot = entry - team * 5;
+                final Vehicle vehicle = BattleScreen.squads[team].slots[slot];
+                fillSlotPosition(team, slot, position);
+                projectToScreen(position, screen, false);
+                final int angle = vehicle.speedFlagValue;
+                boolean flipX;
+                if (vehicle.state == 6) {
+                    flipX = !vehicle.facingLeft;
+                }
+                else {
+                    flipX = (angle >= 102944 && angle < 308831);
+                }
+                BattleScreen.animations[team].setFlipX(flipX);
+                final Animation animation = BattleScreen.animations[team];
+                final int style = vehicle.style != 18 && vehicle.style != 21 ? vehicle.style : vehicle.style + vehicle.styleOffset;
+                animation.startFrame(style, vehicle.stateStartTime);
+                BattleScreen.animations[team].update(BattleScreen.gameTime);
+                BattleScreen.arrowSheets[2].flipX = signedSlotOf(false) == Vehicle.signedSlot(vehicle);
+                BattleScreen.animations[team].draw(graphics, screen.x, screen.y);
+            }
+            else if (entry < 12) {
+                position.set(entry == 10 ? 833867 : -833867, 199753, 0);
+                projectToScreen(position, screen, false);
+                BattleScreen.scoreAnim.setFlipX(entry == 11);
+                BattleScreen.scoreAnim.draw(graphics, screen.x, screen.y);
+            }
+            else {
+                position.copyFrom(SeasonData.getBallPosition());
+                projectToScreen(position, screen, false);
+                graphics.drawImage(BattleScreen.ballImage, screen.x - (BattleScreen.ballImage.getWidth() >> 1), screen.y - (BattleScreen.ballImage.getHeight() >> 1));
+            }
+        }
+        ResourceManager.releaseVectors(2);
+        if (ResourceManager.testBit(BattleScreen.stateFlags, 1) || (BattleScreen.cooldown > 0 && (BattleScreen.cooldown & 0x100) == 0x0)) {
+            final Squad squad = BattleScreen.selected.side == 0 ? BattleScreen.squads[0] : BattleScreen.squads[1];
+            final Vector3 vector = ResourceManager.newVector();
+            for (int n9 = 0; n9 < 4; ++n9) {
+                if (BattleScreen.sideSlots[n9] != -1) {
+                    final Vehicle vehicle = squad.slots[BattleScreen.sideSlots[n9]];
+                    vector.copyFrom(vehicle.getPosition());
+                    vector.y = 212992;
+                    projectToScreen(vector, BattleScreen.scratchVec, true);
+                    if (ResourceManager.testBit(BattleScreen.stateFlags, 1) || BattleScreen.cooldown > 0) {
+                        if (vehicle.slot != BattleScreen.focusSlot || !ResourceManager.testBit(BattleScreen.stateFlags, 1) || (BattleScreen.gameTime - BattleScreen.lastTouch & 0x40) == 0x0) {
+                            final int labelX = BattleScreen.scratchVec.x;
+                            final int labelY = Math.max(BattleScreen.scratchVec.y, 30);
+                            final TextBuffer label;
+                            switch (GameCanvas.getOption(4)) {
+                                case 0: {
+                                    label = vehicle.tuning.shortName;
+                                    break;
+                                }
+                                case 2: {
+                                    BattleScreen.carrierRole.setLength(0);
+                                    BattleScreen.carrierRole.append(vehicle.tuning.fullName);
+                                    label = BattleScreen.carrierRole;
+                                    break;
+                                }
+                                default: {
+                                    label = GameCanvas.getText(27 + vehicle.slot);
+                                    break;
+                                }
+                            }
+                            final int weight;
+                            final int frame;
+                            if ((weight = BattleScreen.sideWeights[n9]) > 39321) {
+                                frame = n9 + 0;
+                            }
+                            else if (weight > 6553) {
+                                frame = n9 + 4;
+                            }
+                            else {
+                                frame = n9 + 8;
+                            }
+                            final int markerHeight = BattleScreen.markerSheet.originY(frame);
+                            final int markerWidth = BattleScreen.markerSheet.originX(frame);
+                            final int markerX;
+                            if (labelX - (markerWidth >> 1) < 0) {
+                                markerX = 0;
+                            }
+                            else if (labelX + markerWidth >= BattleScreen.screenWidth) {
+                                markerX = BattleScreen.screenWidth - markerWidth;
+                            }
+                            else {
+                                markerX = labelX - (markerWidth >> 1);
+                            }
+                            if (BattleScreen.cooldown <= 0) {
+                                graphics.drawImage(BattleScreen.markerImage, markerX + (markerWidth - BattleScreen.markerImage.getWidth() >> 1), labelY + (markerHeight - BattleScreen.markerImage.getHeight() >> 1));
+                                BattleScreen.markerSheet.draw(graphics, frame, markerX, labelY);
+                            }
+                            final int measureText = BattleScreen.baseFont.measureText(label);
+                            int textX = markerX + (markerWidth - measureText >> 1);
+                            final int textY = labelY - BattleScreen.baseFont.getCount();
+                            if (textX < 0) {
+                                textX = 0;
+                            }
+                            else if (textX + measureText >= BattleScreen.screenWidth) {
+                                textX = BattleScreen.screenWidth - measureText;
+                            }
+                            BattleScreen.scratchRect.set(textX - 3, textY - 2, measureText + 6, BattleScreen.baseFont.getCount() + 4);
+                            graphics.fillAreaOrScreen(BattleScreen.scratchRect, -7829368, -16777216);
+                            BattleScreen.baseFont.drawText(label, textX, textY);
+                        }
+                    }
+                }
+            }
+            ResourceManager.freeVector(vector);
+        }
+        if (BattleScreen.selected != null && !ResourceManager.testBit(BattleScreen.stateFlags, 1)) {
+            final Vector3 vector = ResourceManager.newVector();
+            BattleScreen.selected.fillPosition(vector);
+            vector.y = BattleScreen.selected.speed + BattleScreen.selected.tuning.bodyOffset;
+            projectToScreen(vector, BattleScreen.scratchVec, true);
+            ResourceManager.freeVector(vector);
+        }
+        if (BattleScreen.headerDirty || BattleScreen.lastSecond != SeasonData.getClock() / 1000) {
+            final ClipPainter header = BattleScreen.frameGraphics;
+            BattleScreen.baseFont.setGraphics(header);
+            BattleScreen.titleFont.setGraphics(header);
+            BattleScreen.footerFont.setGraphics(header);
+            header.fillRect(null, -16777216);
+            BattleScreen.scratchRect.set(BattleScreen.headerX, 0, BattleScreen.headerImage.getWidth(), BattleScreen.headerBottom);
+            ClipPainter.pushClip();
+            final int quarter = SeasonData.getQuarter() / 1000;
+            if (header.intersectClip(BattleScreen.scratchRect)) {
+                header.drawImage(BattleScreen.headerImage, BattleScreen.headerX, 0);
+                BattleScreen.baseFont.drawText(SeasonData.getLabel(BattleScreen.squads[0].teamId, 3), BattleScreen.headerX + 22, 3);
+                BattleScreen.baseFont.drawText(SeasonData.getLabel(BattleScreen.squads[1].teamId, 3), BattleScreen.headerX + 70, 3);
+                for (int n15 = 0; n15 < 2; ++n15) {
+                    BattleScreen.scoreText.setLength(0);
+                    BattleScreen.scoreText.append(Integer.toString(BattleScreen.squads[n15].morale));
+                    final int n16 = BattleScreen.baseFont.measureText(BattleScreen.scoreText) >> 1;
+                    int n17;
+                    if (n15 == 0) {
+                        n17 = BattleScreen.headerX + 53 - n16;
+                    }
+                    else {
+                        n17 = BattleScreen.headerX + 100 - n16;
+                    }
+                    BattleScreen.baseFont.drawText(BattleScreen.scoreText, n17, 3);
+                }
+                if (SeasonData.getMatchType() >= 4) {
+                    GameCanvas.loadText(101, BattleScreen.tempText);
+                }
+                else {
+                    GameCanvas.loadText(97 + SeasonData.getMatchType(), BattleScreen.tempText);
+                }
+                final int n18 = BattleScreen.headerX + 164 - (BattleScreen.baseFont.measureText(BattleScreen.tempText) >> 1);
+                BattleScreen.baseFont.drawText(BattleScreen.tempText, n18, 3);
+                BattleScreen.lastSecond = SeasonData.getClock() / 1000;
+                final int seconds = (SeasonData.getClock() < 0) ? 0 : BattleScreen.lastSecond;
+                final int minutes = seconds / 60;
+                final int rest = seconds - minutes * 60;
+                BattleScreen.timerText.setLength(0);
+                BattleScreen.timerText.append(minutes);
+                BattleScreen.timerText.append(":");
+                ResourceManager.appendPadded(rest, BattleScreen.timerText);
+                BattleScreen.titleFont.drawText(BattleScreen.timerText, BattleScreen.headerX + 137 - BattleScreen.baseFont.measureText(BattleScreen.timerText), 6);
+                BattleScreen.timerText.setLength(0);
+                ResourceManager.appendPadded(quarter, BattleScreen.timerText);
+                BattleScreen.footerFont.drawText(BattleScreen.timerText, BattleScreen.headerX + 141, 6);
+                graphics.popClip();
+            }
+            if (quarter < 10) {
+                BattleScreen.baseFont.drawText(BattleScreen.timerText, GameCanvas.screenWidth - BattleScreen.baseFont.measureText(BattleScreen.timerText) >> 1, BattleScreen.headerImage.getHeight());
+            }
+            BattleScreen.headerDirty = false;
+            BattleScreen.baseFont.setGraphics(graphics);
+            BattleScreen.titleFont.setGraphics(graphics);
+            BattleScreen.footerFont.setGraphics(graphics);
+        }
+        graphics.drawImage(BattleScreen.frameBuffer, 0, 0);
+        graphics.translate(0, BattleScreen.screenHeight - 15);
+        int n71;
+        if (BattleScreen.selected == BattleScreen.lastSelected && BattleScreen.lastFocusSlot == BattleScreen.focusSlot && SeasonData.getBallOwner() == BattleScreen.lastFocusedBall) {
+            n71 = 0;
+        }
+        else {
+            n71 = 1;
+        }
+        if (n71 != 0) {
+            final ClipPainter overlayGraphics = BattleScreen.overlayGraphics;
+            BattleScreen.baseFont.setGraphics(overlayGraphics);
+            BattleScreen.lastSelected = BattleScreen.selected;
+            BattleScreen.lastFocusSlot = BattleScreen.focusSlot;
+            BattleScreen.lastFocusedBall = SeasonData.getBallOwner();
+            overlayGraphics.fillRect(null, -16777216);
+            final int width = BattleScreen.canvas.getWidth();
+            final Rect rect = ResourceManager.popPoint();
+            rect.set(0, 0, BattleScreen.screenWidth, 15);
+            overlayGraphics.drawRect(rect, -8421505);
+            rect.inset(rect, 1, 1);
+            overlayGraphics.drawRect(rect, -12632257);
+            ResourceManager.freePoint(rect);
+            if (BattleScreen.selected != null) {
+                final Tuning tuning = BattleScreen.selected.tuning;
+                final Vehicle ballOwner4 = SeasonData.getBallOwner();
+                int type = 0;
+                final int n72 = 15 - BattleScreen.baseFont.getCount();
+                BattleScreen.nameText.setLength(0);
+                BattleScreen.valueText.setLength(0);
+                BattleScreen.nameText.append(tuning.shortName);
+                if (ballOwner4 != null) {
+                    if (ballOwner4.side == BattleScreen.selected.side) {
+                        if (getFocusVehicle() != null) {
+                            BattleScreen.valueText.append(getFocusVehicle().tuning.shortName);
+                            type = 1;
+                        }
+                    }
+                    else {
+                        BattleScreen.valueText.append(ballOwner4.tuning.shortName);
+                    }
+                }
+                if (BattleScreen.valueText.size() > 0) {
+                    final int n73 = (BattleScreen.screenWidth >> 1) - (BattleScreen.indicatorImage.getWidth() >> 1) - 5;
+                    ResourceManager.truncateText(BattleScreen.nameText, n73, BattleScreen.baseFont);
+                    ResourceManager.truncateText(BattleScreen.valueText, n73, BattleScreen.baseFont);
+                    BattleScreen.baseFont.drawText(BattleScreen.valueText, width - BattleScreen.baseFont.measureText(BattleScreen.valueText) - 5, n72);
+                    if (type != 0) {
+                        overlayGraphics.drawImage(BattleScreen.indicatorImage, (BattleScreen.screenWidth >> 1) - (BattleScreen.indicatorImage.getWidth() >> 1), 15 - BattleScreen.indicatorImage.getHeight());
+                    }
+                }
+                BattleScreen.baseFont.drawText(BattleScreen.nameText, 5, n72);
+            }
+            BattleScreen.baseFont.setGraphics(graphics);
+        }
+        graphics.drawImage(BattleScreen.overlayBuffer, 0, 0);
+        graphics.translate(0, -BattleScreen.screenHeight + 15);
+        graphics.drawImage(BattleScreen.menuIconA, 5, GameCanvas.screenHeight - (15 + BattleScreen.menuIconA.getHeight() - (BattleScreen.menuIconA.getHeight() >> 2)));
+        if (BattleScreen.gameTime < BattleScreen.timeoutAt) {
+            GameCanvas.loadText(BattleScreen.nextDelay, BattleScreen.tempText);
+            final int measureText2 = BattleScreen.baseFont.measureText(BattleScreen.tempText);
+            final int n77 = BattleScreen.screenWidth - measureText2 >> 1;
+            final int n78 = BattleScreen.screenHeight - (BattleScreen.baseFont.getCount() << 2);
+            BattleScreen.scratchRect.set(n77 - 3, n78 - 2, measureText2 + 6, BattleScreen.baseFont.getCount() + 4);
+            graphics.fillAreaOrScreen(BattleScreen.scratchRect, -7829368, -16777216);
+            BattleScreen.baseFont.drawText(BattleScreen.tempText, n77, n78);
+        }
+        if (!BattleScreen.paused) {
+            if (BattleScreen.showBanner) {
+                int band = 0;
+                final Rect rect = ResourceManager.newPoint(0, 0, 0, 0);
+                BattleScreen.banner.draw(graphics, 0, BattleScreen.bannerX, BattleScreen.bannerY);
+                final SpriteSheet spriteSheet = BattleScreen.banner;
+                final int n79 = 1;
+                if (n79 >= 0 && n79 < spriteSheet.frameCount) {
+                    final int n80 = n79 << 1;
+                    rect.set(spriteSheet.flippedX(n79, 0), spriteSheet.flippedY(n79, 0), spriteSheet.origins[n80], spriteSheet.origins[n80 + 1]);
+                }
+                rect.x += BattleScreen.bannerX;
+                rect.y += BattleScreen.bannerY;
+                rect.width = ResourceManager.toInt(rect.width * BattleScreen.steerValue);
+                for (int n82 = 0; n82 < 5; ++n82) {
+                    if (BattleScreen.bandLimits[n82] > BattleScreen.steerValue) {
+                        band = n82;
+                        break;
+                    }
+                }
+                for (int n83 = 0; n83 < 2; ++n83) {
+                    if (n83 == 1) {
+                        rect.x = BattleScreen.bannerX + BattleScreen.banner.originX(0) - rect.width;
+                    }
+                    ClipPainter.pushClip();
+                    graphics.setClip(rect);
+                    if (n83 == 0) {
+                        BattleScreen.banner.draw(graphics, band + 1, BattleScreen.bannerX, BattleScreen.bannerY);
+                    }
+                    else {
+                        BattleScreen.banner.drawFrame(graphics, band + 1, BattleScreen.bannerX + BattleScreen.banner.originX(0), BattleScreen.bannerY, Integer.MIN_VALUE);
+                    }
+                    graphics.popClip();
+                }
+                if (BattleScreen.steerValue >= 58982) {
+                    graphics.drawImage(BattleScreen.bannerIcon, BattleScreen.bannerX + (BattleScreen.banner.originX(0) >> 1) - (BattleScreen.bannerIcon.getWidth() >> 1), BattleScreen.bannerY + 2);
+                }
+                ResourceManager.freePoint(rect);
+            }
+            if (BattleScreen.gameTime < BattleScreen.turnDeadline && BattleScreen.showBanner) {
+                final int n84;
+                if (BattleScreen.steerValue >= 58982) {
+                    n84 = 233;
+                }
+                else if (BattleScreen.steerValue >= 49152) {
+                    n84 = 232;
+                }
+                else if (BattleScreen.steerValue >= 22937) {
+                    n84 = 231;
+                }
+                else {
+                    n84 = 230;
+                }
+                BattleScreen.scratchRect.set(0, 0, 0, 0);
+                final TextLayer font = BattleScreen.baseFont;
+                final TextBuffer text = GameCanvas.getText(n84);
+                final int measureText3 = font.measureText(text);
+                BattleScreen.scratchRect.width = measureText3 + 6;
+                BattleScreen.scratchRect.height = font.getCount() + 4;
+                BattleScreen.scratchRect.x = (BattleScreen.screenWidth >> 1) - (BattleScreen.scratchRect.width >> 1);
+                BattleScreen.scratchRect.y = BattleScreen.bannerY - (font.getCount() << 1);
+                graphics.fillAreaOrScreen(BattleScreen.scratchRect, -7829368, -16777216);
+                font.drawText(text, BattleScreen.scratchRect.x + 3, BattleScreen.scratchRect.y + 2);
+            }
+        }
+        if (BattleScreen.gameTime < BattleScreen.infoDeadline) {
+            final TextLayer smallFont = BattleScreen.smallFont;
+            final int n86 = GameCanvas.screenWidth - 138;
+            final int n87 = GameCanvas.screenHeight - 64;
+            BattleScreen.scratchRect.set(n86, n87, 138, 32);
+            graphics.fillRect(BattleScreen.scratchRect, -331045);
+            graphics.drawRect(BattleScreen.scratchRect, -65536);
+            final int measureText4 = smallFont.measureText(BattleScreen.titleText);
+            smallFont.drawText(BattleScreen.titleText, n86 + (138 - measureText4 >> 1), n87 + 1);
+            final int measureText5 = BattleScreen.smallFont.measureText(BattleScreen.subtitleText);
+            BattleScreen.smallFont.drawText(BattleScreen.subtitleText, n86 + (138 - measureText5 >> 1), n87 + 16);
+            if (BattleScreen.detailText.size() > 0) {
+                final int detailX = GameCanvas.screenWidth - 128;
+                final int n88 = n87 - 15;
+                BattleScreen.scratchRect.set(detailX, n88, 128, 15);
+                graphics.fillRect(BattleScreen.scratchRect, 0);
+                final int measureText6 = BattleScreen.baseFont.measureText(BattleScreen.detailText);
+                BattleScreen.baseFont.drawText(BattleScreen.detailText, detailX + (128 - measureText6 >> 1), n88);
+            }
+        }
+        if (BattleScreen.phase == 1) {
+            if (BattleScreen.pendingAction == 1 && SeasonData.getBallOwner() == BattleScreen.selected && BattleScreen.gameTime >= BattleScreen.infoDeadline) {
+                int boxX = 3;
+                final Rect point = ResourceManager.popPoint();
+                if (BattleScreen.selected.facingLeft) {
+                    boxX = GameCanvas.screenWidth - BattleScreen.sideIconA.getWidth() - 7;
+                }
+                int boxY = GameCanvas.screenHeight - 7 - BattleScreen.sideIconA.getHeight() - BattleScreen.sideIconB.getHeight();
+                point.set(boxX, boxY, 79, 79);
+                graphics.drawRect(point, -1);
+                point.inset(point, 1, 1);
+                graphics.drawRect(point, -8421505);
+                point.inset(point, 1, 1);
+                graphics.fillRect(point, -16777216);
+                graphics.drawImage(BattleScreen.sideIconA, point.x, point.y);
+                graphics.drawImage(BattleScreen.sideIconB, point.x + (BattleScreen.sideIconA.getWidth() - BattleScreen.sideIconB.getWidth() >> 1), point.y + BattleScreen.sideIconA.getHeight());
+                ResourceManager.freePoint(point);
+                final int lineColor = -589953;
+                boxX += 2;
+                boxY += 2;
+                final int value = ResourceManager.testBit(BattleScreen.stateFlags, 3) ? BattleScreen.aimY : BattleScreen.aimX;
+                graphics.drawPoint(boxX + 39, boxY + 39, -1);
+                final int n92 = boxX + ResourceManager.floorToInt(ResourceManager.fixedMultiply(value, ResourceManager.intToFixed(79)));
+                graphics.drawLine(n92, boxY, n92, boxY + 79, ResourceManager.testBit(BattleScreen.stateFlags, 3) ? lineColor : -29921);
+                if (!ResourceManager.testBit(BattleScreen.stateFlags, 3)) {
+                    final int n93 = boxY + ResourceManager.floorToInt(ResourceManager.fixedMultiply(BattleScreen.aimY, ResourceManager.intToFixed(79)));
+                    graphics.drawLine(boxX, n93, boxX + 79, n93, lineColor);
+                }
+            }
+        }
+    }
+    
+    private static void setLayoutCoords(final int x, final int z, final int xIndex, final int yIndex) {
+        final Vector3 vectorSlotAt = ResourceManager.newVectorSlotAt(0, 0, 0);
+        final Rect point = ResourceManager.popPoint();
+        vectorSlotAt.x = x;
+        vectorSlotAt.z = z;
+        computeBoardPosition(vectorSlotAt, point);
+        BattleScreen.layoutCoords[xIndex] = point.x;
+        BattleScreen.layoutCoords[yIndex] = point.y;
+        ResourceManager.releaseVectors(1);
+        ResourceManager.freePoint(point);
+    }
+    
+    private static void setButtonState(final int n, final boolean pressed) {
+        if (SeasonData.isBallHeld()) {
+            return;
+        }
+        if (n != 0 && pressed) {
+            BattleScreen.selected.needsReset = true;
+        }
+        if (!BattleScreen.selected.needsReset) {
+            if (n != 0 && !pressed) {
+                BattleScreen.heldButtons &= ~n;
+            }
+            return;
+        }
+        if (pressed) {
+            BattleScreen.heldButtons |= n;
+        }
+        else {
+            BattleScreen.heldButtons &= ~n;
+        }
+        if (BattleScreen.pressStart > 0) {
+            if (BattleScreen.gameTime - BattleScreen.pressStart > 250) {
+                if (BattleScreen.selected.state != 6 && BattleScreen.selected.state != 4 && SeasonData.getBallOwner() != null && SeasonData.getBallOwner() == BattleScreen.selected) {
+                    BattleScreen.selected.applyFlags(1, true);
+                }
+                BattleScreen.pressStart = 0;
+            }
+        }
+        if (pressed && ResourceManager.testBit(BattleScreen.stateFlags, 1)) {
+            int n2 = -1;
+            Vehicle slot = null;
+            final Squad squad = (BattleScreen.selected.side == 0) ? BattleScreen.squads[0] : BattleScreen.squads[1];
+            if ((n & 0x4) != 0x0) {
+                n2 = 0;
+            }
+            else if ((n & 0x2) != 0x0) {
+                n2 = 1;
+            }
+            else if ((n & 0x8) != 0x0) {
+                n2 = 2;
+            }
+            else if ((n & 0x1) != 0x0) {
+                n2 = 3;
+            }
+            if (n2 != -1) {
+                slot = squad.slots[BattleScreen.sideSlots[n2]];
+                for (int i = 0; i < 4; ++i) {
+                    if (i != n2) {
+                        BattleScreen.sideSlots[i] = -1;
+                    }
+                }
+            }
+            if (slot != null && SeasonData.getBallOwner() != null) {
+                setCommitFlag(true);
+                SeasonData.getBallOwner().setTarget(slot);
+                SeasonData.getBallOwner().applyFlags(4, true);
+                clearPlayFlag();
+                BattleScreen.cooldown = 3000;
+            }
+            return;
+        }
+        if (!BattleScreen.inputLocked) {
+            if (BattleScreen.heldButtons != 0) {
+                final Vector3 vectorSlotAt = ResourceManager.newVectorSlotAt(-65536, 0, 0);
+                final Vector3 vectorSlotAt2 = ResourceManager.newVectorSlotAt(0, 0, -65536);
+                final Vector3 vectorSlot;
+                (vectorSlot = ResourceManager.newVectorSlot()).copyFrom(BattleScreen.selected.getPosition());
+                if ((BattleScreen.heldButtons & 0x51) != 0x0) {
+                    vectorSlot.add(vectorSlotAt);
+                }
+                else if ((BattleScreen.heldButtons & 0xA2) != 0x0) {
+                    vectorSlot.subtract(vectorSlotAt);
+                }
+                if ((BattleScreen.heldButtons & 0x34) != 0x0) {
+                    vectorSlot.add(vectorSlotAt2);
+                }
+                else if ((BattleScreen.heldButtons & 0xC8) != 0x0) {
+                    vectorSlot.subtract(vectorSlotAt2);
+                }
+                BattleScreen.selected.checkPassing(vectorSlot);
+                BattleScreen.selected.projectDistance(vectorSlot);
+                ResourceManager.releaseVectors(3);
+                return;
+            }
+            BattleScreen.selected.applyFlags(32, false);
+        }
+    }
+    
+    public static void openMatchMenu() {
+        setPaused(true);
+        GameStateMachine.setState(9);
+        GameStateMachine.setPaused(true);
+    }
+    
+    private static void updateGame() {
+        int timeStep = BattleScreen.timeStep;
+        if (ResourceManager.testBit(BattleScreen.stateFlags, 7) && !GameStateMachine.isActive()) {
+            final int findOpenSlot;
+            if ((findOpenSlot = SeasonData.findOpenSlot()) != -1) {
+                GameStateMachine.setMessage(GameCanvas.getText(225).concat(SeasonData.getLabel(BattleScreen.squads[findOpenSlot].teamId, 2)));
+                GameStateMachine.setState(-1);
+                GameStateMachine.applyMenuCode(5);
+            }
+            BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 7, false);
+        }
+        if (ResourceManager.testBit(BattleScreen.stateFlags, 8) && BattleScreen.gameTime >= BattleScreen.resumeTime) {
+            BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 8, false);
+            resetMatch();
+        }
+        if (ResourceManager.testBit(BattleScreen.stateFlags, 1)) {
+            if (SeasonData.getBallOwner() != null && BattleScreen.gameTime - BattleScreen.lastTouch >= SeasonData.getBallOwner().tuning.idleLimit || SeasonData.getClock() <= 500) {
+                clearPlayFlag();
+            }
+            else {
+                timeStep >>= 2;
+            }
+        }
+        else if (BattleScreen.cooldown > 0) {
+            BattleScreen.cooldown -= timeStep;
+        }
+        if (GameCanvas.getOption(5) != 0 && BattleScreen.turnCountdown < 0 && BattleScreen.showBanner) {
+            timeStep = ResourceManager.floorToInt(ResourceManager.fixedMultiply(ResourceManager.intToFixed(timeStep), BattleScreen.steerLimit));
+        }
+        BattleScreen.gameTime += timeStep;
+        SeasonData.tick();
+        final int lastTouchTeam = SeasonData.getLastTouchTeam();
+        for (int i = 0; i < 2; ++i) {
+            final Squad squad = BattleScreen.squads[i];
+            final Vehicle selected = BattleScreen.selected;
+            if (ResourceManager.testBit(squad.flags, 0)) {
+                if (SeasonData.getBallOwner() == null || SeasonData.getBallOwner().side == squad.team) {
+                    int n = squad.targetId;
+                    if (SeasonData.getBallOwner() != null) {
+                        n = lookupTrack(SeasonData.getBallOwner().getPosition().x, SeasonData.getBallOwner().getPosition().z);
+                    }
+                    else if (SeasonData.getBallTarget() != null) {
+                        n = lookupTrack(SeasonData.getBallTarget().getPosition().x, SeasonData.getBallTarget().getPosition().z);
+                    }
+                    if (n != squad.pendingId) {
+                        squad.pendingId = n;
+                    }
+                    if (squad.pendingId != squad.targetId || squad.targetId < 0) {
+                        squad.targetId = squad.pendingId;
+                        if (!ResourceManager.testBit(squad.flags, 3)) {
+                            squad.assignSlots();
+                        }
+                    }
+                    if (squad.offsetX != squad.offsetZ) {
+                        squad.offsetX = squad.offsetZ;
+                        squad.assignSlots();
+                    }
+                    final Vehicle ballOwner2;
+                    if (ResourceManager.testBit(squad.flags, 1) == (SeasonData.getBallPosition().x < 0) && (ballOwner2 = SeasonData.getBallOwner()) != null) {
+                        if (ballOwner2.slot != 0 && ballOwner2.tuning.steerThreshold < 70) {
+                            final Vehicle vehicle = squad.slots[0];
+                            final Vector3 vector = ResourceManager.newVector();
+                            vehicle.setTargetPoint(SeasonData.getBallOwner().getPosition().x, SeasonData.getBallOwner().getPosition().z);
+                            vector.setDifference(vehicle.getPosition(), SeasonData.getBallOwner().getPosition());
+                            if (vector.lengthSquared() <= 262144) {
+                                vehicle.setAiState(7);
+                                vehicle.setTargetPoint(vehicle.getPosition().x, vehicle.getPosition().z);
+                                if (ballOwner2 != selected) {
+                                    ballOwner2.setTarget(vehicle);
+                                    ballOwner2.applyFlags(57341, false);
+                                    ballOwner2.setAiState(14);
+                                }
+                            }
+                            ResourceManager.freeVector(vector);
+                        }
+                    }
+                }
+            }
+            else {
+                squad.targetId = 0;
+                if (SeasonData.getMatchType() >= 3 && squad.morale < squad.parent.morale) {
+                    squad.flags = ResourceManager.setBit(squad.flags, 6, true);
+                }
+                else {
+                    squad.flags = ResourceManager.setBit(squad.flags, 6, false);
+                }
+                for (int j = 0; j < 5; ++j) {
+                    squad.slots[j].leader = squad.parent.slots[j];
+                }
+            }
+            for (int k = 0; k < 5; ++k) {
+                squad.slots[k].update(selected);
+            }
+        }
+        for (int l = 0; l < 2; ++l) {
+            final Squad squad2 = BattleScreen.squads[l];
+            for (int n2 = 0; n2 < 5; ++n2) {
+                squad2.slots[n2].checkOvertake(BattleScreen.selected);
+            }
+        }
+        if (BattleScreen.activeSquad == lastTouchTeam) {
+            int ahead = 0;
+            int bestDistance = -1;
+            if (BattleScreen.focusSlot < 0) {
+                for (int n3 = 0; n3 < 5; ++n3) {
+                    final Vehicle vehicle2 = BattleScreen.squads[lastTouchTeam].slots[n3];
+                    final int inFront;
+                    if (vehicle2 != BattleScreen.selected && ((inFront = ResourceManager.manhattanDistance(BattleScreen.selected.heading, vehicle2.getPosition()) >= 0 ? 1 : 0) != 0 || ahead == 0)) {
+                        final Vector3 vector = ResourceManager.newVector();
+                        vector.setDifference(vehicle2.getPosition(), BattleScreen.selected.getPosition());
+                        final int distance = vector.lengthSquared();
+                        if (bestDistance != -1 && distance >= bestDistance) {
+                            if (ahead == 0 && inFront != 0) {
+                                bestDistance = distance;
+                                BattleScreen.focusSlot = n3;
+                            }
+                        }
+                        else {
+                            bestDistance = distance;
+                            BattleScreen.focusSlot = n3;
+                        }
+                        ahead = inFront;
+                        ResourceManager.freeVector(vector);
+                    }
+                }
+            }
+        }
+        SeasonData.releaseBall();
+        if (SeasonData.needsSwitch()) {
+            clearPlayOrder();
+        }
+        final int elapsed = timeStep;
+        if (GameCanvas.getOption(5) != 0 && BattleScreen.showBanner) {
+            if (SeasonData.getBallOwner() != null) {
+                if (BattleScreen.turnRate == 0) {
+                    BattleScreen.steerValue = 0;
+                }
+                else {
+                    BattleScreen.steerValue = Math.abs(ResourceManager.fixedDivide(SeasonData.getBallOwner().speed, BattleScreen.turnRate));
+                }
+            }
+            if (BattleScreen.turnCountdown >= 0) {
+                BattleScreen.turnCountdown += elapsed;
+            }
+            if (BattleScreen.turnCountdown >= 3000 || SeasonData.getBallOwner() != BattleScreen.selected && SeasonData.getControlMode() != 0) {
+                setBanner(false);
+            }
+        }
+        if (BattleScreen.pendingRelease) {
+            BattleScreen.selected.applyFlags(1, true);
+            BattleScreen.pendingRelease = false;
+        }
+        setButtonState(0, true);
+        updateCamera(true);
+    }
+    
+    private static void clearPlayOrder() {
+        final Vehicle ballOwner;
+        if ((ballOwner = SeasonData.getBallOwner()) != null && ballOwner != BattleScreen.selected && ballOwner.side == BattleScreen.selected.side) {
+            BattleScreen.selectedSlot = ballOwner.slot;
+            if (BattleScreen.focusSlot == BattleScreen.selectedSlot && --BattleScreen.focusSlot < 0) {
+                BattleScreen.focusSlot += 5;
+            }
+            BattleScreen.selected = ballOwner;
+            ballOwner.needsReset = true;
+            BattleScreen.selectedSlot = BattleScreen.selected.slot;
+        }
+    }
+    
+    public static void setSelection(final Vehicle[] array) {
+        advanceSelection(array[0], array[1], array[BattleScreen.activeSquad] != null);
+        BattleScreen.focusSlot = -1;
+        BattleScreen.selected.needsReset = false;
+    }
+    
+    public static Vehicle findClosestRival(final Vehicle vehicle) {
+        final Squad squad = BattleScreen.squads[vehicle.side];
+        Vehicle vehicle2 = null;
+        int best = 0;
+        for (int i = 0; i < 5; ++i) {
+            final Vehicle vehicle3;
+            if ((vehicle3 = squad.slots[i]) != vehicle) {
+                final int distance = vehicle.distanceTo(vehicle3.getPosition());
+                if (vehicle2 == null || distance < best) {
+                    vehicle2 = vehicle3;
+                    best = distance;
+                }
+            }
+        }
+        return vehicle2;
+    }
+    
+    public static void selectVehicle(final Vehicle vehicle) {
+        if (vehicle.side == BattleScreen.selected.side) {
+            queueEvent(2);
+            if ((BattleScreen.focusSlot = vehicle.slot + 1) >= 5) {
+                BattleScreen.focusSlot = 0;
+            }
+        }
+        else {
+            queueEvent(1);
+            BattleScreen.focusSlot = -1;
+        }
+        clearPlayOrder();
+        if (vehicle == BattleScreen.selected && SeasonData.getControlMode() == 1 && SeasonData.getSecondaryTarget() != null && SeasonData.getSecondaryTarget().side == vehicle.side && (BattleScreen.heldButtons & 0x100) != 0x0) {
+            BattleScreen.pendingRelease = true;
+        }
+    }
+    
+    public static void setTactic(final int tacticIndex) {
+        BattleScreen.tacticIndex = tacticIndex;
+        if (BattleScreen.tacticTable[BattleScreen.tacticIndex][0] != 10) {
+            if (!BattleScreen.fastStart) {
+                BattleScreen.nextDelay = BattleScreen.tacticTable[BattleScreen.tacticIndex][0] + ResourceManager.nextRandom(BattleScreen.tacticTable[BattleScreen.tacticIndex][1]);
+            }
+            else {
+                BattleScreen.nextDelay = 24;
+                BattleScreen.fastStart = false;
+            }
+            BattleScreen.timeoutAt = BattleScreen.gameTime + 2000;
+        }
+        switch (tacticIndex) {
+            case 7: {
+                if (GameCanvas.getOption(3) != 0) {
+                    GameCanvas.startTimer(1000);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+    
+    public static void showPlayerDetails() {
+        final int[] array = new int[2];
+        if (!SeasonData.fillSelection(array)) {
+            return;
+        }
+        final Squad squad = (BattleScreen.squads[0].findUnit(array[0]) != null) ? BattleScreen.squads[0] : BattleScreen.squads[1];
+        final Tuning tuning = squad.findUnit(array[0]);
+        final Tuning tuning2 = squad.findUnit(array[1]);
+        BattleScreen.textArgs[0] = SeasonData.getLabel(squad.teamId, 2);
+        BattleScreen.textArgs[1] = tuning.shortName;
+        BattleScreen.textArgs[2] = tuning2.shortName;
+        GameCanvas.loadText(220, BattleScreen.tempText);
+        GameStateMachine.setMessage(BattleScreen.tempText.join(BattleScreen.textArgs));
+        GameStateMachine.setState(5);
+    }
+    
+    public static void setTacticAndRefresh(final int n) {
+        setTactic(n);
+        BattleScreen.headerDirty = true;
+    }
+    
+    public static void startScoreRoll(final Vehicle vehicle, final int n, final int tactic) {
+        setTacticAndRefresh(tactic);
+        BattleScreen.scoreAnim.startFrame(0, 0);
+    }
+    
+    public static void replaceSelection(final Vehicle vehicle, final Vehicle vehicle2) {
+        advanceSelection(vehicle, vehicle2, false);
+        clearPlayFlag();
+        BattleScreen.cooldown = 0;
+        BattleScreen.focusSlot = -1;
+        BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 7, true);
+    }
+    
+    private static void clearPlayFlag() {
+        BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 1, false);
+    }
+    
+    public static Vehicle readVehicle(final DataInputStream dataInputStream) throws IOException {
+        final int int1;
+        if ((int1 = dataInputStream.readInt()) == 0) {
+            return null;
+        }
+        if (int1 > 0) {
+            return BattleScreen.squads[0].slots[int1 - 1];
+        }
+        return BattleScreen.squads[1].slots[-int1 - 1];
+    }
+    
+    public static void writeVehicle(final Vehicle vehicle, final DataOutputStream dataOutputStream) throws IOException {
+        dataOutputStream.writeInt(Vehicle.signedSlot(vehicle));
+    }
+    
+    public static void resetSquads(final int n) {
+        for (int i = 0; i < 2; ++i) {
+            final Squad squad = BattleScreen.squads[i];
+            for (int j = 0; j < 5; ++j) {
+                final Vehicle vehicle = squad.slots[j];
+                vehicle.state = -1;
+                vehicle.actionTime = 0;
+                vehicle.actionStep = 0;
+                vehicle.flags = 0;
+                vehicle.holding = false;
+                vehicle.passTarget = null;
+                vehicle.markTarget = null;
+                vehicle.chaseTarget = null;
+                vehicle.speedFlagValue = 0;
+                vehicle.heading.set(65536, 0, 0);
+                vehicle.active = true;
+                vehicle.stunned = false;
+                vehicle.tackleCount = 0;
+                vehicle.velocity.set(0, 0, 0);
+                vehicle.visible = true;
+                vehicle.needsReset = false;
+            }
+            squad.resetFormation();
+            for (int k = 0; k < 16; ++k) {
+                for (int l = 0; l < 18; ++l) {
+                    squad.rows[k][l] = 0;
+                }
+            }
+            BattleScreen.squads[i].setOptionFlag(false);
+        }
+        BattleScreen.lastTime = 0;
+        BattleScreen.timeStep = 0;
+        BattleScreen.gameTime = 0;
+        BattleScreen.exitPending = false;
+        BattleScreen.pressStart = 0;
+        BattleScreen.infoDeadline = 0;
+        SeasonData.resetState();
+        resetMatch();
+    }
+    
+    public static void queueEvent(final int n) {
+        final int option = GameCanvas.getOption(11);
+        final int done = BattleScreen.doneFlags & 1 << n;
+        if (option != 0 && done == 0) {
+            BattleScreen.queuedFlags |= 1 << n;
+        }
+    }
+    
+    private static void flushQueuedEvents() {
+        if (BattleScreen.queuedFlags == 0) {
+            return;
+        }
+        for (int i = 0; i < 7; ++i) {
+            if ((BattleScreen.queuedFlags & 1 << i) != 0x0) {
+                BattleScreen.doneFlags |= 1 << i;
+                BattleScreen.queuedFlags &= ~(1 << i);
+                BattleScreen.popupIndex = i;
+                setButtonState(255, false);
+                GameStateMachine.applyFlagsMenu(BattleScreen.popupIndex);
+                GameStateMachine.applyMenuCode(8);
+                BattleScreen.paused = true;
+            }
+        }
+    }
+    
+    private static void computeBoardPosition(final Vector3 vector3, final Rect rect) {
+        final int nearWidth = 16580608;
+        final int farWidth = 20971520;
+        final int depth;
+        final int row;
+        if ((depth = ResourceManager.fixedMultiply(vector3.z + 499384, 4300)) > 32768) {
+            row = ResourceManager.fixedMultiply(depth - 32768 << 1, 37095) + 28440;
+        }
+        else {
+            row = ResourceManager.fixedMultiply(depth << 1, 28440);
+        }
+        final int scale = ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(nearWidth, 65536 - depth) + ResourceManager.fixedMultiply(farWidth, depth), 4574);
+        rect.x = 354 + ResourceManager.floorToInt(ResourceManager.fixedMultiply(vector3.x, scale));
+        rect.y = 8 + ResourceManager.floorToInt(ResourceManager.fixedMultiply(row, 8847360));
+        rect.width = 4;
+        rect.height = 4;
+        rect.y -= ResourceManager.floorToInt(ResourceManager.fixedMultiply(vector3.y, 1247081));
+    }
+    
+    private static void projectToScreen(final Vector3 vector3, final Vector3 vector4, final boolean b) {
+        computeBoardPosition(vector3, BattleScreen.pointRect);
+        int x = BattleScreen.pointRect.x + BattleScreen.boardRect.x - BattleScreen.panOffset;
+        int n = BattleScreen.pointRect.y + BattleScreen.boardRect.y + 68;
+        if (b) {
+            x = ResourceManager.clamp(x, 0, BattleScreen.screenWidth - 1);
+            n = ResourceManager.clamp(n, 0, BattleScreen.screenHeight - 1);
+        }
+        vector4.x = x;
+        vector4.y = n;
+    }
+    
+    public static boolean isInputLocked() {
+        return BattleScreen.inputLocked;
+    }
+    
+    public static void unlockInput(final boolean inputLocked) {
+        BattleScreen.inputLocked = false;
+    }
+    
+    public static boolean isBeyondEdge(final Vector3 vector3) {
+        return Math.abs(vector3.x) > 817483 && Math.abs(vector3.z) < 59926;
+    }
+    
+    public static LoopSchedule getSchedule(final int n) {
+        return BattleScreen.schedules[n];
+    }
+    
+    public static Vehicle getSelected() {
+        return BattleScreen.selected;
+    }
+    
+    public static Squad getOpponentSquad(final Vehicle ballOwner) {
+        return BattleScreen.squads[1 - ballOwner.side];
+    }
+    
+    public static Squad getOwnSquad(final Vehicle ballOwner) {
+        return BattleScreen.squads[ballOwner.side];
+    }
+    
+    public static Squad getSquad(final int n) {
+        return BattleScreen.squads[n];
+    }
+    
+    public static int getActiveSquadIndex() {
+        return BattleScreen.activeSquad;
+    }
+    
+    public static Squad getActiveSquad() {
+        return BattleScreen.squads[BattleScreen.activeSquad];
+    }
+    
+    public static boolean isSessionActive() {
+        return BattleScreen.sessionActive;
+    }
+    
+    public static int getSpeedMode() {
+        return BattleScreen.speedMode;
+    }
+    
+    public static int getGameTime() {
+        return BattleScreen.gameTime;
+    }
+    
+    public static int getTimeStep() {
+        return BattleScreen.timeStep;
+    }
+    
+    public static int getStepScale() {
+        return BattleScreen.stepFactor;
+    }
+    
+    public static void requestExit(final boolean b, final boolean b2) {
+        BattleScreen.exitPending = true;
+    }
+    
+    public static void handleBack() {
+        if (!BattleScreen.paused) {
+            if (!BattleScreen.loading) {
+                setPaused(true);
+                if (GameStateMachine.isActive()) {
+                    BattleScreen.menuPending = true;
+                }
+            }
+            BattleScreen.heldButtons = 0;
+            return;
+        }
+        BattleScreen.menuPending = true;
+    }
+    
+    public static void restoreInput() {
+        if (!BattleScreen.loading && !BattleScreen.paused) {
+            setPaused(true);
+        }
+        if (!BattleScreen.loading) {
+            GameStateMachine.setPaused(true);
+            if (!BattleScreen.menuPending) {
+                GameStateMachine.setState(3);
+            }
+        }
+        BattleScreen.menuPending = false;
+    }
+    
+    public static int lookupTrack(final int n, final int n2) {
+        final int n3 = -n2;
+        final int n4 = n + 938842;
+        final int n5 = n3 + 499384;
+        final int fixedMultiply = ResourceManager.fixedMultiply(ResourceManager.fixedDivide(n4, 1877685), BattleScreen.trackRows);
+        final int fixedMultiply2 = ResourceManager.fixedMultiply(ResourceManager.fixedDivide(n5, 998769), BattleScreen.trackWidth);
+        final int clamp = ResourceManager.clamp(fixedMultiply, 0, BattleScreen.trackRows - 1);
+        final int clamp2 = ResourceManager.clamp(fixedMultiply2, 0, BattleScreen.trackWidth - 1);
+        int n6 = 0;
+        int n7 = 0;
+        int covered = 0;
+        while (covered < BattleScreen.trackWidth) {
+            if ((covered += BattleScreen.trackRuns[clamp][n7 << 1]) >= clamp2) {
+                n6 = BattleScreen.trackRuns[clamp][(n7 << 1) + 1];
+                break;
+            }
+            ++n7;
+        }
+        return n6;
+    }
+    
+    public static void clearDoneFlags() {
+        BattleScreen.doneFlags = -1;
+    }
+    
+    public static boolean isPaused() {
+        return BattleScreen.paused;
+    }
+    
+    // Rethrows checked exceptions from update without declaring them
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,3715 @@
+package com.ea.game;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import unnamed.TextBuffer;
+import unnamed.ImageDecoder;
+import unnamed.PageView;
+
+public class GameStateMachine {
+    private static int currentState;
+    private static int previousState;
+    private static int subState;
+    private static int previousSubState;
+    private static boolean paused;
+
+    // Splash timing
+    private static int stageTimer;
+    private static int attemptCount;
+    private static int lastFrameTime = -1;
+
+    private static PageView pageView;
+
+    private static MenuList mainPanel = new MenuList();
+    private static MenuList leftPanel = new MenuList();
+    private static MenuList rightPanel = new MenuList();
+
+    private static Image background;
+    private static Animation textStyle;
+    private static NumberFont numberFont;
+
+    // Version / help text dialog
+    private static TextWrapper dialog;
+
+    private static Rect clipRect = new Rect();
+
+    private static GameCanvas gameHost;
+
+    private static TextLayer font;
+    private static TextLayer smallFont;
+    private static TextLayer largeFont;
+    private static int lineHeight;
+    private static int screenHeight;
+    private static int screenWidth;
+
+    // Popup state
+    private static boolean inPopup = false;
+    private static Rect popupRect = new Rect();
+    private static TextWrapper popupMessage;
+    private static TextWrapper popupOptions;
+    private static TextBuffer optionText0 = new TextBuffer();
+    private static TextBuffer optionText1 = new TextBuffer();
+    private static TextBuffer optionText2 = new TextBuffer();
+    private static int optionCount;
+    private static int action0;
+    private static int action1;
+    private static int action2;
+    private static int selectedOption; // 0..optionCount-1 within the popup
+    private static int cancelAction;
+    private static int optionsY;
+    private static int lastMenuCode;
+    private static boolean muted = false;
+
+    // ---- Soft key state ----
+    private static int leftSoftKeyCode = -1;
+    private static int rightSoftKeyCode = -1;
+    private static int prevLeftSoftKeyCode = -1;
+    private static int prevRightSoftKeyCode = -1;
+    private static TextBuffer leftSoftLabel = new TextBuffer();
+    private static TextBuffer rightSoftLabel = new TextBuffer();
+    private static int leftLabelWidth;
+    private static int rightLabelWidth;
+
+    private static int pendingMenuId;
+    private static int focusIndex;
+
+    private static TextBuffer messageText;
+    private static TextBuffer infoText1;
+    private static TextBuffer infoText2;
+
+    // Squad listing texts
+    private static TextBuffer[] pageTextsA;
+    private static TextBuffer[] pageTextsB;
+    private static TextBuffer[] pageTextsC;
+    private static int activePanelIndex;
+
+    private static TextBuffer[] scoreTexts;
+    private static TextBuffer[] scoreValueTexts;
+    private static TextBuffer[] listTexts;
+    private static TextBuffer[] listValueTexts;
+    private static TextBuffer[] itemTexts;
+    private static TextBuffer[] itemValueTexts;
+
+    private static int tabIndex;
+    private static boolean isNewRecord;
+    private static int selectedLevel;
+    private static int selectedStage;
+
+    private static Image icon;
+    private static Image imgB;
+
+    private static int[] statValues;
+    private static GridMenu listMenu;
+    private static int matchCursor;
+    private static int[] historyData;
+    private static int historyCount;
+    private static int cursorIndex;
+    private static int lastPollTime;
+    private static int subCursorX;
+    private static int subCursorY;
+    private static TextBuffer[] menuTextsA;
+    private static TextBuffer[] menuTextsB;
+    private static TextBuffer[] optionLabels;
+    private static TextBuffer[] optionValues;
+    private static Image[] optionIcons;
+
+    private static short selectedRow;
+    private static short selectedColumn;
+    private static short optionRowCount;
+
+    public static boolean isLocked;
+    public static boolean exitRequested;
+
+    private static int[] statIds;
+
+    static {
+        new TextBuffer();
+    }
+
+    public GameStateMachine() {
+        currentState = -1;
+        selectedLevel = 12;
+        selectedStage = 20;
+    }
+
+    private static void setSoftKeys(int left, int right) {
+        leftSoftKeyCode = left;
+        rightSoftKeyCode = right;
+        if (leftSoftKeyCode != -1) {
+            GameCanvas.loadString(leftSoftKeyCode, leftSoftLabel);
+            leftLabelWidth = smallFont.measureText(leftSoftLabel);
+        }
+        if (rightSoftKeyCode != -1) {
+            GameCanvas.loadString(rightSoftKeyCode, rightSoftLabel);
+            rightLabelWidth = smallFont.measureText(rightSoftLabel);
+        }
+    }
+
+    public static void initialize(GameCanvas host) {
+        new GameStateMachine();
+        gameHost = host;
+
+        previousState = -1;
+        currentState = -1;
+        previousSubState = -1;
+        subState = -1;
+
+        messageText = new TextBuffer(256, '\0');
+        infoText1 = new TextBuffer(16, '\0');
+        infoText2 = new TextBuffer(16, '\0');
+
+        // Load fonts
+        numberFont = ResourceManager.loadNumberFont(1798, -1, 1799, false);
+        font = GameCanvas.getFont(0);
+        smallFont = GameCanvas.getFont(1);
+        lineHeight = font.getCount();
+        largeFont = GameCanvas.getFont(1);
+
+        screenWidth = GameCanvas.screenWidth;
+        screenHeight = GameCanvas.screenHeight;
+
+        textStyle = ResourceManager.loadAnimation(1796, true);
+        textStyle.load(1794, -1, 1795, true);
+        textStyle.setFrame(0, 0);
+
+        background = null;
+
+        mainPanel.setCapacity(15);
+        mainPanel.setHost(gameHost);
+        mainPanel.setFonts(font, smallFont, font);
+        mainPanel.setAlign(0);
+        mainPanel.setPadding(2, 2, 2);
+        mainPanel.setAnimation(textStyle);
+        mainPanel.setScrollable(true, true);
+
+        leftPanel.setVisibleRows(20);
+        leftPanel.setCapacity(30);
+        leftPanel.setHost(gameHost);
+        leftPanel.setFonts(font, smallFont, largeFont);
+        leftPanel.setAlign(0);
+        leftPanel.setAnimation(textStyle);
+        leftPanel.setScrollable(true, true);
+
+        rightPanel.setVisibleRows(20);
+        rightPanel.setCapacity(17);
+        rightPanel.setHost(gameHost);
+        rightPanel.setFonts(font, smallFont, largeFont);
+        rightPanel.setAlign(0);
+        rightPanel.setAnimation(textStyle);
+        rightPanel.setScrollable(true, true);
+
+        statValues = new int[20];
+        focusIndex = -1;
+    }
+
+    private static boolean handleNavKey(int key) {
+        int scrollDir = -1;
+
+        switch (key) {
+            case 2:
+                scrollDir = 2;
+                break;
+            case 3:
+                scrollDir = 1;
+                break;
+            case 4:
+                scrollDir = 4;
+                break;
+            case 5:
+                scrollDir = 3;
+                break;
+            case 13:
+                scrollDir = 5;
+                break;
+            case 14:
+                scrollDir = 0;
+                break;
+        }
+
+        if (scrollDir != -1) {
+            mainPanel.handleAction(scrollDir);
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean handleTabKey(int subaction) {
+        switch (subaction) {
+            case 2:
+                leftPanel.handleAction(10);
+                rightPanel.handleAction(10);
+                return true;
+            case 3:
+                leftPanel.handleAction(11);
+                rightPanel.handleAction(11);
+                return true;
+            case 4:
+                rightPanel.handleAction(12);
+                return true;
+            case 5:
+                rightPanel.handleAction(13);
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // ---- Key handling ----
+    public static boolean forwardKey(int key) {
+        if (subState == 1) {
+            pageView.handleKey(key);
+            return true;
+        }
+        return false;
+    }
+
+    public static void onKeyPressed(int key) {
+        if (key == 15) {
+            key = 13;
+        } else if (key == 16) {
+            key = 14;
+        }
+
+        // ---- Popup takes priority ----
+        if (inPopup) {
+            switch (key) {
+                case 2:
+                    closePopup(2);
+                    return;
+                case 3:
+                    closePopup(1);
+                    return;
+                case 13:
+                    closePopup(5);
+                    break;
+                case 14:
+                    closePopup(0);
+                    return;
+            }
+            return;
+        }
+
+        // ---- Calendar menu takes priority ----
+        if (listMenu != null && listMenu.isVisible()) {
+            switch (key) {
+                case 2:
+                    listMenu.handleKey(6);
+                    return;
+                case 3:
+                    listMenu.handleKey(7);
+                    return;
+                case 4:
+                    listMenu.handleKey(8);
+                    return;
+                case 5:
+                    listMenu.handleKey(9);
+                    return;
+                case 13:
+                    listMenu.setVisible(false);
+                    if (subState == 22) {
+                        setSubState(21);
+                        if (SeasonData.hasActiveSeason() && !SeasonData.isSeasonFlagSet()) {
+                            mainPanel.select(1);
+                        }
+                    }
+                    break;
+                case 14:
+                    if (subState == 22) {
+                        int[] match = SeasonData.findScheduleEntry(listMenu.getMonth() + 1, listMenu.getDay() + 1);
+
+                        if (match != null) {
+                            SeasonData.selectTeam(match[0]);
+                            if (!SeasonData.isTeamLocked(match[0])) {
+                                selectedLevel = match[5];
+                                selectedStage = match[4];
+                                isNewRecord = selectedLevel == SeasonData.getUserTeam();
+                                setSubState(23);
+                                break;
+                            }
+                            setSubState(24);
+                        }
+                        return;
+                    }
+                    break;
+            }
+            return;
+        }
+
+        switch (currentState) {
+            case 1:
+                if (dialog != null) {
+                    switch (key) {
+                        case 2:
+                            dialog.scrollUp();
+                            break;
+                        case 3:
+                            dialog.scrollDown();
+                            break;
+                    }
+                    return;
+                }
+                break;
+
+            case 2:
+            case 3:
+            case 7:
+                if (subState == 4) {
+                    switch (key) {
+                        case 2:
+                            dialog.scrollUp();
+                            return;
+                        case 3:
+                            dialog.scrollDown();
+                            return;
+                        case 13:
+                        case 16:
+                            mainPanel.handleAction(5);
+                            return;
+                    }
+                    return;
+                }
+                handleNavKey(key);
+                return;
+
+            case 4: {
+                MenuList focused = activePanelIndex == 1 ? leftPanel : rightPanel;
+
+                switch (key) {
+                    case 2:
+                        focused.handleAction(2);
+                        return;
+                    case 3:
+                        focused.handleAction(1);
+                        return;
+                    case 13:
+                        if (activePanelIndex == 2) {
+                            activePanelIndex = 1;
+                            return;
+                        }
+                        mainPanel.handleAction(5);
+                        return;
+                    case 14:
+                        if (activePanelIndex == 1) {
+                            activePanelIndex = 2;
+                            rightPanel.select(1);
+                            return;
+                        }
+                        SeasonData.setup(leftPanel.selection - 1, rightPanel.selection - 1, BattleScreen.wheels(), true);
+                        setSubState(7);
+                        return;
+                }
+                return;
+            }
+
+            case 6: {
+                MenuList focusedPanel = tabIndex < 2 ? (tabIndex == 0 ? leftPanel : rightPanel) : mainPanel;
+                int itemId = (!focusedPanel.layoutValid ? -1 : focusedPanel.itemData[focusedPanel.selection * 7 + 1]) - 801;
+
+                switch (key) {
+                    case 2:
+                    case 3: {
+                        int prevColumn = tabIndex;
+
+                        if (key == 3 && tabIndex < 2) {
+                            tabIndex++;
+                        } else if (key == 2 && tabIndex >= 0 && prevColumn != 0) {
+                            tabIndex--;
+                        }
+
+                        // Switching between the two team columns swaps the home side
+                        if (prevColumn < 2 && tabIndex < 2 && tabIndex != prevColumn) {
+                            isNewRecord = !isNewRecord;
+                        }
+
+                        int savedValue = mainPanel.getOptionValue(1);
+
+                        setSubState(8);
+                        mainPanel.itemData[12] = savedValue;
+                        return;
+                    }
+                    case 4:
+                    case 5:
+                        if (key == 4) {
+                            focusedPanel.handleAction(4);
+                        } else {
+                            focusedPanel.handleAction(3);
+                        }
+
+                        if (tabIndex < 2) {
+                            setStatValues(itemId, focusedPanel.getSelectedValue());
+                        }
+                        return;
+                    case 13:
+                        mainPanel.handleAction(5);
+                        return;
+                    case 14:
+                        requestStart();
+                        return;
+                }
+                return;
+            }
+
+            case 8:
+                if (subState == 11) {
+                    switch (key) {
+                        case 2:
+                            dialog.scrollUp();
+                            return;
+                        case 3:
+                            dialog.scrollDown();
+                            return;
+                        case 13:
+                        case 16:
+                            mainPanel.handleAction(5);
+                            return;
+                    }
+                    return;
+                }
+                handleNavKey(key);
+                return;
+
+            case 9:
+                switch (key) {
+                    case 13:
+                        mainPanel.handleAction(5);
+                        break;
+                    case 14:
+                        mainPanel.handleAction(0);
+                        break;
+                }
+
+                if (subState == 39) {
+                    switch (key) {
+                        case 2:
+                            leftPanel.handleAction(10);
+                            return;
+                        case 3:
+                            leftPanel.handleAction(11);
+                            break;
+                    }
+                    return;
+                }
+                if (subState == 41) {
+                    switch (key) {
+                        case 2:
+                            mainPanel.handleAction(2);
+                            return;
+                        case 3:
+                            mainPanel.handleAction(1);
+                            break;
+                    }
+                }
+                break;
+
+            case 10: {
+                if (subState == 26) {
+                    if (key == 13) {
+                        mainPanel.handleAction(5);
+                    }
+                    switch (key) {
+                        case 4:
+                            rightPanel.handleAction(13);
+                            break;
+                        case 5:
+                            rightPanel.handleAction(12);
+                            break;
+                        default:
+                            handleTabKey(key);
+                            break;
+                    }
+                    switch (key) {
+                        case 6:
+                            if (--cursorIndex < 0) {
+                                cursorIndex = 29;
+                            }
+                            loadItemTexts(cursorIndex, 1);
+                            mainPanel.setTitle(9000 + cursorIndex);
+                            return;
+                        case 7:
+                            if (++cursorIndex >= 30) {
+                                cursorIndex = 0;
+                            }
+                            loadItemTexts(cursorIndex, 1);
+                            mainPanel.setTitle(9000 + cursorIndex);
+                            break;
+                    }
+                    return;
+                }
+
+                if (subState == 27) {
+                    if (key == 13) {
+                        mainPanel.handleAction(5);
+                    }
+                    switch (key) {
+                        case 2:
+                            leftPanel.handleAction(10);
+                            return;
+                        case 3:
+                            leftPanel.handleAction(11);
+                            return;
+                        case 4:
+                        case 5:
+                            cursorIndex += key == 4 ? -1 : 1;
+
+                            if (cursorIndex < 0) {
+                                cursorIndex = 29;
+                            }
+                            if (cursorIndex >= 30) {
+                                cursorIndex = 0;
+                            }
+
+                            // Skip the user's own team
+                            if (cursorIndex == SeasonData.getUserTeam()) {
+                                onKeyPressed(key);
+                                return;
+                            }
+                            fillScoreTexts(1);
+                            break;
+                    }
+                    return;
+                }
+
+                if (subState == 15) {
+                    switch (key) {
+                        case 2:
+                            if ((selectedRow == 0 || selectedRow == 6) && selectedColumn > 0) {
+                                selectedColumn--;
+                            }
+                            setSubState(15);
+                            return;
+                        case 3:
+                            if ((selectedRow == 0 || selectedRow == 6) && selectedColumn < 1) {
+                                selectedColumn++;
+                            }
+                            setSubState(15);
+                            return;
+                        case 4:
+                            if (selectedRow > 0) {
+                                selectedRow--;
+                            }
+                            selectedColumn = 0;
+                            setSubState(15);
+                            return;
+                        case 5:
+                            if (selectedRow < 6) {
+                                selectedRow++;
+                            }
+                            selectedColumn = 0;
+                            setSubState(15);
+                            break;
+                        case 13:
+                            mainPanel.handleAction(5);
+                            return;
+                        case 14:
+                            return;
+                    }
+                    return;
+                }
+
+                if (subState == 28) {
+                    if (key == 13) {
+                        mainPanel.handleAction(5);
+                        return;
+                    }
+                    switch (key) {
+                        case 2:
+                            leftPanel.handleAction(10);
+                            return;
+                        case 3:
+                            leftPanel.handleAction(11);
+                            return;
+                        case 4:
+                            if (subCursorY == -1 && subCursorX == 0) {
+                                return;
+                            }
+
+                            if (subCursorY == -1) {
+                                if (subCursorX == 1) {
+                                    subCursorX = 0;
+                                    subCursorY = 2;
+                                }
+                            } else if (subCursorY == 3) {
+                                subCursorY = -1;
+                            } else {
+                                subCursorY--;
+                            }
+                            break;
+                        case 5:
+                            if (subCursorY == -1) {
+                                if (subCursorX == 0) {
+                                    subCursorY = 0;
+                                } else {
+                                    subCursorY = 3;
+                                }
+                            } else if (subCursorY == 2) {
+                                subCursorY = -1;
+                                subCursorX = 1;
+                            } else if (subCursorY != 5) {
+                                subCursorY++;
+                            }
+                            break;
+                        default:
+                            return;
+                    }
+                    setSubState(28);
+                    return;
+                }
+
+                boolean useRight = false;
+                MenuList activeList;
+
+                if (subState != 29 && subState != 12) {
+                    activeList = mainPanel;
+                } else if (key != 2 && key != 3) {
+                    if (key != 4 && key != 5) {
+                        activeList = leftPanel;
+                    } else if (rightPanel.selection == 0) {
+                        activeList = leftPanel;
+                    } else {
+                        activeList = rightPanel;
+                        useRight = true;
+                    }
+                } else {
+                    activeList = rightPanel;
+                }
+
+                switch (key) {
+                    case 2:
+                        if (!useRight && rightPanel.selection == 1) {
+                            leftPanel.select(0);
+                        }
+                        activeList.handleAction(2);
+                        return;
+                    case 3:
+                        activeList.handleAction(1);
+                        leftPanel.select(1);
+                        return;
+                    case 4:
+                        activeList.handleAction(4);
+                        if (!useRight && (subState == 29 || subState == 12)) {
+                            setStatValues(0, activeList.getSelectedValue());
+                        }
+                        return;
+                    case 5:
+                        activeList.handleAction(3);
+                        if (!useRight && (subState == 29 || subState == 12)) {
+                            setStatValues(0, activeList.getSelectedValue());
+                        }
+                        return;
+                    case 13:
+                        activeList.handleAction(5);
+                        return;
+                    case 14:
+                        activeList.handleAction(0);
+                        return;
+                }
+                return;
+            }
+
+            case 11:
+                if (key == 13) {
+                    mainPanel.handleAction(5);
+                }
+
+                if (subState != 34 && subState != 35) {
+                    if (subState == 33) {
+                        switch (key) {
+                            case 2:
+                                leftPanel.handleAction(10);
+                                return;
+                            case 3:
+                                leftPanel.handleAction(11);
+                                break;
+                        }
+                        return;
+                    }
+                    switch (key) {
+                        case 2:
+                            mainPanel.handleAction(2);
+                            return;
+                        case 3:
+                            mainPanel.handleAction(1);
+                            return;
+                        case 14:
+                            mainPanel.handleAction(0);
+                            break;
+                    }
+                    return;
+                }
+
+                switch (key) {
+                    case 4:
+                        rightPanel.handleAction(13);
+                        return;
+                    case 5:
+                        rightPanel.handleAction(12);
+                        return;
+                    default:
+                        handleTabKey(key);
+                        return;
+                }
+
+            case 12:
+            case 13:
+            case 14:
+                handleNavKey(key);
+                return;
+
+            case 15:
+                handleNavKey(key);
+                return;
+        }
+    }
+
+    // ---- Per-state update ----
+    public static void update(int nowMs) {
+        if (lastFrameTime == -1) {
+            lastFrameTime = nowMs;
+        }
+
+        int dt = nowMs - lastFrameTime;
+
+        lastFrameTime = nowMs;
+
+        mainPanel.elapsed += dt;
+        mainPanel.blinkTimer += dt;
+        if (mainPanel.blinkTimer > 500) {
+            mainPanel.blinkOn = !mainPanel.blinkOn;
+            mainPanel.blinkTimer = 0;
+        }
+
+        switch (currentState) {
+            case 1: // Splash sequence
+                stageTimer -= dt;
+                if (stageTimer <= 0) {
+                    attemptCount++;
+                    background = null;
+                    dialog = null;
+
+                    if (attemptCount == 3) {
+                        if (GameCanvas.getSetting(6) != 0) {
+                            GameCanvas.playMusic();
+                        }
+
+                        setState(2);
+                        return;
+                    }
+
+                    stageTimer = 2000;
+
+                    if (attemptCount != 2) {
+                        background = null;
+                        background = ResourceManager.loadImage(514 + attemptCount, false);
+                        return;
+                    }
+
+                    if (dialog == null) {
+                        TextBuffer title = GameCanvas.getString(285).withArg(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version"));
+
+                        clipRect.set(4, 4, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 8);
+
+                        dialog = new TextWrapper(font, title, clipRect, textStyle, 2, 3, 0, 0);
+                        return;
+                    }
+                }
+                break;
+
+            case 2:
+            case 7:
+            case 8:
+                if (subState == 1) {
+                    if (pageView != null && pageView.isRunning()) {
+                        pageView.advance();
+                        return;
+                    }
+                    setSubState(0);
+                    mainPanel.selectById(4);
+                    return;
+                }
+                break;
+
+            case 10:
+                if (listMenu != null) {
+                    listMenu.update(dt);
+                    return;
+                }
+                break;
+
+            case 12:
+            case 13:
+            case 14:
+                // Simulate the remaining matches of the day, one every 300 ms
+                if (nowMs - lastPollTime > 300) {
+                    lastPollTime = nowMs;
+
+                    if (inPopup && lastMenuCode == 14) {
+                        break;
+                    }
+
+                    if (matchCursor == SeasonData.getCurrentMatch()) {
+                        matchCursor = SeasonData.getNextMatch(matchCursor);
+                    }
+
+                    int currentDay = SeasonData.getDay(SeasonData.getCurrentIndex());
+                    int[] match = SeasonData.getMatch(matchCursor);
+
+                    if (currentState != 14 && (match == null || matchCursor > SeasonData.getCurrentMatch() && match[3] != currentDay)) {
+                        ResourceManager.clearCache();
+                        SeasonData.saveState();
+
+                        if (currentState == 12) {
+                            requestStart();
+                            return;
+                        }
+
+                        SeasonData.simulateMatch(SeasonData.getCurrentMatch());
+                        SeasonData.saveState();
+                        setState(10);
+                        setSubState(24);
+
+                        historyData = null;
+                        return;
+                    }
+
+                    if (currentState == 14 && match == null) {
+                        SeasonData.saveState();
+                        setState(10);
+                        showSeasonResult();
+
+                        historyData = null;
+                        return;
+                    }
+
+                    if (currentState == 14 && SeasonData.getEventAfter(matchCursor - 1) >= 0) {
+                        setState(10);
+                        setSubState(22);
+
+                        historyData = null;
+                        return;
+                    }
+
+                    SeasonData.simulateMatch(matchCursor);
+
+                    int[] teams = new int[2];
+                    int idx = historyCount % 4;
+
+                    SeasonData.getScore(matchCursor, teams);
+                    historyCount++;
+
+                    historyData[idx << 2] = match[5];
+                    historyData[(idx << 2) + 1] = match[4];
+                    historyData[(idx << 2) + 2] = teams[0];
+                    historyData[(idx << 2) + 3] = teams[1];
+
+                    ResourceManager.loadImage(ResourceManager.getTeamImageId(match[5]), true);
+                    ResourceManager.loadImage(ResourceManager.getTeamImageId(match[4]), true);
+
+                    matchCursor = SeasonData.getNextMatch(matchCursor);
+                }
+                break;
+        }
+    }
+
+    // ---- Per-state render ----
+    public static void render(ClipPainter g) {
+        switch (currentState) {
+            case 0:
+                g.fillRect(null, -8355712);
+                break;
+
+            case 1: // Splash sequence
+                if (attemptCount == 2) {
+                    g.fillRect(null, -16777216);
+                    dialog.draw(g);
+                    break;
+                }
+
+                g.fillRect(null, -1);
+                if (background != null) {
+                    g.drawImage(background, screenWidth - background.getWidth() >> 1, screenHeight - background.getHeight() >> 1);
+                }
+                break;
+
+            case 2:
+            case 7:
+                if (subState == 1) {
+                    pageView.render(g.getGraphics());
+                    return;
+                }
+
+                if (background != null) {
+                    g.drawImage(background, 0, 0);
+                }
+
+                if (currentState == 7 && subState == 9 || subState == 10) {
+                    mainPanel.drawTitle(g);
+                } else {
+                    if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                        mainPanel.drawFull(g);
+                        break;
+                    }
+                    mainPanel.draw(g);
+                }
+
+                if (subState == 4 && dialog != null) {
+                    dialog.draw(g);
+                }
+                break;
+
+            case 3:
+                if (subState == 4) {
+                    dialog.draw(g);
+                    break;
+                }
+                mainPanel.drawTitle(g);
+                break;
+
+            case 4:
+                mainPanel.drawFull(g);
+                leftPanel.drawAt(g, 2, 25);
+                rightPanel.drawAt(g, 2, 115);
+                break;
+
+            case 6:
+                if (subState == 8) {
+                    Rect sidebarRect = ResourceManager.obtainRect();
+
+                    g.drawImage(background, 0, 0);
+
+                    int midY = screenHeight - 187 >> 1;
+
+                    mainPanel.drawAnchoredAt(g, GameCanvas.screenWidth >> 1, 156);
+
+                    // Two columns: home team and away team
+                    leftPanel.drawCenteredAt(g, screenWidth >> 1, 24);
+                    rightPanel.drawCenteredAt(g, screenWidth >> 1, 101);
+
+                    int lineH = lineHeight + 1;
+                    int centerOff = (lineHeight >> 1) - 3;
+
+                    for (int half = 0; half < 2; half++) {
+                        int y0 = 0 + (half == 0 ? 24 : 101);
+
+                        y0 += 10;
+                        sidebarRect.set(13, y0, 150, 42);
+                        g.fillFramed(sidebarRect, -7829368, -14145496);
+
+                        y0 += 2;
+
+                        int labelKey = 334;
+
+                        for (int row = 0; row < 3; row++) {
+                            switch (row) {
+                                case 1:
+                                    labelKey = 335;
+                                    break;
+                                case 2:
+                                    labelKey = 44;
+                                    break;
+                            }
+
+                            font.drawText(GameCanvas.getString(labelKey), 28, y0);
+                            drawIcons(g, 55, y0 + centerOff, statValues[half * 10 + row]);
+                            y0 += lineH;
+                        }
+                    }
+
+                    g.drawImage(icon, 141 - (icon.getWidth() >> 1), midY + 45 - (icon.getHeight() >> 1));
+                    g.drawImage(imgB, 141 - (icon.getWidth() >> 1), midY + 133 - (icon.getHeight() >> 1));
+
+                    ResourceManager.releaseRect(sidebarRect);
+                    break;
+                }
+                mainPanel.drawFull(g);
+                break;
+
+            case 8:
+                if (background != null) {
+                    g.drawImage(background, 0, 0);
+                }
+
+                if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                    mainPanel.drawFull(g);
+                } else {
+                    mainPanel.draw(g);
+                }
+
+                if (subState == 11) {
+                    dialog.draw(g);
+                }
+                break;
+
+            case 9:
+                mainPanel.drawTitle(g);
+
+                if (subState == 38) {
+                    drawInfoPanel(g);
+                    break;
+                }
+                if (subState == 39) {
+                    leftPanel.drawAt(g, screenWidth - leftPanel.getWidth() >> 1, 30);
+                }
+                break;
+
+            case 10: {
+                if (background != null) {
+                    g.drawImage(background, 0, 0);
+                }
+
+                if (subState != 21 && subState != 23 && subState != 25 && subState != 30 && subState != 13) {
+                    mainPanel.drawTitle(g);
+                } else {
+                    mainPanel.draw(g);
+                }
+
+                if (subState != 29 && subState != 12) {
+                    if (subState == 26) {
+                        leftPanel.drawAt(g, 17, 30);
+                        rightPanel.drawAt(g, 100, 30);
+                        break;
+                    }
+
+                    if (subState == 27) {
+                        leftPanel.drawAt(g, screenWidth - leftPanel.getWidth() >> 1, 30);
+
+                        textStyle.setFrame(4, 0);
+
+                        int arrowY = mainPanel.arrowY;
+
+                        textStyle.update(ResourceManager.getAnimTime());
+
+                        int leftX = textStyle.getWidth() << 1;
+
+                        textStyle.draw(g, leftX, arrowY);
+
+                        textStyle.setFrame(5, 0);
+                        textStyle.update(ResourceManager.getAnimTime());
+
+                        int rightX = GameCanvas.screenWidth - textStyle.getWidth() * 3;
+
+                        textStyle.draw(g, rightX, arrowY);
+                        break;
+                    }
+
+                    if (subState == 24) {
+                        drawInfoPanel(g);
+                        break;
+                    }
+
+                    if (subState == 28) {
+                        leftPanel.drawAt(g, screenWidth - leftPanel.getWidth() >> 1, 75);
+
+                        textStyle.setFrame(4, 0);
+
+                        int arrowY = mainPanel.arrowY;
+
+                        if (subCursorY > -1 || subCursorX == 1) {
+                            textStyle.update(ResourceManager.getAnimTime());
+
+                            int leftX = mainPanel.centerX - (leftPanel.getWidth() >> 1) - (textStyle.getWidth() << 1);
+
+                            textStyle.draw(g, leftX, arrowY);
+                        }
+
+                        if (subCursorY < 5) {
+                            textStyle.setFrame(5, 0);
+                            textStyle.update(ResourceManager.getAnimTime());
+
+                            int rightX = mainPanel.centerX + (leftPanel.getWidth() >> 1) + (textStyle.getWidth() >> 1);
+
+                            textStyle.draw(g, rightX, arrowY);
+                        }
+                        break;
+                    }
+
+                    if (subState == 15) {
+                        // Knockout bracket view
+                        g.fillRect(null, -5987164);
+
+                        Rect cellRect = ResourceManager.obtainRect();
+
+                        int titleX = (screenWidth >> 1) - (smallFont.measureText(GameCanvas.getString(336 + selectedRow)) >> 1);
+
+                        smallFont.drawText(GameCanvas.getString(336 + selectedRow), titleX, 40);
+
+                        int yLast = 0;
+                        int yArr = -1;
+                        short cellRows = optionRowCount;
+
+                        for (int row = 0; row < cellRows; row++) {
+                            int yCell;
+                            if (optionIcons[row] != null) {
+                                yCell = 65 + row * lineHeight + row * (optionIcons[row].getHeight() >> 1) + row * 5;
+                            } else {
+                                yCell = 65 + row * lineHeight + row * lineHeight + row * 5;
+                            }
+
+                            cellRect.set(18, yCell, 140, lineHeight + 2);
+                            g.fillRect(cellRect, -16777216);
+
+                            if (selectedRow != 3) {
+                                int midY = yCell - (yCell - yLast >> 1);
+
+                                if ((row + 1) % 2 == 0) {
+                                    g.drawLine(selectedRow < 3 ? screenWidth - 20 : 20, midY,
+                                            selectedRow < 3 ? screenWidth - (cellRows == 4 ? 10 : 0) : cellRows == 4 ? 10 : 0, midY, -1);
+
+                                    if (cellRows == 4) {
+                                        g.drawLine(selectedRow < 3 ? screenWidth - 10 : 10, midY, selectedRow < 3 ? screenWidth - 10 : 10, screenHeight >> 1, -1);
+
+                                        if (yArr != -1) {
+                                            int offsetY = screenHeight - yArr + (midY - screenHeight) >> 1;
+
+                                            g.drawLine(selectedRow < 3 ? screenWidth - 10 : 10, yArr + offsetY, selectedRow < 3 ? screenWidth : 0, yArr + offsetY, -1);
+
+                                            if (selectedRow == 0 || selectedRow == 6) {
+                                                textStyle.setFrame(2, 0);
+                                                textStyle.update(ResourceManager.getAnimTime());
+
+                                                int arrowX;
+
+                                                if (selectedRow == 0) {
+                                                    arrowX = screenWidth - (5 + (textStyle.getWidth() >> 1));
+                                                } else {
+                                                    arrowX = 5 - (textStyle.getWidth() >> 1);
+                                                }
+
+                                                if (selectedColumn > 0) {
+                                                    textStyle.draw(g, arrowX, yArr + (offsetY - (textStyle.getHeight() + (textStyle.getHeight() >> 1))));
+                                                } else {
+                                                    textStyle.setFrame(3, 0);
+                                                    textStyle.update(ResourceManager.getAnimTime());
+                                                    textStyle.draw(g, arrowX, yArr + (offsetY + (textStyle.getHeight() >> 1)));
+                                                }
+                                            }
+
+                                            yArr = -1;
+                                        } else {
+                                            yArr = midY;
+                                        }
+                                    }
+
+                                    if (selectedRow != 0 && selectedRow != 6) {
+                                        g.drawLine(selectedRow < 3 ? 0 : screenWidth - 20, midY, selectedRow < 3 ? 20 : screenWidth, midY, -1);
+                                    }
+                                }
+                            } else if (row == 0) {
+                                g.drawLine(17, cellRect.y + (lineHeight + 2 >> 1), 0, cellRect.y + (lineHeight + 2 >> 1), -1);
+                            } else {
+                                g.drawLine(158, cellRect.y + (lineHeight + 2 >> 1), screenWidth, cellRect.y + (lineHeight + 2 >> 1), -1);
+                            }
+
+                            textStyle.setFrame(4, 0);
+
+                            int hintY = GameCanvas.screenHeight - (textStyle.getHeight() << 1);
+
+                            if (selectedRow != 0) {
+                                textStyle.update(ResourceManager.getAnimTime());
+
+                                int hintXLeft = (GameCanvas.screenWidth >> 1) - (textStyle.getWidth() << 1);
+
+                                textStyle.draw(g, hintXLeft, hintY);
+                            }
+
+                            if (selectedRow < 6) {
+                                textStyle.setFrame(5, 0);
+                                textStyle.update(ResourceManager.getAnimTime());
+
+                                int hintXRight = (GameCanvas.screenWidth >> 1) + textStyle.getWidth();
+
+                                textStyle.draw(g, hintXRight, hintY);
+                            }
+
+                            yLast = cellRect.y + cellRect.height;
+
+                            if (optionIcons[row] != null) {
+                                font.drawText(optionLabels[row], 23, yCell + 1);
+                                font.drawText(optionValues[row], 35 + optionIcons[row].getWidth() + 5, yCell + 1);
+
+                                g.drawImage(optionIcons[row], 35, yCell - ((optionIcons[row].getHeight() >> 1) - (lineHeight >> 1)));
+                            }
+                        }
+
+                        ResourceManager.releaseRect(cellRect);
+                        mainPanel.drawFull(g);
+                    }
+                    break;
+                }
+
+                Rect boxRect = ResourceManager.obtainRect();
+                int centerY = screenHeight - 187 >> 1;
+
+                leftPanel.drawCenteredAt(g, screenWidth >> 1, centerY + 24);
+
+                int lineH = lineHeight;
+                int centerOff = (lineHeight >> 1) - 3;
+                int boxY = centerY + 24;
+
+                boxY += 10;
+
+                boxRect.set(13, boxY, 150, 110);
+                g.fillFramed(boxRect, -7829368, -14145496);
+
+                rightPanel.drawCenteredAt(g, screenWidth >> 1, boxRect.y + boxRect.height + lineHeight);
+
+                boxY += 4;
+
+                font.drawText(GameCanvas.getString(44), 28, boxY);
+                drawIcons(g, 60, boxY + centerOff, statValues[2]);
+
+                int rowY = boxY + lineH;
+
+                for (int idx = 0; idx < 7; idx++) {
+                    font.drawText(GameCanvas.getString(idx + 37), 28, rowY);
+                    drawIcons(g, 60, rowY + centerOff, statValues[idx + 3]);
+                    rowY += lineH;
+                }
+
+                ResourceManager.releaseRect(boxRect);
+                g.drawImage(icon, 141 - (icon.getWidth() >> 1), 95);
+                break;
+            }
+
+            case 11:
+                mainPanel.drawTitle(g);
+
+                if (subState == 33) {
+                    int cx = GameCanvas.screenWidth - leftPanel.getWidth() >> 1;
+
+                    drawBox(g, cx - 10, 30, leftPanel.getWidth() + 20, (leftPanel.layoutValid ? leftPanel.contentHeight : -1) + (font.getCount() << 1));
+                    leftPanel.drawAt(g, cx, 30);
+                    break;
+                }
+
+                leftPanel.drawAt(g, 17, 30);
+                rightPanel.drawAt(g, 100, 30);
+                break;
+
+            case 12:
+            case 13:
+            case 14: {
+                if (inPopup && lastMenuCode == 14) {
+                    break;
+                }
+
+                g.fillRect(null, -8355712);
+
+                // Most recent results, newest at the bottom
+                TextLayer textLayer = font;
+                int y = screenHeight - 15 - 2;
+                int idx = historyCount - 1;
+                int limit = Math.min(historyCount, 4);
+
+                for (int i = 0; i < limit; i++) {
+                    int offset = idx % 4 << 2;
+
+                    try {
+                        Image homeImage = ResourceManager.loadImage(ResourceManager.getTeamImageId(historyData[offset]), true);
+                        int boxW = GameCanvas.screenWidth - (GameCanvas.screenWidth >> 2) - (homeImage.getWidth() >> 1)
+                                - ((GameCanvas.screenWidth >> 2) - (homeImage.getWidth() >> 1)) + homeImage.getWidth();
+
+                        drawBox(g, (GameCanvas.screenWidth >> 2) - (homeImage.getWidth() >> 1), y - (textLayer.getCount() + homeImage.getHeight()), boxW,
+                                homeImage.getHeight() + textLayer.getCount());
+
+                        infoText1.setLength(0);
+                        infoText1.append(Integer.toString(historyData[offset + 2]));
+
+                        y -= lineHeight;
+
+                        int textX = (screenWidth >> 2) - (textLayer.measureText(infoText1) >> 1);
+
+                        textLayer.drawText(infoText1, textX, y);
+
+                        infoText1.setLength(0);
+                        infoText1.append(Integer.toString(historyData[offset + 3]));
+                        textX = screenWidth - (screenWidth >> 2) - (textLayer.measureText(infoText1) >> 1);
+                        textLayer.drawText(infoText1, textX, y);
+
+                        y -= homeImage.getHeight();
+                        g.drawImage(homeImage, (screenWidth >> 2) - (homeImage.getWidth() >> 1), y);
+
+                        Image awayImage = ResourceManager.loadImage(ResourceManager.getTeamImageId(historyData[offset + 1]), true);
+                        g.drawImage(awayImage, screenWidth - (screenWidth >> 2) - (awayImage.getWidth() >> 1), y);
+                    } catch (IOException ignored) {
+                    }
+
+                    y -= 2;
+                    idx--;
+                }
+                break;
+            }
+
+            case 15: // Language selection
+                if (!isLocked && background != null) {
+                    g.drawImage(background, 0, 0);
+                } else {
+                    g.fillRect(null, -7829368);
+                }
+                if (!isLocked) {
+                    mainPanel.draw(g);
+                    break;
+                }
+                mainPanel.drawCenteredAt(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+                break;
+        }
+
+        if (listMenu != null && listMenu.isVisible()) {
+            listMenu.draw(g, true);
+        }
+
+        // Soft key labels
+        Rect softKeyRect = ResourceManager.obtainRectAt(0, screenHeight - 15 + 1, 50, 15);
+
+        if (leftSoftKeyCode != -1) {
+            softKeyRect.x = 5;
+            g.fillFramed(softKeyRect, 1076210, -16777216);
+            smallFont.drawText(leftSoftLabel, softKeyRect.x + (50 - leftLabelWidth >> 1), screenHeight - smallFont.getCount());
+        }
+
+        if (rightSoftKeyCode != -1) {
+            softKeyRect.x = screenWidth - 5 - 50;
+            g.fillFramed(softKeyRect, 1076210, -16777216);
+            smallFont.drawText(rightSoftLabel, softKeyRect.x + (50 - rightLabelWidth >> 1), screenHeight - smallFont.getCount());
+        }
+
+        ResourceManager.releaseRect(softKeyRect);
+
+        // Draw popup on top of everything
+        if (inPopup) {
+            popupRect.x = screenWidth - popupRect.width >> 1;
+            popupRect.y = screenHeight - popupRect.height >> 1;
+
+            drawFrame(g, popupRect);
+
+            g.translate(1, 1);
+            g.translate(-1, -1);
+            popupRect.offsetFrom(popupRect, 1, 1);
+            popupRect.offsetFrom(popupRect, -1, -1);
+
+            int originX = popupRect.x + 4;
+            int originY = popupRect.y + 4;
+
+            g.translate(originX, originY);
+
+            if (popupMessage != null) {
+                popupMessage.draw(g);
+            }
+
+            if (popupOptions != null) {
+                popupOptions.draw(g);
+            }
+
+            // Selection marker
+            textStyle.setFrame(5, 0);
+
+            if (optionCount > 0) {
+                int tw = popupRect.width - font.measureText(optionText0) >> 1;
+
+                font.drawText(optionText0, tw, optionsY);
+
+                if (selectedOption == 0) {
+                    textStyle.draw(g, tw - textStyle.getWidth() - 3, optionsY + (textStyle.getHeight() >> 1));
+                }
+            }
+
+            if (optionCount > 1) {
+                int tw = popupRect.width - font.measureText(optionText1) >> 1;
+                int ty = optionsY + lineHeight + 1;
+
+                font.drawText(optionText1, tw, ty);
+
+                if (selectedOption == 1) {
+                    textStyle.draw(g, tw - textStyle.getWidth() - 3, ty + (textStyle.getHeight() >> 1));
+                }
+            }
+
+            if (optionCount > 2) {
+                int tw = popupRect.width - font.measureText(optionText2) >> 1;
+                int ty = optionsY + (lineHeight << 1) + 1;
+
+                font.drawText(optionText2, tw, ty);
+
+                if (selectedOption == 2) {
+                    textStyle.draw(g, tw - textStyle.getWidth() - 3, ty + (textStyle.getHeight() >> 1));
+                }
+            }
+
+            g.translate(-originX, -originY);
+        }
+    }
+
+    private static void drawBox(ClipPainter g, int x, int y, int w, int h) {
+        Rect r = ResourceManager.obtainRectAt(x, y, w, h);
+
+        g.fillFramed(r, -12040120, -16777216);
+        ResourceManager.releaseRect(r);
+    }
+
+    public static void drawFrame(ClipPainter g, Rect frame) {
+        g.fillFramed(frame, -12040120, -16777216);
+    }
+
+    // ---- Action handler ----
+    public static void handleCommand(int commandId, int menuIndex, int subIndex) {
+        switch (commandId) {
+            case 0:
+                switch (menuIndex) {
+                    case 1:
+                        if (SeasonData.isComplete(0)) {
+                            showPopup(6);
+                            break;
+                        }
+                        setState(6);
+                        break;
+                    case 2:
+                        setState(10);
+                        if (SeasonData.hasProgress(1)) {
+                            setSubState(30);
+                            break;
+                        }
+                        setSubState(29);
+                        break;
+                    case 3:
+                        setState(10);
+                        if (SeasonData.hasProgress(2)) {
+                            setSubState(13);
+                            break;
+                        }
+                        setSubState(12);
+                        break;
+                    case 4:
+                        setSubState(1);
+                        break;
+                    case 5:
+                        setState(7);
+                        break;
+                    case 6:
+                        setState(8);
+                        break;
+                    case 7:
+                        setSubState(4);
+                        break;
+                    case 8:
+                        showPopup(1);
+                        break;
+                    case 9:
+                        dialog = null;
+                        setState(2);
+                        mainPanel.selectById(7);
+                        break;
+                    case 200:
+                        setSubState(9);
+                        break;
+                    case 201:
+                        setSubState(10);
+                        break;
+                    case 203:
+                        setState(15);
+                        break;
+                    case 204:
+                        GameCanvas.saveSettings();
+                        if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                            setState(3);
+                            mainPanel.selectById(505);
+                            break;
+                        }
+                        setSubState(0);
+                        mainPanel.selectById(5);
+                        break;
+                    case 300:
+                        dialog = null;
+                        if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                            setState(3);
+                            mainPanel.selectById(506);
+                            exitRequested = true;
+                            break;
+                        }
+                        setState(2);
+                        mainPanel.selectById(6);
+                        break;
+                    case 301:
+                    case 302:
+                    case 303:
+                    case 304:
+                        pendingMenuId = menuIndex;
+                        setSubState(11);
+                        break;
+                    case 500:
+                        BattleScreen.pauseState = 0;
+                        BattleScreen.setActive(false);
+                        setPaused(false);
+                        break;
+                    case 502:
+                        setState(4);
+                        break;
+                    case 503: {
+                        TeamState team = BattleScreen.getUserTeam();
+
+                        SeasonData.resetLineup(team.slot);
+                        mainPanel.setItemState(2, 503, 3, false);
+                        mainPanel.handleAction(2);
+                        break;
+                    }
+                    case 504:
+                        setState(11);
+                        break;
+                    case 505:
+                        setState(7);
+                        break;
+                    case 506:
+                        setState(8);
+                        break;
+                    case 507:
+                        showPopup(3);
+                        break;
+                    case 700:
+                        for (int i = 0; i < 4; i++) {
+                            pageTextsA[i] = null;
+                        }
+                        for (int i = 0; i < 20; i++) {
+                            pageTextsB[i] = null;
+                        }
+                        for (int i = 0; i < 44; i++) {
+                            pageTextsC[i] = null;
+                        }
+                        pageTextsA = null;
+                        pageTextsB = null;
+                        pageTextsC = null;
+                        setState(3);
+                        mainPanel.selectById(502);
+                        exitRequested = true;
+                        break;
+                    case 800:
+                        setState(2);
+                        mainPanel.selectById(1);
+                        break;
+                    case 900:
+                        setSubState(2);
+                        mainPanel.selectById(200);
+                        if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                            exitRequested = true;
+                        }
+                        break;
+                    case 1000:
+                        setSubState(2);
+                        mainPanel.selectById(201);
+                        if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                            exitRequested = true;
+                        }
+                        break;
+                    case 1100: {
+                        int page = pendingMenuId - 301;
+
+                        setState(8);
+                        mainPanel.select(page);
+                        if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                            exitRequested = true;
+                        }
+                        break;
+                    }
+                    case 1200:
+                        setState(2);
+                        mainPanel.selectById(3);
+                        break;
+                    case 1201:
+                        createSeason(rightPanel.getOptionValue(2), rightPanel.getOptionValue(1), true);
+                        setSubState(21);
+                        break;
+                    case 1300:
+                        setState(2);
+                        mainPanel.selectById(3);
+                        break;
+                    case 1301:
+                        GameCanvas.setPlayMode(2);
+                        SeasonData.loadSeason();
+                        SeasonData.initSeason();
+                        setSubState(21);
+                        break;
+                    case 1302:
+                        showPopup(7);
+                        break;
+                    case 1500:
+                        optionLabels = null;
+                        optionValues = null;
+                        optionIcons = null;
+                        selectedColumn = 0;
+                        selectedRow = 0;
+                        setSubState(21);
+                        mainPanel.select(2);
+                        break;
+                    case 1600:
+                    case 1950:
+                    case 2100:
+                        listMenu = null;
+                        setSubState(21);
+                        break;
+                    case 1601:
+                        setSubState(17);
+                        break;
+                    case 1602:
+                        setSubState(18);
+                        break;
+                    case 1603:
+                        setSubState(19);
+                        break;
+                    case 1700:
+                    case 1800:
+                    case 1900:
+                        setSubState(16);
+                        break;
+                    case 2000:
+                    case 2007:
+                        setState(2);
+                        mainPanel.selectById(2);
+                        break;
+                    case 2001:
+                        setSubState(22);
+                        break;
+                    case 2002:
+                        setSubState(25);
+                        break;
+                    case 2003:
+                        subCursorX = 0;
+                        subCursorY = -1;
+                        setSubState(28);
+                        break;
+                    case 2004:
+                        setSubState(20);
+                        break;
+                    case 2005:
+                        SeasonData.setTarget(SeasonData.getTarget());
+                        setState(14);
+                        break;
+                    case 2006:
+                        setSubState(15);
+                        break;
+                    case 2008:
+                        setPaused(false);
+                        GameCanvas.leaveMenus();
+                        break;
+                    case 2200:
+                        setSubState(22);
+                        break;
+                    case 2201:
+                        if (SeasonData.isPlayable(SeasonData.getCurrentMatch())) {
+                            setState(12);
+                            break;
+                        }
+                        requestStart();
+                        break;
+                    case 2202:
+                        setState(13);
+                        break;
+                    case 2203:
+                        setPaused(false);
+                        GameCanvas.leaveMenus();
+                        break;
+                    case 2300:
+                        icon = null;
+                        imgB = null;
+                        if (SeasonData.getEventAfter(SeasonData.getCurrentMatch()) < 0 && SeasonData.getNextMatch(SeasonData.getCurrentMatch()) >= 0) {
+                            setState(14);
+                            break;
+                        }
+                        showSeasonResult();
+                        break;
+                    case 2400:
+                        setSubState(21);
+                        if (SeasonData.hasActiveSeason() && !SeasonData.isSeasonFlagSet()) {
+                            mainPanel.select(2);
+                            break;
+                        }
+                        mainPanel.select(1);
+                        break;
+                    case 2401:
+                        createListTexts();
+                        cursorIndex = SeasonData.getUserTeam();
+                        setSubState(26);
+                        break;
+                    case 2402:
+                        createScoreTexts();
+                        cursorIndex = 0;
+                        setSubState(27);
+                        break;
+                    case 2500:
+                        releaseListTexts();
+                        setSubState(25);
+                        break;
+                    case 2600:
+                        releaseScoreTexts();
+                        setSubState(25);
+                        mainPanel.select(1);
+                        break;
+                    case 2700:
+                        for (int i = 0; i < 4; i++) {
+                            menuTextsA[i] = null;
+                        }
+                        for (int i = 0; i < 20; i++) {
+                            menuTextsB[i] = null;
+                        }
+                        menuTextsA = null;
+                        menuTextsB = null;
+                        setSubState(21);
+                        if (SeasonData.hasActiveSeason() && !SeasonData.isSeasonFlagSet()) {
+                            mainPanel.select(3);
+                            break;
+                        }
+                        mainPanel.select(2);
+                        break;
+                    case 2800:
+                        setState(2);
+                        mainPanel.selectById(2);
+                        break;
+                    case 2801:
+                        createSeason(rightPanel.getOptionValue(2), rightPanel.getOptionValue(1), false);
+                        setSubState(21);
+                        break;
+                    case 2900:
+                        setState(2);
+                        mainPanel.selectById(2);
+                        break;
+                    case 2901:
+                        GameCanvas.setPlayMode(1);
+                        SeasonData.loadSeason();
+                        SeasonData.initSeason();
+                        setSubState(21);
+                        break;
+                    case 2902:
+                        showPopup(9);
+                        break;
+                    case 3000:
+                        if (!SeasonData.isUserActive()) {
+                            setState(3);
+                            mainPanel.selectById(504);
+                            break;
+                        }
+                        setSubState(41);
+                        break;
+                    case 3001: {
+                        int page = 0;
+
+                        if (subState == 33) {
+                            releaseScoreTexts();
+                        } else if (subState == 34 || subState == 35) {
+                            page = subState - 33;
+                            releaseListTexts();
+                        }
+                        setSubState(32);
+                        mainPanel.select(page);
+                        break;
+                    }
+                    case 3002:
+                        createScoreTexts();
+                        setSubState(33);
+                        break;
+                    case 3003:
+                        createListTexts();
+                        setSubState(34);
+                        break;
+                    case 3004:
+                        createListTexts();
+                        setSubState(35);
+                        break;
+                    case 3400:
+                        SeasonData.saveState();
+                        setState(10);
+                        showSeasonResult();
+                        break;
+                    case 3600:
+                        icon = null;
+                        imgB = null;
+                        if (SeasonData.getUserRank() != 2 && !SeasonData.isUserActive()) {
+                            BattleScreen.setActive(false);
+                            setPaused(false);
+                            break;
+                        }
+                        createScoreTexts();
+                        setSubState(39);
+                        break;
+                    case 3601:
+                        releaseScoreTexts();
+                        if (!SeasonData.isUserActive()) {
+                            BattleScreen.setActive(false);
+                            setPaused(false);
+                            break;
+                        }
+                        setSubState(41);
+                        break;
+                    case 4100:
+                        icon = null;
+                        imgB = null;
+                        BattleScreen.setResult(0);
+                        BattleScreen.setActive(false);
+                        setPaused(false);
+                        break;
+                    case 4101:
+                        setState(11);
+                        break;
+                    case 4102:
+                        icon = null;
+                        imgB = null;
+                        BattleScreen.restart(true, false);
+                        clearPopup();
+                        setPaused(false);
+                        break;
+                    case 4103:
+                    case 66237:
+                    case 66238:
+                    case 66337:
+                    case 66338:
+                        break;
+                    case 4400: {
+                        int language = mainPanel.selection;
+
+                        GameCanvas.setLanguage(language);
+                        if (!isLocked) {
+                            setState(15);
+                            mainPanel.select(language);
+                        } else {
+                            setState(0);
+                        }
+                        GameCanvas.saveSettings();
+                        isLocked = false;
+                        break;
+                    }
+                    case 4401:
+                        setState(7);
+                        break;
+                    case 65536:
+                        GameCanvas.setInitialized(true);
+                        GameCanvas.setSetting(6, 1);
+                        setState(1);
+                        break;
+                    case 65537:
+                        GameCanvas.setInitialized(true);
+                        GameCanvas.setSetting(6, 0);
+                        setState(1);
+                        break;
+                    case 65636:
+                        gameHost.quit();
+                        break;
+                    case 65736:
+                    case 66036:
+                        BattleScreen.setActive(false);
+                        setPaused(false);
+                        dismissPopup(false);
+                        break;
+                    case 65836:
+                        GameCanvas.resetMatch();
+                        BattleScreen.restart(true, false);
+                        clearPopup();
+                        setPaused(false);
+                        break;
+                    case 65936:
+                        icon = null;
+                        imgB = null;
+                        launchMatch();
+                        clearPopup();
+                        break;
+                    case 65937:
+                    case 65938:
+                        icon = null;
+                        imgB = null;
+                        BattleScreen.restart(true, false);
+                        clearPopup();
+                        setPaused(false);
+                        break;
+                    case 66136:
+                        GameCanvas.clearProgress();
+                        GameCanvas.setPlayMode(0);
+                        setPaused(false);
+                        dismissPopup(false);
+                        releaseResources();
+                        GameCanvas.leaveMenus();
+                        break;
+                    case 66137:
+                        setState(6);
+                        break;
+                    case 66138:
+                        setState(2);
+                        break;
+                    case 66236:
+                        isNewRecord = true;
+                        selectedLevel = 12;
+                        createSeason(rightPanel.getOptionValue(2), rightPanel.getOptionValue(1), true);
+                        ResourceManager.preloadImages(SeasonData.getImageSet(2));
+                        setSubState(12);
+                        break;
+                    case 66336:
+                        isNewRecord = true;
+                        selectedLevel = 12;
+                        createSeason(rightPanel.getOptionValue(2), rightPanel.getOptionValue(1), false);
+                        ResourceManager.preloadImages(SeasonData.getImageSet(1));
+                        setSubState(29);
+                        break;
+                    case 66411:
+                        SeasonData.isSaved();
+                        break;
+                    case 66436:
+                        BattleScreen.setActive(false);
+                        setPaused(false);
+                        break;
+                    case 66536:
+                        muted = true;
+                        launchMatch();
+                        break;
+                    case 66537:
+                        muted = false;
+                        launchMatch();
+                        break;
+                    case 66538:
+                        if (menuIndex == 66538) {
+                            GameCanvas.setSetting(11, 0);
+                        }
+                        launchMatch();
+                        break;
+                    case 66539:
+                        if (subState == 8) {
+                            setSubState(subState);
+                            break;
+                        }
+                        if (currentState != 13 && currentState != 12 && currentState != 14) {
+                            break;
+                        }
+                        setState(10);
+                        break;
+                }
+                return;
+            case 1:
+                switch (menuIndex) {
+                    case 1201:
+                        createSeason(rightPanel.getOptionValue(2), rightPanel.getOptionValue(1), true);
+                        setSubState(21);
+                        return;
+                    case 1951:
+                        SeasonData.setTarget(4 + mainPanel.getSelectedValue());
+                        setSubState(21);
+                        break;
+                    case 2801:
+                        createSeason(rightPanel.getOptionValue(2), rightPanel.getOptionValue(1), false);
+                        setSubState(21);
+                        return;
+                }
+                break;
+            case 4:
+                switch (menuIndex) {
+                    case 901:
+                        if (subIndex == 0) {
+                            GameCanvas.stopMusic();
+                        } else if (subIndex == 1) {
+                            GameCanvas.playMusic();
+                        }
+                        GameCanvas.setSetting(6, subIndex);
+                        break;
+                    case 1001:
+                        GameCanvas.setSetting(1, subIndex);
+                        break;
+                    case 1002:
+                        GameCanvas.setSetting(2, subIndex);
+                        break;
+                    case 1003:
+                        GameCanvas.setSetting(11, subIndex);
+                        break;
+                    case 1004:
+                        GameCanvas.setSetting(3, subIndex);
+                        if (subIndex != 0) {
+                            GameCanvas.vibrate(1000);
+                        }
+                        break;
+                    case 1005:
+                        GameCanvas.setSetting(4, subIndex);
+                        break;
+                    case 1006:
+                        GameCanvas.setSetting(5, subIndex);
+                        break;
+                    case 4301:
+                        BattleScreen.getUserTeam().formation = subIndex;
+                        break;
+                    case 4302:
+                        BattleScreen.getUserTeam().tactics = subIndex;
+                        break;
+                }
+                return;
+        }
+    }
+
+    // ---- Result panel with both teams and their scores ----
+    private static void drawInfoPanel(ClipPainter g) {
+        if (GameCanvas.getSession() != null && (statIds[0] != BattleScreen.getTeam(0).score || statIds[1] != BattleScreen.getTeam(1).score)) {
+            statIds[0] = BattleScreen.getTeam(0).score;
+            statIds[1] = BattleScreen.getTeam(1).score;
+            infoText1.setLength(0);
+            infoText2.setLength(0);
+            infoText1.appendInt(statIds[0]);
+            infoText2.appendInt(statIds[1]);
+        }
+
+        Rect drawRect = ResourceManager.obtainRect();
+
+        drawRect.set(20, 44, 130, 42);
+        g.fillFramed(drawRect, -7829368, -14145496);
+
+        drawRect.set(20, 119, 130, 42);
+        g.fillFramed(drawRect, -7829368, -14145496);
+
+        ResourceManager.releaseRect(drawRect);
+
+        g.drawImage(icon, 35, 50);
+        g.drawImage(imgB, 35, 125);
+
+        ResourceManager.drawNumber(g, numberFont, infoText1, 110, 54);
+        ResourceManager.drawNumber(g, numberFont, infoText2, 110, 129);
+    }
+
+    private static void requestStart() {
+        if (GameCanvas.getSetting(11) != 0) {
+            showPopup(14);
+            return;
+        }
+        launchMatch();
+    }
+
+    // ---- Launch game ----
+    private static void launchMatch() {
+        int minutes = -1;
+
+        if (currentState == 6) {
+            // Map match length option to minutes
+            switch (mainPanel.getOptionValue(1)) {
+                case 1:
+                    minutes = 2;
+                    break;
+                case 2:
+                    minutes = 3;
+                    break;
+                case 3:
+                    minutes = 5;
+                    break;
+                case 4:
+                    minutes = 12;
+                    break;
+                default:
+                    minutes = 1;
+                    break;
+            }
+        } else if (currentState == 10 || currentState == 12) {
+            if (selectedStage >= 30 || selectedLevel >= 30) {
+                SeasonData.updateWorld();
+                isNewRecord = SeasonData.getTeamValue(SeasonData.getUserTeam(), 1) == selectedLevel - 30;
+            }
+            minutes = SeasonData.getMatchMinutes();
+        }
+
+        historyData = null;
+
+        boolean enableSfx = GameCanvas.getSetting(11) != 0 ? muted : false;
+
+        background = null;
+
+        ResourceManager.freeResources();
+        GameCanvas.startMatch(selectedLevel, selectedStage, isNewRecord ? 0 : 1, enableSfx, minutes * 60 * 1000);
+        BattleScreen.setActive(false);
+        setPaused(false);
+    }
+
+    public static void setPaused(boolean value) {
+        if (paused == value) {
+            return;
+        }
+
+        paused = value;
+
+        if (!value) {
+            currentState = -1;
+            subState = -1;
+        }
+    }
+
+    public static boolean isActive() {
+        return paused || inPopup;
+    }
+
+    private static TextBuffer buildSeparatedText(TextBuffer raw) {
+        TextBuffer[] args = new TextBuffer[2];
+
+        args[0] = GameCanvas.getString(343);
+        args[1] = GameCanvas.getString(344);
+
+        return raw.withArgs(args);
+    }
+
+    public static void setState(int state) {
+        previousState = currentState;
+        currentState = state;
+
+        switch (state) {
+            case 0:
+                showPopup(0);
+                return;
+            case 1:
+                stageTimer = 2000;
+                attemptCount = 0;
+                background = null;
+                background = ResourceManager.loadImage(514, false);
+                setSoftKeys(-1, -1);
+                return;
+            case 2:
+                GameCanvas.setPlayMode(0);
+                if (!GameCanvas.isMusicPlaying()) {
+                    GameCanvas.playMusic();
+                }
+                if (previousState == 1) {
+                    background = null;
+                }
+                if (background == null) {
+                    background = ResourceManager.loadImage(1797, false);
+                }
+                if (pageView == null) {
+                    ImageDecoder.init(2);
+                    pageView = new TextPageView(screenWidth, screenHeight);
+
+                    byte[] data = ResourceManager.loadData(513);
+
+                    pageView.setData(data);
+
+                    Object[] fonts = new Object[5];
+
+                    for (int i = 0; i < 5; i++) {
+                        fonts[i] = font.getFontData();
+                    }
+                    pageView.setFonts(fonts);
+                    pageView.setActive(true);
+                }
+                setSubState(0);
+                return;
+            case 3:
+                setSubState(5);
+                return;
+            case 4:
+                pageTextsA = new TextBuffer[4];
+                pageTextsB = new TextBuffer[20];
+                pageTextsC = new TextBuffer[44];
+                for (int i = 0; i < 4; i++) {
+                    pageTextsA[i] = new TextBuffer(8, '\0');
+                }
+                for (int i = 0; i < 20; i++) {
+                    pageTextsB[i] = new TextBuffer(10, '\0');
+                }
+                for (int i = 0; i < 44; i++) {
+                    pageTextsC[i] = new TextBuffer(10, '\0');
+                }
+                pageTextsA[0].appendText(GameCanvas.getString(48));
+                pageTextsA[1].appendText(GameCanvas.getString(36));
+                pageTextsA[2].appendText(GameCanvas.getString(47));
+                pageTextsA[3].appendText(GameCanvas.getString(44));
+                setSubState(7);
+                return;
+            case 5:
+                showPopup(2);
+                return;
+            case 6:
+                tabIndex = 0;
+                isNewRecord = true;
+                selectedLevel = 12;
+                selectedStage = 20;
+                setSubState(8);
+                return;
+            case 7:
+                setSubState(2);
+                if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                    exitRequested = true;
+                    return;
+                }
+                break;
+            case 8:
+                pendingMenuId = 301;
+                setSubState(3);
+                if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                    exitRequested = true;
+                    return;
+                }
+                break;
+            case 9:
+                setSubState(38);
+                return;
+            case 10:
+                GameCanvas.playMusic();
+                if (background == null) {
+                    background = null;
+                    background = ResourceManager.loadImage(1797, false);
+                }
+                if (GameCanvas.getPlayMode() != 1 && GameCanvas.getPlayMode() != 2) {
+                    break;
+                }
+                SeasonData.loadSeason();
+                SeasonData.initSeason();
+                setSubState(21);
+                return;
+            case 11:
+                setSubState(32);
+                return;
+            case 12:
+            case 13:
+            case 14:
+                historyData = new int[16];
+                historyCount = 0;
+                matchCursor = SeasonData.getFirstMatchOf(SeasonData.getCurrentIndex());
+                matchCursor = SeasonData.getNextMatch(matchCursor - 1);
+                ResourceManager.preloadImages(SeasonData.getImageSet(GameCanvas.getPlayMode()));
+                setSubState(36);
+                return;
+            case 15:
+                setSubState(44);
+                break;
+        }
+    }
+
+    public static void setSubState(int state) {
+        int optionFlags = 0;
+
+        previousSubState = subState;
+        subState = state;
+
+        int menuHeight = screenHeight - 58 - 15;
+
+        mainPanel.clear();
+        leftPanel.clear();
+        rightPanel.clear();
+        icon = null;
+        imgB = null;
+
+        // Default panel layout
+        mainPanel.framed = true;
+        mainPanel.setArrowFrames(2, 3);
+        mainPanel.setScrollFrames(0, 1);
+        mainPanel.setMarkerFrames(-1, -1, -1);
+        mainPanel.setLayoutMode(0);
+        mainPanel.setPosition(screenWidth >> 1, screenHeight >> 1);
+        mainPanel.itemSpacing = 1;
+        mainPanel.marginTop = 10;
+        mainPanel.wrap = false;
+
+        leftPanel.setLayoutMode(0);
+        leftPanel.framed = false;
+        leftPanel.setArrowFrames(2, 3);
+        leftPanel.setMarkerFrames(-1, -1, -1);
+        leftPanel.setPadding(2, 1, 1);
+        leftPanel.wrap = false;
+
+        rightPanel.setLayoutMode(0);
+        rightPanel.framed = false;
+        rightPanel.setArrowFrames(2, 3);
+        rightPanel.setMarkerFrames(-1, -1, -1);
+        rightPanel.setPadding(2, 1, 1);
+        rightPanel.wrap = false;
+
+        mainPanel.setOffset(0, 0);
+        leftPanel.setOffset(0, 0);
+        rightPanel.setOffset(0, 0);
+        mainPanel.setScrollable(true, true);
+        leftPanel.setScrollable(true, true);
+        rightPanel.setScrollable(true, true);
+        mainPanel.setPadding(2, 2, 5);
+        mainPanel.setColors(-16777216, -12040120);
+
+        int maxHeight = 187;
+
+        if (187 > screenHeight - 15 - 5) {
+            maxHeight = screenHeight - 15 - 5;
+        }
+        mainPanel.setSize(166, maxHeight);
+        setSoftKeys(234, 235);
+
+        switch (subState) {
+            case 0: {
+                // Main menu
+                SeasonData.saveState();
+                SeasonData.clearTemp();
+                SeasonData.clearSelection();
+                mainPanel.framed = false;
+                mainPanel.caption = null;
+                mainPanel.setPosition(-1, 58);
+                mainPanel.setSize(128, menuHeight);
+                mainPanel.addItem(1, 145, 0);
+                mainPanel.addItem(2, 146, 0);
+                mainPanel.addItem(3, 147, 0);
+                if (pageView != null && pageView.hasContent()) {
+                    int flags = ResourceManager.setBit(0, 11, true);
+
+                    mainPanel.addItem(4, 151, flags);
+                }
+                mainPanel.addItem(5, 149, 0);
+                mainPanel.addItem(6, 150, 0);
+                mainPanel.addItem(7, 280, 0);
+                mainPanel.addItem(8, 152, 0);
+                mainPanel.backId = 8;
+                setSoftKeys(236, 235);
+                break;
+            }
+            case 1:
+                mainPanel.framed = false;
+                mainPanel.caption = null;
+                pageView.start();
+                break;
+            case 2:
+                if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                    mainPanel.setTitle(137);
+                } else {
+                    mainPanel.framed = false;
+                    mainPanel.setPosition(-1, 58);
+                }
+                mainPanel.setSize(128, menuHeight);
+                mainPanel.backId = 204;
+                mainPanel.caption = null;
+                mainPanel.addItem(200, 160, 0);
+                mainPanel.addItem(201, 165, 0);
+                if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                    break;
+                }
+                mainPanel.addItem(203, 345, 0);
+                break;
+            case 3:
+                if (GameCanvas.getSession() == null || !BattleScreen.ended()) {
+                    mainPanel.framed = false;
+                    mainPanel.setPosition(-1, 58);
+                }
+                mainPanel.setSize(128, menuHeight);
+                mainPanel.backId = 300;
+                mainPanel.caption = null;
+                mainPanel.addItem(301, 210, 0);
+                mainPanel.addItem(302, 211, 0);
+                mainPanel.addItem(303, 212, 0);
+                mainPanel.addItem(304, 213, 0);
+                break;
+            case 4: {
+                // About screen with version
+                mainPanel.setPosition(5, 5);
+                mainPanel.backId = 9;
+                mainPanel.setTitle(280);
+
+                TextBuffer text = GameCanvas.getString(285).withArg(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version"));
+                Rect bounds = ResourceManager.obtainRectAt(10, 25, 151, 147);
+
+                dialog = null;
+                dialog = new TextWrapper(font, text, bounds, textStyle, 2, 3, 0, 0);
+                ResourceManager.releaseRect(bounds);
+                setSoftKeys(234, -1);
+                break;
+            }
+            case 5: {
+                // In-game pause menu
+                TeamState team = BattleScreen.getUserTeam();
+
+                mainPanel.setTitle(252);
+                mainPanel.backId = 500;
+                mainPanel.addItem(500, 134, 0);
+                mainPanel.addItem(503, 136, 0);
+                if (BattleScreen.getMatchInfo().mode != 0) {
+                    mainPanel.setItemState(2, 503, 3, false);
+                }
+                mainPanel.addItem(502, 135, 0);
+                mainPanel.addItem(504, 156, 0);
+                mainPanel.addItem(505, 137, 0);
+                mainPanel.addItem(506, 138, 0);
+                mainPanel.addItem(507, 154, 0);
+                if (team.stage >= 1 && !SeasonData.isFinal() && SeasonData.getCurrentFixture() != null) {
+                    if (SeasonData.getCurrentFixture().teamSlot == team.slot) {
+                        break;
+                    }
+                }
+                mainPanel.setItemState(2, 503, 0, false);
+                break;
+            }
+            case 7: {
+                // Squad listing: starters and bench
+                TeamState team = BattleScreen.getUserTeam();
+                int headerFlags = ResourceManager.setBit(0, 4, true);
+                TeamState squad = BattleScreen.getUserTeam();
+                short[] lineup = SeasonData.getLineups()[squad.slot];
+                short[] bench = SeasonData.getBenches()[squad.slot];
+                int textIndex = 0;
+
+                for (int i = 0; i < 20; i++) {
+                    pageTextsB[i].setLength(0);
+                }
+                for (int i = 0; i < 44; i++) {
+                    pageTextsC[i].setLength(0);
+                }
+                for (int i = 0; i < 5; i++) {
+                    Player player = squad.getPlayer(lineup[i]);
+
+                    pageTextsB[textIndex].appendText(GameCanvas.getString(27 + player.position));
+                    ResourceManager.copyText(player.name, pageTextsB[textIndex + 1], 10, true);
+                    pageTextsB[textIndex + 2].append(Integer.toString(player.goals));
+                    pageTextsB[textIndex + 3].append(Integer.toString(player.assists));
+                    textIndex += 4;
+                }
+
+                int benchIndex = 0;
+
+                for (int i = 0; i < squad.playerCount - 5; i++) {
+                    Player player = squad.getPlayer(bench[i]);
+
+                    pageTextsC[benchIndex].appendText(GameCanvas.getString(27 + player.position));
+                    ResourceManager.copyText(player.name, pageTextsC[benchIndex + 1], 10, true);
+                    pageTextsC[benchIndex + 2].append(Integer.toString(player.goals));
+                    pageTextsC[benchIndex + 3].append(Integer.toString(player.assists));
+                    benchIndex += 4;
+                }
+
+                mainPanel.backId = 700;
+                mainPanel.setBounds(GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+                leftPanel.setTitle(95);
+                leftPanel.highlightColor = -16167797;
+                leftPanel.setMarkerFrames(5, -1, -1);
+                leftPanel.setArrowFrames(2, 3);
+                leftPanel.setBounds(170, 70);
+                leftPanel.setColumns(4);
+                leftPanel.addRow(pageTextsA, 1, 0, false, headerFlags);
+                for (int i = 0; i < 5; i++) {
+                    leftPanel.addRow(pageTextsB, 1, i << 2, true, 0);
+                }
+
+                rightPanel.setTitle(96);
+                rightPanel.highlightColor = -16167797;
+                rightPanel.setMarkerFrames(5, -1, -1);
+                rightPanel.setArrowFrames(2, 3);
+                rightPanel.setBounds(170, 70);
+                rightPanel.setColumns(4);
+                rightPanel.addRow(pageTextsA, 1, 0, false, headerFlags);
+                for (int i = 0; i < team.playerCount - 5; i++) {
+                    if (SeasonData.isAvailable(team.players[i + 5])) {
+                        rightPanel.addRow(pageTextsC, 1, i << 2, true, 0);
+                    }
+                }
+
+                leftPanel.select(1);
+                activePanelIndex = 1;
+                break;
+            }
+            case 8: {
+                // Friendly match setup: two team pickers and a length option
+                setStatValues(0, selectedLevel);
+                setStatValues(1, selectedStage);
+                mainPanel.setOffset(166, 0);
+                mainPanel.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
+                mainPanel.setLayoutMode(2);
+                mainPanel.backId = 800;
+                mainPanel.setScrollFrames(-1, -1);
+                mainPanel.setMarkerFrames(4, -1, 5);
+                mainPanel.setArrowFrames(-1, -1);
+
+                for (int side = 0; side < 2; side++) {
+                    int flags = ResourceManager.setBit(ResourceManager.setBit(optionFlags, 7, false), 10, true);
+                    MenuList panel = side == 0 ? leftPanel : rightPanel;
+
+                    panel.setOptionColors(-7829368, -16167797);
+                    panel.setSize(150, 42);
+                    panel.setOffset(150, 42);
+                    panel.setTitle(side == 0 ? 34 : 35);
+                    panel.highlightColor = -1;
+                    panel.setMarkerFrames(4, -1, 5);
+                    panel.setArrowFrames(-1, -1);
+                    panel.addOption(4, side == 0 ? 801 : 802, isNewRecord && side == 0 || !isNewRecord && side == 1 ? 8 : 9, 9000, 30,
+                            side == 0 ? selectedLevel : selectedStage, flags);
+                    optionFlags = ResourceManager.setBit(ResourceManager.setBit(flags, 7, true), 10, false);
+                    panel.addItem(side == 0 ? 801 : 802, 10, optionFlags);
+                }
+
+                int buttonFlags = ResourceManager.setBit(ResourceManager.setBit(0, 7, true), 3, false);
+
+                mainPanel.addItem(803, 10, buttonFlags);
+
+                int lengthFlags = ResourceManager.setBit(ResourceManager.setBit(0, 7, false), 10, true);
+
+                mainPanel.setOptionColors(-7829368, -16167797);
+                mainPanel.setOptionArrows(4, 5);
+                mainPanel.addOption(4, 803, 293, 298, 5, 2, lengthFlags);
+
+                if (tabIndex == 0) {
+                    leftPanel.select(0);
+                } else {
+                    leftPanel.select(1);
+                }
+                if (tabIndex == 1) {
+                    rightPanel.select(0);
+                } else {
+                    rightPanel.select(1);
+                }
+                if (tabIndex == 2) {
+                    mainPanel.select(1);
+                    break;
+                }
+                mainPanel.select(5);
+                break;
+            }
+            case 9: {
+                int flags = ResourceManager.setBit(0, 5, true);
+
+                mainPanel.setPosition(screenWidth >> 1, screenHeight - 15 >> 1);
+                mainPanel.backId = 900;
+                mainPanel.setTitle(160);
+                mainPanel.setMarkerFrames(4, -1, 5);
+                mainPanel.setOptionArrows(-1, -1);
+                mainPanel.setScrollFrames(-1, -1);
+                mainPanel.addOption(4, 901, 161, 208, 2, GameCanvas.getSetting(6), flags);
+                setSoftKeys(234, -1);
+                if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                    exitRequested = true;
+                }
+                break;
+            }
+            case 10: {
+                // Options
+                int flags = ResourceManager.setBit(0, 5, true);
+
+                mainPanel.setPosition(screenWidth >> 1, screenHeight - 15 >> 1);
+                mainPanel.backId = 1000;
+                mainPanel.setTitle(165);
+                mainPanel.setMarkerFrames(4, -1, 5);
+                mainPanel.setOptionArrows(-1, -1);
+                mainPanel.setScrollFrames(-1, -1);
+                mainPanel.addOption(4, 1001, 166, 172, 3, GameCanvas.getSetting(1), flags);
+                mainPanel.addOption(4, 1002, 167, 175, 3, GameCanvas.getSetting(2), flags);
+                mainPanel.addOption(4, 1003, 168, 208, 2, GameCanvas.getSetting(11), flags);
+                mainPanel.addOption(4, 1004, 169, 208, 2, GameCanvas.getSetting(3), flags);
+                mainPanel.addOption(4, 1005, 170, 178, 3, GameCanvas.getSetting(4), flags);
+                mainPanel.addOption(4, 1006, 171, 208, 2, GameCanvas.getSetting(5), flags);
+                setSoftKeys(234, -1);
+                if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                    exitRequested = true;
+                }
+                break;
+            }
+            case 11: {
+                // Help pages
+                int page = pendingMenuId - 301;
+
+                if (GameCanvas.getSession() == null || !BattleScreen.ended()) {
+                    mainPanel.setPosition(5, 5);
+                }
+                mainPanel.backId = 1100;
+                mainPanel.setTitle(page + 281);
+
+                TextBuffer text = GameCanvas.getString(page + 286);
+                Rect bounds = ResourceManager.obtainRectAt(10, 25, 151, 147);
+
+                if (pendingMenuId == 302) {
+                    text = buildSeparatedText(text);
+                }
+                dialog = new TextWrapper(font, text, bounds, textStyle, 2, 3, 0, 0);
+                ResourceManager.releaseRect(bounds);
+                setSoftKeys(234, -1);
+                if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                    exitRequested = true;
+                }
+                break;
+            }
+            case 12:
+            case 29: {
+                // New season / cup setup
+                setStatValues(0, selectedLevel % 30);
+                mainPanel.setBounds(GameCanvas.screenWidth, GameCanvas.screenHeight);
+                mainPanel.setLayoutMode(2);
+                mainPanel.setPosition(screenWidth >> 1, screenHeight >> 1);
+
+                MenuList panel = leftPanel;
+
+                if (subState == 29) {
+                    mainPanel.setTitle(146);
+                    panel.backId = 2800;
+                } else {
+                    mainPanel.setTitle(147);
+                    panel.backId = 1200;
+                }
+
+                int teamFlags = ResourceManager.setBit(ResourceManager.setBit(0, 9, true), 10, true);
+
+                panel.setOptionColors(-7829368, -16167797);
+                panel.highlightColor = -1;
+                panel.setBounds(174, 42);
+                panel.setTitle(153);
+                panel.setOptionArrows(4, 5);
+                panel.setMarkerFrames(4, -1, 5);
+                mainPanel.setScrollable(false, true);
+                leftPanel.setScrollable(false, true);
+                rightPanel.setScrollable(false, true);
+                panel.addOption(4, subState == 29 ? 2801 : 1201, 10, 9000, 30, selectedLevel, teamFlags);
+
+                int itemFlags = ResourceManager.setBit(ResourceManager.setBit(0, 6, true), 7, true);
+
+                panel.addItem(subState == 29 ? 2801 : 1201, 10, itemFlags);
+
+                rightPanel.setBounds(174, 42);
+                if (subState == 29) {
+                    rightPanel.backId = 2800;
+                } else {
+                    rightPanel.backId = 1200;
+                }
+                rightPanel.setMarkerFrames(4, -1, 5);
+
+                int spacerFlags = ResourceManager.setBit(ResourceManager.setBit(itemFlags, 6, true), 7, true);
+
+                rightPanel.addItem(subState == 29 ? 2801 : 1201, 10, spacerFlags);
+
+                int choiceFlags = ResourceManager.setBit(0, 10, true);
+
+                rightPanel.setOptionColors(-7829368, -16167797);
+                rightPanel.addOption(4, subState == 29 ? 2801 : 1201, 293, 298, 5, 2, choiceFlags);
+                if (subState == 29) {
+                    rightPanel.addOption(4, 2801, 292, 294, 4, 1, choiceFlags);
+                    break;
+                }
+                rightPanel.addOption(4, 1201, 303, 304, 4, 0, choiceFlags);
+                break;
+            }
+            case 13:
+                mainPanel.framed = false;
+                mainPanel.setPosition(-1, 58);
+                mainPanel.setSize(128, menuHeight);
+                mainPanel.backId = 1300;
+                mainPanel.caption = null;
+                mainPanel.addItem(1301, 214, 0);
+                mainPanel.addItem(1302, 215, 0);
+                break;
+            case 15: {
+                // Knockout bracket
+                if (previousSubState == 21) {
+                    selectedColumn = 0;
+                    if (SeasonData.getTeamValue(SeasonData.getUserTeam(), 1) == 1) {
+                        selectedRow = 0;
+                    } else {
+                        selectedRow = 6;
+                    }
+                }
+                background = null;
+                mainPanel.setSize(128, menuHeight);
+                mainPanel.backId = 1500;
+                mainPanel.framed = false;
+                setSoftKeys(234, -1);
+
+                int group = selectedRow - (selectedRow <= 3 ? 0 : 6);
+
+                if (group < 0) {
+                    group = -group;
+                }
+
+                int pairs = SeasonData.getGroupCount(group);
+                int rows;
+
+                if (pairs << 1 > 4) {
+                    rows = 4;
+                    pairs >>= 1;
+                } else {
+                    rows = pairs << 1;
+                }
+
+                optionLabels = new TextBuffer[rows];
+                optionValues = new TextBuffer[rows];
+                optionIcons = new Image[rows];
+                optionRowCount = (short) rows;
+
+                for (int pair = 0; pair < pairs; pair++) {
+                    for (int side = 0; side < 2; side++) {
+                        int teamId = SeasonData.getBracketTeam(group, selectedRow < 3 ? 1 : 0, pair + (selectedColumn << 2 >> 1), side);
+
+                        if (teamId != -1) {
+                            optionLabels[pair + side + pair] = new TextBuffer(Integer.toString(SeasonData.getTeamRank(teamId)));
+                            optionValues[pair + side + pair] = SeasonData.getTeamName(teamId, 1);
+                            optionIcons[pair + side + pair] = ResourceManager.loadImage(ResourceManager.getTeamImageId(teamId), false);
+                        } else {
+                            optionLabels[pair + side + pair] = GameCanvas.getString(10);
+                            optionValues[pair + side + pair] = GameCanvas.getString(10);
+                            optionIcons[pair + side + pair] = null;
+                        }
+                    }
+                }
+                break;
+            }
+            case 16:
+                mainPanel.framed = false;
+                mainPanel.setPosition(-1, 58);
+                mainPanel.setSize(128, menuHeight);
+                mainPanel.caption = null;
+                mainPanel.backId = 1600;
+                mainPanel.addItem(1601, 193, 0);
+                mainPanel.addItem(1602, 194, 0);
+                mainPanel.addItem(1603, 195, 0);
+                break;
+            case 17:
+                mainPanel.framed = false;
+                mainPanel.backId = 1700;
+                mainPanel.setTitle(193);
+                mainPanel.addItem(1700, 234, 0);
+                setSoftKeys(234, -1);
+                break;
+            case 18:
+                mainPanel.framed = false;
+                mainPanel.backId = 1800;
+                mainPanel.setTitle(194);
+                mainPanel.addItem(1800, 234, 0);
+                setSoftKeys(234, -1);
+                break;
+            case 19:
+                mainPanel.framed = false;
+                mainPanel.backId = 1900;
+                mainPanel.setTitle(195);
+                mainPanel.addItem(1900, 234, 0);
+                setSoftKeys(234, -1);
+                break;
+            case 20:
+                mainPanel.backId = 1950;
+                mainPanel.setTitle(303);
+                mainPanel.setBounds(174, 42);
+                mainPanel.setOptionArrows(4, 5);
+                mainPanel.setMarkerFrames(4, -1, 5);
+                mainPanel.setScrollFrames(-1, -1);
+                mainPanel.addOption(4, 1951, 303, 304, 4, 0, 0);
+                setSoftKeys(234, 235);
+                break;
+            case 21:
+                // Season menu
+                if (previousSubState == 15) {
+                    background = null;
+                    background = ResourceManager.loadImage(1797, false);
+                }
+                mainPanel.framed = false;
+                mainPanel.setPosition(-1, 58);
+                mainPanel.setSize(128, menuHeight);
+                mainPanel.backId = 2000;
+                mainPanel.caption = null;
+                if (SeasonData.hasActiveSeason() && !SeasonData.isSeasonFlagSet()) {
+                    if (SeasonData.hasWon()) {
+                        mainPanel.addItem(2004, 200, 0);
+                    } else {
+                        mainPanel.addItem(2005, 201, 0);
+                    }
+                }
+                if (!SeasonData.isSeasonFlagSet()) {
+                    SeasonData.hasActiveSeason();
+                }
+                if (SeasonData.isComplete(GameCanvas.getPlayMode())) {
+                    mainPanel.addItem(2008, 134, 0);
+                } else {
+                    mainPanel.addItem(2001, 197, 0);
+                }
+                mainPanel.addItem(2002, 156, 0);
+                if (SeasonData.isSeasonFlagSet()) {
+                    mainPanel.addItem(2006, 183, 0);
+                } else {
+                    mainPanel.addItem(2003, 199, 0);
+                }
+                mainPanel.addItem(2007, 202, 0);
+                break;
+            case 22: {
+                // Calendar
+                mainPanel.framed = false;
+                mainPanel.setBounds(166, 187);
+
+                int currentIndex = SeasonData.getCurrentIndex();
+                int month = SeasonData.getMonth(currentIndex) - 1;
+                int day = SeasonData.getDay(currentIndex) - 1;
+
+                mainPanel.backId = 2100;
+                listMenu = new GridMenu(gameHost);
+                listMenu.setLabelRange(260, 272);
+                listMenu.setActionId(2009);
+                listMenu.setColors(-16777216, -12040120, 739727);
+                listMenu.setCellSize(20, 20);
+                listMenu.setSpacing(1, 1);
+                listMenu.setIconFrames(9, 10);
+                listMenu.setSize(166, 187);
+                listMenu.setLayoutMode(2);
+                listMenu.setPosition(screenWidth >> 1, screenHeight >> 1);
+                listMenu.setTitle(279);
+                listMenu.setCursor(1, 0);
+                listMenu.setFonts(GameCanvas.getFont(6), smallFont);
+                listMenu.setCellFonts(GameCanvas.getFont(6), GameCanvas.getFont(6), GameCanvas.getFont(6));
+                listMenu.setAnimation(textStyle);
+                listMenu.setCursor(month, day);
+                refreshCalendar();
+                listMenu.setVisible(true);
+                break;
+            }
+            case 23:
+                mainPanel.framed = false;
+                listMenu = null;
+                mainPanel.setPosition(-1, 58);
+                mainPanel.setSize(128, menuHeight);
+                mainPanel.backId = 2200;
+                mainPanel.caption = null;
+                if (SeasonData.isComplete(GameCanvas.getPlayMode()) && SeasonData.getCurrentMatch() == SeasonData.getNextMatch(0)) {
+                    mainPanel.addItem(2203, 134, 0);
+                } else {
+                    mainPanel.addItem(2201, 205, 0);
+                }
+                mainPanel.addItem(2202, 206, 0);
+                break;
+            case 24:
+            case 38: {
+                // Match result
+                if (statIds == null) {
+                    statIds = new int[2];
+                }
+
+                int homeTeam;
+                int awayTeam;
+
+                if (subState == 24) {
+                    int matchIndex = SeasonData.getCurrentMatch();
+                    int[] match = SeasonData.getMatch(matchIndex);
+
+                    homeTeam = match[5];
+                    awayTeam = match[4];
+                    SeasonData.getScore(matchIndex, statIds);
+                    mainPanel.confirmId = 2300;
+                } else {
+                    homeTeam = BattleScreen.getTeam(0).teamId;
+                    awayTeam = BattleScreen.getTeam(1).teamId;
+                    statIds[0] = BattleScreen.getTeam(0).score;
+                    statIds[1] = BattleScreen.getTeam(1).score;
+                    mainPanel.confirmId = 3600;
+                }
+
+                infoText1.setLength(0);
+                infoText2.setLength(0);
+                infoText1.appendInt(statIds[0]);
+                infoText2.appendInt(statIds[1]);
+                icon = ResourceManager.loadImage(ResourceManager.getTeamImageId(homeTeam), false);
+                imgB = ResourceManager.loadImage(ResourceManager.getTeamImageId(awayTeam), false);
+                mainPanel.setBounds(166, 187);
+
+                if (subState == 24) {
+                    mainPanel.setTitle(207);
+                } else {
+                    int rank = SeasonData.getUserRank();
+
+                    if (rank > 4) {
+                        mainPanel.setTitle(322);
+                    } else {
+                        if (!SeasonData.isUserActive()) {
+                            rank--;
+                        }
+                        mainPanel.setTitle(rank + 318);
+                    }
+                }
+                setSoftKeys(-1, 237);
+                if (listMenu != null) {
+                    listMenu.setVisible(false);
+                }
+                break;
+            }
+            case 25:
+                mainPanel.framed = false;
+                mainPanel.setPosition(-1, 58);
+                mainPanel.setSize(128, menuHeight);
+                mainPanel.backId = 2400;
+                mainPanel.caption = null;
+                mainPanel.addItem(2401, 203, 0);
+                mainPanel.addItem(2402, 204, 0);
+                break;
+            case 26:
+            case 34:
+            case 35: {
+                // Player statistics tables
+                mainPanel.setBounds(GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+                switch (subState) {
+                    case 26: {
+                        int team = cursorIndex;
+
+                        loadItemTexts(team, 1);
+                        mainPanel.backId = 2500;
+                        mainPanel.setTitle(team + 9000);
+                        setSoftKeys(234, -1);
+                        leftPanel.setScrollable(false, false);
+                        rightPanel.setScrollable(false, false);
+                        break;
+                    }
+                    case 34:
+                    case 35:
+                        loadItemTexts(BattleScreen.getTeam(subState - 34).teamId, 0);
+                        mainPanel.backId = 3001;
+                        mainPanel.setTitle(158 + BattleScreen.getTeam(subState - 34).slot);
+                        setSoftKeys(234, -1);
+                        break;
+                }
+
+                int headerFlags = ResourceManager.setBit(0, 4, true);
+
+                leftPanel.highlightColor = -16167797;
+                leftPanel.setArrowFrames(-1, -1);
+                leftPanel.setBounds(90, 150);
+                leftPanel.setLayoutMode(1);
+                leftPanel.setColumns(2);
+                leftPanel.addRow(listTexts, 1, 0, false, headerFlags);
+                for (int i = 0; i < 16; i++) {
+                    leftPanel.addRow(itemTexts, 1, i << 1, true, 0);
+                }
+
+                rightPanel.highlightColor = -16167797;
+                rightPanel.setBounds(75, 150);
+                rightPanel.setLayoutMode(1);
+                rightPanel.setColumns(9);
+                rightPanel.addRow(listValueTexts, 1, 0, false, headerFlags);
+                for (int i = 0; i < 16; i++) {
+                    rightPanel.addRow(itemValueTexts, 1, i * 9, true, 0);
+                }
+
+                leftPanel.wrap = true;
+                leftPanel.setGridColors(-1, -7829368);
+                leftPanel.setHeaderFrames(2, 3);
+                leftPanel.setHeaderStyle(0);
+                leftPanel.gridLines = true;
+                leftPanel.setViewport(10, 40, 120);
+
+                rightPanel.wrap = true;
+                rightPanel.setGridColors(-1, -7829368);
+                rightPanel.setHeaderFrames(4, 5);
+                rightPanel.setHeaderStyle(1);
+                rightPanel.gridLines = true;
+
+                int top = GameCanvas.screenHeight - 150 >> 1;
+
+                rightPanel.setViewport(10, top + 150 + 5, 130);
+                break;
+            }
+            case 27:
+            case 33:
+            case 39: {
+                // Team comparison table
+                int headerFlags = ResourceManager.setBit(0, 4, true);
+
+                setSoftKeys(234, -1);
+                mainPanel.setBounds(166, 187);
+                if (subState == 27) {
+                    fillScoreTexts(1);
+                    mainPanel.backId = 2600;
+                    mainPanel.setTitle(204);
+                } else {
+                    fillScoreTexts(0);
+                    mainPanel.setTitle(157);
+                    if (subState == 39) {
+                        mainPanel.confirmId = 3601;
+                        setSoftKeys(-1, 237);
+                    } else {
+                        mainPanel.backId = 3001;
+                    }
+                }
+                mainPanel.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+                leftPanel.setScrollable(false, false);
+                leftPanel.highlightColor = -16167797;
+                leftPanel.setBounds(150, 150);
+                leftPanel.setPadding(4, 1, 1);
+                leftPanel.setColumns(3);
+                leftPanel.addRow(scoreTexts, 1, 0, false, headerFlags);
+                for (int i = 0; i < 8; i++) {
+                    leftPanel.addRow(scoreValueTexts, 1, i * 3, true, 0);
+                }
+                break;
+            }
+            case 28: {
+                // League standings
+                if (menuTextsA == null) {
+                    menuTextsA = new TextBuffer[4];
+                    menuTextsB = new TextBuffer[60];
+                    for (int i = 0; i < 4; i++) {
+                        menuTextsA[i] = new TextBuffer(8, '\0');
+                    }
+                    for (int i = 0; i < 60; i++) {
+                        menuTextsB[i] = new TextBuffer(11, '\0');
+                    }
+                    for (int i = 1; i < 4; i++) {
+                        menuTextsA[i].appendText(GameCanvas.getString(i + 88 - 1));
+                    }
+                }
+
+                int[] ranking = subCursorY != -1 ? SeasonData.getGroupRanking(subCursorY) : SeasonData.getTableRanking(subCursorX);
+                int rows = subCursorY != -1 ? 5 : 15;
+
+                for (int row = 0; row < rows; row++) {
+                    int base = row << 2;
+                    int team = ranking[row];
+
+                    for (int col = 0; col < 4; col++) {
+                        menuTextsB[base + col].setLength(0);
+                    }
+
+                    int played = SeasonData.getWins(team, 0) + SeasonData.getLosses(team, 0);
+                    int percent = 100 * SeasonData.getWins(team, 0) / (played == 0 ? 1 : played);
+
+                    menuTextsB[base].appendText(SeasonData.getTeamName(team, 3));
+                    menuTextsB[base + 1].appendInt(SeasonData.getWins(team, 0));
+                    menuTextsB[base + 2].appendInt(SeasonData.getLosses(team, 0));
+                    menuTextsB[base + 3].appendInt(percent);
+                }
+
+                mainPanel.framed = true;
+                mainPanel.setSize(GameCanvas.screenWidth, 170);
+                mainPanel.setTitle(199);
+                mainPanel.backId = 2700;
+                mainPanel.setOptionArrows(-1, -1);
+                mainPanel.setMarkerFrames(-1, -1, -1);
+                mainPanel.setScrollFrames(-1, -1);
+
+                int choiceFlags = ResourceManager.setBit(0, 8, true);
+
+                mainPanel.addOption(4, 2701, 309, 310, 2, subCursorX, choiceFlags);
+                if (subCursorY != -1) {
+                    mainPanel.addOption(4, 2702, 308, 312, 6, subCursorY, choiceFlags);
+                }
+
+                leftPanel.setColors(-14145496, -12040120);
+                leftPanel.setBounds(130, 90);
+                leftPanel.setPadding(4, 1, 1);
+                leftPanel.setColumns(4);
+
+                int headerFlags = ResourceManager.setBit(0, 4, true);
+
+                leftPanel.addRow(menuTextsA, 1, 0, false, headerFlags);
+                if (subCursorY != -1) {
+                    for (int i = 0; i < 5; i++) {
+                        leftPanel.addRow(menuTextsB, 1, i << 2, true, 0);
+                    }
+                } else {
+                    for (int i = 0; i < 15; i++) {
+                        leftPanel.addRow(menuTextsB, 1, i << 2, true, 0);
+                    }
+                }
+                mainPanel.setScrollable(false, false);
+                leftPanel.setScrollable(false, false);
+                rightPanel.setScrollable(false, false);
+                setSoftKeys(234, -1);
+                break;
+            }
+            case 30:
+                mainPanel.framed = false;
+                mainPanel.setPosition(-1, 58);
+                mainPanel.setSize(128, menuHeight);
+                mainPanel.backId = 2900;
+                mainPanel.caption = null;
+                mainPanel.addItem(2901, 214, 0);
+                mainPanel.addItem(2902, 215, 0);
+                break;
+            case 32:
+                mainPanel.setTitle(156);
+                mainPanel.backId = 3000;
+                mainPanel.addItem(3002, 157, 0);
+                mainPanel.addItem(3003, 158, 0);
+                mainPanel.addItem(3004, 159, 0);
+                break;
+            case 36:
+                if (currentState != 14) {
+                    mainPanel.backId = 3400;
+                    setSoftKeys(234, -1);
+                    break;
+                }
+                setSoftKeys(-1, -1);
+                break;
+            case 41:
+                mainPanel.framed = true;
+                mainPanel.setBounds(166, 187);
+                mainPanel.backId = 4103;
+                mainPanel.setTitle(133);
+                if (GameCanvas.getPlayMode() == 0) {
+                    mainPanel.addItem(4100, 140, 0);
+                }
+                mainPanel.addItem(4101, 184, 0);
+                mainPanel.addItem(4102, 236, 0);
+                setSoftKeys(-1, 235);
+                break;
+            case 44:
+                // Language list
+                mainPanel.setPosition(-1, 58);
+                if (!isLocked) {
+                    mainPanel.backId = 4401;
+                }
+                mainPanel.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
+                mainPanel.framed = false;
+                mainPanel.caption = null;
+                for (int i = 0; i < GameCanvas.getLanguageCount(); i++) {
+                    mainPanel.addItem(4400, i + 346, 0);
+                }
+                if (!isLocked) {
+                    setSoftKeys(234, 235);
+                    break;
+                }
+                setSoftKeys(-1, 235);
+                break;
+        }
+
+        mainPanel.layout();
+        leftPanel.layout();
+        rightPanel.layout();
+    }
+
+    public static void showPopup(int popupId) {
+        prevLeftSoftKeyCode = leftSoftKeyCode;
+        prevRightSoftKeyCode = rightSoftKeyCode;
+        lastMenuCode = popupId;
+
+        switch (popupId) {
+            case 0:
+                openPopup(7, -1, 124, 125, -1, 65536, 65537, -1, -1);
+                break;
+            case 1:
+                openPopup(121, -1, 124, 125, -1, 65636, 65637, -1, 65638);
+                break;
+            case 2:
+                openPopup(135, -1, 126, -1, -1, 65736, -1, -1, -1);
+                break;
+            case 3:
+                openPopup(122, -1, 124, 125, -1, 65836, 65837, -1, 65838);
+                break;
+            case 5:
+                openPopup(136, -1, 126, -1, -1, 66036, -1, -1, -1);
+                break;
+            case 6:
+                openPopup(120, -1, 124, 125, -1, 66136, 66137, -1, 66138);
+                selectedOption = 0;
+                break;
+            case 7:
+                openPopup(218, 219, 124, 125, -1, 66236, 66237, -1, 66238);
+                break;
+            case 8:
+                if (focusIndex > -1 && focusIndex < 7) {
+                    openPopup(238 + focusIndex, 245 + focusIndex, 126, -1, -1, 66436, -1, -1, 66436);
+                    break;
+                }
+                // falls through
+            case 9:
+                openPopup(216, 217, 124, 125, -1, 66336, 66337, -1, 66338);
+                break;
+            case 10:
+                openPopup(222, -1, 126, -1, -1, 66386, -1, -1, -1);
+                break;
+            case 11:
+                openPopup(223, -1, 126, -1, -1, 66386, -1, -1, -1);
+                break;
+            case 12:
+                openPopup(224, -1, 126, -1, -1, 66386, -1, -1, -1);
+                break;
+            case 13:
+                openPopup(323, -1, 126, -1, -1, 66411, -1, -1, -1);
+                break;
+            case 14:
+                openPopup(290, -1, 124, 125, 291, 66536, 66537, 66538, 66539);
+                break;
+        }
+
+        setSoftKeys(cancelAction >= 0 ? 234 : -1, 235);
+    }
+
+    private static void clearPopup() {
+        popupOptions = null;
+        popupMessage = null;
+        popupRect.set(-1, -1, 1, 1);
+        messageText.setLength(0);
+    }
+
+    public static void setMessage(TextBuffer text) {
+        messageText.setLength(0);
+        messageText.appendText(text);
+    }
+
+    private static void openPopup(int messageId, int detailId, int option0Id, int option1Id, int option2Id, int firstAction, int secondAction,
+            int thirdAction, int cancel) {
+        int maxWidth = 0;
+        int optionsHeight = 0;
+        Rect area = ResourceManager.obtainRect();
+
+        popupMessage = null;
+        popupOptions = null;
+        area.set(4, 4, 127, 187);
+
+        int areaHeight = area.height;
+
+        textStyle.setFrame(5, 0);
+        action0 = firstAction;
+        action1 = secondAction;
+        action2 = thirdAction;
+        cancelAction = cancel;
+        optionCount = 0;
+
+        if (action0 >= 0) {
+            optionText0 = GameCanvas.loadString(option0Id, optionText0);
+            optionsHeight = 0 + (lineHeight + 1);
+            maxWidth = Math.max(0, font.measureText(optionText0) + textStyle.getWidth());
+            optionCount++;
+        }
+        if (action1 >= 0) {
+            optionText1 = GameCanvas.loadString(option1Id, optionText1);
+            optionsHeight += lineHeight + 1;
+            maxWidth = Math.max(maxWidth, font.measureText(optionText1) + textStyle.getWidth());
+            optionCount++;
+        }
+        if (action2 >= 0) {
+            optionText2 = GameCanvas.loadString(option2Id, optionText2);
+            optionsHeight += lineHeight + 1;
+            maxWidth = Math.max(maxWidth, font.measureText(optionText2) + textStyle.getWidth());
+            optionCount++;
+        }
+
+        int remaining = areaHeight - optionsHeight;
+
+        area.height -= optionsHeight;
+
+        if (messageId >= 0) {
+            popupMessage = new TextWrapper(font, GameCanvas.getString(messageId), area, 1);
+
+            Rect bounds = popupMessage.getBounds();
+            int used = bounds.height + 1;
+
+            remaining -= used;
+            area.y += used;
+            area.height -= used;
+            maxWidth = Math.max(maxWidth, bounds.width);
+        }
+
+        TextBuffer detail;
+
+        if (detailId >= 0) {
+            detail = GameCanvas.getString(detailId);
+            if (detailId >= 245 && detailId < 252) {
+                detail = buildSeparatedText(detail);
+            }
+        } else if (messageText.length() > 0) {
+            detail = messageText;
+        } else {
+            detail = null;
+        }
+
+        if (detail != null) {
+            popupOptions = new TextWrapper(font, detail, area, textStyle, 2, 3, 0, 1);
+
+            Rect bounds = popupOptions.getBounds();
+
+            remaining -= bounds.height + 1;
+            maxWidth = Math.max(maxWidth, bounds.width);
+        } else {
+            popupOptions = null;
+        }
+
+        remaining -= 8;
+        optionsY = 187 - (remaining + optionsHeight);
+        popupRect.width = maxWidth + 8;
+        popupRect.height = 187 - remaining + 8;
+        selectedOption = optionCount < 1 ? -1 : optionCount - 1;
+        inPopup = true;
+        ResourceManager.releaseRect(area);
+    }
+
+    private static void closePopup(int action) {
+        switch (action) {
+            case 0: {
+                setSoftKeys(prevLeftSoftKeyCode, prevRightSoftKeyCode);
+
+                int command = -1;
+
+                if (selectedOption == 1) {
+                    command = action1;
+                } else if (selectedOption == 0) {
+                    command = action0;
+                } else if (selectedOption == 2) {
+                    command = action2;
+                }
+                handleCommand(0, command, -1);
+                inPopup = false;
+                return;
+            }
+            case 1:
+                if (popupOptions != null && popupOptions.canScroll() && popupOptions.getScrollPos() <= popupOptions.getMaxScroll()) {
+                    popupOptions.scrollDown();
+                    return;
+                }
+                if (selectedOption < optionCount - 1) {
+                    selectedOption++;
+                    return;
+                }
+                selectedOption = 0;
+                return;
+            case 2:
+                if (popupOptions != null && popupOptions.canScroll() && popupOptions.getScrollPos() > 0) {
+                    popupOptions.scrollUp();
+                    return;
+                }
+                if (selectedOption > 0) {
+                    selectedOption--;
+                    return;
+                }
+                selectedOption = optionCount - 1;
+                return;
+            case 5:
+                if (cancelAction >= 0) {
+                    setSoftKeys(prevLeftSoftKeyCode, prevRightSoftKeyCode);
+                    handleCommand(0, cancelAction, -1);
+                    inPopup = false;
+                }
+                break;
+        }
+    }
+
+    private static void dismissPopup(boolean unused) {
+        if (!inPopup) {
+            return;
+        }
+        clearPopup();
+        inPopup = false;
+    }
+
+    private static void createScoreTexts() {
+        scoreTexts = new TextBuffer[3];
+        scoreValueTexts = new TextBuffer[24];
+        for (int i = 0; i < 3; i++) {
+            scoreTexts[i] = new TextBuffer(8, '\0');
+        }
+        for (int i = 0; i < 8; i++) {
+            int base = i * 3;
+
+            scoreValueTexts[base] = new TextBuffer(11, '\0');
+            scoreValueTexts[base + 1] = new TextBuffer(8, '\0');
+            scoreValueTexts[base + 2] = new TextBuffer(11, '\0');
+        }
+    }
+
+    private static void createListTexts() {
+        listTexts = new TextBuffer[2];
+        listValueTexts = new TextBuffer[9];
+        itemTexts = new TextBuffer[32];
+        itemValueTexts = new TextBuffer[144];
+        for (int i = 0; i < 2; i++) {
+            listTexts[i] = new TextBuffer(10, '\0');
+        }
+        for (int i = 0; i < 9; i++) {
+            listValueTexts[i] = new TextBuffer(8, '\0');
+        }
+        for (int i = 0; i < 16; i++) {
+            int base = i * 2;
+
+            itemTexts[base] = new TextBuffer(11, '\0');
+            itemTexts[base + 1] = new TextBuffer(10, '\0');
+        }
+        for (int i = 0; i < 144; i++) {
+            itemValueTexts[i] = new TextBuffer(11, '\0');
+        }
+        listTexts[0].appendText(GameCanvas.getString(48));
+        listTexts[1].appendText(GameCanvas.getString(36));
+        for (int i = 0; i < 9; i++) {
+            listValueTexts[i].appendText(GameCanvas.getString(i + 49));
+        }
+    }
+
+    private static void releaseScoreTexts() {
+        for (int i = 0; i < 3; i++) {
+            scoreTexts[i] = null;
+        }
+        for (int i = 0; i < 24; i++) {
+            scoreValueTexts[i] = null;
+        }
+        scoreTexts = null;
+        scoreValueTexts = null;
+    }
+
+    private static void releaseListTexts() {
+        for (int i = 0; i < 2; i++) {
+            listTexts[i] = null;
+        }
+        for (int i = 0; i < 9; i++) {
+            listValueTexts[i] = null;
+        }
+        for (int i = 0; i < 32; i++) {
+            itemTexts[i] = null;
+        }
+        for (int i = 0; i < 144; i++) {
+            itemValueTexts[i] = null;
+        }
+        listTexts = null;
+        listValueTexts = null;
+        itemTexts = null;
+        itemValueTexts = null;
+    }
+
+    private static void fillScoreTexts(int source) {
+        int[][] stats = new int[2][18];
+        int homeTeam;
+        int awayTeam;
+
+        switch (source) {
+            case 1:
+            case 2:
+                homeTeam = SeasonData.getUserTeam();
+                awayTeam = cursorIndex;
+                SeasonData.getTeamTotals(homeTeam, stats[0]);
+                SeasonData.getTeamTotals(awayTeam, stats[1]);
+                break;
+            default:
+                homeTeam = BattleScreen.getTeam(0).teamId;
+                awayTeam = BattleScreen.getTeam(1).teamId;
+                SeasonData.fillStats(stats[0], BattleScreen.getTeam(0));
+                SeasonData.fillStats(stats[1], BattleScreen.getTeam(1));
+                break;
+        }
+
+        scoreTexts[0].setLength(0);
+        scoreTexts[2].setLength(0);
+        scoreTexts[0].appendText(SeasonData.getTeamName(homeTeam, 3));
+        scoreTexts[2].appendText(SeasonData.getTeamName(awayTeam, 3));
+
+        for (int i = 0; i < 24; i++) {
+            scoreValueTexts[i].setLength(0);
+        }
+        for (int i = 0; i < 8; i++) {
+            ResourceManager.copyText(GameCanvas.getString(i + 73), scoreValueTexts[i * 3 + 1], 8, false);
+        }
+
+        for (int side = 0; side < 2; side++) {
+            SeasonData.adjustStats(stats[side], stats[side]);
+
+            int column = side == 0 ? 0 : 2;
+            int points = (stats[side][2] << 1) + stats[side][4] + stats[side][6];
+
+            appendNumber(scoreValueTexts[column + 0], points);
+            appendNumber(scoreValueTexts[column + 3], stats[side][7] + stats[side][8]);
+            appendNumber(scoreValueTexts[column + 6], stats[side][7]);
+            appendNumber(scoreValueTexts[column + 9], stats[side][8]);
+            appendNumber(scoreValueTexts[column + 12], stats[side][9]);
+            appendNumber(scoreValueTexts[column + 15], stats[side][13]);
+            appendNumber(scoreValueTexts[column + 18], stats[side][11]);
+            appendNumber(scoreValueTexts[column + 21], stats[side][10]);
+        }
+    }
+
+    private static void loadItemTexts(int team, int source) {
+        int[] stats = new int[18];
+
+        for (int i = 0; i < 32; i++) {
+            itemTexts[i].setLength(0);
+        }
+        for (int i = 0; i < 144; i++) {
+            itemValueTexts[i].setLength(0);
+        }
+
+        for (int row = 0; row < SeasonData.getTeamValue(team, 3); row++) {
+            Player player;
+
+            switch (source) {
+                case 1:
+                case 2:
+                    player = SeasonData.getPlayer(SeasonData.getPlayerIds(team)[row]);
+                    SeasonData.getPlayerStats(player.id, stats);
+                    break;
+                default: {
+                    TeamState owner;
+
+                    if (BattleScreen.getTeam(0).teamId == SeasonData.getTeamValue(team, 0)) {
+                        owner = BattleScreen.getTeam(0);
+                    } else {
+                        owner = BattleScreen.getTeam(1);
+                    }
+                    player = owner.players[row];
+                    owner.getPlayerStats(row, stats);
+                    break;
+                }
+            }
+
+            if (SeasonData.isAvailable(player)) {
+                SeasonData.adjustStats(stats, stats);
+
+                int base = row * 9;
+
+                itemTexts[row * 2].appendText(GameCanvas.getString(27 + player.position));
+                ResourceManager.copyText(player.name, itemTexts[row * 2 + 1], 10, true);
+
+                int points = ResourceManager.applyFactor(stats[2], ResourceManager.getFactor(2)) + stats[4] + stats[6];
+
+                appendNumber(itemValueTexts[base], points);
+                appendNumber(itemValueTexts[base + 1], stats[7] + stats[8]);
+                appendNumber(itemValueTexts[base + 4], stats[9]);
+                appendNumber(itemValueTexts[base + 5], stats[13]);
+                appendNumber(itemValueTexts[base + 6], stats[11]);
+                appendNumber(itemValueTexts[base + 7], stats[10]);
+            }
+        }
+    }
+
+    private static void setStatValues(int side, int team) {
+        if (side == 0) {
+            selectedLevel = team;
+            icon = ResourceManager.loadImage(ResourceManager.getTeamImageId(team), false);
+        } else {
+            selectedStage = team;
+            imgB = ResourceManager.loadImage(ResourceManager.getTeamImageId(team), false);
+        }
+
+        int base = side * 10;
+        int[] stats = SeasonData.getTeamStats(team);
+
+        statValues[base] = (stats[8] + stats[10] + stats[7] + stats[6]) / 4;
+        statValues[base + 1] = (stats[9] + stats[11]) / 2;
+        statValues[base] = toStatLevel(statValues[base]);
+        statValues[base + 1] = toStatLevel(statValues[base + 1]);
+        statValues[base + 2] = toStatLevel(stats[13]);
+        statValues[base + 3] = toStatLevel(stats[6]);
+        statValues[base + 4] = toStatLevel(stats[7]);
+        statValues[base + 7] = toStatLevel(stats[10]);
+        statValues[base + 6] = toStatLevel(stats[9]);
+        statValues[base + 5] = toStatLevel(stats[8]);
+        statValues[base + 8] = toStatLevel(stats[11]);
+        statValues[base + 9] = toStatLevel(stats[12]);
+    }
+
+    // Maps a raw rating to a 1..10 bar count
+    private static int toStatLevel(int value) {
+        return ResourceManager.clamp(1 + (value - 32) / 8, 1, 10);
+    }
+
+    private static void drawIcons(ClipPainter g, int x, int y, int count) {
+        Rect pip = ResourceManager.obtainRect();
+
+        for (int i = 0; i < count; i++) {
+            pip.set(x + i * 6, y, 4, 7);
+            g.fillRect(pip, -1);
+        }
+        ResourceManager.releaseRect(pip);
+    }
+
+    private static void createSeason(int format, int lengthOption, boolean cup) {
+        int minutes = 1;
+
+        GameCanvas.setPlayMode(cup ? 2 : 1);
+
+        switch (lengthOption) {
+            case 1:
+                minutes = 2;
+                break;
+            case 2:
+                minutes = 3;
+                break;
+            case 3:
+                minutes = 5;
+                break;
+            case 4:
+                minutes = 12;
+                break;
+        }
+
+        int team;
+        int mode;
+        int variant;
+
+        if (cup) {
+            team = selectedLevel;
+            mode = 2;
+            variant = format + 4;
+        } else {
+            team = selectedLevel;
+            mode = 1;
+            variant = format != -1 ? format : 3;
+        }
+        SeasonData.newSeason(team, mode, variant, minutes, 1);
+        SeasonData.initSeason();
+    }
+
+    // Marks the user's matches of the shown month in the calendar
+    public static void refreshCalendar() {
+        int month = listMenu.getMonth() + 1;
+        int index;
+
+        for (index = 0; SeasonData.getMonth(index) != month; index++) {
+            if (SeasonData.getMonth(index) == 0) {
+                index = -1;
+                break;
+            }
+        }
+
+        listMenu.clearMarks();
+
+        if (index >= 0) {
+            for (; SeasonData.getMonth(index) == month; index++) {
+                int day = SeasonData.getDay(index) - 1;
+                int[] match = SeasonData.getMatchAt(index);
+
+                if (match != null) {
+                    int side = match[5] == SeasonData.getUserTeam() ? 1 : 2;
+                    int opponent = match[5] == SeasonData.getUserTeam() ? match[4] : match[5];
+                    int result = 0;
+                    int[] score = new int[2];
+
+                    SeasonData.getScore(match[0], score);
+                    if (score[0] != score[1]) {
+                        if (side == 1) {
+                            result = score[0] > score[1] ? 1 : 2;
+                        } else {
+                            result = score[0] < score[1] ? 1 : 2;
+                        }
+                    }
+
+                    int iconId;
+
+                    if (opponent >= 30) {
+                        iconId = -1;
+                        result = 0;
+                    } else {
+                        iconId = opponent + 9100;
+                    }
+                    listMenu.setMark(day, side, iconId, result);
+                }
+            }
+        }
+        listMenu.finish();
+    }
+
+    public static void showSeasonResult() {
+        if (SeasonData.isSeasonEnded()) {
+            SeasonData.finishSeason();
+            if (SeasonData.hasWon()) {
+                showPopup(10);
+                return;
+            }
+            showPopup(11);
+            return;
+        }
+        if (!SeasonData.isEliminated()) {
+            if (SeasonData.hasPromotion()) {
+                SeasonData.clearFlags();
+                showPopup(13);
+                setSubState(21);
+                return;
+            }
+            if (SeasonData.hasQualified()) {
+                SeasonData.clearFlags();
+                setSubState(21);
+                showPopup(12);
+                return;
+            }
+        }
+        setSubState(22);
+    }
+
+    public static void setFocusIndex(int index) {
+        focusIndex = index;
+    }
+
+    private static void appendNumber(TextBuffer output, int value) {
+        ResourceManager.formatNumber(value, 1, GameCanvas.getString(2), output);
+    }
+
+    public static void releaseResources() {
+        background = null;
+        pageTextsA = null;
+        pageTextsB = null;
+        pageTextsC = null;
+        listMenu = null;
+        scoreTexts = null;
+        scoreValueTexts = null;
+        listTexts = null;
+        listValueTexts = null;
+        itemTexts = null;
+        itemValueTexts = null;
+        ResourceManager.freeResources();
+    }
+}

@@ -1,0 +1,3600 @@
+package com.ea.game;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import unnamed.TextBuffer;
+
+public class SeasonData {
+	
+	public static int getTeamValue(int team, int field) {
+		return SeasonData.teamRows[team][field];
+	}
+	
+	public static int[] getTeamRow(int team) {
+		return SeasonData.teamRows[team];
+	}
+	
+	public static int[] getRoster(int team) {
+		return SeasonData.rosterIndices[team];
+	}
+	
+	public static TextBuffer getLabel(int team, int field) {
+		return SeasonData.teamLabels[team][field];
+	}
+	
+	// Reads a zero-terminated string starting at the given offset.
+	private static TextBuffer readString(int offset, byte[] bytes) {
+		byte[] one = new byte[1];
+		String text = "";
+		for (int len = 0; ; len++) {
+			one[0] = bytes[offset + len];
+			if (one[0] == 0) {
+				break;
+			}
+			text += (char) one[0];
+		}
+		return new TextBuffer(text);
+	}
+	
+	private static void openHeader() {
+		if (SeasonData.headerBytes == null) {
+			SeasonData.headerBytes = ResourceManager.readChunkBytes(0);
+		}
+		if (SeasonData.headerStream == null) {
+			DataInputStream stream;
+			SeasonData.headerStream = (stream = new DataInputStream(new ByteArrayInputStream(SeasonData.headerBytes)));
+			stream.mark(0);
+		}
+	}
+	
+	public static void closeHeader() {
+		SeasonData.headerStream = null;
+		SeasonData.headerBytes = null;
+	}
+	
+	public static void clearVehicles() {
+		SeasonData.activeVehicle = null;
+		SeasonData.targetVehicle = null;
+		SeasonData.secondaryVehicle = null;
+		SeasonData.pendingTarget = null;
+		SeasonData.chaseVehicle = null;
+		SeasonData.passTarget = null;
+		SeasonData.queuedVehicle = null;
+		for (int i = 0; i < 2; i++) {
+			SeasonData.sideVehicles[i] = null;
+			SeasonData.sideTargets[i] = null;
+			SeasonData.squads[i] = null;
+		}
+	}
+	
+	public static boolean load(GameCanvas store) throws IOException {
+		SeasonData.fileNames = new String[3];
+		SeasonData.fileNames[0] = "exhibition.nba";
+		SeasonData.fileNames[1] = "season.nba";
+		SeasonData.fileNames[2] = "playoffs.nba";
+		SeasonData.store = store;
+		SeasonData.sideVehicles = new Vehicle[2];
+		SeasonData.sideAllowed = new boolean[2];
+		SeasonData.sideTargets = new Vehicle[2];
+		SeasonData.sideReady = new boolean[2];
+		SeasonData.ballPos = new Vector3();
+		SeasonData.ballVel = new Vector3();
+		SeasonData.aimOffset = new Vector3();
+		SeasonData.activeVehicle = null;
+		SeasonData.targetVehicle = null;
+		SeasonData.cameraMode = 2;
+		SeasonData.pendingTarget = null;
+		SeasonData.secondaryVehicle = null;
+		SeasonData.chaseVehicle = null;
+		SeasonData.followCamera = false;
+		SeasonData.releaseTime = 0;
+		SeasonData.pendingRelease = false;
+		SeasonData.transitionTimer = 0;
+		for (int i = 0; i < 2; i++) {
+			SeasonData.sideAllowed[i] = true;
+			SeasonData.sideVehicles[i] = null;
+			SeasonData.sideReady[i] = true;
+			SeasonData.sideTargets[i] = null;
+		}
+		SeasonData.ballPos.set(-858941, 219728, 0);
+		SeasonData.ballVel.set(0, 0, 0);
+		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, true);
+		SeasonData.focusVector = new Vector3();
+		SeasonData.squads = new Squad[2];
+		SeasonData.startingLineups = new short[2][5];
+		SeasonData.benchLineups = new short[2][11];
+		SeasonData.currentLineups = new short[2][5];
+		SeasonData.currentBenches = new short[2][11];
+		SeasonData.swapFrom = new short[10];
+		SeasonData.swapTo = new short[10];
+		SeasonData.openHeader();
+		SeasonData.headerStream.readInt();
+		SeasonData.headerStream.readInt();
+		SeasonData.playerCount = SeasonData.headerStream.readInt();
+		SeasonData.recordSize = SeasonData.headerStream.readShort();
+		SeasonData.positionTableOffset = 0x68 + SeasonData.playerCount * SeasonData.recordSize;
+		SeasonData.nameTableOffset = SeasonData.positionTableOffset + 0x78;
+		SeasonData.fieldBitWidths = new byte[30];
+		SeasonData.fieldBitOffsets = new short[30];
+		SeasonData.fieldBases = new short[30];
+		SeasonData.recordBuffer = new byte[SeasonData.recordSize];
+		int bitPos = 0;
+		for (int field = 0; field < 30; field++) {
+			SeasonData.fieldBitOffsets[field] = (short) bitPos;
+			SeasonData.fieldBitWidths[field] = SeasonData.headerStream.readByte();
+			bitPos += SeasonData.fieldBitWidths[field];
+		}
+		for (int field = 0; field < 30; field++) {
+			SeasonData.fieldBases[field] = SeasonData.headerStream.readShort();
+		}
+		byte[] chunk = ResourceManager.readChunkBytes(1);
+		DataInputStream stream;
+		(stream = new DataInputStream(new ByteArrayInputStream(chunk))).readInt();
+		stream.readInt();
+		SeasonData.teamCount = stream.readInt();
+		int labelBase = 0xc + (SeasonData.teamCount << 4);
+		char[] cs = new char[4];
+		SeasonData.teamRows = 				new int[SeasonData.teamCount][14];
+		SeasonData.teamLabels = 			new TextBuffer[SeasonData.teamCount][4];
+		SeasonData.rosterIndices = 			new int[SeasonData.teamCount][16];
+		for (int team = 0; team < SeasonData.teamCount; team++) {
+			int[] row;
+			(row = SeasonData.teamRows[team])[0] = stream.readByte();
+			short firstSlot = 0;
+			if (team < 30) {
+				SeasonData.headerStream.reset();
+				SeasonData.headerStream.skipBytes(SeasonData.positionTableOffset + (row[0] << 2));
+				SeasonData.headerStream.readByte();
+				firstSlot = SeasonData.headerStream.readShort(); // base player index
+				row[3] = SeasonData.headerStream.readByte(); // roster count
+			} else {
+				row[3] = 0;
+			}
+			for (int slot = 0; slot < 16; slot++) {
+				SeasonData.rosterIndices[team][slot] = -1;
+			}
+			SeasonData.teamLabels[team][0] = SeasonData.readString(labelBase + stream.readShort(), chunk);
+			SeasonData.teamLabels[team][1] = SeasonData.readString(labelBase + stream.readShort(), chunk);
+			SeasonData.teamLabels[team][2] = SeasonData.readString(labelBase + stream.readShort(), chunk);
+			for (int slot = 0; slot < 4; slot++) {
+				cs[slot] = (char) stream.readByte();
+			}
+			SeasonData.teamLabels[team][3] = new TextBuffer(cs, 0, 3);
+			row[1] = stream.readByte();
+			row[2] = stream.readByte();
+			for (int slot = 0; slot < row[3]; slot++) {
+				SeasonData.rosterIndices[team][slot] = firstSlot + slot;
+			}
+			stream.skipBytes(2);
+			row[13] = stream.readByte();
+			if (row[3] > 0) {
+				computeTeamAverages(team, team >= 30);
+			}
+		}
+		stream.close();
+		return true;
+	}
+	
+	private static void computeTeamAverages(int team, boolean includeAll) throws IOException {
+		int[] row = teamRows[team];
+		int[] roster = rosterIndices[team];
+		
+		int scorePrimary = 0;
+		int scoreSecondary = 0;
+		int scoreTertiary = 0;
+		int scoreQuaternary = 0;
+		int scoreFifth = 0;
+		int scoreSixth = 0;
+		int scoreSeventh = 0;
+		
+		for (int slot = 0; slot < 5; slot++) {
+			Tuning player;
+			scorePrimary += (player = readPlayer(roster[slot])).statH + player.statI;
+			scoreSecondary += player.statK;
+			scoreTertiary += player.statL;
+			scoreQuaternary += player.statM;
+			scoreFifth += player.statN;
+			scoreSixth += player.statO;
+			scoreSeventh += player.statQ;
+		}
+		
+		row[6] = scorePrimary / 10;
+		row[7] = scoreSecondary / 5;
+		row[8] = scoreTertiary / 5;
+		row[9] = scoreQuaternary / 5;
+		row[10] = scoreFifth / 5;
+		row[11] = scoreSixth / 5;
+		row[12] = scoreSeventh / 5;
+		
+		if (includeAll) {
+			row[13] = (scorePrimary + scoreSecondary + scoreTertiary + scoreQuaternary + scoreFifth + scoreSixth) / 35;
+		}
+	}
+
+	static void sumSquadRows(int[] totals, Squad plan) {
+		int[] row = new int[18];
+		
+		for (int i = 0; i < 18; i++) {
+			totals[i] = 0;
+		}
+		
+		for (int unit = 0; unit < plan.unitCount; unit++) {
+			plan.copyRow(unit, row);
+			for (int i = 0; i < 18; i++) {
+				totals[i] += row[i];
+			}
+		}
+		
+		totals[0] = 1;
+	}
+	
+	private static int readBits(int bitPos, int bitCount, byte[] bytes) {
+		int value = 0;
+		int byteIndex = bitPos >> 3;
+		int bitIndex = bitPos & 7;
+		for (int done = 0; done < bitCount; ) {
+			value |= (bytes[byteIndex] >> bitIndex & (1 << 8 - bitIndex) - 1) << done;
+			done += 8 - bitIndex;
+			byteIndex++;
+			bitIndex = 0;
+		}
+		return value & (1 << bitCount) - 1;
+	}
+	
+	private static int readField(int field, byte[] bytes) {
+		return readBits(fieldBitOffsets[field], fieldBitWidths[field], bytes) + fieldBases[field];
+	}
+	
+	public static Tuning readPlayer(int playerIndex) throws IOException {
+		openHeader();
+		Tuning tuning = new Tuning();
+		int offset = 104 + playerIndex * recordSize;
+		headerStream.reset();
+		headerStream.skipBytes(offset);
+		headerStream.read(recordBuffer, 0, recordSize);
+		tuning.teamIndex = 								readField(0, recordBuffer);
+		tuning.id = 									readField(1, recordBuffer);
+		tuning.name = 									readString(nameTableOffset + readField(2, recordBuffer), headerBytes);
+		tuning.number = 								readString(nameTableOffset + readField(3, recordBuffer), headerBytes);
+		tuning.label = 									new TextBuffer(new StringBuffer().append(tuning.name.charAt(0)).append(". ").append(tuning.number).toString());
+		tuning.actionType = 							readField(4, recordBuffer);
+		tuning.statD = 									readField(5, recordBuffer);
+		tuning.statE = 									readField(6, recordBuffer);
+		tuning.statF = 									readField(10, recordBuffer);
+		int statA = 									readField(12, recordBuffer) << 2;
+		tuning.statL = 									readField(13, recordBuffer) << 2;
+		tuning.statG =									readField(14, recordBuffer) << 2;
+		tuning.statH = 									readField(15, recordBuffer) << 2;
+		tuning.statI = 									readField(16, recordBuffer) << 2;
+		tuning.statJ = 									readField(17, recordBuffer) << 2;
+		tuning.statM = 									readField(18, recordBuffer) << 2;
+		tuning.statO = 									readField(19, recordBuffer) << 2;
+		tuning.statN = 									readField(20, recordBuffer) << 2;
+		tuning.statK = 									readField(21, recordBuffer) << 2;
+		tuning.statQ = 									readField(22, recordBuffer) << 2;
+		tuning.statP = 									readField(23, recordBuffer) << 2;
+		tuning.statR = 									readField(24, recordBuffer) << 2;
+		tuning.statS = 									readField(25, recordBuffer) << 2;
+		tuning.statT = 									readField(26, recordBuffer) << 2;
+		tuning.statU = 									readField(27, recordBuffer) << 2;
+		tuning.statV = 									readField(28, recordBuffer) << 2;
+		tuning.packedFlags = 							readField(29, recordBuffer);
+		tuning.boostA = 								0x40000 + ResourceManager.fixedMultiply(statA << 16, 850);
+		tuning.boostB = 								(tuning.boostA >> 2) * 3;
+		tuning.boostC = 								24971 + ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(ResourceManager.intToFixed(tuning.statP), 655), 24971);
+		int halfRating = 								ResourceManager.fixedMultiply(1664, ResourceManager.intToFixed(tuning.statF)) >> 1;
+		int rating = 									ResourceManager.fixedMultiply(43691, halfRating);
+		tuning.rating = 								rating;
+		tuning.ratingSq = 								ResourceManager.fixedMultiply(rating, rating);
+		tuning.ratingBase = 							halfRating;
+		tuning.limit = 									1000;
+		return tuning;
+	}
+	
+	public static boolean isEligible(Tuning tuning) {
+		return ResourceManager.testBit(tuning.packedFlags, 8) 
+				? GameCanvas.isUnlocked(tuning.teamIndex) 
+				: true;
+	}
+	
+	public static int computeSeparation(Vector3 from, Vector3 to, Vector3 dir, Vector3 out) {
+		Vector3 diff;
+		(diff = ResourceManager.newVector()).setDifference(from, to);
+		int dist = ResourceManager.manhattanDistance(diff, dir);
+		out.copyFrom(dir);
+		out.scale(dist);
+		out.add(to);
+		ResourceManager.freeVector(diff);
+		return dist;
+	}
+	
+	public static String getFileName(int index) {
+		return fileNames[index];
+	}
+	
+	public static boolean isValidFile(int index) {
+		boolean valid = false;
+		try {
+			valid = ResourceManager.recordExists(fileNames[index]);
+			if (valid) {
+				byte[] bytes = ResourceManager.readRecord(fileNames[index], 1);
+				int[] header;
+				valid = (header = readTeamHeader(new DataInputStream(new ByteArrayInputStream(bytes))))[1] == 3
+						&& header[0] == 2005406260
+						&& header[2] != 0;
+			}
+		} catch (Throwable ex) {
+			valid = false;
+		}
+		return valid;
+	}
+	
+	public static void resetTeamRecord(int value, int[] record) {
+		for (int i = 0; i < 18; i++) {
+			record[i] = 0;
+		}
+		record[17] = value;
+	}
+	
+	public static void readRecord(int[] record, DataInputStream stream) throws IOException {
+		for (int i = 0; i < 18; i++) {
+			record[i] = stream.readShort();
+		}
+	}
+	
+	public static void writeRecord(int[] record, DataOutputStream stream) throws IOException {
+		for (int i = 0; i < 18; i++) {
+			stream.writeShort(record[i]);
+		}
+	}
+	
+	public static int invertFlag(int flag) {
+		return flag == 0 ? 1 : 0;
+	}
+	
+	public static final int[] readTeamHeader(DataInputStream stream) throws IOException {
+		int[] header;
+		(header = new int[6])[0] = stream.readInt();
+		header[1] = stream.readInt();
+		header[2] = stream.readInt();
+		header[3] = stream.readShort();
+		header[4] = stream.readShort();
+		header[5] = stream.readInt();
+		return header;
+	}
+	
+	public static void writeTeamHeader(DataOutputStream stream, int first, int second, int extra) throws IOException {
+		stream.writeInt(2005406260);
+		stream.writeInt(3);
+		stream.writeInt(1);
+		stream.writeShort(first);
+		stream.writeShort(second);
+		stream.writeInt(extra);
+	}
+	
+	public static void loadScheduleIndex() throws IOException {
+		if (scheduleStream != null) {
+			return;
+		}
+		byte[] chunk = ResourceManager.readChunkBytes(256);
+		(scheduleStream = new DataInputStream(new ByteArrayInputStream(chunk))).readInt();
+		scheduleStream.readInt();
+		gameCount = scheduleStream.readShort();
+		scheduleStart = scheduleStream.readShort();
+		scheduleRecordSize = scheduleStream.readByte(); // record size in bytes
+		scheduleEntries = scheduleStream.readShort();
+		byte recordLength = scheduleStream.readByte();
+		scheduleWidths = new byte[7];
+		scheduleOffsets = new short[7];
+		scheduleBases = new short[7];
+		scheduleRecord = new byte[scheduleRecordSize];
+		scheduleLinks = new short[scheduleEntries << 2];
+		short bitOffset = 0;
+		for (int i = 0; i < 7; i++) {
+			scheduleWidths[i] = scheduleStream.readByte();
+			scheduleOffsets[i] = bitOffset;
+			bitOffset += scheduleWidths[i];
+		}
+		for (int i = 0; i < 7; i++) {
+			scheduleBases[i] = scheduleStream.readShort();
+		}
+		for (int i = 0; i < scheduleEntries; i++) {
+			scheduleStream.read(scheduleRecord, 0, recordLength);
+			scheduleLinks[i << 2] = (short)(readBits(0, scheduleWidths[2], scheduleRecord) + scheduleBases[2]);
+			scheduleLinks[(i << 2) + 1] = (short)(readBits((short)(0 + scheduleWidths[2]), scheduleWidths[3], scheduleRecord) + scheduleBases[3]);
+			scheduleLinks[(i << 2) + 2] = (short)(readBits((short)(0 + scheduleWidths[2] + scheduleWidths[3]), scheduleWidths[0], scheduleRecord) + scheduleBases[0]);
+		}
+		scheduleStream.mark(0);
+	}
+	
+	public static void releaseScheduleIndex() {
+		scheduleStream = null;
+		scheduleLinks = null;
+		scheduleWidths = null;
+		scheduleOffsets = null;
+		scheduleBases = null;
+		scheduleRecord = null;
+	}
+	
+	public static boolean hasSaveFile(int mode) {
+		if (mode < 1) {
+			return false;
+		}
+		String fileName = mode == 1 
+				? "nbalive10_season.db" 
+				: "nbalive10_playoff.db";
+		return ResourceManager.recordExists(fileName);
+	}
+	
+	public static void saveSeason(int userTeam, int mode, int firstSeed, int seasonLength, int extra) throws IOException {
+		saveBuffer = null;
+		loadScheduleIndex();
+		String fileName = mode == 1 
+				? "nbalive10_season.db" 
+				: "nbalive10_playoff.db";
+		ResourceManager.deleteRecord(fileName);
+		ByteArrayOutputStream stream;
+		DataOutputStream out;
+		(out = new DataOutputStream((stream = new ByteArrayOutputStream()))).writeInt(1349480304);
+		out.writeInt(0x2000005);
+		seasonState[0] = mode;
+		seasonState[1] = seasonLength;
+		if (mode == 1) {
+			seasonState[2] = firstSeed;
+			seasonState[3] = firstSeed + 4;
+		} else {
+			seasonState[2] = -1;
+			seasonState[3] = firstSeed;
+		}
+		seasonState[5] = 0;
+		seasonState[7] = userTeam;
+		seasonState[8] = 0;
+		seasonState[9] = 323 + (gameCount << 1);
+		seasonState[10] = seasonState[9] + (gameCount - scheduleStart >> 3) + 1;
+		seasonState[4] = 1;
+		for (int i = 0; i < 11; i++) {
+			out.writeInt(seasonState[i]);
+		}
+		out.write(new byte[180], 0, 180);
+		out.write(new byte[30], 0, 30);
+		byte[] minusOnes = new byte[30];
+		for (int i = 0; i < 30; i++) {
+			minusOnes[i] = -1;
+		}
+		out.write(minusOnes, 0, 30);
+		byte[] minusOnes31 = new byte[31];
+		for (int i = 0; i < 31; i++) {
+			minusOnes31[i] = -1;
+		}
+		out.write(minusOnes31, 0, 31);
+		out.write(new byte[gameCount << 1], 0, gameCount << 1);
+		int bits = gameCount - scheduleStart;
+		out.write(new byte[(bits >> 3) + 1], 0, (bits >> 3) + 1);
+		out.write(new byte[21 * playerCount], 0, 21 * playerCount);
+		ResourceManager.writeRecord(fileName, 1, stream.toByteArray());
+		loadSaveState();
+		if (mode == 2) {
+			SeasonData.seasonState[8] = ResourceManager.setBit(SeasonData.seasonState[8], 1, true);
+			SeasonData.seasonState[8] = ResourceManager.setBit(SeasonData.seasonState[8], 0, true);
+			buildPlayoffSeeds(userTeam);
+			writeSaveState();
+		}
+	}
+	
+	private static void buildPlayoffSeeds(int userTeam) {
+		int[][] divs = new int[2][15];
+		int pivot = ResourceManager.nextRandom(2);
+		for (int div = 0; div < 2; div++) {
+			int base = div == 0 ? 8 : 0;
+			int count = 0;
+			for (int i = 0; i < teamCount && count < 15; i++) {
+				if (teamRows[i][1] == div) {
+					divs[div][count++] = i;
+				}
+			}
+			for (int shuffle = 0; shuffle < 100; shuffle++) {
+				int a = ResourceManager.nextRandom(count);
+				int b = ResourceManager.nextRandom(count);
+				while (a == b) {
+					a = ResourceManager.nextRandom(count);
+					b = ResourceManager.nextRandom(count);
+				}
+				divs[div][a] ^= divs[div][b];
+				divs[div][b] ^= divs[div][a];
+				divs[div][a] ^= divs[div][b];
+			}
+			// keep the given team within the first eight seeds
+			for (int slot = 0; slot < count; slot++) {
+				if (divs[div][slot] == userTeam && slot >= 8) {
+					int swapWith = ResourceManager.nextRandom(8);
+					divs[div][slot] ^= divs[div][swapWith];
+					divs[div][swapWith] ^= divs[div][slot];
+					divs[div][slot] ^= divs[div][swapWith];
+					break;
+				}
+			}
+			if (teamRows[seasonState[7]][1] == div) {
+				boolean found = false;
+				for (int slot = 0; slot < 8; slot++) {
+					if (divs[div][slot] == seasonState[7]) {
+						found = true;
+						break;
+					}
+				}
+				if (!found) {
+					int slot = ResourceManager.nextRandom(8);
+					divs[div][slot] = seasonState[7];
+				}
+			}
+			int parity = div + pivot & 1;
+			for (int slot = 0; slot < 8; slot++) {
+				for (int step = 0; step < teamCount - (slot << 1) - parity; step++) {
+					recordShot(divs[div][slot], false, false);
+				}
+				saveBuffer[slot + 0x106 + base] = (byte) divs[div][slot];
+				saveBuffer[slot + 0x124 + base] = (byte) divs[div][slot];
+			}
+		}
+		seasonState[8] = ResourceManager.setBit(seasonState[8], 7, true);
+		seasonState[8] = ResourceManager.setBit(seasonState[8], 2, true);
+		rebuildBracket();
+		int[] entry = null;
+		try {
+			entry = SeasonData.readSchedule(scheduleStart);
+		} catch (IOException ex) {
+			entry = null;
+		}
+		if (entry != null) {
+			int wantTeam = entry[3];
+			int wantOpp = entry[2];
+			for (int i = 0; i < scheduleEntries; i++) {
+				if (SeasonData.scheduleLinkB(i) == wantTeam && SeasonData.scheduleLinkA(i) == wantOpp) {
+					seasonState[5] = i;
+					return;
+				}
+			}
+		}
+	}
+	
+	public static void setUserTeam(int team) {
+		SeasonData.seasonState[3] = team;
+		SeasonData.seasonState[0] = 2;
+		SeasonData.seasonState[8] = ResourceManager.setBit(SeasonData.seasonState[8], 1, true);
+		SeasonData.seasonState[8] = ResourceManager.setBit(SeasonData.seasonState[8], 7, true);
+		rebuildBracket();
+	}
+	
+	public static void loadSaveState() {
+		try {
+			int mode;
+			if ((mode = GameCanvas.getGameMode()) < 1) {
+				return;
+			}
+			if (saveBuffer != null) {
+				return;
+			}
+			String fileName;
+			if ((saveBuffer = ResourceManager.readRecord(fileName = (mode == 1 ? "nbalive10_season.db" : "nbalive10_playoff.db"), 1)) == null) {
+				return;
+			}
+			DataInputStream stream;
+			int magic = (stream = new DataInputStream(new ByteArrayInputStream(saveBuffer))).readInt();
+			int version = stream.readInt();
+			if (magic == 1349480304 && version == 0x2000005) {
+				for (int i = 0; i < 11; i++) {
+					seasonState[i] = stream.readInt();
+				}
+				return;
+			}
+			saveBuffer = null;
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	public static void writeSaveState() {
+		int mode;
+		if ((mode = GameCanvas.getGameMode()) < 1) {
+			return;
+		}
+		try {
+			if (saveBuffer != null) {
+				String fileName = mode == 1 
+						? "nbalive10_season.db" 
+						: "nbalive10_playoff.db";
+				ByteArrayOutputStream stream;
+				DataOutputStream out = new DataOutputStream(stream = new ByteArrayOutputStream());
+				for (int i = 0; i < 11; i++) {
+					out.writeInt(seasonState[i]);
+				}
+				byte[] headerBytes = stream.toByteArray();
+				System.arraycopy(headerBytes, 0, saveBuffer, 8, 44);
+				ResourceManager.writeRecord(fileName, 1, saveBuffer);
+			}
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+	}
+	
+	public static void clearSaveState() {
+		saveBuffer = null;
+	}
+	
+	public static int getUserTeam() {
+		return seasonState[7];
+	}
+	
+	public static int getSeasonMode() {
+		return seasonState[1];
+	}
+	
+	public static boolean isSeasonFlagSet() {
+		return ResourceManager.testBit(seasonState[8], 1);
+	}
+	
+	public static boolean isPlayoffFlagSet() {
+		return ResourceManager.testBit(seasonState[8], 2);
+	}
+	
+	public static boolean canAdvanceSeason() {
+		return !ResourceManager.testBit(seasonState[8], 0) && isRosterReady();
+	}
+	
+	public static void clearTurnFlag() {
+		seasonState[8] = ResourceManager.setBit(seasonState[8], 0, true);
+	}
+	
+	public static boolean isFlagFiveSet() {
+		return ResourceManager.testBit(seasonState[8], 5);
+	}
+	
+	public static void setFlagFive() {
+		seasonState[8] = ResourceManager.setBit(seasonState[8], 5, true);
+	}
+	
+	public static boolean isFlagThreeSet() {
+		return ResourceManager.testBit(seasonState[8], 3);
+	}
+	
+	public static boolean isFlagFourSet() {
+		return ResourceManager.testBit(seasonState[8], 4);
+	}
+	
+	public static boolean isFlagSixSet() {
+		return ResourceManager.testBit(seasonState[8], 6);
+	}
+	
+	public static int[] getTeamRecord(int team, int[] out) {
+		if (team < 0 || team >= gameCount) {
+			return null;
+		}
+		int offset = 323 + (team << 1);
+		out[0] = 0xff & saveBuffer[offset];
+		out[1] = 0xff & saveBuffer[offset + 1];
+		return out;
+	}
+	
+	public static int[] readSchedule(int index) throws IOException {
+		if (index < 0 || index >= gameCount) {
+			return null;
+		}
+		scheduleStream.reset();
+		scheduleStream.skipBytes(index * scheduleRecordSize);
+		scheduleStream.read(scheduleRecord, 0, scheduleRecordSize);
+		int[] entry = new int[7];
+		for (int i = 0; i < 7; i++) {
+			entry[i] = readBits(scheduleOffsets[i], scheduleWidths[i], scheduleRecord) + scheduleBases[i];
+		}
+		if (entry[5] >= teamCount) {
+			int mapped;
+			if ((mapped = teamSlotOf(entry[5])) < 0) {
+				return null;
+			}
+			entry[5] = mapped;
+		}
+		if (entry[4] >= teamCount) {
+			int mapped;
+			if ((mapped = teamSlotOf(entry[4])) < 0) {
+				return null;
+			}
+			entry[4] = mapped;
+		}
+		return entry;
+	}
+	
+	public static int[] findScheduleEntry(int team, int opponent) {
+		for (int i = 0; i < SeasonData.scheduleEntries; i++) {
+			if (SeasonData.scheduleLinks[i << 2] == team && SeasonData.scheduleLinks[(i << 2) + 1] == opponent) {
+				return SeasonData.readScheduleEntry(i);
+			}
+		}
+		return null;
+	}
+	
+	public static int[] readScheduleEntry(int entryIndex) {
+		short secondKey = SeasonData.scheduleLinks[(entryIndex << 2) + 1];
+		short firstKey = SeasonData.scheduleLinks[entryIndex << 2];
+		int index = nextGameIndex(SeasonData.scheduleLinks[(entryIndex << 2) + 2] - 1);
+		try {
+			for (int[] entry = SeasonData.readSchedule(index); 
+					entry != null && entry[3] == secondKey && entry[2] == firstKey; 
+					entry = SeasonData.readSchedule(index = findPreviousGame(index))) {
+				if (entry[4] == seasonState[7] 
+						|| entry[5] == seasonState[7]
+						|| entry[4] >= 30 
+						|| entry[5] >= 30) {
+					return entry;
+				}
+			}
+			return null;
+		} catch (IOException iex) {
+			return null;
+		}
+	}
+	
+	public static int scheduleLinkB(int entryIndex) {
+		if (entryIndex < scheduleEntries) {
+			return scheduleLinks[(entryIndex << 2) + 1];
+		}
+		return 0;
+	}
+	
+	public static int scheduleLinkA(int entryIndex) {
+		if (entryIndex < scheduleEntries) {
+			return scheduleLinks[entryIndex << 2];
+		}
+		return 0;
+	}
+	
+	public static int scheduleLinkC(int entryIndex) {
+		if (entryIndex < scheduleEntries) {
+			return scheduleLinks[(entryIndex << 2) + 2];
+		}
+		return 0;
+	}
+	
+	public static int getCurrentSeed() {
+		return seasonState[5];
+	}
+	
+	public static int getSelectedGame() {
+		return seasonState[6];
+	}
+	
+	public static boolean setSelectedGame(int game) {
+		if (game < gameCount) {
+			seasonState[6] = game;
+			return true;
+		}
+		return false;
+	}
+	
+	public static void setPendingIndices(int first, int second, int[][] firstList, int[][] secondList) {
+		SeasonData.pendingIndices[0] = first;
+		SeasonData.pendingIndices[1] = second;
+		SeasonData.pendingLists[0] = firstList;
+		SeasonData.pendingLists[1] = secondList;
+	}
+	
+	public static void applyPendingResult() {
+		int game;
+		recordGameResult(game = seasonState[6], SeasonData.pendingIndices[0], SeasonData.pendingIndices[1]);
+		int[] entry = null;
+		try {
+			entry = SeasonData.readSchedule(game);
+		} catch (IOException ex) {
+			entry = null;
+		}
+		for (int i = 0; i < 2; i++) {
+			int team = entry[i == 0 ? 5 : 4];
+			if (SeasonData.teamRows[team][0] < 30) {
+				for (int j = 0; j < SeasonData.teamRows[team][3]; j++) {
+					applyPlayerStats(SeasonData.pendingLists[i][j]);
+				}
+			}
+			SeasonData.pendingLists[i] = null;
+		}
+		updateSeasonState();
+	}
+	
+	private static void recordShot(int player, boolean made, boolean assisted) {
+		if (player >= 30) {
+			return;
+		}
+		int base = 0x34 + player * 6;
+		saveBuffer[base]++;
+		if (made) {
+			saveBuffer[base + 2]++;
+		}
+		if (assisted) {
+			saveBuffer[base + 4]++;
+		}
+	}
+	
+	private static void recordMade(int player, boolean made, boolean assisted) {
+		if (player >= 30) {
+			return;
+		}
+		int base = 0x34 + player * 6;
+		saveBuffer[base + 1]++;
+		if (made) {
+			saveBuffer[base + 3]++;
+		}
+		if (assisted) {
+			saveBuffer[base + 5]++;
+		}
+	}
+	
+	public static int getStatValue(int player, int kind) {
+		return saveBuffer[0x34 + player * 6 + (kind << 1)];
+	}
+	
+	public static int getStatOther(int player, int kind) {
+		return saveBuffer[0x34 + player * 6 + 1];
+	}
+	
+	private static void recordFoul(int team) {
+		int row;
+		if ((row = findTeamRow(team)) < 0) {
+			return;
+		}
+		int index = row + 0xe8 - teamCount;
+		saveBuffer[index]++;
+	}
+	
+	public static int[] readPlayerFields(int player, int[] out) {
+		byte[] bits = new byte[21];
+		System.arraycopy(saveBuffer,
+				seasonState[10] + player * 21,
+				bits,
+				0,
+				21);
+		for (int i = 0; i < 16; i++) {
+			out[i] = readBits(fieldOffsets[i], fieldBits[i], bits);
+		}
+		out[14] *= 60;
+		out[17] = player;
+		return out;
+	}
+	
+	private static void applyPlayerStats(int[] delta) {
+		int[] current = new int[18];
+		readPlayerFields(delta[17], current);
+		byte[] bits = new byte[21];
+		int base = seasonState[10] + delta[17] * 21;
+		for (int i = 0; i < 16; i++) {
+			current[i] += delta[i];
+		}
+		current[14] /= 60;
+		for (int i = 0; i < 16; i++) {
+			int value = current[i];
+			int offset = fieldOffsets[i];
+			int width = fieldBits[i];
+			int byteIndex = offset >> 3;
+			for (int done = 0, bitIndex = offset & 7; done < width; ) {
+				int mask = (1 << bitIndex) - 1;
+				bits[byteIndex] &= mask;
+				bits[byteIndex] |= value >> done << bitIndex & ~mask;
+				done += 8 - bitIndex;
+				byteIndex++;
+				bitIndex = 0;
+			}
+		}
+		System.arraycopy(bits, 0, saveBuffer, base, 21);
+	}
+	
+	public static int[] sumTeamStats(int team, int[] out) {
+		int[] stats = new int[18];
+		int best = 0;
+		if (team >= 30 || team < 0) {
+			return null;
+		}
+		for (int i = 0; i < teamRows[team][3]; i++) {
+			readPlayerFields(rosterIndices[team][i], stats);
+			best = Math.max(stats[0], best);
+			for (int j = 0; j < 16; j++) {
+				out[j] += stats[j];
+			}
+		}
+		if (seasonState[0] == 1) {
+			best = getStatValue(team, 0) + getStatOther(team, 0);
+		}
+		out[0] = best;
+		return out;
+	}
+	
+	private static void insertSorted(int[] ids, int[] values, int[] owners, int value, int id, int owner, int start, int count) {
+		int index = count - 1 + start;
+		if (values[index] >= value) {
+			return;
+		}
+		ids[index] = id;
+		values[index] = value;
+		owners[index] = owner;
+		for (int j = count - 1; j > 0; j--) {
+			int k = j + start;
+			if (values[k] > values[k - 1]) {
+				values[k] ^= values[k - 1];
+				values[k - 1] ^= values[k];
+				values[k] ^= values[k - 1];
+				ids[k] ^= ids[k - 1];
+				ids[k - 1] ^= ids[k];
+				ids[k] ^= ids[k - 1];
+				owners[k] ^= owners[k - 1];
+				owners[k - 1] ^= owners[k];
+				owners[k] ^= owners[k - 1];
+			}
+		}
+	}
+	
+	public static void buildRosterStats() {
+		if (GameCanvas.getGameMode() != 1) {
+			return;
+		}
+		int[][] scores = new int[2][12];
+		int[] centerCount = new int[2];
+		int[] forwardCount = new int[2];
+		int[] guardCount = new int[2];
+		int[][] ids = new int[2][12];
+		int[][] owners = new int[2][12];
+		int[] scratch = new int[18];
+		for (int player = 0; player < playerCount; player++) {
+			Tuning tuning = null;
+			try {
+				tuning = SeasonData.readPlayer(player);
+			} catch (IOException ex) {
+			}
+			SeasonData.readPlayerFields(player, scratch);
+			int side = teamRows[tuning.teamIndex][1];
+			switch (tuning.actionType) {
+				case 0:
+				case 1:
+					if (guardCount[side] < 5) {
+						scores[side][7 + guardCount[side]] = -1;
+						guardCount[side]++;
+					}
+					insertSorted(ids[side], scores[side], owners[side], scratch[15], player, tuning.actionType, 7, guardCount[side]);
+					break;
+				case 2:
+				case 3:
+					if (forwardCount[side] < 5) {
+						scores[side][2 + forwardCount[side]] = -1;
+						forwardCount[side]++;
+					}
+					insertSorted(ids[side], scores[side], owners[side], scratch[15], player, tuning.actionType, 2, forwardCount[side]);
+					break;
+				case 4:
+					if (centerCount[side] < 2) {
+						scores[side][0 + centerCount[side]] = -1;
+						centerCount[side]++;
+					}
+					insertSorted(ids[side], scores[side], owners[side], scratch[15], player, tuning.actionType, 0, centerCount[side]);
+					break;
+				default:
+					break;
+			}
+		}
+		for (int side = 0; side < 2; side++) {
+			int teamIndex = side + 30;
+			int slot = 5;
+			int[] row = teamRows[teamIndex];
+			int[] roster = rosterIndices[teamIndex];
+			row[3] = 12;
+			roster[0] = ids[side][0];
+			roster[slot++] = ids[side][1];
+			if (owners[side][2] != owners[side][3] && owners[side][2] == 2) {
+				ids[side][2] ^= ids[side][3];
+				ids[side][3] ^= ids[side][2];
+				ids[side][2] ^= ids[side][3];
+			}
+			roster[1] = ids[side][2];
+			roster[2] = ids[side][3];
+			for (int j = 2; j < 5; j++) {
+				roster[slot++] = ids[side][j + 2];
+			}
+			if (owners[side][7] != owners[side][8] && owners[side][7] == 0) {
+				ids[side][7] ^= ids[side][8];
+				ids[side][8] ^= ids[side][7];
+				ids[side][7] ^= ids[side][8];
+			}
+			roster[3] = ids[side][7];
+			roster[4] = ids[side][8];
+			for (int j = 2; j < 5; j++) {
+				roster[slot++] = ids[side][j + 7];
+			}
+		}
+	}
+	
+	public static int[] buildDivisionOrder(int division) {
+		int count = 0;
+		int[] order = new int[15];
+		int base = division * 3;
+		int taken = 0;
+		// division leaders first
+		for (int i = 0; i < 3; i++) {
+			int slot = count;
+			int want = i + base;
+			int best = -1;
+			for (int team = 0; team < 30; team++) {
+				if (teamRows[team][2] == want) {
+					if (best < 0) {
+						best = team;
+					} else {
+						best = betterTeam(team, best);
+					}
+				}
+			}
+			order[slot] = best;
+			taken = ResourceManager.setBit(taken, order[count], true);
+			count++;
+		}
+		order[3] = -1;
+		for (int team = 0; team < teamCount; team++) {
+			if (teamRows[team][1] == division && !ResourceManager.testBit(taken, team)) {
+				if (order[3] < 0) {
+					order[3] = team;
+				} else if (betterTeam(team, order[3]) != order[3]) {
+					order[3] = team;
+				}
+			}
+		}
+		int allTaken = ResourceManager.setBit(taken, order[3], true);
+		count++;
+		sortRange(order, 0, 4);
+		for (int team = 0; team < teamCount && count < 15; team++) {
+			if (teamRows[team][1] == division && !ResourceManager.testBit(allTaken, team)) {
+				order[count++] = team;
+			}
+		}
+		sortRange(order, 4, count - 4);
+		return order;
+	}
+	
+	public static int[] collectTeamIndices(int division) {
+		int[] found = new int[5];
+		int count = 0;
+		for (int team = 0; team < teamCount; team++) {
+			if (teamRows[team][2] == division) {
+				found[count++] = team;
+			}
+		}
+		sortRange(found, 0, count);
+		return found;
+	}
+	
+	public static boolean hasRivalTeam(int game) {
+		try {
+			int[] entry = readSchedule(game);
+			int base = seasonState[5] << 2;
+			if (entry[3] == scheduleLinks[base + 1] && entry[2] == scheduleLinks[base]) {
+				int index;
+				int[] other = readSchedule(index = nextGameIndex(scheduleLinks[base + 2] - 1));
+				short key = scheduleLinks[base + 1];
+				for (; other != null && other[3] == key; other = readSchedule(index = nextGameIndex(index))) {
+					if (index != game && !hasAssignment(index)) {
+						return true;
+					}
+				}
+				return false;
+			}
+			return true;
+		} catch (IOException ex) {
+			return false;
+		}
+	}
+	
+	private static int nextGameIndex(int start) {
+		try {
+			int[] entry;
+			for (entry = readSchedule(++start); entry != null; entry = readSchedule(++start)) {
+				int stage;
+				if ((stage = entry[6]) <= 3 && stage <= seasonState[2] && seasonState[2] != -1) {
+					return start;
+				}
+				if (stage > 3 && stage <= seasonState[3] && seasonState[3] != -1) {
+					int byteOffset = start - scheduleStart >> 3;
+					int bitOffset = start - scheduleStart & 7;
+					int pos = seasonState[9] + byteOffset;
+					if ((saveBuffer[pos] & 1 << bitOffset) != 0) {
+						return start;
+					}
+				}
+			}
+			return -1;
+		} catch (IOException ex) {
+			return -1;
+		}
+	}
+	
+	public static int findPreviousGame(int start) {
+		try {
+			int round = SeasonData.nextGameIndex(start);
+			int userTeam = seasonState[7];
+			for (; round >= 0; round = SeasonData.nextGameIndex(round)) {
+				int[] entry;
+				if ((entry = SeasonData.readSchedule(round)) != null
+						&& (entry[5] == userTeam || entry[4] == userTeam)) {
+					return round;
+				}
+			}
+			return -1;
+		} catch (IOException ex) {
+			return -1;
+		}
+	}
+	
+	public static int findMatchingGame(int start) {
+		int next = SeasonData.nextGameIndex(start);
+		int[] record = new int[2];
+		for (; next >= 0; next = SeasonData.nextGameIndex(next)) {
+			getTeamRecord(next, record);
+			if (record[0] == record[1]) {
+				return next;
+			}
+		}
+		return -1;
+	}
+	
+	public static boolean isRosterReady() {
+		if (seasonState[0] == 1 
+				&& SeasonData.findMatchingGame(scheduleLinks[(seasonState[5] << 2) + 2] - 1) >= 0) {
+			return false;
+		}
+		return true;
+	}
+	
+	private static void updateSeasonState() {
+		if (seasonState[0] == 1) {
+			if (isRosterReady()) {
+				for (int side = 0; side < 2; side++) {
+					int base = side == 0 ? 8 : 0;
+					int[] order = buildDivisionOrder(side);
+					for (int i = 0; i < 8; i++) {
+						saveBuffer[i + 0x106 + base] = (byte) order[i];
+						saveBuffer[i + 0x124 + base] = (byte) order[i];
+					}
+					for (int i = 0; i < 4; i++) {
+						byte first = saveBuffer[i + 0x106 + base];
+						byte second;
+						if (betterTeam(second = saveBuffer[270 - i - 1 + base], first) != first) {
+							saveBuffer[i + 0x106 + base] = second;
+							saveBuffer[270 - i - 1 + base] = first;
+						}
+					}
+				}
+				int side = teamRows[seasonState[7]][1] == 0 ? 8 : 0;
+				boolean found = false;
+				for (int i = 0; i < 8; i++) {
+					if (saveBuffer[i + 0x106 + side] == seasonState[7]) {
+						found = true;
+						break;
+					}
+				}
+				if (found) {
+					SeasonData.seasonState[8] = ResourceManager.setBit(SeasonData.seasonState[8], 2, true);
+				}
+				return;
+			}
+		} else if (SeasonData.seasonState[0] == 2) {
+			SeasonData.rebuildBracket();
+			if (!(SeasonData.seasonState[0] == 2 && SeasonData.findMatchingGame(SeasonData.scheduleLinks[(SeasonData.seasonState[5] << 2) + 2] - 1) >= 0)) {
+				int round;
+				if ((round = SeasonData.countCompletedRounds()) < 3) {
+					int nextRound = round + 1;
+					int size = 8 >> nextRound;
+					int half = 8 >> round;
+					int[] picks = new int[size];
+					for (int side = 0; side < 2; side++) {
+						int offset = 0;
+						for (int r = 0; r < round; r++) {
+							offset += 8 >> r;
+						}
+						int baseIndex = offset << 1;
+						int target = baseIndex + (half << 1);
+						if (side == 0) {
+							baseIndex += half;
+							target += size;
+						}
+						for (int m = 0; m < half >> 1; m++) {
+							int left = m + baseIndex;
+							int right = half - m - 1 + baseIndex;
+							if (seedValue(left) > SeasonData.seedValue(right)) {
+								picks[m] = SeasonData.teamSlotOf(left + teamCount);
+							} else {
+								picks[m] = SeasonData.teamSlotOf(right + teamCount);
+							}
+							SeasonData.saveBuffer[m + 0x124 + target] = (byte) picks[m];
+						}
+						for (int m = 0; m < size >> 1; m++) {
+							int lo = m;
+							int hi = size - m - 1;
+							if (SeasonData.betterTeam(picks[hi], picks[lo]) != picks[lo]) {
+								picks[hi] ^= picks[lo];
+								picks[lo] ^= picks[hi];
+								picks[hi] ^= picks[lo];
+							}
+						}
+						for (int m = 0; m < size; m++) {
+							SeasonData.saveBuffer[m + 0x106 + target] = (byte) picks[m];
+						}
+					}
+					SeasonData.seasonState[8] = ResourceManager.setBit(SeasonData.seasonState[8], nextRound + 7, true);
+					SeasonData.rebuildBracket();
+					SeasonData.writeSaveState();
+					return;
+				}
+				if (ResourceManager.testBit(SeasonData.seasonState[8], 2) 
+						&& !ResourceManager.testBit(SeasonData.seasonState[8], 3)) {
+					SeasonData.seasonState[8] = ResourceManager.setBit(SeasonData.seasonState[8], 4, true);
+					if (!GameCanvas.isUnlocked(SeasonData.seasonState[7])) {
+						GameCanvas.unlockTeam(SeasonData.seasonState[7]);
+						GameCanvas.saveProgress();
+						seasonState[8] = ResourceManager.setBit(SeasonData.seasonState[8], 6, true);
+					}
+				}
+			}
+		}
+	}
+	
+	private static int teamSlotOf(int slot) {
+		if (slot < teamCount) {
+			return -1;
+		}
+		int index = slot - teamCount;
+		return saveBuffer[index + 0x106];
+	}
+	
+	private static int bracketSlot(int slot) {
+		if (slot >= 0 && slot < 31) {
+			return saveBuffer[slot + 0x124];
+		}
+		return -1;
+	}
+	
+	public static int findSlot(int value) {
+		for (int i = 0; i < 16; i++) {
+			if (saveBuffer[i + 0x124] == value) {
+				if (i >= 8) {
+					return i - 8 + 1;
+				}
+				return i + 1;
+			}
+		}
+		return -1;
+	}
+	
+	public static int pickSeedIndex(int round, int side, int count, int reverse) {
+		int result;
+		if (round < 3) {
+			int pickA = 0;
+			int pickB = 0;
+			int half = 8 >> round;
+			switch (round) {
+				case 0:
+					if (count == 1) {
+						pickA = 3;
+					} else if (count > 1) {
+						pickA = count - 1;
+					}
+					break;
+				case 1:
+					pickB = 16;
+					pickA = count;
+					break;
+				case 2:
+					pickB = 24;
+					break;
+				default:
+					break;
+			}
+			if (side == 0) {
+				pickB += half;
+			}
+			if (reverse > 0) {
+				pickA = half - pickA - 1;
+			}
+			result = bracketSlot(pickB + pickA);
+		} else {
+			result = reverse > 0 ? bracketSlot(29) : bracketSlot(28);
+		}
+		if (result > teamCount) {
+			result = -1;
+		}
+		return result;
+	}
+	
+	public static int roundSize(int round) {
+		if (round < 3) {
+			return 8 >> (round + 1);
+		}
+		return 1;
+	}
+	
+	private static int findTeamRow(int team) {
+		int found = -1;
+		for (int i = 0; i < 30; i++) {
+			if (saveBuffer[i + 0x106] == team) {
+				found = i + teamCount;
+			}
+		}
+		return found;
+	}
+	
+	private static int currentRound() {
+		return seasonState[3] - 4 + 1;
+	}
+	
+	public static int getMaxRound() {
+		return seasonState[3];
+	}
+	
+	// Marks the playoff games that still have to be played in the current round.
+	private static void rebuildBracket() {
+		int side = 0;
+		int half = 8;
+		int completed = countCompletedRounds();
+		int round = currentRound();
+		int limit = (1 << seasonState[3] - 4) + 1;
+		int start = scheduleStart;
+		for (int i = 0; i < completed; i++) {
+			start += (8 >> i) * 7;
+		}
+		for (int pass = 0; pass < 2; pass++) {
+			if (completed < 3) {
+				switch (completed) {
+					case 0:
+						side = 0;
+						break;
+					case 1:
+						side = 16;
+						break;
+					case 2:
+						side = 24;
+						break;
+					default:
+						return;
+				}
+				half = 8 >> completed;
+				if (pass == 0) {
+					side += half;
+				}
+			} else if (pass == 0) {
+				side = 28;
+				half = 2;
+			}
+			for (int i = 0; i < half >> 1; i++) {
+				int other = half - i - 1;
+				int a = seedValue(i + side);
+				int b = seedValue(other + side);
+				if (a < round && b < round) {
+					int total = a + b + Math.min(round - a, round - b);
+					int found = 0;
+					int cursor = start;
+					int slotKey = teamSlotOf(i + side + teamCount);
+					while (found < limit && total > 0) {
+						int[] entry;
+						try {
+							entry = SeasonData.readSchedule(cursor);
+						} catch (IOException ex) {
+							entry = null;
+						}
+						if (entry == null) {
+							break;
+						}
+						if (entry[6] <= seasonState[3] 
+								&& (entry[5] == slotKey || entry[4] == slotKey)) {
+							int byteOff = cursor - scheduleStart >> 3;
+							int bitOff = cursor - scheduleStart & 7;
+							int pos = seasonState[9] + byteOff;
+							saveBuffer[pos] = (byte) (saveBuffer[pos] | 1 << bitOff);
+							found++;
+							total--;
+						}
+						cursor++;
+					}
+				}
+			}
+		}
+	}
+	
+	private static int betterTeam(int a, int b) {
+		if (getStatValue(a, 0) > getStatValue(b, 0)) {
+			return a;
+		}
+		if (getStatValue(a, 0) < getStatValue(b, 0)) {
+			return b;
+		}
+		if (teamRows[a][2] == teamRows[b][2]) {
+			if (getStatValue(a, 2) > getStatValue(b, 2)) {
+				return a;
+			}
+			if (getStatValue(a, 2) < getStatValue(b, 2)) {
+				return b;
+			}
+		}
+		if (teamRows[a][1] == teamRows[b][1]) {
+			if (getStatValue(a, 1) > getStatValue(b, 1)) {
+				return a;
+			}
+			if (getStatValue(a, 1) < getStatValue(b, 1)) {
+				return b;
+			}
+		}
+		return b;
+	}
+	
+	private static void sortRange(int[] values, int start, int count) {
+		int end = count + start;
+		for (int i = start; i < end - 1; i++) {
+			for (int j = i + 1; j < end; j++) {
+				if (values[i] != betterTeam(values[j], values[i])) {
+					values[i] ^= values[j];
+					values[j] ^= values[i];
+					values[i] ^= values[j];
+				}
+			}
+		}
+	}
+	
+	private static int seedValue(int index) {
+		byte value = 0;
+		if (index < 30) {
+			value = saveBuffer[index + 0xe8];
+		}
+		return value;
+	}
+	
+	public static boolean hasAssignment(int team) {
+		int[] record = new int[2];
+		getTeamRecord(team, record);
+		return record[0] == 0 && record[1] == 0 
+				? false 
+				: true;
+	}
+	
+	private static int fixedScale(int value, int factor, int total) {
+		int scaled;
+		int result = ResourceManager.floorToInt(scaled = ResourceManager.fixedDivide(value * factor, total));
+		if ((scaled & 0xffff) >= 32768) {
+			result++;
+		}
+		return result;
+	}
+	
+	private static int computeTeamRating(Tuning tuning) {
+		int sum = (Math.min(tuning.statH, tuning.statI) << 14) + Math.max(tuning.statH, tuning.statI) * 49152;
+		return ResourceManager.floorToInt(sum * tuning.statV / 100);
+	}
+	
+	private static void allocateWins(int total, Tuning[] players, int[][] out, int start, int count) {
+		int assigned = 0;
+		int weightSum = 0;
+		for (int i = 0; i < count; i++) {
+			weightSum += computeTeamRating(players[i + start]);
+		}
+		for (int i = 0; i < count; i++) {
+			int index = i + start;
+			int share = fixedScale(total, computeTeamRating(players[index]), weightSum);
+			assigned += share;
+			out[index][2] += share;
+		}
+		for (int i = total - assigned; i > 0; i--) {
+			out[ResourceManager.nextRandom(count) + start][2]++;
+		}
+		for (int i = 0; i < count; i++) {
+			int index = i + start;
+			Tuning player = players[index];
+			int value = out[index][2];
+			int rating = computeTeamRating(player);
+			int high;
+			int low;
+			if ((low = ResourceManager.floorToInt(high = (value << 14) * player.statG / 100) + ((high & 0xffff) >= 32768 ? 1 : 0)) > 0) {
+				int scale = 13107 + 13107 * player.statG / 100;
+				int floored = ResourceManager.floorToInt(ResourceManager.fixedDivide(ResourceManager.intToFixed(low), scale));
+				out[index][4] = low;
+				out[index][3] = floored;
+			}
+			int remainder = value - low;
+			int weight = 26214 + rating * 6554 / 100;
+			int floored = ResourceManager.floorToInt(ResourceManager.fixedDivide(ResourceManager.intToFixed(remainder), weight));
+			out[index][1] = floored + out[index][3];
+		}
+	}
+	
+	private static void allocateLosses(int total, Tuning[] players, int[][] out, int start, int count) {
+		int weightSum = 0;
+		int assigned = 0;
+		for (int i = 0; i < count; i++) {
+			int index = i + start;
+			if (out[index][1] > 0) {
+				weightSum += players[index].statU;
+			}
+		}
+		for (int i = 0; i < count; i++) {
+			int index = i + start;
+			if (out[index][1] > 0) {
+				int share = fixedScale(total, players[index].statU, weightSum);
+				int scaled = ResourceManager.fixedDivide(players[index].statJ, 100);
+				out[index][5] = share;
+				out[index][6] = ResourceManager.floorToInt(scaled * share);
+				if ((scaled * share & 0xffff) > 32768) {
+					out[index][6]++;
+				}
+				assigned += share;
+			}
+		}
+		for (int i = total - assigned; i > 0; i--) {
+			int index = ResourceManager.nextRandom(count) + start;
+			out[index][5]++;
+			out[index][6]++;
+		}
+	}
+	
+	private static void allocateAssists(int total, Tuning[] players, int[][] out, int start, int count) {
+		if (total == 0) {
+			return;
+		}
+		int weightSum = 0;
+		int assigned = 0;
+		for (int i = 0; i < count; i++) {
+			int index = i + start;
+			weightSum += (players[index].statK >> 1) + (players[index].statN >> 1);
+		}
+		for (int i = 0; i < count; i++) {
+			int index = i + start;
+			int share = fixedScale(total, (players[index].statK >> 1) + (players[index].statN >> 1), weightSum);
+			out[index][9] = share;
+			assigned += share;
+		}
+		for (int i = total - assigned; i > 0; i--) {
+			out[ResourceManager.nextRandom(count) + start][9]++;
+		}
+	}
+	
+	private static void allocateSteals(int total, Tuning[] players, int[][] out, int start, int count) {
+		if (total == 0) {
+			return;
+		}
+		int weightSum = 0;
+		int assigned = 0;
+		for (int i = 0; i < count; i++) {
+			weightSum += players[i + start].statO;
+		}
+		for (int i = 0; i < count; i++) {
+			int index = i + start;
+			int share = fixedScale(total, players[index].statO, weightSum);
+			out[index][11] = share;
+			assigned += share;
+		}
+		for (int i = total - assigned; i > 0; i--) {
+			out[ResourceManager.nextRandom(count) + start][11]++;
+		}
+	}
+	
+	private static void allocateTurnovers(int total, Tuning[] players, int[][] out, int start, int count) {
+		if (total == 0) {
+			return;
+		}
+		int weightSum = 0;
+		int assigned = 0;
+		for (int i = 0; i < count; i++) {
+			weightSum += players[i + start].statM;
+		}
+		for (int i = 0; i < count; i++) {
+			int index = i + start;
+			int share = fixedScale(total, players[index].statM, weightSum);
+			out[index][13] = share;
+			assigned += share;
+		}
+		for (int i = total - assigned; i > 0; i--) {
+			out[ResourceManager.nextRandom(count) + start][13]++;
+		}
+	}
+	
+	private static void allocateRebounds(int total, Tuning[] players, int[][] out, int start, int count) {
+		if (total == 0) {
+			return;
+		}
+		int weightSum = 0;
+		int assigned = 0;
+		for (int i = 0; i < count; i++) {
+			weightSum += players[i + start].statQ;
+		}
+		for (int i = 0; i < count; i++) {
+			int index = i + start;
+			int share = fixedScale(total, players[index].statQ, weightSum);
+			out[index][8] = share;
+			assigned += share;
+		}
+		for (int i = total - assigned; i > 0; i--) {
+			out[ResourceManager.nextRandom(count) + start][8]++;
+		}
+		for (int i = 0; i < count; i++) {
+			int index = i + start;
+			out[index][7] = ResourceManager.floorToInt(out[index][8] << 14);
+			out[index][8] -= out[index][7];
+		}
+	}
+	
+	public static void simulateGame(int game) {
+		if (hasAssignment(game)) {
+			return;
+		}
+		try {
+			int[][] rows = new int[2][];
+			Tuning[][] players = new Tuning[2][16];
+			int[] entry = readSchedule(game);
+			int[][] teamTotals = new int[2][18];
+			int[][][] stats = new int[2][16][18];
+			int[] starterShare = new int[2];
+			int[] offenseSum = new int[2];
+			int[] defenseSum = new int[2];
+			int[] reboundSum = new int[2];
+			int[] scores = new int[2];
+			int[] benchCount = new int[2];
+			rows[0] = teamRows[entry[5]];
+			rows[1] = teamRows[entry[4]];
+			if (entry[5] >= 30 || entry[4] >= 30) {
+				buildRosterStats();
+			}
+			for (int side = 0; side < 2; side++) {
+				int team = entry[side == 0 ? 5 : 4];
+				int starterSum = 0;
+				int benchSum = 0;
+				benchCount[side] = rows[side][3] - 5;
+				for (int slot = 0; slot < rows[side][3]; slot++) {
+					players[side][slot] = readPlayer(rosterIndices[team][slot]);
+					resetTeamRecord(players[side][slot].id, stats[side][slot]);
+					if (slot < 5) {
+						starterSum += players[side][slot].statV;
+						offenseSum[side] += players[side][slot].statR;
+						defenseSum[side] += players[side][slot].statS;
+						reboundSum[side] += players[side][slot].statJ;
+					} else if (!SeasonData.isEligible(players[side][slot])) {
+						benchCount[side]--;
+					} else {
+						benchSum += players[side][slot].statV;
+					}
+				}
+				starterShare[side] = ResourceManager.fixedDivide(starterSum / 5, benchSum / benchCount[side]);
+				starterShare[side] -= 32768;
+				starterShare[side] = ResourceManager.fixedMultiply(starterShare[side], 65536 + ResourceManager.nextRandom(32768) - 16384);
+				if (seasonState[1] < 12) {
+					starterShare[side] = 65536;
+				}
+				starterShare[side] = ResourceManager.clamp(starterShare[side], 0, 65536);
+				offenseSum[side] /= 5;
+				defenseSum[side] /= 5;
+				reboundSum[side] /= 5;
+			}
+			for (int side = 0; side < 2; side++) {
+				int base = ResourceManager.floorToInt((ResourceManager.fixedDivide(offenseSum[side], defenseSum[side + 1 & 1]) - 65536) * 50);
+				int attempts = base + (30 + ResourceManager.nextRandom(30) - 15);
+				teamTotals[side][2] = attempts * seasonState[1] / 12;
+				teamTotals[side][6] = (20 + reboundSum[side] * 10 / 100) * seasonState[1] / 12;
+				teamTotals[side][11] = (5 + ResourceManager.nextRandom(5)) * seasonState[1] / 12;
+				teamTotals[side][13] = (2 + ResourceManager.nextRandom(6)) * seasonState[1] / 12;
+				teamTotals[side][12] = (10 + ResourceManager.nextRandom(10)) * seasonState[1] / 12;
+				teamTotals[side][9] = ResourceManager.floorToInt((32768 + ResourceManager.nextRandom(9830)) * attempts) * seasonState[1] / 12;
+			}
+			for (int side = 0; side < 2; side++) {
+				int total = teamTotals[side][2];
+				int starters = ResourceManager.floorToInt(starterShare[side] * total);
+				int bench = total - starters;
+				allocateWins(starters, players[side], stats[side], 0, 5);
+				allocateWins(bench, players[side], stats[side], 5, benchCount[side]);
+				total = teamTotals[side][6];
+				starters = ResourceManager.floorToInt(starterShare[side] * total);
+				bench = total - starters;
+				allocateLosses(starters, players[side], stats[side], 0, 5);
+				allocateLosses(bench, players[side], stats[side], 5, benchCount[side]);
+				total = teamTotals[side][9];
+				starters = ResourceManager.floorToInt(starterShare[side] * total);
+				bench = total - starters;
+				allocateAssists(starters, players[side], stats[side], 0, 5);
+				allocateAssists(bench, players[side], stats[side], 5, benchCount[side]);
+				total = teamTotals[side][11];
+				starters = ResourceManager.floorToInt(starterShare[side] * total);
+				bench = total - starters;
+				allocateSteals(starters, players[side], stats[side], 0, 5);
+				allocateSteals(bench, players[side], stats[side], 5, benchCount[side]);
+				total = teamTotals[side][13];
+				starters = ResourceManager.floorToInt(starterShare[side] * total);
+				bench = total - starters;
+				allocateTurnovers(starters, players[side], stats[side], 0, 5);
+				allocateTurnovers(bench, players[side], stats[side], 5, benchCount[side]);
+				if (starterShare[side] < 65536) {
+					// starters get their share of the minutes, the rest goes to bench players who recorded a stat
+					int minutesLeft = (seasonState[1] * 5) << 2;
+					for (int slot = 0; slot < 5; slot++) {
+						int played = (seasonState[1] << 2) * players[side][slot].statT / 100;
+						stats[side][slot][14] = played * 60;
+						minutesLeft -= played;
+					}
+					if (minutesLeft != 0) {
+						int weightSum = 0;
+						int usedMask = 0;
+						for (int b = 0; b < benchCount[side]; b++) {
+							int index = b + 5;
+							for (int field = 0; field < 16; field++) {
+								if (stats[side][index][field] > 0) {
+									weightSum += players[side][index].statT;
+									usedMask |= 1 << b;
+									break;
+								}
+							}
+						}
+						for (int b = 0; b < benchCount[side]; b++) {
+							int index = b + 5;
+							if ((usedMask & 1 << b) != 0) {
+								int share = fixedScale(minutesLeft, players[side][index].statT, weightSum);
+								stats[side][index][14] = share * 60;
+							}
+						}
+					}
+				} else {
+					for (int slot = 0; slot < 5; slot++) {
+						stats[side][slot][14] = seasonState[1] * 240;
+					}
+				}
+				for (int slot = 0; slot < rows[side][3]; slot++) {
+					scores[side] += (stats[side][slot][2] << 1) + stats[side][slot][4] + stats[side][slot][6];
+					if (stats[side][slot][14] > 0) {
+						stats[side][slot][0] = 1;
+					}
+				}
+			}
+			for (int side = 0; side < 2; side++) {
+				int other = side + 1 & 1;
+				int missed = 0;
+				for (int slot = 0; slot < rows[side][3]; slot++) {
+					missed += stats[side][slot][1] - stats[side][slot][2];
+				}
+				int rebounds = missed >> 2;
+				for (int slot = 0; slot < rows[other][3]; slot++) {
+					rebounds += stats[other][slot][1] - stats[other][slot][2];
+				}
+				int starters = ResourceManager.floorToInt(starterShare[side] * rebounds);
+				int bench = rebounds - starters;
+				allocateRebounds(starters, players[side], stats[side], 0, 5);
+				allocateRebounds(bench, players[side], stats[side], 5, rows[side][3] - 5);
+			}
+			// no ties: one random player scores an extra basket
+			if (scores[0] == scores[1]) {
+				int side = ResourceManager.nextRandom(2);
+				int slot = ResourceManager.nextRandom(rows[side][3]);
+				scores[side] += 2;
+				stats[side][slot][2]++;
+				stats[side][slot][1]++;
+			}
+			recordGameResult(game, scores[0], scores[1]);
+			for (int side = 0; side < 2; side++) {
+				if (rows[side][0] < 30) {
+					for (int slot = 0; slot < rows[side][3]; slot++) {
+						applyPlayerStats(stats[side][slot]);
+					}
+				}
+			}
+			while (entry[3] != scheduleLinkB(seasonState[5]) || entry[2] != scheduleLinkA(seasonState[5])) {
+				int next;
+				if ((next = seasonState[5] + 1) < scheduleEntries) {
+					seasonState[5] = next;
+				}
+			}
+			updateSeasonState();
+		} catch (IOException ex) {
+			return;
+		}
+	}
+	
+	private static void recordGameResult(int game, int scoreA, int scoreB) {
+		int[] entry = null;
+		try {
+			entry = SeasonData.readSchedule(game);
+		} catch (IOException ex) {
+			entry = null;
+		}
+		if (entry != null) {
+			int teamA = entry[5];
+			int teamB = entry[4];
+			boolean sameConference = SeasonData.teamRows[teamA][1] == SeasonData.teamRows[teamB][1];
+			boolean sameDivision = SeasonData.teamRows[teamA][2] == SeasonData.teamRows[teamB][2];
+			if (game >= 0 || game < SeasonData.gameCount) {
+				int pos = 0x143 + (game << 1);
+				SeasonData.saveBuffer[pos] = (byte) scoreA;
+				SeasonData.saveBuffer[pos + 1] = (byte) scoreB;
+			}
+			if (entry[6] <= 3) {
+				if (scoreA > scoreB) {
+					SeasonData.recordShot(teamA, sameConference, sameDivision);
+					SeasonData.recordMade(teamB, sameConference, sameDivision);
+					return;
+				}
+				SeasonData.recordShot(teamB, sameConference, sameDivision);
+				SeasonData.recordMade(teamA, sameConference, sameDivision);
+				return;
+			}
+			if (scoreA > scoreB) {
+				SeasonData.recordFoul(teamA);
+			} else {
+				SeasonData.recordFoul(teamB);
+			}
+			int checkValue = 0;
+			if (teamA == SeasonData.seasonState[7]) {
+				checkValue = seedValue(SeasonData.findTeamRow(teamB) - SeasonData.teamCount);
+			} else if (teamB == SeasonData.seasonState[7]) {
+				checkValue = seedValue(SeasonData.findTeamRow(teamA) - SeasonData.teamCount);
+			}
+			if (checkValue == SeasonData.currentRound()) {
+				SeasonData.seasonState[8] = ResourceManager.setBit(SeasonData.seasonState[8], 3, true);
+			}
+		}
+	}
+	
+	private static int countCompletedRounds() {
+		int round = -1;
+		for (int i = 7; i <= 10 && ResourceManager.testBit(seasonState[8], i); i++) {
+			round++;
+		}
+		return round;
+	}
+	
+	public static void scaleTeamStats(int[] stats, int[] out) {
+		int scale;
+		if ((scale = stats[0]) > 0) {
+			for (int i = 0; i < 16; i++) {
+				if (i != 0) {
+					out[i] = ResourceManager.fixedDivide(stats[i], scale);
+				}
+			}
+		} else {
+			for (int i = 0; i < 16; i++) {
+				out[i] = 0;
+			}
+		}
+		for (int i = 16; i < 18; i++) {
+			out[i] = stats[i];
+		}
+	}
+	
+	public static void initGame() {
+		squads[0] = BattleScreen.getSquad(0);
+		squads[1] = BattleScreen.getSquad(1);
+		phaseIndex = -1;
+		for (int i = 0; i < 2; i++) {
+			squads[i].fillSlotIds(startingLineups[i]);
+			squads[i].fillBenchIds(benchLineups[i]);
+			squads[i].fillSlotIds(currentLineups[i]);
+			squads[i].fillBenchIds(currentBenches[i]);
+		}
+	}
+	
+	public static Vehicle[] beginPlayTurn(int side) {
+		Vehicle[] result = new Vehicle[2];
+		phaseIndex++;
+		resetShotClock();
+		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 1, true);
+		SeasonData.activeSide = -1;
+		SeasonData.lastActiveSide = -1;
+		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 5, false);
+		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, true);
+		SeasonData.stageParam = side;
+		SeasonData.playTimer = side;
+		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 3, false);
+		SeasonData.pendingSide = -1;
+		SeasonData.holdTicks = 0;
+		SeasonData.kickTarget = 0;
+		SeasonData.selectedTarget = 0;
+		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 4, false);
+		SeasonData.lastShotType = -1;
+		SeasonData.focusVector.clear();
+		SeasonData.swapCount = 0;
+		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, true);
+		for (int i = 0; i < 2; i++) {
+			Squad squad = squads[i];
+			int phase = phaseIndex;
+			Vehicle v0 = squad.slots[0];
+			Vehicle v1 = squad.slots[1];
+			Vehicle v2 = squad.slots[2];
+			Vehicle v3 = squad.slots[3];
+			Vehicle v4 = squad.slots[4];
+			if (phase == 0) {
+				squad.remaining = 3;
+				squad.morale = 0;
+			} else if (phase == 2) {
+				squad.remaining = 3;
+			}
+			squad.extra = 0;
+			squad.flags = ResourceManager.setBit(squad.flags, 0, false);
+			if (phase < 2) {
+				squad.flags = ResourceManager.setBit(squad.flags, 1, squad.team == 0);
+			} else {
+				squad.flags = ResourceManager.setBit(squad.flags, 1, squad.team == 1);
+			}
+			for (int j = 0; j < 5; j++) {
+				Vehicle player = squad.slots[j];
+				boolean reversed = ResourceManager.testBit(squad.flags, 1);
+				player.height = 0;
+				player.reversed = reversed;
+				player.setAction(0);
+				squad.slots[j].setMode(1);
+				squad.slots[j].partner = squad.opponent.slots[j];
+			}
+			Vehicle resultVehicle;
+			if (phase != 0 && phase < 4) {
+				Vector3 tmp = ResourceManager.newVector();
+				boolean flip;
+				if (flip = squad.team == currentSideIndex()) {
+					computeCameraTarget(v2, tmp);
+					v2.applyInput(tmp.x, tmp.z);
+					if (ResourceManager.testBit(squad.flags, 1)) {
+						v0.applyInput(tmp.x + 196608, tmp.z);
+						v1.applyInput(559311, 196608);
+						v3.applyInput(559311, 196608);
+						v4.applyInput(559311, -262144 + ResourceManager.nextRandom(131072));
+					} else {
+						v0.applyInput(tmp.x - 196608, tmp.z);
+						v1.applyInput(-559311, 196608);
+						v3.applyInput(-559311, 196608);
+						v4.applyInput(-559311, -262144 + ResourceManager.nextRandom(131072));
+					}
+				} else if (ResourceManager.testBit(squad.flags, 1)) {
+					v0.applyInput(-131072, 196608);
+					v1.applyInput(-131072, -196608);
+					v2.applyInput(-559311, 196608);
+					v3.applyInput(-559311, -196608);
+					v4.applyInput(-690383, 0);
+				} else {
+					v0.applyInput(131072, 196608);
+					v1.applyInput(131072, -196608);
+					v2.applyInput(559311, 196608);
+					v3.applyInput(559311, -196608);
+					v4.applyInput(690383, 0);
+				}
+				ResourceManager.freeVector(tmp);
+				resultVehicle = squad.selectSlot(flip);
+			} else {
+				if (ResourceManager.testBit(squad.flags, 1)) {
+					v0.applyInput(131072, -499384);
+					v1.applyInput(196608, -499384);
+					v2.applyInput(262144, -499384);
+					v3.applyInput(327680, -499384);
+					v4.applyInput(393216, -499384);
+					v0.applyPush(-239704, 65536, true);
+					v1.applyPush(-131072, 131072, true);
+					v2.applyPush(131072, 131072, true);
+					v3.applyPush(131072, -131072, true);
+					v4.applyPush(-39950, -65536, true);
+				} else {
+					v0.applyInput(-131072, -499384);
+					v1.applyInput(-196608, -499384);
+					v2.applyInput(-262144, -499384);
+					v3.applyInput(-327680, -499384);
+					v4.applyInput(-393216, -499384);
+					v0.applyPush( 239704, -65536, true);
+					v1.applyPush( 65536,  131072, true);
+					v2.applyPush( -65536, -131072, true);
+					v3.applyPush( -65536,  131072, true);
+					v4.applyPush( 39950,  65536,  true);
+				}
+				v0.setMode(7);
+				v1.setMode(7);
+				v2.setMode(7);
+				v3.setMode(7);
+				v4.setMode(8);
+				v0.applyFlags(32, true);
+				v1.applyFlags(32, true);
+				v2.applyFlags(32, true);
+				v3.applyFlags(32, true);
+				v4.applyFlags(32, true);
+				resultVehicle = v4;
+			}
+			result[i] = resultVehicle;
+		}
+		if (phaseIndex != 0 && phaseIndex < 4) {
+			boolean flipped = ResourceManager.testBit(SeasonData.matchFlags, 7);
+			Vector3 tmp = ResourceManager.newVector();
+			int sideIndex = currentSideIndex();
+			int pick;
+			switch (phaseIndex) {
+				case 1:
+					pick = flipped ? 1 : 0;
+					break;
+				case 2:
+					pick = flipped ? 0 : 1;
+					break;
+				default:
+					pick = flipped ? 1 : 0;
+					break;
+			}
+			tmp.set(pick != 0 ? 971610 : -971610, 65536, 131072);
+			SeasonData.lastShotType = -1;
+			queueRefresh(sideIndex);
+			ResourceManager.freeVector(tmp);
+		} else {
+			SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 6, true);
+			setCameraTargets(false, false, null, null);
+			resetPlay(false);
+		}
+		return result;
+	}
+	
+	public static int currentSideIndex() {
+		int pick;
+		if (phaseIndex == 0 || phaseIndex >= 4) {
+			pick = -1;
+		} else {
+			boolean flipped = ResourceManager.testBit(SeasonData.matchFlags, 7);
+			switch (phaseIndex) {
+				case 1:
+					return flipped ? 1 : 0;
+				case 2:
+					return flipped ? 1 : 0;
+				default:
+					pick = flipped ? 0 : 1;
+					break;
+			}
+		}
+		return pick;
+	}
+	
+	public static void updateMatch() {
+		SeasonData.shotClock = 
+				ResourceManager.testBit(SeasonData.matchFlags, 1)
+				? SeasonData.shotClock
+				: Math.max(SeasonData.shotClock - BattleScreen.getDeltaTime(), 0);
+		if (SeasonData.shotClock == 0) {
+			if (SeasonData.activeVehicle != null && SeasonData.activeVehicle.state != 6) {
+				queueAction(4, SeasonData.activeVehicle, null);
+			} else if (SeasonData.activeVehicle == null && SeasonData.cameraMode != 0) {
+				queueAction(4, SeasonData.chaseVehicle, null);
+			}
+		}
+		if (!ResourceManager.testBit(matchFlags, 2)) {
+			if ((SeasonData.playTimer -= BattleScreen.getDeltaTime()) < 0) {
+				SeasonData.playTimer = 0;
+			}
+			if (shouldSwapSquads()) {
+				int rateA = SeasonData.squads[0].morale;
+				int rateB = SeasonData.squads[1].morale;
+				SeasonData.squads[0].consume(rateA > rateB);
+				SeasonData.squads[1].consume(rateB > rateA);
+				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, true);
+				BattleScreen.notifyReset();
+			} else if (SeasonData.cameraMode != 0 
+					&& SeasonData.ballPos.y <= 179778 
+					&& SeasonData.playTimer <= 0) {
+				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 8, true);
+			}
+		}
+		if (SeasonData.activeSide != -1 && SeasonData.activeVehicle != null && SeasonData.cameraMode == -1) {
+			int speed = SeasonData.activeVehicle.getSpeed();
+			if (!SeasonData.goalReached) {
+				if (speed < 938842) {
+					SeasonData.goalReached = true;
+				} else if (BattleScreen.getTime() - SeasonData.lastSwitchTime >= 8000) {
+					queueAction(1, SeasonData.activeVehicle, null);
+				}
+			} else if (speed > 938842) {
+				queueAction(0, SeasonData.activeVehicle, null);
+			}
+		}
+		if (SeasonData.chaseVehicle != null && SeasonData.isOutOfBounds() && SeasonData.pendingTarget != null) {
+			queueAction(2, SeasonData.pendingTarget, null);
+			SeasonData.pendingTarget = null;
+		}
+		if (ResourceManager.testBit(SeasonData.matchFlags, 4)) {
+			Vehicle fouled;
+			if (SeasonData.selectedTarget > 0) {
+				fouled = SeasonData.squads[0].slots[SeasonData.selectedTarget - 1];
+			} else {
+				fouled = SeasonData.squads[1].slots[-SeasonData.selectedTarget - 1];
+			}
+			int state;
+			if ((state = fouled.state) != 4 && state != 6 && state != 17 && SeasonData.cameraMode != 0) {
+				Vehicle targetVehicle;
+				if (SeasonData.kickTarget > 0) {
+					targetVehicle = SeasonData.squads[0].slots[SeasonData.kickTarget - 1];
+				} else {
+					targetVehicle = SeasonData.squads[1].slots[-SeasonData.kickTarget - 1];
+				}
+				if (SeasonData.activeVehicle != null) {
+					deactivate(SeasonData.activeVehicle);
+				}
+				fouled.applyFlags(57341, false);
+				fouled.endTurn(true);
+				SeasonData.targetVehicle = null;
+				SeasonData.secondaryVehicle = null;
+				SeasonData.pendingTarget = null;
+				setPlayDirection(fouled.side == 0 ? 0 : 1);
+				SeasonData.squads[0].arrangeFormation(fouled);
+				SeasonData.squads[1].arrangeFormation(fouled);
+				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 4, false);
+				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, true);
+				BattleScreen.onSelect(targetVehicle);
+			}
+		}
+		if (ResourceManager.testBit(SeasonData.matchFlags, 8)) {
+			BattleScreen.onEvent(11);
+			if (SeasonData.cameraMode != 0) {
+				Vehicle previous = SeasonData.activeVehicle;
+				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 8, false);
+				if (previous != null) {
+					resetBallCamera();
+					previous.setAction(0);
+				}
+				setCameraTargets(false, false, null, null);
+				SeasonData.ballVel.clear();
+				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, true);
+				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 1, true);
+				BattleScreen.clearEvents();
+			}
+		}
+		if (SeasonData.activeVehicle == null && SeasonData.cameraMode == 1) {
+			SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, false);
+		}
+		if (ResourceManager.testBit(SeasonData.matchFlags, 9)) {
+			if (SeasonData.swapCount > 0) {
+				BattleScreen.flushEvents();
+				return;
+			}
+			boolean changed = false;
+			if (SeasonData.swapCount == 0) {
+				for (int i = 0; i < 5; i++) {
+					if (SeasonData.currentLineups[0][i] != SeasonData.startingLineups[0][i] 
+							|| SeasonData.currentLineups[1][i] != SeasonData.startingLineups[1][i]) {
+						changed = true;
+						break;
+					}
+				}
+			}
+			if (changed) {
+				short[] order = new short[5];
+				for (int i = 0; i < 2; i++) {
+					Squad squad = SeasonData.squads[i];
+					short start = 0;
+					short blocked = -1;
+					// substitutions with a bench player are handled first
+					for (short k = 0; k < 5; k++) {
+						order[k] = k;
+						if (SeasonData.startingLineups[i][k] != SeasonData.currentLineups[i][k]) {
+							boolean add = true;
+							if (!isSlotFree(SeasonData.startingLineups[i][k], i)) {
+								blocked = SeasonData.startingLineups[i][k];
+							}
+							if (benchSlot(SeasonData.currentLineups[i][k], i, false) > -1) {
+								add = false;
+							}
+							if (add) {
+								order[start] ^= order[k];
+								order[k] ^= order[start];
+								order[start] ^= order[k];
+								start++;
+							}
+						}
+					}
+					for (int j = 0; j < 5; j++) {
+						short k = order[j];
+						if (SeasonData.startingLineups[i][k] != SeasonData.currentLineups[i][k] 
+								&& blocked != SeasonData.startingLineups[i][k] 
+								&& blocked != SeasonData.currentLineups[i][k]) {
+							short from = SeasonData.startingLineups[i][k];
+							short to = SeasonData.currentLineups[i][k];
+							short bench;
+							if ((bench = benchSlot(to, i, false)) >= 0) {
+								SeasonData.swapFrom[SeasonData.swapCount] = to;
+								SeasonData.swapTo[SeasonData.swapCount] = from;
+								SeasonData.swapCount++;
+								swapLineup(k, bench, i, false);
+							} else {
+								short target = lineupSlot(to, i, false);
+								SeasonData.startingLineups[i][target] ^= SeasonData.startingLineups[i][k];
+								SeasonData.startingLineups[i][k] ^= SeasonData.startingLineups[i][target];
+								SeasonData.startingLineups[i][target] ^= SeasonData.startingLineups[i][k];
+							}
+							Vehicle outgoing = null;
+							Vehicle incoming = null;
+							for (int m = 0; m < 5; m++) {
+								if (squad.slots[m].tuning.id == from) {
+									outgoing = squad.slots[m];
+								} else if (squad.slots[m].tuning.id == to) {
+									incoming = squad.slots[m];
+								}
+							}
+							if (incoming == null) {
+								int row = -1;
+								for (int m = 0; m < squad.unitCount; m++) {
+									if (squad.units[m].id == to) {
+										row = m;
+										break;
+									}
+								}
+								outgoing.init(outgoing.slot, squad.units[row], squad.rows[row], squad.team, squad);
+								continue;
+							}
+							int[] stats = incoming.getStats();
+							Tuning tuning = incoming.tuning;
+							int slot = incoming.slot;
+							incoming.init(slot, outgoing.tuning, outgoing.getStats(), squad.team, squad);
+							outgoing.init(outgoing.slot, tuning, stats, squad.team, squad);
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	public static void selectVehicle(Vehicle vehicle, boolean flag) {
+		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 3, false);
+		if (flag || ResourceManager.testBit(SeasonData.matchFlags, 6)) {
+			SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, false);
+		}
+		if (ResourceManager.testBit(SeasonData.matchFlags, 6)) {
+			SeasonData.matchFlags = ResourceManager.setBit(matchFlags, 6, false);
+			SeasonData.matchFlags = ResourceManager.setBit(matchFlags, 7, vehicle.side == 0);
+		}
+		int side = vehicle.side;
+		if (SeasonData.activeSide == -1 || side != SeasonData.activeSide) {
+			Squad squad = squads[side];
+			if (!ResourceManager.testBit(squad.flags, 0)) {
+				for (int i = 0; i < 5; i++) {
+					squad.order[i] = i;
+				}
+			}
+			squad.flags = ResourceManager.setBit(squad.flags, 0, true);
+			if (vehicle != null) {
+				squad.heading = BattleScreen.toHeading(vehicle.getPosition().x, vehicle.getPosition().z);
+			}
+			for (int i = 0; i < 5; i++) {
+				squad.slots[i].setMode(0);
+			}
+			squad.refresh();
+			Squad other = squads[1 - side];
+			other.flags = ResourceManager.setBit(other.flags, 0, false);
+			other.flags = ResourceManager.setBit(other.flags, 3, false);
+			for (int i = 0; i < 5; i++) {
+				other.slots[i].setMode(1);
+			}
+			setPlayDirection(side);
+		}
+		if (selectedTarget == 0) {
+			SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 1, false);
+		}
+		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 5, false);
+		setCameraTargets(true, true, null, null);
+		BattleScreen.onCarrierChanged(vehicle);
+	}
+	
+	private static void queueRefresh(int side) {
+		Vehicle[] pair = new Vehicle[2];
+		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 1, true);
+		resetShotClock();
+		setPlayDirection(-1);
+		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, true);
+		for (int i = 0; i < 2; i++) {
+			pair[i] = squads[i].selectSlot(side == i);
+		}
+		beginPlay(pair[0] != null ? pair[0] : pair[1]);
+		setCameraTargets(false, false, pair[0], pair[1]);
+		BattleScreen.onPlayers(pair);
+	}
+	
+	public static void handleAction(Vehicle vehicle, int action) {
+		if (selectedTarget != 0 && SeasonData.holdTicks > 0) {
+			BattleScreen.notifyFoul();
+			if (--SeasonData.holdTicks == 0) {
+				Vehicle chosen;
+				if (selectedTarget > 0) {
+					chosen = squads[0].slots[selectedTarget - 1];
+				} else {
+					chosen = squads[1].slots[-selectedTarget - 1];
+				}
+				selectedTarget = 0;
+				SeasonData.lastShotType = -1;
+				setCameraTargets(true, true, null, null);
+				squads[0].resetFormation(chosen);
+				squads[1].resetFormation(chosen);
+				assignChasers();
+				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, false);
+				BattleScreen.clearCue();
+			}
+		}
+		if (action == 2) {
+			vehicle.getStats()[3]++;
+			vehicle.getStats()[1]++;
+			return;
+		}
+		if (action != 0 && action != 7 && action != 9) {
+			if (action == 12) {
+				vehicle.getStats()[5]++;
+			}
+			return;
+		}
+		vehicle.getStats()[1]++;
+	}
+	
+	private static void applyPlayAction(Vehicle vehicle, int action) {
+		if (ResourceManager.testBit(matchFlags, 5)) {
+			return;
+		}
+		if (action != 12) {
+			SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 5, true);
+		}
+		int points = 0;
+		if (action != 0 && action != 9 && action != 7) {
+			if (action == 2) {
+				points = 3;
+				vehicle.getStats()[2]++;
+				vehicle.getStats()[4]++;
+			} else if (action == 12) {
+				points = 1;
+				vehicle.getStats()[6]++;
+				BattleScreen.notifyFoul();
+			}
+		} else {
+			points = 2;
+			vehicle.getStats()[2]++;
+		}
+		// the passer gets an assist when the shot follows the pass quickly
+		if (secondaryVehicle != null && shotTime - passTime < 4500) {
+			secondaryVehicle.getStats()[9]++;
+		}
+		squads[vehicle.side].addScore(points);
+		BattleScreen.onAction(vehicle, points, action);
+		if (action != 12 || SeasonData.selectedTarget == 0) {
+			SeasonData.lastShotType = -1;
+		}
+		if (action != 12 && SeasonData.holdTicks > 0) {
+			SeasonData.holdTicks = 1;
+		}
+	}
+	
+	public static void executeSwitch(Vehicle vehicle) {
+		Squad squad = squads[vehicle.side];
+		Vehicle first = squad.slots[0];
+		setCameraTargets(true, true, null, null);
+		activateVehicle(vehicle, false);
+		first.lookAt(first.getPosition());
+		beginPass(first);
+		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 1, false);
+	}
+	
+	public static void pauseMatch() {
+		resetPlay(true);
+		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, false);
+	}
+	
+	public static void updateCameraFocus(boolean flag) {
+		int side = BattleScreen.getUserSide();
+		int other = SeasonData.invertFlag(side);
+		Vehicle first = SeasonData.squads[side].slots[4];
+		Vehicle second = SeasonData.squads[other].slots[4];
+		if (side == 0) {
+			SeasonData.setCameraTargets(false, false, first, second);
+		} else {
+			SeasonData.setCameraTargets(false, false, second, first);
+		}
+		if (flag) {
+			first.applyFlags(1024, true);
+			second.applyFlags(2048, true);
+			return;
+		}
+		second.applyFlags(1024, true);
+		first.applyFlags(2048, true);
+	}
+	
+	public static void selectSide(int side) {
+		boolean flag = side == 0;
+		if (SeasonData.activeVehicle != null 
+				&& SeasonData.activeVehicle.side == side) {
+			if (SeasonData.squads[side].remaining <= 0) {
+				return;
+			}
+			SeasonData.pendingSide = side;
+			SeasonData.squads[0].callTimeout(flag);
+			SeasonData.squads[1].callTimeout(!flag);
+			if (!ResourceManager.testBit(SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 3, true), 4)) {
+				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, true);
+				SeasonData.lastShotType = -1;
+				SeasonData.focusVector.copyFrom(SeasonData.ballPos);
+				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, true);
+				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 1, true);
+				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 5, false);
+				SeasonData.activeSide = -1;
+				Vehicle v1 = squads[0].selectSlot(flag);
+				Vehicle v2 = squads[1].selectSlot(!flag);
+				beginPlay(v1 != null ? v1 : v2);
+				setCameraTargets(false, false, v1, v2);
+				BattleScreen.onSwitch(v1, v2);
+			}
+		}
+	}
+	
+	public static boolean tryIntercept(Vehicle carrier, Vehicle defender) {
+		int state;
+		if ((state = carrier.state) != 4 && state != 6) {
+			return false;
+		}
+		boolean result = false;
+		Vector3 diff = ResourceManager.newVector();
+		if (defender.state == 7) {
+			diff.setDifference(carrier.getPosition(), defender.getPosition());
+			int chance = ResourceManager.fixedMultiply(65536 - ResourceManager.fixedMultiply(ResourceManager.intToFixed(defender.tuning.statS), 655), 2621) + 655;
+			Vector3 dir = ResourceManager.newVector(0, 0, 0);
+			carrier.fillWorldDirection(dir);
+			if (ResourceManager.manhattanDistance(diff, dir) > 0) {
+				chance <<= 1;
+			}
+			ResourceManager.freeVector(dir);
+			if (ResourceManager.nextRandom(65536) < chance) {
+				queueAction(13, defender, carrier);
+				result = true;
+			}
+		}
+		ResourceManager.freeVector(diff);
+		return result;
+	}
+	
+	private static void queueAction(int kind, Vehicle first, Vehicle second) {
+		if (ResourceManager.testBit(SeasonData.matchFlags, 4)) {
+			return;
+		}
+		if (SeasonData.selectedTarget != 0) {
+			return;
+		}
+		if (SeasonData.playTimer <= 0) {
+			return;
+		}
+		int swapSides = 1;
+		boolean restart = true;
+		int delay = 24000;
+		SeasonData.selectedTarget = 0;
+		SeasonData.kickTarget = 0;
+		if (first != null) {
+			if (first.side == 0) {
+				SeasonData.kickTarget = 1 + first.slot;
+			} else {
+				SeasonData.kickTarget = -1 - first.slot;
+			}
+		}
+		switch (kind) {
+			case 0:
+			case 1:
+			case 6:
+				if (GameCanvas.randomInt(2) < 2) {
+					return;
+				}
+			case 3:
+			case 5:
+				if (GameCanvas.randomInt(2) < 1) {
+					return;
+				}
+			case 2:
+			case 4:
+				if (first != null) {
+					swapSides = 1;
+					if (kind == 2) {
+						if (first.side == SeasonData.lastActiveSide) {
+							first.getStats()[12]++;
+						} else {
+							delay = SeasonData.shotClock;
+							swapSides = 0;
+						}
+					}
+				} else {
+					swapSides = 0;
+				}
+				break;
+			case 8: {
+				if (GameCanvas.randomInt(2) < 1) {
+					return;
+				}
+				int points = SeasonData.lastKickType == 0 ? 2 : 3;
+				SeasonData.squads[second.side].addScore(points);
+				BattleScreen.notifyCue(13);
+				swapSides = 1;
+				break;
+			}
+			case 11:
+			case 12:
+				if (GameCanvas.randomInt(2) < 2) {
+					return;
+				}
+			case 9:
+			case 10:
+				delay = Math.max(SeasonData.shotClock, 14000);
+			case 13: {
+				Squad squad = SeasonData.squads[first.side];
+				boolean countFoul = kind != 12;
+				int fouls;
+				int unit = 0;
+				while (true) {
+					if (unit >= squad.unitCount) {
+						fouls = 0;
+						break;
+					}
+					int[] row = squad.rows[unit];
+					if (row[17] != first.tuning.id) {
+						unit++;
+						continue;
+					}
+					row[10]++;
+					// a player in foul trouble is replaced by the best fitting bench player
+					if ((row[10] >= 6 || squad.team != BattleScreen.getBallHolder().side && Squad.canUse(row[10]))
+							&& GameCanvas.randomInt(2) >= 1) {
+						int bestIndex = -1;
+						int bestScore = 0;
+						int base = first.slot;
+						if (lineupSlot((short) first.tuning.id, squad.team, true) >= 0) {
+							for (int k = 0; k < squad.unitCount; k++) {
+								if ((squad.rows[k][10] < 6 || GameCanvas.randomInt(2) < 1)
+										&& lineupSlot((short) squad.units[k].id, squad.team, true) < 0
+										&& isEligible(squad.units[k])) {
+									int score = squad.units[k].statV;
+									int distance = Math.abs(squad.units[k].actionType - base);
+									if (4 - squad.units[k].statD == base) {
+										score += 10;
+									} else {
+										score -= distance * 15;
+									}
+									if (Squad.canUse(squad.rows[k][10])) {
+										score -= 20;
+									}
+									if (score > bestScore) {
+										bestIndex = k;
+										bestScore = score;
+									}
+								}
+							}
+							swapLineup((short) base, 
+									benchSlot((short) squad.units[bestIndex].id, squad.team, true), 
+									squad.team, true);
+						}
+					}
+					if (countFoul) {
+						squad.extra = fouls = squad.extra + 1;
+					} else {
+						fouls = 0;
+					}
+					break;
+				}
+				int state = second.state;
+				if (kind == 12) {
+					first.getStats()[12]++;
+				}
+				swapSides = 0;
+				if (state != 4 && state != 6 && state != 17) {
+					if (fouls >= 5) {
+						SeasonData.holdTicks = 2;
+						SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 4, true);
+						delay = 24000;
+					}
+				} else {
+					if (second.hasPossession()) {
+						SeasonData.holdTicks = 3;
+					} else {
+						SeasonData.holdTicks = 2;
+					}
+					SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 4, true);
+					restart = false;
+					kind = 13;
+				}
+				if (ResourceManager.testBit(SeasonData.matchFlags, 4)) {
+					if (second.side == 0) {
+						SeasonData.selectedTarget = 1 + second.slot;
+					} else {
+						SeasonData.selectedTarget = -1 - second.slot;
+					}
+					SeasonData.setCameraTargets(false, false, null, null);
+				}
+				break;
+			}
+			default:
+				break;
+		}
+		SeasonData.lastShotType = kind;
+		if (first != null) {
+			if (kind == 2) {
+				SeasonData.focusVector.copyFrom(SeasonData.ballPos);
+			} else {
+				SeasonData.focusVector.copyFrom(first.getPosition());
+			}
+		} else {
+			SeasonData.focusVector.clear();
+		}
+		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, true);
+		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 1, true);
+		resetShotClock();
+		SeasonData.shotClock = delay;
+		if (restart && !ResourceManager.testBit(SeasonData.matchFlags, 4)) {
+			int sideValue = SeasonData.activeSide == -1 ? SeasonData.lastActiveSide : SeasonData.activeSide;
+			SeasonData.queueRefresh(swapSides != 0 ? SeasonData.invertFlag(sideValue) : sideValue);
+		}
+		if (restart) {
+			SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, true);
+		}
+		BattleScreen.notifyEnd();
+	}
+	
+	public static void computeCameraTarget(Vehicle vehicle, Vector3 out) {
+		if (SeasonData.lastShotType == -1) {
+			if (ResourceManager.testBit(SeasonData.matchFlags, 3)) {
+				out.x = ResourceManager.clamp(SeasonData.focusVector.x, -559311, 559311);
+				if (SeasonData.playTimer <= 120000 && SeasonData.phaseIndex >= 3) {
+					int limitX = vehicle.reversed ? 359452 : -359452;
+					if (vehicle.reversed) {
+						if (limitX > out.x) {
+							out.x = limitX;
+						}
+					} else if (limitX < out.x) {
+						out.x = limitX;
+					}
+				}
+				out.z = SeasonData.focusVector.z >= 0 ? 564920 : -564920;
+			} else {
+				out.x = !vehicle.reversed ? 1004378 : -1004378;
+				out.z = 0;
+			}
+		} else if (SeasonData.lastShotType == 2) {
+			if (Math.abs(SeasonData.focusVector.x) < 938842) {
+				out.x = ResourceManager.clamp(SeasonData.focusVector.x, -938842, 938842);
+				out.z = SeasonData.focusVector.z >= 0 ? 564920 : -564920;
+			} else {
+				out.x = SeasonData.focusVector.x >= 0 ? 1004378 : -1004378;
+				out.z = ResourceManager.clamp(SeasonData.focusVector.z, -499384, 499384);
+			}
+		} else {
+			out.x = ResourceManager.clamp(SeasonData.focusVector.x, -559311, 559311);
+			out.z = SeasonData.focusVector.z >= 0 ? 564920 : -564920;
+		}
+		out.y = 65536;
+	}
+	
+	public static boolean swapLineup(int lineupIndex, int benchIndex, int side, boolean current) {
+		short[] lineup = current ? SeasonData.currentLineups[side] : SeasonData.startingLineups[side];
+		short[] bench = current ? SeasonData.currentBenches[side] : SeasonData.benchLineups[side];
+		if (current && (!isSlotFree(bench[benchIndex], side) || !isSlotFree(lineup[lineupIndex], side))) {
+			return false;
+		}
+		short temp = lineup[lineupIndex];
+		lineup[lineupIndex] = bench[benchIndex];
+		bench[benchIndex] = temp;
+		return true;
+	}
+	
+	public static short lineupSlot(short value, int side, boolean current) {
+		short[] lineup = current ? SeasonData.currentLineups[side] : SeasonData.startingLineups[side];
+		for (short k = 0; k < 5; k++) {
+			if (lineup[k] == value) {
+				return k;
+			}
+		}
+		return -1;
+	}
+	
+	public static short benchSlot(short value, int side, boolean current) {
+		short[] bench = current ? SeasonData.currentBenches[side] : SeasonData.benchLineups[side];
+		for (short k = 0; k < SeasonData.squads[side].unitCount - 5; k++) {
+			if (bench[k] == value) {
+				return k;
+			}
+		}
+		return -1;
+	}
+	
+	private static boolean isSlotFree(short value, int side) {
+		if (SeasonData.selectedTarget != 0) {
+			int index = SeasonData.selectedTarget > 0 ? 0 : 1;
+			Vehicle vehicle = SeasonData.squads[index].slots[Math.abs(SeasonData.selectedTarget) - 1];
+			if (index == side && vehicle.tuning.id == value) {
+				return false;
+			}
+		}
+		return true;
+	}
+	
+	public static boolean popSwap(int[] out) {
+		if (swapCount <= 0) {
+			return false;
+		}
+		out[0] = SeasonData.swapFrom[SeasonData.swapCount - 1];
+		out[1] = SeasonData.swapTo[SeasonData.swapCount - 1];
+		SeasonData.swapCount--;
+		return true;
+	}
+	
+	public static short[][] getCurrentLineups() {
+		return SeasonData.currentLineups;
+	}
+	
+	public static short[][] getCurrentBenches() {
+		return SeasonData.currentBenches;
+	}
+	
+	public static int getPlayTimer() {
+		return SeasonData.playTimer;
+	}
+	
+	public static int getShotClock() {
+		return SeasonData.shotClock;
+	}
+
+	private static void resetShotClock() {
+		SeasonData.shotClock = 24000;
+		SeasonData.pendingTicks = 6;
+	}
+	
+	public static boolean isSideLocked() {
+		return ResourceManager.testBit(SeasonData.matchFlags, 3);
+	}
+	
+	public static int getPendingSide() {
+		return SeasonData.pendingSide;
+	}
+	
+	public static boolean shouldSwapSquads() {
+		if (SeasonData.playTimer <= 0 
+				&& SeasonData.phaseIndex >= 3
+				&& SeasonData.squads[0].morale != SeasonData.squads[1].morale 
+				&& SeasonData.cameraMode != 0
+				&& SeasonData.ballPos.y <= 179778) {
+			return true;
+		}
+		return false;
+	}
+	
+	public static boolean isPlayReady() {
+		return ResourceManager.testBit(SeasonData.matchFlags, 6);
+	}
+	
+	public static int getStageIndex() {
+		return SeasonData.phaseIndex;
+	}
+	
+	public static int getActiveSide() {
+		return SeasonData.activeSide;
+	}
+
+	public static void setPlayDirection(int side) {
+		SeasonData.activeSide = side;
+		SeasonData.lastSwitchTime = BattleScreen.getTime();
+		SeasonData.goalReached = false;
+		if (side != -1) {
+			SeasonData.lastActiveSide = side;
+		}
+	}
+
+	public static int getHoldTicks() {
+		return SeasonData.holdTicks;
+	}
+	
+	public static int getKickTarget() {
+		return SeasonData.kickTarget;
+	}
+	
+	public static int getSelectedTarget() {
+		return SeasonData.selectedTarget;
+	}
+	
+	public static int getLastShotType() {
+		return SeasonData.lastShotType;
+	}
+	
+	public static void clearPlayFlag() {
+		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, false);
+	}
+	
+	public static void writeMatchFields(DataOutputStream stream) throws IOException {
+		stream.writeInt(SeasonData.matchFlags);
+		stream.writeInt(SeasonData.playTimer);
+		stream.writeInt(SeasonData.phaseIndex);
+		stream.writeInt(SeasonData.stageParam);
+		stream.writeInt(SeasonData.activeSide);
+		stream.writeInt(SeasonData.shotClock);
+		stream.writeInt(SeasonData.pendingTicks);
+		stream.writeInt(SeasonData.pendingSide);
+		stream.writeInt(SeasonData.lastSwitchTime);
+		stream.writeBoolean(SeasonData.goalReached);
+		stream.writeInt(SeasonData.holdTicks);
+		stream.writeInt(SeasonData.kickTarget);
+		stream.writeInt(SeasonData.selectedTarget);
+		stream.writeInt(SeasonData.lastShotType);
+		SeasonData.focusVector.writeTo(stream);
+		for (short side = 0; side < 2; side++) {
+			for (short k = 0; k < 5; k++) {
+				stream.writeShort(SeasonData.startingLineups[side][k]);
+				stream.writeShort(SeasonData.currentLineups[side][k]);
+			}
+			for (short k = 0; k < 11; k++) {
+				stream.writeShort(SeasonData.benchLineups[side][k]);
+				stream.writeShort(SeasonData.currentBenches[side][k]);
+			}
+		}
+	}
+	
+	public static int readMatchFields(DataInputStream stream) throws IOException {
+		SeasonData.matchFlags = stream.readInt();
+		SeasonData.playTimer = stream.readInt();
+		SeasonData.phaseIndex = stream.readInt();
+		SeasonData.stageParam = stream.readInt();
+		SeasonData.activeSide = stream.readInt();
+		SeasonData.shotClock = stream.readInt();
+		SeasonData.pendingTicks = stream.readInt();
+		SeasonData.pendingSide = stream.readInt();
+		SeasonData.lastSwitchTime = stream.readInt();
+		SeasonData.goalReached = stream.readBoolean();
+		SeasonData.holdTicks = stream.readInt();
+		SeasonData.kickTarget = stream.readInt();
+		SeasonData.selectedTarget = stream.readInt();
+		SeasonData.lastShotType = stream.readInt();
+		SeasonData.focusVector.readFrom(stream);
+		for (short side = 0; side < 2; side++) {
+			for (short k = 0; k < 5; k++) {
+				SeasonData.startingLineups[side][k] = stream.readShort();
+				SeasonData.currentLineups[side][k] = stream.readShort();
+			}
+			for (short k = 0; k < 11; k++) {
+				SeasonData.benchLineups[side][k] = stream.readShort();
+				SeasonData.currentBenches[side][k] = stream.readShort();
+			}
+		}
+		return 0;
+	}
+	
+	public static boolean isFollowCamera() {
+		return SeasonData.followCamera;
+	}
+	
+	private static boolean isOutOfBounds() {
+		if (SeasonData.ballVel.x <= 0 && SeasonData.ballPos.x < -938842
+				|| SeasonData.ballVel.x >= 0 && SeasonData.ballPos.x > 938842
+				|| SeasonData.ballVel.z <= 0 && SeasonData.ballPos.z < -499384
+				|| SeasonData.ballVel.z >= 0 && SeasonData.ballPos.z > 499384) {
+			return true;
+		}
+		return false;
+	}
+	
+	public static Vector3 getFocusPosition() {
+		if (SeasonData.activeVehicle == null) {
+			return SeasonData.ballVel;
+		}
+		return SeasonData.activeVehicle.offset;
+	}
+	
+	public static Vehicle getActiveVehicle() {
+		return SeasonData.activeVehicle;
+	}
+	
+	public static Vehicle getPassTarget() {
+		return SeasonData.passTarget;
+	}
+	
+	public static Vehicle getChaseVehicle() {
+		return SeasonData.chaseVehicle;
+	}
+	
+	public static Vector3 getBallPosition() {
+		return SeasonData.ballPos;
+	}
+	
+	public static int getCameraMode() {
+		return SeasonData.cameraMode;
+	}
+	
+	public static int getResumeElapsed() {
+		return BattleScreen.getTime() - SeasonData.resumeTime;
+	}
+
+	private static void setCameraTargets(boolean first, boolean second, Vehicle a, Vehicle b) {
+		SeasonData.sideAllowed[0] = first;
+		SeasonData.sideAllowed[1] = second;
+		SeasonData.sideVehicles[0] = a;
+		SeasonData.sideVehicles[1] = b;
+	}
+
+	public static void markResumeTime() {
+		SeasonData.resumeTime = BattleScreen.getTime();
+	}
+	
+	public static void updateCamera() {
+		int time = BattleScreen.getTime();
+		int frameDelta = BattleScreen.getFrameDelta();
+		if (SeasonData.cameraMode == -1 && SeasonData.activeVehicle == null) {
+			resetBallCamera();
+		}
+		int mode = SeasonData.cameraMode;
+		if (SeasonData.transitionTimer > 0 
+				&& (SeasonData.transitionTimer -= frameDelta * 1000 >> 16) <= 0) {
+			setCameraTargets(sideReady[0], sideReady[1], sideTargets[0], sideTargets[1]);
+			assignChasers();
+		}
+		if (SeasonData.activeVehicle != null) {
+			SeasonData.activeVehicle.update(SeasonData.ballPos);
+		} else {
+			// advance in steps of at most 4096
+			for (; frameDelta > 4096; frameDelta -= 4096) {
+				stepCamera(time, 4096);
+			}
+			if (frameDelta > 0) {
+				stepCamera(time, frameDelta);
+			}
+			if (activeVehicle != null) {
+				SeasonData.activeVehicle.update(SeasonData.ballPos);
+			}
+		}
+		if (mode == 0 && mode != SeasonData.cameraMode) {
+			BattleScreen.setCameraLock(false);
+		}
+	}
+
+	private static void stepCamera(int time, int step) {
+		if (SeasonData.cameraMode == -1) {
+			return;
+		}
+		Vector3 delta;
+		(delta = ResourceManager.newVectorSlot()).setDifference(SeasonData.ballPos, SeasonData.aimOffset);
+		int lengthA = ResourceManager.fixedRoot(delta.lengthSquared());
+		SeasonData.ballPos.addScaled(SeasonData.ballVel, step);
+		delta.setDifference(SeasonData.ballPos, SeasonData.aimOffset);
+		int lengthB = ResourceManager.fixedRoot(delta.lengthSquared());
+		if (SeasonData.cameraMode != 1 && SeasonData.cameraMode != 0) {
+			SeasonData.ballVel.y += ResourceManager.fixedMultiply(-481689, step);
+		} else {
+			SeasonData.ballPos.y = 
+					SeasonData.aimOffset.y 
+					+ (SeasonData.arcLength == 0 
+						? 0 
+						: ResourceManager.fixedMultiply(
+							ResourceManager.fixedSin(ResourceManager.fixedMultiply(205887, ResourceManager.fixedDivide(lengthB, SeasonData.arcLength)))
+								, SeasonData.arcHeight)
+						);
+		}
+		if (SeasonData.cameraMode == 3 && time - SeasonData.releaseTime < 500) {
+			ResourceManager.releaseVectors(1);
+			return;
+		}
+		if (SeasonData.ballPos.y <= 7990) {
+			if (SeasonData.queuedVehicle != null 
+					&& SeasonData.holdTicks <= 0) {
+				SeasonData.queueRefresh(1 - SeasonData.queuedVehicle.side);
+				SeasonData.queuedVehicle = null;
+			}
+			if (SeasonData.ballVel.y == 0) {
+				SeasonData.ballPos.y = 7990;
+			} else {
+				SeasonData.moveToward(SeasonData.ballVel, ResourceManager.newVectorSlotAt(0, 65536, 0), 48496);
+				ResourceManager.releaseVectors(1);
+			}
+		} else if (SeasonData.ballPos.y > 179778 
+				&& SeasonData.ballPos.y < 259679
+				&& SeasonData.ballPos.z < 119852 
+				&& SeasonData.ballPos.z > -119852
+				&& (SeasonData.ballPos.x > 833867 || SeasonData.ballPos.x < -833867)) {
+			// bounce off the rim
+			SeasonData.ballPos.x += SeasonData.ballPos.x > 0 ? -512 : 512;
+			moveToward(
+					SeasonData.ballVel,
+					ResourceManager.newVectorSlotAt(
+							SeasonData.ballPos.x > 0 ? -65536 : 65536,
+									0,
+									0
+							),
+					32768
+					);
+			SeasonData.ballVel.scale(46341);
+			if (!SeasonData.pendingRelease) {
+				SeasonData.cameraMode = 4;
+				assignChasers();
+			}
+			resetShotClock();
+			ResourceManager.releaseVectors(1);
+		}
+		if (SeasonData.pendingTarget != null 
+				&& isOutOfBounds() 
+				&& (SeasonData.activeSide == -1 || SeasonData.cameraMode == 1)) {
+			SeasonData.queueAction(2, SeasonData.pendingTarget, null);
+			SeasonData.pendingTarget = null;
+		}
+		if (SeasonData.activeVehicle == null) {
+			switch (SeasonData.cameraMode) {
+				case 0:
+				case 1:
+					delta.copyFrom(SeasonData.ballPos);
+					delta.addScaled(SeasonData.ballVel, step);
+					delta.setDifference(delta, SeasonData.aimOffset);
+					if (lengthA < ResourceManager.fixedRoot(delta.lengthSquared())) {
+						switch (SeasonData.cameraMode) {
+							case 0:
+								if (SeasonData.pendingRelease) {
+									SeasonData.applyPlayAction(SeasonData.chaseVehicle, SeasonData.lastKickType);
+									SeasonData.ballPos.set(SeasonData.chaseVehicle.reversed ? 833867 : -833867, 199753, 0);
+									SeasonData.ballPos.y -= 7990;
+									SeasonData.ballVel.set(0, -131072, 0);
+									SeasonData.pendingRelease = false;
+									SeasonData.queueVehicle(SeasonData.chaseVehicle);
+								}
+								break;
+							case 1: {
+								if (SeasonData.passTarget.side != SeasonData.chaseVehicle.side) {
+									SeasonData.secondaryVehicle.getStats()[12]++;
+									SeasonData.passTarget.getStats()[11]++;
+									BattleScreen.onEvent(5);
+								}
+								SeasonData.passTarget.endTurn(false);
+								break;
+							}
+							default:
+								break;
+						}
+					}
+					break;
+				case 2:
+				case 4:
+					for (int i = 0; i < 2; i++) {
+						if (SeasonData.sideAllowed[i]) {
+							for (int j = 0; j < 5; j++) {
+								Vehicle candidate;
+								if ((candidate = BattleScreen.getSquad(i).slots[j]) != SeasonData.targetVehicle
+										&& candidate.isNear(SeasonData.ballPos, candidate.tuning.rating, 7990)) {
+									SeasonData.targetVehicle = null;
+									candidate.endTurn(false);
+								}
+							}
+						} else if (SeasonData.sideVehicles[i] != null 
+								&& SeasonData.sideVehicles[i] != SeasonData.targetVehicle
+								&& SeasonData.sideVehicles[i].isNear(SeasonData.ballPos, SeasonData.sideVehicles[i].tuning.rating, 7990)) {
+							SeasonData.targetVehicle = null;
+							SeasonData.sideVehicles[i].endTurn(false);
+						}
+					}
+					break;
+				default:
+					break;
+			}
+		}
+		ResourceManager.releaseVectors(1);
+	}
+	
+	private static void moveToward(Vector3 from, Vector3 to, int speed) {
+		int dist = ResourceManager.manhattanDistance(from, to);
+		int limit = speed + 65536;
+		Vector3 tmp = ResourceManager.newVector();
+		int scaled = ResourceManager.fixedMultiply(-limit, dist);
+		tmp.copyFrom(to);
+		tmp.scale(scaled);
+		from.add(tmp);
+		ResourceManager.freeVector(tmp);
+	}
+	
+	private static void beginPlay(Vehicle vehicle) {
+		resetBallCamera();
+		SeasonData.cameraMode = 2;
+		SeasonData.targetVehicle = null;
+		SeasonData.secondaryVehicle = null;
+		SeasonData.pendingTarget = null;
+		SeasonData.computeCameraTarget(vehicle, SeasonData.ballPos);
+		SeasonData.ballVel.set(0, 0, 0);
+	}
+	
+	private static void resetPlay(boolean flag) {
+		if (activeVehicle != null) {
+			deactivate(activeVehicle);
+		}
+		SeasonData.cameraMode = 2;
+		SeasonData.targetVehicle = null;
+		SeasonData.secondaryVehicle = null;
+		SeasonData.pendingTarget = null;
+		if (flag) {
+			SeasonData.ballPos.set(0, 32768, 0);
+			SeasonData.ballVel.set(0, 425983, 0);
+			return;
+		}
+		SeasonData.ballPos.set(0, 7990, 0);
+		SeasonData.ballVel.clear();
+	}
+	
+	public static void activateVehicle(Vehicle vehicle, boolean flag) {
+		if (SeasonData.activeVehicle != null) {
+			return;
+		}
+		if (SeasonData.chaseVehicle != null && SeasonData.chaseVehicle.side != vehicle.side) {
+			resetShotClock();
+		}
+		SeasonData.activeVehicle = vehicle;
+		SeasonData.pendingTarget = vehicle;
+		vehicle.resume();
+		SeasonData.activeVehicle.update(SeasonData.ballPos);
+		SeasonData.followCamera = flag;
+		SeasonData.resumeTime = BattleScreen.getTime();
+		if (flag) {
+			selectVehicle(vehicle, false);
+		}
+		SeasonData.passTarget = null;
+		SeasonData.chaseVehicle = null;
+		SeasonData.activeVehicle = vehicle;
+		SeasonData.cameraMode = -1;
+	}
+	
+	private static void deactivate(Vehicle vehicle) {
+		if (SeasonData.activeVehicle != vehicle) {
+			return;
+		}
+		SeasonData.activeVehicle.resume();
+		SeasonData.activeVehicle = null;
+		SeasonData.followCamera = false;
+		SeasonData.targetVehicle = null;
+		SeasonData.cameraMode = 2;
+	}
+	
+	public static boolean tryAcquire(Vehicle carrier, Vehicle receiver) {
+		if (SeasonData.activeVehicle == null) {
+			return false;
+		}
+		switch (carrier.state) {
+			case 4:
+			case 6:
+				return false;
+			default: {
+				int side = receiver.side;
+				if (side == carrier.side) {
+					return false;
+				}
+				if (!SeasonData.sideAllowed[side]) {
+					return false;
+				}
+				int threshold = 10 + (receiver.tuning.statO - carrier.tuning.statN) / 10;
+				if (ResourceManager.nextRandom(100) > threshold) {
+					return false;
+				}
+				boolean foul = false;
+				boolean success = true;
+				if (receiver.tuning.statO < 90) {
+					int roll = ResourceManager.nextRandom(6554);
+					if (roll > ResourceManager.fixedDivide(receiver.tuning.statO, 900)) {
+						foul = true;
+						success = false;
+					}
+				}
+				if (foul && ResourceManager.nextRandom(200) < receiver.tuning.statS) {
+					foul = false;
+					success = false;
+				}
+				if (foul) {
+					SeasonData.queueAction(10, receiver, carrier);
+				} else if (success) {
+					receiver.getStats()[11]++;
+					carrier.getStats()[12]++;
+				}
+				if (!success) {
+					return false;
+				}
+				SeasonData.deactivate(carrier);
+				SeasonData.chaseVehicle = carrier;
+				receiver.endTurn(false);
+				BattleScreen.onEvent(5);
+				return true;
+			}
+		}
+	}
+	
+	private static void resetBallCamera() {
+		SeasonData.chaseVehicle = SeasonData.activeVehicle;
+		SeasonData.pendingTarget = SeasonData.activeVehicle;
+		SeasonData.targetVehicle = null;
+		if (SeasonData.activeVehicle != null) {
+			SeasonData.deactivate(SeasonData.activeVehicle);
+		}
+		SeasonData.cameraMode = 3;
+		SeasonData.releaseTime = BattleScreen.getTime();
+		SeasonData.ballVel.set(0, 0, 0);
+		SeasonData.assignChasers();
+	}
+	
+	public static void beginPass(Vehicle target) {
+		Vehicle previous = SeasonData.activeVehicle;
+		SeasonData.passTarget = target;
+		SeasonData.deactivate(SeasonData.activeVehicle);
+		SeasonData.setCameraTargets(true, true, null, null);
+		SeasonData.targetVehicle = previous;
+		SeasonData.secondaryVehicle = previous;
+		SeasonData.passTime = BattleScreen.getTime();
+		SeasonData.chaseVehicle = previous;
+		SeasonData.pendingTarget = previous;
+		Vector3 tmp = ResourceManager.newVectorSlot();
+		SeasonData.aimOffset.copyFrom(target.getPosition());
+		SeasonData.aimOffset.y += SeasonData.ballPos.y;
+		SeasonData.computeVelocity(SeasonData.ballPos, SeasonData.aimOffset, SeasonData.ballVel, tmp, 131072, 655360);
+		SeasonData.arcLength = Math.max(tmp.x, 1);
+		SeasonData.arcHeight = tmp.y;
+		ResourceManager.releaseVectors(1);
+		SeasonData.cameraMode = 1;
+	}
+	
+	public static void simulateKick(int a, int b, int c, int kickType) {
+		SeasonData.pendingRelease = false;
+		SeasonData.chaseVehicle = SeasonData.activeVehicle;
+		Vector3 kick = ResourceManager.newVectorSlot();
+		kick.x = SeasonData.activeVehicle.reversed ? 833867 : -833867;
+		kick.y = 199753;
+		kick.z = 0;
+		if (kickType == 12) {
+			if (Math.abs(c) < 16384 && Math.abs(b) < 16384) {
+				SeasonData.pendingRelease = true;
+			}
+		} else if (ResourceManager.nextRandom(65536) > 65536 - b) {
+			SeasonData.pendingRelease = true;
+		} else {
+			// missed shot: scatter the target point
+			int spread = ResourceManager.nextRandom(8192) + 9216;
+			int angle = ResourceManager.nextRandom(411775);
+			int dx = ResourceManager.fixedMultiply(ResourceManager.fixedSin(angle), spread);
+			int dz = ResourceManager.fixedMultiply(ResourceManager.fixedCos(angle), spread);
+			kick.x += dx;
+			kick.z += dz;
+		}
+		SeasonData.handleAction(SeasonData.activeVehicle, kickType);
+		Vehicle hit = SeasonData.activeVehicle;
+		SeasonData.shotTime = BattleScreen.getTime();
+		SeasonData.lastKickType = kickType;
+		SeasonData.deactivate(hit);
+		Vector3 pos = hit.getPosition();
+		SeasonData.ballPos.set(pos.x, hit.height + heightOffset, pos.z);
+		switch (hit.stance) {
+			case 1:
+				SeasonData.ballPos.x += forwardImpulse;
+				break;
+			case 2:
+				SeasonData.ballPos.x -= forwardImpulse;
+				break;
+			default:
+				if (hit.velocity.x > 0) {
+					SeasonData.ballPos.x += sideImpulse;
+					break;
+				}
+				SeasonData.ballPos.x -= sideImpulse;
+				break;
+		}
+		SeasonData.targetVehicle = hit;
+		SeasonData.pendingTarget = hit;
+		Vector3 tmp = ResourceManager.newVectorSlot();
+		SeasonData.aimOffset.copyFrom(kick);
+		SeasonData.computeVelocity(SeasonData.ballPos, SeasonData.aimOffset, SeasonData.ballVel, tmp, 131072, 655360);
+		SeasonData.arcLength = Math.max(tmp.x, 1);
+		SeasonData.arcHeight = tmp.y << 1;
+		ResourceManager.releaseVectors(1);
+		SeasonData.cameraMode = 0;
+		SeasonData.aimOffset.copyFrom(kick);
+		ResourceManager.releaseVectors(1);
+	}
+
+	private static void queueVehicle(Vehicle vehicle) {
+		SeasonData.setCameraTargets(false, false, null, null);
+		SeasonData.queuedVehicle = vehicle;
+		SeasonData.cameraMode = 2;
+	}
+
+	public static void beginShot() {
+		Vehicle first = SeasonData.activeVehicle;
+		first.getStats()[1]++;
+		SeasonData.shotTime = BattleScreen.getTime();
+		SeasonData.lastKickType = 7;
+		SeasonData.deactivate(first);
+		SeasonData.targetVehicle = first;
+		SeasonData.ballPos.set(first.reversed ? 833867 : -833867, 199753, 0);
+		SeasonData.ballPos.y -= 7990;
+		SeasonData.cameraMode = 0;
+		SeasonData.applyPlayAction(first, 7);
+		SeasonData.ballVel.set(0, -131072, 0);
+		SeasonData.queueVehicle(first);
+	}
+
+	// Sends the player nearest to the ball on each side after it.
+	private static void assignChasers() {
+		Vector3 tmp = ResourceManager.newVector();
+		Vehicle best = null;
+		for (int i = 0; i < 2; i++) {
+			int bestDist = 1073741824;
+			for (int j = 0; j < 5; j++) {
+				Vehicle candidate = BattleScreen.getSquad(i).slots[j];
+				tmp.setDifference(candidate.getPosition(), SeasonData.ballPos);
+				int dist;
+				if ((dist = tmp.lengthSquared()) < bestDist) {
+					bestDist = dist;
+					best = candidate;
+				}
+			}
+			Vector3 ball = SeasonData.ballPos;
+			if (best.mode == 0) {
+				best.setStateTo(5);
+				best.setDestination(ball.x, ball.z);
+			} else if (best.mode == 1) {
+				int side = best.side;
+				if (sideAllowed[side] || best == SeasonData.sideVehicles[side]) {
+					best.requestState(4);
+					best.setDestination(ball.x, ball.z);
+				}
+			}
+		}
+		ResourceManager.freeVector(tmp);
+	}
+
+	public static void beginFreeKick(Vehicle vehicle, Vector3 position) {
+		Vehicle previous = SeasonData.pendingTarget;
+		if (SeasonData.cameraMode == 0 
+				|| SeasonData.cameraMode == 4) {
+			if (SeasonData.getFocusPosition().y < 0 
+					&& SeasonData.ballPos.y >= 191763) {
+				SeasonData.queueAction(8, vehicle, previous);
+			} else {
+				vehicle.getStats()[13]++;
+			}
+		}
+		if (SeasonData.activeVehicle != null) {
+			SeasonData.deactivate(SeasonData.activeVehicle);
+		}
+		Vector3 rebound = ResourceManager.newVector(position.x, position.y, position.z);
+		SeasonData.targetVehicle = null;
+		SeasonData.cameraMode = 2;
+		SeasonData.pendingRelease = false;
+		rebound.scale(56756);
+		rebound.y = -32768;
+		rebound.scale(262144);
+		SeasonData.ballVel.copyFrom(rebound);
+		ResourceManager.freeVector(rebound);
+		SeasonData.pendingTarget = vehicle;
+		SeasonData.cameraMode = 2;
+		SeasonData.assignChasers();
+		BattleScreen.onEvent(4);
+	}
+	
+	private static void computeVelocity(Vector3 from, Vector3 to, Vector3 velocity, Vector3 out, int heightFactor, int speed) {
+		velocity.setDifference(to, from);
+		out.x = ResourceManager.fixedRoot(velocity.lengthSquared());
+		out.y = ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(out.x, heightFactor), 2560);
+		velocity.normalize();
+		velocity.scale(speed);
+		velocity.y = 0;
+	}
+	
+	public static void readBallState(DataInputStream stream) throws IOException {
+		stream.readInt();
+		stream.readInt();
+		SeasonData.activeVehicle = BattleScreen.readVehicle(stream);
+		SeasonData.targetVehicle = BattleScreen.readVehicle(stream);
+		SeasonData.sideVehicles[0] = BattleScreen.readVehicle(stream);
+		SeasonData.sideVehicles[1] = BattleScreen.readVehicle(stream);
+		SeasonData.sideTargets[0] = BattleScreen.readVehicle(stream);
+		SeasonData.sideTargets[1] = BattleScreen.readVehicle(stream);
+		SeasonData.pendingTarget = BattleScreen.readVehicle(stream);
+		SeasonData.secondaryVehicle = BattleScreen.readVehicle(stream);
+		SeasonData.chaseVehicle = BattleScreen.readVehicle(stream);
+		SeasonData.passTarget = BattleScreen.readVehicle(stream);
+		SeasonData.ballPos.readFrom(stream);
+		SeasonData.ballVel.readFrom(stream);
+		SeasonData.aimOffset.readFrom(stream);
+		SeasonData.cameraMode = stream.readInt();
+		SeasonData.passTime = stream.readInt();
+		SeasonData.shotTime = stream.readInt();
+		SeasonData.resumeTime = stream.readInt();
+		SeasonData.releaseTime = stream.readInt();
+		SeasonData.lastKickType = stream.readInt();
+		SeasonData.transitionTimer = stream.readInt();
+		SeasonData.sideAllowed[0] = stream.readBoolean();
+		SeasonData.sideAllowed[1] = stream.readBoolean();
+		SeasonData.sideReady[0] = stream.readBoolean();
+		SeasonData.sideReady[1] = stream.readBoolean();
+		SeasonData.followCamera = stream.readBoolean();
+		SeasonData.pendingRelease = stream.readBoolean();
+	}
+	
+	public static void writeBallState(DataOutputStream stream) throws IOException {
+		stream.writeInt(-290844108);
+		stream.writeInt(12);
+		BattleScreen.writeVehicle(SeasonData.activeVehicle, stream);
+		BattleScreen.writeVehicle(SeasonData.targetVehicle, stream);
+		BattleScreen.writeVehicle(SeasonData.sideVehicles[0], stream);
+		BattleScreen.writeVehicle(SeasonData.sideVehicles[1], stream);
+		BattleScreen.writeVehicle(SeasonData.sideTargets[0], stream);
+		BattleScreen.writeVehicle(SeasonData.sideTargets[1], stream);
+		BattleScreen.writeVehicle(SeasonData.pendingTarget, stream);
+		BattleScreen.writeVehicle(SeasonData.secondaryVehicle, stream);
+		BattleScreen.writeVehicle(SeasonData.chaseVehicle, stream);
+		BattleScreen.writeVehicle(SeasonData.passTarget, stream);
+		SeasonData.ballPos.writeTo(stream);
+		SeasonData.ballVel.writeTo(stream);
+		SeasonData.aimOffset.writeTo(stream);
+		stream.writeInt(SeasonData.cameraMode);
+		stream.writeInt(SeasonData.passTime);
+		stream.writeInt(SeasonData.shotTime);
+		stream.writeInt(SeasonData.resumeTime);
+		stream.writeInt(SeasonData.releaseTime);
+		stream.writeInt(SeasonData.lastKickType);
+		stream.writeInt(SeasonData.transitionTimer);
+		stream.writeBoolean(SeasonData.sideAllowed[0]);
+		stream.writeBoolean(SeasonData.sideAllowed[1]);
+		stream.writeBoolean(SeasonData.sideReady[0]);
+		stream.writeBoolean(SeasonData.sideReady[1]);
+		stream.writeBoolean(SeasonData.followCamera);
+		stream.writeBoolean(SeasonData.pendingRelease);
+	}
+	
+	public static void getGroupPosition(int index, int key, Vector3 out) {
+		if (selectGroup(key)) {
+			out.x = groupData[groupIndex][index][1];
+			out.z = groupData[groupIndex][index][2];
+		}
+	}
+	
+	public static int getGroupValue(int index, int key) {
+		if (selectGroup(key)) {
+			return groupData[groupIndex][index][3];
+		}
+		return 0;
+	}
+	
+	public static int getGroupHeading(int index, int key) {
+		if (selectGroup(key)) {
+			return groupData[groupIndex][index][4];
+		}
+		return 0;
+	}
+	
+	private static boolean selectGroup(int key) {
+		boolean found = false;
+		if (cachedGroupKey != key) {
+			for (int i = 0; i < groupCount && !found; i++) {
+				for (int j = 0; j < idGroups[i].length && !found; j++) {
+					if (idGroups[i][j] == key) {
+						groupIndex = i;
+						found = true;
+					}
+				}
+			}
+			if (!found) {
+				return false;
+			}
+			cachedGroupKey = key;
+		}
+		return true;
+	}
+	
+	public static void clearGroups() {
+		idGroups = null;
+		groupData = null;
+	}
+	
+	public static void loadGroups(DataInputStream stream) {
+		try {
+			stream.readInt();
+			idGroups = new int[groupCount = ResourceManager.decodeShort(stream.readShort())][];
+			groupData = new int[groupCount][][];
+			for (int i = 0; i < groupCount; i++) {
+				int ids = ResourceManager.decodeShort(stream.readShort()) - 5;
+				idGroups[i] = new int[ids];
+				groupData[i] = new int[5][];
+				for (int j = 0; j < ids; j++) {
+					idGroups[i][j] = 0xff & stream.readByte();
+				}
+				for (int j = 0; j < 5; j++) {
+					int[] entry = new int[5];
+					entry[0] = stream.readByte();
+					int[] parsed;
+					if (ResourceManager.decodeInt(stream.readInt()) != -1608327954) {
+						parsed = null;
+					} else {
+						entry[1] = ResourceManager.fixedMultiply(ResourceManager.decodeInt(stream.readInt()), 19975);
+						entry[2] = 499384 - ResourceManager.fixedMultiply(ResourceManager.decodeInt(stream.readInt()), 19975);
+						entry[3] = ResourceManager.fixedMultiply(ResourceManager.decodeInt(stream.readInt()), 19975);
+						parsed = entry;
+					}
+					groupData[i][j] = parsed;
+					groupData[i][j][4] = BattleScreen.toHeading(groupData[i][j][1], groupData[i][j][2]);
+				}
+			}
+		} catch (IOException ex) {
+			return;
+		} catch (Exception ex) {
+			return;
+		}
+	}
+	
+	private static String[] fileNames;
+	private static int[][] teamRows;
+	private static TextBuffer[][] teamLabels;
+	private static int[][] rosterIndices;
+	private static final int[] fieldBits = {
+		7, 12, 11, 10, 9, 11, 11, 
+		10, 11, 11, 9, 9, 9, 10, 
+		11, 13};
+	private static final int[] fieldOffsets = {
+		0, 7, 19, 30, 40, 49, 60, 
+		71, 81, 92, 103, 112, 121, 
+		130, 140, 151};
+	private static int sideImpulse = 53871;
+	private static int forwardImpulse = 13468;
+	private static int heightOffset = 169279;
+	private static GameCanvas store;
+	private static DataInputStream headerStream;
+	private static byte[] headerBytes;
+	private static byte[] fieldBitWidths;
+	private static short[] fieldBitOffsets;
+	private static short[] fieldBases;
+	private static byte[] recordBuffer;
+	private static DataInputStream scheduleStream;
+	private static byte[] scheduleWidths;
+	private static short[] scheduleOffsets;
+	private static short[] scheduleBases;
+	private static byte[] scheduleRecord;
+	private static short[] scheduleLinks;
+	private static int scheduleEntries;
+	private static int scheduleRecordSize;
+	private static int gameCount;
+	private static int scheduleStart;
+	private static byte[] saveBuffer;
+	private static int teamCount;
+	private static int playerCount;
+	private static int recordSize;
+	private static int nameTableOffset;
+	private static int positionTableOffset;
+	private static int matchFlags;
+	private static int playTimer;
+	private static int phaseIndex;
+	private static int stageParam;
+	private static int shotClock;
+	private static int pendingTicks;
+	private static int activeSide;
+	private static int lastActiveSide;
+	private static int lastSwitchTime;
+	private static boolean goalReached;
+	private static int pendingSide;
+	private static Squad[] squads;
+	private static int holdTicks;
+	private static int kickTarget;
+	private static int selectedTarget;
+	private static int lastShotType;
+	private static Vector3 focusVector;
+	private static short[][] startingLineups;
+	private static short[][] benchLineups;
+	private static short[][] currentLineups;
+	private static short[][] currentBenches;
+	private static short[] swapFrom;
+	private static short[] swapTo;
+	private static short swapCount;
+	private static Vehicle activeVehicle;
+	private static Vehicle targetVehicle;
+	private static Vehicle[] sideVehicles;
+	private static Vehicle[] sideTargets;
+	private static Vehicle secondaryVehicle;
+	private static Vehicle pendingTarget;
+	private static Vehicle chaseVehicle;
+	private static Vehicle passTarget;
+	private static Vehicle queuedVehicle;
+	private static Vector3 ballPos;
+	private static Vector3 ballVel;
+	private static Vector3 aimOffset;
+	private static int cameraMode;
+	private static int passTime;
+	private static int shotTime;
+	private static int resumeTime;
+	private static int releaseTime;
+	private static int lastKickType;
+	private static int transitionTimer;
+	private static boolean[] sideAllowed;
+	private static boolean[] sideReady;
+	private static boolean followCamera;
+	public static boolean pendingRelease;
+	private static int arcLength;
+	private static int arcHeight;
+	private static int[][] idGroups;
+	private static int[][][] groupData;
+	private static int groupCount;
+	private static int groupIndex;
+	private static int cachedGroupKey;
+	private static int[] seasonState = new int[11];
+	private static int[] pendingIndices = new int[2];
+	private static int[][][] pendingLists = new int[2][][];
+}

@@ -1,0 +1,208 @@
+package com.ea.game;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A set of frames cut from a single image.
+ */
+public class SpriteSheet {
+
+    //the image that this sprite uses
+    public Image image;
+    //Have the frames been read?
+    public boolean loaded;
+    //Total frames for this sprite.
+    public int frameCount;
+    //width and height of each frame
+    public byte[] origins;
+    //position of each frame within the image
+    public byte[] sizes;
+    
+    //draw offsets of each frame, used when flipping
+    private byte[] flipDeltas;
+
+    /**
+     * Constructor.
+     */
+    SpriteSheet() {
+    }
+
+    public static short signedHigh16(int value
+    ) {
+        // Get high word, but leave it unsigned.
+        int word = value >>> 16;
+
+        // Sign-extend it.
+        if (word > 32768) {
+            word -= 65536;
+        }
+        
+        return (short) word;
+    }
+
+    public static short signedLow16(int val
+    ) {
+        // Retrieve the word, unchanged.
+        int word = (val & 65535);
+
+        // Sign-extend it.(if required);
+        if (word > 32768) {
+            word -= 65536;
+        }
+        
+        return (short) word;
+    }
+
+    /**
+     * Reads the frames of this sprite from the specified input stream.
+     *
+     * @param stream Input stream with the sprite's frame data.
+     *
+     * @return True if the operation was successful, false otherwise.
+     */
+    final boolean readFrames(DataInputStream stream) {
+        try {
+            loaded = true;
+            frameCount = 0;
+
+            // a zero header byte means there is no frame data
+            int imageNameLength = stream.readByte();
+
+            if (imageNameLength == 0) {
+                return false;
+            }
+
+            // skip two unused values
+            stream.readInt();
+            stream.readInt();
+
+            // read the total frames
+            frameCount = stream.readShort();
+
+            //read each frame
+            final int byteCount = frameCount << 1;
+
+            origins = new byte[byteCount];
+            sizes = new byte[byteCount];
+            flipDeltas = new byte[byteCount];
+
+            int index = 0;
+
+            // read each frame to the current sprite
+            for (int i = 0; i < frameCount; i++) {
+                int value = stream.readInt();
+
+                // read frame sizes
+                origins[index] = (byte) signedHigh16(value);
+                origins[index + 1] = (byte) signedLow16(value);
+
+                //read positions in the image
+                value = stream.readInt();
+
+                sizes[index] = (byte) signedHigh16(value);
+                sizes[index + 1] = (byte) signedLow16(value);
+
+                //read flip deltas
+                value = stream.readInt();
+
+                flipDeltas[index] = (byte) signedHigh16(value);
+                flipDeltas[index + 1] = (byte) signedLow16(value);
+
+                index += 2;
+            }
+
+            return true;
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    // Draw a sprite.
+    final boolean draw(ClipPainter graphics, int index, int x, int y) {
+        return drawFrame(graphics, index, x, y, 0);
+    }
+
+    // Draw a sprite, with flip flags.
+    final boolean drawFrame(ClipPainter graphics, int frame, int x, int y, int flags) {
+        // Make sure we don't try to draw anything that isn't there.
+        if (graphics == null || frame < 0 || frame >= frameCount) {
+            return false;
+        }
+
+        //the frames must have been read
+        if (!this.loaded) {
+            return false;
+        }
+
+        if (this.image == null) {
+            return false;
+        }
+
+        // Adjust for the flip bit.
+        final int flipX = flippedX(frame, flags);
+        final int flipY = flippedY(frame, flags);
+        final int flipIndex = frame << 1;
+
+        // Draw the sprite.
+        boolean draw = graphics.drawImageRegion(this.image, x + flipX, y + flipY, origins[flipIndex], origins[flipIndex + 1], sizes[flipIndex], sizes[flipIndex + 1], flags);
+
+        // All done.
+        return draw;
+    }
+
+    // Get the frame's width.
+    public final int originX(int index) {
+        // Check the inputs.
+        if (index < 0 || index >= frameCount) {
+            return 0;
+        }
+
+        return origins[index << 1];
+    }
+
+    // Get the frame's height.
+    public final int originY(int index) {
+        // Check the inputs.
+        if (index < 0 || index >= frameCount) {
+            return 0;
+        }
+
+        return origins[(index << 1) + 1];
+    }
+
+    // Get the x-delta of a frame, adjusted for the horizontal flip bit.
+    public final int flippedX(int index, int flags) {
+        final int i = index << 1;
+
+        int deltaX = flipDeltas[i];
+
+        // Horizontal flip bit.
+        if ((flags & 0x80000000) != 0) {
+            deltaX = -deltaX - origins[i];
+        }
+        
+        return deltaX;
+    }
+
+    // Get the y-delta of a frame, adjusted for the vertical flip bit.
+    public final int flippedY(int index, int flags) {
+        final int i = index << 1;
+
+        int deltaY = flipDeltas[i + 1];
+
+        // Vertical flip bit.
+        if ((flags & 0x40000000) != 0) {
+            deltaY = -deltaY - origins[i + 1];
+        }
+
+        return deltaY;
+    }
+
+    // Rethrows any exception unchecked, so callers need not declare it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
