@@ -263,17 +263,17 @@ public class Animation {
 						partFlip |= 1073741824;
 					}
 					
-					this.parts[p1].draw(painter, p2, x + originX + ax + deltaX, y + originY + ay + deltaY, partFlip);
+					this.parts[p1].drawFrame(painter, p2, x + originX + ax + deltaX, y + originY + ay + deltaY, partFlip);
 				} else {
 					int px = this.frameTable.getPartOffset(partId, i, 0) * ((flip & Integer.MIN_VALUE) != 0 ? -1 : 1);
 					int py = this.frameTable.getPartOffset(partId, i, 1) * ((flip & 1073741824) != 0 ? -1 : 1);
-					this.parts[p1].draw(painter, p2, x + originX + px, y + originY + py, flip);
+					this.parts[p1].drawFrame(painter, p2, x + originX + px, y + originY + py, flip);
 				}
 			}
 		} else {
 			short partType = this.keys[base];
 			int frameId = this.keys[base + 1];
-			this.parts[partType].draw(painter, frameId, x + originX, y + originY, flip);
+			this.parts[partType].drawFrame(painter, frameId, x + originX, y + originY, flip);
 		}
 		
 		return true;

@@ -19,7 +19,6 @@ import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-import unnamed.ImageDecoder;
 import unnamed.TextBuffer;
 
 public class ResourceManager implements PlayerListener
@@ -722,7 +721,7 @@ public class ResourceManager implements PlayerListener
 				break;
 			}
 		}
-		Image image = ImageDecoder.decode(scratchBuffer, 0, scratchBufferOffset);
+		Image image = Image.createImage(scratchBuffer, 0, scratchBufferOffset);
 		return image;
 	}
 	
