@@ -15,8 +15,9 @@ public final class ImageDecoder {
 
     private static final int[] SIZES = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
 
-    private static Font font = Font.getDefaultFont();
-    private static int color = 0xffffff;
+    // the current font; ImageScreen puts it back after drawing its pages
+    static Font font = Font.getDefaultFont();
+    static int color = 0xffffff;
     private static Graphics graphics;
 
     // the engine needs no set-up for system fonts

@@ -14,7 +14,7 @@ final class Backdrop extends ImageScreen {
 
 	public final Image loadImage(String name) {
 		try {
-			return Image.createImage(GameApp.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name.toLowerCase()).append(".png").toString()));
+			return Image.createImage(GameCanvas.canvas.getClass().getResourceAsStream(new StringBuffer().append("/").append(name.toLowerCase()).append(".png").toString()));
 		} catch (IOException e) {
 			return null;
 		}
@@ -22,6 +22,6 @@ final class Backdrop extends ImageScreen {
 
 	public final void paintBackground(Graphics graphics) {
 		graphics.setColor(0xff000000);
-		graphics.fillRect(0, 0, GameApp.screenWidth, GameApp.screenHeight);
+		graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 }

@@ -210,10 +210,10 @@ public class BattleScreen {
     public static void loadFonts() {
         maxPan = 625 - screenWidth >> 1;
         maxVertical = 219 - screenHeight + 19;
-        baseFont = GameCanvas.getLayer(0);
-        smallFont = GameCanvas.getLayer(8);
-        titleFont = GameCanvas.getLayer(4);
-        footerFont = GameCanvas.getLayer(5);
+        baseFont = GameCanvas.getFont(0);
+        smallFont = GameCanvas.getFont(8);
+        titleFont = GameCanvas.getFont(4);
+        footerFont = GameCanvas.getFont(5);
         final int height = GameCanvas.getText(10).intValue();
         BattleScreen.titleText = new TextBuffer(64, height);
         BattleScreen.subtitleText = new TextBuffer(64, height);
@@ -278,7 +278,7 @@ public class BattleScreen {
         }
         else {
             final Vector3 vector = ResourceManager.newVector();
-            owner.fillPosition(vector);
+            owner.snapTo(vector);
             centerX = vector.x;
             if ((targetX = centerX + (squads[owner.side].isMirrored() ? 833867 : -833867) >> 1) > centerX + swayLimit) {
                 targetX = centerX + swayLimit;
@@ -346,9 +346,9 @@ public class BattleScreen {
         }
         BattleScreen.sideSmooth = screenY;
         BattleScreen.boardRect.y += BattleScreen.verticalOffset;
-        BattleScreen.boardOffsetRect.set(BattleScreen.boardRect);
+        BattleScreen.boardOffsetRect.copyFrom(BattleScreen.boardRect);
         BattleScreen.boardOffsetRect.x -= BattleScreen.panOffset;
-        ResourceManager.freePoint(rect);
+        ResourceManager.releaseRect(rect);
     }
     
     private static int lerp(final int n, final int n2, final int n3) {
@@ -468,7 +468,7 @@ public class BattleScreen {
         BattleScreen.exitPending = false;
         BattleScreen.pressStart = 0;
         BattleScreen.infoDeadline = 0;
-        switch (GameCanvas.getOption(1)) {
+        switch (GameCanvas.getSetting(1)) {
             case 0:
                 BattleScreen.speedMode = 0;
                 break;
@@ -488,7 +488,7 @@ public class BattleScreen {
         GameCanvas.refreshHud();
     }
     
-    public static void setResumeTimer() {
+    public static void clearEvents() {
         BattleScreen.resumeTime = BattleScreen.gameTime + 2000;
         BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 8, true);
     }
@@ -574,34 +574,34 @@ public class BattleScreen {
         return null;
     }
     
-    public static void onVehicleRemoved(final Vehicle vehicle) {
+    public static void onSelect(final Vehicle vehicle) {
         if (vehicle == BattleScreen.selected) {
             queueEvent(5);
         }
     }
     
-    public static void resetToIdle() {
+    public static void clearCue() {
         setPhase(0);
         setBanner(false);
     }
     
-    public static void beginFormation() {
+    public static void onSpecialMove() {
         setPhase(1);
         BattleScreen.pendingAction = 0;
     }
     
-    public static void markReady() {
+    public static void endRound() {
         BattleScreen.pendingAction = 2;
     }
     
-    public static void startSelection() {
+    public static void notifyFoul() {
         if (SeasonData.getBallHoldTime() > 0) {
             BattleScreen.pendingAction = 3;
             BattleScreen.commitTime = BattleScreen.gameTime + 2500;
         }
     }
     
-    public static void showPickInfo() {
+    public static void notifyEnd() {
         clearPlayFlag();
         if (SeasonData.getPendingPick() != 0) {
             final int pendingPick = SeasonData.getPendingPick();
@@ -621,7 +621,7 @@ public class BattleScreen {
             BattleScreen.titleText.append(tuning.fullName);
             BattleScreen.titleText.append(" ");
             BattleScreen.titleText.append(tuning.shortName);
-            if (vehicle.getStats()[10] >= 6 && GameCanvas.getOption(2) >= 1) {
+            if (vehicle.getStats()[10] >= 6 && GameCanvas.getSetting(2) >= 1) {
                 BattleScreen.subtitleText.append(GameCanvas.getText(119));
             }
             else {
@@ -655,7 +655,7 @@ public class BattleScreen {
         if (BattleScreen.paused == paused) {
             return;
         }
-        if (!paused && (!GameCanvas.hasMusic() || (GameCanvas.hasMusic() && GameCanvas.musicTrack == -1))) {
+        if (!paused && (!GameCanvas.isMusicPlaying() || (GameCanvas.isMusicPlaying() && GameCanvas.musicTrack == -1))) {
             GameCanvas.musicTrack = 0;
             GameCanvas.setSoundActive(false);
         }
@@ -797,7 +797,7 @@ public class BattleScreen {
                                         final Vector3 vector = ResourceManager.newVector();
                                         int best = -1;
                                         int bestDistance = 0;
-                                        final int goalX = BattleScreen.selected.facingLeft ? -833867 : 833867;
+                                        final int goalX = BattleScreen.selected.reversed ? -833867 : 833867;
                                         final int dz = -SeasonData.getBallPosition().z;
                                         final int dx = goalX - SeasonData.getBallPosition().x;
                                         for (int i = 0; i < 5; i++) {
@@ -918,7 +918,7 @@ public class BattleScreen {
                                             if (i != ownerSlot) {
                                                 BattleScreen.sideSlots[count] = i;
                                                 if (SeasonData.getBallOwner() != null && ResourceManager.testBit(BattleScreen.stateFlags, 1)) {
-                                                    BattleScreen.sideWeights[count] = ResourceManager.fixedMultiply(ResourceManager.intToFixed(BattleScreen.selected.tuning.startOffset + ((ResourceManager.nextRandom(1) == 0) ? 1 : -1) * 25), 655);
+                                                    BattleScreen.sideWeights[count] = ResourceManager.fixedMultiply(ResourceManager.intToFixed(BattleScreen.selected.tuning.statK + ((ResourceManager.nextRandom(1) == 0) ? 1 : -1) * 25), 655);
                                                 }
                                                 else {
                                                     BattleScreen.sideWeights[count] = 65536;
@@ -933,7 +933,7 @@ public class BattleScreen {
                                     }
                                 }
                                 else {
-                                    if (GameCanvas.getOption(5) != 0) {
+                                    if (GameCanvas.getSetting(5) != 0) {
                                         BattleScreen.selected.clearFlag();
                                     }
                                     else {
@@ -991,8 +991,8 @@ public class BattleScreen {
                     }
                     canvas.finishLoading();
                     BattleScreen.loading = false;
-                    if (GameCanvas.getOption(6) != 0) {
-                        GameCanvas.showTips();
+                    if (GameCanvas.getSetting(6) != 0) {
+                        GameCanvas.playMusic();
                     }
                     return true;
                 }
@@ -1016,15 +1016,15 @@ public class BattleScreen {
                         final int n4 = (BattleScreen.startSlot0 > 30) ? 30 : BattleScreen.startSlot0;
                         BattleScreen.tickImage = ResourceManager.getFrameImage(517, n4 + 768, false);
                         BattleScreen.capImage = ResourceManager.getFrameImage(518, n4 + 768, false);
-                        BattleScreen.rowImage = ResourceManager.getImage(516, false);
+                        BattleScreen.rowImage = ResourceManager.loadImage(516, false);
                         final int[] array = { 799, 804, 1024, 1029, 1034, 1039, 1044 };
                         final int n5 = (BattleScreen.startSlot0 < 30) ? BattleScreen.startSlot0 : 30;
-                        BattleScreen.centerImage = ResourceManager.getImage(array[n5 / 5] + n5 % 5, false);
+                        BattleScreen.centerImage = ResourceManager.loadImage(array[n5 / 5] + n5 % 5, false);
                         break;
                     }
                     case 2: {
-                        BattleScreen.headerImage = ResourceManager.getImage(2048, false);
-                        BattleScreen.indicatorImage = ResourceManager.getImage(2050, false);
+                        BattleScreen.headerImage = ResourceManager.loadImage(2048, false);
+                        BattleScreen.indicatorImage = ResourceManager.loadImage(2050, false);
                         BattleScreen.headerX = BattleScreen.screenWidth - BattleScreen.headerImage.getWidth() >> 1;
                         BattleScreen.headerBottom = (BattleScreen.headerY = 0) + BattleScreen.headerImage.getHeight();
                         BattleScreen.frameBuffer = Image.createImage(BattleScreen.screenWidth, BattleScreen.headerImage.getHeight());
@@ -1036,10 +1036,10 @@ public class BattleScreen {
                         BattleScreen.scoreAnim.allocateParts(2);
                         BattleScreen.scoreAnim.addPart(3075, -1, 3076, false);
                         BattleScreen.scoreAnim.addPart(3073, -1, 3074, false);
-                        BattleScreen.sideIconA = ResourceManager.getImage(2053, false);
-                        BattleScreen.sideIconB = ResourceManager.getImage(2054, false);
-                        BattleScreen.menuIconA = ResourceManager.getImage(1792, false);
-                        BattleScreen.menuIconB = ResourceManager.getImage(1793, false);
+                        BattleScreen.sideIconA = ResourceManager.loadImage(2053, false);
+                        BattleScreen.sideIconB = ResourceManager.loadImage(2054, false);
+                        BattleScreen.menuIconA = ResourceManager.loadImage(1792, false);
+                        BattleScreen.menuIconB = ResourceManager.loadImage(1793, false);
                         break;
                     }
                     case 3: {
@@ -1060,11 +1060,11 @@ public class BattleScreen {
                     }
                     case 5: {
                         BattleScreen.markerSheet = ResourceManager.getFrameSet(2055, -1, 2056, true);
-                        BattleScreen.markerImage = ResourceManager.getImage(2057, false);
+                        BattleScreen.markerImage = ResourceManager.loadImage(2057, false);
                         BattleScreen.iconSheet = ResourceManager.getFrameSet(2051, -1, 2052, true);
-                        BattleScreen.ballImage = ResourceManager.getImage(2577, false);
+                        BattleScreen.ballImage = ResourceManager.loadImage(2577, false);
                         BattleScreen.banner = ResourceManager.getFrameSet(1045, -1, 1046, false);
-                        BattleScreen.bannerIcon = ResourceManager.getImage(1047, false);
+                        BattleScreen.bannerIcon = ResourceManager.loadImage(1047, false);
                         break;
                     }
                     case 6: {
@@ -1149,11 +1149,11 @@ public class BattleScreen {
             }
             if (BattleScreen.exitPending) {
                 final boolean switchAllowed;
-                if ((switchAllowed = SeasonData.isSwitchAllowed()) && GameCanvas.getCurrentMode() > 0) {
+                if ((switchAllowed = SeasonData.isUserActive()) && GameCanvas.getPlayMode() > 0) {
                     SeasonData.setSides(BattleScreen.squads[0].morale, BattleScreen.squads[1].morale, BattleScreen.squads[0].rows, BattleScreen.squads[1].rows);
                 }
                 if (switchAllowed) {
-                    ResourceManager.deleteRecord(SeasonData.getFileName(GameCanvas.getCurrentMode()));
+                    ResourceManager.deleteRecord(SeasonData.getFileName(GameCanvas.getPlayMode()));
                 }
                 GameCanvas.closeMenus();
                 GameCanvas.clearState();
@@ -1208,7 +1208,7 @@ public class BattleScreen {
                 BattleScreen.lastFocusedBall = null;
                 ResourceManager.clearCache();
                 ResourceManager.gcTwice();
-                switch (GameCanvas.getCurrentMode()) {
+                switch (GameCanvas.getPlayMode()) {
                     case 1:
                     case 2: {
                         GameStateMachine.setState(10);
@@ -1217,7 +1217,7 @@ public class BattleScreen {
                             GameStateMachine.setSubState(24);
                             break;
                         }
-                        GameStateMachine.resolveContinue();
+                        GameStateMachine.showSeasonResult();
                         break;
                     }
                     default: {
@@ -1255,7 +1255,7 @@ public class BattleScreen {
                             final Vehicle ballOwner = SeasonData.getBallOwner();
                             if (ballOwner.side != BattleScreen.selected.side) {
                                 final int spread;
-                                if (ResourceManager.nextRandom(100) < ballOwner.tuning.maxSpeed) {
+                                if (ResourceManager.nextRandom(100) < ballOwner.tuning.statJ) {
                                     spread = 0;
                                 }
                                 else {
@@ -1271,7 +1271,7 @@ public class BattleScreen {
                         case 1: {
                             final Vehicle ballOwner3 = SeasonData.getBallOwner();
                             if (ballOwner3.state == 11) {
-                                final int skill = 65536 - ResourceManager.fixedMultiply(ResourceManager.intToFixed(ballOwner3.tuning.maxSpeed), 655);
+                                final int skill = 65536 - ResourceManager.fixedMultiply(ResourceManager.intToFixed(ballOwner3.tuning.statJ), 655);
                                 final int minSpeed = 43691;
                                 final int speed = minSpeed + ResourceManager.fixedMultiply(skill, 131072 - minSpeed);
                                 if (ballOwner3 == BattleScreen.selected) {
@@ -1309,8 +1309,8 @@ public class BattleScreen {
                                 else {
                                     kicker = BattleScreen.squads[1].slots[-selectedPlayer - 1];
                                 }
-                                SeasonData.assignBall(kicker, false);
-                                SeasonData.markKicker(kicker.side);
+                                SeasonData.activateVehicle(kicker, false);
+                                SeasonData.setPlayDirection(kicker.side);
                                 kicker.applyFlags(256, true);
                                 kicker.setMode(5);
                                 BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 3, true);
@@ -1342,7 +1342,7 @@ public class BattleScreen {
         BattleScreen.showBanner = showBanner;
         if (showBanner) {
             int bands = 1;
-            final int charge = BattleScreen.selected.getCharge();
+            final int charge = BattleScreen.selected.computeTractionLimit();
             final int min = Math.min(Math.max(16384, 16384 + ResourceManager.fixedMultiply(32768, 65536 - charge)), 49152);
             final int scaled = ResourceManager.fixedMultiply(81920, charge);
             for (int i = 1; i < 5; ++i) {
@@ -1367,7 +1367,7 @@ public class BattleScreen {
         BattleScreen.turnRate = 0;
     }
     
-    public static void setTurnRate(final int turnRate) {
+    public static void setTimer(final int turnRate) {
         BattleScreen.turnRate = turnRate;
     }
     
@@ -1375,7 +1375,7 @@ public class BattleScreen {
         if (BattleScreen.turnRate > 0) {
             BattleScreen.turnCountdown = 0;
             BattleScreen.turnDeadline = BattleScreen.gameTime + 3000;
-            BattleScreen.selected.stopMoving();
+            BattleScreen.selected.flagCollision();
         }
     }
     
@@ -1391,10 +1391,10 @@ public class BattleScreen {
     private static int signedSlotOf(final boolean b) {
         Vehicle vehicle;
         if (b) {
-            if (SeasonData.getSecondaryTarget() == null) {
+            if (SeasonData.getControlledVehicle() == null) {
                 return 0;
             }
-            vehicle = SeasonData.getSecondaryTarget();
+            vehicle = SeasonData.getControlledVehicle();
         }
         else {
             if (SeasonData.getBallOwner() == null) {
@@ -1486,7 +1486,7 @@ public class BattleScreen {
                 if (vehicle == BattleScreen.selected || (vehicle == SeasonData.getBallOwner() && SeasonData.getBallOwner().side != BattleScreen.activeSquad)) {
                     int icon = 0;
                     int row = 0;
-                    if (vehicle.tuning.lateralLimit >= 90) {
+                    if (vehicle.tuning.statV >= 90) {
                         row = 1;
                     }
                     if (vehicle.side == BattleScreen.activeSquad) {
@@ -1500,7 +1500,7 @@ public class BattleScreen {
                                 }
                                 else {
                                     final int power;
-                                    if ((power = 65536 - ResourceManager.fixedMultiply(81920, vehicle.getCharge())) <= 0) {
+                                    if ((power = 65536 - ResourceManager.fixedMultiply(81920, vehicle.computeTractionLimit())) <= 0) {
                                         icon = 3;
                                     }
                                     else if (power <= 13107) {
@@ -1539,7 +1539,7 @@ public class BattleScreen {
         BattleScreen.rowValues[10] = 0;
         position.copyFrom(SeasonData.getBallPosition());
         BattleScreen.rowValues[12] = position.z;
-        if (SeasonData.ballFlipped) {
+        if (SeasonData.pendingRelease) {
             BattleScreen.rowValues[12] -= 65536;
         }
         // Insertion sort by depth so nearer objects are drawn last
@@ -1563,20 +1563,20 @@ public class BattleScreen {
                 final Vehicle vehicle = BattleScreen.squads[team].slots[slot];
                 fillSlotPosition(team, slot, position);
                 projectToScreen(position, screen, false);
-                final int angle = vehicle.speedFlagValue;
+                final int angle = vehicle.steerAngle;
                 boolean flipX;
                 if (vehicle.state == 6) {
-                    flipX = !vehicle.facingLeft;
+                    flipX = !vehicle.reversed;
                 }
                 else {
                     flipX = (angle >= 102944 && angle < 308831);
                 }
                 BattleScreen.animations[team].setFlipX(flipX);
                 final Animation animation = BattleScreen.animations[team];
-                final int style = vehicle.style != 18 && vehicle.style != 21 ? vehicle.style : vehicle.style + vehicle.styleOffset;
+                final int style = vehicle.phase != 18 && vehicle.phase != 21 ? vehicle.phase : vehicle.phase + vehicle.turnState;
                 animation.startFrame(style, vehicle.stateStartTime);
                 BattleScreen.animations[team].update(BattleScreen.gameTime);
-                BattleScreen.arrowSheets[2].flipX = signedSlotOf(false) == Vehicle.signedSlot(vehicle);
+                BattleScreen.arrowSheets[2].loaded = signedSlotOf(false) == Vehicle.signedSlot(vehicle);
                 BattleScreen.animations[team].draw(graphics, screen.x, screen.y);
             }
             else if (entry < 12) {
@@ -1606,7 +1606,7 @@ public class BattleScreen {
                             final int labelX = BattleScreen.scratchVec.x;
                             final int labelY = Math.max(BattleScreen.scratchVec.y, 30);
                             final TextBuffer label;
-                            switch (GameCanvas.getOption(4)) {
+                            switch (GameCanvas.getSetting(4)) {
                                 case 0: {
                                     label = vehicle.tuning.shortName;
                                     break;
@@ -1659,7 +1659,7 @@ public class BattleScreen {
                                 textX = BattleScreen.screenWidth - measureText;
                             }
                             BattleScreen.scratchRect.set(textX - 3, textY - 2, measureText + 6, BattleScreen.baseFont.getCount() + 4);
-                            graphics.fillAreaOrScreen(BattleScreen.scratchRect, -7829368, -16777216);
+                            graphics.fillFramed(BattleScreen.scratchRect, -7829368, -16777216);
                             BattleScreen.baseFont.drawText(label, textX, textY);
                         }
                     }
@@ -1669,7 +1669,7 @@ public class BattleScreen {
         }
         if (BattleScreen.selected != null && !ResourceManager.testBit(BattleScreen.stateFlags, 1)) {
             final Vector3 vector = ResourceManager.newVector();
-            BattleScreen.selected.fillPosition(vector);
+            BattleScreen.selected.snapTo(vector);
             vector.y = BattleScreen.selected.speed + BattleScreen.selected.tuning.bodyOffset;
             projectToScreen(vector, BattleScreen.scratchVec, true);
             ResourceManager.freeVector(vector);
@@ -1682,7 +1682,7 @@ public class BattleScreen {
             header.fillRect(null, -16777216);
             BattleScreen.scratchRect.set(BattleScreen.headerX, 0, BattleScreen.headerImage.getWidth(), BattleScreen.headerBottom);
             ClipPainter.pushClip();
-            final int quarter = SeasonData.getQuarter() / 1000;
+            final int quarter = SeasonData.getBallDistance() / 1000;
             if (header.intersectClip(BattleScreen.scratchRect)) {
                 header.drawImage(BattleScreen.headerImage, BattleScreen.headerX, 0);
                 BattleScreen.baseFont.drawText(SeasonData.getLabel(BattleScreen.squads[0].teamId, 3), BattleScreen.headerX + 22, 3);
@@ -1752,7 +1752,7 @@ public class BattleScreen {
             overlayGraphics.drawRect(rect, -8421505);
             rect.inset(rect, 1, 1);
             overlayGraphics.drawRect(rect, -12632257);
-            ResourceManager.freePoint(rect);
+            ResourceManager.releaseRect(rect);
             if (BattleScreen.selected != null) {
                 final Tuning tuning = BattleScreen.selected.tuning;
                 final Vehicle ballOwner4 = SeasonData.getBallOwner();
@@ -1794,13 +1794,13 @@ public class BattleScreen {
             final int n77 = BattleScreen.screenWidth - measureText2 >> 1;
             final int n78 = BattleScreen.screenHeight - (BattleScreen.baseFont.getCount() << 2);
             BattleScreen.scratchRect.set(n77 - 3, n78 - 2, measureText2 + 6, BattleScreen.baseFont.getCount() + 4);
-            graphics.fillAreaOrScreen(BattleScreen.scratchRect, -7829368, -16777216);
+            graphics.fillFramed(BattleScreen.scratchRect, -7829368, -16777216);
             BattleScreen.baseFont.drawText(BattleScreen.tempText, n77, n78);
         }
         if (!BattleScreen.paused) {
             if (BattleScreen.showBanner) {
                 int band = 0;
-                final Rect rect = ResourceManager.newPoint(0, 0, 0, 0);
+                final Rect rect = ResourceManager.obtainRectAt(0, 0, 0, 0);
                 BattleScreen.banner.draw(graphics, 0, BattleScreen.bannerX, BattleScreen.bannerY);
                 final SpriteSheet spriteSheet = BattleScreen.banner;
                 final int n79 = 1;
@@ -1834,7 +1834,7 @@ public class BattleScreen {
                 if (BattleScreen.steerValue >= 58982) {
                     graphics.drawImage(BattleScreen.bannerIcon, BattleScreen.bannerX + (BattleScreen.banner.originX(0) >> 1) - (BattleScreen.bannerIcon.getWidth() >> 1), BattleScreen.bannerY + 2);
                 }
-                ResourceManager.freePoint(rect);
+                ResourceManager.releaseRect(rect);
             }
             if (BattleScreen.gameTime < BattleScreen.turnDeadline && BattleScreen.showBanner) {
                 final int n84;
@@ -1858,7 +1858,7 @@ public class BattleScreen {
                 BattleScreen.scratchRect.height = font.getCount() + 4;
                 BattleScreen.scratchRect.x = (BattleScreen.screenWidth >> 1) - (BattleScreen.scratchRect.width >> 1);
                 BattleScreen.scratchRect.y = BattleScreen.bannerY - (font.getCount() << 1);
-                graphics.fillAreaOrScreen(BattleScreen.scratchRect, -7829368, -16777216);
+                graphics.fillFramed(BattleScreen.scratchRect, -7829368, -16777216);
                 font.drawText(text, BattleScreen.scratchRect.x + 3, BattleScreen.scratchRect.y + 2);
             }
         }
@@ -1886,7 +1886,7 @@ public class BattleScreen {
             if (BattleScreen.pendingAction == 1 && SeasonData.getBallOwner() == BattleScreen.selected && BattleScreen.gameTime >= BattleScreen.infoDeadline) {
                 int boxX = 3;
                 final Rect point = ResourceManager.popPoint();
-                if (BattleScreen.selected.facingLeft) {
+                if (BattleScreen.selected.reversed) {
                     boxX = GameCanvas.screenWidth - BattleScreen.sideIconA.getWidth() - 7;
                 }
                 int boxY = GameCanvas.screenHeight - 7 - BattleScreen.sideIconA.getHeight() - BattleScreen.sideIconB.getHeight();
@@ -1898,7 +1898,7 @@ public class BattleScreen {
                 graphics.fillRect(point, -16777216);
                 graphics.drawImage(BattleScreen.sideIconA, point.x, point.y);
                 graphics.drawImage(BattleScreen.sideIconB, point.x + (BattleScreen.sideIconA.getWidth() - BattleScreen.sideIconB.getWidth() >> 1), point.y + BattleScreen.sideIconA.getHeight());
-                ResourceManager.freePoint(point);
+                ResourceManager.releaseRect(point);
                 final int lineColor = -589953;
                 boxX += 2;
                 boxY += 2;
@@ -1923,7 +1923,7 @@ public class BattleScreen {
         BattleScreen.layoutCoords[xIndex] = point.x;
         BattleScreen.layoutCoords[yIndex] = point.y;
         ResourceManager.releaseVectors(1);
-        ResourceManager.freePoint(point);
+        ResourceManager.releaseRect(point);
     }
     
     private static void setButtonState(final int n, final boolean pressed) {
@@ -2004,7 +2004,7 @@ public class BattleScreen {
                 else if ((BattleScreen.heldButtons & 0xC8) != 0x0) {
                     vectorSlot.subtract(vectorSlotAt2);
                 }
-                BattleScreen.selected.checkPassing(vectorSlot);
+                BattleScreen.selected.fillPosition(vectorSlot);
                 BattleScreen.selected.projectDistance(vectorSlot);
                 ResourceManager.releaseVectors(3);
                 return;
@@ -2013,7 +2013,7 @@ public class BattleScreen {
         }
     }
     
-    public static void openMatchMenu() {
+    public static void notifyReset() {
         setPaused(true);
         GameStateMachine.setState(9);
         GameStateMachine.setPaused(true);
@@ -2026,7 +2026,7 @@ public class BattleScreen {
             if ((findOpenSlot = SeasonData.findOpenSlot()) != -1) {
                 GameStateMachine.setMessage(GameCanvas.getText(225).concat(SeasonData.getLabel(BattleScreen.squads[findOpenSlot].teamId, 2)));
                 GameStateMachine.setState(-1);
-                GameStateMachine.applyMenuCode(5);
+                GameStateMachine.showPopup(5);
             }
             BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 7, false);
         }
@@ -2045,7 +2045,7 @@ public class BattleScreen {
         else if (BattleScreen.cooldown > 0) {
             BattleScreen.cooldown -= timeStep;
         }
-        if (GameCanvas.getOption(5) != 0 && BattleScreen.turnCountdown < 0 && BattleScreen.showBanner) {
+        if (GameCanvas.getSetting(5) != 0 && BattleScreen.turnCountdown < 0 && BattleScreen.showBanner) {
             timeStep = ResourceManager.floorToInt(ResourceManager.fixedMultiply(ResourceManager.intToFixed(timeStep), BattleScreen.steerLimit));
         }
         BattleScreen.gameTime += timeStep;
@@ -2078,7 +2078,7 @@ public class BattleScreen {
                     }
                     final Vehicle ballOwner2;
                     if (ResourceManager.testBit(squad.flags, 1) == (SeasonData.getBallPosition().x < 0) && (ballOwner2 = SeasonData.getBallOwner()) != null) {
-                        if (ballOwner2.slot != 0 && ballOwner2.tuning.steerThreshold < 70) {
+                        if (ballOwner2.slot != 0 && ballOwner2.tuning.statN < 70) {
                             final Vehicle vehicle = squad.slots[0];
                             final Vector3 vector = ResourceManager.newVector();
                             vehicle.setTargetPoint(SeasonData.getBallOwner().getPosition().x, SeasonData.getBallOwner().getPosition().z);
@@ -2110,7 +2110,7 @@ public class BattleScreen {
                 }
             }
             for (int k = 0; k < 5; ++k) {
-                squad.slots[k].update(selected);
+                squad.slots[k].updateAi(selected);
             }
         }
         for (int l = 0; l < 2; ++l) {
@@ -2126,7 +2126,7 @@ public class BattleScreen {
                 for (int n3 = 0; n3 < 5; ++n3) {
                     final Vehicle vehicle2 = BattleScreen.squads[lastTouchTeam].slots[n3];
                     final int inFront;
-                    if (vehicle2 != BattleScreen.selected && ((inFront = ResourceManager.manhattanDistance(BattleScreen.selected.heading, vehicle2.getPosition()) >= 0 ? 1 : 0) != 0 || ahead == 0)) {
+                    if (vehicle2 != BattleScreen.selected && ((inFront = ResourceManager.manhattanDistance(BattleScreen.selected.velocity, vehicle2.getPosition()) >= 0 ? 1 : 0) != 0 || ahead == 0)) {
                         final Vector3 vector = ResourceManager.newVector();
                         vector.setDifference(vehicle2.getPosition(), BattleScreen.selected.getPosition());
                         final int distance = vector.lengthSquared();
@@ -2151,7 +2151,7 @@ public class BattleScreen {
             clearPlayOrder();
         }
         final int elapsed = timeStep;
-        if (GameCanvas.getOption(5) != 0 && BattleScreen.showBanner) {
+        if (GameCanvas.getSetting(5) != 0 && BattleScreen.showBanner) {
             if (SeasonData.getBallOwner() != null) {
                 if (BattleScreen.turnRate == 0) {
                     BattleScreen.steerValue = 0;
@@ -2188,13 +2188,13 @@ public class BattleScreen {
         }
     }
     
-    public static void setSelection(final Vehicle[] array) {
+    public static void onPlayers(final Vehicle[] array) {
         advanceSelection(array[0], array[1], array[BattleScreen.activeSquad] != null);
         BattleScreen.focusSlot = -1;
         BattleScreen.selected.needsReset = false;
     }
     
-    public static Vehicle findClosestRival(final Vehicle vehicle) {
+    public static Vehicle findTargetFor(final Vehicle vehicle) {
         final Squad squad = BattleScreen.squads[vehicle.side];
         Vehicle vehicle2 = null;
         int best = 0;
@@ -2211,7 +2211,7 @@ public class BattleScreen {
         return vehicle2;
     }
     
-    public static void selectVehicle(final Vehicle vehicle) {
+    public static void onCarrierChanged(final Vehicle vehicle) {
         if (vehicle.side == BattleScreen.selected.side) {
             queueEvent(2);
             if ((BattleScreen.focusSlot = vehicle.slot + 1) >= 5) {
@@ -2223,7 +2223,7 @@ public class BattleScreen {
             BattleScreen.focusSlot = -1;
         }
         clearPlayOrder();
-        if (vehicle == BattleScreen.selected && SeasonData.getControlMode() == 1 && SeasonData.getSecondaryTarget() != null && SeasonData.getSecondaryTarget().side == vehicle.side && (BattleScreen.heldButtons & 0x100) != 0x0) {
+        if (vehicle == BattleScreen.selected && SeasonData.getControlMode() == 1 && SeasonData.getControlledVehicle() != null && SeasonData.getControlledVehicle().side == vehicle.side && (BattleScreen.heldButtons & 0x100) != 0x0) {
             BattleScreen.pendingRelease = true;
         }
     }
@@ -2242,8 +2242,8 @@ public class BattleScreen {
         }
         switch (tacticIndex) {
             case 7: {
-                if (GameCanvas.getOption(3) != 0) {
-                    GameCanvas.startTimer(1000);
+                if (GameCanvas.getSetting(3) != 0) {
+                    GameCanvas.vibrate(1000);
                 }
                 break;
             }
@@ -2252,7 +2252,7 @@ public class BattleScreen {
         }
     }
     
-    public static void showPlayerDetails() {
+    public static void flushEvents() {
         final int[] array = new int[2];
         if (!SeasonData.fillSelection(array)) {
             return;
@@ -2273,12 +2273,12 @@ public class BattleScreen {
         BattleScreen.headerDirty = true;
     }
     
-    public static void startScoreRoll(final Vehicle vehicle, final int n, final int tactic) {
+    public static void onAction(final Vehicle vehicle, final int n, final int tactic) {
         setTacticAndRefresh(tactic);
         BattleScreen.scoreAnim.startFrame(0, 0);
     }
     
-    public static void replaceSelection(final Vehicle vehicle, final Vehicle vehicle2) {
+    public static void onSwitch(final Vehicle vehicle, final Vehicle vehicle2) {
         advanceSelection(vehicle, vehicle2, false);
         clearPlayFlag();
         BattleScreen.cooldown = 0;
@@ -2305,26 +2305,26 @@ public class BattleScreen {
         dataOutputStream.writeInt(Vehicle.signedSlot(vehicle));
     }
     
-    public static void resetSquads(final int n) {
+    public static void setResult(final int n) {
         for (int i = 0; i < 2; ++i) {
             final Squad squad = BattleScreen.squads[i];
             for (int j = 0; j < 5; ++j) {
                 final Vehicle vehicle = squad.slots[j];
                 vehicle.state = -1;
-                vehicle.actionTime = 0;
-                vehicle.actionStep = 0;
+                vehicle.stateChangedAt = 0;
+                vehicle.timer = 0;
                 vehicle.flags = 0;
-                vehicle.holding = false;
-                vehicle.passTarget = null;
-                vehicle.markTarget = null;
-                vehicle.chaseTarget = null;
-                vehicle.speedFlagValue = 0;
-                vehicle.heading.set(65536, 0, 0);
-                vehicle.active = true;
-                vehicle.stunned = false;
-                vehicle.tackleCount = 0;
-                vehicle.velocity.set(0, 0, 0);
-                vehicle.visible = true;
+                vehicle.collided = false;
+                vehicle.target = null;
+                vehicle.blockedBy = null;
+                vehicle.partner = null;
+                vehicle.steerAngle = 0;
+                vehicle.velocity.set(65536, 0, 0);
+                vehicle.ready = true;
+                vehicle.braking = false;
+                vehicle.cachedSpeed = 0;
+                vehicle.offset.set(0, 0, 0);
+                vehicle.cacheDirty = true;
                 vehicle.needsReset = false;
             }
             squad.resetFormation();
@@ -2346,7 +2346,7 @@ public class BattleScreen {
     }
     
     public static void queueEvent(final int n) {
-        final int option = GameCanvas.getOption(11);
+        final int option = GameCanvas.getSetting(11);
         final int done = BattleScreen.doneFlags & 1 << n;
         if (option != 0 && done == 0) {
             BattleScreen.queuedFlags |= 1 << n;
@@ -2363,8 +2363,8 @@ public class BattleScreen {
                 BattleScreen.queuedFlags &= ~(1 << i);
                 BattleScreen.popupIndex = i;
                 setButtonState(255, false);
-                GameStateMachine.applyFlagsMenu(BattleScreen.popupIndex);
-                GameStateMachine.applyMenuCode(8);
+                GameStateMachine.setFocusIndex(BattleScreen.popupIndex);
+                GameStateMachine.showPopup(8);
                 BattleScreen.paused = true;
             }
         }
@@ -2401,15 +2401,15 @@ public class BattleScreen {
         vector4.y = n;
     }
     
-    public static boolean isInputLocked() {
+    public static boolean isSlowMotion() {
         return BattleScreen.inputLocked;
     }
     
-    public static void unlockInput(final boolean inputLocked) {
+    public static void setCameraLock(final boolean inputLocked) {
         BattleScreen.inputLocked = false;
     }
     
-    public static boolean isBeyondEdge(final Vector3 vector3) {
+    public static boolean isOutside(final Vector3 vector3) {
         return Math.abs(vector3.x) > 817483 && Math.abs(vector3.z) < 59926;
     }
     
@@ -2421,7 +2421,7 @@ public class BattleScreen {
         return BattleScreen.selected;
     }
     
-    public static Squad getOpponentSquad(final Vehicle ballOwner) {
+    public static Squad getSquadOf(final Vehicle ballOwner) {
         return BattleScreen.squads[1 - ballOwner.side];
     }
     
@@ -2429,39 +2429,39 @@ public class BattleScreen {
         return BattleScreen.squads[ballOwner.side];
     }
     
-    public static Squad getSquad(final int n) {
+    public static Squad getTeam(final int n) {
         return BattleScreen.squads[n];
     }
     
-    public static int getActiveSquadIndex() {
+    public static int getUserSide() {
         return BattleScreen.activeSquad;
     }
     
-    public static Squad getActiveSquad() {
+    public static Squad getUserTeam() {
         return BattleScreen.squads[BattleScreen.activeSquad];
     }
     
-    public static boolean isSessionActive() {
+    public static boolean ended() {
         return BattleScreen.sessionActive;
     }
     
-    public static int getSpeedMode() {
+    public static int getDifficulty() {
         return BattleScreen.speedMode;
     }
     
-    public static int getGameTime() {
+    public static int getTime() {
         return BattleScreen.gameTime;
     }
     
-    public static int getTimeStep() {
+    public static int getDeltaTime() {
         return BattleScreen.timeStep;
     }
     
-    public static int getStepScale() {
+    public static int getSpeedFactor() {
         return BattleScreen.stepFactor;
     }
     
-    public static void requestExit(final boolean b, final boolean b2) {
+    public static void restart(final boolean b, final boolean b2) {
         BattleScreen.exitPending = true;
     }
     

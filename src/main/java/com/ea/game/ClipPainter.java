@@ -183,7 +183,7 @@ public class ClipPainter {
      * @param rgb colour to fill the rect with
      * @return false if the rect is empty or entirely off screen
      */
-    public final boolean fillAreaOrScreen(Rect area, int otherColor, int rgb) {
+    public final boolean fillFramed(Rect area, int otherColor, int rgb) {
         if (area == null) {
             scratchRect.set(0, 0, width, height);
             if (fillRect(scratchRect, rgb)) {

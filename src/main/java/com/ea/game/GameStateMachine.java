@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import unnamed.TextBuffer;
 import unnamed.ImageDecoder;
-import unnamed.PageView;
+import unnamed.ImageScreen;
 
 public class GameStateMachine {
     private static int currentState;
@@ -20,7 +20,7 @@ public class GameStateMachine {
     private static int attemptCount;
     private static int lastFrameTime = -1;
 
-    private static PageView pageView;
+    private static ImageScreen pageView;
 
     private static MenuList mainPanel = new MenuList();
     private static MenuList leftPanel = new MenuList();
@@ -28,7 +28,7 @@ public class GameStateMachine {
 
     private static Image background;
     private static Animation textStyle;
-    private static NumberFont numberFont;
+    private static SpriteSheet numberFont;
 
     // Version / help text dialog
     private static TextWrapper dialog;
@@ -138,11 +138,11 @@ public class GameStateMachine {
         leftSoftKeyCode = left;
         rightSoftKeyCode = right;
         if (leftSoftKeyCode != -1) {
-            GameCanvas.loadString(leftSoftKeyCode, leftSoftLabel);
+            GameCanvas.loadText(leftSoftKeyCode, leftSoftLabel);
             leftLabelWidth = smallFont.measureText(leftSoftLabel);
         }
         if (rightSoftKeyCode != -1) {
-            GameCanvas.loadString(rightSoftKeyCode, rightSoftLabel);
+            GameCanvas.loadText(rightSoftKeyCode, rightSoftLabel);
             rightLabelWidth = smallFont.measureText(rightSoftLabel);
         }
     }
@@ -161,7 +161,7 @@ public class GameStateMachine {
         infoText2 = new TextBuffer(16, '\0');
 
         // Load fonts
-        numberFont = ResourceManager.loadNumberFont(1798, -1, 1799, false);
+        numberFont = ResourceManager.getFrameSet(1798, -1, 1799, false);
         font = GameCanvas.getFont(0);
         smallFont = GameCanvas.getFont(1);
         lineHeight = font.getCount();
@@ -170,9 +170,9 @@ public class GameStateMachine {
         screenWidth = GameCanvas.screenWidth;
         screenHeight = GameCanvas.screenHeight;
 
-        textStyle = ResourceManager.loadAnimation(1796, true);
-        textStyle.load(1794, -1, 1795, true);
-        textStyle.setFrame(0, 0);
+        textStyle = ResourceManager.getSprite(1796, true);
+        textStyle.addPart(1794, -1, 1795, true);
+        textStyle.startFrame(0, 0);
 
         background = null;
 
@@ -321,7 +321,7 @@ public class GameStateMachine {
 
                         if (match != null) {
                             SeasonData.selectTeam(match[0]);
-                            if (!SeasonData.isTeamLocked(match[0])) {
+                            if (!SeasonData.hasAssignment(match[0])) {
                                 selectedLevel = match[5];
                                 selectedStage = match[4];
                                 isNewRecord = selectedLevel == SeasonData.getUserTeam();
@@ -396,7 +396,7 @@ public class GameStateMachine {
                             rightPanel.select(1);
                             return;
                         }
-                        SeasonData.setup(leftPanel.selection - 1, rightPanel.selection - 1, BattleScreen.wheels(), true);
+                        SeasonData.swapLineup(leftPanel.focusIndex - 1, rightPanel.focusIndex - 1, BattleScreen.getUserSide(), true);
                         setSubState(7);
                         return;
                 }
@@ -405,7 +405,7 @@ public class GameStateMachine {
 
             case 6: {
                 MenuList focusedPanel = tabIndex < 2 ? (tabIndex == 0 ? leftPanel : rightPanel) : mainPanel;
-                int itemId = (!focusedPanel.layoutValid ? -1 : focusedPanel.itemData[focusedPanel.selection * 7 + 1]) - 801;
+                int itemId = (!focusedPanel.layoutValid ? -1 : focusedPanel.itemData[focusedPanel.focusIndex * 7 + 1]) - 801;
 
                 switch (key) {
                     case 2:
@@ -665,7 +665,7 @@ public class GameStateMachine {
                 } else if (key != 2 && key != 3) {
                     if (key != 4 && key != 5) {
                         activeList = leftPanel;
-                    } else if (rightPanel.selection == 0) {
+                    } else if (rightPanel.focusIndex == 0) {
                         activeList = leftPanel;
                     } else {
                         activeList = rightPanel;
@@ -677,7 +677,7 @@ public class GameStateMachine {
 
                 switch (key) {
                     case 2:
-                        if (!useRight && rightPanel.selection == 1) {
+                        if (!useRight && rightPanel.focusIndex == 1) {
                             leftPanel.select(0);
                         }
                         activeList.handleAction(2);
@@ -773,10 +773,10 @@ public class GameStateMachine {
 
         lastFrameTime = nowMs;
 
-        mainPanel.elapsed += dt;
+        mainPanel.textColor += dt;
         mainPanel.blinkTimer += dt;
         if (mainPanel.blinkTimer > 500) {
-            mainPanel.blinkOn = !mainPanel.blinkOn;
+            mainPanel.useAltFont = !mainPanel.useAltFont;
             mainPanel.blinkTimer = 0;
         }
 
@@ -806,7 +806,7 @@ public class GameStateMachine {
                     }
 
                     if (dialog == null) {
-                        TextBuffer title = GameCanvas.getString(285).withArg(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version"));
+                        TextBuffer title = GameCanvas.getText(285).withArg(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version"));
 
                         clipRect.set(4, 4, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 8);
 
@@ -853,7 +853,11 @@ public class GameStateMachine {
                     }
 
                     int currentDay = SeasonData.getDay(SeasonData.getCurrentIndex());
-                    int[] match = SeasonData.getMatch(matchCursor);
+                    int[] match = null;
+                    try {
+                        match = SeasonData.readSchedule(matchCursor);
+                    } catch (IOException ignored) {
+                    }
 
                     if (currentState != 14 && (match == null || matchCursor > SeasonData.getCurrentMatch() && match[3] != currentDay)) {
                         ResourceManager.clearCache();
@@ -974,7 +978,7 @@ public class GameStateMachine {
 
             case 6:
                 if (subState == 8) {
-                    Rect sidebarRect = ResourceManager.obtainRect();
+                    Rect sidebarRect = ResourceManager.popPoint();
 
                     g.drawImage(background, 0, 0);
 
@@ -1010,7 +1014,7 @@ public class GameStateMachine {
                                     break;
                             }
 
-                            font.drawText(GameCanvas.getString(labelKey), 28, y0);
+                            font.drawText(GameCanvas.getText(labelKey), 28, y0);
                             drawIcons(g, 55, y0 + centerOff, statValues[half * 10 + row]);
                             y0 += lineH;
                         }
@@ -1074,9 +1078,9 @@ public class GameStateMachine {
                     if (subState == 27) {
                         leftPanel.drawAt(g, screenWidth - leftPanel.getWidth() >> 1, 30);
 
-                        textStyle.setFrame(4, 0);
+                        textStyle.startFrame(4, 0);
 
-                        int arrowY = mainPanel.arrowY;
+                        int arrowY = mainPanel.originY;
 
                         textStyle.update(ResourceManager.getAnimTime());
 
@@ -1084,7 +1088,7 @@ public class GameStateMachine {
 
                         textStyle.draw(g, leftX, arrowY);
 
-                        textStyle.setFrame(5, 0);
+                        textStyle.startFrame(5, 0);
                         textStyle.update(ResourceManager.getAnimTime());
 
                         int rightX = GameCanvas.screenWidth - textStyle.getWidth() * 3;
@@ -1101,23 +1105,23 @@ public class GameStateMachine {
                     if (subState == 28) {
                         leftPanel.drawAt(g, screenWidth - leftPanel.getWidth() >> 1, 75);
 
-                        textStyle.setFrame(4, 0);
+                        textStyle.startFrame(4, 0);
 
-                        int arrowY = mainPanel.arrowY;
+                        int arrowY = mainPanel.originY;
 
                         if (subCursorY > -1 || subCursorX == 1) {
                             textStyle.update(ResourceManager.getAnimTime());
 
-                            int leftX = mainPanel.centerX - (leftPanel.getWidth() >> 1) - (textStyle.getWidth() << 1);
+                            int leftX = mainPanel.originX - (leftPanel.getWidth() >> 1) - (textStyle.getWidth() << 1);
 
                             textStyle.draw(g, leftX, arrowY);
                         }
 
                         if (subCursorY < 5) {
-                            textStyle.setFrame(5, 0);
+                            textStyle.startFrame(5, 0);
                             textStyle.update(ResourceManager.getAnimTime());
 
-                            int rightX = mainPanel.centerX + (leftPanel.getWidth() >> 1) + (textStyle.getWidth() >> 1);
+                            int rightX = mainPanel.originX + (leftPanel.getWidth() >> 1) + (textStyle.getWidth() >> 1);
 
                             textStyle.draw(g, rightX, arrowY);
                         }
@@ -1128,11 +1132,11 @@ public class GameStateMachine {
                         // Knockout bracket view
                         g.fillRect(null, -5987164);
 
-                        Rect cellRect = ResourceManager.obtainRect();
+                        Rect cellRect = ResourceManager.popPoint();
 
-                        int titleX = (screenWidth >> 1) - (smallFont.measureText(GameCanvas.getString(336 + selectedRow)) >> 1);
+                        int titleX = (screenWidth >> 1) - (smallFont.measureText(GameCanvas.getText(336 + selectedRow)) >> 1);
 
-                        smallFont.drawText(GameCanvas.getString(336 + selectedRow), titleX, 40);
+                        smallFont.drawText(GameCanvas.getText(336 + selectedRow), titleX, 40);
 
                         int yLast = 0;
                         int yArr = -1;
@@ -1165,7 +1169,7 @@ public class GameStateMachine {
                                             g.drawLine(selectedRow < 3 ? screenWidth - 10 : 10, yArr + offsetY, selectedRow < 3 ? screenWidth : 0, yArr + offsetY, -1);
 
                                             if (selectedRow == 0 || selectedRow == 6) {
-                                                textStyle.setFrame(2, 0);
+                                                textStyle.startFrame(2, 0);
                                                 textStyle.update(ResourceManager.getAnimTime());
 
                                                 int arrowX;
@@ -1179,7 +1183,7 @@ public class GameStateMachine {
                                                 if (selectedColumn > 0) {
                                                     textStyle.draw(g, arrowX, yArr + (offsetY - (textStyle.getHeight() + (textStyle.getHeight() >> 1))));
                                                 } else {
-                                                    textStyle.setFrame(3, 0);
+                                                    textStyle.startFrame(3, 0);
                                                     textStyle.update(ResourceManager.getAnimTime());
                                                     textStyle.draw(g, arrowX, yArr + (offsetY + (textStyle.getHeight() >> 1)));
                                                 }
@@ -1201,7 +1205,7 @@ public class GameStateMachine {
                                 g.drawLine(158, cellRect.y + (lineHeight + 2 >> 1), screenWidth, cellRect.y + (lineHeight + 2 >> 1), -1);
                             }
 
-                            textStyle.setFrame(4, 0);
+                            textStyle.startFrame(4, 0);
 
                             int hintY = GameCanvas.screenHeight - (textStyle.getHeight() << 1);
 
@@ -1214,7 +1218,7 @@ public class GameStateMachine {
                             }
 
                             if (selectedRow < 6) {
-                                textStyle.setFrame(5, 0);
+                                textStyle.startFrame(5, 0);
                                 textStyle.update(ResourceManager.getAnimTime());
 
                                 int hintXRight = (GameCanvas.screenWidth >> 1) + textStyle.getWidth();
@@ -1238,7 +1242,7 @@ public class GameStateMachine {
                     break;
                 }
 
-                Rect boxRect = ResourceManager.obtainRect();
+                Rect boxRect = ResourceManager.popPoint();
                 int centerY = screenHeight - 187 >> 1;
 
                 leftPanel.drawCenteredAt(g, screenWidth >> 1, centerY + 24);
@@ -1256,13 +1260,13 @@ public class GameStateMachine {
 
                 boxY += 4;
 
-                font.drawText(GameCanvas.getString(44), 28, boxY);
+                font.drawText(GameCanvas.getText(44), 28, boxY);
                 drawIcons(g, 60, boxY + centerOff, statValues[2]);
 
                 int rowY = boxY + lineH;
 
                 for (int idx = 0; idx < 7; idx++) {
-                    font.drawText(GameCanvas.getString(idx + 37), 28, rowY);
+                    font.drawText(GameCanvas.getText(idx + 37), 28, rowY);
                     drawIcons(g, 60, rowY + centerOff, statValues[idx + 3]);
                     rowY += lineH;
                 }
@@ -1332,7 +1336,7 @@ public class GameStateMachine {
 
                         Image awayImage = ResourceManager.loadImage(ResourceManager.getTeamImageId(historyData[offset + 1]), true);
                         g.drawImage(awayImage, screenWidth - (screenWidth >> 2) - (awayImage.getWidth() >> 1), y);
-                    } catch (IOException ignored) {
+                    } catch (Exception ignored) {
                     }
 
                     y -= 2;
@@ -1402,7 +1406,7 @@ public class GameStateMachine {
             }
 
             // Selection marker
-            textStyle.setFrame(5, 0);
+            textStyle.startFrame(5, 0);
 
             if (optionCount > 0) {
                 int tw = popupRect.width - font.measureText(optionText0) >> 1;
@@ -1537,17 +1541,17 @@ public class GameStateMachine {
                         setSubState(11);
                         break;
                     case 500:
-                        BattleScreen.pauseState = 0;
-                        BattleScreen.setActive(false);
+                        BattleScreen.infoDeadline = 0;
+                        BattleScreen.setPaused(false);
                         setPaused(false);
                         break;
                     case 502:
                         setState(4);
                         break;
                     case 503: {
-                        TeamState team = BattleScreen.getUserTeam();
+                        Squad team = BattleScreen.getUserTeam();
 
-                        SeasonData.resetLineup(team.slot);
+                        SeasonData.resetLineup(team.team);
                         mainPanel.setItemState(2, 503, 3, false);
                         mainPanel.handleAction(2);
                         break;
@@ -1624,7 +1628,10 @@ public class GameStateMachine {
                     case 1301:
                         GameCanvas.setPlayMode(2);
                         SeasonData.loadSeason();
-                        SeasonData.initSeason();
+                        try {
+                            SeasonData.initSeason();
+                        } catch (IOException ignored) {
+                        }
                         setSubState(21);
                         break;
                     case 1302:
@@ -1773,7 +1780,10 @@ public class GameStateMachine {
                     case 2901:
                         GameCanvas.setPlayMode(1);
                         SeasonData.loadSeason();
-                        SeasonData.initSeason();
+                        try {
+                            SeasonData.initSeason();
+                        } catch (IOException ignored) {
+                        }
                         setSubState(21);
                         break;
                     case 2902:
@@ -1820,8 +1830,8 @@ public class GameStateMachine {
                     case 3600:
                         icon = null;
                         imgB = null;
-                        if (SeasonData.getUserRank() != 2 && !SeasonData.isUserActive()) {
-                            BattleScreen.setActive(false);
+                        if (SeasonData.getMatchType() != 2 && !SeasonData.isUserActive()) {
+                            BattleScreen.setPaused(false);
                             setPaused(false);
                             break;
                         }
@@ -1831,7 +1841,7 @@ public class GameStateMachine {
                     case 3601:
                         releaseScoreTexts();
                         if (!SeasonData.isUserActive()) {
-                            BattleScreen.setActive(false);
+                            BattleScreen.setPaused(false);
                             setPaused(false);
                             break;
                         }
@@ -1841,7 +1851,7 @@ public class GameStateMachine {
                         icon = null;
                         imgB = null;
                         BattleScreen.setResult(0);
-                        BattleScreen.setActive(false);
+                        BattleScreen.setPaused(false);
                         setPaused(false);
                         break;
                     case 4101:
@@ -1861,7 +1871,7 @@ public class GameStateMachine {
                     case 66338:
                         break;
                     case 4400: {
-                        int language = mainPanel.selection;
+                        int language = mainPanel.focusIndex;
 
                         GameCanvas.setLanguage(language);
                         if (!isLocked) {
@@ -1892,7 +1902,7 @@ public class GameStateMachine {
                         break;
                     case 65736:
                     case 66036:
-                        BattleScreen.setActive(false);
+                        BattleScreen.setPaused(false);
                         setPaused(false);
                         dismissPopup(false);
                         break;
@@ -1948,7 +1958,7 @@ public class GameStateMachine {
                         SeasonData.isSaved();
                         break;
                     case 66436:
-                        BattleScreen.setActive(false);
+                        BattleScreen.setPaused(false);
                         setPaused(false);
                         break;
                     case 66536:
@@ -1996,12 +2006,12 @@ public class GameStateMachine {
             case 4:
                 switch (menuIndex) {
                     case 901:
+                        GameCanvas.setSetting(6, subIndex);
                         if (subIndex == 0) {
                             GameCanvas.stopMusic();
                         } else if (subIndex == 1) {
                             GameCanvas.playMusic();
                         }
-                        GameCanvas.setSetting(6, subIndex);
                         break;
                     case 1001:
                         GameCanvas.setSetting(1, subIndex);
@@ -2025,10 +2035,10 @@ public class GameStateMachine {
                         GameCanvas.setSetting(5, subIndex);
                         break;
                     case 4301:
-                        BattleScreen.getUserTeam().formation = subIndex;
+                        BattleScreen.getUserTeam().offsetZ = subIndex;
                         break;
                     case 4302:
-                        BattleScreen.getUserTeam().tactics = subIndex;
+                        BattleScreen.getUserTeam().offsetY = subIndex;
                         break;
                 }
                 return;
@@ -2037,16 +2047,16 @@ public class GameStateMachine {
 
     // ---- Result panel with both teams and their scores ----
     private static void drawInfoPanel(ClipPainter g) {
-        if (GameCanvas.getSession() != null && (statIds[0] != BattleScreen.getTeam(0).score || statIds[1] != BattleScreen.getTeam(1).score)) {
-            statIds[0] = BattleScreen.getTeam(0).score;
-            statIds[1] = BattleScreen.getTeam(1).score;
+        if (GameCanvas.getSession() != null && (statIds[0] != BattleScreen.getTeam(0).morale || statIds[1] != BattleScreen.getTeam(1).morale)) {
+            statIds[0] = BattleScreen.getTeam(0).morale;
+            statIds[1] = BattleScreen.getTeam(1).morale;
             infoText1.setLength(0);
             infoText2.setLength(0);
             infoText1.appendInt(statIds[0]);
             infoText2.appendInt(statIds[1]);
         }
 
-        Rect drawRect = ResourceManager.obtainRect();
+        Rect drawRect = ResourceManager.popPoint();
 
         drawRect.set(20, 44, 130, 42);
         g.fillFramed(drawRect, -7829368, -14145496);
@@ -2096,7 +2106,7 @@ public class GameStateMachine {
             }
         } else if (currentState == 10 || currentState == 12) {
             if (selectedStage >= 30 || selectedLevel >= 30) {
-                SeasonData.updateWorld();
+                SeasonData.buildRosterStats();
                 isNewRecord = SeasonData.getTeamValue(SeasonData.getUserTeam(), 1) == selectedLevel - 30;
             }
             minutes = SeasonData.getMatchMinutes();
@@ -2110,7 +2120,7 @@ public class GameStateMachine {
 
         ResourceManager.freeResources();
         GameCanvas.startMatch(selectedLevel, selectedStage, isNewRecord ? 0 : 1, enableSfx, minutes * 60 * 1000);
-        BattleScreen.setActive(false);
+        BattleScreen.setPaused(false);
         setPaused(false);
     }
 
@@ -2134,8 +2144,8 @@ public class GameStateMachine {
     private static TextBuffer buildSeparatedText(TextBuffer raw) {
         TextBuffer[] args = new TextBuffer[2];
 
-        args[0] = GameCanvas.getString(343);
-        args[1] = GameCanvas.getString(344);
+        args[0] = GameCanvas.getText(343);
+        args[1] = GameCanvas.getText(344);
 
         return raw.withArgs(args);
     }
@@ -2168,9 +2178,9 @@ public class GameStateMachine {
                 }
                 if (pageView == null) {
                     ImageDecoder.init(2);
-                    pageView = new TextPageView(screenWidth, screenHeight);
+                    pageView = new Backdrop(screenWidth, screenHeight);
 
-                    byte[] data = ResourceManager.loadData(513);
+                    byte[] data = ResourceManager.readChunkBytes(513);
 
                     pageView.setData(data);
 
@@ -2200,10 +2210,10 @@ public class GameStateMachine {
                 for (int i = 0; i < 44; i++) {
                     pageTextsC[i] = new TextBuffer(10, '\0');
                 }
-                pageTextsA[0].appendText(GameCanvas.getString(48));
-                pageTextsA[1].appendText(GameCanvas.getString(36));
-                pageTextsA[2].appendText(GameCanvas.getString(47));
-                pageTextsA[3].appendText(GameCanvas.getString(44));
+                pageTextsA[0].appendText(GameCanvas.getText(48));
+                pageTextsA[1].appendText(GameCanvas.getText(36));
+                pageTextsA[2].appendText(GameCanvas.getText(47));
+                pageTextsA[3].appendText(GameCanvas.getText(44));
                 setSubState(7);
                 return;
             case 5:
@@ -2244,7 +2254,10 @@ public class GameStateMachine {
                     break;
                 }
                 SeasonData.loadSeason();
-                SeasonData.initSeason();
+                try {
+                    SeasonData.initSeason();
+                } catch (IOException ignored) {
+                }
                 setSubState(21);
                 return;
             case 11:
@@ -2287,23 +2300,23 @@ public class GameStateMachine {
         mainPanel.setMarkerFrames(-1, -1, -1);
         mainPanel.setLayoutMode(0);
         mainPanel.setPosition(screenWidth >> 1, screenHeight >> 1);
-        mainPanel.itemSpacing = 1;
-        mainPanel.marginTop = 10;
-        mainPanel.wrap = false;
+        mainPanel.valueAlign = 1;
+        mainPanel.labelOffset = 10;
+        mainPanel.paged = false;
 
         leftPanel.setLayoutMode(0);
         leftPanel.framed = false;
         leftPanel.setArrowFrames(2, 3);
         leftPanel.setMarkerFrames(-1, -1, -1);
         leftPanel.setPadding(2, 1, 1);
-        leftPanel.wrap = false;
+        leftPanel.paged = false;
 
         rightPanel.setLayoutMode(0);
         rightPanel.framed = false;
         rightPanel.setArrowFrames(2, 3);
         rightPanel.setMarkerFrames(-1, -1, -1);
         rightPanel.setPadding(2, 1, 1);
-        rightPanel.wrap = false;
+        rightPanel.paged = false;
 
         mainPanel.setOffset(0, 0);
         leftPanel.setOffset(0, 0);
@@ -2389,7 +2402,7 @@ public class GameStateMachine {
                 mainPanel.backId = 9;
                 mainPanel.setTitle(280);
 
-                TextBuffer text = GameCanvas.getString(285).withArg(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version"));
+                TextBuffer text = GameCanvas.getText(285).withArg(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version"));
                 Rect bounds = ResourceManager.obtainRectAt(10, 25, 151, 147);
 
                 dialog = null;
@@ -2400,13 +2413,13 @@ public class GameStateMachine {
             }
             case 5: {
                 // In-game pause menu
-                TeamState team = BattleScreen.getUserTeam();
+                Squad team = BattleScreen.getUserTeam();
 
                 mainPanel.setTitle(252);
                 mainPanel.backId = 500;
                 mainPanel.addItem(500, 134, 0);
                 mainPanel.addItem(503, 136, 0);
-                if (BattleScreen.getMatchInfo().mode != 0) {
+                if (BattleScreen.getSelected().mode != 0) {
                     mainPanel.setItemState(2, 503, 3, false);
                 }
                 mainPanel.addItem(502, 135, 0);
@@ -2414,8 +2427,8 @@ public class GameStateMachine {
                 mainPanel.addItem(505, 137, 0);
                 mainPanel.addItem(506, 138, 0);
                 mainPanel.addItem(507, 154, 0);
-                if (team.stage >= 1 && !SeasonData.isFinal() && SeasonData.getCurrentFixture() != null) {
-                    if (SeasonData.getCurrentFixture().teamSlot == team.slot) {
+                if (team.remaining >= 1 && !SeasonData.isFinal() && SeasonData.getBallOwner() != null) {
+                    if (SeasonData.getBallOwner().side == team.team) {
                         break;
                     }
                 }
@@ -2424,11 +2437,11 @@ public class GameStateMachine {
             }
             case 7: {
                 // Squad listing: starters and bench
-                TeamState team = BattleScreen.getUserTeam();
+                Squad team = BattleScreen.getUserTeam();
                 int headerFlags = ResourceManager.setBit(0, 4, true);
-                TeamState squad = BattleScreen.getUserTeam();
-                short[] lineup = SeasonData.getLineups()[squad.slot];
-                short[] bench = SeasonData.getBenches()[squad.slot];
+                Squad squad = BattleScreen.getUserTeam();
+                short[] lineup = SeasonData.getLineups()[squad.team];
+                short[] bench = SeasonData.getBenches()[squad.team];
                 int textIndex = 0;
 
                 for (int i = 0; i < 20; i++) {
@@ -2438,24 +2451,24 @@ public class GameStateMachine {
                     pageTextsC[i].setLength(0);
                 }
                 for (int i = 0; i < 5; i++) {
-                    Player player = squad.getPlayer(lineup[i]);
+                    Tuning player = squad.findUnit(lineup[i]);
 
-                    pageTextsB[textIndex].appendText(GameCanvas.getString(27 + player.position));
-                    ResourceManager.copyText(player.name, pageTextsB[textIndex + 1], 10, true);
-                    pageTextsB[textIndex + 2].append(Integer.toString(player.goals));
-                    pageTextsB[textIndex + 3].append(Integer.toString(player.assists));
+                    pageTextsB[textIndex].appendText(GameCanvas.getText(27 + player.actionType));
+                    ResourceManager.copyText(player.shortName, pageTextsB[textIndex + 1], 10, true);
+                    pageTextsB[textIndex + 2].append(Integer.toString(player.fullName));
+                    pageTextsB[textIndex + 3].append(Integer.toString(player.statV));
                     textIndex += 4;
                 }
 
                 int benchIndex = 0;
 
-                for (int i = 0; i < squad.playerCount - 5; i++) {
-                    Player player = squad.getPlayer(bench[i]);
+                for (int i = 0; i < squad.unitCount - 5; i++) {
+                    Tuning player = squad.findUnit(bench[i]);
 
-                    pageTextsC[benchIndex].appendText(GameCanvas.getString(27 + player.position));
-                    ResourceManager.copyText(player.name, pageTextsC[benchIndex + 1], 10, true);
-                    pageTextsC[benchIndex + 2].append(Integer.toString(player.goals));
-                    pageTextsC[benchIndex + 3].append(Integer.toString(player.assists));
+                    pageTextsC[benchIndex].appendText(GameCanvas.getText(27 + player.actionType));
+                    ResourceManager.copyText(player.shortName, pageTextsC[benchIndex + 1], 10, true);
+                    pageTextsC[benchIndex + 2].append(Integer.toString(player.fullName));
+                    pageTextsC[benchIndex + 3].append(Integer.toString(player.statV));
                     benchIndex += 4;
                 }
 
@@ -2480,8 +2493,8 @@ public class GameStateMachine {
                 rightPanel.setBounds(170, 70);
                 rightPanel.setColumns(4);
                 rightPanel.addRow(pageTextsA, 1, 0, false, headerFlags);
-                for (int i = 0; i < team.playerCount - 5; i++) {
-                    if (SeasonData.isAvailable(team.players[i + 5])) {
+                for (int i = 0; i < team.unitCount - 5; i++) {
+                    if (SeasonData.isEligible(team.units[i + 5])) {
                         rightPanel.addRow(pageTextsC, 1, i << 2, true, 0);
                     }
                 }
@@ -2594,7 +2607,7 @@ public class GameStateMachine {
                 mainPanel.backId = 1100;
                 mainPanel.setTitle(page + 281);
 
-                TextBuffer text = GameCanvas.getString(page + 286);
+                TextBuffer text = GameCanvas.getText(page + 286);
                 Rect bounds = ResourceManager.obtainRectAt(10, 25, 151, 147);
 
                 if (pendingMenuId == 302) {
@@ -2718,11 +2731,11 @@ public class GameStateMachine {
 
                         if (teamId != -1) {
                             optionLabels[pair + side + pair] = new TextBuffer(Integer.toString(SeasonData.getTeamRank(teamId)));
-                            optionValues[pair + side + pair] = SeasonData.getTeamName(teamId, 1);
+                            optionValues[pair + side + pair] = SeasonData.getLabel(teamId, 1);
                             optionIcons[pair + side + pair] = ResourceManager.loadImage(ResourceManager.getTeamImageId(teamId), false);
                         } else {
-                            optionLabels[pair + side + pair] = GameCanvas.getString(10);
-                            optionValues[pair + side + pair] = GameCanvas.getString(10);
+                            optionLabels[pair + side + pair] = GameCanvas.getText(10);
+                            optionValues[pair + side + pair] = GameCanvas.getText(10);
                             optionIcons[pair + side + pair] = null;
                         }
                     }
@@ -2860,18 +2873,22 @@ public class GameStateMachine {
 
                 if (subState == 24) {
                     int matchIndex = SeasonData.getCurrentMatch();
-                    int[] match = SeasonData.getMatch(matchIndex);
+                    int[] match = null;
+                    try {
+                        match = SeasonData.readSchedule(matchIndex);
+                    } catch (IOException ignored) {
+                    }
 
                     homeTeam = match[5];
                     awayTeam = match[4];
                     SeasonData.getScore(matchIndex, statIds);
-                    mainPanel.confirmId = 2300;
+                    mainPanel.selectIndex = 2300;
                 } else {
                     homeTeam = BattleScreen.getTeam(0).teamId;
                     awayTeam = BattleScreen.getTeam(1).teamId;
-                    statIds[0] = BattleScreen.getTeam(0).score;
-                    statIds[1] = BattleScreen.getTeam(1).score;
-                    mainPanel.confirmId = 3600;
+                    statIds[0] = BattleScreen.getTeam(0).morale;
+                    statIds[1] = BattleScreen.getTeam(1).morale;
+                    mainPanel.selectIndex = 3600;
                 }
 
                 infoText1.setLength(0);
@@ -2885,7 +2902,7 @@ public class GameStateMachine {
                 if (subState == 24) {
                     mainPanel.setTitle(207);
                 } else {
-                    int rank = SeasonData.getUserRank();
+                    int rank = SeasonData.getMatchType();
 
                     if (rank > 4) {
                         mainPanel.setTitle(322);
@@ -2933,7 +2950,7 @@ public class GameStateMachine {
                     case 35:
                         loadItemTexts(BattleScreen.getTeam(subState - 34).teamId, 0);
                         mainPanel.backId = 3001;
-                        mainPanel.setTitle(158 + BattleScreen.getTeam(subState - 34).slot);
+                        mainPanel.setTitle(158 + BattleScreen.getTeam(subState - 34).team);
                         setSoftKeys(234, -1);
                         break;
                 }
@@ -2959,18 +2976,18 @@ public class GameStateMachine {
                     rightPanel.addRow(itemValueTexts, 1, i * 9, true, 0);
                 }
 
-                leftPanel.wrap = true;
+                leftPanel.paged = true;
                 leftPanel.setGridColors(-1, -7829368);
                 leftPanel.setHeaderFrames(2, 3);
                 leftPanel.setHeaderStyle(0);
-                leftPanel.gridLines = true;
+                leftPanel.detailOverride = true;
                 leftPanel.setViewport(10, 40, 120);
 
-                rightPanel.wrap = true;
+                rightPanel.paged = true;
                 rightPanel.setGridColors(-1, -7829368);
                 rightPanel.setHeaderFrames(4, 5);
                 rightPanel.setHeaderStyle(1);
-                rightPanel.gridLines = true;
+                rightPanel.detailOverride = true;
 
                 int top = GameCanvas.screenHeight - 150 >> 1;
 
@@ -2993,7 +3010,7 @@ public class GameStateMachine {
                     fillScoreTexts(0);
                     mainPanel.setTitle(157);
                     if (subState == 39) {
-                        mainPanel.confirmId = 3601;
+                        mainPanel.selectIndex = 3601;
                         setSoftKeys(-1, 237);
                     } else {
                         mainPanel.backId = 3001;
@@ -3024,11 +3041,11 @@ public class GameStateMachine {
                         menuTextsB[i] = new TextBuffer(11, '\0');
                     }
                     for (int i = 1; i < 4; i++) {
-                        menuTextsA[i].appendText(GameCanvas.getString(i + 88 - 1));
+                        menuTextsA[i].appendText(GameCanvas.getText(i + 88 - 1));
                     }
                 }
 
-                int[] ranking = subCursorY != -1 ? SeasonData.getGroupRanking(subCursorY) : SeasonData.getTableRanking(subCursorX);
+                int[] ranking = subCursorY != -1 ? SeasonData.getGroupRanking(subCursorY) : SeasonData.buildDivisionOrder(subCursorX);
                 int rows = subCursorY != -1 ? 5 : 15;
 
                 for (int row = 0; row < rows; row++) {
@@ -3039,11 +3056,11 @@ public class GameStateMachine {
                         menuTextsB[base + col].setLength(0);
                     }
 
-                    int played = SeasonData.getWins(team, 0) + SeasonData.getLosses(team, 0);
-                    int percent = 100 * SeasonData.getWins(team, 0) / (played == 0 ? 1 : played);
+                    int played = SeasonData.getStatValue(team, 0) + SeasonData.getLosses(team, 0);
+                    int percent = 100 * SeasonData.getStatValue(team, 0) / (played == 0 ? 1 : played);
 
-                    menuTextsB[base].appendText(SeasonData.getTeamName(team, 3));
-                    menuTextsB[base + 1].appendInt(SeasonData.getWins(team, 0));
+                    menuTextsB[base].appendText(SeasonData.getLabel(team, 3));
+                    menuTextsB[base + 1].appendInt(SeasonData.getStatValue(team, 0));
                     menuTextsB[base + 2].appendInt(SeasonData.getLosses(team, 0));
                     menuTextsB[base + 3].appendInt(percent);
                 }
@@ -3220,7 +3237,7 @@ public class GameStateMachine {
             int thirdAction, int cancel) {
         int maxWidth = 0;
         int optionsHeight = 0;
-        Rect area = ResourceManager.obtainRect();
+        Rect area = ResourceManager.popPoint();
 
         popupMessage = null;
         popupOptions = null;
@@ -3228,7 +3245,7 @@ public class GameStateMachine {
 
         int areaHeight = area.height;
 
-        textStyle.setFrame(5, 0);
+        textStyle.startFrame(5, 0);
         action0 = firstAction;
         action1 = secondAction;
         action2 = thirdAction;
@@ -3236,19 +3253,19 @@ public class GameStateMachine {
         optionCount = 0;
 
         if (action0 >= 0) {
-            optionText0 = GameCanvas.loadString(option0Id, optionText0);
+            optionText0 = GameCanvas.loadText(option0Id, optionText0);
             optionsHeight = 0 + (lineHeight + 1);
             maxWidth = Math.max(0, font.measureText(optionText0) + textStyle.getWidth());
             optionCount++;
         }
         if (action1 >= 0) {
-            optionText1 = GameCanvas.loadString(option1Id, optionText1);
+            optionText1 = GameCanvas.loadText(option1Id, optionText1);
             optionsHeight += lineHeight + 1;
             maxWidth = Math.max(maxWidth, font.measureText(optionText1) + textStyle.getWidth());
             optionCount++;
         }
         if (action2 >= 0) {
-            optionText2 = GameCanvas.loadString(option2Id, optionText2);
+            optionText2 = GameCanvas.loadText(option2Id, optionText2);
             optionsHeight += lineHeight + 1;
             maxWidth = Math.max(maxWidth, font.measureText(optionText2) + textStyle.getWidth());
             optionCount++;
@@ -3259,7 +3276,7 @@ public class GameStateMachine {
         area.height -= optionsHeight;
 
         if (messageId >= 0) {
-            popupMessage = new TextWrapper(font, GameCanvas.getString(messageId), area, 1);
+            popupMessage = new TextWrapper(font, GameCanvas.getText(messageId), area, 1);
 
             Rect bounds = popupMessage.getBounds();
             int used = bounds.height + 1;
@@ -3273,7 +3290,7 @@ public class GameStateMachine {
         TextBuffer detail;
 
         if (detailId >= 0) {
-            detail = GameCanvas.getString(detailId);
+            detail = GameCanvas.getText(detailId);
             if (detailId >= 245 && detailId < 252) {
                 detail = buildSeparatedText(detail);
             }
@@ -3396,10 +3413,10 @@ public class GameStateMachine {
         for (int i = 0; i < 144; i++) {
             itemValueTexts[i] = new TextBuffer(11, '\0');
         }
-        listTexts[0].appendText(GameCanvas.getString(48));
-        listTexts[1].appendText(GameCanvas.getString(36));
+        listTexts[0].appendText(GameCanvas.getText(48));
+        listTexts[1].appendText(GameCanvas.getText(36));
         for (int i = 0; i < 9; i++) {
-            listValueTexts[i].appendText(GameCanvas.getString(i + 49));
+            listValueTexts[i].appendText(GameCanvas.getText(i + 49));
         }
     }
 
@@ -3456,14 +3473,14 @@ public class GameStateMachine {
 
         scoreTexts[0].setLength(0);
         scoreTexts[2].setLength(0);
-        scoreTexts[0].appendText(SeasonData.getTeamName(homeTeam, 3));
-        scoreTexts[2].appendText(SeasonData.getTeamName(awayTeam, 3));
+        scoreTexts[0].appendText(SeasonData.getLabel(homeTeam, 3));
+        scoreTexts[2].appendText(SeasonData.getLabel(awayTeam, 3));
 
         for (int i = 0; i < 24; i++) {
             scoreValueTexts[i].setLength(0);
         }
         for (int i = 0; i < 8; i++) {
-            ResourceManager.copyText(GameCanvas.getString(i + 73), scoreValueTexts[i * 3 + 1], 8, false);
+            ResourceManager.copyText(GameCanvas.getText(i + 73), scoreValueTexts[i * 3 + 1], 8, false);
         }
 
         for (int side = 0; side < 2; side++) {
@@ -3494,37 +3511,41 @@ public class GameStateMachine {
         }
 
         for (int row = 0; row < SeasonData.getTeamValue(team, 3); row++) {
-            Player player;
+            Tuning player;
 
             switch (source) {
                 case 1:
                 case 2:
-                    player = SeasonData.getPlayer(SeasonData.getPlayerIds(team)[row]);
-                    SeasonData.getPlayerStats(player.id, stats);
+                    try {
+                        player = SeasonData.readPlayer(SeasonData.getRoster(team)[row]);
+                    } catch (IOException ignored) {
+                        continue;
+                    }
+                    SeasonData.readPlayerFields(player.id, stats);
                     break;
                 default: {
-                    TeamState owner;
+                    Squad owner;
 
                     if (BattleScreen.getTeam(0).teamId == SeasonData.getTeamValue(team, 0)) {
                         owner = BattleScreen.getTeam(0);
                     } else {
                         owner = BattleScreen.getTeam(1);
                     }
-                    player = owner.players[row];
-                    owner.getPlayerStats(row, stats);
+                    player = owner.units[row];
+                    owner.copyRow(row, stats);
                     break;
                 }
             }
 
-            if (SeasonData.isAvailable(player)) {
+            if (SeasonData.isEligible(player)) {
                 SeasonData.adjustStats(stats, stats);
 
                 int base = row * 9;
 
-                itemTexts[row * 2].appendText(GameCanvas.getString(27 + player.position));
-                ResourceManager.copyText(player.name, itemTexts[row * 2 + 1], 10, true);
+                itemTexts[row * 2].appendText(GameCanvas.getText(27 + player.actionType));
+                ResourceManager.copyText(player.shortName, itemTexts[row * 2 + 1], 10, true);
 
-                int points = ResourceManager.applyFactor(stats[2], ResourceManager.getFactor(2)) + stats[4] + stats[6];
+                int points = ResourceManager.fixedMultiply(stats[2], ResourceManager.intToFixed(2)) + stats[4] + stats[6];
 
                 appendNumber(itemValueTexts[base], points);
                 appendNumber(itemValueTexts[base + 1], stats[7] + stats[8]);
@@ -3546,7 +3567,7 @@ public class GameStateMachine {
         }
 
         int base = side * 10;
-        int[] stats = SeasonData.getTeamStats(team);
+        int[] stats = SeasonData.getTeamRow(team);
 
         statValues[base] = (stats[8] + stats[10] + stats[7] + stats[6]) / 4;
         statValues[base + 1] = (stats[9] + stats[11]) / 2;
@@ -3568,7 +3589,7 @@ public class GameStateMachine {
     }
 
     private static void drawIcons(ClipPainter g, int x, int y, int count) {
-        Rect pip = ResourceManager.obtainRect();
+        Rect pip = ResourceManager.popPoint();
 
         for (int i = 0; i < count; i++) {
             pip.set(x + i * 6, y, 4, 7);
@@ -3610,8 +3631,11 @@ public class GameStateMachine {
             mode = 1;
             variant = format != -1 ? format : 3;
         }
-        SeasonData.newSeason(team, mode, variant, minutes, 1);
-        SeasonData.initSeason();
+        try {
+            SeasonData.newSeason(team, mode, variant, minutes, 1);
+            SeasonData.initSeason();
+        } catch (IOException ignored) {
+        }
     }
 
     // Marks the user's matches of the shown month in the calendar
@@ -3631,7 +3655,7 @@ public class GameStateMachine {
         if (index >= 0) {
             for (; SeasonData.getMonth(index) == month; index++) {
                 int day = SeasonData.getDay(index) - 1;
-                int[] match = SeasonData.getMatchAt(index);
+                int[] match = SeasonData.readScheduleEntry(index);
 
                 if (match != null) {
                     int side = match[5] == SeasonData.getUserTeam() ? 1 : 2;
@@ -3695,7 +3719,7 @@ public class GameStateMachine {
     }
 
     private static void appendNumber(TextBuffer output, int value) {
-        ResourceManager.formatNumber(value, 1, GameCanvas.getString(2), output);
+        ResourceManager.formatNumber(value, 1, GameCanvas.getText(2), output);
     }
 
     public static void releaseResources() {

@@ -12,7 +12,7 @@ class MenuList
     private int previousFocusIndex;
     // Seven ints per item: type, id, text id, first option text id, option count, selected option, flags.
     int[] itemData;
-    int anchorIndex;
+    int backId;
     int selectIndex;
     // Seven ints per item: x, y, value x, title x, title y, width, height.
     private int[] itemLayout;
@@ -25,7 +25,7 @@ class MenuList
     boolean layoutValid;
     private boolean wrapAround;
     private boolean clampAtEnds;
-    boolean fillParent;
+    boolean framed;
     int textColor;
     private boolean scrollable;
     private int firstVisibleIndex;
@@ -45,7 +45,7 @@ class MenuList
     private int padding;
     private int spacing;
     private int indent;
-    int columns;
+    int blinkTimer;
     boolean useAltFont;
     boolean paged;
     boolean detailOverride;
@@ -72,10 +72,10 @@ class MenuList
     private int nextIndex;
     private int leftIconIndex;
     private int rightIconIndex;
-    Image background;
+    Image caption;
     private int cursorIndex;
     private int cursorAltIndex;
-    int highlightIndex;
+    int highlightColor;
     private int labelX;
     private int labelY;
     private TextBuffer valueText;
@@ -130,13 +130,13 @@ class MenuList
         leftIconIndex = -1;
         panelSize = -1;
         subIndex = 0;
-        columns = 0;
+        blinkTimer = 0;
         useAltFont = false;
         viewBounds.set(0, 0, 0, 0);
-        reset();
+        clear();
     }
 
-    public final void allocateItems(int capacity)
+    public final void setVisibleRows(int capacity)
     {
         if(this.capacity > 0)
         {
@@ -183,26 +183,26 @@ class MenuList
             return;
         int startOffset = scrollOffset;
         for(int tries = maxItems; tries > 0 && scrollOffset == startOffset; tries--)
-            handleKey(key);
+            handleAction(key);
 
     }
 
-    final void reset()
+    final void clear()
     {
         previousFocusIndex = -1;
         focusIndex = -1;
         itemCount = 0;
-        anchorIndex = -1;
+        backId = -1;
         selectIndex = -1;
         layoutValid = false;
         scrollOffset = 0;
         firstVisibleIndex = 0;
         subScrollX = 0;
         columnIndex = 0;
-        background = null;
+        caption = null;
         cursorIndex = -1;
         cursorAltIndex = -1;
-        highlightIndex = -1;
+        highlightColor = -1;
         labelX = -1;
         labelY = -1;
         valueText = null;
@@ -336,7 +336,7 @@ class MenuList
         layoutWidth = contentWidth;
         layoutHeight = contentHeight + (focusItemRow == -1 ? 0 : focusFont.getCount());
         layoutWidth = ResourceManager.clamp(maxWidth, minWidth, availWidth);
-        if(fillParent)
+        if(framed)
         {
             layoutWidth = availWidth;
             layoutHeight = availHeight;
@@ -577,37 +577,37 @@ pages:
         layoutValid = true;
     }
 
-    public final void paint(ClipPainter graphics)
+    public final void draw(ClipPainter graphics)
     {
         int frameHeight = paintFrame(graphics, originX, originY);
         paintContent(graphics, originX + padding, originY + frameHeight + spacing);
     }
 
-    public final void paintAt(ClipPainter graphics, int x, int y)
+    public final void drawAt(ClipPainter graphics, int x, int y)
     {
         int frameHeight = paintFrame(graphics, x, y);
         paintContent(graphics, x + padding, y + frameHeight + spacing);
     }
 
-    public final void paintCentered(ClipPainter graphics)
+    public final void drawFull(ClipPainter graphics)
     {
         int frameHeight = paintFrame(graphics, originX - (layoutWidth >> 1), originY - (layoutHeight >> 1));
         paintContent(graphics, originX - (contentWidth >> 1), (originY - (contentHeight >> 1)) + frameHeight + spacing);
     }
 
-    public final void paintAnchored(ClipPainter graphics)
+    public final void drawTitle(ClipPainter graphics)
     {
         int frameHeight = paintFrame(graphics, originX - (layoutWidth >> 1), originY - (layoutHeight >> 1));
         paintContent(graphics, originX - (contentWidth >> 1), (originY - (layoutHeight >> 1)) + frameHeight + (spacing << 2));
     }
 
-    public final void paintCenteredAt(ClipPainter graphics, int x, int y)
+    public final void drawAnchoredAt(ClipPainter graphics, int x, int y)
     {
         paintFrame(graphics, originX - (layoutWidth >> 1), originY - (layoutHeight >> 1));
         paintContent(graphics, x - (contentWidth >> 1), 156);
     }
 
-    public final void paintAnchoredAt(ClipPainter graphics, int x, int y)
+    public final void drawCenteredAt(ClipPainter graphics, int x, int y)
     {
         int frameHeight = paintFrame(graphics, x - (layoutWidth >> 1), y - (layoutHeight >> 1));
         paintContent(graphics, x - (contentWidth >> 1), (y - (contentHeight >> 1)) + frameHeight + spacing);
@@ -618,19 +618,19 @@ pages:
     {
         int height = 0;
         Rect rect = ResourceManager.popPoint();
-        if(fillParent)
+        if(framed)
         {
             Rect frame = ResourceManager.popPoint();
             frame.set(x, y, layoutWidth, layoutHeight);
-            GameCanvas.paintRect(graphics, frame);
-            ResourceManager.freePoint(frame);
+            GameStateMachine.drawFrame(graphics, frame);
+            ResourceManager.releaseRect(frame);
         } else
         if(cursorIndex != -1)
         {
             rect.set(x, y, layoutWidth, layoutHeight);
             if(cursorAltIndex != -1)
             {
-                graphics.fillAreaOrScreen(rect, cursorAltIndex, cursorIndex);
+                graphics.fillFramed(rect, cursorAltIndex, cursorIndex);
             } else
             {
                 graphics.fillRect(rect, cursorIndex);
@@ -641,8 +641,8 @@ pages:
             y += spacing * 2;
             height += spacing;
             rect.set(x, y, layoutWidth, valueFont.getCount());
-            if(highlightIndex != -1)
-                graphics.fillRect(rect, highlightIndex);
+            if(highlightColor != -1)
+                graphics.fillRect(rect, highlightColor);
             y += rect.height >> 1;
             height += valueFont.getCount();
             int textX;
@@ -663,7 +663,7 @@ pages:
             textX += labelOffset;
             valueFont.drawText(valueText, textX, y - (valueFont.getCount() >> 1));
         }
-        ResourceManager.freePoint(rect);
+        ResourceManager.releaseRect(rect);
         return height;
     }
 
@@ -761,7 +761,7 @@ pages:
                             Rect rect = ResourceManager.popPoint();
                             rect.set(left, y + itemY, contentWidth, item != focusIndex ? focusFont.getCount() : itemFont.getCount());
                             graphics.fillRect(rect, item != focusIndex ? labelX : labelY);
-                            ResourceManager.freePoint(rect);
+                            ResourceManager.releaseRect(rect);
                         }
                         boolean centeredValue = false;
                         if(valueX != -1 && ResourceManager.testBit(itemData[base + 6], 9))
@@ -1066,10 +1066,10 @@ pages:
 
     final void addItem(int id, int textId, int flags)
     {
-        addItemFull(2, id, textId, 0, 0, 0, flags);
+        addOption(2, id, textId, 0, 0, 0, flags);
     }
 
-    final void addItemFull(int type, int id, int textId, int firstOption, int optionCount, int selectedOption, int flags)
+    final void addOption(int type, int id, int textId, int firstOption, int optionCount, int selectedOption, int flags)
     {
         if(itemCount >= maxItems)
         {
@@ -1094,7 +1094,7 @@ pages:
         }
     }
 
-    final void addItemRow(TextBuffer texts[], int unused, int start, boolean selectable, int flags)
+    final void addRow(TextBuffer texts[], int unused, int start, boolean selectable, int flags)
     {
         if(rowCount == capacity)
         {
@@ -1120,10 +1120,10 @@ pages:
 
     final int getSelectedValue()
     {
-        return getItemValue(focusIndex);
+        return getOptionValue(focusIndex);
     }
 
-    final int getItemValue(int item)
+    final int getOptionValue(int item)
     {
         if(!layoutValid)
             return -1;
@@ -1131,7 +1131,7 @@ pages:
             return itemData[item * 7 + 5];
     }
 
-    final void setSelected(int item)
+    final void select(int item)
     {
         if(item < 0 || item >= itemCount)
         {
@@ -1172,7 +1172,7 @@ pages:
         return new TextBuffer((new StringBuffer()).append(number).append("").toString());
     }
 
-    final void handleKey(int key)
+    final void handleAction(int key)
     {
         // Loops only to skip items that cannot take the focus.
         while(true)
@@ -1184,17 +1184,17 @@ pages:
             case 0:
                 if(selectIndex >= 0)
                 {
-                    GameCanvas.sendCommand(0, selectIndex, -1);
+                    GameStateMachine.handleCommand(0, selectIndex, -1);
                     return;
                 }
                 if(itemData[focusIndex * 7] == 2 && listener != null)
                 {
-                    GameCanvas.sendCommand(0, itemData[focusIndex * 7 + 1], itemData[focusIndex * 7 + 5]);
+                    GameStateMachine.handleCommand(0, itemData[focusIndex * 7 + 1], itemData[focusIndex * 7 + 5]);
                     return;
                 }
                 if(listener != null)
                 {
-                    GameCanvas.sendCommand(1, itemData[focusIndex * 7 + 1], -1);
+                    GameStateMachine.handleCommand(1, itemData[focusIndex * 7 + 1], -1);
                     return;
                 }
                 break;
@@ -1217,10 +1217,10 @@ pages:
                     continue;
                 }
                 if(focusIndex != previousFocusIndex && listener != null)
-                    GameCanvas.sendCommand(2, itemData[focusIndex * 7 + 1], -1);
+                    GameStateMachine.handleCommand(2, itemData[focusIndex * 7 + 1], -1);
                 else
                 if(listener != null)
-                    GameCanvas.sendCommand(3, itemData[focusIndex * 7 + 1], -1);
+                    GameStateMachine.handleCommand(3, itemData[focusIndex * 7 + 1], -1);
                 clampScrollOffset();
                 return;
 
@@ -1242,10 +1242,10 @@ pages:
                     continue;
                 }
                 if(focusIndex != previousFocusIndex && listener != null)
-                    GameCanvas.sendCommand(2, itemData[focusIndex * 7 + 1], -1);
+                    GameStateMachine.handleCommand(2, itemData[focusIndex * 7 + 1], -1);
                 else
                 if(listener != null)
-                    GameCanvas.sendCommand(3, itemData[focusIndex * 7 + 1], -1);
+                    GameStateMachine.handleCommand(3, itemData[focusIndex * 7 + 1], -1);
                 clampScrollOffset();
                 return;
 
@@ -1262,9 +1262,9 @@ pages:
                 return;
 
             case 5:
-                if(anchorIndex >= 0)
+                if(backId >= 0)
                 {
-                    GameCanvas.sendCommand(0, anchorIndex, -1);
+                    GameStateMachine.handleCommand(0, backId, -1);
                     return;
                 }
                 break;
@@ -1339,7 +1339,7 @@ pages:
         }
     }
 
-    final void setMode(int mode)
+    final void setLayoutMode(int mode)
     {
         viewMode = mode;
         layoutValid = false;
@@ -1362,7 +1362,7 @@ pages:
         layoutValid = false;
     }
 
-    final void setLayoutMode(int mode)
+    final void setAlign(int mode)
     {
         if(layoutMode != 0)
         {
@@ -1373,29 +1373,29 @@ pages:
 
     final void setBounds(int width, int height)
     {
-        setMinSize(width, height);
-        setAvailableSize(width, height);
+        setOffset(width, height);
+        setSize(width, height);
     }
 
-    final void setOrigin(int x, int y)
+    final void setPosition(int x, int y)
     {
         originX = x;
         originY = y;
     }
 
-    final void setAvailableSize(int width, int height)
+    final void setSize(int width, int height)
     {
         availWidth = width;
         availHeight = height;
     }
 
-    final void setMinSize(int width, int height)
+    final void setOffset(int width, int height)
     {
         minWidth = width;
         minHeight = height;
     }
 
-    final void setSpacing(int padding, int spacing, int indent)
+    final void setPadding(int padding, int spacing, int indent)
     {
         this.padding = padding;
         this.spacing = spacing;
@@ -1411,19 +1411,19 @@ pages:
         this.valueFont = valueFont;
     }
 
-    final void setItemSource(GameCanvas listener)
+    final void setHost(GameCanvas listener)
     {
         this.listener = listener;
         layoutValid = false;
     }
 
-    final void setWrapping(boolean wrapAround, boolean clampAtEnds)
+    final void setScrollable(boolean wrapAround, boolean clampAtEnds)
     {
         this.wrapAround = wrapAround;
         this.clampAtEnds = clampAtEnds;
     }
 
-    final void setColumnCount(int count)
+    final void setColumns(int count)
     {
         if(columnWidths != null)
         {
@@ -1434,51 +1434,51 @@ pages:
         columnWidths = ResourceManager.popIntArray();
     }
 
-    final void setCursorImages(int index, int altIndex)
+    final void setColors(int index, int altIndex)
     {
         cursorIndex = index;
         cursorAltIndex = altIndex;
     }
 
-    final void setValueImage(int textId)
+    final void setTitle(int textId)
     {
         valueText = GameCanvas.getText(textId);
     }
 
-    final void setTileSource(Animation animation)
+    final void setAnimation(Animation animation)
     {
         tiles = animation;
         layoutValid = false;
     }
 
-    final void setScrollArrows(int up, int down)
+    final void setOptionArrows(int up, int down)
     {
         layoutValid = false;
         upArrowIndex = up;
         downArrowIndex = down;
     }
 
-    final void setPageArrows(int prev, int next)
+    final void setArrowFrames(int prev, int next)
     {
         layoutValid = false;
         prevIndex = prev;
         nextIndex = next;
     }
 
-    final void setTitleImage(int normal, int focused)
+    final void setScrollFrames(int normal, int focused)
     {
         titleIndex = normal;
         titleFocusIndex = focused;
     }
 
-    final void setSidebar(int leftIcon, int unused, int rightIcon)
+    final void setMarkerFrames(int leftIcon, int unused, int rightIcon)
     {
         layoutValid = false;
         leftIconIndex = leftIcon;
         rightIconIndex = rightIcon;
     }
 
-    final int getLayoutWidth()
+    final int getWidth()
     {
         if(layoutValid)
             return contentWidth;
@@ -1486,7 +1486,7 @@ pages:
             return -1;
     }
 
-    public final void setItemFlag(int unused, int unused2, int bit, boolean value)
+    public final void setItemState(int unused, int unused2, int bit, boolean value)
     {
         for(int item = 0; item < itemCount; item++)
             if(itemData[item * 7] == 2 && itemData[item * 7 + 1] == 503)
@@ -1497,7 +1497,7 @@ pages:
 
     }
 
-    final void setDetailPanel(int x, int y, int size)
+    final void setViewport(int x, int y, int size)
     {
         if(detailOverride)
         {
@@ -1508,19 +1508,19 @@ pages:
         }
     }
 
-    final void setHeader(int header, int footer)
+    final void setGridColors(int header, int footer)
     {
         headerOffset = -1;
         footerOffset = footer;
     }
 
-    final void setDetailImages(int left, int right)
+    final void setHeaderFrames(int left, int right)
     {
         leftImageIndex = left;
         rightImageIndex = right;
     }
 
-    final void setOrientation(int value)
+    final void setHeaderStyle(int value)
     {
         if(value != 0 && value != 1)
             orientation = 0;
@@ -1528,7 +1528,7 @@ pages:
             orientation = value;
     }
 
-    public final void setLabelPosition(int x, int y)
+    public final void setOptionColors(int x, int y)
     {
         labelX = x;
         labelY = y;
@@ -1572,10 +1572,10 @@ pages:
             }
             itemLayout[focusIndex * 7 + 2] += shift;
             itemData[item * 7 + 5] = option;
-            GameCanvas.sendCommand(4, itemData[focusIndex * 7 + 1], itemData[focusIndex * 7 + 5]);
+            GameStateMachine.handleCommand(4, itemData[focusIndex * 7 + 1], itemData[focusIndex * 7 + 5]);
         } else
         {
-            GameCanvas.sendCommand(5, itemData[focusIndex * 7 + 1], itemData[focusIndex * 7 + 5]);
+            GameStateMachine.handleCommand(5, itemData[focusIndex * 7 + 1], itemData[focusIndex * 7 + 5]);
         }
     }
 

@@ -79,7 +79,7 @@ public class ResourceManager implements PlayerListener
 	}
 	
 	
-	public static Rect newPoint( int x, int y, int width, int height )
+	public static Rect obtainRectAt( int x, int y, int width, int height )
 	{
 		Rect p = pointPool[--pointPoolTop];
 		p.set( x, y, width, height );
@@ -87,7 +87,7 @@ public class ResourceManager implements PlayerListener
 	}
 	
 	
-	public static void freePoint( Rect p )
+	public static void releaseRect( Rect p )
 	{
 		pointPool[pointPoolTop++] = p;
 	}
@@ -144,7 +144,7 @@ public class ResourceManager implements PlayerListener
 	}
 	                            
 
-	public static final int swapIntBytes( int i )
+	public static final int decodeInt( int i )
 	{
 		return 
 			(int) ((i & 0xff) << 24) |
@@ -154,7 +154,7 @@ public class ResourceManager implements PlayerListener
 	}
 	
 	
-	public static final short swapShortBytes( short i )
+	public static final short decodeShort( short i )
 	{
 		return (short) (((i & 0xff) << 8) | ((i >> 8) & 0xff));
 	}
@@ -267,7 +267,7 @@ public class ResourceManager implements PlayerListener
 		return fixedSin( x + PI_OVER_2 );
 	}
 	
-	public static TextBuffer formatFixed( int fixed, int max, TextBuffer tb, TextBuffer workspace )
+	public static TextBuffer formatNumber( int fixed, int max, TextBuffer tb, TextBuffer workspace )
 	{
 		workspace.append( floorToInt( fixed ) );
 		
@@ -332,12 +332,12 @@ public class ResourceManager implements PlayerListener
 	}
 
 	
-	public static void gc() {		
+	public static void freeResources() {		
 		System.gc();
 	}
 	
 	
-	public static void clearCaches()
+	public static void clearCache()
 	{
 		spriteCache = null;
 		tilesetCache = null;
@@ -607,7 +607,7 @@ public class ResourceManager implements PlayerListener
 	}
 	
 	
-	public static Image getImage( int chunkIndex, boolean cache ) 
+	public static Image loadImage( int chunkIndex, boolean cache ) 
 	{
 		System.gc();
 		System.gc();
@@ -832,7 +832,7 @@ public class ResourceManager implements PlayerListener
 		} catch ( RecordStoreException rse ) { }
 	}
 	
-	public static int getTotalTime() {
+	public static int getAnimTime() {
 		return totalTime;
 	}
 	
@@ -941,10 +941,10 @@ public class ResourceManager implements PlayerListener
 				index = 9;
 				break;
 			default:
-				if ( keyCode == -21 ) {
+				if ( keyCode == -21 || keyCode == -6 ) {
 					key = 17;
 					index = 15;
-				} else if ( keyCode == -22 ) {
+				} else if ( keyCode == -22 || keyCode == -7 ) {
 					key = 18;
 					index = 16;
 				} else if ( keyCode == -8 ) {
@@ -1182,7 +1182,7 @@ public class ResourceManager implements PlayerListener
 		return soundEnabled; 
 	}
 	
-	public static int glyphId(int value) {
+	public static int getTeamImageId(int value) {
 		int result;
 		if ( value < 15 )
 			result = value + 2304;
@@ -1193,7 +1193,7 @@ public class ResourceManager implements PlayerListener
 		return result;
 	}
 	
-	public static void drawString( ClipPainter r, SpriteSheet f, TextBuffer text, 						
+	public static void drawNumber( ClipPainter r, SpriteSheet f, TextBuffer text, 						
 										int targetX, int targetY )
 	{
 		if ( text == null )
@@ -1308,4 +1308,15 @@ public class ResourceManager implements PlayerListener
 	static private int soundState;
 	static private int currentSound;	
 	static private int loopsRemaining;
+	
+	
+	// Loads the logos of the given teams into the image cache.
+	public static void preloadImages( int[] teams )
+	{
+		if ( teams == null )
+			return;
+		
+		for ( int i = 0; i < teams.length; i++ )
+			loadImage( getTeamImageId( teams[i] ), true );
+	}
 }

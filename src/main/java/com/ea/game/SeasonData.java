@@ -50,12 +50,12 @@ public class SeasonData {
 		}
 	}
 	
-	public static void closeHeader() {
+	public static void clearPlay() {
 		SeasonData.headerStream = null;
 		SeasonData.headerBytes = null;
 	}
 	
-	public static void clearVehicles() {
+	public static void releaseSeason() {
 		SeasonData.activeVehicle = null;
 		SeasonData.targetVehicle = null;
 		SeasonData.secondaryVehicle = null;
@@ -214,7 +214,7 @@ public class SeasonData {
 		}
 	}
 
-	static void sumSquadRows(int[] totals, Squad plan) {
+	static void fillStats(int[] totals, Squad plan) {
 		int[] row = new int[18];
 		
 		for (int i = 0; i < 18; i++) {
@@ -259,10 +259,10 @@ public class SeasonData {
 		tuning.id = 									readField(1, recordBuffer);
 		tuning.name = 									readString(nameTableOffset + readField(2, recordBuffer), headerBytes);
 		tuning.number = 								readString(nameTableOffset + readField(3, recordBuffer), headerBytes);
-		tuning.label = 									new TextBuffer(new StringBuffer().append(tuning.name.charAt(0)).append(". ").append(tuning.number).toString());
+		tuning.shortName = 								new TextBuffer(new StringBuffer().append(tuning.name.charAt(0)).append(". ").append(tuning.number).toString());
 		tuning.actionType = 							readField(4, recordBuffer);
-		tuning.statD = 									readField(5, recordBuffer);
-		tuning.statE = 									readField(6, recordBuffer);
+		tuning.formationSlot = 							readField(5, recordBuffer);
+		tuning.fullName = 								readField(6, recordBuffer);
 		tuning.statF = 									readField(10, recordBuffer);
 		int statA = 									readField(12, recordBuffer) << 2;
 		tuning.statL = 									readField(13, recordBuffer) << 2;
@@ -282,15 +282,15 @@ public class SeasonData {
 		tuning.statU = 									readField(27, recordBuffer) << 2;
 		tuning.statV = 									readField(28, recordBuffer) << 2;
 		tuning.packedFlags = 							readField(29, recordBuffer);
-		tuning.boostA = 								0x40000 + ResourceManager.fixedMultiply(statA << 16, 850);
-		tuning.boostB = 								(tuning.boostA >> 2) * 3;
-		tuning.boostC = 								24971 + ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(ResourceManager.intToFixed(tuning.statP), 655), 24971);
+		tuning.sprintSpeed = 							0x40000 + ResourceManager.fixedMultiply(statA << 16, 850);
+		tuning.runSpeed = 								(tuning.sprintSpeed >> 2) * 3;
+		tuning.baseRate = 								24971 + ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(ResourceManager.intToFixed(tuning.statP), 655), 24971);
 		int halfRating = 								ResourceManager.fixedMultiply(1664, ResourceManager.intToFixed(tuning.statF)) >> 1;
 		int rating = 									ResourceManager.fixedMultiply(43691, halfRating);
-		tuning.rating = 								rating;
-		tuning.ratingSq = 								ResourceManager.fixedMultiply(rating, rating);
-		tuning.ratingBase = 							halfRating;
-		tuning.limit = 									1000;
+		tuning.radius = 								rating;
+		tuning.reach = 									ResourceManager.fixedMultiply(rating, rating);
+		tuning.height = 								halfRating;
+		tuning.idleLimit = 								1000;
 		return tuning;
 	}
 	
@@ -300,7 +300,7 @@ public class SeasonData {
 				: true;
 	}
 	
-	public static int computeSeparation(Vector3 from, Vector3 to, Vector3 dir, Vector3 out) {
+	public static int computeInterception(Vector3 from, Vector3 to, Vector3 dir, Vector3 out) {
 		Vector3 diff;
 		(diff = ResourceManager.newVector()).setDifference(from, to);
 		int dist = ResourceManager.manhattanDistance(diff, dir);
@@ -315,7 +315,7 @@ public class SeasonData {
 		return fileNames[index];
 	}
 	
-	public static boolean isValidFile(int index) {
+	public static boolean isComplete(int index) {
 		boolean valid = false;
 		try {
 			valid = ResourceManager.recordExists(fileNames[index]);
@@ -339,13 +339,13 @@ public class SeasonData {
 		record[17] = value;
 	}
 	
-	public static void readRecord(int[] record, DataInputStream stream) throws IOException {
+	public static void readRow(int[] record, DataInputStream stream) throws IOException {
 		for (int i = 0; i < 18; i++) {
 			record[i] = stream.readShort();
 		}
 	}
 	
-	public static void writeRecord(int[] record, DataOutputStream stream) throws IOException {
+	public static void writeRow(int[] record, DataOutputStream stream) throws IOException {
 		for (int i = 0; i < 18; i++) {
 			stream.writeShort(record[i]);
 		}
@@ -375,7 +375,7 @@ public class SeasonData {
 		stream.writeInt(extra);
 	}
 	
-	public static void loadScheduleIndex() throws IOException {
+	public static void initSeason() throws IOException {
 		if (scheduleStream != null) {
 			return;
 		}
@@ -410,7 +410,7 @@ public class SeasonData {
 		scheduleStream.mark(0);
 	}
 	
-	public static void releaseScheduleIndex() {
+	public static void clearTemp() {
 		scheduleStream = null;
 		scheduleLinks = null;
 		scheduleWidths = null;
@@ -419,7 +419,7 @@ public class SeasonData {
 		scheduleRecord = null;
 	}
 	
-	public static boolean hasSaveFile(int mode) {
+	public static boolean hasProgress(int mode) {
 		if (mode < 1) {
 			return false;
 		}
@@ -429,9 +429,9 @@ public class SeasonData {
 		return ResourceManager.recordExists(fileName);
 	}
 	
-	public static void saveSeason(int userTeam, int mode, int firstSeed, int seasonLength, int extra) throws IOException {
+	public static void newSeason(int userTeam, int mode, int firstSeed, int seasonLength, int extra) throws IOException {
 		saveBuffer = null;
-		loadScheduleIndex();
+		initSeason();
 		String fileName = mode == 1 
 				? "nbalive10_season.db" 
 				: "nbalive10_playoff.db";
@@ -475,12 +475,12 @@ public class SeasonData {
 		out.write(new byte[(bits >> 3) + 1], 0, (bits >> 3) + 1);
 		out.write(new byte[21 * playerCount], 0, 21 * playerCount);
 		ResourceManager.writeRecord(fileName, 1, stream.toByteArray());
-		loadSaveState();
+		loadSeason();
 		if (mode == 2) {
 			SeasonData.seasonState[8] = ResourceManager.setBit(SeasonData.seasonState[8], 1, true);
 			SeasonData.seasonState[8] = ResourceManager.setBit(SeasonData.seasonState[8], 0, true);
 			buildPlayoffSeeds(userTeam);
-			writeSaveState();
+			saveState();
 		}
 	}
 	
@@ -551,7 +551,7 @@ public class SeasonData {
 			int wantTeam = entry[3];
 			int wantOpp = entry[2];
 			for (int i = 0; i < scheduleEntries; i++) {
-				if (SeasonData.scheduleLinkB(i) == wantTeam && SeasonData.scheduleLinkA(i) == wantOpp) {
+				if (SeasonData.getDay(i) == wantTeam && SeasonData.getMonth(i) == wantOpp) {
 					seasonState[5] = i;
 					return;
 				}
@@ -559,7 +559,7 @@ public class SeasonData {
 		}
 	}
 	
-	public static void setUserTeam(int team) {
+	public static void setTarget(int team) {
 		SeasonData.seasonState[3] = team;
 		SeasonData.seasonState[0] = 2;
 		SeasonData.seasonState[8] = ResourceManager.setBit(SeasonData.seasonState[8], 1, true);
@@ -567,10 +567,10 @@ public class SeasonData {
 		rebuildBracket();
 	}
 	
-	public static void loadSaveState() {
+	public static void loadSeason() {
 		try {
 			int mode;
-			if ((mode = GameCanvas.getGameMode()) < 1) {
+			if ((mode = GameCanvas.getPlayMode()) < 1) {
 				return;
 			}
 			if (saveBuffer != null) {
@@ -595,9 +595,9 @@ public class SeasonData {
 		}
 	}
 	
-	public static void writeSaveState() {
+	public static void saveState() {
 		int mode;
-		if ((mode = GameCanvas.getGameMode()) < 1) {
+		if ((mode = GameCanvas.getPlayMode()) < 1) {
 			return;
 		}
 		try {
@@ -619,7 +619,7 @@ public class SeasonData {
 		}
 	}
 	
-	public static void clearSaveState() {
+	public static void clearSelection() {
 		saveBuffer = null;
 	}
 	
@@ -627,7 +627,7 @@ public class SeasonData {
 		return seasonState[7];
 	}
 	
-	public static int getSeasonMode() {
+	public static int getMatchMinutes() {
 		return seasonState[1];
 	}
 	
@@ -635,23 +635,23 @@ public class SeasonData {
 		return ResourceManager.testBit(seasonState[8], 1);
 	}
 	
-	public static boolean isPlayoffFlagSet() {
+	public static boolean hasWon() {
 		return ResourceManager.testBit(seasonState[8], 2);
 	}
 	
-	public static boolean canAdvanceSeason() {
-		return !ResourceManager.testBit(seasonState[8], 0) && isRosterReady();
+	public static boolean isSeasonEnded() {
+		return !ResourceManager.testBit(seasonState[8], 0) && hasActiveSeason();
 	}
 	
-	public static void clearTurnFlag() {
+	public static void finishSeason() {
 		seasonState[8] = ResourceManager.setBit(seasonState[8], 0, true);
 	}
 	
-	public static boolean isFlagFiveSet() {
+	public static boolean isEliminated() {
 		return ResourceManager.testBit(seasonState[8], 5);
 	}
 	
-	public static void setFlagFive() {
+	public static void clearFlags() {
 		seasonState[8] = ResourceManager.setBit(seasonState[8], 5, true);
 	}
 	
@@ -659,15 +659,15 @@ public class SeasonData {
 		return ResourceManager.testBit(seasonState[8], 3);
 	}
 	
-	public static boolean isFlagFourSet() {
+	public static boolean hasQualified() {
 		return ResourceManager.testBit(seasonState[8], 4);
 	}
 	
-	public static boolean isFlagSixSet() {
+	public static boolean hasPromotion() {
 		return ResourceManager.testBit(seasonState[8], 6);
 	}
 	
-	public static int[] getTeamRecord(int team, int[] out) {
+	public static int[] getScore(int team, int[] out) {
 		if (team < 0 || team >= gameCount) {
 			return null;
 		}
@@ -721,7 +721,7 @@ public class SeasonData {
 		try {
 			for (int[] entry = SeasonData.readSchedule(index); 
 					entry != null && entry[3] == secondKey && entry[2] == firstKey; 
-					entry = SeasonData.readSchedule(index = findPreviousGame(index))) {
+					entry = SeasonData.readSchedule(index = getEventAfter(index))) {
 				if (entry[4] == seasonState[7] 
 						|| entry[5] == seasonState[7]
 						|| entry[4] >= 30 
@@ -735,36 +735,36 @@ public class SeasonData {
 		}
 	}
 	
-	public static int scheduleLinkB(int entryIndex) {
+	public static int getDay(int entryIndex) {
 		if (entryIndex < scheduleEntries) {
 			return scheduleLinks[(entryIndex << 2) + 1];
 		}
 		return 0;
 	}
 	
-	public static int scheduleLinkA(int entryIndex) {
+	public static int getMonth(int entryIndex) {
 		if (entryIndex < scheduleEntries) {
 			return scheduleLinks[entryIndex << 2];
 		}
 		return 0;
 	}
 	
-	public static int scheduleLinkC(int entryIndex) {
+	public static int getFirstMatchOf(int entryIndex) {
 		if (entryIndex < scheduleEntries) {
 			return scheduleLinks[(entryIndex << 2) + 2];
 		}
 		return 0;
 	}
 	
-	public static int getCurrentSeed() {
+	public static int getCurrentIndex() {
 		return seasonState[5];
 	}
 	
-	public static int getSelectedGame() {
+	public static int getCurrentMatch() {
 		return seasonState[6];
 	}
 	
-	public static boolean setSelectedGame(int game) {
+	public static boolean selectTeam(int game) {
 		if (game < gameCount) {
 			seasonState[6] = game;
 			return true;
@@ -772,14 +772,14 @@ public class SeasonData {
 		return false;
 	}
 	
-	public static void setPendingIndices(int first, int second, int[][] firstList, int[][] secondList) {
+	public static void setSides(int first, int second, int[][] firstList, int[][] secondList) {
 		SeasonData.pendingIndices[0] = first;
 		SeasonData.pendingIndices[1] = second;
 		SeasonData.pendingLists[0] = firstList;
 		SeasonData.pendingLists[1] = secondList;
 	}
 	
-	public static void applyPendingResult() {
+	public static void commitResult() {
 		int game;
 		recordGameResult(game = seasonState[6], SeasonData.pendingIndices[0], SeasonData.pendingIndices[1]);
 		int[] entry = null;
@@ -832,7 +832,7 @@ public class SeasonData {
 		return saveBuffer[0x34 + player * 6 + (kind << 1)];
 	}
 	
-	public static int getStatOther(int player, int kind) {
+	public static int getLosses(int player, int kind) {
 		return saveBuffer[0x34 + player * 6 + 1];
 	}
 	
@@ -886,7 +886,7 @@ public class SeasonData {
 		System.arraycopy(bits, 0, saveBuffer, base, 21);
 	}
 	
-	public static int[] sumTeamStats(int team, int[] out) {
+	public static int[] getTeamTotals(int team, int[] out) {
 		int[] stats = new int[18];
 		int best = 0;
 		if (team >= 30 || team < 0) {
@@ -900,7 +900,7 @@ public class SeasonData {
 			}
 		}
 		if (seasonState[0] == 1) {
-			best = getStatValue(team, 0) + getStatOther(team, 0);
+			best = getStatValue(team, 0) + getLosses(team, 0);
 		}
 		out[0] = best;
 		return out;
@@ -931,7 +931,7 @@ public class SeasonData {
 	}
 	
 	public static void buildRosterStats() {
-		if (GameCanvas.getGameMode() != 1) {
+		if (GameCanvas.getPlayMode() != 1) {
 			return;
 		}
 		int[][] scores = new int[2][12];
@@ -1053,7 +1053,7 @@ public class SeasonData {
 		return order;
 	}
 	
-	public static int[] collectTeamIndices(int division) {
+	public static int[] getGroupRanking(int division) {
 		int[] found = new int[5];
 		int count = 0;
 		for (int team = 0; team < teamCount; team++) {
@@ -1065,7 +1065,7 @@ public class SeasonData {
 		return found;
 	}
 	
-	public static boolean hasRivalTeam(int game) {
+	public static boolean isPlayable(int game) {
 		try {
 			int[] entry = readSchedule(game);
 			int base = seasonState[5] << 2;
@@ -1109,7 +1109,7 @@ public class SeasonData {
 		}
 	}
 	
-	public static int findPreviousGame(int start) {
+	public static int getEventAfter(int start) {
 		try {
 			int round = SeasonData.nextGameIndex(start);
 			int userTeam = seasonState[7];
@@ -1126,11 +1126,11 @@ public class SeasonData {
 		}
 	}
 	
-	public static int findMatchingGame(int start) {
+	public static int getNextMatch(int start) {
 		int next = SeasonData.nextGameIndex(start);
 		int[] record = new int[2];
 		for (; next >= 0; next = SeasonData.nextGameIndex(next)) {
-			getTeamRecord(next, record);
+			getScore(next, record);
 			if (record[0] == record[1]) {
 				return next;
 			}
@@ -1138,9 +1138,9 @@ public class SeasonData {
 		return -1;
 	}
 	
-	public static boolean isRosterReady() {
+	public static boolean hasActiveSeason() {
 		if (seasonState[0] == 1 
-				&& SeasonData.findMatchingGame(scheduleLinks[(seasonState[5] << 2) + 2] - 1) >= 0) {
+				&& SeasonData.getNextMatch(scheduleLinks[(seasonState[5] << 2) + 2] - 1) >= 0) {
 			return false;
 		}
 		return true;
@@ -1148,7 +1148,7 @@ public class SeasonData {
 	
 	private static void updateSeasonState() {
 		if (seasonState[0] == 1) {
-			if (isRosterReady()) {
+			if (hasActiveSeason()) {
 				for (int side = 0; side < 2; side++) {
 					int base = side == 0 ? 8 : 0;
 					int[] order = buildDivisionOrder(side);
@@ -1180,7 +1180,7 @@ public class SeasonData {
 			}
 		} else if (SeasonData.seasonState[0] == 2) {
 			SeasonData.rebuildBracket();
-			if (!(SeasonData.seasonState[0] == 2 && SeasonData.findMatchingGame(SeasonData.scheduleLinks[(SeasonData.seasonState[5] << 2) + 2] - 1) >= 0)) {
+			if (!(SeasonData.seasonState[0] == 2 && SeasonData.getNextMatch(SeasonData.scheduleLinks[(SeasonData.seasonState[5] << 2) + 2] - 1) >= 0)) {
 				int round;
 				if ((round = SeasonData.countCompletedRounds()) < 3) {
 					int nextRound = round + 1;
@@ -1223,7 +1223,7 @@ public class SeasonData {
 					}
 					SeasonData.seasonState[8] = ResourceManager.setBit(SeasonData.seasonState[8], nextRound + 7, true);
 					SeasonData.rebuildBracket();
-					SeasonData.writeSaveState();
+					SeasonData.saveState();
 					return;
 				}
 				if (ResourceManager.testBit(SeasonData.seasonState[8], 2) 
@@ -1254,7 +1254,7 @@ public class SeasonData {
 		return -1;
 	}
 	
-	public static int findSlot(int value) {
+	public static int getTeamRank(int value) {
 		for (int i = 0; i < 16; i++) {
 			if (saveBuffer[i + 0x124] == value) {
 				if (i >= 8) {
@@ -1266,7 +1266,7 @@ public class SeasonData {
 		return -1;
 	}
 	
-	public static int pickSeedIndex(int round, int side, int count, int reverse) {
+	public static int getBracketTeam(int round, int side, int count, int reverse) {
 		int result;
 		if (round < 3) {
 			int pickA = 0;
@@ -1306,7 +1306,7 @@ public class SeasonData {
 		return result;
 	}
 	
-	public static int roundSize(int round) {
+	public static int getGroupCount(int round) {
 		if (round < 3) {
 			return 8 >> (round + 1);
 		}
@@ -1327,7 +1327,7 @@ public class SeasonData {
 		return seasonState[3] - 4 + 1;
 	}
 	
-	public static int getMaxRound() {
+	public static int getTarget() {
 		return seasonState[3];
 	}
 	
@@ -1449,7 +1449,7 @@ public class SeasonData {
 	
 	public static boolean hasAssignment(int team) {
 		int[] record = new int[2];
-		getTeamRecord(team, record);
+		getScore(team, record);
 		return record[0] == 0 && record[1] == 0 
 				? false 
 				: true;
@@ -1619,7 +1619,7 @@ public class SeasonData {
 		}
 	}
 	
-	public static void simulateGame(int game) {
+	public static void simulateMatch(int game) {
 		if (hasAssignment(game)) {
 			return;
 		}
@@ -1778,7 +1778,7 @@ public class SeasonData {
 					}
 				}
 			}
-			while (entry[3] != scheduleLinkB(seasonState[5]) || entry[2] != scheduleLinkA(seasonState[5])) {
+			while (entry[3] != getDay(seasonState[5]) || entry[2] != getMonth(seasonState[5])) {
 				int next;
 				if ((next = seasonState[5] + 1) < scheduleEntries) {
 					seasonState[5] = next;
@@ -1842,7 +1842,7 @@ public class SeasonData {
 		return round;
 	}
 	
-	public static void scaleTeamStats(int[] stats, int[] out) {
+	public static void adjustStats(int[] stats, int[] out) {
 		int scale;
 		if ((scale = stats[0]) > 0) {
 			for (int i = 0; i < 16; i++) {
@@ -1860,9 +1860,9 @@ public class SeasonData {
 		}
 	}
 	
-	public static void initGame() {
-		squads[0] = BattleScreen.getSquad(0);
-		squads[1] = BattleScreen.getSquad(1);
+	public static void resetState() {
+		squads[0] = BattleScreen.getTeam(0);
+		squads[1] = BattleScreen.getTeam(1);
 		phaseIndex = -1;
 		for (int i = 0; i < 2; i++) {
 			squads[i].fillSlotIds(startingLineups[i]);
@@ -1872,7 +1872,7 @@ public class SeasonData {
 		}
 	}
 	
-	public static Vehicle[] beginPlayTurn(int side) {
+	public static Vehicle[] getVehicles(int side) {
 		Vehicle[] result = new Vehicle[2];
 		phaseIndex++;
 		resetShotClock();
@@ -1917,11 +1917,11 @@ public class SeasonData {
 			for (int j = 0; j < 5; j++) {
 				Vehicle player = squad.slots[j];
 				boolean reversed = ResourceManager.testBit(squad.flags, 1);
-				player.height = 0;
+				player.speed = 0;
 				player.reversed = reversed;
-				player.setAction(0);
+				player.setState(0);
 				squad.slots[j].setMode(1);
-				squad.slots[j].partner = squad.opponent.slots[j];
+				squad.slots[j].leader = squad.parent.slots[j];
 			}
 			Vehicle resultVehicle;
 			if (phase != 0 && phase < 4) {
@@ -2041,7 +2041,7 @@ public class SeasonData {
 		return pick;
 	}
 	
-	public static void updateMatch() {
+	public static void tick() {
 		SeasonData.shotClock = 
 				ResourceManager.testBit(SeasonData.matchFlags, 1)
 				? SeasonData.shotClock
@@ -2057,11 +2057,11 @@ public class SeasonData {
 			if ((SeasonData.playTimer -= BattleScreen.getDeltaTime()) < 0) {
 				SeasonData.playTimer = 0;
 			}
-			if (shouldSwapSquads()) {
+			if (isUserActive()) {
 				int rateA = SeasonData.squads[0].morale;
 				int rateB = SeasonData.squads[1].morale;
-				SeasonData.squads[0].consume(rateA > rateB);
-				SeasonData.squads[1].consume(rateB > rateA);
+				SeasonData.squads[0].setOptionFlag(rateA > rateB);
+				SeasonData.squads[1].setOptionFlag(rateB > rateA);
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, true);
 				BattleScreen.notifyReset();
 			} else if (SeasonData.cameraMode != 0 
@@ -2118,13 +2118,13 @@ public class SeasonData {
 			}
 		}
 		if (ResourceManager.testBit(SeasonData.matchFlags, 8)) {
-			BattleScreen.onEvent(11);
+			BattleScreen.setTactic(11);
 			if (SeasonData.cameraMode != 0) {
 				Vehicle previous = SeasonData.activeVehicle;
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 8, false);
 				if (previous != null) {
 					resetBallCamera();
-					previous.setAction(0);
+					previous.setState(0);
 				}
 				setCameraTargets(false, false, null, null);
 				SeasonData.ballVel.clear();
@@ -2246,12 +2246,12 @@ public class SeasonData {
 			}
 			squad.flags = ResourceManager.setBit(squad.flags, 0, true);
 			if (vehicle != null) {
-				squad.heading = BattleScreen.toHeading(vehicle.getPosition().x, vehicle.getPosition().z);
+				squad.targetId = BattleScreen.lookupTrack(vehicle.getPosition().x, vehicle.getPosition().z);
 			}
 			for (int i = 0; i < 5; i++) {
 				squad.slots[i].setMode(0);
 			}
-			squad.refresh();
+			squad.resetFormation();
 			Squad other = squads[1 - side];
 			other.flags = ResourceManager.setBit(other.flags, 0, false);
 			other.flags = ResourceManager.setBit(other.flags, 3, false);
@@ -2352,22 +2352,22 @@ public class SeasonData {
 		}
 	}
 	
-	public static void executeSwitch(Vehicle vehicle) {
+	public static void resetVehicle(Vehicle vehicle) {
 		Squad squad = squads[vehicle.side];
 		Vehicle first = squad.slots[0];
 		setCameraTargets(true, true, null, null);
 		activateVehicle(vehicle, false);
-		first.lookAt(first.getPosition());
+		first.steerTo(first.getPosition());
 		beginPass(first);
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 1, false);
 	}
 	
-	public static void pauseMatch() {
+	public static void resetPlay() {
 		resetPlay(true);
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, false);
 	}
 	
-	public static void updateCameraFocus(boolean flag) {
+	public static void setSprint(boolean flag) {
 		int side = BattleScreen.getUserSide();
 		int other = SeasonData.invertFlag(side);
 		Vehicle first = SeasonData.squads[side].slots[4];
@@ -2386,7 +2386,7 @@ public class SeasonData {
 		first.applyFlags(2048, true);
 	}
 	
-	public static void selectSide(int side) {
+	public static void resetLineup(int side) {
 		boolean flag = side == 0;
 		if (SeasonData.activeVehicle != null 
 				&& SeasonData.activeVehicle.side == side) {
@@ -2413,7 +2413,7 @@ public class SeasonData {
 		}
 	}
 	
-	public static boolean tryIntercept(Vehicle carrier, Vehicle defender) {
+	public static boolean swapRoles(Vehicle carrier, Vehicle defender) {
 		int state;
 		if ((state = carrier.state) != 4 && state != 6) {
 			return false;
@@ -2423,7 +2423,7 @@ public class SeasonData {
 		if (defender.state == 7) {
 			diff.setDifference(carrier.getPosition(), defender.getPosition());
 			int chance = ResourceManager.fixedMultiply(65536 - ResourceManager.fixedMultiply(ResourceManager.intToFixed(defender.tuning.statS), 655), 2621) + 655;
-			Vector3 dir = ResourceManager.newVector(0, 0, 0);
+			Vector3 dir = ResourceManager.newVectorAt(0, 0, 0);
 			carrier.fillWorldDirection(dir);
 			if (ResourceManager.manhattanDistance(diff, dir) > 0) {
 				chance <<= 1;
@@ -2464,12 +2464,12 @@ public class SeasonData {
 			case 0:
 			case 1:
 			case 6:
-				if (GameCanvas.randomInt(2) < 2) {
+				if (GameCanvas.getSetting(2) < 2) {
 					return;
 				}
 			case 3:
 			case 5:
-				if (GameCanvas.randomInt(2) < 1) {
+				if (GameCanvas.getSetting(2) < 1) {
 					return;
 				}
 			case 2:
@@ -2489,18 +2489,18 @@ public class SeasonData {
 				}
 				break;
 			case 8: {
-				if (GameCanvas.randomInt(2) < 1) {
+				if (GameCanvas.getSetting(2) < 1) {
 					return;
 				}
 				int points = SeasonData.lastKickType == 0 ? 2 : 3;
 				SeasonData.squads[second.side].addScore(points);
-				BattleScreen.notifyCue(13);
+				BattleScreen.setTacticAndRefresh(13);
 				swapSides = 1;
 				break;
 			}
 			case 11:
 			case 12:
-				if (GameCanvas.randomInt(2) < 2) {
+				if (GameCanvas.getSetting(2) < 2) {
 					return;
 				}
 			case 9:
@@ -2523,19 +2523,19 @@ public class SeasonData {
 					}
 					row[10]++;
 					// a player in foul trouble is replaced by the best fitting bench player
-					if ((row[10] >= 6 || squad.team != BattleScreen.getBallHolder().side && Squad.canUse(row[10]))
-							&& GameCanvas.randomInt(2) >= 1) {
+					if ((row[10] >= 6 || squad.team != BattleScreen.getSelected().side && Squad.canUse(row[10]))
+							&& GameCanvas.getSetting(2) >= 1) {
 						int bestIndex = -1;
 						int bestScore = 0;
 						int base = first.slot;
 						if (lineupSlot((short) first.tuning.id, squad.team, true) >= 0) {
 							for (int k = 0; k < squad.unitCount; k++) {
-								if ((squad.rows[k][10] < 6 || GameCanvas.randomInt(2) < 1)
+								if ((squad.rows[k][10] < 6 || GameCanvas.getSetting(2) < 1)
 										&& lineupSlot((short) squad.units[k].id, squad.team, true) < 0
 										&& isEligible(squad.units[k])) {
 									int score = squad.units[k].statV;
 									int distance = Math.abs(squad.units[k].actionType - base);
-									if (4 - squad.units[k].statD == base) {
+									if (4 - squad.units[k].formationSlot == base) {
 										score += 10;
 									} else {
 										score -= distance * 15;
@@ -2573,7 +2573,7 @@ public class SeasonData {
 						delay = 24000;
 					}
 				} else {
-					if (second.hasPossession()) {
+					if (second.isBehind()) {
 						SeasonData.holdTicks = 3;
 					} else {
 						SeasonData.holdTicks = 2;
@@ -2696,7 +2696,7 @@ public class SeasonData {
 		return true;
 	}
 	
-	public static boolean popSwap(int[] out) {
+	public static boolean fillSelection(int[] out) {
 		if (swapCount <= 0) {
 			return false;
 		}
@@ -2706,19 +2706,19 @@ public class SeasonData {
 		return true;
 	}
 	
-	public static short[][] getCurrentLineups() {
+	public static short[][] getLineups() {
 		return SeasonData.currentLineups;
 	}
 	
-	public static short[][] getCurrentBenches() {
+	public static short[][] getBenches() {
 		return SeasonData.currentBenches;
 	}
 	
-	public static int getPlayTimer() {
+	public static int getClock() {
 		return SeasonData.playTimer;
 	}
 	
-	public static int getShotClock() {
+	public static int getBallDistance() {
 		return SeasonData.shotClock;
 	}
 
@@ -2727,15 +2727,15 @@ public class SeasonData {
 		SeasonData.pendingTicks = 6;
 	}
 	
-	public static boolean isSideLocked() {
+	public static boolean isFinal() {
 		return ResourceManager.testBit(SeasonData.matchFlags, 3);
 	}
 	
-	public static int getPendingSide() {
+	public static int findOpenSlot() {
 		return SeasonData.pendingSide;
 	}
 	
-	public static boolean shouldSwapSquads() {
+	public static boolean isUserActive() {
 		if (SeasonData.playTimer <= 0 
 				&& SeasonData.phaseIndex >= 3
 				&& SeasonData.squads[0].morale != SeasonData.squads[1].morale 
@@ -2746,15 +2746,15 @@ public class SeasonData {
 		return false;
 	}
 	
-	public static boolean isPlayReady() {
+	public static boolean isBallHeld() {
 		return ResourceManager.testBit(SeasonData.matchFlags, 6);
 	}
 	
-	public static int getStageIndex() {
+	public static int getMatchType() {
 		return SeasonData.phaseIndex;
 	}
 	
-	public static int getActiveSide() {
+	public static int getLastTouchTeam() {
 		return SeasonData.activeSide;
 	}
 
@@ -2767,27 +2767,27 @@ public class SeasonData {
 		}
 	}
 
-	public static int getHoldTicks() {
+	public static int getBallHoldTime() {
 		return SeasonData.holdTicks;
 	}
 	
-	public static int getKickTarget() {
+	public static int getPendingPick() {
 		return SeasonData.kickTarget;
 	}
 	
-	public static int getSelectedTarget() {
+	public static int getSelectedPlayer() {
 		return SeasonData.selectedTarget;
 	}
 	
-	public static int getLastShotType() {
+	public static int getPlayDistance() {
 		return SeasonData.lastShotType;
 	}
 	
-	public static void clearPlayFlag() {
+	public static void startPlay() {
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, false);
 	}
 	
-	public static void writeMatchFields(DataOutputStream stream) throws IOException {
+	public static void writeRoster(DataOutputStream stream) throws IOException {
 		stream.writeInt(SeasonData.matchFlags);
 		stream.writeInt(SeasonData.playTimer);
 		stream.writeInt(SeasonData.phaseIndex);
@@ -2815,7 +2815,7 @@ public class SeasonData {
 		}
 	}
 	
-	public static int readMatchFields(DataInputStream stream) throws IOException {
+	public static int readRoster(DataInputStream stream) throws IOException {
 		SeasonData.matchFlags = stream.readInt();
 		SeasonData.playTimer = stream.readInt();
 		SeasonData.phaseIndex = stream.readInt();
@@ -2844,7 +2844,7 @@ public class SeasonData {
 		return 0;
 	}
 	
-	public static boolean isFollowCamera() {
+	public static boolean needsSwitch() {
 		return SeasonData.followCamera;
 	}
 	
@@ -2865,15 +2865,15 @@ public class SeasonData {
 		return SeasonData.activeVehicle.offset;
 	}
 	
-	public static Vehicle getActiveVehicle() {
+	public static Vehicle getBallOwner() {
 		return SeasonData.activeVehicle;
 	}
 	
-	public static Vehicle getPassTarget() {
+	public static Vehicle getBallTarget() {
 		return SeasonData.passTarget;
 	}
 	
-	public static Vehicle getChaseVehicle() {
+	public static Vehicle getControlledVehicle() {
 		return SeasonData.chaseVehicle;
 	}
 	
@@ -2881,11 +2881,11 @@ public class SeasonData {
 		return SeasonData.ballPos;
 	}
 	
-	public static int getCameraMode() {
+	public static int getControlMode() {
 		return SeasonData.cameraMode;
 	}
 	
-	public static int getResumeElapsed() {
+	public static int getIdleTime() {
 		return BattleScreen.getTime() - SeasonData.resumeTime;
 	}
 
@@ -2900,9 +2900,9 @@ public class SeasonData {
 		SeasonData.resumeTime = BattleScreen.getTime();
 	}
 	
-	public static void updateCamera() {
+	public static void releaseBall() {
 		int time = BattleScreen.getTime();
-		int frameDelta = BattleScreen.getFrameDelta();
+		int frameDelta = BattleScreen.getSpeedFactor();
 		if (SeasonData.cameraMode == -1 && SeasonData.activeVehicle == null) {
 			resetBallCamera();
 		}
@@ -3022,7 +3022,7 @@ public class SeasonData {
 								if (SeasonData.passTarget.side != SeasonData.chaseVehicle.side) {
 									SeasonData.secondaryVehicle.getStats()[12]++;
 									SeasonData.passTarget.getStats()[11]++;
-									BattleScreen.onEvent(5);
+									BattleScreen.setTactic(5);
 								}
 								SeasonData.passTarget.endTurn(false);
 								break;
@@ -3038,15 +3038,15 @@ public class SeasonData {
 						if (SeasonData.sideAllowed[i]) {
 							for (int j = 0; j < 5; j++) {
 								Vehicle candidate;
-								if ((candidate = BattleScreen.getSquad(i).slots[j]) != SeasonData.targetVehicle
-										&& candidate.isNear(SeasonData.ballPos, candidate.tuning.rating, 7990)) {
+								if ((candidate = BattleScreen.getTeam(i).slots[j]) != SeasonData.targetVehicle
+										&& candidate.isNear(SeasonData.ballPos, candidate.tuning.radius, 7990)) {
 									SeasonData.targetVehicle = null;
 									candidate.endTurn(false);
 								}
 							}
 						} else if (SeasonData.sideVehicles[i] != null 
 								&& SeasonData.sideVehicles[i] != SeasonData.targetVehicle
-								&& SeasonData.sideVehicles[i].isNear(SeasonData.ballPos, SeasonData.sideVehicles[i].tuning.rating, 7990)) {
+								&& SeasonData.sideVehicles[i].isNear(SeasonData.ballPos, SeasonData.sideVehicles[i].tuning.radius, 7990)) {
 							SeasonData.targetVehicle = null;
 							SeasonData.sideVehicles[i].endTurn(false);
 						}
@@ -3130,7 +3130,7 @@ public class SeasonData {
 		SeasonData.cameraMode = 2;
 	}
 	
-	public static boolean tryAcquire(Vehicle carrier, Vehicle receiver) {
+	public static boolean trySwapBlocker(Vehicle carrier, Vehicle receiver) {
 		if (SeasonData.activeVehicle == null) {
 			return false;
 		}
@@ -3175,7 +3175,7 @@ public class SeasonData {
 				SeasonData.deactivate(carrier);
 				SeasonData.chaseVehicle = carrier;
 				receiver.endTurn(false);
-				BattleScreen.onEvent(5);
+				BattleScreen.setTactic(5);
 				return true;
 			}
 		}
@@ -3242,8 +3242,8 @@ public class SeasonData {
 		SeasonData.lastKickType = kickType;
 		SeasonData.deactivate(hit);
 		Vector3 pos = hit.getPosition();
-		SeasonData.ballPos.set(pos.x, hit.height + heightOffset, pos.z);
-		switch (hit.stance) {
+		SeasonData.ballPos.set(pos.x, hit.speed + heightOffset, pos.z);
+		switch (hit.turnState) {
 			case 1:
 				SeasonData.ballPos.x += forwardImpulse;
 				break;
@@ -3277,7 +3277,7 @@ public class SeasonData {
 		SeasonData.cameraMode = 2;
 	}
 
-	public static void beginShot() {
+	public static void endPhase() {
 		Vehicle first = SeasonData.activeVehicle;
 		first.getStats()[1]++;
 		SeasonData.shotTime = BattleScreen.getTime();
@@ -3299,7 +3299,7 @@ public class SeasonData {
 		for (int i = 0; i < 2; i++) {
 			int bestDist = 1073741824;
 			for (int j = 0; j < 5; j++) {
-				Vehicle candidate = BattleScreen.getSquad(i).slots[j];
+				Vehicle candidate = BattleScreen.getTeam(i).slots[j];
 				tmp.setDifference(candidate.getPosition(), SeasonData.ballPos);
 				int dist;
 				if ((dist = tmp.lengthSquared()) < bestDist) {
@@ -3309,20 +3309,20 @@ public class SeasonData {
 			}
 			Vector3 ball = SeasonData.ballPos;
 			if (best.mode == 0) {
-				best.setStateTo(5);
-				best.setDestination(ball.x, ball.z);
+				best.setAiState(5);
+				best.setTargetPoint(ball.x, ball.z);
 			} else if (best.mode == 1) {
 				int side = best.side;
 				if (sideAllowed[side] || best == SeasonData.sideVehicles[side]) {
-					best.requestState(4);
-					best.setDestination(ball.x, ball.z);
+					best.setPathMode(4);
+					best.setTargetPoint(ball.x, ball.z);
 				}
 			}
 		}
 		ResourceManager.freeVector(tmp);
 	}
 
-	public static void beginFreeKick(Vehicle vehicle, Vector3 position) {
+	public static void applyVelocity(Vehicle vehicle, Vector3 position) {
 		Vehicle previous = SeasonData.pendingTarget;
 		if (SeasonData.cameraMode == 0 
 				|| SeasonData.cameraMode == 4) {
@@ -3336,7 +3336,7 @@ public class SeasonData {
 		if (SeasonData.activeVehicle != null) {
 			SeasonData.deactivate(SeasonData.activeVehicle);
 		}
-		Vector3 rebound = ResourceManager.newVector(position.x, position.y, position.z);
+		Vector3 rebound = ResourceManager.newVectorAt(position.x, position.y, position.z);
 		SeasonData.targetVehicle = null;
 		SeasonData.cameraMode = 2;
 		SeasonData.pendingRelease = false;
@@ -3348,7 +3348,7 @@ public class SeasonData {
 		SeasonData.pendingTarget = vehicle;
 		SeasonData.cameraMode = 2;
 		SeasonData.assignChasers();
-		BattleScreen.onEvent(4);
+		BattleScreen.setTactic(4);
 	}
 	
 	private static void computeVelocity(Vector3 from, Vector3 to, Vector3 velocity, Vector3 out, int heightFactor, int speed) {
@@ -3360,7 +3360,7 @@ public class SeasonData {
 		velocity.y = 0;
 	}
 	
-	public static void readBallState(DataInputStream stream) throws IOException {
+	public static void readSeason(DataInputStream stream) throws IOException {
 		stream.readInt();
 		stream.readInt();
 		SeasonData.activeVehicle = BattleScreen.readVehicle(stream);
@@ -3391,7 +3391,7 @@ public class SeasonData {
 		SeasonData.pendingRelease = stream.readBoolean();
 	}
 	
-	public static void writeBallState(DataOutputStream stream) throws IOException {
+	public static void writeSeason(DataOutputStream stream) throws IOException {
 		stream.writeInt(-290844108);
 		stream.writeInt(12);
 		BattleScreen.writeVehicle(SeasonData.activeVehicle, stream);
@@ -3422,21 +3422,21 @@ public class SeasonData {
 		stream.writeBoolean(SeasonData.pendingRelease);
 	}
 	
-	public static void getGroupPosition(int index, int key, Vector3 out) {
+	public static void getFormationPoint(int index, int key, Vector3 out) {
 		if (selectGroup(key)) {
 			out.x = groupData[groupIndex][index][1];
 			out.z = groupData[groupIndex][index][2];
 		}
 	}
 	
-	public static int getGroupValue(int index, int key) {
+	public static int getLinkDistance(int index, int key) {
 		if (selectGroup(key)) {
 			return groupData[groupIndex][index][3];
 		}
 		return 0;
 	}
 	
-	public static int getGroupHeading(int index, int key) {
+	public static int lookupSlot(int index, int key) {
 		if (selectGroup(key)) {
 			return groupData[groupIndex][index][4];
 		}
@@ -3462,12 +3462,12 @@ public class SeasonData {
 		return true;
 	}
 	
-	public static void clearGroups() {
+	public static void releaseTables() {
 		idGroups = null;
 		groupData = null;
 	}
 	
-	public static void loadGroups(DataInputStream stream) {
+	public static void readPlaybook(DataInputStream stream) {
 		try {
 			stream.readInt();
 			idGroups = new int[groupCount = ResourceManager.decodeShort(stream.readShort())][];
@@ -3492,7 +3492,7 @@ public class SeasonData {
 						parsed = entry;
 					}
 					groupData[i][j] = parsed;
-					groupData[i][j][4] = BattleScreen.toHeading(groupData[i][j][1], groupData[i][j][2]);
+					groupData[i][j][4] = BattleScreen.lookupTrack(groupData[i][j][1], groupData[i][j][2]);
 				}
 			}
 		} catch (IOException ex) {
@@ -3597,4 +3597,29 @@ public class SeasonData {
 	private static int[] seasonState = new int[11];
 	private static int[] pendingIndices = new int[2];
 	private static int[][][] pendingLists = new int[2][][];
+	
+	// The teams whose logos the given play mode shows: the sixteen seeds of the playoffs, or every team of the season.
+	public static int[] getImageSet(int mode) {
+		int[] teams = null;
+		if (mode == 2 && saveBuffer != null) {
+			teams = new int[16];
+			for (int i = 0; i < 16; i++) {
+				teams[i] = saveBuffer[i + 0x124];
+			}
+		} else if (mode == 1) {
+			teams = new int[teamCount];
+			for (int i = 0; i < teamCount; i++) {
+				teams[i] = i;
+			}
+		}
+		return teams;
+	}
+	
+	public static boolean isPlayInProgress() {
+		return !ResourceManager.testBit(SeasonData.matchFlags, 9);
+	}
+	
+	public static boolean isSaved() {
+		return saveBuffer != null;
+	}
 }

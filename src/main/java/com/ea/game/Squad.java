@@ -7,7 +7,7 @@ import java.io.IOException;
 public class Squad {
 	int morale;
 	int remaining;
-	int version;
+	int teamId;
 	int unitCount;
 	int team;
 	int extra;
@@ -40,11 +40,11 @@ public class Squad {
 		this.slots[slot].reset();
 	}
 
-	public final void configure(int squadVersion, int team, Squad parent) {
+	public final void configure(int squadVersion, int team, Squad parent) throws IOException {
 		int[] header = SeasonData.getTeamRow(squadVersion);        // team record
 		int[] indices = SeasonData.getRoster(squadVersion);         // player indices
 		
-		this.version = squadVersion;
+		this.teamId = squadVersion;
 		this.unitCount = header[3];
 		this.team = team;
 		this.parent = parent;
@@ -54,14 +54,14 @@ public class Squad {
 		
 		for (int i = 0; i < this.unitCount; i++) {
 			Tuning player = SeasonData.readPlayer(indices[i]);
-			if (this.version >= 30)
+			if (this.teamId >= 30)
 				player.formationSlot = i;
 			
 			this.units[i] = player;
 			player.version = squadVersion;
-			player.primaryStat = ResourceManager.fixedMultiply(player.primaryStat, scaler);
-			player.secondaryStat = ResourceManager.fixedMultiply(player.secondaryStat, scaler);                  // fill this player's row
-			SeasonData.fillRow(player.id, this.rows[i]);
+			player.sprintSpeed = ResourceManager.fixedMultiply(player.sprintSpeed, scaler);
+			player.runSpeed = ResourceManager.fixedMultiply(player.runSpeed, scaler);                  // fill this player's row
+			SeasonData.resetTeamRecord(player.id, this.rows[i]);
 		}
 
 		this.assignSlots();
@@ -126,7 +126,7 @@ public class Squad {
 		}
 	}
 
-	public final void updateSlots(Vehicle active) {
+	public final void resetFormation(Vehicle active) {
 		Vehicle activeRef = active;
 		if (active.side == this.team) {
 			for (int i = 0; i < 5; i++) {
@@ -154,7 +154,7 @@ public class Squad {
 	}
 
 	public static boolean canUse(int playerType) {
-		int level = SeasonData.getLevel();
+		int level = SeasonData.getMatchType();
 		if (playerType >= 6)
 			return true;
 		if (level > 3)
@@ -165,12 +165,12 @@ public class Squad {
 			return true;
 		if (level == 2 && playerType >= 4)
 			return true;
-		if (level == 3 && playerType > 4 && SeasonData.getTimer() > 120000)
+		if (level == 3 && playerType > 4 && SeasonData.getClock() > 120000)
 			return true;
 		return false;
 	}
 
-	public final void addMorale(int delta) {
+	public final void addScore(int delta) {
 		this.morale += delta;
 		if (this.morale > 999)
 			this.morale = 999;
@@ -193,11 +193,11 @@ public class Squad {
 		}
 	}
 
-	public final void advanceTurn() {
+	public final void resetFormation() {
 		Vector3 vec = ResourceManager.newVector();
-		Vehicle sel = SeasonData.getActiveVehicle();
+		Vehicle sel = SeasonData.getBallOwner();
 		if (sel == null)
-			sel = SeasonData.getFallbackVehicle();
+			sel = SeasonData.getControlledVehicle();
 		if (sel != null) {
 			vec.copyFrom(sel.getPosition());
 			Vehicle selected = sel;
@@ -232,7 +232,7 @@ public class Squad {
 			if (vehicle.mode == 0 || vehicle.mode == 2) {
 				vehicle.routeIndex = idx;
 				final Vector3 target = ResourceManager.newVector();
-				vehicle.route.getPoint(idx, target);
+				vehicle.route.applyMove(idx, target);
 				if (vehicle.aiState != 10)
 					vehicle.setTargetPoint(target.x, target.z);
 				ResourceManager.freeVector(target);
@@ -247,8 +247,8 @@ public class Squad {
 		if (!this.isMirrored())
 			velocity.x = -velocity.x;
 		
-		if (SeasonData.getActiveVehicle() != null) {
-			Vehicle player = SeasonData.getActiveVehicle();
+		if (SeasonData.getBallOwner() != null) {
+			Vehicle player = SeasonData.getBallOwner();
 			Vector3 tmp = ResourceManager.newVector();
 			tmp.setDifference(velocity, player.getPosition());
 			if (tmp.lengthSquared() < 608851) {
@@ -273,7 +273,7 @@ public class Squad {
 
 		this.morale = input.readInt();
 		this.remaining = input.readInt();
-		this.version = input.readInt();
+		this.teamId = input.readInt();
 		this.team = input.readInt();
 		this.extra = input.readInt();
 		this.flags = input.readInt();
@@ -318,7 +318,7 @@ public class Squad {
 
 		output.writeInt(this.morale);
 		output.writeInt(this.remaining);
-		output.writeInt(this.version);
+		output.writeInt(this.teamId);
 		output.writeInt(this.team);
 		output.writeInt(this.extra);
 		output.writeInt(this.flags);
@@ -389,7 +389,7 @@ public class Squad {
 		return ResourceManager.testBit(this.flags, 3);
 	}
 
-	public final void consume(boolean decrementCounter) {
+	public final void callTimeout(boolean decrementCounter) {
 		if (decrementCounter)
 			--this.remaining;
 	}

@@ -55,7 +55,7 @@ public class TextLayer {
 
     //load this text layout using the default values
     public final boolean loadDefault(int id, int row, boolean highAlpha) {
-        this.image = ResourceManager.getImage(2885, true);
+        this.image = ResourceManager.loadImage(2885, true);
 
         return loadData(2886);
     }
@@ -126,7 +126,7 @@ public class TextLayer {
         return count;
     }
 
-    final Object getLayoutData() {
+    final Object getFontData() {
         return this.layoutData;
     }
 }

@@ -396,7 +396,7 @@ public class TextWrapper {
     }
 
     // Move to the next page.
-    public final void nextPage() {
+    public final void scrollDown() {
         if (pageStarts[currentPage + 1] < text.length()) {
             currentPage++;
             layout();
@@ -404,7 +404,7 @@ public class TextWrapper {
     }
 
     // Move to the previous page.
-    public final void previousPage() {
+    public final void scrollUp() {
         if (currentPage > 0) {
             currentPage--;
             layout();
@@ -412,7 +412,7 @@ public class TextWrapper {
     }
 
     // Get the maximum layout bounds.
-    public final Rect getMaxBounds() {
+    public final Rect getBounds() {
         int current = currentPage;
 
         // We must start from the first page.
@@ -523,7 +523,7 @@ public class TextWrapper {
     }
 
     // See if there are more pages.
-    public final boolean hasMorePages() {
+    public final boolean canScroll() {
         if (this.reachedEnd) {
             return false;
         }
@@ -531,9 +531,10 @@ public class TextWrapper {
     }
 
     // Count the total number of pages.
-    public final int countPages() {
+    public final int getMaxScroll() {
         // Start from the first page.
         int current = 0;
+        int saved = currentPage;
         int m = text.length();
         currentPage = 0;
 
@@ -551,7 +552,7 @@ public class TextWrapper {
         }
 
         // Reset the 'page'.
-        while (currentPage > 0) {
+        while (currentPage > saved) {
             currentPage--;
             layout();
         }
@@ -562,7 +563,7 @@ public class TextWrapper {
     /**
      * Returns the currently displayed page.
      */
-    public final int getCurrentPage() {
+    public final int getScrollPos() {
         return this.currentPage;
     }
 }

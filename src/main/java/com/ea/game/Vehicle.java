@@ -40,14 +40,14 @@ public class Vehicle{
 
     private boolean engaged;
     int state;
-    private int stateChangedAt;
+    int stateChangedAt;
     boolean collided;
     Vehicle partner;
     Vehicle blockedBy;
     private Vehicle lastContact;
     int flags;
     private int gripLimit;
-    private int timer;
+    int timer;
 
     boolean ready;
     boolean braking;
@@ -112,8 +112,8 @@ public class Vehicle{
 
 
     public final void update(Vector3 out) {
-        if(this == BattleScreen.getFocusVehicle() && (this.reversed ? this.position.x >= 359452 : this.position.x <= -359452)){
-            BattleScreen.triggerEvent(4);
+        if(this == BattleScreen.getSelected() && (this.reversed ? this.position.x >= 359452 : this.position.x <= -359452)){
+            BattleScreen.queueEvent(4);
         }
 
         if(this.blockedBy != null){
@@ -132,10 +132,10 @@ public class Vehicle{
             if(this.state == 0){
                 this.state = 4;
             }
-            Squad opponents = BattleScreen.getSquad(SeasonData.invertFlag(this.side));
+            Squad opponents = BattleScreen.getTeam(SeasonData.invertFlag(this.side));
             if(this.state == 4){
                 this.setPhase(19);
-                BattleScreen.onKick();
+                BattleScreen.tryTurn();
             }
             this.collided = false;
             if(this.state == 4){
@@ -149,7 +149,7 @@ public class Vehicle{
                         intercepted = false;
                     }else{
                         intercepted = false;
-                        Vehicle kicker = SeasonData.getControlMode() == 0 ? SeasonData.getControlledVehicle() : SeasonData.getActiveVehicle();
+                        Vehicle kicker = SeasonData.getControlMode() == 0 ? SeasonData.getControlledVehicle() : SeasonData.getBallOwner();
 
                         Vector3 diff = ResourceManager.newVector();
                         int reach = 143978;
@@ -160,7 +160,7 @@ public class Vehicle{
 
                         ResourceManager.freeVector(diff);
                         if(intercepted){
-                            if(ResourceManager.nextRandom(100 - 25*(2-BattleScreen.getDifficulty())) >= other.tuning.interceptSkill){
+                            if(ResourceManager.nextRandom(100 - 25*(2-BattleScreen.getDifficulty())) >= other.tuning.statO){
                                 intercepted = false;
                             }else{
                                 SeasonData.applyVelocity(other, other.velocity);
@@ -169,7 +169,7 @@ public class Vehicle{
                         }
                     }
 
-                    if(intercepted || SeasonData.getPossessionIndex() != -1){
+                    if(intercepted || SeasonData.getPlayDistance() != -1){
                         return;
                     }
                 }
@@ -182,7 +182,7 @@ public class Vehicle{
                     return;
                 }
 
-                SeasonData.setVehicleState(this, 7);
+                SeasonData.handleAction(this, 7);
                 SeasonData.endPhase();
             }
             return;
@@ -192,16 +192,16 @@ public class Vehicle{
             Vehicle receiver = this.partner;
             Vector3 passTarget = ResourceManager.newVectorSlot();
             Vector3 ballPosition = ResourceManager.newVectorSlot();
-            if(SeasonData.getActiveVehicle() == this && this.partner != this){
+            if(SeasonData.getBallOwner() == this && this.partner != this){
                 boolean aiming = this.mode == 3;
-                SeasonData.setVehicleBraking(this, aiming);
+                SeasonData.selectVehicle(this, aiming);
                 ballPosition.copyFrom(SeasonData.getBallPosition());
                 ballPosition.y = 0;
                 this.partner = null;
                 passTarget.copyFrom(receiver.position);
                 passTarget.y = 0;
                 receiver.fillPosition(passTarget);
-                SeasonData.releaseTarget(receiver);
+                SeasonData.beginPass(receiver);
                 if(aiming){
                     this.setMode(0);
                 }
@@ -216,10 +216,10 @@ public class Vehicle{
         if(!SeasonData.isPlayInProgress()){
             if(this.mode == 3){
                 if((this.flags & 32) != 0){
-                    SeasonData.resetPlay();
+                    SeasonData.startPlay();
                 }
             }else if(this.state == 11){
-                SeasonData.resetPlay();
+                SeasonData.startPlay();
             }
         }
     }
@@ -266,7 +266,7 @@ public class Vehicle{
      * @param newState the new state
      */
     public final void setState(int newState) {
-        if(newState == 7 && this != BattleScreen.getFocusVehicle() && BattleScreen.isOutside(this.position)){
+        if(newState == 7 && this != BattleScreen.getSelected() && BattleScreen.isOutside(this.position)){
             return;
         }
         int nextPhase = -1;
@@ -279,7 +279,7 @@ public class Vehicle{
             case 0:
             case 9:
                 this.force = 0;
-                if(SeasonData.getActiveVehicle() == this){
+                if(SeasonData.getBallOwner() == this){
                     if(this.ready && this.braking && this.mode != 3){
                         nextPhase = 4;
                     }else{
@@ -293,7 +293,7 @@ public class Vehicle{
             case 2:
                 this.engaged = true;
                 this.speed = 0;
-                if(SeasonData.getActiveVehicle() == this){
+                if(SeasonData.getBallOwner() == this){
                     this.braking = true;
                     nextPhase = 5;
                 }else{
@@ -348,7 +348,7 @@ public class Vehicle{
             }
 
             case 7: {
-                Vehicle active = SeasonData.getActiveVehicle();
+                Vehicle active = SeasonData.getBallOwner();
 
                 int controlMode = SeasonData.getControlMode();
 
@@ -400,8 +400,8 @@ public class Vehicle{
             }
 
             case 8:
-                if(SeasonData.getActiveVehicle() != null){
-                    this.aimAt(SeasonData.getActiveVehicle());
+                if(SeasonData.getBallOwner() != null){
+                    this.aimAt(SeasonData.getBallOwner());
                 }
                 nextPhase = 10;
                 break;
@@ -470,11 +470,11 @@ public class Vehicle{
      * @param pressed whether the input is held
      */
     public final void applyFlags(int input, boolean pressed) {
-        if((input & 1) != 0 && pressed && (this.state == 0 || this.state == 2) && SeasonData.getActiveVehicle() == this){
+        if((input & 1) != 0 && pressed && (this.state == 0 || this.state == 2) && SeasonData.getBallOwner() == this){
             this.wantsKick = this.isBehind();
             int action = this.chooseAction();
             this.setState(action);
-            if(this == BattleScreen.getFocusVehicle() && action == 4 && GameCanvas.isKeyDown(5) != 0){
+            if(this == BattleScreen.getSelected() && action == 4 && GameCanvas.getSetting(5) != 0){
                 int airTime = ResourceManager.fixedDivide(this.targetSpeed, 481689);
                 BattleScreen.setTimer(ResourceManager.fixedMultiply(this.targetSpeed, airTime) + ResourceManager.fixedMultiply(-240845, ResourceManager.fixedMultiply(airTime, airTime)));
             }
@@ -534,7 +534,7 @@ public class Vehicle{
         int slip = this.computeSlip();
         int verticalSpeed = launchSpeed + ResourceManager.fixedMultiply(-481689, ResourceManager.fixedRoot(slip));
         int height = ResourceManager.fixedMultiply(launchSpeed, ResourceManager.fixedRoot(slip)) + ResourceManager.fixedMultiply(-240845, slip);
-        if(this.state != 6 && verticalSpeed <= 0 && height < 5000 && SeasonData.getActiveVehicle() == this){
+        if(this.state != 6 && verticalSpeed <= 0 && height < 5000 && SeasonData.getBallOwner() == this){
             this.flagCollision();
         }
 
@@ -553,7 +553,7 @@ public class Vehicle{
      *
      * @param activeVehicle the active vehicle
      */
-    public final void updateRoute(Vehicle activeVehicle) {
+    public final void checkOvertake(Vehicle activeVehicle) {
         LoopSchedule schedule;
         if((schedule = BattleScreen.getSchedule(this.phase)) != null){
             int elapsed = BattleScreen.getTime() - this.stateStartTime;
@@ -578,19 +578,19 @@ public class Vehicle{
                             break;
                         case -852150587:
                             this.timer = BattleScreen.getTime();
-                            if(this == BattleScreen.getFocusVehicle() && GameCanvas.isKeyDown(5) != 0){
-                                BattleScreen.setAssist(true);
+                            if(this == BattleScreen.getSelected() && GameCanvas.getSetting(5) != 0){
+                                BattleScreen.setBanner(true);
                             }
                             break;
                         case 296876602: {
                             Vehicle current;
-                            if((current = SeasonData.getActiveVehicle()) != null){
+                            if((current = SeasonData.getBallOwner()) != null){
                                 current.blockedBy = this;
                             }
                             break;
                         }
                         case 557322702:
-                            if(SeasonData.getActiveVehicle() == this && (this != BattleScreen.getFocusVehicle() || GameCanvas.isKeyDown(5) == 0)){
+                            if(SeasonData.getBallOwner() == this && (this != BattleScreen.getSelected() || GameCanvas.getSetting(5) == 0)){
                                 this.flagCollision();
                             }
                             break;
@@ -623,7 +623,7 @@ public class Vehicle{
             this.needsReset = false;
         }
 
-        this.stats[16] += (short) BattleScreen.getFrameDelta();
+        this.stats[16] += (short) BattleScreen.getDeltaTime();
         if(this.stats[16] >= 1000){
             ++this.stats[14];
             this.stats[16] -= 1000;
@@ -650,7 +650,7 @@ public class Vehicle{
                     this.updateSpeed(this.targetSpeed);
                 }
 
-                if(SeasonData.getActiveVehicle() == this){
+                if(SeasonData.getBallOwner() == this){
                     Vector3 step = ResourceManager.newVector();
                     int progressRatio = ResourceManager.fixedMultiply(BattleScreen.getTime() - this.stateChangedAt << 16, 66);
                     step.setDifference(this.tilt, this.lastPosition);
@@ -667,7 +667,7 @@ public class Vehicle{
                 if(this.timer > 0){
                     this.accelerate(activeVehicle);
                     if(height < this.speed){
-                        this.timer -= BattleScreen.getFrameDelta();
+                        this.timer -= BattleScreen.getDeltaTime();
                     }
 
                     if(this.phase == 13 && height < this.speed && height < 32768){
@@ -718,7 +718,7 @@ public class Vehicle{
         }
 
         Vehicle active;
-        if((active = SeasonData.getActiveVehicle()) != null){
+        if((active = SeasonData.getBallOwner()) != null){
             if(active.mode != 3 && (active == this || this.mode == 1 && this.leader == active)){
                 this.faceSide(this.reversed);
                 return;
@@ -763,7 +763,7 @@ public class Vehicle{
             maxForce = this.tuning.sprintSpeed;
         }
 
-        if(this == SeasonData.getActiveVehicle() && this.mode != 3){
+        if(this == SeasonData.getBallOwner() && this.mode != 3){
             if(this.reversed){
                 if(this.lateralForce.x < 0){
                     maxForce -= maxForce >> 3;
@@ -773,14 +773,14 @@ public class Vehicle{
             }
         }
 
-        if(SeasonData.getActiveVehicle() == this){
+        if(SeasonData.getBallOwner() == this){
             maxForce = ResourceManager.fixedMultiply(maxForce, 57344);
         }
 
         if(this.state != 7){
             if((this.flags & 32) != 0){
                 this.force += ResourceManager.fixedMultiply(push, BattleScreen.getSpeedFactor());
-            }else if(this != SeasonData.getActiveVehicle() && this != activeVehicle || this.mode == 3 || BattleScreen.isSlowMotion()){
+            }else if(this != SeasonData.getBallOwner() && this != activeVehicle || this.mode == 3 || BattleScreen.isSlowMotion()){
                 this.force = 0;
             }else{
                 this.force -= ResourceManager.fixedMultiply(655360, BattleScreen.getSpeedFactor());
@@ -914,7 +914,7 @@ public class Vehicle{
      * @param margin not used
      * @return true, if is within range
      */
-    public final boolean isWithinRange(Vector3 point, int radius, int margin) {
+    public final boolean isNear(Vector3 point, int radius, int margin) {
 
         Vector3 delta = ResourceManager.newVectorSlot();
         Vector3 flat = ResourceManager.newVectorSlot();
@@ -979,9 +979,9 @@ public class Vehicle{
         boolean counted = true;
         if(timeout){
             counted = false;
-        }else if(this != BattleScreen.getFocusVehicle()){
+        }else if(this != BattleScreen.getSelected()){
             if(this.mode == 3){
-                SeasonData.computeOffsetTo(this, this.targetPoint);
+                SeasonData.computeCameraTarget(this, this.targetPoint);
                 this.pathOffset.copyFrom(this.targetPoint);
                 counted = false;
             }else{
@@ -995,9 +995,9 @@ public class Vehicle{
                 if(SeasonData.getControlMode() == 3){
                     this.stats[11]++;
                     SeasonData.getControlledVehicle().stats[12]++;
-                    BattleScreen.requestAction(5);
+                    BattleScreen.setTactic(5);
                 }else if(SeasonData.getControlMode() == 0){
-                    BattleScreen.requestAction(4);
+                    BattleScreen.setTactic(4);
                 }else if(SeasonData.getControlMode() == 4){
                     this.stats[8]++;
                 }
@@ -1008,7 +1008,7 @@ public class Vehicle{
 
         this.collided = false;
         this.partner = null;
-        SeasonData.finishEndTurn(this, counted);
+        SeasonData.activateVehicle(this, counted);
     }
 
     public final int[] getStats(){
@@ -1065,18 +1065,18 @@ public class Vehicle{
      */
     public final int computeTargetSpeed() {
         int scale = 65536;
-        if(this == BattleScreen.getFocusVehicle() && GameCanvas.isKeyDown(5) != 0){
+        if(this == BattleScreen.getSelected() && GameCanvas.getSetting(5) != 0){
             Math.abs(this.speed);
         }
 
         int power = this.computeTractionLimit();
 
-        if(BattleScreen.getFocusVehicle() == this && GameCanvas.isKeyDown(5) == 0){
+        if(BattleScreen.getSelected() == this && GameCanvas.getSetting(5) == 0){
             power = ResourceManager.fixedMultiply(power, 81920);
         }
 
         int result = ResourceManager.fixedMultiply(power, scale);
-        if(this.side != BattleScreen.getFocusVehicle().side){
+        if(this.side != BattleScreen.getSelected().side){
             switch(BattleScreen.getDifficulty()){
                 case 0:
                     result = ResourceManager.fixedMultiply(result, 39321);
@@ -1102,9 +1102,9 @@ public class Vehicle{
 
         int distance = ResourceManager.fixedRoot(this.computeSideOffset(true, null));
 
-        int nearPower = 62258 + ResourceManager.fixedMultiply(3277, ResourceManager.fixedMultiply(this.tuning.gripHigh << 16, 655));
-        int midPower = 29491 + ResourceManager.fixedMultiply(32767, ResourceManager.fixedMultiply(this.tuning.gripMid << 16, 655));
-        int farPower = 19661 + ResourceManager.fixedMultiply(32767, ResourceManager.fixedMultiply(this.tuning.gripLow << 16, 655));
+        int nearPower = 62258 + ResourceManager.fixedMultiply(3277, ResourceManager.fixedMultiply(this.tuning.statH << 16, 655));
+        int midPower = 29491 + ResourceManager.fixedMultiply(32767, ResourceManager.fixedMultiply(this.tuning.statI << 16, 655));
+        int farPower = 19661 + ResourceManager.fixedMultiply(32767, ResourceManager.fixedMultiply(this.tuning.statG << 16, 655));
 
         int out;
         if(distance <= 139837){
@@ -1154,7 +1154,7 @@ public class Vehicle{
      * @return true, if is controllable
      */
     private boolean isControllable() {
-        if(SeasonData.getActiveVehicle() != this && this.state != 10){
+        if(SeasonData.getBallOwner() != this && this.state != 10){
             return false;
         }
 
@@ -1173,7 +1173,7 @@ public class Vehicle{
             return 4;
         }
 
-        int skill = ResourceManager.fixedMultiply(ResourceManager.toFixed(this.tuning.aerialSkill), 655);
+        int skill = ResourceManager.fixedMultiply(ResourceManager.intToFixed(this.tuning.statL), 655);
         if(this.force == 0 && goalDistance <= 97429){
             if(this.tuning.baseRate + ResourceManager.fixedMultiply(this.tuning.height, 163840) + ResourceManager.fixedMultiply(skill, 13107) + ResourceManager.nextRandom(7990) >= 215733 && skill > 0){
                 action = 6;
@@ -1206,7 +1206,7 @@ public class Vehicle{
         this.aiState = stream.readInt();
         this.pathMode = stream.readInt();
         this.aiStateStart = stream.readInt();
-        this.leader = BattleScreen.readVehicleRef(stream);
+        this.leader = BattleScreen.readVehicle(stream);
         this.targetPoint.readFrom(stream);
         this.pathOffset.readFrom(stream);
         this.routeIndex = stream.readInt();
@@ -1217,7 +1217,7 @@ public class Vehicle{
         this.pushback = stream.readInt();
         this.reversed = stream.readBoolean();
         this.side = stream.readInt();
-        this.target = BattleScreen.readVehicleRef(stream);
+        this.target = BattleScreen.readVehicle(stream);
         this.slot = stream.readInt();
         this.phase = stream.readInt();
         this.ticks = stream.readInt();
@@ -1233,9 +1233,9 @@ public class Vehicle{
         this.state = stream.readInt();
         this.stateChangedAt = stream.readInt();
         this.collided = stream.readBoolean();
-        this.partner = BattleScreen.readVehicleRef(stream);
-        this.blockedBy = BattleScreen.readVehicleRef(stream);
-        this.lastContact = BattleScreen.readVehicleRef(stream);
+        this.partner = BattleScreen.readVehicle(stream);
+        this.blockedBy = BattleScreen.readVehicle(stream);
+        this.lastContact = BattleScreen.readVehicle(stream);
         this.lookahead.readFrom(stream);
         this.lateralForce.readFrom(stream);
         this.flags = stream.readInt();
@@ -1267,7 +1267,7 @@ public class Vehicle{
         stream.writeInt(this.aiState);
         stream.writeInt(this.pathMode);
         stream.writeInt(this.aiStateStart);
-        BattleScreen.writeVehicleRef(this.leader, stream);
+        BattleScreen.writeVehicle(this.leader, stream);
         this.targetPoint.writeTo(stream);
         this.pathOffset.writeTo(stream);
         stream.writeInt(this.routeIndex);
@@ -1278,7 +1278,7 @@ public class Vehicle{
         stream.writeInt(this.pushback);
         stream.writeBoolean(this.reversed);
         stream.writeInt(this.side);
-        BattleScreen.writeVehicleRef(this.target, stream);
+        BattleScreen.writeVehicle(this.target, stream);
         stream.writeInt(this.slot);
         stream.writeInt(this.phase);
         stream.writeInt(this.ticks);
@@ -1294,9 +1294,9 @@ public class Vehicle{
         stream.writeInt(this.state);
         stream.writeInt(this.stateChangedAt);
         stream.writeBoolean(this.collided);
-        BattleScreen.writeVehicleRef(this.partner, stream);
-        BattleScreen.writeVehicleRef(this.blockedBy, stream);
-        BattleScreen.writeVehicleRef(this.lastContact, stream);
+        BattleScreen.writeVehicle(this.partner, stream);
+        BattleScreen.writeVehicle(this.blockedBy, stream);
+        BattleScreen.writeVehicle(this.lastContact, stream);
         this.lookahead.writeTo(stream);
         this.lateralForce.writeTo(stream);
         stream.writeInt(this.flags);
@@ -1483,7 +1483,7 @@ public class Vehicle{
      * @param activeVehicle the active vehicle
      */
     public final void updateAi(Vehicle activeVehicle) {
-        this.progress += ResourceManager.fixedMultiply(BattleScreen.getFrameDelta(), 65536000) >> 16;
+        this.progress += ResourceManager.fixedMultiply(BattleScreen.getSpeedFactor(), 65536000) >> 16;
 
         Squad ownSquad = this.route;
         Squad otherSquad = BattleScreen.getSquadOf(this);
@@ -1545,7 +1545,7 @@ public class Vehicle{
                     break;
                 case 1: {
                     Vehicle active;
-                    if((active = SeasonData.getActiveVehicle()) != null && this.state == 0){
+                    if((active = SeasonData.getBallOwner()) != null && this.state == 0){
                         this.aimAt(active);
                     }
                     break;
@@ -1556,7 +1556,7 @@ public class Vehicle{
         }else if(this.mode == 0){
             this.updateOffsetFollow();
         }else if(this.mode == 1){
-            Vehicle active = SeasonData.getActiveVehicle();
+            Vehicle active = SeasonData.getBallOwner();
             Vector3 goalOffset = ResourceManager.newVector();
             if(this.pathMode == 5){
                 this.setPathMode(0);
@@ -1567,7 +1567,7 @@ public class Vehicle{
             ResourceManager.freeVector(goalOffset);
             switch(this.pathMode){
                 case 1: {
-                    Squad squad = BattleScreen.getSquadFor(this);
+                    Squad squad = BattleScreen.getOwnSquad(this);
                     Vector3 destination = ResourceManager.newVectorSlot();
                     Vector3 facing = ResourceManager.newVectorSlot();
                     boolean followPath = true;
@@ -1594,7 +1594,7 @@ public class Vehicle{
                             destination.setSum(followed.position, half);
                             ResourceManager.freeVector(half);
                         }else{
-                            Squad leaderSquad = BattleScreen.getSquadFor(followed);
+                            Squad leaderSquad = BattleScreen.getOwnSquad(followed);
                             leaderSquad.applyMove(followed.routeIndex, destination);
                         }
 
@@ -1695,7 +1695,7 @@ public class Vehicle{
                     break;
                 case 4:
                     this.checkBallInReach();
-                    if(SeasonData.getActiveVehicle() != null){
+                    if(SeasonData.getBallOwner() != null){
                         this.setPathMode(0);
                         this.steerTo(this.position);
                     }
@@ -1712,7 +1712,7 @@ public class Vehicle{
                         break;
                     }
                     if(this.slot == 0){
-                        SeasonData.computeOffsetTo(this, this.targetPoint);
+                        SeasonData.computeCameraTarget(this, this.targetPoint);
                         this.targetPoint.x = ResourceManager.clamp(this.targetPoint.x, -742234, 742234);
                         this.targetPoint.z = ResourceManager.clamp(this.targetPoint.z, -302776, 302776);
                         this.pathOffset.copyFrom(this.targetPoint);
@@ -1720,7 +1720,7 @@ public class Vehicle{
                     }
                     break;
                 case 3:
-                    if(SeasonData.getActiveVehicle() == null){
+                    if(SeasonData.getBallOwner() == null){
                         this.checkBallInReach();
                         break;
                     }
@@ -1761,7 +1761,7 @@ public class Vehicle{
 
         if(this.aiState == 6){
             this.setAiState(0);
-        }else if(SeasonData.getActiveVehicle() == this){
+        }else if(SeasonData.getBallOwner() == this){
             if(this.aiState < 9){
                 this.setAiState(9);
             }
@@ -1771,7 +1771,7 @@ public class Vehicle{
 
         switch(this.aiState){
             case 1:
-                if(SeasonData.getActiveVehicle() != null){
+                if(SeasonData.getBallOwner() != null){
                     this.setAiState(0);
                     return;
                 }
@@ -1782,7 +1782,7 @@ public class Vehicle{
             case 2:
                 if(this.projectDistance(this.pathOffset) < 0 && !BattleScreen.isSlowMotion() || BattleScreen.isSlowMotion() && this.position.x <= -775002){
                     this.setAiState(1);
-                    if(BattleScreen.isSlowMotion() && this == BattleScreen.getFocusVehicle()){
+                    if(BattleScreen.isSlowMotion() && this == BattleScreen.getSelected()){
                         BattleScreen.setCameraLock(false);
                         return;
                     }
@@ -1791,7 +1791,7 @@ public class Vehicle{
 
             case 5:
                 this.checkBallInReach();
-                if(SeasonData.getActiveVehicle() != null){
+                if(SeasonData.getBallOwner() != null){
                     this.setAiState(0);
                     this.steerTo(this.position);
                     return;
@@ -1811,12 +1811,12 @@ public class Vehicle{
                 break;
 
             case 9: {
-                if(this != SeasonData.getActiveVehicle()){
+                if(this != SeasonData.getBallOwner()){
                     this.setAiState(0);
                     return;
                 }
 
-                int threat = Math.min(SeasonData.getBallDistance(), SeasonData.getOpponentDistance());
+                int threat = Math.min(SeasonData.getBallDistance(), SeasonData.getClock());
 
                 if(this.aiState == 9){
                     if(this.state == 0){
@@ -1836,7 +1836,7 @@ public class Vehicle{
                         boolean close = threat <= 12000;
                         boolean decide;
 
-                        if(BattleScreen.getFocusVehicle() != this){
+                        if(BattleScreen.getSelected() != this){
                             if(threat <= 2000){
                                 decide = true;
                             }else if(!this.route.isLocked()){
@@ -1920,7 +1920,7 @@ public class Vehicle{
             }
 
             case 11:
-                if(SeasonData.getActiveVehicle() == this && this.state == 4){
+                if(SeasonData.getBallOwner() == this && this.state == 4){
                     break;
                 }
                 this.setAiState(0);
@@ -1956,7 +1956,7 @@ public class Vehicle{
      * Jumps when the ball will soon be at heading height within reach.
      */
     private void checkBallInReach() {
-        int ballHeight = SeasonData.getBallPosition().y + ResourceManager.fixedMultiply(SeasonData.getBallVelocity().y, 6554) + (ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(-481689, 6554), 6554) >> 1);
+        int ballHeight = SeasonData.getBallPosition().y + ResourceManager.fixedMultiply(SeasonData.getFocusPosition().y, 6554) + (ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(-481689, 6554), 6554) >> 1);
         if(this.projectDistance(SeasonData.getBallPosition()) <= this.tuning.reach << 1 && ballHeight < 242483 && ballHeight > 150733){
             this.applyFlags(8, true);
         }
@@ -2042,11 +2042,11 @@ public class Vehicle{
                 if(!this.route.isLocked()){
                     this.computeSideOffset(true, null);
                     this.waitDuration = 200;
-                    if(this.side != BattleScreen.getFocusVehicle().side){
+                    if(this.side != BattleScreen.getSelected().side){
                         this.waitDuration = ResourceManager.fixedMultiply(this.waitDuration << 16, 131072 - 655*BattleScreen.getDifficulty()) >> 16;
                     }
 
-                    int threat = Math.min(SeasonData.getBallDistance(), SeasonData.getOpponentDistance());
+                    int threat = Math.min(SeasonData.getBallDistance(), SeasonData.getClock());
                     this.lastDecisionTime = BattleScreen.getTime();
                     boolean close = threat <= 12000;
                     if(this.tryBlock(threat, close, true)){
@@ -2106,7 +2106,7 @@ public class Vehicle{
      * @return true, if the shot should be taken
      */
     private boolean isWithinRangeAi(int threat, boolean close, boolean immediate) {
-        if(BattleScreen.getFocusVehicle() == this){
+        if(BattleScreen.getSelected() == this){
             return false;
         }
 
@@ -2151,7 +2151,7 @@ public class Vehicle{
      * @return true, if successful
      */
     private boolean tryBlock(int threat, boolean close, boolean immediate) {
-        if(BattleScreen.getFocusVehicle() == this){
+        if(BattleScreen.getSelected() == this){
             return false;
         }
         int hesitation = ResourceManager.nextRandom(5);
@@ -2159,7 +2159,7 @@ public class Vehicle{
             return true;
         }
 
-        int aggression = ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(this.tuning.aggression << 16, 655), 65536);
+        int aggression = ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(this.tuning.statM << 16, 655), 65536);
         int pressure = ResourceManager.fixedMultiply(aggression, ResourceManager.fixedDivide(threat - 2000, 22000));
         if(ResourceManager.fixedMultiply(pressure, ResourceManager.fixedMultiply(5 - hesitation << 16, 13107)) >= ResourceManager.nextRandom(65536)){
             return true;
@@ -2183,7 +2183,7 @@ public class Vehicle{
     }
 
     private void handleClose(int threat) {
-        if(BattleScreen.getFocusVehicle() == this){
+        if(BattleScreen.getSelected() == this){
             return;
         }
         if(threat <= 1500){
@@ -2203,7 +2203,7 @@ public class Vehicle{
      * @return a random teammate other than this one
      */
     private Vehicle findAlternateTarget() {
-        if(BattleScreen.getFocusVehicle() == this){
+        if(BattleScreen.getSelected() == this){
             return null;
         }
         Squad squad = this.route;
@@ -2251,5 +2251,12 @@ public class Vehicle{
         this.targetPoint.x = x;
         this.targetPoint.z = z;
         this.pathOffset.copyFrom(this.targetPoint);
+    }
+
+    /**
+     * Clears the run flag (the button was let go).
+     */
+    public final void clearFlag() {
+        this.flags &= ~32;
     }
 }
