@@ -84,7 +84,6 @@ public class TextWrapper {
                     && (offset != lineStart || lineWidth <= maxLineWidth)) {
                 if (lineWidth >= maxLineWidth) {
                     // The word doesn't fit, so the line is wrapped.
-                    length = 0;
                     if (offset == lineStart) {
                         offset = curbreak;
                         lineWidth = 0;
@@ -125,7 +124,9 @@ public class TextWrapper {
                         break;
                     }
                     lineStart = offset;
-                    offset = curbreak;
+                    // at the end of the text curbreak was stepped back onto the last letter, already measured
+                    offset = curbreak + length;
+                    length = 0;
                     curbreak++;
                     newlinecount++;
                     continue;
