@@ -36,6 +36,8 @@ final class GameCanvas extends Canvas implements Runnable {
     // the strings of language n are in chunk TEXT_CHUNK + n; the names of the languages are the last strings
     private static final int TEXT_CHUNK = 3328;
     private static final int LANGUAGE_NAMES = 346;
+    // text ids 9000 + n name team n
+    private static final int TEAM_NAMES = 9000;
     private static final int MUSIC_CHUNK = 3072;
     private static final int MUSIC_SLOT = 0;
     private static final String SETTINGS_STORE = "nbalive10_settings.db";
@@ -66,7 +68,6 @@ final class GameCanvas extends Canvas implements Runnable {
         canvas = this;
         midlet = m;
         display = d;
-        display.setCurrent(new LoadingScreen());
         setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getHeight();
@@ -107,7 +108,6 @@ final class GameCanvas extends Canvas implements Runnable {
 
     final void stop() {
         running = false;
-        saveSettings();
         ResourceManager.releaseSounds();
     }
 
@@ -329,6 +329,9 @@ final class GameCanvas extends Canvas implements Runnable {
     // ---- strings, fonts, language ----
 
     static TextBuffer getText(int id) {
+        if (id >= TEAM_NAMES) {
+            return new TextBuffer(SeasonData.getLabel(id - TEAM_NAMES, 1).toString());
+        }
         return id >= 0 && id < texts.length ? new TextBuffer(texts[id]) : null;
     }
 
@@ -372,8 +375,10 @@ final class GameCanvas extends Canvas implements Runnable {
         return settings[index];
     }
 
+    // settings are kept at once: the host may end without telling the game
     static void setSetting(int index, int value) {
         settings[index] = value;
+        saveSettings();
     }
 
     static void setInitialized(boolean value) {
