@@ -582,7 +582,7 @@ public class DataGen {
 				.fill(32, 3, 7, 1, YELLOW).fill(35, 0, 1, 7, YELLOW).fill(33, 1, 5, 5, YELLOW);
 		for (int i = 0; i < 4; i++)
 			ic.fill(3 - i, 1 + i, 1 + 2 * i, 1, WHITE).fill(11 - i, 4 - i, 1 + 2 * i, 1, WHITE).fill(17 + i, 3 - i, 1, 1 + 2 * i, YELLOW)
-					.fill(27 - i, 3 - i, 1, 1 + 2 * i, YELLOW).fill(41 + i, 3 + i, 1, 1, GREEN).fill(44 + i, 5 - i, 1, 1, GREEN);
+					.fill(31 - i, 3 - i, 1, 1 + 2 * i, YELLOW).fill(41 + i, 3 + i, 1, 1, GREEN).fill(44 + i, 5 - i, 1, 1, GREEN);
 		for (int i = 0; i < 6; i++) ic.fill(49 + i, i, 1, 1, RED).fill(54 - i, i, 1, 1, RED);
 		put(1794, ic.fill(56, 0, 7, 7, GREEN).text(58, 1, "W", 1, WHITE).fill(64, 0, 7, 7, RED).text(66, 1, "L", 1, WHITE).png());
 		int[][] f = new int[11][];

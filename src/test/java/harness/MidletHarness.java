@@ -12,6 +12,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -21,6 +22,7 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -46,19 +48,41 @@ public final class MidletHarness implements AutoCloseable {
     private static final List<Throwable> ERRORS = Collections.synchronizedList(new ArrayList<Throwable>());
     /** Uncaught exceptions: one in keyPressed/paint-callback kills the MIDP event thread for good. */
     private static final List<Throwable> UNCAUGHT = Collections.synchronizedList(new ArrayList<Throwable>());
+    /** Durations of the Display.vibrate calls since the start (recorded by the Device below). */
+    private static final List<Integer> VIBRATIONS = Collections.synchronizedList(new ArrayList<Integer>());
     static {
         Logger.addAppender(e -> { if (e.getThrowable() != null) ERRORS.add(e.getThrowable()); });
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> { UNCAUGHT.add(e); ERRORS.add(e); e.printStackTrace(); });
     }
 
     private final MIDlet midlet;
+    // what restart() needs: the record stores and the start arguments
+    private final RecordStoreManager rms;
+    private final Map<String, String> jad;
+    private final File[] appClassPath;
 
-    private MidletHarness(MIDlet midlet) { this.midlet = midlet; }
+    private MidletHarness(MIDlet midlet, RecordStoreManager rms, Map<String, String> jad, File[] appClassPath) {
+        this.midlet = midlet;
+        this.rms = rms;
+        this.jad = jad;
+        this.appClassPath = appClassPath;
+    }
 
     /** Starts midletClass loaded by a fresh MIDletClassLoader over appClassPath (dirs/jars); jad = JAD properties. */
     public static MidletHarness start(String midletClass, Map<String, String> jad, File... appClassPath) throws Exception {
+        return start(null, midletClass, jad, appClassPath);
+    }
+
+    /** A later launch: closes this MIDlet and starts it again in a fresh class loader, keeping its record stores. */
+    public MidletHarness restart() throws Exception {
+        close();
+        return start(rms, midlet.getClass().getName(), jad, appClassPath);
+    }
+
+    private static MidletHarness start(RecordStoreManager rms, String midletClass, Map<String, String> jad, File... appClassPath) throws Exception {
         ERRORS.clear();
         UNCAUGHT.clear();
+        VIBRATIONS.clear();
         CTX.display = new NoUiDisplayComponent();               // fresh screen buffer per test
         File jadFile = File.createTempFile("harness", ".jad");
         jadFile.deleteOnExit();
@@ -71,17 +95,19 @@ public final class MidletHarness implements AutoCloseable {
         params.add("--propertiesjad"); params.add(jadFile.getAbsolutePath());
         params.add(midletClass);
         Common common = new Common(CTX);
-        common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
+        if (rms != null) common.setRecordStoreManager(rms);      // initParams then keeps it (no fresh --rms store)
+        common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), Device.class);
         common.initMIDlet(true);                                 // creates MIDletClassLoader, runs startApp() on this thread
         MIDlet m = MIDletBridge.getCurrentMIDlet();
         if (m == null || !m.getClass().getName().equals(midletClass))
             throw new AssertionError("MIDlet did not start: " + m + " errors=" + ERRORS);
-        return new MidletHarness(m);
+        return new MidletHarness(m, common.getRecordStoreManager(), jad, appClassPath);
     }
 
     public MIDlet midlet() { return midlet; }
     public ClassLoader loader() { return midlet.getClass().getClassLoader(); }   // the MIDletClassLoader
     public List<Throwable> errors() { return new ArrayList<>(ERRORS); }
+    public List<Integer> vibrations() { return new ArrayList<>(VIBRATIONS); }
     public Displayable current() { return display().getCurrent(); }
     /** True once the MIDlet called notifyDestroyed() (or close() ran); MicroEmulator then shows its Launcher. */
     public boolean isDestroyed() { return access() == null || access().getDisplayAccess() == null; }
@@ -98,6 +124,11 @@ public final class MidletHarness implements AutoCloseable {
     /** Device key events; they go through the MIDlet's event queue exactly as J2SEInputMethod sends them. */
     public void press(int keyCode) { displayAccess().keyPressed(keyCode); }
     public void release(int keyCode) { displayAccess().keyReleased(keyCode); }
+    /** What the AMS does when the MIDlet is interrupted / brought back (MicroEmulator: window iconified / restored). */
+    public void pauseApp() { access().pauseApp(); }
+    public void startApp() throws Exception { access().startApp(); }
+    /** A soft button showing cmd pressed in MicroEmulator's window (SwingDeviceComponent): the current screen's listener gets cmd. */
+    public void command(Command cmd) { displayAccess().commandAction(cmd, current()); }
     /** press + release, then wait until the event thread has handled both. */
     public void tap(int keyCode) throws Exception { press(keyCode); release(keyCode); sync(); }
 
@@ -129,12 +160,15 @@ public final class MidletHarness implements AutoCloseable {
     public Object call(String className, String method) throws Exception {
         java.lang.reflect.Method m = Class.forName(className, true, loader()).getDeclaredMethod(method);
         m.setAccessible(true);
+        // a method handle: Method.invoke, from its 16th call, defines an accessor class the MIDlet's loader cannot link
+        java.lang.invoke.MethodHandle mh = java.lang.invoke.MethodHandles.lookup().unreflect(m);
         return onEventThread(() -> {
             try {
-                return m.invoke(null);
-            } catch (java.lang.reflect.InvocationTargetException e) {
-                if (e.getCause() instanceof Error) throw (Error) e.getCause();
-                throw (Exception) e.getCause();
+                return mh.invoke();
+            } catch (Error | Exception e) {
+                throw e;
+            } catch (Throwable t) {
+                throw new AssertionError(t);
             }
         });
     }
@@ -182,6 +216,11 @@ public final class MidletHarness implements AutoCloseable {
         MIDletBridge.clear();
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.getName().startsWith("MIDletThread-")) { t.interrupt(); t.join(1000); }
+    }
+
+    /** MicroEmulator's default device (no vibrator), recording what Display.vibrate asks for. */
+    public static final class Device extends J2SEDevice {
+        @Override public boolean vibrate(int duration) { VIBRATIONS.add(duration); return true; }
     }
 
     private static final class Ctx implements EmulatorContext {

@@ -137,8 +137,11 @@ final class GameCanvas extends Canvas implements Runnable {
         midlet.showError(0);
     }
 
+    // setCurrent on the canvas already shown (startApp after pauseApp) may send hideNotify after showNotify
     protected void hideNotify() {
-        pause();
+        if (!isShown()) {
+            pause();
+        }
     }
 
     protected void showNotify() {

@@ -1,0 +1,23 @@
+package com.ea.game;
+
+/** Runs inside the emulator (see MenusTest). */
+final class MenusChecks {
+    /** The game options by the indices the match reads: difficulty 1, rules 2, tips 11, vibration 3, labels 4, shot meter 5. */
+    static String gameOptions() {
+        int[] index = {1, 2, 11, 3, 4, 5};
+        StringBuffer s = new StringBuffer();
+        for (int i = 0; i < index.length; i++) {
+            s.append(i == 0 ? "" : " ").append(GameCanvas.getSetting(index[i]));
+        }
+        return s.toString();
+    }
+
+    /** The match has loaded and started (BattleScreen.startMatch ran). */
+    static Boolean matchStarted() {
+        return new Boolean(GameCanvas.getSession() != null && BattleScreen.ended());
+    }
+
+    static Integer speedMode() {
+        return new Integer(BattleScreen.getDifficulty());
+    }
+}
