@@ -63,6 +63,8 @@ final class GameCanvas extends Canvas implements Runnable {
     private final boolean[] keyDown = new boolean[32];
     private int keyHead;
     private int keyTail;
+    // the keys whose press went to the menus
+    private int menuKeys;
 
     GameCanvas(NBAMIDlet m, Display d) {
         canvas = this;
@@ -217,15 +219,23 @@ final class GameCanvas extends Canvas implements Runnable {
             int mapped = ResourceManager.mapKey(keyCode);
             int key = mapped >>> 16;
             int index = mapped & 0xffff;
-            if (session != null && !GameStateMachine.isActive()) {
+            // a key pressed in a menu is not released into the match it resumed (Back would pause it again)
+            int bit = 1 << index;
+            if (session != null && !GameStateMachine.isActive() && (down || (menuKeys & bit) == 0)) {
                 if (down) {
                     BattleScreen.handleKeyDown(key, index, false);
                 } else {
                     BattleScreen.handleKeyUp(key, index, false);
                 }
-            } else if (down && !GameStateMachine.forwardKey(index)) {
-                // fire selects in the menus
-                GameStateMachine.onKeyPressed(index == 1 ? 14 : index);
+            } else if (down) {
+                menuKeys |= bit;
+                if (!GameStateMachine.forwardKey(index)) {
+                    // fire selects in the menus
+                    GameStateMachine.onKeyPressed(index == 1 ? 14 : index);
+                }
+            }
+            if (!down) {
+                menuKeys &= ~bit;
             }
         }
     }
@@ -281,6 +291,10 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void saveMatch() {
+        // a match still loading has nothing to keep (and may be the second one, over a saved state)
+        if (BattleScreen.isLoading()) {
+            return;
+        }
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             BattleScreen.writeState(new DataOutputStream(bytes));

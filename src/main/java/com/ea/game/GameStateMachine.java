@@ -2432,7 +2432,7 @@ public class GameStateMachine {
                         break;
                     }
                 }
-                mainPanel.setItemState(2, 503, 0, false);
+                mainPanel.setItemState(2, 503, 3, false);
                 break;
             }
             case 7: {
