@@ -58,8 +58,15 @@ public abstract class GameTest {
                 && (subState == -1 || (Integer) gsm("subState") == subState);
     }
 
+    /** Waits for the screen, then for the frame under way to end (the game switches screens in mid-frame). */
     protected void waitAt(String what, int state, int subState) throws Exception {
         h.waitUntil(what, 3000, () -> at(state, subState));
+        settle();
+    }
+
+    protected void settle() throws Exception {
+        int frame = (Integer) h.getStatic("com.ea.game.ResourceManager", "totalTime");
+        h.waitUntil("next frame", 3000, () -> (Integer) h.getStatic("com.ea.game.ResourceManager", "totalTime") != frame);
     }
 
     /** Popup id is open. */

@@ -3690,6 +3690,7 @@ public class GameStateMachine {
     public static void showSeasonResult() {
         if (SeasonData.isSeasonEnded()) {
             SeasonData.finishSeason();
+            setSubState(21);
             if (SeasonData.hasWon()) {
                 showPopup(10);
                 return;
