@@ -80,6 +80,17 @@ public abstract class GameTest {
         return ((int[]) field(menu, "itemData"))[(Integer) field(menu, "focusIndex") * 7 + 1];
     }
 
+    /** Down until the item with this id is focused, then Select. */
+    protected void choose(int id) throws Exception {
+        while (focused() != id) {
+            int before = focused();
+            h.tap(MidletHarness.DOWN);
+            h.waitUntil("focus moves", 3000, () -> focused() != before);
+            settle();
+        }
+        h.tap(MidletHarness.FIRE);
+    }
+
     protected void keys(int... codes) throws Exception {
         for (int code : codes) h.tap(code);
     }

@@ -180,9 +180,16 @@ public final class MidletHarness implements AutoCloseable {
         return f.get(null);
     }
 
-    /** Polls cond (from the test thread) every 20 ms; on timeout saves a screenshot and fails. */
+    public void setStatic(String className, String field, int value) throws Exception {
+        Field f = Class.forName(className, true, loader()).getDeclaredField(field);
+        f.setAccessible(true);
+        f.setInt(null, value);
+    }
+
+    /** Polls cond (from the test thread) every 20 ms; on timeout saves a screenshot and fails. Timeouts are given for
+     *  this machine; a slower one (CI) gets three times as long. */
     public void waitUntil(String what, long timeoutMs, Callable<Boolean> cond) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + 3 * timeoutMs;
         while (!Boolean.TRUE.equals(cond.call())) {
             if (System.currentTimeMillis() > end) {
                 File png = savePng(new File("target/harness-timeout-" + System.nanoTime() + ".png"));

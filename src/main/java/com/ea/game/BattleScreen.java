@@ -2329,7 +2329,7 @@ public class BattleScreen {
             }
             squad.resetFormation();
             for (int k = 0; k < 16; ++k) {
-                for (int l = 0; l < 18; ++l) {
+                for (int l = 0; l < 17; ++l) {
                     squad.rows[k][l] = 0;
                 }
             }

@@ -14,7 +14,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import harness.GameTest;
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /** In a match (issue 6): pause and resume, timeout, substitutions, statistics, quit, the MIDlet paused, save and restore. */
@@ -57,15 +56,6 @@ public class PauseMenuTest extends GameTest {
     private void pauseMenu() throws Exception {
         h.tap(SOFT1);
         waitAt("pause menu", 3, 5);
-    }
-
-    private void choose(int id) throws Exception {
-        while (focused() != id) {
-            int before = focused();
-            h.tap(DOWN);
-            h.waitUntil("focus moves", 3000, () -> focused() != before);
-        }
-        h.tap(FIRE);
     }
 
     /** Play goes on until the user's team has the ball in play (Select inbounds it), then the pause menu. */
@@ -263,8 +253,8 @@ public class PauseMenuTest extends GameTest {
         h.pauseApp();
         h.startApp();
         assertNotNull(c("record"));
-        set("SeasonData", "phaseIndex", 3);     // the last quarter's last second
-        set("SeasonData", "playTimer", 1000);
+        h.setStatic("com.ea.game.SeasonData", "phaseIndex", 3);     // the last quarter's last second
+        h.setStatic("com.ea.game.SeasonData", "playTimer", 1000);
         c("homeBasket");
         h.tap(SOFT1);
         h.waitUntil("final score", 30000, () -> at(9, 38));
@@ -278,11 +268,5 @@ public class PauseMenuTest extends GameTest {
         assertNull(c("record"));
         h.tap(FIRE);
         waitAt("exhibition setup", 6, 8);
-    }
-
-    private void set(String cls, String name, int value) throws Exception {
-        Field f = Class.forName("com.ea.game." + cls, true, h.loader()).getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(null, value);
     }
 }

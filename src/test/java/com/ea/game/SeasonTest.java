@@ -79,15 +79,6 @@ public class SeasonTest extends GameTest {
         waitAt("screen " + subState, 10, subState);
     }
 
-    void choose(int id) throws Exception {
-        while (focused() != id) {
-            int before = focused();
-            h.tap(DOWN);
-            waitFor("focus moves", 3000, () -> focused() != before);
-        }
-        h.tap(FIRE);
-    }
-
     /** The calendar's cursor moved right by days, one key at a time. */
     void right(int days) throws Exception {
         for (int i = 0; i < days; i++) {
@@ -176,7 +167,8 @@ public class SeasonTest extends GameTest {
     }
 
     /** Job 5: Play simulates the day's other games, then the match runs with the season's quarters (1 minute); its end
-     *  records the score, the standings and the players' statistics, and shows the result. */
+     *  (the clock moved to the last second, the home side a basket up) records the score, the standings and the
+     *  players' statistics, and shows the result. */
     @Test public void playedGameIsRecorded() throws Exception {
         create(2, DOWN, LEFT, LEFT);
         boolean home = ((int[]) c("firstGame"))[2] == 1;
@@ -187,14 +179,20 @@ public class SeasonTest extends GameTest {
         waitFor("tips question", 20000, () -> popup(14));
         assertEquals(28, n("decisions"));
         h.tap(FIRE);        // Never
-        h.waitUntil("match", 10000, () -> h.getStatic("com.ea.game.GameCanvas", "session") != null);
+        h.waitUntil("clock runs", 20000, () -> h.getStatic("com.ea.game.GameCanvas", "session") != null
+                && n("clock") > 0 && n("clock") < 58000);
         assertEquals(60000, h.getStatic("com.ea.game.BattleScreen", "teamIndex"));
-        long end = System.currentTimeMillis() + 600000;
-        while (!at(10, 24)) {   // the user presses Select now and then; at the end, Leave
-            assertTrue("match ends", System.currentTimeMillis() < end);
-            h.tap((Integer) gsm("currentState") == 9 && (Integer) gsm("subState") == 41 && focused() != 4102 ? DOWN : FIRE);
-            Thread.sleep(500);
+        h.setStatic("com.ea.game.SeasonData", "phaseIndex", 3);
+        h.setStatic("com.ea.game.SeasonData", "playTimer", 1000);
+        h.call("com.ea.game.PauseMenuChecks", "homeBasket");
+        h.waitUntil("final score", 30000, () -> at(9, 38));
+        while (!at(9, 41)) {    // the scores, the comparison, then the end-of-match menu: Leave
+            Object screen = gsm("subState");
+            h.tap(FIRE);
+            h.waitUntil("next screen", 3000, () -> !screen.equals(gsm("subState")));
         }
+        choose(4102);
+        waitAt("season result", 10, 24);
         int[] record = (int[]) c("userRecord");
         assertEquals(1, record[0] + record[1]);
         assertEquals(record[0] == 1, record[2] > record[3] == home);

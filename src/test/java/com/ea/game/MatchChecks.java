@@ -1,0 +1,168 @@
+package com.ea.game;
+
+import org.junit.Assert;
+
+/** Runs inside the emulator (see MatchTest): the match's state, the user's next move, and pokes to reach a rule quickly. */
+final class MatchChecks {
+    /** The player whose foul is under test, and his side. */
+    private static Tuning fouler;
+    private static int foulerSide;
+
+    /** A match as the setup screen launches it (home 12 against 20, the user home, no tips), with 4-second quarters. */
+    static void shortMatch() {
+        launch(4000);
+    }
+
+    /** The same with 1-minute quarters. */
+    static void minuteMatch() {
+        launch(60000);
+    }
+
+    private static void launch(int quarterMs) {
+        GameCanvas.startMatch(12, 20, 0, false, quarterMs);
+        BattleScreen.setPaused(false);
+        GameStateMachine.setPaused(false);
+    }
+
+    /** Loaded and running, no menu over it. */
+    static Boolean running() {
+        return new Boolean(GameCanvas.getSession() != null && !BattleScreen.isLoading() && !BattleScreen.isPaused()
+                && !GameStateMachine.isActive());
+    }
+
+    /** Period, game clock, shot clock, home and away scores, quarter length, last whistle, ball holder's side, home and
+     *  away teams, the user's side, jump ball (1) or not, side of the player whistled. */
+    static int[] state() {
+        Vehicle owner = SeasonData.getBallOwner();
+        int pick = SeasonData.getPendingPick();
+        return new int[] {SeasonData.getMatchType(), SeasonData.getClock(), SeasonData.getBallDistance(),
+                BattleScreen.getTeam(0).morale, BattleScreen.getTeam(1).morale, BattleScreen.teamIndex,
+                SeasonData.getPlayDistance(), owner == null ? -1 : owner.side, BattleScreen.getTeam(0).teamId,
+                BattleScreen.getTeam(1).teamId, BattleScreen.getUserSide(), SeasonData.isBallHeld() ? 1 : 0, pick == 0 ? -1 : pick > 0 ? 0 : 1};
+    }
+
+    /** The jump ball is on its way up: action now wins the tip. */
+    static Boolean tossed() {
+        return new Boolean(SeasonData.isBallHeld() && SeasonData.getBallPosition().y > 40000);
+    }
+
+    /** The key the user presses now (harness codes; 0 none, 1 hold action to shoot): action to inbound; with the ball,
+     *  run at the basket the team attacks, and shoot within 3 m of it. */
+    static Integer move() {
+        Vehicle user = BattleScreen.getSelected();
+        Vehicle owner = SeasonData.getBallOwner();
+        if (owner == null || owner.side != user.side) {
+            return new Integer(0);
+        }
+        if (owner.mode == 3) {
+            return new Integer(-5);
+        }
+        if (owner != user || user.state != 0 && user.state != 2) {
+            return new Integer(0);
+        }
+        int dx = (user.reversed ? 833867 : -833867) - user.getPosition().x;
+        return new Integer(Math.abs(dx) > 196608 ? (dx > 0 ? -4 : -3) : 1);
+    }
+
+    /** The user's player is shooting (or has lost the ball). */
+    static Boolean shotStarted() {
+        Vehicle user = BattleScreen.getSelected();
+        return new Boolean(user.state == 4 || user.state == 6 || SeasonData.getBallOwner() != user);
+    }
+
+    /** The user's carrier is up for a jump shot: a defender jumps at him until he fouls him. Free throws awarded. */
+    static Integer shootingFoul() {
+        Vehicle user = BattleScreen.getSelected();
+        Assert.assertEquals(4, user.state);
+        Vehicle defender = BattleScreen.getTeam(1 - user.side).slots[2];
+        defender.applyInput(user.getPosition().x + (user.reversed ? 30000 : -30000), user.getPosition().z);
+        defender.setState(7);
+        for (int i = 0; i < 1000 && !SeasonData.swapRoles(user, defender); i++) {
+        }
+        return new Integer(SeasonData.getBallHoldTime());
+    }
+
+    /** The user's free throws attempted and made, throws left, and 1 when the aim box waits for him. */
+    static int[] freeThrows() {
+        Vehicle user = BattleScreen.getSelected();
+        boolean box = SeasonData.getBallOwner() == user && user.state == 11 && BattleScreen.getTime() >= BattleScreen.infoDeadline;
+        return new int[] {user.getStats()[5], user.getStats()[6], SeasonData.getBallHoldTime(), box ? 1 : 0};
+    }
+
+    /** The opponents have the ball in play. */
+    static Boolean cpuBall() {
+        Vehicle owner = SeasonData.getBallOwner();
+        return new Boolean(owner != null && owner.side != BattleScreen.getUserSide() && owner.mode == 0
+                && !GameStateMachine.isActive());
+    }
+
+    /** The user's player, with five personal fouls, reaches in on the carrier: his sixth. */
+    static void sixthFoul() {
+        reachIn(5, 0);
+    }
+
+    /** The user's player reaches in on the carrier with his team at four team fouls: the fifth puts them in the bonus. */
+    static void bonusFoul() {
+        reachIn(0, 4);
+    }
+
+    // A clumsy defender (no steal, no restraint) reaches in until he is called for a foul.
+    private static void reachIn(int personal, int teamFouls) {
+        Vehicle carrier = SeasonData.getBallOwner();
+        Vehicle user = BattleScreen.getSelected();
+        fouler = user.tuning;
+        foulerSide = user.side;
+        user.getStats()[10] = personal;
+        BattleScreen.getUserTeam().extra = teamFouls;
+        fouler.statO = 0;
+        fouler.statS = 0;
+        for (int i = 0; i < 1000 && user.getStats()[10] == personal; i++) {
+            SeasonData.trySwapBlocker(carrier, user);
+        }
+        Assert.assertEquals(personal + 1, user.getStats()[10]);
+        Assert.assertEquals(teamFouls + 1, BattleScreen.getUserTeam().extra);
+    }
+
+    /** The fouler's name, and whether he is still on court and in the lineup. */
+    static Object[] fouler() {
+        boolean court = false;
+        boolean lineup = false;
+        for (int i = 0; i < 5; i++) {
+            court |= BattleScreen.getTeam(foulerSide).slots[i].tuning == fouler;
+            lineup |= SeasonData.getLineups()[foulerSide][i] == fouler.id;
+        }
+        return new Object[] {fouler.shortName.toString(), new Boolean(court), new Boolean(lineup)};
+    }
+
+    /** The texts the match shows: 0 "24 seconds", 1 bonus, 2 fouled out, 3-7 the break titles (texts 318-322). */
+    static String[] texts() {
+        int[] ids = {106, 118, 119, 318, 319, 320, 321, 322};
+        String[] texts = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            texts[i] = GameCanvas.getText(ids[i]).toString();
+        }
+        return texts;
+    }
+
+    /** Keeps the scores level (a tie at the buzzer). */
+    static void tie() {
+        BattleScreen.getTeam(1).morale = BattleScreen.getTeam(0).morale;
+    }
+
+    /** Keeps the home team two points up. */
+    static void homeLeads() {
+        BattleScreen.getTeam(0).morale = BattleScreen.getTeam(1).morale + 2;
+    }
+
+    /** Every player's stat row still carries his id (fouls are counted by it). */
+    static Boolean rowsKeepIds() {
+        boolean kept = true;
+        for (int side = 0; side < 2; side++) {
+            Squad squad = BattleScreen.getTeam(side);
+            for (int i = 0; i < squad.unitCount; i++) {
+                kept &= squad.rows[i][17] == squad.units[i].id;
+            }
+        }
+        return new Boolean(kept);
+    }
+}
