@@ -3701,8 +3701,8 @@ public class GameStateMachine {
         if (!SeasonData.isEliminated()) {
             if (SeasonData.hasPromotion()) {
                 SeasonData.clearFlags();
-                showPopup(13);
                 setSubState(21);
+                showPopup(13);
                 return;
             }
             if (SeasonData.hasQualified()) {

@@ -397,6 +397,9 @@ public class SeasonTest extends GameTest {
         assertTrue((Boolean) c("unlocked"));
         h.tap(FIRE);
         waitAt("hub", 10, 21);
+        assertEquals(234, gsm("leftSoftKeyCode"));                   // the hub's labels, Back / Select, not the result's
+        assertEquals("Back", gsm("leftSoftLabel").toString());
+        assertEquals("Select", gsm("rightSoftLabel").toString());
         relaunchAndContinue(3);
         assertTrue((Boolean) c("unlocked"));
         hub(2002, 25);
