@@ -57,6 +57,8 @@ final class GameCanvas extends Canvas implements Runnable {
     // the saved match to restore when loading ends, or null for a new match
     private static byte[] resumeData;
     private static final Rect loadingBar = new Rect();
+    // an error found while loading (the canvas may not be shown yet): the game loop shows it and stops
+    private static int pendingError;
 
     private volatile boolean running;
     private final int[] keyCodes = new int[32];
@@ -91,7 +93,7 @@ final class GameCanvas extends Canvas implements Runnable {
         try {
             SeasonData.load(this);
         } catch (IOException e) {
-            midlet.showError(1);
+            pendingError = 1;
         }
         GameStateMachine.initialize(this);
         GameStateMachine.setPaused(true);
@@ -156,7 +158,11 @@ final class GameCanvas extends Canvas implements Runnable {
         try {
             while (running) {
                 long start = System.currentTimeMillis();
-                if (!paused) {
+                if (pendingError != 0 && isShown()) {
+                    midlet.showError(pendingError);
+                    return;
+                }
+                if (!paused && pendingError == 0) {
                     ResourceManager.updateFrameTime();
                     int now = ResourceManager.getAnimTime();
                     handleKeys();
@@ -382,7 +388,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             texts = table;
         } catch (IOException e) {
-            midlet.showError(4);
+            pendingError = 4;
         }
     }
 

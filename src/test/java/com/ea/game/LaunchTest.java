@@ -8,13 +8,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import harness.ChunkArchive;
 import harness.GameTest;
+import java.io.File;
 import javax.microedition.lcdui.Alert;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The start of the game (issue 4): first and later launch to the main menu, exit, pause/resume, a failing loop. */
 public class LaunchTest extends GameTest {
     private static final String GC = "com.ea.game.GameCanvas";
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private int setting(int index) throws Exception { return ((int[]) h.getStatic(GC, "settings"))[index]; }
     private int clock() throws Exception { return (Integer) h.getStatic("com.ea.game.ResourceManager", "totalTime"); }
@@ -106,6 +111,21 @@ public class LaunchTest extends GameTest {
         h.tap(DOWN);
         h.waitUntil("error alert", 3000, () -> h.current() instanceof Alert);
         assertEquals("Error (2)", ((Alert) h.current()).getTitle());
+        h.command(Alert.DISMISS_COMMAND);
+        h.waitUntil("MIDlet destroyed", 3000, () -> h.isDestroyed());
+    }
+
+    /** A strings archive that can't be read (its table claims more strings than it holds): the error found while
+     *  the canvas is built shows once startApp has set the canvas, the game does not run on, OK ends the MIDlet. */
+    @Test public void unreadableArchiveAtStartShowsErrorAlertAndDismissingEndsTheMidlet() throws Exception {
+        File dir = tmp.getRoot();
+        ChunkArchive.write(dir, 13, new byte[] {0x7f, (byte) 0xff});
+        startGame(dir);
+        h.waitUntil("error alert", 3000, () -> h.current() instanceof Alert);
+        assertEquals("Error (4)", ((Alert) h.current()).getTitle());
+        int frozen = clock();
+        Thread.sleep(300);
+        assertEquals("no game loop behind the alert", frozen, clock());
         h.command(Alert.DISMISS_COMMAND);
         h.waitUntil("MIDlet destroyed", 3000, () -> h.isDestroyed());
     }
