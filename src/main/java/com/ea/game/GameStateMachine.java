@@ -1707,6 +1707,8 @@ public class GameStateMachine {
                         requestStart();
                         break;
                     case 2202:
+                        // the day's game is decided here: a match quit midway is not continued after it
+                        ResourceManager.deleteRecord(SeasonData.getFileName(GameCanvas.getPlayMode()));
                         setState(13);
                         break;
                     case 2203:

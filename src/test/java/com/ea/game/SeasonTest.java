@@ -201,8 +201,8 @@ public class SeasonTest extends GameTest {
         assertEquals(1, record[4]);
     }
 
-    /** Jobs 3 and 5: a season match quit midway is kept; after a restart the hub offers Resume, which restores it. */
-    @Test public void quitMatchIsResumedFromTheHub() throws Exception {
+    /** The first game day's match played, then Pause, Quit match, Yes: back on the calendar. */
+    void quitFirstMatchMidway() throws Exception {
         create(2);
         hub(2001, 22);
         h.tap(FIRE);
@@ -218,12 +218,35 @@ public class SeasonTest extends GameTest {
         waitFor("quit question", 3000, () -> popup(3));
         keys(UP, FIRE);
         waitAt("calendar", 10, 22);
+    }
+
+    /** Jobs 3 and 5: a season match quit midway is kept; after a restart the hub offers Resume, which restores it. */
+    @Test public void quitMatchIsResumedFromTheHub() throws Exception {
+        quitFirstMatchMidway();
         int clock = n("clock");
         relaunchAndContinue(2);
         assertEquals(Arrays.asList(2008, 2002, 2003, 2007), items());
         h.tap(FIRE);
         h.waitUntil("match restored in its pause menu", 20000, () -> h.getStatic("com.ea.game.GameCanvas", "session") != null && at(3, 5));
         assertEquals(clock, n("clock"));
+    }
+
+    /** Job 6: Simulate on the day of a quit match decides that game once: the saved match is gone, the hub offers the
+     *  calendar again, not Continue. */
+    @Test public void simulatingAQuitMatchEndsIt() throws Exception {
+        quitFirstMatchMidway();
+        h.tap(FIRE);
+        waitAt("game day", 10, 23);
+        assertEquals(Arrays.asList(2203, 2202), items());
+        keys(DOWN, FIRE);
+        waitFor("result", 20000, () -> at(10, 24));
+        int[] record = (int[]) c("userRecord");
+        assertEquals(1, record[0] + record[1]);
+        h.tap(FIRE);
+        waitAt("calendar", 10, 22);
+        h.tap(SOFT1);
+        waitAt("hub", 10, 21);
+        assertEquals(Arrays.asList(2001, 2002, 2003, 2007), items());
     }
 
     /** Job 7: player statistics of the user's team, key 3 for the next team; the comparison skips the user's team. */
