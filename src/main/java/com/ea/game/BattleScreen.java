@@ -2069,7 +2069,7 @@ public class BattleScreen {
                     if (squad.pendingId != squad.targetId || squad.targetId < 0) {
                         squad.targetId = squad.pendingId;
                         if (!ResourceManager.testBit(squad.flags, 3)) {
-                            squad.assignSlots();
+                            squad.resetFormation();
                         }
                     }
                     if (squad.offsetX != squad.offsetZ) {

@@ -166,7 +166,8 @@ final class GameCanvas extends Canvas implements Runnable {
                     ResourceManager.updateFrameTime();
                     int now = ResourceManager.getAnimTime();
                     handleKeys();
-                    if (session != null) {
+                    // the match stands still under a menu or notice: each notice is read before play goes on
+                    if (session != null && !GameStateMachine.isActive()) {
                         session.update(now);
                     }
                     GameStateMachine.update(now);

@@ -54,6 +54,11 @@ final class PauseMenuChecks {
         return ids;
     }
 
+    /** The ball is seen in another zone: the user's squad takes its formation anew (BattleScreen.updateGame). */
+    static void newZone() {
+        BattleScreen.getUserTeam().targetId = -1;
+    }
+
     /** The name of the user's first player on court. */
     static String name0() {
         return BattleScreen.getUserTeam().slots[0].tuning.shortName.toString();

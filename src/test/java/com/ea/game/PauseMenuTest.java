@@ -154,6 +154,49 @@ public class PauseMenuTest extends GameTest {
         h.waitUntil("play resumes", 3000, this::running);
     }
 
+    /** Issue 12: a substitution made in play waits for the user's timeout; the timeout's notice, then the substitution's;
+     *  the new player then stays on court, also when the ball enters another zone after the match was saved by pauseApp
+     *  and continued after a restart. */
+    @Test public void substitutionInPlayIsMadeAtATimeoutAndKept() throws Exception {
+        startMatch();
+        c("threeTimeouts");
+        pauseWithUserBall();
+        int[] before = (int[]) c("lineup");
+        choose(502);
+        waitAt("substitutions", 4, 7);
+        keys(FIRE, FIRE);   // the first starter, then the first bench player
+        h.waitUntil("lineup shows the swap", 3000, () -> ((int[]) c("lineup"))[5] == before[10]);
+        h.tap(SOFT1);
+        waitAt("pause menu", 3, 5);
+        choose(503);
+        h.waitUntil("one timeout used", 3000, () -> (Integer) c("timeouts") == 2);
+        h.tap(SOFT1);
+        h.waitUntil("timeout popup", 3000, () -> popup(5));
+        int shown = frame();
+        h.waitUntil("time to read it", 3000, () -> frame() > shown + 500);
+        assertTrue("the timeout popup stays until OK", popup(5));
+        h.tap(FIRE);
+        h.waitUntil("substitution popup", 3000, () -> popup(2));
+        h.tap(FIRE);
+        h.waitUntil("play resumes", 3000, this::running);
+        assertEquals(before[10], ((int[]) c("lineup"))[0]);
+        h.pauseApp();
+        relaunch();
+        h.tap(FIRE);
+        h.waitUntil("resume question", 3000, () -> popup(6));
+        h.tap(FIRE);
+        h.waitUntil("restored in its pause menu", 10000, () -> at(3, 5) && h.getStatic("com.ea.game.GameCanvas", "session") != null);
+        h.tap(SOFT1);
+        h.waitUntil("play resumes", 3000, this::running);
+        c("newZone");
+        int start = frame();
+        h.waitUntil("frames pass", 3000, () -> frame() > start + 300);
+        int[] after = (int[]) c("lineup");
+        assertEquals(before[10], after[0]);
+        assertEquals(after[5], after[0]);
+        assertEquals(before[0], after[10]);
+    }
+
     /** Job 4: team comparison, home and away players (paging, column scrolling), Back at each level. */
     @Test public void statisticsShowTheMatchFigures() throws Exception {
         startMatch();
