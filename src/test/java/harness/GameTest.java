@@ -14,22 +14,25 @@ public abstract class GameTest {
 
     /** Starts the empty host MIDlet over the given directories (first wins for resources) and target/classes. */
     protected void startHost(File... dirs) throws Exception {
+        h = MidletHarness.start("harness.HostMIDlet", Collections.singletonMap("MIDlet-Name", "Host"), classPath(dirs));
+    }
+
+    /** The given directories, then target/classes. */
+    private static File[] classPath(File... dirs) {
         File[] path = Arrays.copyOf(dirs, dirs.length + 1);
         path[dirs.length] = new File("target/classes");
-        h = MidletHarness.start("harness.HostMIDlet", Collections.singletonMap("MIDlet-Name", "Host"), path);
+        return path;
     }
 
     /** Starts the game's MIDlet over the given directories (first wins for resources) and target/classes (classes
      *  and data), with the JAD's properties. */
     protected void startGame(File... dirs) throws Exception {
-        File[] path = Arrays.copyOf(dirs, dirs.length + 1);
-        path[dirs.length] = new File("target/classes");
         Map<String, String> jad = new LinkedHashMap<>();
         jad.put("MIDlet-Name", "NBA");
         jad.put("MIDlet-Vendor", "EA");
         jad.put("MIDlet-Version", "1.0.0");
         jad.put("MIDlet-1", "NBA,,com.ea.game.NBAMIDlet");
-        h = MidletHarness.start("com.ea.game.NBAMIDlet", jad, path);
+        h = MidletHarness.start("com.ea.game.NBAMIDlet", jad, classPath(dirs));
     }
 
     /** Runs the named check of this test's companion class (FooTest -> FooChecks) inside the emulator. */
