@@ -2976,22 +2976,22 @@ public class SeasonData {
 				&& (SeasonData.ballPos.x > 833867 || SeasonData.ballPos.x < -833867)) {
 			// bounce off the rim
 			SeasonData.ballPos.x += SeasonData.ballPos.x > 0 ? -512 : 512;
-			moveToward(
-					SeasonData.ballVel,
-					ResourceManager.newVectorSlotAt(
-							SeasonData.ballPos.x > 0 ? -65536 : 65536,
-									0,
-									0
-							),
-					32768
-					);
-			SeasonData.ballVel.scale(46341);
 			if (!SeasonData.pendingRelease) {
+				moveToward(
+						SeasonData.ballVel,
+						ResourceManager.newVectorSlotAt(
+								SeasonData.ballPos.x > 0 ? -65536 : 65536,
+										0,
+										0
+								),
+						32768
+						);
+				SeasonData.ballVel.scale(46341);
 				SeasonData.cameraMode = 4;
 				assignChasers();
+				ResourceManager.releaseVectors(1);
 			}
 			resetShotClock();
-			ResourceManager.releaseVectors(1);
 		}
 		if (SeasonData.pendingTarget != null 
 				&& isOutOfBounds() 

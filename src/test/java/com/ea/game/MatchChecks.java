@@ -82,6 +82,13 @@ final class MatchChecks {
         return new Integer(SeasonData.getBallHoldTime());
     }
 
+    /** The carrier, between the basket he attacks and the baseline and off its axis, takes a good jump shot. */
+    static void shotFromBehindTheRim() {
+        Vehicle shooter = SeasonData.getBallOwner();
+        shooter.getPosition().set(shooter.reversed ? 900000 : -900000, 0, 100000);
+        SeasonData.simulateKick(0, 65537, 0, 0);
+    }
+
     /** The user's free throws attempted and made, throws left, and 1 when the aim box waits for him. */
     static int[] freeThrows() {
         Vehicle user = BattleScreen.getSelected();

@@ -4,6 +4,7 @@ import static harness.MidletHarness.DOWN;
 import static harness.MidletHarness.FIRE;
 import static harness.MidletHarness.LEFT;
 import static harness.MidletHarness.RIGHT;
+import static harness.MidletHarness.SOFT1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -129,6 +130,19 @@ public class MatchTest extends GameTest {
         int[] s = state();
         assertEquals(24000, s[2]);
         assertEquals(((String[]) c("texts"))[0], h.getStatic(BS, "subtitleText").toString());
+        h.waitUntil("opponents inbound", 10000, () -> state()[7] == 1 - state()[10]);
+    }
+
+    /** A good shot from between the basket and the baseline goes in within a few frames and the opponents inbound (it
+     *  stayed on the rim while the clock ran out). */
+    @Test public void goodShotFromBehindTheRimScores() throws Exception {
+        match("minuteMatch");
+        winTip();
+        h.tap(SOFT1);
+        waitAt("pause menu", 3, 5);
+        c("shotFromBehindTheRim");
+        h.tap(FIRE);        // Continue
+        h.waitUntil("two points", 2000, () -> state()[3] + state()[4] == 2);
         h.waitUntil("opponents inbound", 10000, () -> state()[7] == 1 - state()[10]);
     }
 
