@@ -1700,6 +1700,8 @@ public class GameStateMachine {
                         setSubState(22);
                         break;
                     case 2201:
+                        // offered instead of Continue: the saved match is another game, which the ticker decides
+                        ResourceManager.deleteRecord(SeasonData.getFileName(GameCanvas.getPlayMode()));
                         if (SeasonData.isPlayable(SeasonData.getCurrentMatch())) {
                             setState(12);
                             break;

@@ -249,6 +249,26 @@ public class SeasonTest extends GameTest {
         assertEquals(Arrays.asList(2001, 2002, 2003, 2007), items());
     }
 
+    /** Job 5: Play game on a later day decides the quit match through the ticker: Back at the tips question finds the
+     *  saved match gone, the hub offers the calendar, the quit game is counted once and the later day is still to play. */
+    @Test public void playingALaterDayEndsTheQuitMatch() throws Exception {
+        quitFirstMatchMidway();
+        ((int[]) h.getStatic("com.ea.game.GameCanvas", "settings"))[11] = 1;     // tips asked again, not Never
+        int[] next = (int[]) c("secondGame");
+        right(next[0] == 10 ? next[1] - 28 : next[1] + 3);
+        h.tap(FIRE);
+        waitAt("game day", 10, 23);
+        assertEquals(Arrays.asList(2201, 2202), items());
+        h.tap(FIRE);
+        waitFor("tips question", 20000, () -> popup(14));
+        h.tap(SOFT1);
+        waitAt("hub", 10, 21);
+        assertEquals(Arrays.asList(2001, 2002, 2003, 2007), items());
+        int[] record = (int[]) c("userRecord");
+        assertEquals(1, record[0] + record[1]);
+        assertEquals("the later day's game, still to play", 1, n("unplayedToday"));
+    }
+
     /** Job 7: player statistics of the user's team, key 3 for the next team; the comparison skips the user's team. */
     @Test public void statisticsShowAnyTeamAndTheComparison() throws Exception {
         create(2, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT);
