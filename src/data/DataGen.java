@@ -471,8 +471,11 @@ public class DataGen {
 		for (int i = 0; i < alpha; i++) a[i] = (byte) (pal[i] >>> 24);
 		if (alpha > 0) pngChunk(o, "tRNS", a);
 		ByteArrayOutputStream z = new ByteArrayOutputStream();
-		try (DeflaterOutputStream d = new DeflaterOutputStream(z, new Deflater(9))) {
+		Deflater deflater = new Deflater(9);   // closing the stream does not end a deflater it was given
+		try (DeflaterOutputStream d = new DeflaterOutputStream(z, deflater)) {
 			for (int y = 0; y < h; y++) { d.write(0); for (int x = 0; x < w; x++) d.write(idx[y * w + x]); }
+		} finally {
+			deflater.end();
 		}
 		pngChunk(o, "IDAT", z.toByteArray());
 		pngChunk(o, "IEND", new byte[0]);
@@ -527,12 +530,12 @@ public class DataGen {
 		byte[] png(int... pal) throws IOException { return DataGen.png(w, h, p, pal); }
 	}
 
-	// SpriteSheet.readFrames: u8 1, int, int, s16 frames; per frame hilo(w, h), hilo(srcX, srcY), hilo(dx, dy), bytes
+	// SpriteSheet.readFrames: u8 1, int, int, s16 frames; per frame hilo(w, h), hilo(srcX, srcY), hilo(dx, dy)
 	static byte[] frames(int[]... f) throws IOException {
 		Out o = new Out();
 		o.writeByte(1); o.writeInt(0); o.writeInt(0); o.writeShort(f.length);
 		for (int[] v : f) {
-			for (int x : v) if (x < -128 || x > 127) fail("frame value out of byte range");
+			for (int x : v) if (x < -32768 || x > 32767) fail("frame value out of 16-bit range");
 			o.hilo(v[0], v[1]).hilo(v[2], v[3]).hilo(v[4], v[5]);
 		}
 		return o.bytes();

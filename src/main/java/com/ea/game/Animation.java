@@ -209,7 +209,7 @@ public class Animation {
 			if ((this.flags & Integer.MIN_VALUE) == 0) {
 				flip |= -2147483648;
 			} else if ((this.flags & Integer.MIN_VALUE) != 0) {
-				flip |= -2147483648;
+				flip &= ~Integer.MIN_VALUE;     // a flipped key of a flipped animation is drawn unflipped
 			}
 		} else if ((this.flags & Integer.MIN_VALUE) != 0) {
 			flip |= -2147483648;
@@ -219,7 +219,7 @@ public class Animation {
 			if ((this.flags & 1073741824) == 0) {
 				flip |= 1073741824;
 			} else if ((this.flags & 1073741824) != 0) {
-				flip |= 1073741824;
+				flip &= ~1073741824;
 			}
 		} else if ((this.flags & 1073741824) != 0) {
 			flip |= 1073741824;
@@ -338,7 +338,8 @@ public class Animation {
 			short partId = this.keys[idx];
 			for (int i = 0; i < this.frameTable.partCounts[partId]; i++) {
 				int partType = this.frameTable.getPartType(partId, i);
-				int partWidth = this.parts[partType].origins[i << 1] + this.parts[partType].sizes[i << 1];
+				int partFrame = this.frameTable.getPartIndex(partId, i) << 1;
+				int partWidth = this.parts[partType].origins[partFrame] + this.parts[partType].sizes[partFrame];
 				if (width < partWidth) {
 					width = partWidth;
 				}
@@ -363,7 +364,8 @@ public class Animation {
 			short partId = this.keys[idx];
 			for (int i = 0; i < this.frameTable.partCounts[partId]; i++) {
 				int partType = this.frameTable.getPartType(partId, i);
-				int partHeight = this.parts[partType].origins[(i << 1) + 1] + this.parts[partType].sizes[(i << 1) + 1];
+				int partFrame = (this.frameTable.getPartIndex(partId, i) << 1) + 1;
+				int partHeight = this.parts[partType].origins[partFrame] + this.parts[partType].sizes[partFrame];
 				if (height < partHeight) {
 					height = partHeight;
 				}

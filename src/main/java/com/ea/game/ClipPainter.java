@@ -105,7 +105,7 @@ public class ClipPainter {
                     Graphics.TOP | Graphics.LEFT);
         } else {
             // Clipped on the left.
-            graphics.drawRegion(image, (image.getWidth() - scratchRect.width) + destX,
+            graphics.drawRegion(image, (image.getWidth() - scratchRect.width) + destX - scratchRect.x,
                     scratchRect.y - destY, scratchRect.width, scratchRect.height,
                     Sprite.TRANS_MIRROR, scratchRect.x, scratchRect.y,
                     Graphics.TOP | Graphics.LEFT);
@@ -185,9 +185,9 @@ public class ClipPainter {
      */
     public final boolean fillFramed(Rect area, int otherColor, int rgb) {
         if (area == null) {
-            scratchRect.set(0, 0, width, height);
-            if (fillRect(scratchRect, rgb)) {
-                drawRect(scratchRect, otherColor);
+            // null asks fillRect and drawRect for the whole screen, which no offset moves
+            if (fillRect(null, rgb)) {
+                drawRect(null, otherColor);
                 return true;
             }
         } else {

@@ -59,7 +59,7 @@ public class FrameTable {
                 for (int j = 0; j < count; j++) {
                     int typeAndIndex = stream.readInt();
                     this.partTypes[base + j] = (byte)SpriteSheet.signedHigh16(typeAndIndex);
-                    this.partIndices[base + j] = (byte)SpriteSheet.signedLow16(typeAndIndex);
+                    this.partIndices[base + j] = SpriteSheet.signedLow16(typeAndIndex);
                     
                     int offsetPair = stream.readInt();
                     this.partOffsets[base + j << 1] = (byte)SpriteSheet.signedHigh16(offsetPair);

@@ -70,9 +70,10 @@ public class LoopSchedule {
 		if (startDist > endDist) {                            // covers wrap
 			for (int i = 0; i < count; i++) {
 				if (distances[i] >= startDist) {
-					if (previous == -1)
+					if (previous == -1 || distances[start] < startDist)   // the run starts at the first entry past the start
 						start = i;
-					previous = i;
+					if (previous == -1 || distances[previous] >= startDist) // and ends at the last wrapped entry, if any
+						previous = i;
 				} else if (distances[i] < endDist) {
 					if (flags[i]) {
 						if (previous == -1)
@@ -85,7 +86,7 @@ public class LoopSchedule {
 			if (previous >= start)
 				return previous - start + 1;
 			else
-				return previous + (count - start);
+				return previous - start + 1 + count;
 		}
 		
 		for (int i = 0; i < count; i++) {

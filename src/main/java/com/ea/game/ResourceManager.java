@@ -182,7 +182,7 @@ public class ResourceManager implements PlayerListener
 		if ( i >= 0 )
 			return i >> FIXED_POINT_BITS;
 		else
-			return (i >> FIXED_POINT_BITS) + 1;
+			return i >> FIXED_POINT_BITS;     // the arithmetic shift floors negative values too
 	}
 
 	
@@ -276,7 +276,7 @@ public class ResourceManager implements PlayerListener
 			workspace.append( tb );
 			
 			int remainder = fixed & 0xffff;
-			int maxBits = 1;
+			int maxBits = max;
 			int scaleMultiplier;
 			
 			if ( maxBits == 0 )
@@ -529,7 +529,8 @@ public class ResourceManager implements PlayerListener
 					try 
 					{
 						is = filename.getClass().getResourceAsStream( filename );
-						is.read( recordBuffer );
+						// a stream may return fewer bytes than asked for: read until the buffer is full or the file ends
+						for ( int n = 0, r; n < recordBuffer.length && (r = is.read( recordBuffer, n, recordBuffer.length - n )) > 0; n += r );
 					} 
 					finally 
 					{
@@ -805,7 +806,7 @@ public class ResourceManager implements PlayerListener
 	public static boolean recordExists( String storeName ) {
 		// print out all record stores
 		String records[] = RecordStore.listRecordStores();
-		for ( int i=0; i<records.length; i++) {
+		for ( int i=0; records != null && i<records.length; i++) {
 			System.out.println( "Record[" + i + "] = " + records[i] );
 		}
 		

@@ -16,12 +16,12 @@ public class SpriteSheet {
     //Total frames for this sprite.
     public int frameCount;
     //width and height of each frame
-    public byte[] origins;
+    public short[] origins;
     //position of each frame within the image
-    public byte[] sizes;
+    public short[] sizes;
     
     //draw offsets of each frame, used when flipping
-    private byte[] flipDeltas;
+    private short[] flipDeltas;
 
     /**
      * Constructor.
@@ -84,9 +84,9 @@ public class SpriteSheet {
             //read each frame
             final int byteCount = frameCount << 1;
 
-            origins = new byte[byteCount];
-            sizes = new byte[byteCount];
-            flipDeltas = new byte[byteCount];
+            origins = new short[byteCount];
+            sizes = new short[byteCount];
+            flipDeltas = new short[byteCount];
 
             int index = 0;
 
@@ -95,20 +95,20 @@ public class SpriteSheet {
                 int value = stream.readInt();
 
                 // read frame sizes
-                origins[index] = (byte) signedHigh16(value);
-                origins[index + 1] = (byte) signedLow16(value);
+                origins[index] = signedHigh16(value);
+                origins[index + 1] = signedLow16(value);
 
                 //read positions in the image
                 value = stream.readInt();
 
-                sizes[index] = (byte) signedHigh16(value);
-                sizes[index + 1] = (byte) signedLow16(value);
+                sizes[index] = signedHigh16(value);
+                sizes[index + 1] = signedLow16(value);
 
                 //read flip deltas
                 value = stream.readInt();
 
-                flipDeltas[index] = (byte) signedHigh16(value);
-                flipDeltas[index + 1] = (byte) signedLow16(value);
+                flipDeltas[index] = signedHigh16(value);
+                flipDeltas[index + 1] = signedLow16(value);
 
                 index += 2;
             }

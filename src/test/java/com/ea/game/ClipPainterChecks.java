@@ -74,6 +74,15 @@ final class ClipPainterChecks {
         assertTrue(p.fillRect(rect(0, 0, 1, 1), BLUE));
         fill(0, 0, 1, 1, BLUE);
         assertImage("translated");
+        p = painter();
+        p.translate(3, 2);
+        assertTrue(p.fillFramed(null, RED, GREEN));          // null: the whole screen, whatever the offset
+        fill(0, 0, S, S, GREEN);
+        fill(0, 0, S, 1, RED);                              // the outline of drawRect(null): S x (S - 1)
+        fill(0, S - 2, S, 1, RED);
+        fill(0, 0, 1, S - 1, RED);
+        fill(S - 1, 0, 1, S - 1, RED);
+        assertImage("framed screen");
     }
 
     /** {destX, destY, width, height, srcX, srcY, flip bits} drawn from a 4x4 image of distinct pixels. */
@@ -105,6 +114,12 @@ final class ClipPainterChecks {
         ClipPainter p = painter();
         assertFalse(p.drawImageRegion(tile, 16, 3, 4, 4, 0, 0, 0));
         assertImage("off the screen");
+        p = painter();
+        p.setClipRect(5, 0, 11, S);
+        assertTrue(p.drawImageAligned(tile, 3, 6, 0));       // mirrored, its left half cut by the clip
+        for (int y = 0; y < 4; y++)
+            for (int x = 2; x < 4; x++) model[(6 + y) * W + 3 + x] = src[y * 4 + 3 - x];
+        assertImage("mirrored, clipped on the left");
     }
 
     static void popClipRestoresPushedClip() {

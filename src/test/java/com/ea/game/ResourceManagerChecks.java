@@ -2,9 +2,11 @@ package com.ea.game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
 
@@ -61,12 +63,57 @@ final class ResourceManagerChecks {
     }
 
     static void recordStoreRoundTrip() {
+        assertFalse(ResourceManager.recordExists("settings"));   // no record store at all yet
         assertNull(ResourceManager.readRecord("settings", 1));
         assertEquals(1, ResourceManager.writeRecord("settings", 1, new byte[] { 1, 2, 3 }));
+        assertTrue(ResourceManager.recordExists("settings"));
         assertArrayEquals(new byte[] { 1, 2, 3 }, ResourceManager.readRecord("settings", 1));
         assertEquals(1, ResourceManager.writeRecord("settings", 1, new byte[] { 4, 5 }));  // replaces, not appends
         assertArrayEquals(new byte[] { 4, 5 }, ResourceManager.readRecord("settings", 1));
         ResourceManager.deleteRecord("settings");
         assertNull(ResourceManager.readRecord("settings", 1));
+    }
+
+    static void floorsNegativeFixedPoint() {
+        assertEquals(-1, ResourceManager.floorToInt(-65536));
+        assertEquals(-2, ResourceManager.floorToInt(-98304));
+        assertEquals(1, ResourceManager.floorToInt(98304));
+    }
+
+    /** What a draw at x 2 leaves in a new (white) 8 x 1 image. */
+    private static int[] drawn(Animation a) {
+        Image image = Image.createImage(8, 1);
+        a.draw(new ClipPainter(image.getGraphics(), 8, 1), 2, 0);
+        int[] rgb = argb(image);
+        for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xffffff;
+        return rgb;
+    }
+
+    /** Frame 200 of the sheet, 150 pixels into its image, through the frame table; then a flipped key of an animation
+     *  set to flip: the two flips cancel. */
+    static void drawsFramesPast127AndFlips() {
+        init();
+        Animation a = ResourceManager.getSprite(9 * 256 + 3, false);
+        a.allocateParts(1);
+        a.appendPart(ResourceManager.getFrameSet(9 * 256, -1, 9 * 256 + 1, false));
+        a.loadFrameTable(9 * 256 + 2, false);
+        int[] expected = { 0xffffff, 0xffffff, PIXELS[0], PIXELS[1], PIXELS[2], PIXELS[3], 0xffffff, 0xffffff };
+        a.startFrame(0, 0);
+        assertArrayEquals(expected, drawn(a));
+        a.setFlipX(true);
+        a.startFrame(1, 0);
+        assertArrayEquals(expected, drawn(a));
+    }
+
+    /** A loop of 1000 ms: from 800 to 1200 ms the entry at 900, then the repeating one at 100, not the one at 500. */
+    static void wrapsScheduleAtLoopEnd() throws Exception {
+        init();
+        LoopSchedule s = new LoopSchedule();
+        s.load(9 * 256 + 4, 1000);
+        assertEquals(2, s.countBetween(800, 1200));
+        assertEquals(3, s.valueAt(0));
+        assertEquals(1, s.valueAt(1));
+        assertEquals(1, s.countBetween(400, 600));
+        assertEquals(2, s.valueAt(0));
     }
 }
