@@ -3343,7 +3343,7 @@ public class GameStateMachine {
                 return;
             }
             case 1:
-                if (popupOptions != null && popupOptions.canScroll() && popupOptions.getScrollPos() <= popupOptions.getMaxScroll()) {
+                if (popupOptions != null && popupOptions.canScroll() && popupOptions.getScrollPos() < popupOptions.getMaxScroll()) {
                     popupOptions.scrollDown();
                     return;
                 }
@@ -3553,6 +3553,8 @@ public class GameStateMachine {
 
                 appendNumber(itemValueTexts[base], points);
                 appendNumber(itemValueTexts[base + 1], stats[7] + stats[8]);
+                appendNumber(itemValueTexts[base + 2], stats[7]);
+                appendNumber(itemValueTexts[base + 3], stats[8]);
                 appendNumber(itemValueTexts[base + 4], stats[9]);
                 appendNumber(itemValueTexts[base + 5], stats[13]);
                 appendNumber(itemValueTexts[base + 6], stats[11]);

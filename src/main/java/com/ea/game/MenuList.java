@@ -373,8 +373,7 @@ class MenuList
                 int bottom = top + itemLayout[base + 6];
                 if(availHeight - valuePadHeight <= bottom && availHeight - valuePadHeight >= top)
                 {
-                    availHeight = itemLayout[base + 1] - spacing;
-                    contentHeight = availHeight;
+                    contentHeight = itemLayout[base + 1] - spacing;
                     break;
                 }
             }
@@ -559,7 +558,7 @@ pages:
                     rightBreadth = tiles.getWidth();
                 }
                 int endsSize = leftImageSize + rightImageSize + 4;
-                rowSize = (panelSize - endsSize) / pageCount;
+                rowSize = (panelSize - endsSize) / Math.max(pageCount, 1);
                 int breadth = leftBreadth <= rightBreadth ? rightBreadth : leftBreadth;
                 if(orientation == 0)
                 {
@@ -1174,6 +1173,7 @@ pages:
 
     final void handleAction(int key)
     {
+        int startFocus = focusIndex;
         // Loops only to skip items that cannot take the focus.
         while(true)
         {
@@ -1200,7 +1200,7 @@ pages:
                 break;
 
             case 1:
-                previousFocusIndex = focusIndex;
+                previousFocusIndex = startFocus;
                 focusIndex++;
                 if(focusIndex >= itemCount)
                     if(!wrapAround && itemCount >= 1)
@@ -1225,7 +1225,7 @@ pages:
                 return;
 
             case 2:
-                previousFocusIndex = focusIndex;
+                previousFocusIndex = startFocus;
                 focusIndex--;
                 if(focusIndex < 0)
                     if(wrapAround && itemCount != 0)
@@ -1290,7 +1290,7 @@ pages:
 
             case 11:
                 repeatMove(1);
-                if(scrollable && paged && orientation == 0)
+                if(scrollable && paged && orientation == 0 && (subIndex < pageCount || wrapAround))
                     subIndex++;
                 if(subIndex > pageCount && wrapAround)
                 {

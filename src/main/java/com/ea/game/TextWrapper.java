@@ -31,7 +31,7 @@ public class TextWrapper {
         int realWidth = 0; //real maximum width of the text
 
         // Skip leading 'white space'.
-        while (this.text.charAt(curbreak) == ' ' || this.text.charAt(curbreak) == '|' || this.text.charAt(curbreak) == '^') {
+        while (curbreak < this.text.length() && (this.text.charAt(curbreak) == ' ' || this.text.charAt(curbreak) == '|' || this.text.charAt(curbreak) == '^')) {
             curbreak++;
         }
 
@@ -398,7 +398,7 @@ public class TextWrapper {
 
     // Move to the next page.
     public final void scrollDown() {
-        if (pageStarts[currentPage + 1] < text.length()) {
+        if (currentPage < MAX_PAGES - 2 && pageStarts[currentPage + 1] < text.length()) {
             currentPage++;
             layout();
         }
@@ -424,7 +424,7 @@ public class TextWrapper {
         // The first designates the maximum.
         maxBounds.copyFrom(lineBounds);
 
-        while (pageStarts[currentPage + 1] < text.length()) {
+        while (currentPage < MAX_PAGES - 2 && pageStarts[currentPage + 1] < text.length()) {
             currentPage++;
             layout();
 
@@ -545,7 +545,7 @@ public class TextWrapper {
             currentPage++;
 
             // Add some limit checking!
-            if (current >= MAX_PAGES) {
+            if (current >= MAX_PAGES - 2) {
                 break loop;
             }
 

@@ -20,4 +20,24 @@ final class MenusChecks {
     static Integer speedMode() {
         return new Integer(BattleScreen.getDifficulty());
     }
+
+    /** The main menu without wrap-around and its last two items not selectable: down from the item above them. Returns
+     *  how far the focus moved. */
+    static Integer downOverUnselectableItems() throws Exception {
+        synchronized (GameCanvas.class) {
+            java.lang.reflect.Field f = GameStateMachine.class.getDeclaredField("mainPanel");
+            f.setAccessible(true);
+            MenuList menu = (MenuList) f.get(null);
+            f = MenuList.class.getDeclaredField("itemCount");
+            f.setAccessible(true);
+            int last = f.getInt(menu) - 1;
+            menu.setScrollable(false, true);
+            for (int i = last - 1; i <= last; i++) {
+                menu.itemData[i * 7 + 6] = ResourceManager.setBit(menu.itemData[i * 7 + 6], 3, false);
+            }
+            menu.focusIndex = last - 2;
+            menu.handleAction(1);
+            return new Integer(menu.focusIndex - (last - 2));
+        }
+    }
 }

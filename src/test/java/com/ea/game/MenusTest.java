@@ -105,6 +105,12 @@ public class MenusTest extends GameTest {
         assertEquals(506, focused());
     }
 
+    /** Down over items that cannot take the focus, with no wrap-around and none below them: the focus stays put. */
+    @Test public void downNeverFocusesAnUnselectableItem() throws Exception {
+        toMainMenu();
+        assertEquals(0, h.call(CHECKS, "downOverUnselectableItems"));
+    }
+
     @Test public void aboutShowsTheVersionScrollsAndReturns() throws Exception {
         toMainMenu();
         keys(UP, UP, FIRE);                             // About

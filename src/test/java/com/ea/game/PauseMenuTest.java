@@ -213,6 +213,8 @@ public class PauseMenuTest extends GameTest {
         keys(DOWN, FIRE);
         waitAt("home players", 11, 34);
         assertEquals("2", text("itemValueTexts", 0));
+        assertEquals("rebounds, then offensive and defensive ones", Double.parseDouble(text("itemValueTexts", 1)),
+                Double.parseDouble(text("itemValueTexts", 2)) + Double.parseDouble(text("itemValueTexts", 3)), 0);
         h.tap(RIGHT);
         h.waitUntil("columns scrolled", 3000, () -> (Integer) panel("rightPanel", "columnIndex") == 1);
         h.tap(LEFT);

@@ -210,4 +210,17 @@ final class SeasonChecks {
 
     /** The match clock (ms left in the quarter). */
     static Integer clock() { return new Integer(SeasonData.getClock()); }
+
+    /** The player table (left panel) laid out again, as after a change to its items: its height before and after. */
+    static int[] relayoutHeights() throws Exception {
+        synchronized (GameCanvas.class) {
+            java.lang.reflect.Field f = GameStateMachine.class.getDeclaredField("leftPanel");
+            f.setAccessible(true);
+            MenuList table = (MenuList) f.get(null);
+            int before = table.contentHeight;
+            table.layoutValid = false;
+            table.layout();
+            return new int[] {before, table.contentHeight};
+        }
+    }
 }

@@ -269,7 +269,8 @@ public class SeasonTest extends GameTest {
         assertEquals("the later day's game, still to play", 1, n("unplayedToday"));
     }
 
-    /** Job 7: player statistics of the user's team, key 3 for the next team; the comparison skips the user's team. */
+    /** Job 7: player statistics of the user's team (paged down no further than its last page, the same height when
+     *  laid out again), key 3 for the next team; the comparison skips the user's team. */
     @Test public void statisticsShowAnyTeamAndTheComparison() throws Exception {
         create(2, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT);
         assertEquals(1, n("userTeam"));
@@ -280,6 +281,16 @@ public class SeasonTest extends GameTest {
         String[] names = (String[]) c("firstStarters");
         assertEquals(names[0], text("itemTexts", 1));
         assertTrue(Double.parseDouble(text("itemValueTexts", 0)) > 0);
+        Object left = gsm("leftPanel");
+        int pages = (Integer) field(left, "pageCount");
+        for (int i = 0; i < pages + 3; i++) h.tap(DOWN);
+        h.waitUntil("last page", 3000, () -> (Integer) field(left, "subIndex") >= pages);
+        settle();
+        assertEquals("no further than the last page", pages, (int) (Integer) field(left, "subIndex"));
+        h.tap(UP);
+        h.waitUntil("a page back", 3000, () -> (Integer) field(left, "subIndex") == pages - 1);
+        int[] heights = (int[]) c("relayoutHeights");
+        assertEquals("laid out again, the table keeps its height", heights[0], heights[1]);
         h.tap('3');
         waitFor("next team", 3000, () -> (Integer) gsm("cursorIndex") == 2);
         assertEquals(names[1], text("itemTexts", 1));

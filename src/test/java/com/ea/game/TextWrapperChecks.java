@@ -107,6 +107,20 @@ final class TextWrapperChecks {
         assertEquals(0, fits.getScrollPos());
     }
 
+    /** 40 one-line pages: the page starts kept allow pages 0 to 28; counting, bounds and scrolling stop there. */
+    static void stopsAtThePageLimit() {
+        init();
+        StringBuffer s = new StringBuffer("p0");
+        for (int i = 1; i < 40; i++) s.append('^').append('p').append(i);
+        TextWrapper w = wrap(s.toString(), 100, 2);
+        assertEquals(28, w.getMaxScroll());
+        assertEquals(0, w.getScrollPos());
+        assertEquals(lh, w.getBounds().height);
+        for (int i = 0; i < 40; i++) w.scrollDown();
+        assertEquals(28, w.getScrollPos());
+        assertPage(w, 100, "p28");
+    }
+
     static void boundsCoverTheLargestPage() {
         init();
         TextWrapper w = wrap("one^two|three|four^five", 100, 4);

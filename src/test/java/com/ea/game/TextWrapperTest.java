@@ -29,4 +29,5 @@ public class TextWrapperTest extends GameTest {
     @Test public void keepsWrappedLastWordWhole() throws Exception { check("keepsWrappedLastWordWhole"); }
     @Test public void scrollsPages() throws Exception { check("scrollsPages"); }
     @Test public void boundsCoverTheLargestPage() throws Exception { check("boundsCoverTheLargestPage"); }
+    @Test public void stopsAtThePageLimit() throws Exception { check("stopsAtThePageLimit"); }
 }
