@@ -625,7 +625,7 @@ public class BattleScreen {
                 BattleScreen.subtitleText.append(GameCanvas.getText(119));
             }
             else {
-                BattleScreen.subtitleText = GameCanvas.getText(102 + SeasonData.getPlayDistance());
+                BattleScreen.subtitleText.append(GameCanvas.getText(102 + SeasonData.getPlayDistance()));
             }
             if (SeasonData.getPlayDistance() >= 9) {
                 final int extra = BattleScreen.squads[vehicle.side].extra;
@@ -717,7 +717,7 @@ public class BattleScreen {
                                 }
                                 if (ResourceManager.testBit(BattleScreen.stateFlags, 1)) {
                                     clearPlayFlag();
-                                    if (BattleScreen.selected.state != 2 && BattleScreen.selected.state != 0) {
+                                    if (BattleScreen.selected.state != 2 && BattleScreen.selected.state != 0 || BattleScreen.focusSlot < 0) {
                                         break;
                                     }
                                     final Squad ownSquad = getOwnSquad(BattleScreen.selected);
@@ -818,8 +818,8 @@ public class BattleScreen {
                                         if (best >= 0) {
                                             BattleScreen.selectedSlot = best;
                                             BattleScreen.selected = squad.slots[BattleScreen.selectedSlot];
-                                            ResourceManager.freeVector(vector);
                                         }
+                                        ResourceManager.freeVector(vector);
                                         break;
                                     }
                                     default:
@@ -918,7 +918,7 @@ public class BattleScreen {
                                             if (i != ownerSlot) {
                                                 BattleScreen.sideSlots[count] = i;
                                                 if (SeasonData.getBallOwner() != null && ResourceManager.testBit(BattleScreen.stateFlags, 1)) {
-                                                    BattleScreen.sideWeights[count] = ResourceManager.fixedMultiply(ResourceManager.intToFixed(BattleScreen.selected.tuning.statK + ((ResourceManager.nextRandom(1) == 0) ? 1 : -1) * 25), 655);
+                                                    BattleScreen.sideWeights[count] = ResourceManager.fixedMultiply(ResourceManager.intToFixed(BattleScreen.selected.tuning.statK + ((ResourceManager.nextRandom(2) == 0) ? 1 : -1) * 25), 655);
                                                 }
                                                 else {
                                                     BattleScreen.sideWeights[count] = 65536;
@@ -2504,7 +2504,7 @@ public class BattleScreen {
         int n7 = 0;
         int covered = 0;
         while (covered < BattleScreen.trackWidth) {
-            if ((covered += BattleScreen.trackRuns[clamp][n7 << 1]) >= clamp2) {
+            if ((covered += BattleScreen.trackRuns[clamp][n7 << 1]) > clamp2) {
                 n6 = BattleScreen.trackRuns[clamp][(n7 << 1) + 1];
                 break;
             }

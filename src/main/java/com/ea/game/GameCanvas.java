@@ -115,8 +115,8 @@ final class GameCanvas extends Canvas implements Runnable {
         ResourceManager.releaseSounds();
     }
 
-    // the application is interrupted: freeze the match and keep it
-    static void pause() {
+    // the application is interrupted: freeze the match and keep it (on the event thread: it waits for the frame's update)
+    static synchronized void pause() {
         if (paused) {
             return;
         }
@@ -128,7 +128,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void resume() {
+    static synchronized void resume() {
         paused = false;
         if (session != null) {
             BattleScreen.restoreInput();
@@ -162,18 +162,22 @@ final class GameCanvas extends Canvas implements Runnable {
                     midlet.showError(pendingError);
                     return;
                 }
-                if (!paused && pendingError == 0) {
-                    ResourceManager.updateFrameTime();
-                    int now = ResourceManager.getAnimTime();
-                    handleKeys();
-                    // the match stands still under a menu or notice: each notice is read before play goes on
-                    if (session != null && !GameStateMachine.isActive()) {
-                        session.update(now);
+                // pause and resume hold the same lock: they never change the match or the menus in mid-update
+                synchronized (GameCanvas.class) {
+                    if (!paused && pendingError == 0) {
+                        ResourceManager.updateFrameTime();
+                        int now = ResourceManager.getAnimTime();
+                        handleKeys();
+                        // the match stands still under a menu or notice: each notice is read before play goes on
+                        if (session != null && !GameStateMachine.isActive()) {
+                            session.update(now);
+                        }
+                        GameStateMachine.update(now);
+                        repaint();
                     }
-                    GameStateMachine.update(now);
-                    repaint();
-                    serviceRepaints();
                 }
+                // outside the lock: the paint it waits for runs on the event thread, which pause and resume may hold
+                serviceRepaints();
                 long wait = FRAME_TIME - (System.currentTimeMillis() - start);
                 Thread.sleep(wait > 5 ? wait : 5);
             }

@@ -2526,7 +2526,7 @@ public class SeasonData {
 					if ((row[10] >= 6 || squad.team != BattleScreen.getSelected().side && Squad.canUse(row[10]))
 							&& GameCanvas.getSetting(2) >= 1) {
 						int bestIndex = -1;
-						int bestScore = 0;
+						int bestScore = Integer.MIN_VALUE;
 						int base = first.slot;
 						if (lineupSlot((short) first.tuning.id, squad.team, true) >= 0) {
 							for (int k = 0; k < squad.unitCount; k++) {

@@ -1361,7 +1361,7 @@ public class Vehicle{
             this.velocity.set(65536, 0, 0);
             this.steerAngle = 0;
         }else{
-            this.velocity.set(-65536, 0, -65536);
+            this.velocity.set(-65536, 0, 0);
             this.steerAngle = 205887;
         }
 

@@ -64,6 +64,28 @@ final class MatchChecks {
         return new Integer(Math.abs(dx) > 196608 ? (dx > 0 ? -4 : -3) : 1);
     }
 
+    /** The carrier in play, attacking the left basket (not reversed): his turn state (0 straight, 1 and 2 diagonal);
+     *  -1 when there is no such carrier. */
+    static Integer leftCarrierTurn() {
+        synchronized (GameCanvas.class) {
+            Vehicle owner = SeasonData.getBallOwner();
+            if (owner == null || owner.reversed || owner.mode == 3 || owner.state != 0 && owner.state != 2) {
+                return new Integer(-1);
+            }
+            return new Integer(owner.turnState);
+        }
+    }
+
+    /** Action with the pass options open before a team-mate was chosen (no focus slot), as the game loop hands it on. */
+    static void confirmPassWithoutTarget() throws Exception {
+        synchronized (GameCanvas.class) {
+            java.lang.reflect.Field focus = BattleScreen.class.getDeclaredField("focusSlot");
+            focus.setAccessible(true);
+            focus.setInt(null, -1);
+            BattleScreen.handleKeyDown(30, 1, false);
+        }
+    }
+
     /** The user's player is shooting (or has lost the ball). */
     static Boolean shotStarted() {
         Vehicle user = BattleScreen.getSelected();
@@ -101,6 +123,16 @@ final class MatchChecks {
         Vehicle owner = SeasonData.getBallOwner();
         return new Boolean(owner != null && owner.side != BattleScreen.getUserSide() && owner.mode == 0
                 && !GameStateMachine.isActive());
+    }
+
+    /** The user's bench all rated 0: no one fits the place of a player who fouls out better than 0. */
+    static void weakBench() {
+        Squad squad = BattleScreen.getUserTeam();
+        for (int i = 0; i < squad.unitCount; i++) {
+            if (SeasonData.lineupSlot((short) squad.units[i].id, squad.team, true) < 0) {
+                squad.units[i].statV = 0;
+            }
+        }
     }
 
     /** The user's player, with five personal fouls, reaches in on the carrier: his sixth. */

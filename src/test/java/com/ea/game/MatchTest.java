@@ -120,17 +120,37 @@ public class MatchTest extends GameTest {
         assertEquals(null, h.getStatic("com.ea.game.GameCanvas", "session"));
     }
 
-    /** 24 seconds without a shot: the whistle, its notice, the ball to the other team with a new shot clock. */
+    /** 24 seconds without a shot: the whistle, its notice, the ball to the other team with a new shot clock; their
+     *  carrier faces the left basket straight on. The next whistle's notice leaves the texts as they were. */
     @Test public void shotClockViolationGivesTheBallAway() throws Exception {
         match("minuteMatch");
+        String[] texts = (String[]) c("texts");
         winTip();
         int clock = state()[2];
         play("the user's team's shot clock violation", 80000, false, () -> state()[6] == 4 && state()[12] == state()[10]);
         assertTrue(clock > 20000);
         int[] s = state();
         assertEquals(24000, s[2]);
-        assertEquals(((String[]) c("texts"))[0], h.getStatic(BS, "subtitleText").toString());
+        assertEquals(texts[0], h.getStatic(BS, "subtitleText").toString());
         h.waitUntil("opponents inbound", 10000, () -> state()[7] == 1 - state()[10]);
+        int[] turn = {-1};
+        h.waitUntil("their carrier in play", 10000, () -> (turn[0] = (Integer) c("leftCarrierTurn")) >= 0);
+        assertEquals("facing straight to the left", 0, turn[0]);
+        c("bonusFoul");
+        assertEquals(texts[0], ((String[]) c("texts"))[0]);
+    }
+
+    /** Action with the pass options open and no team-mate chosen yet: the options close and play goes on. */
+    @Test public void passConfirmedWithoutATeamMateClosesTheOptions() throws Exception {
+        match("minuteMatch");
+        winTip();
+        h.tap(FIRE);        // a short press opens the pass options
+        h.waitUntil("pass options", 3000, () -> (bs("stateFlags") & 2) != 0);
+        c("confirmPassWithoutTarget");
+        assertEquals(0, bs("stateFlags") & 2);
+        int frame = (Integer) h.getStatic("com.ea.game.ResourceManager", "totalTime");
+        h.waitUntil("play goes on", 3000, () -> (Boolean) c("running")
+                && (Integer) h.getStatic("com.ea.game.ResourceManager", "totalTime") > frame + 100);
     }
 
     /** A good shot from between the basket and the baseline goes in within a few frames and the opponents inbound (it
@@ -171,11 +191,13 @@ public class MatchTest extends GameTest {
     }
 
     /** A sixth personal foul: "fouled out", the player leaves the lineup and the court at the dead ball, with the
-     *  substitution notice. A fifth team foul: the bonus, two free throws for the fouled player. */
+     *  substitution notice, even when no one on the bench rates above 0. A fifth team foul: the bonus, two free
+     *  throws for the fouled player. */
     @Test public void foulOutSubstitutesAndTheBonusGivesFreeThrows() throws Exception {
         match("minuteMatch");
         String[] texts = (String[]) c("texts");
         h.waitUntil("opponents' ball", 30000, () -> (Boolean) c("cpuBall"));
+        c("weakBench");
         c("sixthFoul");
         assertEquals(texts[2], h.getStatic(BS, "subtitleText").toString());
         Object[] out = (Object[]) c("fouler");
