@@ -1326,10 +1326,7 @@ public class BattleScreen {
                     break;
             }
             if (!BattleScreen.paused) {
-                try {
-                    updateGame();
-                }
-                catch (Exception ex2) {}
+                updateGame();
             }
             return true;
         }
