@@ -106,8 +106,8 @@ public abstract class ImageScreen {
             String[] name = new String[capacity];
             for (int p = 0; p < pages; p++) {
                 starts[p] = lines;
-                int count = in.readUnsignedByte();
-                for (int i = 0; i < count; i++) {
+                int lineCount = in.readUnsignedByte();
+                for (int i = 0; i < lineCount; i++) {
                     if (lines == capacity) {
                         capacity <<= 1;
                         kind = grow(kind, capacity);

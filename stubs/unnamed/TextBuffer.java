@@ -126,15 +126,15 @@ public class TextBuffer {
 
     // new text without the leading and trailing blanks
     public TextBuffer trim() {
-        int s = 0;
-        int e = count;
-        while (s < e && chars[s] <= ' ') {
-            s++;
+        int start = 0;
+        int end = count;
+        while (start < end && chars[start] <= ' ') {
+            start++;
         }
-        while (e > s && chars[e - 1] <= ' ') {
-            e--;
+        while (end > start && chars[end - 1] <= ' ') {
+            end--;
         }
-        return substring(s, e);
+        return substring(start, end);
     }
 
     // new text = this + t

@@ -36,24 +36,24 @@ public class Animation {
 		this.parts = new SpriteSheet[1];
 	}
 	
-	Animation(Animation clone) {
-		this.parts = clone.parts;
-		this.frameTable = clone.frameTable;
-		this.partIndex = clone.partIndex;
-		this.partCapacity = clone.partCapacity;
-		this.frameCount = clone.frameCount;
-		this.keyCounts = clone.keyCounts;
-		this.timeFactor = clone.timeFactor;
-		this.cycleLength = clone.cycleLength;
-		this.loopBits = clone.loopBits;
-		this.keys = clone.keys;
-		this.keyOffsets = clone.keyOffsets;
-		this.frameLookup = clone.frameLookup;
-		this.frameStart = clone.frameStart;
-		this.context = clone.context;
-		this.contextFlags = clone.contextFlags;
-		this.flags = clone.flags;
-		this.startFrame(clone.frameIndex, 0);
+	Animation(Animation source) {
+		this.parts = source.parts;
+		this.frameTable = source.frameTable;
+		this.partIndex = source.partIndex;
+		this.partCapacity = source.partCapacity;
+		this.frameCount = source.frameCount;
+		this.keyCounts = source.keyCounts;
+		this.timeFactor = source.timeFactor;
+		this.cycleLength = source.cycleLength;
+		this.loopBits = source.loopBits;
+		this.keys = source.keys;
+		this.keyOffsets = source.keyOffsets;
+		this.frameLookup = source.frameLookup;
+		this.frameStart = source.frameStart;
+		this.context = source.context;
+		this.contextFlags = source.contextFlags;
+		this.flags = source.flags;
+		this.startFrame(source.frameIndex, 0);
 	}
 	
 	public final void allocateParts(int n) {
@@ -63,8 +63,8 @@ public class Animation {
 		this.parts = new SpriteSheet[n];
 	}
 	
-	public final boolean addPart(int id, int ignored, int layer, boolean flipX) {
-		this.parts[this.partIndex] = ResourceManager.getFrameSet(id, -1, layer, flipX);
+	public final boolean addPart(int imageChunk, int ignored, int framesChunk, boolean cache) {
+		this.parts[this.partIndex] = ResourceManager.getFrameSet(imageChunk, -1, framesChunk, cache);
 		this.partIndex++;
 		return true;
 	}
@@ -75,7 +75,7 @@ public class Animation {
 	}
 	
 	public final boolean loadFrameTable(int id, boolean flag) {
-		this.frameTable = ResourceManager.getTileset(id, true);
+		this.frameTable = ResourceManager.getFrameTable(id, true);
 		return true;
 	}
 	
@@ -102,10 +102,10 @@ public class Animation {
 				short keyCount = SpriteSheet.signedHigh16(keyPack);
 				this.keyCounts[i] = (byte)keyCount;
 				
-				boolean flag = SpriteSheet.signedLow16(keyPack) != 0;
+				boolean loops = SpriteSheet.signedLow16(keyPack) != 0;
 				int idx = i >> 3;
 				int bit = i % 8;
-				if (flag) {
+				if (loops) {
 					this.loopBits[idx] = (byte)(this.loopBits[idx] | (1 << bit));
 				} else {
 					this.loopBits[idx] = (byte)(this.loopBits[idx] & ~(1 << bit));
@@ -164,9 +164,9 @@ public class Animation {
 				this.frameStart[i] = (short)totalStates;
 				
 				for (int k = 0; k < this.keyCounts[i]; k++) {
-					short mask = this.keys[this.keyOffsets[i] + (k << 3) + 7];
-					if (mask > 1) {
-						sum += mask;
+					short repeat = this.keys[this.keyOffsets[i] + (k << 3) + 7];
+					if (repeat > 1) {
+						sum += repeat;
 					} else {
 						sum++;
 					}
@@ -180,9 +180,9 @@ public class Animation {
 				int written = 0;
 				
 				for (int k = 0; k < this.keyCounts[i]; k++) {
-					short mask = this.keys[this.keyOffsets[i] + (k << 3) + 7];
-					if (mask > 1) {
-						for (int r = 0; r < mask; r++) {
+					short repeat = this.keys[this.keyOffsets[i] + (k << 3) + 7];
+					if (repeat > 1) {
+						for (int r = 0; r < repeat; r++) {
 							this.frameLookup[offset + written] = (short)k;
 							written++;
 						}
@@ -194,7 +194,7 @@ public class Animation {
 			}
 			return true;
 		} catch (Throwable thrown) {
-			throw sneakyThrow(thrown);
+			throw rethrow(thrown);
 		}
 	}
 	
@@ -229,17 +229,17 @@ public class Animation {
 		int originY = this.keys[this.keyOffsets[frame] + (key << 3) + 3];
 		int base = this.keyOffsets[frame] + (key << 3);
 		
-		if (ResourceManager.isFlagSet(this.keys[base + 5], 2)) {
+		if (ResourceManager.testShortBit(this.keys[base + 5], 2)) {
 			if (this.frameTable == null) {
 				return false;
 			}
 			
 			short partId = this.keys[base];
 			for (int i = 0; i < this.frameTable.partCounts[partId]; i++) {
-				int p1 = this.frameTable.getPartType(partId, i);
-				int p2 = this.frameTable.getPartIndex(partId, i);
+				int sheet = this.frameTable.getPartSheet(partId, i);
+				int sheetFrame = this.frameTable.getPartFrame(partId, i);
 				short partFlags;
-				if (((partFlags = this.frameTable.getPartDelay(partId, i)) & 1) != 0 || (partFlags & 2) != 0) {
+				if (((partFlags = this.frameTable.getPartFlags(partId, i)) & 1) != 0 || (partFlags & 2) != 0) {
 					int deltaX = 0;
 					int deltaY = 0;
 					int ax = this.frameTable.getPartOffset(partId, i, 0) * ((flip & Integer.MIN_VALUE) != 0 ? -1 : 1);
@@ -248,7 +248,7 @@ public class Animation {
 					if ((partFlags & 1) != 0 && (flip & Integer.MIN_VALUE) == 0) {
 						partFlip |= Integer.MIN_VALUE;
 						if ((flip & Integer.MIN_VALUE) != 0) {
-							deltaX = -this.parts[p1].flippedX(p2, partFlip);
+							deltaX = -this.parts[sheet].drawOffsetX(sheetFrame, partFlip);
 						}
 					} else if ((partFlags & 1) == 0 && (flip & Integer.MIN_VALUE) != 0) {
 						partFlip |= Integer.MIN_VALUE;
@@ -257,23 +257,23 @@ public class Animation {
 					if ((partFlags & 2) != 0 && (flip & 1073741824) == 0) {
 						partFlip |= 1073741824;
 						if ((flip & 1073741824) != 0) {
-							deltaY = -this.parts[p1].flippedY(p2, partFlip);
+							deltaY = -this.parts[sheet].drawOffsetY(sheetFrame, partFlip);
 						}
 					} else if ((partFlags & 2) == 0 && (flip & 1073741824) != 0) {
 						partFlip |= 1073741824;
 					}
 					
-					this.parts[p1].drawFrame(painter, p2, x + originX + ax + deltaX, y + originY + ay + deltaY, partFlip);
+					this.parts[sheet].drawFrame(painter, sheetFrame, x + originX + ax + deltaX, y + originY + ay + deltaY, partFlip);
 				} else {
 					int px = this.frameTable.getPartOffset(partId, i, 0) * ((flip & Integer.MIN_VALUE) != 0 ? -1 : 1);
 					int py = this.frameTable.getPartOffset(partId, i, 1) * ((flip & 1073741824) != 0 ? -1 : 1);
-					this.parts[p1].drawFrame(painter, p2, x + originX + px, y + originY + py, flip);
+					this.parts[sheet].drawFrame(painter, sheetFrame, x + originX + px, y + originY + py, flip);
 				}
 			}
 		} else {
-			short partType = this.keys[base];
+			short sheet = this.keys[base];
 			int frameId = this.keys[base + 1];
-			this.parts[partType].drawFrame(painter, frameId, x + originX, y + originY, flip);
+			this.parts[sheet].drawFrame(painter, frameId, x + originX, y + originY, flip);
 		}
 		
 		return true;
@@ -298,28 +298,28 @@ public class Animation {
 	}
 	
 	public final boolean update(int time) {
-		int delta = 0;
+		int key = 0;
 		this.time = time;
 		int elapsed = this.time - this.startTime;
 		byte speed = this.timeFactor[this.frameIndex];
 		// Finished when out of range, or when a non-looping animation has run past its end
-		boolean result = this.frameIndex < 0 || this.frameIndex >= this.frameCount
+		boolean finished = this.frameIndex < 0 || this.frameIndex >= this.frameCount
 				|| ((this.loopBits[this.frameIndex >> 3] & (1 << (this.frameIndex & 7))) == 0
 				&& this.time > this.endTime);
 		
-		if (result) {
-			delta = this.frameLookup[this.frameStart[this.frameIndex] + (this.cycleLength[this.frameIndex] - 1)];
+		if (finished) {
+			key = this.frameLookup[this.frameStart[this.frameIndex] + (this.cycleLength[this.frameIndex] - 1)];
 		} else {
-			int frames = (elapsed * speed) / 1000;
-			int cycles;
-			if ((cycles = frames % this.cycleLength[this.frameIndex]) < 0) {
-				cycles += this.cycleLength[this.frameIndex];
+			int ticks = (elapsed * speed) / 1000;
+			int tick;
+			if ((tick = ticks % this.cycleLength[this.frameIndex]) < 0) {
+				tick += this.cycleLength[this.frameIndex];
 			}
-			delta = this.frameLookup[this.frameStart[this.frameIndex] + cycles];
+			key = this.frameLookup[this.frameStart[this.frameIndex] + tick];
 		}
 		
-		this.currentKey = delta;
-		return result ^ true;
+		this.currentKey = key;
+		return finished ^ true;
 	}
 	
 	public final int getWidth() {
@@ -332,14 +332,14 @@ public class Animation {
 		}
 		
 		int idx = this.keyOffsets[frame] + (key << 3);
-		if (!ResourceManager.isFlagSet(this.keys[idx + 5], 2)) {
-			width = this.parts[this.keys[idx]].origins[this.keys[idx + 1] << 1];
+		if (!ResourceManager.testShortBit(this.keys[idx + 5], 2)) {
+			width = this.parts[this.keys[idx]].frameSizes[this.keys[idx + 1] << 1];
 		} else {
 			short partId = this.keys[idx];
 			for (int i = 0; i < this.frameTable.partCounts[partId]; i++) {
-				int partType = this.frameTable.getPartType(partId, i);
-				int partFrame = this.frameTable.getPartIndex(partId, i) << 1;
-				int partWidth = this.parts[partType].origins[partFrame] + this.parts[partType].sizes[partFrame];
+				int sheet = this.frameTable.getPartSheet(partId, i);
+				int partFrame = this.frameTable.getPartFrame(partId, i) << 1;
+				int partWidth = this.parts[sheet].frameSizes[partFrame] + this.parts[sheet].framePositions[partFrame];
 				if (width < partWidth) {
 					width = partWidth;
 				}
@@ -358,14 +358,14 @@ public class Animation {
 		}
 		
 		int idx = this.keyOffsets[frame] + (key << 3);
-		if (!ResourceManager.isFlagSet(this.keys[idx + 5], 2)) {
-			height = this.parts[this.keys[idx]].origins[(this.keys[idx + 1] << 1) + 1];
+		if (!ResourceManager.testShortBit(this.keys[idx + 5], 2)) {
+			height = this.parts[this.keys[idx]].frameSizes[(this.keys[idx + 1] << 1) + 1];
 		} else {
 			short partId = this.keys[idx];
 			for (int i = 0; i < this.frameTable.partCounts[partId]; i++) {
-				int partType = this.frameTable.getPartType(partId, i);
-				int partFrame = (this.frameTable.getPartIndex(partId, i) << 1) + 1;
-				int partHeight = this.parts[partType].origins[partFrame] + this.parts[partType].sizes[partFrame];
+				int sheet = this.frameTable.getPartSheet(partId, i);
+				int partFrame = (this.frameTable.getPartFrame(partId, i) << 1) + 1;
+				int partHeight = this.parts[sheet].frameSizes[partFrame] + this.parts[sheet].framePositions[partFrame];
 				if (height < partHeight) {
 					height = partHeight;
 				}
@@ -384,7 +384,7 @@ public class Animation {
 	
 	// Rethrows any throwable, checked or not, without declaring it
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
 	}
 }

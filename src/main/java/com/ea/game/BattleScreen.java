@@ -228,7 +228,7 @@ public class BattleScreen {
     private static void updateCamera(final boolean smooth) {
         final int ownerSlot = signedSlotOf(false);
         final int targetSlot = signedSlotOf(true);
-        final Rect rect = ResourceManager.popPoint();
+        final Rect rect = ResourceManager.obtainRect();
         Vehicle owner;
         if (ownerSlot == 0) {
             owner = null;
@@ -1032,7 +1032,7 @@ public class BattleScreen {
                         BattleScreen.overlayBuffer = Image.createImage(BattleScreen.screenWidth, 15);
                         BattleScreen.overlayGraphics = new ClipPainter(BattleScreen.overlayBuffer.getGraphics(), BattleScreen.overlayBuffer.getWidth(), BattleScreen.overlayBuffer.getHeight());
                         BattleScreen.headerDirty = true;
-                        (BattleScreen.scoreAnim = ResourceManager.getSprite(3077, true)).loadFrameTable(3078, true);
+                        (BattleScreen.scoreAnim = ResourceManager.getAnimation(3077, true)).loadFrameTable(3078, true);
                         BattleScreen.scoreAnim.allocateParts(2);
                         BattleScreen.scoreAnim.addPart(3075, -1, 3076, false);
                         BattleScreen.scoreAnim.addPart(3073, -1, 3074, false);
@@ -1084,7 +1084,7 @@ public class BattleScreen {
                     case 7: {
                         BattleScreen.animations = new Animation[2];
                         for (int k = 0; k < 2; ++k) {
-                            BattleScreen.animations[k] = new Animation(ResourceManager.getSprite(1280, true));
+                            BattleScreen.animations[k] = new Animation(ResourceManager.getAnimation(1280, true));
                             BattleScreen.animations[k].allocateParts(6);
                             BattleScreen.animations[k].loadFrameTable(1281, true);
                             BattleScreen.animations[k].appendPart(BattleScreen.arrowSheets[0]);
@@ -1355,8 +1355,8 @@ public class BattleScreen {
                 BattleScreen.bandLimits[i] = limit;
             }
             BattleScreen.steerLimit = min;
-            BattleScreen.bannerX = (BattleScreen.screenWidth >> 1) - (BattleScreen.banner.originX(0) >> 1);
-            BattleScreen.bannerY = BattleScreen.screenHeight - (BattleScreen.banner.originY(0) << 1);
+            BattleScreen.bannerX = (BattleScreen.screenWidth >> 1) - (BattleScreen.banner.frameWidth(0) >> 1);
+            BattleScreen.bannerY = BattleScreen.screenHeight - (BattleScreen.banner.frameHeight(0) << 1);
             return;
         }
         BattleScreen.turnCountdown = -1;
@@ -1461,7 +1461,7 @@ public class BattleScreen {
             graphics.drawImage(BattleScreen.tickImage, standX + 708 - (j + 1) * BattleScreen.tickImage.getWidth(), standY);
         }
         graphics.drawImage(BattleScreen.capImage, standX + 245, standY);
-        graphics.drawImageAligned(BattleScreen.capImage, standX + 354, standY, Integer.MIN_VALUE);
+        graphics.drawImageMirrored(BattleScreen.capImage, standX + 354, standY, Integer.MIN_VALUE);
         final int rowY = standY - BattleScreen.rowImage.getHeight();
         for (int k = 0; k < 8; ++k) {
             graphics.drawImage(BattleScreen.rowImage, standX, rowY);
@@ -1573,7 +1573,7 @@ public class BattleScreen {
                 final int style = vehicle.phase != 18 && vehicle.phase != 21 ? vehicle.phase : vehicle.phase + vehicle.turnState;
                 animation.startFrame(style, vehicle.stateStartTime);
                 BattleScreen.animations[team].update(BattleScreen.gameTime);
-                BattleScreen.arrowSheets[2].loaded = signedSlotOf(false) == Vehicle.signedSlot(vehicle);
+                BattleScreen.arrowSheets[2].visible = signedSlotOf(false) == Vehicle.signedSlot(vehicle);
                 BattleScreen.animations[team].draw(graphics, screen.x, screen.y);
             }
             else if (entry < 12) {
@@ -1630,8 +1630,8 @@ public class BattleScreen {
                             else {
                                 frame = n9 + 8;
                             }
-                            final int markerHeight = BattleScreen.markerSheet.originY(frame);
-                            final int markerWidth = BattleScreen.markerSheet.originX(frame);
+                            final int markerHeight = BattleScreen.markerSheet.frameHeight(frame);
+                            final int markerWidth = BattleScreen.markerSheet.frameWidth(frame);
                             final int markerX;
                             if (labelX - (markerWidth >> 1) < 0) {
                                 markerX = 0;
@@ -1744,7 +1744,7 @@ public class BattleScreen {
             BattleScreen.lastFocusedBall = SeasonData.getBallOwner();
             overlayGraphics.fillRect(null, -16777216);
             final int width = BattleScreen.canvas.getWidth();
-            final Rect rect = ResourceManager.popPoint();
+            final Rect rect = ResourceManager.obtainRect();
             rect.set(0, 0, BattleScreen.screenWidth, 15);
             overlayGraphics.drawRect(rect, -8421505);
             rect.inset(rect, 1, 1);
@@ -1803,7 +1803,7 @@ public class BattleScreen {
                 final int n79 = 1;
                 if (n79 >= 0 && n79 < spriteSheet.frameCount) {
                     final int n80 = n79 << 1;
-                    rect.set(spriteSheet.flippedX(n79, 0), spriteSheet.flippedY(n79, 0), spriteSheet.origins[n80], spriteSheet.origins[n80 + 1]);
+                    rect.set(spriteSheet.drawOffsetX(n79, 0), spriteSheet.drawOffsetY(n79, 0), spriteSheet.frameSizes[n80], spriteSheet.frameSizes[n80 + 1]);
                 }
                 rect.x += BattleScreen.bannerX;
                 rect.y += BattleScreen.bannerY;
@@ -1816,7 +1816,7 @@ public class BattleScreen {
                 }
                 for (int n83 = 0; n83 < 2; ++n83) {
                     if (n83 == 1) {
-                        rect.x = BattleScreen.bannerX + BattleScreen.banner.originX(0) - rect.width;
+                        rect.x = BattleScreen.bannerX + BattleScreen.banner.frameWidth(0) - rect.width;
                     }
                     ClipPainter.pushClip();
                     graphics.setClip(rect);
@@ -1824,12 +1824,12 @@ public class BattleScreen {
                         BattleScreen.banner.draw(graphics, band + 1, BattleScreen.bannerX, BattleScreen.bannerY);
                     }
                     else {
-                        BattleScreen.banner.drawFrame(graphics, band + 1, BattleScreen.bannerX + BattleScreen.banner.originX(0), BattleScreen.bannerY, Integer.MIN_VALUE);
+                        BattleScreen.banner.drawFrame(graphics, band + 1, BattleScreen.bannerX + BattleScreen.banner.frameWidth(0), BattleScreen.bannerY, Integer.MIN_VALUE);
                     }
                     graphics.popClip();
                 }
                 if (BattleScreen.steerValue >= 58982) {
-                    graphics.drawImage(BattleScreen.bannerIcon, BattleScreen.bannerX + (BattleScreen.banner.originX(0) >> 1) - (BattleScreen.bannerIcon.getWidth() >> 1), BattleScreen.bannerY + 2);
+                    graphics.drawImage(BattleScreen.bannerIcon, BattleScreen.bannerX + (BattleScreen.banner.frameWidth(0) >> 1) - (BattleScreen.bannerIcon.getWidth() >> 1), BattleScreen.bannerY + 2);
                 }
                 ResourceManager.releaseRect(rect);
             }
@@ -1882,7 +1882,7 @@ public class BattleScreen {
         if (BattleScreen.phase == 1) {
             if (BattleScreen.pendingAction == 1 && SeasonData.getBallOwner() == BattleScreen.selected && BattleScreen.gameTime >= BattleScreen.infoDeadline) {
                 int boxX = 3;
-                final Rect point = ResourceManager.popPoint();
+                final Rect point = ResourceManager.obtainRect();
                 if (BattleScreen.selected.reversed) {
                     boxX = GameCanvas.screenWidth - BattleScreen.sideIconA.getWidth() - 7;
                 }
@@ -1913,7 +1913,7 @@ public class BattleScreen {
     
     private static void setLayoutCoords(final int x, final int z, final int xIndex, final int yIndex) {
         final Vector3 vectorSlotAt = ResourceManager.newVectorSlotAt(0, 0, 0);
-        final Rect point = ResourceManager.popPoint();
+        final Rect point = ResourceManager.obtainRect();
         vectorSlotAt.x = x;
         vectorSlotAt.z = z;
         computeBoardPosition(vectorSlotAt, point);
@@ -2123,7 +2123,7 @@ public class BattleScreen {
                 for (int n3 = 0; n3 < 5; ++n3) {
                     final Vehicle vehicle2 = BattleScreen.squads[lastTouchTeam].slots[n3];
                     final int inFront;
-                    if (vehicle2 != BattleScreen.selected && ((inFront = ResourceManager.manhattanDistance(BattleScreen.selected.velocity, vehicle2.getPosition()) >= 0 ? 1 : 0) != 0 || ahead == 0)) {
+                    if (vehicle2 != BattleScreen.selected && ((inFront = ResourceManager.dotProduct(BattleScreen.selected.velocity, vehicle2.getPosition()) >= 0 ? 1 : 0) != 0 || ahead == 0)) {
                         final Vector3 vector = ResourceManager.newVector();
                         vector.setDifference(vehicle2.getPosition(), BattleScreen.selected.getPosition());
                         final int distance = vector.lengthSquared();

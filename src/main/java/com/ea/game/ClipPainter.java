@@ -7,10 +7,10 @@ import javax.microedition.lcdui.game.Sprite;
 public class ClipPainter {
     //currently selected clip bounds
 
-    private static Rect screenBounds = new Rect();
+    private static Rect clipBounds = new Rect();
     //pooled rects for saving and restoring clip bounds
-    private static Rect[] rectPool = new Rect[16];
-    private static int poolSize;
+    private static Rect[] clipStack = new Rect[16];
+    private static int clipDepth;
 
     //current x-offset of drawing coordinates
     private int offsetX;
@@ -32,8 +32,8 @@ public class ClipPainter {
             setTarget(g, width, height);
         }
 
-        for (int i = 0; i < rectPool.length; i++) {
-            rectPool[i] = new Rect();
+        for (int i = 0; i < clipStack.length; i++) {
+            clipStack[i] = new Rect();
         }
 
     }
@@ -53,7 +53,7 @@ public class ClipPainter {
 
         width = screenWidth;
         height = screenHeight;
-        screenBounds.set(0, 0, screenWidth, screenHeight);
+        clipBounds.set(0, 0, screenWidth, screenHeight);
     }
     
     /**
@@ -69,7 +69,7 @@ public class ClipPainter {
         scratchRect.set(x, y, image.getWidth(), image.getHeight());
 
         // Get the clip rect.
-        if (!scratchRect.intersect(screenBounds)) {
+        if (!scratchRect.intersect(clipBounds)) {
             return false;
         }
 
@@ -82,7 +82,7 @@ public class ClipPainter {
     }
 
     //draw an image mirrored horizontally
-    public final boolean drawImageAligned(Image image, int destX, int destY,
+    public final boolean drawImageMirrored(Image image, int destX, int destY,
                                           int layoutValue) {
         if (hasOffset) {
             destX += offsetX;
@@ -92,7 +92,7 @@ public class ClipPainter {
         scratchRect.set(destX, destY, image.getWidth(), image.getHeight());
 
         // Get the clip rect.
-        if (!scratchRect.intersect(screenBounds)) {
+        if (!scratchRect.intersect(clipBounds)) {
             return false;
         }
 
@@ -126,23 +126,23 @@ public class ClipPainter {
         }
 
         // Clip the source region.
-        int value = image.getWidth() - srcX;
+        int available = image.getWidth() - srcX;
 
-        if (width > value) {
-            width = value;
+        if (width > available) {
+            width = available;
         }
 
-        value = image.getHeight() - srcY;
+        available = image.getHeight() - srcY;
 
-        if (height > value) {
-            height = value;
+        if (height > available) {
+            height = available;
         }
 
         int transformIndex = Sprite.TRANS_NONE;
         scratchRect.set(destX, destY, width, height);
 
         // Get the clip rect.
-        if (!scratchRect.intersect(screenBounds)) {
+        if (!scratchRect.intersect(clipBounds)) {
             return false;
         }
 
@@ -183,16 +183,16 @@ public class ClipPainter {
      * @param rgb colour to fill the rect with
      * @return false if the rect is empty or entirely off screen
      */
-    public final boolean fillFramed(Rect area, int otherColor, int rgb) {
+    public final boolean fillFramed(Rect area, int outlineColor, int fillColor) {
         if (area == null) {
             // null asks fillRect and drawRect for the whole screen, which no offset moves
-            if (fillRect(null, rgb)) {
-                drawRect(null, otherColor);
+            if (fillRect(null, fillColor)) {
+                drawRect(null, outlineColor);
                 return true;
             }
         } else {
-            if (fillRect(area, rgb)) {
-                drawRect(area, otherColor);
+            if (fillRect(area, fillColor)) {
+                drawRect(area, outlineColor);
                 return true;
             }
         }
@@ -217,7 +217,7 @@ public class ClipPainter {
             }
         } else {
             scratchRect.set(0, 0, width, height);
-            scratchRect.intersect(screenBounds);
+            scratchRect.intersect(clipBounds);
 
             scratchRect.height -= 1;
         }
@@ -228,7 +228,7 @@ public class ClipPainter {
                 scratchRect.width - 1, scratchRect.height - 1);
 
         // Make sure we are within the bounds.
-        return scratchRect.intersect(screenBounds);
+        return scratchRect.intersect(clipBounds);
     }
 
     /**
@@ -251,7 +251,7 @@ public class ClipPainter {
         }
 
         // Make sure there's something to do.
-        if (!scratchRect.intersect(screenBounds)) {
+        if (!scratchRect.intersect(clipBounds)) {
             return false;
         }
 
@@ -312,16 +312,16 @@ public class ClipPainter {
 
     // Push the current clip bounds.
     public static void pushClip() {
-        rectPool[poolSize++].copyFrom(screenBounds);
+        clipStack[clipDepth++].copyFrom(clipBounds);
     }
 
     // Pop the current clip bounds.
     public final void popClip() {
         // Get the bounds.
-        screenBounds.copyFrom(rectPool[--poolSize]);
+        clipBounds.copyFrom(clipStack[--clipDepth]);
 
-        graphics.setClip(screenBounds.x, screenBounds.y, screenBounds.width,
-                screenBounds.height);
+        graphics.setClip(clipBounds.x, clipBounds.y, clipBounds.width,
+                clipBounds.height);
     }
 
     // Initialize and set the clip rect.
@@ -333,24 +333,24 @@ public class ClipPainter {
     // Set the clip rect where a null value means to unmask the whole screen.
     public final void setClip(Rect rect) {
         // Set up the bounds of the screen for convenience.
-        screenBounds.set(0, 0, this.width, this.height);
+        clipBounds.set(0, 0, this.width, this.height);
 
         if (rect != null) {
             // Clip the screen bounds.
-            screenBounds.intersect(rect);
+            clipBounds.intersect(rect);
         }
 
-        graphics.setClip(screenBounds.x, screenBounds.y, screenBounds.width,
-                screenBounds.height);
+        graphics.setClip(clipBounds.x, clipBounds.y, clipBounds.width,
+                clipBounds.height);
     }
 
     // Mask off the clip rect.  Returns the result of intersecting
     // the clip bounds with the rect.
     public final boolean intersectClip(Rect rect) {
-        boolean success = screenBounds.intersect(rect);
+        boolean success = clipBounds.intersect(rect);
 
-        graphics.setClip(screenBounds.x, screenBounds.y, screenBounds.width,
-                screenBounds.height);
+        graphics.setClip(clipBounds.x, clipBounds.y, clipBounds.width,
+                clipBounds.height);
 
         return success;
     }

@@ -4,10 +4,10 @@ import java.io.DataInputStream;
 
 public class FrameTable {
     
-    private short[] partIndices;
-    private short[] partDelays;
+    private short[] partFrames;
+    private short[] partFlags;
     private short[] frameStart;
-    private byte[] partTypes;
+    private byte[] partSheets;
 
     public byte[] partCounts;
     private byte[] partOffsets;
@@ -41,10 +41,10 @@ public class FrameTable {
                 stream.skip(partCount * 10);
             }
             
-            this.partIndices = new short[totalParts];
-            this.partDelays = new short[totalParts];
+            this.partFrames = new short[totalParts];
+            this.partFlags = new short[totalParts];
             this.partOffsets = new byte[totalParts << 1];
-            this.partTypes = new byte[totalParts];
+            this.partSheets = new byte[totalParts];
             stream.reset();
             
             for (int i = 0; i < frameCount; i++) {
@@ -57,33 +57,33 @@ public class FrameTable {
                 this.frameInfo[(i << 1) + 1] = (byte)SpriteSheet.signedLow16(info);
                 
                 for (int j = 0; j < count; j++) {
-                    int typeAndIndex = stream.readInt();
-                    this.partTypes[base + j] = (byte)SpriteSheet.signedHigh16(typeAndIndex);
-                    this.partIndices[base + j] = SpriteSheet.signedLow16(typeAndIndex);
+                    int sheetAndFrame = stream.readInt();
+                    this.partSheets[base + j] = (byte)SpriteSheet.signedHigh16(sheetAndFrame);
+                    this.partFrames[base + j] = SpriteSheet.signedLow16(sheetAndFrame);
                     
                     int offsetPair = stream.readInt();
                     this.partOffsets[base + j << 1] = (byte)SpriteSheet.signedHigh16(offsetPair);
                     this.partOffsets[(base + j << 1) + 1] = (byte)SpriteSheet.signedLow16(offsetPair);
                     
-                    this.partDelays[base + j] = stream.readShort();
+                    this.partFlags[base + j] = stream.readShort();
                 }
             }
             return true;
         } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
+            throw rethrow(thrown);
         }
     }
     
-    public final int getPartType(int frame, int part) {
-        return this.partTypes[this.frameStart[frame] + part];
+    public final int getPartSheet(int frame, int part) {
+        return this.partSheets[this.frameStart[frame] + part];
     }
     
-    public final int getPartIndex(int frame, int part) {
-        return this.partIndices[this.frameStart[frame] + part];
+    public final int getPartFrame(int frame, int part) {
+        return this.partFrames[this.frameStart[frame] + part];
     }
     
-    public final short getPartDelay(int frame, int part) {
-        return this.partDelays[this.frameStart[frame] + part];
+    public final short getPartFlags(int frame, int part) {
+        return this.partFlags[this.frameStart[frame] + part];
     }
     
     public final int getPartOffset(int frame, int part, int axis) {
@@ -92,7 +92,7 @@ public class FrameTable {
     
     // Rethrows any throwable, checked or not, without declaring it
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

@@ -75,7 +75,7 @@ final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getHeight();
-        ResourceManager.ensureRecordBuffer(0);
+        ResourceManager.ensureArchiveBuffer(0);
         ResourceManager.ensureScratchBuffer(0);
         painter = new ClipPainter(null, screenWidth, screenHeight);
 

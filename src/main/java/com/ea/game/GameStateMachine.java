@@ -170,7 +170,7 @@ public class GameStateMachine {
         screenWidth = GameCanvas.screenWidth;
         screenHeight = GameCanvas.screenHeight;
 
-        textStyle = ResourceManager.getSprite(1796, true);
+        textStyle = ResourceManager.getAnimation(1796, true);
         textStyle.addPart(1794, -1, 1795, true);
         textStyle.startFrame(0, 0);
 
@@ -978,7 +978,7 @@ public class GameStateMachine {
 
             case 6:
                 if (subState == 8) {
-                    Rect sidebarRect = ResourceManager.popPoint();
+                    Rect sidebarRect = ResourceManager.obtainRect();
 
                     g.drawImage(background, 0, 0);
 
@@ -1132,7 +1132,7 @@ public class GameStateMachine {
                         // Knockout bracket view
                         g.fillRect(null, -5987164);
 
-                        Rect cellRect = ResourceManager.popPoint();
+                        Rect cellRect = ResourceManager.obtainRect();
 
                         int titleX = (screenWidth >> 1) - (smallFont.measureText(GameCanvas.getText(336 + selectedRow)) >> 1);
 
@@ -1242,7 +1242,7 @@ public class GameStateMachine {
                     break;
                 }
 
-                Rect boxRect = ResourceManager.popPoint();
+                Rect boxRect = ResourceManager.obtainRect();
                 int centerY = screenHeight - 187 >> 1;
 
                 leftPanel.drawCenteredAt(g, screenWidth >> 1, centerY + 24);
@@ -2060,7 +2060,7 @@ public class GameStateMachine {
             infoText2.appendInt(statIds[1]);
         }
 
-        Rect drawRect = ResourceManager.popPoint();
+        Rect drawRect = ResourceManager.obtainRect();
 
         drawRect.set(20, 44, 130, 42);
         g.fillFramed(drawRect, -7829368, -14145496);
@@ -3241,7 +3241,7 @@ public class GameStateMachine {
             int thirdAction, int cancel) {
         int maxWidth = 0;
         int optionsHeight = 0;
-        Rect area = ResourceManager.popPoint();
+        Rect area = ResourceManager.obtainRect();
 
         popupMessage = null;
         popupOptions = null;
@@ -3595,7 +3595,7 @@ public class GameStateMachine {
     }
 
     private static void drawIcons(ClipPainter g, int x, int y, int count) {
-        Rect pip = ResourceManager.popPoint();
+        Rect pip = ResourceManager.obtainRect();
 
         for (int i = 0; i < count; i++) {
             pip.set(x + i * 6, y, 4, 7);

@@ -616,10 +616,10 @@ pages:
     private int paintFrame(ClipPainter graphics, int x, int y)
     {
         int height = 0;
-        Rect rect = ResourceManager.popPoint();
+        Rect rect = ResourceManager.obtainRect();
         if(framed)
         {
-            Rect frame = ResourceManager.popPoint();
+            Rect frame = ResourceManager.obtainRect();
             frame.set(x, y, layoutWidth, layoutHeight);
             GameStateMachine.drawFrame(graphics, frame);
             ResourceManager.releaseRect(frame);
@@ -757,7 +757,7 @@ pages:
                         }
                         if(ResourceManager.testBit(itemData[base + 6], 10))
                         {
-                            Rect rect = ResourceManager.popPoint();
+                            Rect rect = ResourceManager.obtainRect();
                             rect.set(left, y + itemY, contentWidth, item != focusIndex ? focusFont.getCount() : itemFont.getCount());
                             graphics.fillRect(rect, item != focusIndex ? labelX : labelY);
                             ResourceManager.releaseRect(rect);

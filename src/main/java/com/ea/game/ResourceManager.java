@@ -73,23 +73,23 @@ public class ResourceManager implements PlayerListener
 	}
 
 	
-	public static Rect popPoint()
+	public static Rect obtainRect()
 	{
-		return pointPool[--pointPoolTop];
+		return rectPool[--rectPoolTop];
 	}
 	
 	
 	public static Rect obtainRectAt( int x, int y, int width, int height )
 	{
-		Rect p = pointPool[--pointPoolTop];
-		p.set( x, y, width, height );
-		return p;
+		Rect rect = rectPool[--rectPoolTop];
+		rect.set( x, y, width, height );
+		return rect;
 	}
 	
 	
-	public static void releaseRect( Rect p )
+	public static void releaseRect( Rect rect )
 	{
-		pointPool[pointPoolTop++] = p;
+		rectPool[rectPoolTop++] = rect;
 	}
 	
 	
@@ -105,9 +105,9 @@ public class ResourceManager implements PlayerListener
 			vectorPool[i] = new Vector3();
 		}
 		
-		for ( i=0; i<POINT_POOL_MAX_SIZE; i++ )
+		for ( i=0; i<RECT_POOL_MAX_SIZE; i++ )
 		{
-			pointPool[i] = new Rect();
+			rectPool[i] = new Rect();
 		}
 
 		startTime = System.currentTimeMillis();
@@ -267,24 +267,24 @@ public class ResourceManager implements PlayerListener
 		return fixedSin( x + PI_OVER_2 );
 	}
 	
-	public static TextBuffer formatNumber( int fixed, int max, TextBuffer tb, TextBuffer workspace )
+	public static TextBuffer formatNumber( int fixed, int decimalPlaces, TextBuffer separator, TextBuffer workspace )
 	{
 		workspace.append( floorToInt( fixed ) );
 		
 		if ((fixed & 0xffff) > 0) 
 		{ 
-			workspace.append( tb );
+			workspace.append( separator );
 			
 			int remainder = fixed & 0xffff;
-			int maxBits = max;
+			int places = decimalPlaces;
 			int scaleMultiplier;
 			
-			if ( maxBits == 0 )
+			if ( places == 0 )
 				scaleMultiplier = 1;
 			else 
 			{
 				scaleMultiplier = 1;
-				for ( int i=0; i<maxBits; i++ )
+				for ( int i=0; i<places; i++ )
 					scaleMultiplier *= 10;
 			}
 			
@@ -295,7 +295,7 @@ public class ResourceManager implements PlayerListener
 	}
 	
 	
-	public static int manhattanDistance( Vector3 v0, Vector3 v1 )
+	public static int dotProduct( Vector3 v0, Vector3 v1 )
 	{
 		return 
 			fixedMultiply( v0.x, v1.x ) + 
@@ -339,8 +339,8 @@ public class ResourceManager implements PlayerListener
 	
 	public static void clearCache()
 	{
-		spriteCache = null;
-		tilesetCache = null;
+		animationCache = null;
+		frameTableCache = null;
 		frameSetCache = null;
 		imageCache = null;
 		
@@ -350,39 +350,39 @@ public class ResourceManager implements PlayerListener
 		
 		System.gc();
 		
-		spriteCache = new Hashtable();
-		tilesetCache = new Hashtable();
+		animationCache = new Hashtable();
+		frameTableCache = new Hashtable();
 		frameSetCache = new Hashtable();
 		imageCache = new Hashtable();
 	}
 	
 	
-	public static SpriteSheet getFrameSet( int frameIndex, int chunkIndex, int chunks, boolean cache )
+	public static SpriteSheet getFrameSet( int imageChunk, int paletteChunk, int framesChunk, boolean cache )
 	{
-		return createFrameSet( frameIndex, chunkIndex, chunks, cache );
+		return createFrameSet( imageChunk, paletteChunk, framesChunk, cache );
 	}
 	
 	
-	private static SpriteSheet createFrameSet( int frameIndex, int chunkIndex, int chunks, boolean cache )
+	private static SpriteSheet createFrameSet( int imageChunk, int paletteChunk, int framesChunk, boolean cache )
 	{
 		Integer hash = null;
 		SpriteSheet frameSet = null;
-		Image spriteMap = loadImage( frameIndex, chunkIndex, cache );
+		Image spriteMap = loadImage( imageChunk, paletteChunk, cache );
 		if ( spriteMap == null )
 			return null;
 		
 		if ( cache )
 		{
-			hash = new Integer( (chunkIndex << 16) | chunks );
+			hash = new Integer( (paletteChunk << 16) | framesChunk );
 			frameSet = (SpriteSheet)frameSetCache.get( hash );
 		}
 		
 		if ( frameSet == null && spriteMap != null )
 		{
-			if ( chunks < 0 ) 
+			if ( framesChunk < 0 ) 
 				return null;
 			
-			DataInputStream  dis = openChunk( chunks );
+			DataInputStream  dis = openChunk( framesChunk );
 			
 			if ( dis != null ) 
 			{
@@ -411,29 +411,29 @@ public class ResourceManager implements PlayerListener
 	}
 	
 	
-	public static Animation getSprite( int file, boolean tracked )
+	public static Animation getAnimation( int chunkIndex, boolean tracked )
 	{		
-		if ( file < 0 ) 
+		if ( chunkIndex < 0 ) 
 			return null;
 		
-		Animation sprite = null;
+		Animation animation = null;
 		DataInputStream dis = null;
 		
-		Integer hashKey = new Integer( file );
-		sprite = (Animation)spriteCache.get( hashKey );
+		Integer hashKey = new Integer( chunkIndex );
+		animation = (Animation)animationCache.get( hashKey );
 		
-		if ( sprite == null ) 
+		if ( animation == null ) 
 		{
-			sprite = new Animation();
-			dis = openChunk( file );
+			animation = new Animation();
+			dis = openChunk( chunkIndex );
 			
 			try 
 			{
 				if ( dis != null ) 
 				{
-					sprite.load( dis );
-					spriteCache.put( hashKey, sprite );
-					return sprite;
+					animation.load( dis );
+					animationCache.put( hashKey, animation );
+					return animation;
 				}
 			} 
 			finally 
@@ -442,59 +442,59 @@ public class ResourceManager implements PlayerListener
 			}
 		}
 		
-		return sprite;
+		return animation;
 	}
 	
 	
-	public static FrameTable getTileset( int setIndex, boolean cache) 
+	public static FrameTable getFrameTable( int chunkIndex, boolean cache) 
 	{		
-		if ( setIndex < 0 ) 
+		if ( chunkIndex < 0 ) 
 			return null;
 		
 		Integer hashKey = null;
-		FrameTable tileSet = null;
+		FrameTable frameTable = null;
 		
 		if ( cache ) 
 		{
-			hashKey = new Integer( setIndex );
-			tileSet = (FrameTable)tilesetCache.get( hashKey );
+			hashKey = new Integer( chunkIndex );
+			frameTable = (FrameTable)frameTableCache.get( hashKey );
 		}
 		
-		if ( tileSet == null) 
+		if ( frameTable == null) 
 		{
-			DataInputStream dis = openChunk( setIndex );
+			DataInputStream dis = openChunk( chunkIndex );
 			
 			try 
 			{
 				if ( dis == null)
 					return null;
 				
-				tileSet = new FrameTable();
+				frameTable = new FrameTable();
 				
-				if ( !tileSet.load( dis ) )
+				if ( !frameTable.load( dis ) )
 					return null;
 				
 				if ( cache) 
-					tilesetCache.put( hashKey, tileSet );
+					frameTableCache.put( hashKey, frameTable );
 		    } 
 			finally 
 			{
 				closeQuietly( dis );
 		    }
 			
-		    return tileSet;
+		    return frameTable;
 		}
 		
-		return tileSet;
+		return frameTable;
 	}
 	
 	
-	public static void ensureRecordBuffer( int length )
+	public static void ensureArchiveBuffer( int length )
 	{
-		if ( recordBuffer == null || RECORD_BUFFER_LENGTH != recordBuffer.length )
+		if ( archiveBuffer == null || ARCHIVE_BUFFER_LENGTH != archiveBuffer.length )
 		{
-			recordBuffer = new byte[RECORD_BUFFER_LENGTH];
-			currentChunk = -1;
+			archiveBuffer = new byte[ARCHIVE_BUFFER_LENGTH];
+			loadedFile = -1;
 		}
 	}
 	
@@ -520,27 +520,27 @@ public class ResourceManager implements PlayerListener
 			ByteArrayInputStream bais = null;
 			DataInputStream dis = null;
 
-			int idx = chunkIndex >> 8;
+			int file = chunkIndex >> 8;
 			try 
 			{
-				if ( idx != currentChunk ) 
+				if ( file != loadedFile ) 
 				{
-					String filename = "/" + idx + ".v";
+					String filename = "/" + file + ".v";
 					try 
 					{
 						is = filename.getClass().getResourceAsStream( filename );
 						// a stream may return fewer bytes than asked for: read until the buffer is full or the file ends
-						for ( int n = 0, r; n < recordBuffer.length && (r = is.read( recordBuffer, n, recordBuffer.length - n )) > 0; n += r );
+						for ( int n = 0, r; n < archiveBuffer.length && (r = is.read( archiveBuffer, n, archiveBuffer.length - n )) > 0; n += r );
 					} 
 					finally 
 					{
 						closeQuietly( is );
 					}
 					
-					currentChunk = idx;
+					loadedFile = file;
 				}
 				
-				bais = new ByteArrayInputStream( recordBuffer );
+				bais = new ByteArrayInputStream( archiveBuffer );
 				dis = new DataInputStream( bais );
 				
 				// 24 byte archive header
@@ -626,7 +626,7 @@ public class ResourceManager implements PlayerListener
 		{
 			openChunk( chunkIndex );
 			
-			if ( (image = Image.createImage( recordBuffer, chunkDataOffset, chunkSize )) != null && cache )
+			if ( (image = Image.createImage( archiveBuffer, chunkDataOffset, chunkSize )) != null && cache )
 				imageCache.put( hash, image );
 		}
 		
@@ -634,20 +634,20 @@ public class ResourceManager implements PlayerListener
 	}
 	
 	
-	public static Image getFrameImage( int frameIndex, int chunkIndex, boolean cache ) 
+	public static Image getFrameImage( int imageChunk, int paletteChunk, boolean cache ) 
 	{
-		return loadImage( frameIndex, chunkIndex, cache );
+		return loadImage( imageChunk, paletteChunk, cache );
 	}
 	
 	
-	private static Image loadImage( int frameIndex, int chunkIndex, boolean cache ) 
+	private static Image loadImage( int imageChunk, int paletteChunk, boolean cache ) 
 	{
 		System.gc();
 		System.gc();
 		
 		Image image = null;
 		
-		Integer hash = new Integer( (chunkIndex << 16) | frameIndex );
+		Integer hash = new Integer( (paletteChunk << 16) | imageChunk );
 		
 		if ( cache ) {
 			image = (Image)imageCache.get( hash );
@@ -656,7 +656,7 @@ public class ResourceManager implements PlayerListener
 		if ( image == null ) {
 			
 			try {
-				image = buildImage( frameIndex, chunkIndex );
+				image = buildImage( imageChunk, paletteChunk );
 			} finally {
 				closeQuietly( (InputStream) null );
 				closeQuietly( (InputStream) null );
@@ -674,34 +674,34 @@ public class ResourceManager implements PlayerListener
 	 * Rebuilds a PNG from the frame chunk in the scratch buffer. If a palette chunk is given,
 	 * its data is inserted after the header and the frame's own PLTE chunk is skipped.
 	 */
-	private static final Image buildImage( int frameIndex, int chunkIndex ) {
-		int chunkLen = 0;
-		if (chunkIndex > -1) {
-			openChunk( chunkIndex );
-			System.arraycopy( recordBuffer, chunkDataOffset, tempBuffer, 0, chunkSize );
-			chunkLen = chunkSize;
+	private static final Image buildImage( int imageChunk, int paletteChunk ) {
+		int paletteLength = 0;
+		if (paletteChunk > -1) {
+			openChunk( paletteChunk );
+			System.arraycopy( archiveBuffer, chunkDataOffset, paletteBuffer, 0, chunkSize );
+			paletteLength = chunkSize;
 		}
 		
-		openChunk( frameIndex );
+		openChunk( imageChunk );
 		// PNG signature and IHDR chunk
-		System.arraycopy( recordBuffer, chunkDataOffset, scratchBuffer, 0, 33 );
-		int recordBufferOffset = chunkDataOffset + 33;
+		System.arraycopy( archiveBuffer, chunkDataOffset, scratchBuffer, 0, 33 );
+		int archiveOffset = chunkDataOffset + 33;
 		int scratchBufferOffset = 33;
 		
-		if (chunkIndex > -1) {
-			System.arraycopy( tempBuffer, 0, scratchBuffer, 33, chunkLen );
-			scratchBufferOffset = chunkLen + 33;
+		if (paletteChunk > -1) {
+			System.arraycopy( paletteBuffer, 0, scratchBuffer, 33, paletteLength );
+			scratchBufferOffset = paletteLength + 33;
 		}
 
-		 while ( recordBufferOffset < chunkDataOffset + chunkSize ) {
-			int len = readIntBE( recordBuffer, recordBufferOffset );
-			recordBufferOffset += 4;
+		 while ( archiveOffset < chunkDataOffset + chunkSize ) {
+			int len = readIntBE( archiveBuffer, archiveOffset );
+			archiveOffset += 4;
 			
-			int chunkID = readIntBE( recordBuffer, recordBufferOffset );
-			recordBufferOffset += 4;
+			int chunkID = readIntBE( archiveBuffer, archiveOffset );
+			archiveOffset += 4;
 		
-			if ( chunkID == 1347179589 /* PLTE as an int */ && chunkIndex > -1) {
-			 	recordBufferOffset += len + 4; // data + CRC
+			if ( chunkID == 1347179589 /* PLTE as an int */ && paletteChunk > -1) {
+			 	archiveOffset += len + 4; // data + CRC
 			 	continue;
 			}
 			
@@ -709,14 +709,14 @@ public class ResourceManager implements PlayerListener
 			scratchBufferOffset = writeIntBE( chunkID, scratchBuffer, scratchBufferOffset );
 			
 			if ( len > 0 ) {
-				System.arraycopy( recordBuffer, recordBufferOffset, scratchBuffer, scratchBufferOffset, len );
-				recordBufferOffset += len;
+				System.arraycopy( archiveBuffer, archiveOffset, scratchBuffer, scratchBufferOffset, len );
+				archiveOffset += len;
 				scratchBufferOffset += len;
 			}
 			
-			int readCRC = readIntBE(recordBuffer, recordBufferOffset);
+			int readCRC = readIntBE(archiveBuffer, archiveOffset);
 			scratchBufferOffset = writeIntBE( readCRC, scratchBuffer, scratchBufferOffset );
-			recordBufferOffset += 4;
+			archiveOffset += 4;
 			
 			if ( chunkID == 1229278788 /* IEND as an int */) {
 				break;
@@ -978,7 +978,7 @@ public class ResourceManager implements PlayerListener
 	public static boolean testBit( int value, int bit) {
 		return ( (value & (1 << bit )) != 0 );
 	}
-	public static boolean isFlagSet( short value, int bit) {
+	public static boolean testShortBit( short value, int bit) {
 		return ( (value & (1 << bit )) != 0 );
 	}
 	
@@ -1054,12 +1054,12 @@ public class ResourceManager implements PlayerListener
 				} 
 				catch ( Exception e ) {}
 				
-				ByteArrayInputStream dis = null;
+				ByteArrayInputStream stream = null;
 				
 				try {
-					dis = new ByteArrayInputStream( soundData[sound_id] );
+					stream = new ByteArrayInputStream( soundData[sound_id] );
 					
-					player = Manager.createPlayer( dis, mimeTypes[soundTypes[sound_id] ] );
+					player = Manager.createPlayer( stream, mimeTypes[soundTypes[sound_id] ] );
 					
 					player.addPlayerListener( instance );
 					
@@ -1083,7 +1083,7 @@ public class ResourceManager implements PlayerListener
 				} 
 				finally 
 				{
-					closeQuietly( dis );
+					closeQuietly( stream );
 				}
 			}
 		}
@@ -1173,28 +1173,28 @@ public class ResourceManager implements PlayerListener
 		}
 	}
 	
-	public static void setSoundEnabled( boolean bool ) {
-		if (!bool)
+	public static void setSoundEnabled( boolean enabled ) {
+		if (!enabled)
 			stopPlayer();
-		soundEnabled = bool;
+		soundEnabled = enabled;
 	}
 	
 	public static boolean isSoundActive() { 
 		return soundEnabled; 
 	}
 	
-	public static int getTeamImageId(int value) {
+	public static int getTeamImageId(int team) {
 		int result;
-		if ( value < 15 )
-			result = value + 2304;
-		else if (value < 30 )
-			result = 2560 + (value - 15);
+		if ( team < 15 )
+			result = team + 2304;
+		else if (team < 30 )
+			result = 2560 + (team - 15);
 		else
-			result = 2575 + (value - 30);
+			result = 2575 + (team - 30);
 		return result;
 	}
 	
-	public static void drawNumber( ClipPainter r, SpriteSheet f, TextBuffer text, 						
+	public static void drawNumber( ClipPainter painter, SpriteSheet font, TextBuffer text, 						
 										int targetX, int targetY )
 	{
 		if ( text == null )
@@ -1202,10 +1202,10 @@ public class ResourceManager implements PlayerListener
 		
 		int length = text.length();
 		for (int i =0; i < length; i++ ){
-			int k = text.charAt( i ) - '0';
+			int digit = text.charAt( i ) - '0';
 			
-			f.draw( r, k, targetX, targetY );
-	        targetX += f.originX( k );
+			font.draw( painter, digit, targetX, targetY );
+	        targetX += font.frameWidth( digit );
 		}
 	}
 	
@@ -1242,7 +1242,7 @@ public class ResourceManager implements PlayerListener
 	 * Fields 
 	 */
 	private static final int VECTOR_POOL_MAX_SIZE = 20;
-	private static final int POINT_POOL_MAX_SIZE = 10;
+	private static final int RECT_POOL_MAX_SIZE = 10;
 	private static final int INT_STACK_MAX_SIZE = 25;
 	
 	private static final int FIXED_POINT_BITS = 16;
@@ -1251,7 +1251,7 @@ public class ResourceManager implements PlayerListener
 	private static final int THREE_PI_OVER_2 = 308831;
 	private static final int PI_2 = 411775;
 	
-	private static final int RECORD_BUFFER_LENGTH = 15700;
+	private static final int ARCHIVE_BUFFER_LENGTH = 15700;
 	private static final int SCRATCH_BUFFER_LENGTH = 10240;
 	
 	private static final int SOUND_SLOTS = 52;
@@ -1263,28 +1263,28 @@ public class ResourceManager implements PlayerListener
 	
 	private static Vector3 [] vectorPool = new Vector3[VECTOR_POOL_MAX_SIZE];
 	private static Vector3 [] vectorList = new Vector3[VECTOR_POOL_MAX_SIZE];
-	private static Rect [] pointPool = new Rect[POINT_POOL_MAX_SIZE];
+	private static Rect [] rectPool = new Rect[RECT_POOL_MAX_SIZE];
 	private static int[][] intStack = new int[INT_STACK_MAX_SIZE][16];
 	
 	private static int vectorPoolTop = VECTOR_POOL_MAX_SIZE;
 	private static int vectorListTop = 0;
-	private static int pointPoolTop = POINT_POOL_MAX_SIZE;
+	private static int rectPoolTop = RECT_POOL_MAX_SIZE;
 	private static int intStackTop = INT_STACK_MAX_SIZE;
 	
 	private static long startTime;
 	private static Random random = new Random( System.currentTimeMillis() );
 	
 	private static Hashtable imageCache = new Hashtable();
-	private static Hashtable spriteCache = new Hashtable();
-	private static Hashtable tilesetCache = new Hashtable();
+	private static Hashtable animationCache = new Hashtable();
+	private static Hashtable frameTableCache = new Hashtable();
 	private static Hashtable frameSetCache = new Hashtable();
 	
 	// Buffers to hold content data for reading
-	private static byte[] recordBuffer = null;
+	private static byte[] archiveBuffer = null;
 	private static byte[] scratchBuffer = null;
 	private static int chunkDataOffset = 0;
-	private static byte tempBuffer[] = new byte[1024];
-	private static int currentChunk = -1;
+	private static byte paletteBuffer[] = new byte[1024];
+	private static int loadedFile = -1;
 	private static int chunkSize = 0;
 	
 	private static int totalTime = 0; // total time elapsed from beginning of game

@@ -303,7 +303,7 @@ public class SeasonData {
 	public static int computeInterception(Vector3 from, Vector3 to, Vector3 dir, Vector3 out) {
 		Vector3 diff;
 		(diff = ResourceManager.newVector()).setDifference(from, to);
-		int dist = ResourceManager.manhattanDistance(diff, dir);
+		int dist = ResourceManager.dotProduct(diff, dir);
 		out.copyFrom(dir);
 		out.scale(dist);
 		out.add(to);
@@ -2425,7 +2425,7 @@ public class SeasonData {
 			int chance = ResourceManager.fixedMultiply(65536 - ResourceManager.fixedMultiply(ResourceManager.intToFixed(defender.tuning.statS), 655), 2621) + 655;
 			Vector3 dir = ResourceManager.newVectorAt(0, 0, 0);
 			carrier.fillWorldDirection(dir);
-			if (ResourceManager.manhattanDistance(diff, dir) > 0) {
+			if (ResourceManager.dotProduct(diff, dir) > 0) {
 				chance <<= 1;
 			}
 			ResourceManager.freeVector(dir);
@@ -3060,7 +3060,7 @@ public class SeasonData {
 	}
 	
 	private static void moveToward(Vector3 from, Vector3 to, int speed) {
-		int dist = ResourceManager.manhattanDistance(from, to);
+		int dist = ResourceManager.dotProduct(from, to);
 		int limit = speed + 65536;
 		Vector3 tmp = ResourceManager.newVector();
 		int scaled = ResourceManager.fixedMultiply(-limit, dist);

@@ -12,16 +12,16 @@ public class SpriteSheet {
     //the image that this sprite uses
     public Image image;
     //Have the frames been read?
-    public boolean loaded;
+    public boolean visible;
     //Total frames for this sprite.
     public int frameCount;
     //width and height of each frame
-    public short[] origins;
+    public short[] frameSizes;
     //position of each frame within the image
-    public short[] sizes;
+    public short[] framePositions;
     
     //draw offsets of each frame, used when flipping
-    private short[] flipDeltas;
+    private short[] drawOffsets;
 
     /**
      * Constructor.
@@ -64,7 +64,7 @@ public class SpriteSheet {
      */
     final boolean readFrames(DataInputStream stream) {
         try {
-            loaded = true;
+            visible = true;
             frameCount = 0;
 
             // a zero header byte means there is no frame data
@@ -82,11 +82,11 @@ public class SpriteSheet {
             frameCount = stream.readShort();
 
             //read each frame
-            final int byteCount = frameCount << 1;
+            final int valueCount = frameCount << 1;
 
-            origins = new short[byteCount];
-            sizes = new short[byteCount];
-            flipDeltas = new short[byteCount];
+            frameSizes = new short[valueCount];
+            framePositions = new short[valueCount];
+            drawOffsets = new short[valueCount];
 
             int index = 0;
 
@@ -95,20 +95,20 @@ public class SpriteSheet {
                 int value = stream.readInt();
 
                 // read frame sizes
-                origins[index] = signedHigh16(value);
-                origins[index + 1] = signedLow16(value);
+                frameSizes[index] = signedHigh16(value);
+                frameSizes[index + 1] = signedLow16(value);
 
                 //read positions in the image
                 value = stream.readInt();
 
-                sizes[index] = signedHigh16(value);
-                sizes[index + 1] = signedLow16(value);
+                framePositions[index] = signedHigh16(value);
+                framePositions[index + 1] = signedLow16(value);
 
                 //read flip deltas
                 value = stream.readInt();
 
-                flipDeltas[index] = signedHigh16(value);
-                flipDeltas[index + 1] = signedLow16(value);
+                drawOffsets[index] = signedHigh16(value);
+                drawOffsets[index + 1] = signedLow16(value);
 
                 index += 2;
             }
@@ -120,19 +120,19 @@ public class SpriteSheet {
     }
 
     // Draw a sprite.
-    final boolean draw(ClipPainter graphics, int index, int x, int y) {
-        return drawFrame(graphics, index, x, y, 0);
+    final boolean draw(ClipPainter painter, int index, int x, int y) {
+        return drawFrame(painter, index, x, y, 0);
     }
 
     // Draw a sprite, with flip flags.
-    final boolean drawFrame(ClipPainter graphics, int frame, int x, int y, int flags) {
+    final boolean drawFrame(ClipPainter painter, int frame, int x, int y, int flags) {
         // Make sure we don't try to draw anything that isn't there.
-        if (graphics == null || frame < 0 || frame >= frameCount) {
+        if (painter == null || frame < 0 || frame >= frameCount) {
             return false;
         }
 
         //the frames must have been read
-        if (!this.loaded) {
+        if (!this.visible) {
             return false;
         }
 
@@ -141,60 +141,60 @@ public class SpriteSheet {
         }
 
         // Adjust for the flip bit.
-        final int flipX = flippedX(frame, flags);
-        final int flipY = flippedY(frame, flags);
-        final int flipIndex = frame << 1;
+        final int offsetX = drawOffsetX(frame, flags);
+        final int offsetY = drawOffsetY(frame, flags);
+        final int base = frame << 1;
 
         // Draw the sprite.
-        boolean draw = graphics.drawImageRegion(this.image, x + flipX, y + flipY, origins[flipIndex], origins[flipIndex + 1], sizes[flipIndex], sizes[flipIndex + 1], flags);
+        boolean draw = painter.drawImageRegion(this.image, x + offsetX, y + offsetY, frameSizes[base], frameSizes[base + 1], framePositions[base], framePositions[base + 1], flags);
 
         // All done.
         return draw;
     }
 
     // Get the frame's width.
-    public final int originX(int index) {
+    public final int frameWidth(int index) {
         // Check the inputs.
         if (index < 0 || index >= frameCount) {
             return 0;
         }
 
-        return origins[index << 1];
+        return frameSizes[index << 1];
     }
 
     // Get the frame's height.
-    public final int originY(int index) {
+    public final int frameHeight(int index) {
         // Check the inputs.
         if (index < 0 || index >= frameCount) {
             return 0;
         }
 
-        return origins[(index << 1) + 1];
+        return frameSizes[(index << 1) + 1];
     }
 
     // Get the x-delta of a frame, adjusted for the horizontal flip bit.
-    public final int flippedX(int index, int flags) {
+    public final int drawOffsetX(int index, int flags) {
         final int i = index << 1;
 
-        int deltaX = flipDeltas[i];
+        int deltaX = drawOffsets[i];
 
         // Horizontal flip bit.
         if ((flags & 0x80000000) != 0) {
-            deltaX = -deltaX - origins[i];
+            deltaX = -deltaX - frameSizes[i];
         }
         
         return deltaX;
     }
 
     // Get the y-delta of a frame, adjusted for the vertical flip bit.
-    public final int flippedY(int index, int flags) {
+    public final int drawOffsetY(int index, int flags) {
         final int i = index << 1;
 
-        int deltaY = flipDeltas[i + 1];
+        int deltaY = drawOffsets[i + 1];
 
         // Vertical flip bit.
         if ((flags & 0x40000000) != 0) {
-            deltaY = -deltaY - origins[i + 1];
+            deltaY = -deltaY - frameSizes[i + 1];
         }
 
         return deltaY;

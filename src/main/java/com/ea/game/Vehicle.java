@@ -154,7 +154,7 @@ public class Vehicle{
                         Vector3 diff = ResourceManager.newVector();
                         int reach = 143978;
                         diff.setDifference(kicker.position, other.position);
-                        if(ResourceManager.manhattanDistance(other.velocity, diff) > 0 && diff.lengthSquared() <= ResourceManager.fixedMultiply(reach, reach)){
+                        if(ResourceManager.dotProduct(other.velocity, diff) > 0 && diff.lengthSquared() <= ResourceManager.fixedMultiply(reach, reach)){
                             intercepted = true;
                         }
 
@@ -1615,7 +1615,7 @@ public class Vehicle{
                                 destination.addScaled(facing, spacing);
                                 if(gap.lengthSquared() <= 193720 && followed.lateralForce.lengthSquared() > 0){
                                     this.fillWorldDirection(this.lookaheadOffset);
-                                    if(ResourceManager.manhattanDistance(this.lookaheadOffset, followed.lateralForce) >= 0){
+                                    if(ResourceManager.dotProduct(this.lookaheadOffset, followed.lateralForce) >= 0){
                                         destination.copyFrom(leaderDirection);
                                         destination.scale(ResourceManager.fixedRoot(gap.lengthSquared()));
                                         destination.add(followed.position);

@@ -116,7 +116,7 @@ final class ClipPainterChecks {
         assertImage("off the screen");
         p = painter();
         p.setClipRect(5, 0, 11, S);
-        assertTrue(p.drawImageAligned(tile, 3, 6, 0));       // mirrored, its left half cut by the clip
+        assertTrue(p.drawImageMirrored(tile, 3, 6, 0));       // mirrored, its left half cut by the clip
         for (int y = 0; y < 4; y++)
             for (int x = 2; x < 4; x++) model[(6 + y) * W + 3 + x] = src[y * 4 + 3 - x];
         assertImage("mirrored, clipped on the left");

@@ -24,7 +24,7 @@ final class ResourceManagerChecks {
 
     private static void init() {
         ResourceManager.init();
-        ResourceManager.ensureRecordBuffer(0);
+        ResourceManager.ensureArchiveBuffer(0);
         ResourceManager.ensureScratchBuffer(0);
     }
 
@@ -93,7 +93,7 @@ final class ResourceManagerChecks {
      *  set to flip: the two flips cancel. */
     static void drawsFramesPast127AndFlips() {
         init();
-        Animation a = ResourceManager.getSprite(9 * 256 + 3, false);
+        Animation a = ResourceManager.getAnimation(9 * 256 + 3, false);
         a.allocateParts(1);
         a.appendPart(ResourceManager.getFrameSet(9 * 256, -1, 9 * 256 + 1, false));
         a.loadFrameTable(9 * 256 + 2, false);

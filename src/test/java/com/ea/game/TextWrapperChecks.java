@@ -20,7 +20,7 @@ final class TextWrapperChecks {
 
     private static void init() {
         ResourceManager.init();
-        ResourceManager.ensureRecordBuffer(0);
+        ResourceManager.ensureArchiveBuffer(0);
         ResourceManager.ensureScratchBuffer(0);
         layer = new TextLayer(0);
         assertTrue(layer.loadDefault(-1, -1, true));
