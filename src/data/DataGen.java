@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 
 public class DataGen {
 	static final String[] LANGUAGES = {"en", "fr"};
-	static final int NAMES = 346;   // first language name id (GameCanvas)
+	static final int LANGUAGE_NAMES = 346;   // first language name id (GameCanvas.LANGUAGE_NAMES)
 	static Path in;
 	static final TreeMap<Integer, byte[]> chunks = new TreeMap<>();
 
@@ -143,9 +143,9 @@ public class DataGen {
 			Set<Integer> used = new HashSet<>();
 			for (int k = 0; k < roster.size(); k++) {
 				int[] r = roster.get(k), pr = profile.get(r[0]), f = new int[30], rate = new int[16];
-				int id = recs.size(), j = hash(t, k) % 56;
-				while (!used.add(j)) j = (j + 1) % 56;
-				f[0] = t; f[1] = id; f[4] = r[0]; f[6] = j;
+				int id = recs.size(), jersey = hash(t, k) % 56;
+				while (!used.add(jersey)) jersey = (jersey + 1) % 56;
+				f[0] = t; f[1] = id; f[4] = r[0]; f[6] = jersey;
 				f[2] = names.add(first.get(id * 7 % first.size()));
 				f[3] = names.add(last.get(id * 11 % last.size()));
 				f[5] = r[1] == 0 ? 4 - r[0] : bench++;
@@ -351,13 +351,13 @@ public class DataGen {
 		List<String> names = new ArrayList<>();
 		List<String[]> tables = new ArrayList<>();
 		for (String lang : LANGUAGES) {
-			String[] t = new String[NAMES];
+			String[] t = new String[LANGUAGE_NAMES];
 			Arrays.fill(t, "");
 			for (String l : lines("strings." + lang + ".txt")) {
 				String[] w = l.split(" ", 2);
 				if (w[0].equals("@name")) { names.add(w[1]); continue; }
 				int id = Integer.parseInt(w[0]);
-				if (id >= NAMES || !t[id].isEmpty()) fail(lang + ": text " + id + " twice or out of range");
+				if (id >= LANGUAGE_NAMES || !t[id].isEmpty()) fail(lang + ": text " + id + " twice or out of range");
 				t[id] = w[1].replace("\\s", " ");
 				if (t[id].matches(".*(\\|\\||\\|\\^|\\^\\|).*")) fail(lang + ": text " + id + " has an empty line");
 			}
@@ -370,7 +370,7 @@ public class DataGen {
 		}
 		for (int n = 0; n < tables.size(); n++) {
 			Out o = new Out();
-			o.writeShort(NAMES + names.size());
+			o.writeShort(LANGUAGE_NAMES + names.size());
 			for (String s : tables.get(n)) o.writeUTF(s);
 			for (String s : names) o.writeUTF(s);
 			put(3328 + n, o.bytes());
@@ -593,7 +593,7 @@ public class DataGen {
 		f[1] = a(110, 15, 0, 23, 0, 0);
 		for (int i = 2; i < 11; i++) f[i] = a(8, 8, 8 * i - 16, 0, 0, 0);
 		put(1795, frames(f));
-		// number font (ResourceManager.drawString): digit k is frame k, 7 x 10
+		// number font (ResourceManager.drawNumber): digit k is frame k, 7 x 10
 		Img dg = new Img(70, 10);
 		f = new int[10][];
 		for (int i = 0; i < 10; i++) { dg.text(7 * i, 0, "" + i, 2, YELLOW); f[i] = a(7, 10, 7 * i, 0, 0, 0); }
@@ -686,9 +686,9 @@ public class DataGen {
 		}
 		// hoop (scoreAnim parts 0 = 3075 still, 1 = 3073 net moving): a right-hand basket, anchor at the rim
 		for (int part = 0; part < 2; part++) {
-			Img h = new Img(16, 72).fill(13, 0, 2, 18, WHITE).fill(14, 18, 2, 54, GREY).fill(2, 13, 11, 2, ORANGE);
-			for (int i = 0; i < 5; i++) h.fill(3 + 2 * i + part * (1 - i % 2), 15 + i % 2, 1, 5 - part, 0xFFE0E0E0);
-			put(3075 - 2 * part, h.png());
+			Img hoop = new Img(16, 72).fill(13, 0, 2, 18, WHITE).fill(14, 18, 2, 54, GREY).fill(2, 13, 11, 2, ORANGE);
+			for (int i = 0; i < 5; i++) hoop.fill(3 + 2 * i + part * (1 - i % 2), 15 + i % 2, 1, 5 - part, 0xFFE0E0E0);
+			put(3075 - 2 * part, hoop.png());
 			put(3076 - 2 * part, frames(a(16, 72, 0, 0, -7, -13)));
 		}
 		for (int id : new int[]{512, 2049, 2880, 2881, 2882, 2883, 2884}) put(id, new byte[0]);   // not loaded

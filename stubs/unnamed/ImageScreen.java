@@ -1,6 +1,6 @@
 /*
- * Stand-in for the lost outside library "unnamed": ImageScreen, the page viewer (the game also calls it
- * PageView). It shows a book of full-screen pages made of text lines and images, one page at a time; the
+ * Stand-in for the lost outside library "unnamed": ImageScreen, the page viewer (the game keeps it as
+ * pageView). It shows a book of full-screen pages made of text lines and images, one page at a time; the
  * keys turn the pages and Back ends the run. The application subclasses it to load images by name
  * (loadImage) and to paint the screen behind the pages (paintBackground). Text is drawn with the font
  * objects of ImageDecoder (made by ImageDecoder.decode, selected with ImageDecoder.release).

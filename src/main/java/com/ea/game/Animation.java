@@ -207,12 +207,12 @@ public class Animation {
 		
 		if (ResourceManager.testBit(keyFlags, 0)) {
 			if ((this.flags & Integer.MIN_VALUE) == 0) {
-				flip |= -2147483648;
+				flip |= Integer.MIN_VALUE;
 			} else if ((this.flags & Integer.MIN_VALUE) != 0) {
 				flip &= ~Integer.MIN_VALUE;     // a flipped key of a flipped animation is drawn unflipped
 			}
 		} else if ((this.flags & Integer.MIN_VALUE) != 0) {
-			flip |= -2147483648;
+			flip |= Integer.MIN_VALUE;
 		}
 		
 		if (ResourceManager.testBit(keyFlags, 1)) {

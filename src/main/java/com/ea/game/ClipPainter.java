@@ -179,8 +179,8 @@ public class ClipPainter {
      * Fill an area of the screen with a specified colour and outline it. <br>
      * <br>
      * @param area area to colour. may be null which means use the whole screen.
-     * @param otherColor the colour of the outline.
-     * @param rgb colour to fill the rect with
+     * @param outlineColor the colour of the outline.
+     * @param fillColor colour to fill the rect with
      * @return false if the rect is empty or entirely off screen
      */
     public final boolean fillFramed(Rect area, int outlineColor, int fillColor) {

@@ -13,6 +13,6 @@ final class LoadingScreen extends Canvas {
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 		graphics.setColor(0);
-		graphics.drawString("Loading...", this.getWidth() / 2, this.getHeight() / 2, 17);
+		graphics.drawString("Loading...", this.getWidth() / 2, this.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
 	}
 }

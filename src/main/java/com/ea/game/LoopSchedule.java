@@ -14,7 +14,7 @@ public class LoopSchedule {
 	private int firstMatch = 0;
 	private boolean hasRepeating = false;
 
-	public final void load(int chunkIndex, int duration) throws IOException {                          // (chunk index, total loop distance)
+	public final void load(int chunkIndex, int duration) throws IOException {                          // (chunk index, loop length in ms)
 		loopLength = duration;
 		hasRepeating = false;
 		byte[] data = ResourceManager.readChunkBytes(chunkIndex);
@@ -39,13 +39,13 @@ public class LoopSchedule {
 		}
 	}
 
-	public final int countBetween(int fromTime, int toTime) {     // returns count of entries between these two distances
+	public final int countBetween(int fromTime, int toTime) {     // returns count of entries between these two times
 		firstMatch = 0;                                   // index of the first matching entry
 		int lastMatch = -1;
 		boolean repeatingOnly = false;
 		
-		if (fromTime > loopLength) {                           // past the loop length only flagged entries count
-			if (!hasRepeating)                                // there are no flags
+		if (fromTime > loopLength) {                           // past the loop length only repeating entries count
+			if (!hasRepeating)                                // there are no repeating entries
 				return 0;
 			fromTime %= loopLength;
 			toTime %= loopLength;

@@ -10,7 +10,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -147,10 +146,10 @@ public class ResourceManager implements PlayerListener
 	public static final int decodeInt( int i )
 	{
 		return 
-			(int) ((i & 0xff) << 24) |
-		    (int) ((i << 8) & 0xff0000) |
-		    (int) ((i >> 8) & 0xff00) |
-		    (int) ((i >>> 24));
+			((i & 0xff) << 24) |
+		    ((i << 8) & 0xff0000) |
+		    ((i >> 8) & 0xff00) |
+		    (i >>> 24);
 	}
 	
 	
@@ -509,7 +508,7 @@ public class ResourceManager implements PlayerListener
 	
 	
 	/**
-	 * Loads the archive file holding the chunk into the record buffer (if not already loaded)
+	 * Loads the archive file holding the chunk into the archive buffer (if not already loaded)
 	 * and returns a stream positioned at the chunk's data. Sets chunkDataOffset and chunkSize.
 	 */
 	public static DataInputStream openChunk( int chunkIndex ) 
@@ -630,7 +629,7 @@ public class ResourceManager implements PlayerListener
 				imageCache.put( hash, image );
 		}
 		
-		return (Image)image;
+		return image;
 	}
 	
 	
@@ -667,11 +666,11 @@ public class ResourceManager implements PlayerListener
 				imageCache.put( hash, image );
 		}
 		
-		return (Image)image;
+		return image;
 	}
 	
 	/**
-	 * Rebuilds a PNG from the frame chunk in the scratch buffer. If a palette chunk is given,
+	 * Rebuilds a PNG from the image chunk in the scratch buffer. If a palette chunk is given,
 	 * its data is inserted after the header and the frame's own PLTE chunk is skipped.
 	 */
 	private static final Image buildImage( int imageChunk, int paletteChunk ) {
@@ -722,8 +721,7 @@ public class ResourceManager implements PlayerListener
 				break;
 			}
 		}
-		Image image = Image.createImage(scratchBuffer, 0, scratchBufferOffset);
-		return image;
+		return Image.createImage(scratchBuffer, 0, scratchBufferOffset);
 	}
 	
 	
@@ -731,7 +729,7 @@ public class ResourceManager implements PlayerListener
 		int value = 0;
 	
 		for ( int i=0; i<4; i++ ) {
-			value |= (int)(arr[offset + i] & 0xff);
+			value |= arr[offset + i] & 0xff;
 			if ( i < 3 ) value <<= 8;
 		}
 	
@@ -862,7 +860,7 @@ public class ResourceManager implements PlayerListener
 		
 		try 
 		{
-			int gameAction = ((Canvas)GameCanvas.canvas ).getGameAction(keyCode);
+			int gameAction = GameCanvas.canvas.getGameAction(keyCode);
 			switch ( gameAction ) 
 			{
 				case Canvas.UP:
@@ -1065,7 +1063,7 @@ public class ResourceManager implements PlayerListener
 					
 					player.realize();
 					
-					VolumeControl vc = (VolumeControl)((Controllable)player).getControl("javax.microedition.media.control.VolumeControl" );
+					VolumeControl vc = (VolumeControl)player.getControl("javax.microedition.media.control.VolumeControl" );
 					if (vc != null)
 						vc.setLevel( 100 );
 					
@@ -1238,9 +1236,6 @@ public class ResourceManager implements PlayerListener
 		throw (T) thrown;
 	}
 
-	/**
-	 * Fields 
-	 */
 	private static final int VECTOR_POOL_MAX_SIZE = 20;
 	private static final int RECT_POOL_MAX_SIZE = 10;
 	private static final int INT_STACK_MAX_SIZE = 25;

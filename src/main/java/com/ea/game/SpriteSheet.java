@@ -11,7 +11,7 @@ public class SpriteSheet {
 
     //the image that this sprite uses
     public Image image;
-    //Have the frames been read?
+    //whether the frames are drawn (readFrames sets it; clearing it hides the sheet)
     public boolean visible;
     //Total frames for this sprite.
     public int frameCount;
@@ -20,7 +20,7 @@ public class SpriteSheet {
     //position of each frame within the image
     public short[] framePositions;
     
-    //draw offsets of each frame, used when flipping
+    //draw offset of each frame
     private short[] drawOffsets;
 
     /**
@@ -104,7 +104,7 @@ public class SpriteSheet {
                 framePositions[index] = signedHigh16(value);
                 framePositions[index + 1] = signedLow16(value);
 
-                //read flip deltas
+                //read draw offsets
                 value = stream.readInt();
 
                 drawOffsets[index] = signedHigh16(value);
@@ -131,7 +131,7 @@ public class SpriteSheet {
             return false;
         }
 
-        //the frames must have been read
+        //a hidden sheet draws nothing
         if (!this.visible) {
             return false;
         }
@@ -146,10 +146,7 @@ public class SpriteSheet {
         final int base = frame << 1;
 
         // Draw the sprite.
-        boolean draw = painter.drawImageRegion(this.image, x + offsetX, y + offsetY, frameSizes[base], frameSizes[base + 1], framePositions[base], framePositions[base + 1], flags);
-
-        // All done.
-        return draw;
+        return painter.drawImageRegion(this.image, x + offsetX, y + offsetY, frameSizes[base], frameSizes[base + 1], framePositions[base], framePositions[base + 1], flags);
     }
 
     // Get the frame's width.
