@@ -1648,14 +1648,14 @@ public class BattleScreen {
                             }
                             final int measureText = BattleScreen.baseFont.measureText(label);
                             int textX = markerX + (markerWidth - measureText >> 1);
-                            final int textY = labelY - BattleScreen.baseFont.getCount();
+                            final int textY = labelY - BattleScreen.baseFont.getLineHeight();
                             if (textX < 0) {
                                 textX = 0;
                             }
                             else if (textX + measureText >= BattleScreen.screenWidth) {
                                 textX = BattleScreen.screenWidth - measureText;
                             }
-                            BattleScreen.scratchRect.set(textX - 3, textY - 2, measureText + 6, BattleScreen.baseFont.getCount() + 4);
+                            BattleScreen.scratchRect.set(textX - 3, textY - 2, measureText + 6, BattleScreen.baseFont.getLineHeight() + 4);
                             graphics.fillFramed(BattleScreen.scratchRect, -7829368, -16777216);
                             BattleScreen.baseFont.drawText(label, textX, textY);
                         }
@@ -1754,7 +1754,7 @@ public class BattleScreen {
                 final Tuning tuning = BattleScreen.selected.tuning;
                 final Vehicle ballOwner4 = SeasonData.getBallOwner();
                 int type = 0;
-                final int n72 = 15 - BattleScreen.baseFont.getCount();
+                final int n72 = 15 - BattleScreen.baseFont.getLineHeight();
                 BattleScreen.nameText.setLength(0);
                 BattleScreen.valueText.setLength(0);
                 BattleScreen.nameText.append(tuning.shortName);
@@ -1789,8 +1789,8 @@ public class BattleScreen {
             GameCanvas.loadText(BattleScreen.nextDelay, BattleScreen.tempText);
             final int measureText2 = BattleScreen.baseFont.measureText(BattleScreen.tempText);
             final int n77 = BattleScreen.screenWidth - measureText2 >> 1;
-            final int n78 = BattleScreen.screenHeight - (BattleScreen.baseFont.getCount() << 2);
-            BattleScreen.scratchRect.set(n77 - 3, n78 - 2, measureText2 + 6, BattleScreen.baseFont.getCount() + 4);
+            final int n78 = BattleScreen.screenHeight - (BattleScreen.baseFont.getLineHeight() << 2);
+            BattleScreen.scratchRect.set(n77 - 3, n78 - 2, measureText2 + 6, BattleScreen.baseFont.getLineHeight() + 4);
             graphics.fillFramed(BattleScreen.scratchRect, -7829368, -16777216);
             BattleScreen.baseFont.drawText(BattleScreen.tempText, n77, n78);
         }
@@ -1852,9 +1852,9 @@ public class BattleScreen {
                 final TextBuffer text = GameCanvas.getText(n84);
                 final int measureText3 = font.measureText(text);
                 BattleScreen.scratchRect.width = measureText3 + 6;
-                BattleScreen.scratchRect.height = font.getCount() + 4;
+                BattleScreen.scratchRect.height = font.getLineHeight() + 4;
                 BattleScreen.scratchRect.x = (BattleScreen.screenWidth >> 1) - (BattleScreen.scratchRect.width >> 1);
-                BattleScreen.scratchRect.y = BattleScreen.bannerY - (font.getCount() << 1);
+                BattleScreen.scratchRect.y = BattleScreen.bannerY - (font.getLineHeight() << 1);
                 graphics.fillFramed(BattleScreen.scratchRect, -7829368, -16777216);
                 font.drawText(text, BattleScreen.scratchRect.x + 3, BattleScreen.scratchRect.y + 2);
             }

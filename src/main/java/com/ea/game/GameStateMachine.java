@@ -164,7 +164,7 @@ public class GameStateMachine {
         numberFont = ResourceManager.getFrameSet(1798, -1, 1799, false);
         font = GameCanvas.getFont(0);
         smallFont = GameCanvas.getFont(1);
-        lineHeight = font.getCount();
+        lineHeight = font.getLineHeight();
         largeFont = GameCanvas.getFont(1);
 
         screenWidth = GameCanvas.screenWidth;
@@ -179,26 +179,26 @@ public class GameStateMachine {
         mainPanel.setCapacity(15);
         mainPanel.setHost(gameHost);
         mainPanel.setFonts(font, smallFont, font);
-        mainPanel.setAlign(0);
+        mainPanel.setListLayout(0);
         mainPanel.setPadding(2, 2, 2);
         mainPanel.setAnimation(textStyle);
-        mainPanel.setScrollable(true, true);
+        mainPanel.setWrapping(true, true);
 
-        leftPanel.setVisibleRows(20);
+        leftPanel.setMaxRows(20);
         leftPanel.setCapacity(30);
         leftPanel.setHost(gameHost);
         leftPanel.setFonts(font, smallFont, largeFont);
-        leftPanel.setAlign(0);
+        leftPanel.setListLayout(0);
         leftPanel.setAnimation(textStyle);
-        leftPanel.setScrollable(true, true);
+        leftPanel.setWrapping(true, true);
 
-        rightPanel.setVisibleRows(20);
+        rightPanel.setMaxRows(20);
         rightPanel.setCapacity(17);
         rightPanel.setHost(gameHost);
         rightPanel.setFonts(font, smallFont, largeFont);
-        rightPanel.setAlign(0);
+        rightPanel.setListLayout(0);
         rightPanel.setAnimation(textStyle);
-        rightPanel.setScrollable(true, true);
+        rightPanel.setWrapping(true, true);
 
         statValues = new int[20];
         focusIndex = -1;
@@ -773,7 +773,7 @@ public class GameStateMachine {
 
         lastFrameTime = nowMs;
 
-        mainPanel.textColor += dt;
+        mainPanel.elapsed += dt;
         mainPanel.blinkTimer += dt;
         if (mainPanel.blinkTimer > 500) {
             mainPanel.useAltFont = !mainPanel.useAltFont;
@@ -951,7 +951,7 @@ public class GameStateMachine {
                     mainPanel.drawTitle(g);
                 } else {
                     if (GameCanvas.getSession() != null && BattleScreen.ended()) {
-                        mainPanel.drawFull(g);
+                        mainPanel.drawCentered(g);
                         break;
                     }
                     mainPanel.draw(g);
@@ -971,7 +971,7 @@ public class GameStateMachine {
                 break;
 
             case 4:
-                mainPanel.drawFull(g);
+                mainPanel.drawCentered(g);
                 leftPanel.drawAt(g, 2, 25);
                 rightPanel.drawAt(g, 2, 115);
                 break;
@@ -1026,7 +1026,7 @@ public class GameStateMachine {
                     ResourceManager.releaseRect(sidebarRect);
                     break;
                 }
-                mainPanel.drawFull(g);
+                mainPanel.drawCentered(g);
                 break;
 
             case 8:
@@ -1035,7 +1035,7 @@ public class GameStateMachine {
                 }
 
                 if (GameCanvas.getSession() != null && BattleScreen.ended()) {
-                    mainPanel.drawFull(g);
+                    mainPanel.drawCentered(g);
                 } else {
                     mainPanel.draw(g);
                 }
@@ -1237,7 +1237,7 @@ public class GameStateMachine {
                         }
 
                         ResourceManager.releaseRect(cellRect);
-                        mainPanel.drawFull(g);
+                        mainPanel.drawCentered(g);
                     }
                     break;
                 }
@@ -1282,7 +1282,7 @@ public class GameStateMachine {
                 if (subState == 33) {
                     int cx = GameCanvas.screenWidth - leftPanel.getWidth() >> 1;
 
-                    drawBox(g, cx - 10, 30, leftPanel.getWidth() + 20, (leftPanel.layoutValid ? leftPanel.contentHeight : -1) + (font.getCount() << 1));
+                    drawBox(g, cx - 10, 30, leftPanel.getWidth() + 20, (leftPanel.layoutValid ? leftPanel.contentHeight : -1) + (font.getLineHeight() << 1));
                     leftPanel.drawAt(g, cx, 30);
                     break;
                 }
@@ -1314,8 +1314,8 @@ public class GameStateMachine {
                         int boxW = GameCanvas.screenWidth - (GameCanvas.screenWidth >> 2) - (homeImage.getWidth() >> 1)
                                 - ((GameCanvas.screenWidth >> 2) - (homeImage.getWidth() >> 1)) + homeImage.getWidth();
 
-                        drawBox(g, (GameCanvas.screenWidth >> 2) - (homeImage.getWidth() >> 1), y - (textLayer.getCount() + homeImage.getHeight()), boxW,
-                                homeImage.getHeight() + textLayer.getCount());
+                        drawBox(g, (GameCanvas.screenWidth >> 2) - (homeImage.getWidth() >> 1), y - (textLayer.getLineHeight() + homeImage.getHeight()), boxW,
+                                homeImage.getHeight() + textLayer.getLineHeight());
 
                         infoText1.setLength(0);
                         infoText1.append(Integer.toString(historyData[offset + 2]));
@@ -1369,13 +1369,13 @@ public class GameStateMachine {
         if (leftSoftKeyCode != -1) {
             softKeyRect.x = 5;
             g.fillFramed(softKeyRect, 1076210, -16777216);
-            smallFont.drawText(leftSoftLabel, softKeyRect.x + (50 - leftLabelWidth >> 1), screenHeight - smallFont.getCount());
+            smallFont.drawText(leftSoftLabel, softKeyRect.x + (50 - leftLabelWidth >> 1), screenHeight - smallFont.getLineHeight());
         }
 
         if (rightSoftKeyCode != -1) {
             softKeyRect.x = screenWidth - 5 - 50;
             g.fillFramed(softKeyRect, 1076210, -16777216);
-            smallFont.drawText(rightSoftLabel, softKeyRect.x + (50 - rightLabelWidth >> 1), screenHeight - smallFont.getCount());
+            smallFont.drawText(rightSoftLabel, softKeyRect.x + (50 - rightLabelWidth >> 1), screenHeight - smallFont.getLineHeight());
         }
 
         ResourceManager.releaseRect(softKeyRect);
@@ -2300,34 +2300,34 @@ public class GameStateMachine {
         // Default panel layout
         mainPanel.framed = true;
         mainPanel.setArrowFrames(2, 3);
-        mainPanel.setScrollFrames(0, 1);
+        mainPanel.setBackgroundFrames(0, 1);
         mainPanel.setMarkerFrames(-1, -1, -1);
-        mainPanel.setLayoutMode(0);
+        mainPanel.setItemAlign(0);
         mainPanel.setPosition(screenWidth >> 1, screenHeight >> 1);
-        mainPanel.valueAlign = 1;
-        mainPanel.labelOffset = 10;
+        mainPanel.titleAlign = 1;
+        mainPanel.titleOffset = 10;
         mainPanel.paged = false;
 
-        leftPanel.setLayoutMode(0);
+        leftPanel.setItemAlign(0);
         leftPanel.framed = false;
         leftPanel.setArrowFrames(2, 3);
         leftPanel.setMarkerFrames(-1, -1, -1);
         leftPanel.setPadding(2, 1, 1);
         leftPanel.paged = false;
 
-        rightPanel.setLayoutMode(0);
+        rightPanel.setItemAlign(0);
         rightPanel.framed = false;
         rightPanel.setArrowFrames(2, 3);
         rightPanel.setMarkerFrames(-1, -1, -1);
         rightPanel.setPadding(2, 1, 1);
         rightPanel.paged = false;
 
-        mainPanel.setOffset(0, 0);
-        leftPanel.setOffset(0, 0);
-        rightPanel.setOffset(0, 0);
-        mainPanel.setScrollable(true, true);
-        leftPanel.setScrollable(true, true);
-        rightPanel.setScrollable(true, true);
+        mainPanel.setMinSize(0, 0);
+        leftPanel.setMinSize(0, 0);
+        rightPanel.setMinSize(0, 0);
+        mainPanel.setWrapping(true, true);
+        leftPanel.setWrapping(true, true);
+        rightPanel.setWrapping(true, true);
         mainPanel.setPadding(2, 2, 5);
         mainPanel.setColors(-16777216, -12040120);
 
@@ -2511,11 +2511,11 @@ public class GameStateMachine {
                 // Friendly match setup: two team pickers and a length option
                 setStatValues(0, selectedLevel);
                 setStatValues(1, selectedStage);
-                mainPanel.setOffset(166, 0);
+                mainPanel.setMinSize(166, 0);
                 mainPanel.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
-                mainPanel.setLayoutMode(2);
+                mainPanel.setItemAlign(2);
                 mainPanel.backId = 800;
-                mainPanel.setScrollFrames(-1, -1);
+                mainPanel.setBackgroundFrames(-1, -1);
                 mainPanel.setMarkerFrames(4, -1, 5);
                 mainPanel.setArrowFrames(-1, -1);
 
@@ -2525,7 +2525,7 @@ public class GameStateMachine {
 
                     panel.setOptionColors(-7829368, -16167797);
                     panel.setSize(150, 42);
-                    panel.setOffset(150, 42);
+                    panel.setMinSize(150, 42);
                     panel.setTitle(side == 0 ? 34 : 35);
                     panel.highlightColor = -1;
                     panel.setMarkerFrames(4, -1, 5);
@@ -2571,7 +2571,7 @@ public class GameStateMachine {
                 mainPanel.setTitle(160);
                 mainPanel.setMarkerFrames(4, -1, 5);
                 mainPanel.setOptionArrows(-1, -1);
-                mainPanel.setScrollFrames(-1, -1);
+                mainPanel.setBackgroundFrames(-1, -1);
                 mainPanel.addOption(4, 901, 161, 208, 2, GameCanvas.getSetting(6), flags);
                 setSoftKeys(234, -1);
                 if (GameCanvas.getSession() != null && BattleScreen.ended()) {
@@ -2588,7 +2588,7 @@ public class GameStateMachine {
                 mainPanel.setTitle(165);
                 mainPanel.setMarkerFrames(4, -1, 5);
                 mainPanel.setOptionArrows(-1, -1);
-                mainPanel.setScrollFrames(-1, -1);
+                mainPanel.setBackgroundFrames(-1, -1);
                 mainPanel.addOption(4, 1001, 166, 172, 3, GameCanvas.getSetting(1), flags);
                 mainPanel.addOption(4, 1002, 167, 175, 3, GameCanvas.getSetting(2), flags);
                 mainPanel.addOption(4, 1003, 168, 208, 2, GameCanvas.getSetting(11), flags);
@@ -2630,7 +2630,7 @@ public class GameStateMachine {
                 // New season / cup setup
                 setStatValues(0, selectedLevel % 30);
                 mainPanel.setBounds(GameCanvas.screenWidth, GameCanvas.screenHeight);
-                mainPanel.setLayoutMode(2);
+                mainPanel.setItemAlign(2);
                 mainPanel.setPosition(screenWidth >> 1, screenHeight >> 1);
 
                 MenuList panel = leftPanel;
@@ -2651,9 +2651,9 @@ public class GameStateMachine {
                 panel.setTitle(153);
                 panel.setOptionArrows(4, 5);
                 panel.setMarkerFrames(4, -1, 5);
-                mainPanel.setScrollable(false, true);
-                leftPanel.setScrollable(false, true);
-                rightPanel.setScrollable(false, true);
+                mainPanel.setWrapping(false, true);
+                leftPanel.setWrapping(false, true);
+                rightPanel.setWrapping(false, true);
                 panel.addOption(4, subState == 29 ? 2801 : 1201, 10, 9000, 30, selectedLevel, teamFlags);
 
                 int itemFlags = ResourceManager.setBit(ResourceManager.setBit(0, 6, true), 7, true);
@@ -2783,7 +2783,7 @@ public class GameStateMachine {
                 mainPanel.setBounds(174, 42);
                 mainPanel.setOptionArrows(4, 5);
                 mainPanel.setMarkerFrames(4, -1, 5);
-                mainPanel.setScrollFrames(-1, -1);
+                mainPanel.setBackgroundFrames(-1, -1);
                 mainPanel.addOption(4, 1951, 303, 304, 4, 0, 0);
                 setSoftKeys(234, 235);
                 break;
@@ -2886,13 +2886,13 @@ public class GameStateMachine {
                     homeTeam = match[5];
                     awayTeam = match[4];
                     SeasonData.getScore(matchIndex, statIds);
-                    mainPanel.selectIndex = 2300;
+                    mainPanel.selectId = 2300;
                 } else {
                     homeTeam = BattleScreen.getTeam(0).teamId;
                     awayTeam = BattleScreen.getTeam(1).teamId;
                     statIds[0] = BattleScreen.getTeam(0).morale;
                     statIds[1] = BattleScreen.getTeam(1).morale;
-                    mainPanel.selectIndex = 3600;
+                    mainPanel.selectId = 3600;
                 }
 
                 infoText1.setLength(0);
@@ -2946,8 +2946,8 @@ public class GameStateMachine {
                         mainPanel.backId = 2500;
                         mainPanel.setTitle(team + 9000);
                         setSoftKeys(234, -1);
-                        leftPanel.setScrollable(false, false);
-                        rightPanel.setScrollable(false, false);
+                        leftPanel.setWrapping(false, false);
+                        rightPanel.setWrapping(false, false);
                         break;
                     }
                     case 34:
@@ -2964,7 +2964,7 @@ public class GameStateMachine {
                 leftPanel.highlightColor = -16167797;
                 leftPanel.setArrowFrames(-1, -1);
                 leftPanel.setBounds(90, 150);
-                leftPanel.setLayoutMode(1);
+                leftPanel.setItemAlign(1);
                 leftPanel.setColumns(2);
                 leftPanel.addRow(listTexts, 1, 0, false, headerFlags);
                 for (int i = 0; i < 16; i++) {
@@ -2973,7 +2973,7 @@ public class GameStateMachine {
 
                 rightPanel.highlightColor = -16167797;
                 rightPanel.setBounds(75, 150);
-                rightPanel.setLayoutMode(1);
+                rightPanel.setItemAlign(1);
                 rightPanel.setColumns(9);
                 rightPanel.addRow(listValueTexts, 1, 0, false, headerFlags);
                 for (int i = 0; i < 16; i++) {
@@ -2981,21 +2981,21 @@ public class GameStateMachine {
                 }
 
                 leftPanel.paged = true;
-                leftPanel.setGridColors(-1, -7829368);
-                leftPanel.setHeaderFrames(2, 3);
-                leftPanel.setHeaderStyle(0);
-                leftPanel.detailOverride = true;
-                leftPanel.setViewport(10, 40, 120);
+                leftPanel.setScrollBarColors(-1, -7829368);
+                leftPanel.setScrollBarArrows(2, 3);
+                leftPanel.setOrientation(0);
+                leftPanel.fixedScrollBar = true;
+                leftPanel.placeScrollBar(10, 40, 120);
 
                 rightPanel.paged = true;
-                rightPanel.setGridColors(-1, -7829368);
-                rightPanel.setHeaderFrames(4, 5);
-                rightPanel.setHeaderStyle(1);
-                rightPanel.detailOverride = true;
+                rightPanel.setScrollBarColors(-1, -7829368);
+                rightPanel.setScrollBarArrows(4, 5);
+                rightPanel.setOrientation(1);
+                rightPanel.fixedScrollBar = true;
 
                 int top = GameCanvas.screenHeight - 150 >> 1;
 
-                rightPanel.setViewport(10, top + 150 + 5, 130);
+                rightPanel.placeScrollBar(10, top + 150 + 5, 130);
                 break;
             }
             case 27:
@@ -3014,7 +3014,7 @@ public class GameStateMachine {
                     fillScoreTexts(0);
                     mainPanel.setTitle(157);
                     if (subState == 39) {
-                        mainPanel.selectIndex = 3601;
+                        mainPanel.selectId = 3601;
                         setSoftKeys(-1, 237);
                     } else {
                         mainPanel.backId = 3001;
@@ -3022,7 +3022,7 @@ public class GameStateMachine {
                 }
                 mainPanel.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-                leftPanel.setScrollable(false, false);
+                leftPanel.setWrapping(false, false);
                 leftPanel.highlightColor = -16167797;
                 leftPanel.setBounds(150, 150);
                 leftPanel.setPadding(4, 1, 1);
@@ -3075,7 +3075,7 @@ public class GameStateMachine {
                 mainPanel.backId = 2700;
                 mainPanel.setOptionArrows(-1, -1);
                 mainPanel.setMarkerFrames(-1, -1, -1);
-                mainPanel.setScrollFrames(-1, -1);
+                mainPanel.setBackgroundFrames(-1, -1);
 
                 int choiceFlags = ResourceManager.setBit(0, 8, true);
 
@@ -3101,9 +3101,9 @@ public class GameStateMachine {
                         leftPanel.addRow(menuTextsB, 1, i << 2, true, 0);
                     }
                 }
-                mainPanel.setScrollable(false, false);
-                leftPanel.setScrollable(false, false);
-                rightPanel.setScrollable(false, false);
+                mainPanel.setWrapping(false, false);
+                leftPanel.setWrapping(false, false);
+                rightPanel.setWrapping(false, false);
                 setSoftKeys(234, -1);
                 break;
             }

@@ -304,7 +304,7 @@ final class GridMenu
         if(title != null && titleFont != null)
         {
             titleFont.drawText(title, (x + (width >> 1)) - (titleFont.measureText(title) >> 1), y);
-            y += titleFont.getCount() + (spacingY << 1);
+            y += titleFont.getLineHeight() + (spacingY << 1);
         }
         if(monthTextFor != month)
         {
@@ -314,7 +314,7 @@ final class GridMenu
         if(monthText != null && labelFont != null)
         {
             labelFont.drawText(monthText, (x + (width >> 1)) - (labelFont.measureText(monthText) >> 1), y);
-            y += labelFont.getCount() + (spacingY << 1);
+            y += labelFont.getLineHeight() + (spacingY << 1);
         }
         int gridWidth = 7 * (cellWidth + spacingX) - spacingX;
         int left = x + ((width - gridWidth) >> 1);

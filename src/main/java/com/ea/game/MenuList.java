@@ -13,27 +13,27 @@ class MenuList
     // Seven ints per item: type, id, text id, first option text id, option count, selected option, flags.
     int[] itemData;
     int backId;
-    int selectIndex;
-    // Seven ints per item: x, y, value x, title x, title y, width, height.
+    int selectId;
+    // Seven ints per item: x, y, value x, background x, background y, width, height.
     private int[] itemLayout;
     private int layoutMode;
-    private int viewMode;
+    private int itemAlign;
     private Rect viewBounds = new Rect();
     private TextLayer itemFont;
     private TextLayer focusFont;
-    private TextLayer valueFont;
+    private TextLayer titleFont;
     boolean layoutValid;
     private boolean wrapAround;
-    private boolean clampAtEnds;
+    private boolean wrapOptions;
     boolean framed;
-    int textColor;
+    int elapsed;
     private boolean scrollable;
     private int firstVisibleIndex;
     private int scrollOffset;
     private int maxScrollOffset;
-    private int subScrollX;
+    private int columnScrollX;
     private int columnIndex;
-    private int subIndex;
+    private int pageIndex;
     int originX;
     int originY;
     private int contentWidth;
@@ -48,112 +48,112 @@ class MenuList
     int blinkTimer;
     boolean useAltFont;
     boolean paged;
-    boolean detailOverride;
+    boolean fixedScrollBar;
     private int orientation;
-    private int leftImageIndex;
-    private int rightImageIndex;
-    private int headerOffset;
-    private int footerOffset;
-    private int leftImageSize;
-    private int rightImageSize;
-    private int panelX;
-    private int panelY;
-    private int panelSize;
-    private int rowSize;
+    private int startArrowIndex;
+    private int endArrowIndex;
+    private int scrollBarColor;
+    private int thumbColor;
+    private int startArrowSize;
+    private int endArrowSize;
+    private int scrollBarX;
+    private int scrollBarY;
+    private int scrollBarLength;
+    private int thumbLength;
     private int pageCount;
-    private Rect panelBounds;
-    private Rect cursorBounds;
+    private Rect scrollBarBounds;
+    private Rect thumbBounds;
     private Animation tiles;
-    private int titleIndex;
-    private int titleFocusIndex;
-    private int upArrowIndex;
-    private int downArrowIndex;
+    private int backgroundIndex;
+    private int focusBackgroundIndex;
+    private int leftArrowIndex;
+    private int rightArrowIndex;
     private int prevIndex;
     private int nextIndex;
     private int leftIconIndex;
     private int rightIconIndex;
     Image caption;
-    private int cursorIndex;
-    private int cursorAltIndex;
+    private int fillColor;
+    private int outlineColor;
     int highlightColor;
-    private int labelX;
-    private int labelY;
-    private TextBuffer valueText;
-    private int valueAreaWidth;
-    private int valueTextWidth;
-    private int valuePadHeight;
+    private int optionColor;
+    private int focusOptionColor;
+    private TextBuffer titleText;
+    private int titleAreaWidth;
+    private int titleTextWidth;
+    private int titleAreaHeight;
     private int layoutWidth;
     private int layoutHeight;
-    int valueAlign;
-    int labelOffset;
-    private int itemCounts[];
+    int titleAlign;
+    int titleOffset;
+    private int rowLineCounts[];
     private int columnCount;
-    private int itemStart[];
-    private TextBuffer items[][];
+    private int rowStarts[];
+    private TextBuffer rowTexts[][];
     private int columnWidths[];
-    private int capacity;
+    private int maxRows;
     private int rowCount;
-    private int focusItemRow;
+    private int headerItem;
     private int leftIconWidth;
     private int rightIconWidth;
-    private int upIconWidth;
-    private int downIconWidth;
+    private int leftArrowWidth;
+    private int rightArrowWidth;
     private int leftIconHeight;
     private int rightIconHeight;
-    private int upIconHeight;
-    private int downIconHeight;
+    private int leftArrowHeight;
+    private int rightArrowHeight;
     private TextBuffer itemLabels[];
-    private GameCanvas listener;
-    private TextBuffer scratchImage;
+    private GameCanvas host;
+    private TextBuffer scratchText;
 
     public MenuList()
     {
         new Rect();
-        panelBounds = new Rect();
-        cursorBounds = new Rect();
+        scrollBarBounds = new Rect();
+        thumbBounds = new Rect();
         itemLabels = null;
-        scratchImage = new TextBuffer();
-        viewMode = 0;
-        valueAlign = 0;
+        scratchText = new TextBuffer();
+        itemAlign = 0;
+        titleAlign = 0;
         layoutMode = 2;
-        clampAtEnds = true;
+        wrapOptions = true;
         indent = 5;
         spacing = 5;
         padding = 5;
-        titleFocusIndex = -1;
-        titleIndex = -1;
-        downArrowIndex = -1;
-        upArrowIndex = -1;
+        focusBackgroundIndex = -1;
+        backgroundIndex = -1;
+        rightArrowIndex = -1;
+        leftArrowIndex = -1;
         nextIndex = -1;
         prevIndex = -1;
         rightIconIndex = -1;
         leftIconIndex = -1;
-        panelSize = -1;
-        subIndex = 0;
+        scrollBarLength = -1;
+        pageIndex = 0;
         blinkTimer = 0;
         useAltFont = false;
         viewBounds.set(0, 0, 0, 0);
         clear();
     }
 
-    public final void setVisibleRows(int capacity)
+    public final void setMaxRows(int rows)
     {
-        if(this.capacity > 0)
+        if(this.maxRows > 0)
         {
-            clearItemCache();
-            items = null;
-            itemCounts = null;
-            itemStart = null;
+            clearRows();
+            rowTexts = null;
+            rowLineCounts = null;
+            rowStarts = null;
         }
-        this.capacity = 20;
+        this.maxRows = 20;
         rowCount = 0;
         columnCount = 0;
-        items = new TextBuffer[this.capacity][];
-        itemCounts = new int[this.capacity];
-        itemStart = new int[this.capacity];
+        rowTexts = new TextBuffer[this.maxRows][];
+        rowLineCounts = new int[this.maxRows];
+        rowStarts = new int[this.maxRows];
         columnWidths = null;
-        for(int row = 0; row < this.capacity; row++)
-            items[row] = null;
+        for(int row = 0; row < this.maxRows; row++)
+            rowTexts[row] = null;
 
     }
 
@@ -193,29 +193,29 @@ class MenuList
         focusIndex = -1;
         itemCount = 0;
         backId = -1;
-        selectIndex = -1;
+        selectId = -1;
         layoutValid = false;
         scrollOffset = 0;
         firstVisibleIndex = 0;
-        subScrollX = 0;
+        columnScrollX = 0;
         columnIndex = 0;
         caption = null;
-        cursorIndex = -1;
-        cursorAltIndex = -1;
+        fillColor = -1;
+        outlineColor = -1;
         highlightColor = -1;
-        labelX = -1;
-        labelY = -1;
-        valueText = null;
-        panelSize = -1;
-        subIndex = 0;
-        clearItemCache();
+        optionColor = -1;
+        focusOptionColor = -1;
+        titleText = null;
+        scrollBarLength = -1;
+        pageIndex = 0;
+        clearRows();
     }
 
-    private void clearItemCache()
+    private void clearRows()
     {
-        for(int row = 0; row < capacity; row++)
+        for(int row = 0; row < maxRows; row++)
         {
-            items[row] = null;
+            rowTexts[row] = null;
             if(columnWidths != null)
                 ResourceManager.pushIntArray(columnWidths);
             columnWidths = null;
@@ -231,7 +231,7 @@ class MenuList
             return;
         if(itemFont == null || focusFont == null)
             return;
-        focusItemRow = -1;
+        headerItem = -1;
         if(rowCount > 0)
         {
             for(int column = 0; column < columnCount; column++)
@@ -243,16 +243,16 @@ class MenuList
                 if(itemData[base] == 6)
                 {
                     int row = itemData[base + 1];
-                    for(int line = 0; line < itemCounts[row]; line++)
+                    for(int line = 0; line < rowLineCounts[row]; line++)
                     {
                         for(int column = 0; column < columnCount; column++)
                         {
-                            TextBuffer text = items[row][itemStart[row] + line * columnCount + column];
+                            TextBuffer text = rowTexts[row][rowStarts[row] + line * columnCount + column];
                             int width;
                             if(line == 0 && ResourceManager.testBit(itemData[base + 6], 4))
                             {
                                 width = focusFont.measureText(text);
-                                focusItemRow = item;
+                                headerItem = item;
                             } else
                             {
                                 width = itemFont.measureText(text);
@@ -271,24 +271,24 @@ class MenuList
         int totalHeight = 0;
         int maxWidth = 0;
         int maxHeight = 0;
-        int titleHeight = 0;
-        int titleWidth = 0;
+        int backgroundHeight = 0;
+        int backgroundWidth = 0;
         int scrollArrowWidth = 0;
-        if(titleIndex >= 0)
+        if(backgroundIndex >= 0)
         {
-            tiles.startFrame(titleIndex, 0);
-            titleWidth = tiles.getWidth();
-            titleHeight = tiles.getHeight();
+            tiles.startFrame(backgroundIndex, 0);
+            backgroundWidth = tiles.getWidth();
+            backgroundHeight = tiles.getHeight();
         }
-        if(valueText != null && valueFont != null)
+        if(titleText != null && titleFont != null)
         {
-            valueAreaWidth = valueFont.measureText(valueText);
-            valuePadHeight = valueFont.getCount() + spacing * 2;
-            valueTextWidth = valueFont.measureText(valueText);
+            titleAreaWidth = titleFont.measureText(titleText);
+            titleAreaHeight = titleFont.getLineHeight() + spacing * 2;
+            titleTextWidth = titleFont.measureText(titleText);
         } else
         {
-            valueTextWidth = 0;
-            valuePadHeight = 0;
+            titleTextWidth = 0;
+            titleAreaHeight = 0;
         }
         for(int item = 0; item < itemCount; item++)
         {
@@ -307,20 +307,20 @@ class MenuList
                 itemLayout[base + 1] = 0;
                 itemLayout[base + 4] = 0;
             } else
-            if(height < titleHeight)
+            if(height < backgroundHeight)
             {
                 itemLayout[base + 4] = totalHeight;
-                itemLayout[base + 1] = (totalHeight + (titleHeight >> 1)) - (height >> 1);
+                itemLayout[base + 1] = (totalHeight + (backgroundHeight >> 1)) - (height >> 1);
             } else
             {
                 itemLayout[base + 1] = totalHeight;
-                itemLayout[base + 4] = (totalHeight + (height >> 1)) - (titleHeight >> 1);
+                itemLayout[base + 4] = (totalHeight + (height >> 1)) - (backgroundHeight >> 1);
             }
             itemLayout[base] = 0;
             if(itemData[item * 7] == 2)
             {
-                height = titleHeight <= height ? height : titleHeight;
-                maxWidth = titleWidth <= maxWidth ? maxWidth : titleWidth;
+                height = backgroundHeight <= height ? height : backgroundHeight;
+                maxWidth = backgroundWidth <= maxWidth ? maxWidth : backgroundWidth;
             }
             totalHeight += height + spacing;
         }
@@ -331,10 +331,10 @@ class MenuList
         if(layoutMode == 2)
             contentHeight = maxHeight;
         else
-            contentHeight = totalHeight - (focusItemRow < 0 ? 0 : focusFont.getCount() + spacing);
-        contentHeight = ResourceManager.clamp(contentHeight, minHeight, availHeight - valuePadHeight);
+            contentHeight = totalHeight - (headerItem < 0 ? 0 : focusFont.getLineHeight() + spacing);
+        contentHeight = ResourceManager.clamp(contentHeight, minHeight, availHeight - titleAreaHeight);
         layoutWidth = contentWidth;
-        layoutHeight = contentHeight + (focusItemRow == -1 ? 0 : focusFont.getCount());
+        layoutHeight = contentHeight + (headerItem == -1 ? 0 : focusFont.getLineHeight());
         layoutWidth = ResourceManager.clamp(maxWidth, minWidth, availWidth);
         if(framed)
         {
@@ -371,7 +371,7 @@ class MenuList
                 int base = item * 7;
                 int top = itemLayout[base + 1];
                 int bottom = top + itemLayout[base + 6];
-                if(availHeight - valuePadHeight <= bottom && availHeight - valuePadHeight >= top)
+                if(availHeight - titleAreaHeight <= bottom && availHeight - titleAreaHeight >= top)
                 {
                     contentHeight = itemLayout[base + 1] - spacing;
                     break;
@@ -393,14 +393,14 @@ class MenuList
             {
             case 1:
             case 2:
-                if(viewMode == 0)
+                if(itemAlign == 0)
                 {
                     int center = contentWidth >> 1;
-                    if(titleIndex >= 0)
+                    if(backgroundIndex >= 0)
                     {
-                        int left = center - (titleWidth >> 1);
+                        int left = center - (backgroundWidth >> 1);
                         itemLayout[base + 3] = left;
-                        left += titleWidth >> 1;
+                        left += backgroundWidth >> 1;
                         left -= itemLayout[base + 5] >> 1;
                         itemLayout[base] = left;
                     } else
@@ -410,17 +410,17 @@ class MenuList
                         itemLayout[base] = left;
                     }
                 } else
-                if(viewMode == 1)
+                if(itemAlign == 1)
                 {
                     itemLayout[base + 3] = padding;
                     itemLayout[base] = padding;
-                    if(titleWidth > 0)
+                    if(backgroundWidth > 0)
                         itemLayout[base] += padding;
                 }
                 break;
 
             case 6:
-                switch(viewMode)
+                switch(itemAlign)
                 {
                 case 0:
                     itemLayout[base] = (contentWidth >> 1) - (itemLayout[base + 5] >> 1);
@@ -441,9 +441,9 @@ class MenuList
                 itemLayout[base + 5] = contentWidth;
                 itemLayout[base] = 0;
                 if(itemData[base] == 5)
-                    itemLayout[base + 2] = contentWidth - itemFont.measureText(makeLabelText(item)) - (upIconWidth + downIconWidth + padding * 2);
+                    itemLayout[base + 2] = contentWidth - itemFont.measureText(makeValueText(item)) - (leftArrowWidth + rightArrowWidth + padding * 2);
                 else
-                    itemLayout[base + 2] = contentWidth - itemFont.measureText(GameCanvas.getText(itemData[item * 7 + 3] + itemData[item * 7 + 5])) - (upIconWidth + downIconWidth + padding * 2);
+                    itemLayout[base + 2] = contentWidth - itemFont.measureText(GameCanvas.getText(itemData[item * 7 + 3] + itemData[item * 7 + 5])) - (leftArrowWidth + rightArrowWidth + padding * 2);
                 break;
             }
         }
@@ -483,18 +483,18 @@ pages:
                                 hiddenWidth -= columnWidths[column] + padding;
 
                             int minScroll = hiddenWidth - (padding + leftIconWidth);
-                            subScrollX = 0;
+                            columnScrollX = 0;
                             for(int column = 0; column < columnIndex; column++)
-                                subScrollX -= columnWidths[column];
+                                columnScrollX -= columnWidths[column];
 
-                            subScrollX -= padding * columnIndex;
-                            subScrollX = ResourceManager.clamp(subScrollX, minScroll, 0);
+                            columnScrollX -= padding * columnIndex;
+                            columnScrollX = ResourceManager.clamp(columnScrollX, minScroll, 0);
                             if(lastColumn == columnIndex)
                             {
                                 columnIndex = 0;
                                 pageCount = lastColumn;
                                 columnIndex = 0;
-                                subScrollX = 0;
+                                columnScrollX = 0;
                                 break pages;
                             }
                             lastColumn = columnIndex;
@@ -519,55 +519,55 @@ pages:
                     }
 
                 }
-                if(!detailOverride)
+                if(!fixedScrollBar)
                     if(orientation == 1)
                     {
-                        panelX = originX;
-                        panelY = availHeight;
-                        panelSize = availWidth - originX;
+                        scrollBarX = originX;
+                        scrollBarY = availHeight;
+                        scrollBarLength = availWidth - originX;
                     } else
                     {
-                        panelX = originX;
-                        panelY = originY;
-                        panelSize = availHeight - originY;
+                        scrollBarX = originX;
+                        scrollBarY = originY;
+                        scrollBarLength = availHeight - originY;
                     }
-                leftImageSize = 0;
-                rightImageSize = 0;
-                tiles.startFrame(leftImageIndex, 0);
+                startArrowSize = 0;
+                endArrowSize = 0;
+                tiles.startFrame(startArrowIndex, 0);
                 tiles.update(0);
-                int leftBreadth;
-                int rightBreadth;
+                int startBreadth;
+                int endBreadth;
                 if(orientation == 1)
                 {
-                    leftImageSize = tiles.getWidth();
-                    leftBreadth = tiles.getHeight();
+                    startArrowSize = tiles.getWidth();
+                    startBreadth = tiles.getHeight();
                 } else
                 {
-                    leftImageSize = tiles.getHeight();
-                    leftBreadth = tiles.getWidth();
+                    startArrowSize = tiles.getHeight();
+                    startBreadth = tiles.getWidth();
                 }
-                tiles.startFrame(rightImageIndex, 0);
+                tiles.startFrame(endArrowIndex, 0);
                 tiles.update(0);
                 if(orientation == 1)
                 {
-                    rightImageSize = tiles.getWidth();
-                    rightBreadth = tiles.getHeight();
+                    endArrowSize = tiles.getWidth();
+                    endBreadth = tiles.getHeight();
                 } else
                 {
-                    rightImageSize = tiles.getHeight();
-                    rightBreadth = tiles.getWidth();
+                    endArrowSize = tiles.getHeight();
+                    endBreadth = tiles.getWidth();
                 }
-                int endsSize = leftImageSize + rightImageSize + 4;
-                rowSize = (panelSize - endsSize) / Math.max(pageCount, 1);
-                int breadth = leftBreadth <= rightBreadth ? rightBreadth : leftBreadth;
+                int endsSize = startArrowSize + endArrowSize + 4;
+                thumbLength = (scrollBarLength - endsSize) / Math.max(pageCount, 1);
+                int breadth = startBreadth <= endBreadth ? endBreadth : startBreadth;
                 if(orientation == 0)
                 {
-                    panelBounds.set(panelX - 2, panelY - 1, breadth + 4, panelSize);
-                    cursorBounds.set(panelX - 1, 0, panelBounds.width - 2, rowSize);
+                    scrollBarBounds.set(scrollBarX - 2, scrollBarY - 1, breadth + 4, scrollBarLength);
+                    thumbBounds.set(scrollBarX - 1, 0, scrollBarBounds.width - 2, thumbLength);
                 } else
                 {
-                    panelBounds.set(panelX - 1, panelY - 2, panelSize, breadth + 4);
-                    cursorBounds.set(0, panelY - 1, rowSize, panelBounds.height - 2);
+                    scrollBarBounds.set(scrollBarX - 1, scrollBarY - 2, scrollBarLength, breadth + 4);
+                    thumbBounds.set(0, scrollBarY - 1, thumbLength, scrollBarBounds.height - 2);
                 }
             }
         }
@@ -578,26 +578,26 @@ pages:
 
     public final void draw(ClipPainter graphics)
     {
-        int frameHeight = paintFrame(graphics, originX, originY);
-        paintContent(graphics, originX + padding, originY + frameHeight + spacing);
+        int titleHeight = paintFrame(graphics, originX, originY);
+        paintContent(graphics, originX + padding, originY + titleHeight + spacing);
     }
 
     public final void drawAt(ClipPainter graphics, int x, int y)
     {
-        int frameHeight = paintFrame(graphics, x, y);
-        paintContent(graphics, x + padding, y + frameHeight + spacing);
+        int titleHeight = paintFrame(graphics, x, y);
+        paintContent(graphics, x + padding, y + titleHeight + spacing);
     }
 
-    public final void drawFull(ClipPainter graphics)
+    public final void drawCentered(ClipPainter graphics)
     {
-        int frameHeight = paintFrame(graphics, originX - (layoutWidth >> 1), originY - (layoutHeight >> 1));
-        paintContent(graphics, originX - (contentWidth >> 1), (originY - (contentHeight >> 1)) + frameHeight + spacing);
+        int titleHeight = paintFrame(graphics, originX - (layoutWidth >> 1), originY - (layoutHeight >> 1));
+        paintContent(graphics, originX - (contentWidth >> 1), (originY - (contentHeight >> 1)) + titleHeight + spacing);
     }
 
     public final void drawTitle(ClipPainter graphics)
     {
-        int frameHeight = paintFrame(graphics, originX - (layoutWidth >> 1), originY - (layoutHeight >> 1));
-        paintContent(graphics, originX - (contentWidth >> 1), (originY - (layoutHeight >> 1)) + frameHeight + (spacing << 2));
+        int titleHeight = paintFrame(graphics, originX - (layoutWidth >> 1), originY - (layoutHeight >> 1));
+        paintContent(graphics, originX - (contentWidth >> 1), (originY - (layoutHeight >> 1)) + titleHeight + (spacing << 2));
     }
 
     public final void drawAnchoredAt(ClipPainter graphics, int x, int y)
@@ -608,11 +608,11 @@ pages:
 
     public final void drawCenteredAt(ClipPainter graphics, int x, int y)
     {
-        int frameHeight = paintFrame(graphics, x - (layoutWidth >> 1), y - (layoutHeight >> 1));
-        paintContent(graphics, x - (contentWidth >> 1), (y - (contentHeight >> 1)) + frameHeight + spacing);
+        int titleHeight = paintFrame(graphics, x - (layoutWidth >> 1), y - (layoutHeight >> 1));
+        paintContent(graphics, x - (contentWidth >> 1), (y - (contentHeight >> 1)) + titleHeight + spacing);
     }
 
-    // Paints the background and the value line; returns the height taken by the value line.
+    // Paints the background and the title line; returns the height taken by the title line.
     private int paintFrame(ClipPainter graphics, int x, int y)
     {
         int height = 0;
@@ -624,43 +624,43 @@ pages:
             GameStateMachine.drawFrame(graphics, frame);
             ResourceManager.releaseRect(frame);
         } else
-        if(cursorIndex != -1)
+        if(fillColor != -1)
         {
             rect.set(x, y, layoutWidth, layoutHeight);
-            if(cursorAltIndex != -1)
+            if(outlineColor != -1)
             {
-                graphics.fillFramed(rect, cursorAltIndex, cursorIndex);
+                graphics.fillFramed(rect, outlineColor, fillColor);
             } else
             {
-                graphics.fillRect(rect, cursorIndex);
+                graphics.fillRect(rect, fillColor);
             }
         }
-        if(valueText != null && valueFont != null)
+        if(titleText != null && titleFont != null)
         {
             y += spacing * 2;
             height += spacing;
-            rect.set(x, y, layoutWidth, valueFont.getCount());
+            rect.set(x, y, layoutWidth, titleFont.getLineHeight());
             if(highlightColor != -1)
                 graphics.fillRect(rect, highlightColor);
             y += rect.height >> 1;
-            height += valueFont.getCount();
+            height += titleFont.getLineHeight();
             int textX;
-            switch(valueAlign)
+            switch(titleAlign)
             {
             case 1:
                 textX = x + padding;
                 break;
 
             case 2:
-                textX = x + (layoutWidth - valueAreaWidth - padding);
+                textX = x + (layoutWidth - titleAreaWidth - padding);
                 break;
 
             default:
-                textX = (x + (layoutWidth >> 1)) - (valueTextWidth >> 1);
+                textX = (x + (layoutWidth >> 1)) - (titleTextWidth >> 1);
                 break;
             }
-            textX += labelOffset;
-            valueFont.drawText(valueText, textX, y - (valueFont.getCount() >> 1));
+            textX += titleOffset;
+            titleFont.drawText(titleText, textX, y - (titleFont.getLineHeight() >> 1));
         }
         ResourceManager.releaseRect(rect);
         return height;
@@ -674,7 +674,7 @@ pages:
         int row = itemData[base + 1];
         int indentX = leftIconWidth <= 0 ? padding : leftIconWidth + padding;
         y += itemLayout[base + 1];
-        for(int line = 0; line < itemCounts[row]; line++)
+        for(int line = 0; line < rowLineCounts[row]; line++)
         {
             int cellX = x + indentX + itemLayout[base];
             TextLayer font;
@@ -684,13 +684,13 @@ pages:
                 font = itemFont;
             for(int column = 0; column < columnCount; column++)
             {
-                TextBuffer text = items[row][itemStart[row] + line * columnCount + column];
+                TextBuffer text = rowTexts[row][rowStarts[row] + line * columnCount + column];
                 int width = font.measureText(text);
                 font.drawText(text, cellX + (columnWidths[column] - width >> 1), y);
                 cellX += columnWidths[column] + padding;
             }
 
-            y += font.getCount() + spacing;
+            y += font.getLineHeight() + spacing;
         }
 
     }
@@ -700,21 +700,21 @@ pages:
         if(!layoutValid)
             return;
         int leftPad = leftIconWidth <= 0 ? 0 : leftIconWidth + padding;
-        int valuePad = upIconWidth <= 0 ? 0 : upIconWidth + padding;
-        int headerHeight = focusItemRow < 0 ? 0 : focusFont.getCount() + spacing;
+        int valuePad = leftArrowWidth <= 0 ? 0 : leftArrowWidth + padding;
+        int headerHeight = headerItem < 0 ? 0 : focusFont.getLineHeight() + spacing;
         viewBounds.set(x, y, layoutWidth, contentHeight + headerHeight);
         ClipPainter.pushClip();
         graphics.intersectClip(viewBounds);
         // The header row is painted above the scrolling area.
-        if(focusItemRow >= 0)
+        if(headerItem >= 0)
         {
-            paintRow(focusItemRow, x + subScrollX, y);
-            y += focusFont.getCount() + spacing;
+            paintRow(headerItem, x + columnScrollX, y);
+            y += focusFont.getLineHeight() + spacing;
         }
         viewBounds.set(x, y, layoutWidth, contentHeight);
         ClipPainter.pushClip();
         graphics.intersectClip(viewBounds);
-        int left = x + subScrollX;
+        int left = x + columnScrollX;
         if(scrollable)
             y -= scrollOffset;
         int focusBase = focusIndex * 7;
@@ -725,11 +725,11 @@ pages:
                 return;
             for(int item = firstVisibleIndex; item < itemCount; item++)
             {
-                if(item == focusItemRow)
+                if(item == headerItem)
                     continue;
                 int base = item * 7;
-                GameCanvas.loadText(itemData[base + 2], scratchImage);
-                if(scratchImage == null)
+                GameCanvas.loadText(itemData[base + 2], scratchText);
+                if(scratchText == null)
                     continue;
                 int itemHeight = itemLayout[base + 6];
                 int itemWidth = itemLayout[base + 5];
@@ -744,22 +744,22 @@ pages:
 
                 default:
                     {
-                        int titleFrame;
+                        int backgroundFrame;
                         if(item == focusIndex)
-                            titleFrame = titleFocusIndex;
+                            backgroundFrame = focusBackgroundIndex;
                         else
-                            titleFrame = titleIndex;
-                        if(titleFrame >= 0 && !ResourceManager.testBit(itemData[base + 6], 6))
+                            backgroundFrame = backgroundIndex;
+                        if(backgroundFrame >= 0 && !ResourceManager.testBit(itemData[base + 6], 6))
                         {
-                            tiles.startFrame(titleFrame, 0);
-                            tiles.update(textColor);
+                            tiles.startFrame(backgroundFrame, 0);
+                            tiles.update(elapsed);
                             tiles.draw(graphics, left + leftPad + itemLayout[base + 3], y + leftPad + itemLayout[base + 4]);
                         }
                         if(ResourceManager.testBit(itemData[base + 6], 10))
                         {
                             Rect rect = ResourceManager.obtainRect();
-                            rect.set(left, y + itemY, contentWidth, item != focusIndex ? focusFont.getCount() : itemFont.getCount());
-                            graphics.fillRect(rect, item != focusIndex ? labelX : labelY);
+                            rect.set(left, y + itemY, contentWidth, item != focusIndex ? focusFont.getLineHeight() : itemFont.getLineHeight());
+                            graphics.fillRect(rect, item != focusIndex ? optionColor : focusOptionColor);
                             ResourceManager.releaseRect(rect);
                         }
                         boolean centeredValue = false;
@@ -779,7 +779,7 @@ pages:
                         if(valueX != -1)
                             if(itemData[base] == 5)
                             {
-                                itemFont.drawText(makeLabelText(item), left + valueX + valuePad, y + itemY);
+                                itemFont.drawText(makeValueText(item), left + valueX + valuePad, y + itemY);
                             } else
                             {
                                 if(!ResourceManager.testBit(itemData[base + 6], 9))
@@ -799,38 +799,38 @@ pages:
                         if(GameCanvas.getText(itemData[base + 2]) == null)
                             break;
                         if(itemData[base] == 5)
-                            itemFont.drawText(makeLabelText(item), left + valueX + valuePad, y + itemY);
+                            itemFont.drawText(makeValueText(item), left + valueX + valuePad, y + itemY);
                         if(ResourceManager.testBit(itemData[base + 6], 7))
                             break;
                         if(leftIconIndex >= 0)
                         {
                             tiles.startFrame(leftIconIndex, 0);
-                            tiles.update(textColor);
+                            tiles.update(elapsed);
                             int offsetY = (leftIconHeight - itemHeight) >> 1;
                             tiles.draw(graphics, left + itemX, y + itemY - offsetY);
                         }
                         if(rightIconIndex >= 0)
                         {
                             tiles.startFrame(rightIconIndex, 0);
-                            tiles.update(textColor);
+                            tiles.update(elapsed);
                             int offsetY = (rightIconHeight - itemHeight) >> 1;
                             tiles.draw(graphics, (left + itemX + itemWidth) - rightIconWidth, y + itemY - offsetY);
                         }
                         if(itemData[focusBase + 4] <= 0 || GameCanvas.getText(itemData[focusBase + 2]) == null || ResourceManager.testBit(itemData[base + 6], 9))
                             break;
-                        if(upArrowIndex >= 0)
+                        if(leftArrowIndex >= 0)
                         {
-                            tiles.startFrame(upArrowIndex, 0);
-                            tiles.update(textColor);
-                            int offsetY = (upIconHeight - itemLayout[focusBase + 6]) >> 1;
+                            tiles.startFrame(leftArrowIndex, 0);
+                            tiles.update(elapsed);
+                            int offsetY = (leftArrowHeight - itemLayout[focusBase + 6]) >> 1;
                             tiles.draw(graphics, left + itemLayout[focusBase + 2], (y + itemLayout[focusBase + 1]) - offsetY);
                         }
-                        if(downArrowIndex < 0)
+                        if(rightArrowIndex < 0)
                             break;
-                        tiles.startFrame(downArrowIndex, 0);
-                        tiles.update(textColor);
-                        int offsetY = (downIconHeight - itemLayout[focusBase + 6]) >> 1;
-                        tiles.draw(graphics, (left + itemLayout[focusBase] + itemLayout[focusBase + 5]) - downIconWidth, (y + itemLayout[focusBase + 1]) - offsetY);
+                        tiles.startFrame(rightArrowIndex, 0);
+                        tiles.update(elapsed);
+                        int offsetY = (rightArrowHeight - itemLayout[focusBase + 6]) >> 1;
+                        tiles.draw(graphics, (left + itemLayout[focusBase] + itemLayout[focusBase + 5]) - rightArrowWidth, (y + itemLayout[focusBase + 1]) - offsetY);
                         break;
                     }
                 }
@@ -843,9 +843,9 @@ pages:
                 int focusX = itemLayout[focusBase];
                 int focusValueX = itemLayout[focusBase + 2];
                 int focusY = itemLayout[focusBase + 1];
-                if(titleIndex >= 0)
+                if(backgroundIndex >= 0)
                 {
-                    tiles.startFrame(titleIndex, 0);
+                    tiles.startFrame(backgroundIndex, 0);
                     focusHeight = tiles.getHeight();
                     focusWidth = tiles.getWidth();
                     focusX = itemLayout[focusBase + 3];
@@ -854,32 +854,32 @@ pages:
                 if(leftIconIndex >= 0)
                 {
                     tiles.startFrame(leftIconIndex, 0);
-                    tiles.update(textColor);
+                    tiles.update(elapsed);
                     int offsetY = (leftIconHeight - focusHeight) >> 1;
                     tiles.draw(graphics, left + focusX, y + focusY - offsetY);
                 }
                 if(rightIconIndex >= 0)
                 {
                     tiles.startFrame(rightIconIndex, 0);
-                    tiles.update(textColor);
+                    tiles.update(elapsed);
                     int offsetY = (rightIconHeight - focusHeight) >> 1;
                     tiles.draw(graphics, (left + focusX + focusWidth) - rightIconWidth, y + focusY - offsetY);
                 }
                 if(itemData[focusBase + 4] > 0 && GameCanvas.getText(itemData[focusBase + 2]) != null && !ResourceManager.testBit(itemData[focusBase + 6], 9))
                 {
-                    if(upArrowIndex >= 0)
+                    if(leftArrowIndex >= 0)
                     {
-                        tiles.startFrame(upArrowIndex, 0);
-                        tiles.update(textColor);
-                        int offsetY = (upIconHeight - focusHeight) >> 1;
+                        tiles.startFrame(leftArrowIndex, 0);
+                        tiles.update(elapsed);
+                        int offsetY = (leftArrowHeight - focusHeight) >> 1;
                         tiles.draw(graphics, left + focusValueX, y + focusY - offsetY);
                     }
-                    if(downArrowIndex >= 0)
+                    if(rightArrowIndex >= 0)
                     {
-                        tiles.startFrame(downArrowIndex, 0);
-                        tiles.update(textColor);
-                        int offsetY = (downIconHeight - focusHeight) >> 1;
-                        tiles.draw(graphics, (left + focusX + focusWidth) - downIconWidth, y + focusY - offsetY);
+                        tiles.startFrame(rightArrowIndex, 0);
+                        tiles.update(elapsed);
+                        int offsetY = (rightArrowHeight - focusHeight) >> 1;
+                        tiles.draw(graphics, (left + focusX + focusWidth) - rightArrowWidth, y + focusY - offsetY);
                     }
                 }
             }
@@ -889,17 +889,17 @@ pages:
             itemFont.drawText(GameCanvas.getText(itemData[focusBase + 2]), left + itemLayout[focusBase] + valuePad, y + itemLayout[focusBase + 1]);
             if(tiles != null)
             {
-                if((focusIndex > 0 || wrapAround) && upArrowIndex >= 0)
+                if((focusIndex > 0 || wrapAround) && leftArrowIndex >= 0)
                 {
-                    tiles.startFrame(upArrowIndex, 0);
+                    tiles.startFrame(leftArrowIndex, 0);
                     int offsetY = (tiles.getHeight() - itemLayout[focusBase + 6]) >> 1;
                     tiles.draw(graphics, left + itemLayout[focusBase], y + itemLayout[focusBase + 1] - offsetY);
                 }
-                if((focusIndex < itemCount - 1 || wrapAround) && downArrowIndex >= 0)
+                if((focusIndex < itemCount - 1 || wrapAround) && rightArrowIndex >= 0)
                 {
-                    tiles.startFrame(downArrowIndex, 0);
+                    tiles.startFrame(rightArrowIndex, 0);
                     int offsetY = (tiles.getHeight() - itemLayout[focusBase + 6]) >> 1;
-                    tiles.draw(graphics, (left + itemLayout[focusBase] + itemLayout[focusBase + 5]) - downIconWidth, y + itemLayout[focusBase + 1] - offsetY);
+                    tiles.draw(graphics, (left + itemLayout[focusBase] + itemLayout[focusBase + 5]) - rightArrowWidth, y + itemLayout[focusBase + 1] - offsetY);
                 }
             }
             break;
@@ -913,49 +913,49 @@ pages:
             if(prevIndex >= 0 && (scrollOffset > 0 || wrapAround))
             {
                 tiles.startFrame(prevIndex, 0);
-                tiles.update(textColor);
+                tiles.update(elapsed);
                 tiles.draw(graphics, (viewBounds.x + viewBounds.width) - tiles.getWidth() - padding, viewBounds.y);
             }
             if(nextIndex >= 0 && (scrollOffset < maxScrollOffset || wrapAround))
             {
                 tiles.startFrame(nextIndex, 0);
-                tiles.update(textColor);
+                tiles.update(elapsed);
                 tiles.draw(graphics, (viewBounds.x + viewBounds.width) - tiles.getWidth() - padding, (viewBounds.y + viewBounds.height) - tiles.getHeight());
             }
         } else
-        if(paged && scrollable && leftImageIndex >= 0 && rightImageIndex >= 0)
+        if(paged && scrollable && startArrowIndex >= 0 && endArrowIndex >= 0)
         {
-            graphics.drawRect(panelBounds, headerOffset);
-            tiles.startFrame(leftImageIndex, 0);
+            graphics.drawRect(scrollBarBounds, scrollBarColor);
+            tiles.startFrame(startArrowIndex, 0);
             tiles.update(0);
-            tiles.draw(graphics, panelX, panelY);
-            tiles.startFrame(rightImageIndex, 0);
+            tiles.draw(graphics, scrollBarX, scrollBarY);
+            tiles.startFrame(endArrowIndex, 0);
             tiles.update(0);
             int position = 0;
             if(columnCount > 0)
-                position = orientation != 1 ? subIndex : columnIndex;
+                position = orientation != 1 ? pageIndex : columnIndex;
             else
                 position = focusIndex;
             if(orientation == 1)
             {
-                tiles.draw(graphics, (panelX + panelSize) - (rightImageSize + 2), panelY);
-                cursorBounds.x = panelBounds.x + leftImageSize + 4 + rowSize * position;
-                if(cursorBounds.x + cursorBounds.width > (panelBounds.x + panelBounds.width) - (rightImageSize + 1))
+                tiles.draw(graphics, (scrollBarX + scrollBarLength) - (endArrowSize + 2), scrollBarY);
+                thumbBounds.x = scrollBarBounds.x + startArrowSize + 4 + thumbLength * position;
+                if(thumbBounds.x + thumbBounds.width > (scrollBarBounds.x + scrollBarBounds.width) - (endArrowSize + 1))
                 {
-                    int overflow = (cursorBounds.x + cursorBounds.width) - ((panelBounds.x + panelBounds.width) - (rightImageSize + 1));
-                    cursorBounds.x -= overflow;
+                    int overflow = (thumbBounds.x + thumbBounds.width) - ((scrollBarBounds.x + scrollBarBounds.width) - (endArrowSize + 1));
+                    thumbBounds.x -= overflow;
                 }
             } else
             {
-                tiles.draw(graphics, panelX, (panelY + panelSize) - (rightImageSize + 2));
-                cursorBounds.y = panelBounds.y + leftImageSize + 4 + rowSize * position;
-                if(cursorBounds.y + cursorBounds.height > (panelBounds.y + panelBounds.height) - (rightImageSize + 1))
+                tiles.draw(graphics, scrollBarX, (scrollBarY + scrollBarLength) - (endArrowSize + 2));
+                thumbBounds.y = scrollBarBounds.y + startArrowSize + 4 + thumbLength * position;
+                if(thumbBounds.y + thumbBounds.height > (scrollBarBounds.y + scrollBarBounds.height) - (endArrowSize + 1))
                 {
-                    int overflow = (cursorBounds.y + cursorBounds.height) - ((panelBounds.y + panelBounds.height) - (rightImageSize + 1));
-                    cursorBounds.y -= overflow;
+                    int overflow = (thumbBounds.y + thumbBounds.height) - ((scrollBarBounds.y + scrollBarBounds.height) - (endArrowSize + 1));
+                    thumbBounds.y -= overflow;
                 }
             }
-            graphics.fillRect(cursorBounds, footerOffset);
+            graphics.fillRect(thumbBounds, thumbColor);
         }
     }
 
@@ -977,7 +977,7 @@ pages:
 
         case 4:
         case 5:
-            arrowsWidth = upIconWidth + downIconWidth;
+            arrowsWidth = leftArrowWidth + rightArrowWidth;
             if(arrowsWidth > 0)
                 arrowsWidth += padding * 2;
             // fall through
@@ -1016,7 +1016,7 @@ pages:
             return 0;
 
         case 6:
-            if(items != null && columnCount > 0)
+            if(rowTexts != null && columnCount > 0)
             {
                 for(int column = 0; column < columnCount; column++)
                     width += columnWidths[column] + padding;
@@ -1041,18 +1041,18 @@ pages:
         case 4:
         case 5:
             if(itemFont != null)
-                height = itemFont.getCount();
+                height = itemFont.getLineHeight();
             break;
 
         case 6:
         {
             int row = itemData[item * 7 + 1];
-            if(items[row] == null || itemCounts[row] <= 0)
+            if(rowTexts[row] == null || rowLineCounts[row] <= 0)
                 return 0;
             height = 0;
             if(!ResourceManager.testBit(itemData[item * 7 + 6], 4))
-                height += itemFont.getCount() + spacing;
-            height += (itemFont.getCount() + spacing) * (itemCounts[row] - 1);
+                height += itemFont.getLineHeight() + spacing;
+            height += (itemFont.getLineHeight() + spacing) * (rowLineCounts[row] - 1);
             break;
         }
 
@@ -1095,16 +1095,16 @@ pages:
 
     final void addRow(TextBuffer texts[], int unused, int start, boolean selectable, int flags)
     {
-        if(rowCount == capacity)
+        if(rowCount == maxRows)
         {
             return;
         } else
         {
             int row = rowCount;
             int base = itemCount * 7;
-            items[row] = texts;
-            itemCounts[row] = 1;
-            itemStart[row] = start;
+            rowTexts[row] = texts;
+            rowLineCounts[row] = 1;
+            rowStarts[row] = start;
             itemData[base] = 6;
             itemData[base + 1] = row;
             itemData[base + 6] = flags;
@@ -1158,7 +1158,7 @@ pages:
 
     }
 
-    private TextBuffer makeLabelText(int item)
+    private TextBuffer makeValueText(int item)
     {
         return makeNumberText(item, itemData[item * 7 + 5]);
     }
@@ -1182,17 +1182,17 @@ pages:
             switch(key)
             {
             case 0:
-                if(selectIndex >= 0)
+                if(selectId >= 0)
                 {
-                    GameStateMachine.handleCommand(0, selectIndex, -1);
+                    GameStateMachine.handleCommand(0, selectId, -1);
                     return;
                 }
-                if(itemData[focusIndex * 7] == 2 && listener != null)
+                if(itemData[focusIndex * 7] == 2 && host != null)
                 {
                     GameStateMachine.handleCommand(0, itemData[focusIndex * 7 + 1], itemData[focusIndex * 7 + 5]);
                     return;
                 }
-                if(listener != null)
+                if(host != null)
                 {
                     GameStateMachine.handleCommand(1, itemData[focusIndex * 7 + 1], -1);
                     return;
@@ -1216,10 +1216,10 @@ pages:
                     }
                     continue;
                 }
-                if(focusIndex != previousFocusIndex && listener != null)
+                if(focusIndex != previousFocusIndex && host != null)
                     GameStateMachine.handleCommand(2, itemData[focusIndex * 7 + 1], -1);
                 else
-                if(listener != null)
+                if(host != null)
                     GameStateMachine.handleCommand(3, itemData[focusIndex * 7 + 1], -1);
                 clampScrollOffset();
                 return;
@@ -1241,10 +1241,10 @@ pages:
                     }
                     continue;
                 }
-                if(focusIndex != previousFocusIndex && listener != null)
+                if(focusIndex != previousFocusIndex && host != null)
                     GameStateMachine.handleCommand(2, itemData[focusIndex * 7 + 1], -1);
                 else
-                if(listener != null)
+                if(host != null)
                     GameStateMachine.handleCommand(3, itemData[focusIndex * 7 + 1], -1);
                 clampScrollOffset();
                 return;
@@ -1273,28 +1273,28 @@ pages:
                 repeatMove(2);
                 if(scrollable && paged && orientation == 0)
                 {
-                    if(subIndex == 0 && !wrapAround)
+                    if(pageIndex == 0 && !wrapAround)
                     {
-                        subIndex = 0;
+                        pageIndex = 0;
                         return;
                     }
-                    if(subIndex == 0 && wrapAround)
+                    if(pageIndex == 0 && wrapAround)
                     {
-                        subIndex = pageCount;
+                        pageIndex = pageCount;
                         return;
                     }
-                    subIndex--;
+                    pageIndex--;
                     return;
                 }
                 break;
 
             case 11:
                 repeatMove(1);
-                if(scrollable && paged && orientation == 0 && (subIndex < pageCount || wrapAround))
-                    subIndex++;
-                if(subIndex > pageCount && wrapAround)
+                if(scrollable && paged && orientation == 0 && (pageIndex < pageCount || wrapAround))
+                    pageIndex++;
+                if(pageIndex > pageCount && wrapAround)
                 {
-                    subIndex = 0;
+                    pageIndex = 0;
                     return;
                 }
                 break;
@@ -1322,12 +1322,12 @@ pages:
                             hiddenWidth -= columnWidths[column] + padding;
 
                         int minScroll = hiddenWidth - (padding + leftIconWidth);
-                        subScrollX = 0;
+                        columnScrollX = 0;
                         for(int column = 0; column < columnIndex; column++)
-                            subScrollX -= columnWidths[column];
+                            columnScrollX -= columnWidths[column];
 
-                        subScrollX -= padding * columnIndex;
-                        subScrollX = ResourceManager.clamp(subScrollX, minScroll, 0);
+                        columnScrollX -= padding * columnIndex;
+                        columnScrollX = ResourceManager.clamp(columnScrollX, minScroll, 0);
                     }
                 }
                 break;
@@ -1339,9 +1339,9 @@ pages:
         }
     }
 
-    final void setLayoutMode(int mode)
+    final void setItemAlign(int align)
     {
-        viewMode = mode;
+        itemAlign = align;
         layoutValid = false;
     }
 
@@ -1362,7 +1362,7 @@ pages:
         layoutValid = false;
     }
 
-    final void setAlign(int mode)
+    final void setListLayout(int mode)
     {
         if(layoutMode != 0)
         {
@@ -1373,7 +1373,7 @@ pages:
 
     final void setBounds(int width, int height)
     {
-        setOffset(width, height);
+        setMinSize(width, height);
         setSize(width, height);
     }
 
@@ -1389,7 +1389,7 @@ pages:
         availHeight = height;
     }
 
-    final void setOffset(int width, int height)
+    final void setMinSize(int width, int height)
     {
         minWidth = width;
         minHeight = height;
@@ -1402,25 +1402,25 @@ pages:
         this.indent = indent;
     }
 
-    final void setFonts(TextLayer itemFont, TextLayer focusFont, TextLayer valueFont)
+    final void setFonts(TextLayer itemFont, TextLayer focusFont, TextLayer titleFont)
     {
-        if(this.itemFont != itemFont || this.focusFont != focusFont || this.valueFont != valueFont)
+        if(this.itemFont != itemFont || this.focusFont != focusFont || this.titleFont != titleFont)
             layoutValid = false;
         this.itemFont = itemFont;
         this.focusFont = focusFont;
-        this.valueFont = valueFont;
+        this.titleFont = titleFont;
     }
 
-    final void setHost(GameCanvas listener)
+    final void setHost(GameCanvas host)
     {
-        this.listener = listener;
+        this.host = host;
         layoutValid = false;
     }
 
-    final void setScrollable(boolean wrapAround, boolean clampAtEnds)
+    final void setWrapping(boolean wrapAround, boolean wrapOptions)
     {
         this.wrapAround = wrapAround;
-        this.clampAtEnds = clampAtEnds;
+        this.wrapOptions = wrapOptions;
     }
 
     final void setColumns(int count)
@@ -1434,15 +1434,15 @@ pages:
         columnWidths = ResourceManager.popIntArray();
     }
 
-    final void setColors(int index, int altIndex)
+    final void setColors(int fill, int outline)
     {
-        cursorIndex = index;
-        cursorAltIndex = altIndex;
+        fillColor = fill;
+        outlineColor = outline;
     }
 
     final void setTitle(int textId)
     {
-        valueText = GameCanvas.getText(textId);
+        titleText = GameCanvas.getText(textId);
     }
 
     final void setAnimation(Animation animation)
@@ -1451,11 +1451,11 @@ pages:
         layoutValid = false;
     }
 
-    final void setOptionArrows(int up, int down)
+    final void setOptionArrows(int left, int right)
     {
         layoutValid = false;
-        upArrowIndex = up;
-        downArrowIndex = down;
+        leftArrowIndex = left;
+        rightArrowIndex = right;
     }
 
     final void setArrowFrames(int prev, int next)
@@ -1465,10 +1465,10 @@ pages:
         nextIndex = next;
     }
 
-    final void setScrollFrames(int normal, int focused)
+    final void setBackgroundFrames(int normal, int focused)
     {
-        titleIndex = normal;
-        titleFocusIndex = focused;
+        backgroundIndex = normal;
+        focusBackgroundIndex = focused;
     }
 
     final void setMarkerFrames(int leftIcon, int unused, int rightIcon)
@@ -1497,30 +1497,30 @@ pages:
 
     }
 
-    final void setViewport(int x, int y, int size)
+    final void placeScrollBar(int x, int y, int size)
     {
-        if(detailOverride)
+        if(fixedScrollBar)
         {
-            panelX = 10;
-            panelY = y;
+            scrollBarX = 10;
+            scrollBarY = y;
             if(size > 0)
-                panelSize = size;
+                scrollBarLength = size;
         }
     }
 
-    final void setGridColors(int header, int footer)
+    final void setScrollBarColors(int outline, int thumb)
     {
-        headerOffset = -1;
-        footerOffset = footer;
+        scrollBarColor = -1;
+        thumbColor = thumb;
     }
 
-    final void setHeaderFrames(int left, int right)
+    final void setScrollBarArrows(int start, int end)
     {
-        leftImageIndex = left;
-        rightImageIndex = right;
+        startArrowIndex = start;
+        endArrowIndex = end;
     }
 
-    final void setHeaderStyle(int value)
+    final void setOrientation(int value)
     {
         if(value != 0 && value != 1)
             orientation = 0;
@@ -1528,10 +1528,10 @@ pages:
             orientation = value;
     }
 
-    public final void setOptionColors(int x, int y)
+    public final void setOptionColors(int color, int focusColor)
     {
-        labelX = x;
-        labelY = y;
+        optionColor = color;
+        focusOptionColor = focusColor;
     }
 
     private void moveSelection(int item, int key)
@@ -1543,7 +1543,7 @@ pages:
             option--;
         else
             option++;
-        if(clampAtEnds)
+        if(wrapOptions)
         {
             if(option < 0)
                 option = itemData[item * 7 + 4] - 1;
@@ -1564,7 +1564,7 @@ pages:
             if(itemData[item * 7] == 5)
             {
                 int newWidth = itemFont.measureText(makeNumberText(item, option));
-                shift = itemFont.measureText(makeLabelText(item)) - newWidth;
+                shift = itemFont.measureText(makeValueText(item)) - newWidth;
             } else
             {
                 int newWidth = itemFont.measureText(GameCanvas.getText(itemData[focusIndex * 7 + 3] + option));
@@ -1585,10 +1585,10 @@ pages:
         leftIconWidth = 0;
         rightIconHeight = 0;
         rightIconWidth = 0;
-        upIconHeight = 0;
-        upIconWidth = 0;
-        downIconHeight = 0;
-        downIconWidth = 0;
+        leftArrowHeight = 0;
+        leftArrowWidth = 0;
+        rightArrowHeight = 0;
+        rightArrowWidth = 0;
         if(tiles != null)
         {
             if(leftIconIndex >= 0)
@@ -1603,17 +1603,17 @@ pages:
                 rightIconWidth = tiles.getWidth();
                 rightIconHeight = tiles.getHeight();
             }
-            if(upArrowIndex >= 0)
+            if(leftArrowIndex >= 0)
             {
-                tiles.startFrame(upArrowIndex, 0);
-                upIconWidth = tiles.getWidth();
-                upIconHeight = tiles.getHeight();
+                tiles.startFrame(leftArrowIndex, 0);
+                leftArrowWidth = tiles.getWidth();
+                leftArrowHeight = tiles.getHeight();
             }
-            if(downArrowIndex >= 0)
+            if(rightArrowIndex >= 0)
             {
-                tiles.startFrame(downArrowIndex, 0);
-                downIconWidth = tiles.getWidth();
-                downIconHeight = tiles.getHeight();
+                tiles.startFrame(rightArrowIndex, 0);
+                rightArrowWidth = tiles.getWidth();
+                rightArrowHeight = tiles.getHeight();
             }
         }
     }

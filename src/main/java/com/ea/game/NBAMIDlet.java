@@ -43,7 +43,7 @@ public class NBAMIDlet extends MIDlet implements CommandListener {
     }
 
     // clean up resources and shut down the game
-    public void destroyApp(boolean flag) {
+    public void destroyApp(boolean unconditional) {
         if (gameCanvas != null) {
             gameCanvas.stop();
             gameCanvas = null;

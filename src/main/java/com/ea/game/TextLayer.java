@@ -15,14 +15,14 @@ public class TextLayer {
      */
     // Image associated with the handle.
     private Image image;
-    // Layout data associated with the handle.
-    private Object layoutData;
-    //raw layout data bytes
-    private byte[] imageBytes;
+    // The font decoded from the glyph image and the metrics.
+    private Object fontData;
+    //metrics bytes of the font
+    private byte[] metrics;
     //handle to the text layout resource
     private int handle;
     //line height of this layout
-    private int count;
+    private int lineHeight;
     //reset whenever the layout data is loaded
     private int cursor;
     //graphics used to draw this layout
@@ -45,7 +45,7 @@ public class TextLayer {
             return false;
         }
 
-        ImageDecoder.release(layoutData);
+        ImageDecoder.release(fontData);
 
         // Remember which layout is active.
         lastHandle = this.handle;
@@ -61,28 +61,28 @@ public class TextLayer {
     }
 
     //load this text layout from the specified resources
-    public final boolean load(int handle, int id, int row, boolean highAlpha) {
+    public final boolean load(int imageChunk, int paletteChunk, int metricsChunk, boolean cache) {
 
         //load the image
-        this.image = ResourceManager.getFrameImage(handle, id, highAlpha);
+        this.image = ResourceManager.getFrameImage(imageChunk, paletteChunk, cache);
 
-        return loadData(row);
+        return loadData(metricsChunk);
     }
 
-    private boolean loadData(int row) {
+    private boolean loadData(int metricsChunk) {
 
-        this.imageBytes = ResourceManager.readChunkBytes(row);
+        this.metrics = ResourceManager.readChunkBytes(metricsChunk);
 
-        layoutData = ImageDecoder.decode(this.image, this.imageBytes);
+        fontData = ImageDecoder.decode(this.image, this.metrics);
 
         // Ensure our text layout is active
         ensureCurrent();
 
-        this.count = ImageDecoder.getCount();
+        this.lineHeight = ImageDecoder.getCount();
 
         this.cursor = 0;
 
-        if (layoutData != null) {
+        if (fontData != null) {
             return true;
         } else {
             return false;
@@ -122,11 +122,11 @@ public class TextLayer {
     }
 
     // Get the line height.
-    final int getCount() {
-        return count;
+    final int getLineHeight() {
+        return lineHeight;
     }
 
     final Object getFontData() {
-        return this.layoutData;
+        return this.fontData;
     }
 }

@@ -16,7 +16,7 @@ public class TextWrapper {
         // Initialize our variables.
         int maxLineWidth;
         int lineWidth = 0;
-        int length = 0;
+        int stepBack = 0;
 
         // Leave room for the scroll bar.
         maxLineWidth = bounds.width - 4;
@@ -66,16 +66,16 @@ public class TextWrapper {
                 }
             }
 
-            int j2 = layer.measureRange(this.text, offset, curbreak - offset);
+            int wordWidth = layer.measureRange(this.text, offset, curbreak - offset);
 
             //if we reached the end of text, reduce the index
             if (curbreak == this.text.length()) {
                 curbreak--;
-                length = 1;
+                stepBack = 1;
             }
 
             //keep this line width if it's less than the maximum
-            lineWidth += j2;
+            lineWidth += wordWidth;
             if (lineWidth <= maxLineWidth) {
                 realWidth = Math.max(realWidth, lineWidth);
             }
@@ -88,7 +88,7 @@ public class TextWrapper {
                         offset = curbreak;
                         lineWidth = 0;
                     } else {
-                        lineWidth = j2;
+                        lineWidth = wordWidth;
                     }
                     while (this.text.charAt(offset) == ' ' || this.text.charAt(offset) == '|' || this.text.charAt(offset) == '^') {
                         offset++;
@@ -125,8 +125,8 @@ public class TextWrapper {
                     }
                     lineStart = offset;
                     // at the end of the text curbreak was stepped back onto the last letter, already measured
-                    offset = curbreak + length;
-                    length = 0;
+                    offset = curbreak + stepBack;
+                    stepBack = 0;
                     curbreak++;
                     newlinecount++;
                     continue;
@@ -134,7 +134,7 @@ public class TextWrapper {
                 // The word fits on the current line.
                 offset = curbreak;
                 curbreak++;
-                if (length != 0) {
+                if (stepBack != 0) {
                     breakPoints[newlinecount++] = ((short) curbreak);
                 }
             } else {
@@ -154,7 +154,7 @@ public class TextWrapper {
             }
 
         //Ending condition
-        } while (newlinecount < this.breakPoints.length && length == 0);
+        } while (newlinecount < this.breakPoints.length && stepBack == 0);
 
         // Mark any unused lines.
         for (int k = newlinecount; k < this.breakPoints.length; k++) {
@@ -185,7 +185,7 @@ public class TextWrapper {
                 this.reachedEnd = true;
             }
 
-            if (!clipLast || breakPoints[this.maxLines] >= this.text.length()) {
+            if (!repeatLastLine || breakPoints[this.maxLines] >= this.text.length()) {
                 // The next page starts after the last line.
                 pageStarts[currentPage + 1] = breakPoints[this.maxLines];
             } else {
@@ -201,7 +201,7 @@ public class TextWrapper {
 
         // Then work out how far down this should be.
         if (verticalAlign != 0) {
-            int shift = this.hiddenLines * layer.getCount();
+            int shift = this.hiddenLines * layer.getLineHeight();
             if (verticalAlign == 4) {
                 topLine += shift >> 1;
             } else {
@@ -220,7 +220,7 @@ public class TextWrapper {
 
         // Store the bounds of the lines on this page.
         this.lineBounds.set(this.bounds.x, topLine, this.bounds.width,
-                this.visibleLines * layer.getCount());
+                this.visibleLines * layer.getLineHeight());
     }
     /**
      * Maximum number of page starts tracked.
@@ -271,12 +271,12 @@ public class TextWrapper {
     private int bottomMarker;
     private int scrollAnchor;
     /**
-     * clipLast makes the next page start with the last line of the current one.
+     * repeatLastLine makes the next page start with the last line of the current one.
      * reachedEnd is a flag set when the first page reaches the end.
      * alignment is the horizontal alignment of the text.
      * verticalAlign is the vertical alignment of the text.
      */
-    private boolean clipLast;
+    private boolean repeatLastLine;
     private boolean reachedEnd;
     private int alignment;
     private int verticalAlign;
@@ -306,17 +306,17 @@ public class TextWrapper {
         textLength = text.length();
 
         // Find out whether the last line is repeated on the next page.
-        clipLast = (flags & 32) != 0;
+        repeatLastLine = (flags & 32) != 0;
 
         // Text containing '^' page breaks never repeats the last line.
         if (text.indexOf(separator, 0) != -1) {
-            clipLast = false;
+            repeatLastLine = false;
         }
 
         // Get the bounds.
         bounds.copyFrom(bounds_);
 
-        maxLines = bounds_.height / font_.getCount();
+        maxLines = bounds_.height / font_.getLineHeight();
 
         breakPoints = new int[maxLines + 1];
 
@@ -350,17 +350,17 @@ public class TextWrapper {
         textLength = text.length();
 
         // Find out whether the last line is repeated on the next page.
-        clipLast = (properties & 32) != 0;
-        clipLast = false;
+        repeatLastLine = (properties & 32) != 0;
+        repeatLastLine = false;
 
         // Get the bounds.
         bounds.copyFrom(bounds_);
 
-        maxLines = bounds_.height / layer.getCount();
+        maxLines = bounds_.height / layer.getLineHeight();
 
         if (maxLines <= 1) {
             maxLines = 1;
-            clipLast = false;
+            repeatLastLine = false;
         }
 
         breakPoints = new int[maxLines + 1];
@@ -442,7 +442,7 @@ public class TextWrapper {
 
     // Draw the text.
     public final void draw(ClipPainter graphics) {
-        int l;
+        int offsetX;
 
         // Set up a linecount.
         int y = lineBounds.y;
@@ -457,7 +457,7 @@ public class TextWrapper {
             if (this.alignment != 0) {
 
                 //figure out the length of this line
-                l = layer.measureRange(text, breakPoints[i],
+                offsetX = layer.measureRange(text, breakPoints[i],
                         breakPoints[i + 1] - breakPoints[i]);
 
                 if (text.charAt(breakPoints[i + 1] - 1) == ' ') {
@@ -467,10 +467,10 @@ public class TextWrapper {
                 if (reachedEnd || scrollBar == null || topMarker < 0) {
                     // Simple alignment calculations.
                     if (this.alignment == 1) {
-                        l = (bounds.width - l);
-                        l >>= 1;
+                        offsetX = (bounds.width - offsetX);
+                        offsetX >>= 1;
                     } else {
-                        l = (bounds.width - l);
+                        offsetX = (bounds.width - offsetX);
                     }
                 } else {
                     // How wide is the scroller?
@@ -478,15 +478,15 @@ public class TextWrapper {
 
                     // Simple alignment calculations.
                     if (this.alignment == 1) {
-                        l = (bounds.width
-                                - scrollBar.getWidth() - 4 - l);
-                        l >>= 1;
+                        offsetX = (bounds.width
+                                - scrollBar.getWidth() - 4 - offsetX);
+                        offsetX >>= 1;
                     } else {
-                        l = (bounds.width
-                                - scrollBar.getWidth() - 4 - l);
+                        offsetX = (bounds.width
+                                - scrollBar.getWidth() - 4 - offsetX);
                     }
                 }
-                x += l;
+                x += offsetX;
             }
 
             int k = 0;
@@ -505,7 +505,7 @@ public class TextWrapper {
                     x, y);
 
             // And move down a line.
-            y += layer.getCount();
+            y += layer.getLineHeight();
         }
 
         // If we are not on the first page, draw the top marker.
@@ -536,15 +536,15 @@ public class TextWrapper {
         // Start from the first page.
         int current = 0;
         int saved = currentPage;
-        int m = text.length();
+        int textEnd = text.length();
         currentPage = 0;
 
         loop:
-        while (pageStarts[current + 1] < m) {
+        while (pageStarts[current + 1] < textEnd) {
             current++;
             currentPage++;
 
-            // Add some limit checking!
+            // Stop at the last page start that can be stored.
             if (current >= MAX_PAGES - 2) {
                 break loop;
             }

@@ -32,7 +32,7 @@ public class MatchTest extends GameTest {
     }
 
     private String title() throws Exception {
-        return field(gsm("mainPanel"), "valueText").toString();
+        return field(gsm("mainPanel"), "titleText").toString();
     }
 
     /** Plays until done: Continue on the break screens, action to inbound, and with drive the user's carrier runs at

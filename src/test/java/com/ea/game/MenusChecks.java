@@ -31,7 +31,7 @@ final class MenusChecks {
             f = MenuList.class.getDeclaredField("itemCount");
             f.setAccessible(true);
             int last = f.getInt(menu) - 1;
-            menu.setScrollable(false, true);
+            menu.setWrapping(false, true);
             for (int i = last - 1; i <= last; i++) {
                 menu.itemData[i * 7 + 6] = ResourceManager.setBit(menu.itemData[i * 7 + 6], 3, false);
             }

@@ -115,7 +115,7 @@ public class MenusTest extends GameTest {
         toMainMenu();
         keys(UP, UP, FIRE);                             // About
         waitAt("about", 2, 4);
-        assertEquals("About", field(gsm("mainPanel"), "valueText").toString());
+        assertEquals("About", field(gsm("mainPanel"), "titleText").toString());
         assertTrue(field(gsm("dialog"), "text").toString().contains("Version 1.0.0"));   // MIDlet-Version of the JAD
         h.tap(DOWN);
         h.waitUntil("second page", 3000, () -> page(gsm("dialog")) == 1);

@@ -284,11 +284,11 @@ public class SeasonTest extends GameTest {
         Object left = gsm("leftPanel");
         int pages = (Integer) field(left, "pageCount");
         for (int i = 0; i < pages + 3; i++) h.tap(DOWN);
-        h.waitUntil("last page", 3000, () -> (Integer) field(left, "subIndex") >= pages);
+        h.waitUntil("last page", 3000, () -> (Integer) field(left, "pageIndex") >= pages);
         settle();
-        assertEquals("no further than the last page", pages, (int) (Integer) field(left, "subIndex"));
+        assertEquals("no further than the last page", pages, (int) (Integer) field(left, "pageIndex"));
         h.tap(UP);
-        h.waitUntil("a page back", 3000, () -> (Integer) field(left, "subIndex") == pages - 1);
+        h.waitUntil("a page back", 3000, () -> (Integer) field(left, "pageIndex") == pages - 1);
         int[] heights = (int[]) c("relayoutHeights");
         assertEquals("laid out again, the table keeps its height", heights[0], heights[1]);
         h.tap('3');

@@ -25,7 +25,7 @@ final class TextWrapperChecks {
         layer = new TextLayer(0);
         assertTrue(layer.loadDefault(-1, -1, true));
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        lh = layer.getCount();
+        lh = layer.getLineHeight();
     }
 
     private static TextWrapper wrap(String text, int width, int lines) {
