@@ -256,7 +256,7 @@ public class BattleScreen {
             vector.copyFrom(SeasonData.getBallPosition());
             centerX = vector.x;
             if (target != null) {
-                if (SeasonData.getControlMode() == 0) {
+                if (SeasonData.getBallState() == 0) {
                     final int goalX;
                     targetX = goalX = squads[target.side].isMirrored() ? 833867 : -833867;
                     vector.x = goalX;
@@ -363,12 +363,12 @@ public class BattleScreen {
     
     public static void writeState(final DataOutputStream dataOutputStream) throws IOException {
         if (BattleScreen.sessionActive) {
-            SeasonData.writeTeamHeader(dataOutputStream, BattleScreen.squads[0].teamId, BattleScreen.squads[1].teamId, BattleScreen.startSeed);
+            SeasonData.writeMatchHeader(dataOutputStream, BattleScreen.squads[0].teamId, BattleScreen.squads[1].teamId, BattleScreen.startSeed);
             writeVehicle(BattleScreen.selected, dataOutputStream);
             BattleScreen.squads[0].writeState(dataOutputStream);
             BattleScreen.squads[1].writeState(dataOutputStream);
-            SeasonData.writeRoster(dataOutputStream);
-            SeasonData.writeSeason(dataOutputStream);
+            SeasonData.writeMatchState(dataOutputStream);
+            SeasonData.writeBallState(dataOutputStream);
             dataOutputStream.writeInt(BattleScreen.phase);
             dataOutputStream.writeInt(BattleScreen.prevPhase);
             dataOutputStream.writeInt(BattleScreen.pendingAction);
@@ -407,12 +407,12 @@ public class BattleScreen {
     public static void readState(final DataInputStream dataInputStream, final int time) throws IOException {
         SeasonData.resetState();
         final int[] teamHeader;
-        setStartSlots((teamHeader = SeasonData.readTeamHeader(dataInputStream))[3], teamHeader[4], teamHeader[5]);
+        setStartSlots((teamHeader = SeasonData.readMatchHeader(dataInputStream))[3], teamHeader[4], teamHeader[5]);
         BattleScreen.selected = readVehicle(dataInputStream);
         BattleScreen.squads[0].readState(dataInputStream);
         BattleScreen.squads[1].readState(dataInputStream);
-        SeasonData.readRoster(dataInputStream);
-        SeasonData.readSeason(dataInputStream);
+        SeasonData.readMatchState(dataInputStream);
+        SeasonData.readBallState(dataInputStream);
         BattleScreen.phase = dataInputStream.readInt();
         BattleScreen.prevPhase = dataInputStream.readInt();
         BattleScreen.pendingAction = dataInputStream.readInt();
@@ -494,8 +494,8 @@ public class BattleScreen {
     }
     
     private static void resetMatch() {
-        final Vehicle[] vehicles = SeasonData.getVehicles(BattleScreen.teamIndex);
-        final int matchType = SeasonData.getMatchType();
+        final Vehicle[] vehicles = SeasonData.startPeriod(BattleScreen.teamIndex);
+        final int matchType = SeasonData.getPeriod();
         BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 1, false);
         BattleScreen.timeoutAt = -1;
         BattleScreen.focusSlot = -1;
@@ -532,7 +532,7 @@ public class BattleScreen {
         GameCanvas.resetTimers();
         BattleScreen.inputLocked = false;
         BattleScreen.scoreAnim.startFrame(0, BattleScreen.gameTime - 5000);
-        if (SeasonData.getMatchType() != 0) {
+        if (SeasonData.getPeriod() != 0) {
             setPaused(true);
             GameStateMachine.setState(9);
             GameStateMachine.setPaused(true);
@@ -595,7 +595,7 @@ public class BattleScreen {
     }
     
     public static void notifyFoul() {
-        if (SeasonData.getBallHoldTime() > 0) {
+        if (SeasonData.getFreeThrowsLeft() > 0) {
             BattleScreen.pendingAction = 3;
             BattleScreen.commitTime = BattleScreen.gameTime + 2500;
         }
@@ -603,8 +603,8 @@ public class BattleScreen {
     
     public static void notifyEnd() {
         clearPlayFlag();
-        if (SeasonData.getPendingPick() != 0) {
-            final int pendingPick = SeasonData.getPendingPick();
+        if (SeasonData.getOffenderSlot() != 0) {
+            final int pendingPick = SeasonData.getOffenderSlot();
             Vehicle vehicle;
             if (pendingPick > 0) {
                 vehicle = BattleScreen.squads[0].slots[pendingPick - 1];
@@ -625,9 +625,9 @@ public class BattleScreen {
                 BattleScreen.subtitleText.append(GameCanvas.getText(119));
             }
             else {
-                BattleScreen.subtitleText.append(GameCanvas.getText(102 + SeasonData.getPlayDistance()));
+                BattleScreen.subtitleText.append(GameCanvas.getText(102 + SeasonData.getLastWhistle()));
             }
-            if (SeasonData.getPlayDistance() >= 9) {
+            if (SeasonData.getLastWhistle() >= 9) {
                 final int extra = BattleScreen.squads[vehicle.side].extra;
                 BattleScreen.detailText.append(GameCanvas.getText(97 + vehicle.getStats()[10] - 1));
                 BattleScreen.detailText.append(" ");
@@ -705,8 +705,8 @@ public class BattleScreen {
                     case 14: {
                         setButtonState(256, true);
                         if (!BattleScreen.inputLocked) {
-                            if (SeasonData.isBallHeld() && BattleScreen.timeoutAt != -1 && !ResourceManager.testBit(BattleScreen.stateFlags, 6)) {
-                                SeasonData.setSprint(true);
+                            if (SeasonData.isJumpBall() && BattleScreen.timeoutAt != -1 && !ResourceManager.testBit(BattleScreen.stateFlags, 6)) {
+                                SeasonData.resolveJumpBall(true);
                                 BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 6, true);
                                 break;
                             }
@@ -732,7 +732,7 @@ public class BattleScreen {
                                 break;
                             }
                             if (ballOwner != null && ballOwner.side == BattleScreen.selected.side && ballOwner.mode == 3) {
-                                if (!SeasonData.isBallHeld()) {
+                                if (!SeasonData.isJumpBall()) {
                                     final Vehicle owner;
                                     if ((owner = SeasonData.getBallOwner()) != null && owner.side == BattleScreen.selected.side) {
                                         if (owner != BattleScreen.selected) {
@@ -774,7 +774,7 @@ public class BattleScreen {
                                         choice = 2;
                                     }
                                 }
-                                else if (SeasonData.getControlMode() == 4 || SeasonData.getBallTarget() != null && SeasonData.getControlMode() == 1) {
+                                else if (SeasonData.getBallState() == 4 || SeasonData.getBallTarget() != null && SeasonData.getBallState() == 1) {
                                     choice = 1;
                                 }
                                 else {
@@ -782,7 +782,7 @@ public class BattleScreen {
                                 }
                                 switch (choice) {
                                     case 0: {
-                                        if (SeasonData.getLastTouchTeam() != -1 && BattleScreen.selected.side != SeasonData.getLastTouchTeam()) {
+                                        if (SeasonData.getPossessionSide() != -1 && BattleScreen.selected.side != SeasonData.getPossessionSide()) {
                                             BattleScreen.selected.needsReset = true;
                                             BattleScreen.selected.applyFlags(16, true);
                                         }
@@ -1078,7 +1078,7 @@ public class BattleScreen {
                         final int startSlot3 = BattleScreen.startSlot1;
                         BattleScreen.squads[0].configure(startSlot2, 0, BattleScreen.squads[1]);
                         BattleScreen.squads[1].configure(startSlot3, 1, BattleScreen.squads[0]);
-                        SeasonData.clearPlay();
+                        SeasonData.closeHeader();
                         break;
                     }
                     case 7: {
@@ -1149,8 +1149,8 @@ public class BattleScreen {
             }
             if (BattleScreen.exitPending) {
                 final boolean switchAllowed;
-                if ((switchAllowed = SeasonData.isUserActive()) && GameCanvas.getPlayMode() > 0) {
-                    SeasonData.setSides(BattleScreen.squads[0].morale, BattleScreen.squads[1].morale, BattleScreen.squads[0].rows, BattleScreen.squads[1].rows);
+                if ((switchAllowed = SeasonData.isGameOver()) && GameCanvas.getPlayMode() > 0) {
+                    SeasonData.setPendingResult(BattleScreen.squads[0].morale, BattleScreen.squads[1].morale, BattleScreen.squads[0].rows, BattleScreen.squads[1].rows);
                 }
                 if (switchAllowed) {
                     ResourceManager.deleteRecord(SeasonData.getFileName(GameCanvas.getPlayMode()));
@@ -1160,7 +1160,7 @@ public class BattleScreen {
                 GameCanvas.setSoundActive(false);
                 GameCanvas.musicTrack = -1;
                 ResourceManager.gcTwice();
-                SeasonData.releaseSeason();
+                SeasonData.releaseMatch();
                 BattleScreen.squads = null;
                 BattleScreen.selected = null;
                 canvas = null;
@@ -1198,7 +1198,7 @@ public class BattleScreen {
                 BattleScreen.arrowSheets = null;
                 BattleScreen.pointerSheets = null;
                 BattleScreen.trackRuns = null;
-                SeasonData.releaseTables();
+                SeasonData.releasePlaybook();
                 BattleScreen.animations = null;
                 BattleScreen.frameBuffer = null;
                 BattleScreen.overlayBuffer = null;
@@ -1228,7 +1228,7 @@ public class BattleScreen {
                 GameStateMachine.setPaused(true);
                 return true;
             }
-            if (SeasonData.isBallHeld()) {
+            if (SeasonData.isJumpBall()) {
                 if (BattleScreen.timeoutAt == -1) {
                     if (BattleScreen.gameTime >= BattleScreen.lockStart + 3000) {
                         queueEvent(0);
@@ -1239,7 +1239,7 @@ public class BattleScreen {
                 else {
                     if (!ResourceManager.testBit(BattleScreen.stateFlags, 6) && BattleScreen.gameTime - (BattleScreen.timeoutAt - 2000) > 750) {
                         BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 6, true);
-                        SeasonData.setSprint(false);
+                        SeasonData.resolveJumpBall(false);
                     }
                 }
             }
@@ -1295,12 +1295,12 @@ public class BattleScreen {
                         }
                         case 2: {
                             BattleScreen.pendingAction = -1;
-                            SeasonData.simulateKick(0, BattleScreen.aimX - 32768, BattleScreen.aimY - 32768, 12);
+                            SeasonData.shoot(0, BattleScreen.aimX - 32768, BattleScreen.aimY - 32768, 12);
                             break;
                         }
                         case 3: {
                             if (BattleScreen.gameTime > BattleScreen.commitTime) {
-                                final int selectedPlayer = SeasonData.getSelectedPlayer();
+                                final int selectedPlayer = SeasonData.getFouledSlot();
                                 BattleScreen.pendingAction = -1;
                                 final Vehicle kicker;
                                 if (selectedPlayer > 0) {
@@ -1309,8 +1309,8 @@ public class BattleScreen {
                                 else {
                                     kicker = BattleScreen.squads[1].slots[-selectedPlayer - 1];
                                 }
-                                SeasonData.activateVehicle(kicker, false);
-                                SeasonData.setPlayDirection(kicker.side);
+                                SeasonData.giveBall(kicker, false);
+                                SeasonData.setPossession(kicker.side);
                                 kicker.applyFlags(256, true);
                                 kicker.setMode(5);
                                 BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 3, true);
@@ -1388,10 +1388,10 @@ public class BattleScreen {
     private static int signedSlotOf(final boolean b) {
         Vehicle vehicle;
         if (b) {
-            if (SeasonData.getControlledVehicle() == null) {
+            if (SeasonData.getLastCarrier() == null) {
                 return 0;
             }
-            vehicle = SeasonData.getControlledVehicle();
+            vehicle = SeasonData.getLastCarrier();
         }
         else {
             if (SeasonData.getBallOwner() == null) {
@@ -1488,7 +1488,7 @@ public class BattleScreen {
                     }
                     if (vehicle.side == BattleScreen.activeSquad) {
                         if (vehicle == BattleScreen.selected) {
-                            if (SeasonData.isBallHeld()) {
+                            if (SeasonData.isJumpBall()) {
                                 icon = 3;
                             }
                             else if (SeasonData.getBallOwner() == vehicle) {
@@ -1514,7 +1514,7 @@ public class BattleScreen {
                                     }
                                 }
                             }
-                            else if (BattleScreen.selected.side != SeasonData.getLastTouchTeam()) {
+                            else if (BattleScreen.selected.side != SeasonData.getPossessionSide()) {
                                 icon = 3;
                             }
                         }
@@ -1536,7 +1536,7 @@ public class BattleScreen {
         BattleScreen.rowValues[10] = 0;
         position.copyFrom(SeasonData.getBallPosition());
         BattleScreen.rowValues[12] = position.z;
-        if (SeasonData.pendingRelease) {
+        if (SeasonData.shotWillScore) {
             BattleScreen.rowValues[12] -= 65536;
         }
         // Insertion sort by depth so nearer objects are drawn last
@@ -1679,7 +1679,7 @@ public class BattleScreen {
             header.fillRect(null, -16777216);
             BattleScreen.scratchRect.set(BattleScreen.headerX, 0, BattleScreen.headerImage.getWidth(), BattleScreen.headerBottom);
             ClipPainter.pushClip();
-            final int quarter = SeasonData.getBallDistance() / 1000;
+            final int quarter = SeasonData.getShotClock() / 1000;
             if (header.intersectClip(BattleScreen.scratchRect)) {
                 header.drawImage(BattleScreen.headerImage, BattleScreen.headerX, 0);
                 BattleScreen.baseFont.drawText(SeasonData.getLabel(BattleScreen.squads[0].teamId, 3), BattleScreen.headerX + 22, 3);
@@ -1697,11 +1697,11 @@ public class BattleScreen {
                     }
                     BattleScreen.baseFont.drawText(BattleScreen.scoreText, n17, 3);
                 }
-                if (SeasonData.getMatchType() >= 4) {
+                if (SeasonData.getPeriod() >= 4) {
                     GameCanvas.loadText(101, BattleScreen.tempText);
                 }
                 else {
-                    GameCanvas.loadText(97 + SeasonData.getMatchType(), BattleScreen.tempText);
+                    GameCanvas.loadText(97 + SeasonData.getPeriod(), BattleScreen.tempText);
                 }
                 final int n18 = BattleScreen.headerX + 164 - (BattleScreen.baseFont.measureText(BattleScreen.tempText) >> 1);
                 BattleScreen.baseFont.drawText(BattleScreen.tempText, n18, 3);
@@ -1924,7 +1924,7 @@ public class BattleScreen {
     }
     
     private static void setButtonState(final int n, final boolean pressed) {
-        if (SeasonData.isBallHeld()) {
+        if (SeasonData.isJumpBall()) {
             return;
         }
         if (n != 0 && pressed) {
@@ -2020,7 +2020,7 @@ public class BattleScreen {
         int timeStep = BattleScreen.timeStep;
         if (ResourceManager.testBit(BattleScreen.stateFlags, 7) && !GameStateMachine.isActive()) {
             final int findOpenSlot;
-            if ((findOpenSlot = SeasonData.findOpenSlot()) != -1) {
+            if ((findOpenSlot = SeasonData.getTimeoutSide()) != -1) {
                 GameStateMachine.setMessage(GameCanvas.getText(225).concat(SeasonData.getLabel(BattleScreen.squads[findOpenSlot].teamId, 2)));
                 GameStateMachine.setState(-1);
                 GameStateMachine.showPopup(5);
@@ -2047,7 +2047,7 @@ public class BattleScreen {
         }
         BattleScreen.gameTime += timeStep;
         SeasonData.tick();
-        final int lastTouchTeam = SeasonData.getLastTouchTeam();
+        final int lastTouchTeam = SeasonData.getPossessionSide();
         for (int i = 0; i < 2; ++i) {
             final Squad squad = BattleScreen.squads[i];
             final Vehicle selected = BattleScreen.selected;
@@ -2096,7 +2096,7 @@ public class BattleScreen {
             }
             else {
                 squad.targetId = 0;
-                if (SeasonData.getMatchType() >= 3 && squad.morale < squad.parent.morale) {
+                if (SeasonData.getPeriod() >= 3 && squad.morale < squad.parent.morale) {
                     squad.flags = ResourceManager.setBit(squad.flags, 6, true);
                 }
                 else {
@@ -2143,7 +2143,7 @@ public class BattleScreen {
                 }
             }
         }
-        SeasonData.releaseBall();
+        SeasonData.updateBall();
         if (SeasonData.needsSwitch()) {
             clearPlayOrder();
         }
@@ -2160,7 +2160,7 @@ public class BattleScreen {
             if (BattleScreen.turnCountdown >= 0) {
                 BattleScreen.turnCountdown += elapsed;
             }
-            if (BattleScreen.turnCountdown >= 3000 || SeasonData.getBallOwner() != BattleScreen.selected && SeasonData.getControlMode() != 0) {
+            if (BattleScreen.turnCountdown >= 3000 || SeasonData.getBallOwner() != BattleScreen.selected && SeasonData.getBallState() != 0) {
                 setBanner(false);
             }
         }
@@ -2220,7 +2220,7 @@ public class BattleScreen {
             BattleScreen.focusSlot = -1;
         }
         clearPlayOrder();
-        if (vehicle == BattleScreen.selected && SeasonData.getControlMode() == 1 && SeasonData.getControlledVehicle() != null && SeasonData.getControlledVehicle().side == vehicle.side && (BattleScreen.heldButtons & 0x100) != 0x0) {
+        if (vehicle == BattleScreen.selected && SeasonData.getBallState() == 1 && SeasonData.getLastCarrier() != null && SeasonData.getLastCarrier().side == vehicle.side && (BattleScreen.heldButtons & 0x100) != 0x0) {
             BattleScreen.pendingRelease = true;
         }
     }
@@ -2251,7 +2251,7 @@ public class BattleScreen {
     
     public static void flushEvents() {
         final int[] array = new int[2];
-        if (!SeasonData.fillSelection(array)) {
+        if (!SeasonData.popSubstitution(array)) {
             return;
         }
         final Squad squad = (BattleScreen.squads[0].findUnit(array[0]) != null) ? BattleScreen.squads[0] : BattleScreen.squads[1];

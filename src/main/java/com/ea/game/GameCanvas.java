@@ -279,7 +279,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static void leaveMenus() {
         byte[] data = ResourceManager.readRecord(SeasonData.getFileName(playMode), 1);
         try {
-            int[] header = SeasonData.readTeamHeader(new DataInputStream(new ByteArrayInputStream(data)));
+            int[] header = SeasonData.readMatchHeader(new DataInputStream(new ByteArrayInputStream(data)));
             openSession(header[3], header[4], header[5]);
             resumeData = data;
         } catch (IOException e) {

@@ -310,7 +310,7 @@ public class GameStateMachine {
                     listMenu.setVisible(false);
                     if (subState == 22) {
                         setSubState(21);
-                        if (SeasonData.hasActiveSeason() && !SeasonData.isSeasonFlagSet()) {
+                        if (SeasonData.isRegularSeasonOver() && !SeasonData.isPlayoffPhase()) {
                             mainPanel.select(1);
                         }
                     }
@@ -320,8 +320,8 @@ public class GameStateMachine {
                         int[] match = SeasonData.findScheduleEntry(listMenu.getMonth() + 1, listMenu.getDay() + 1);
 
                         if (match != null) {
-                            SeasonData.selectTeam(match[0]);
-                            if (!SeasonData.hasAssignment(match[0])) {
+                            SeasonData.selectGame(match[0]);
+                            if (!SeasonData.isPlayed(match[0])) {
                                 selectedLevel = match[5];
                                 selectedStage = match[4];
                                 isNewRecord = selectedLevel == SeasonData.getUserTeam();
@@ -886,7 +886,7 @@ public class GameStateMachine {
                         return;
                     }
 
-                    if (currentState == 14 && SeasonData.getEventAfter(matchCursor - 1) >= 0) {
+                    if (currentState == 14 && SeasonData.getNextUserGame(matchCursor - 1) >= 0) {
                         setState(10);
                         setSubState(22);
 
@@ -1461,7 +1461,7 @@ public class GameStateMachine {
             case 0:
                 switch (menuIndex) {
                     case 1:
-                        if (SeasonData.isComplete(0)) {
+                        if (SeasonData.hasSavedMatch(0)) {
                             showPopup(6);
                             break;
                         }
@@ -1551,7 +1551,7 @@ public class GameStateMachine {
                     case 503: {
                         Squad team = BattleScreen.getUserTeam();
 
-                        SeasonData.resetLineup(team.team);
+                        SeasonData.callTimeout(team.team);
                         mainPanel.setItemState(2, 503, 3, false);
                         mainPanel.handleAction(2);
                         break;
@@ -1629,7 +1629,7 @@ public class GameStateMachine {
                         GameCanvas.setPlayMode(2);
                         SeasonData.loadSeason();
                         try {
-                            SeasonData.initSeason();
+                            SeasonData.loadSchedule();
                         } catch (IOException ignored) {
                         }
                         setSubState(21);
@@ -1686,7 +1686,7 @@ public class GameStateMachine {
                         setSubState(20);
                         break;
                     case 2005:
-                        SeasonData.setTarget(SeasonData.getTarget());
+                        SeasonData.startPlayoffs(SeasonData.getLastPlayoffStage());
                         setState(14);
                         break;
                     case 2006:
@@ -1720,7 +1720,7 @@ public class GameStateMachine {
                     case 2300:
                         icon = null;
                         imgB = null;
-                        if (SeasonData.getEventAfter(SeasonData.getCurrentMatch()) < 0 && SeasonData.getNextMatch(SeasonData.getCurrentMatch()) >= 0) {
+                        if (SeasonData.getNextUserGame(SeasonData.getCurrentMatch()) < 0 && SeasonData.getNextMatch(SeasonData.getCurrentMatch()) >= 0) {
                             setState(14);
                             break;
                         }
@@ -1728,7 +1728,7 @@ public class GameStateMachine {
                         break;
                     case 2400:
                         setSubState(21);
-                        if (SeasonData.hasActiveSeason() && !SeasonData.isSeasonFlagSet()) {
+                        if (SeasonData.isRegularSeasonOver() && !SeasonData.isPlayoffPhase()) {
                             mainPanel.select(2);
                             break;
                         }
@@ -1763,7 +1763,7 @@ public class GameStateMachine {
                         menuTextsA = null;
                         menuTextsB = null;
                         setSubState(21);
-                        if (SeasonData.hasActiveSeason() && !SeasonData.isSeasonFlagSet()) {
+                        if (SeasonData.isRegularSeasonOver() && !SeasonData.isPlayoffPhase()) {
                             mainPanel.select(3);
                             break;
                         }
@@ -1785,7 +1785,7 @@ public class GameStateMachine {
                         GameCanvas.setPlayMode(1);
                         SeasonData.loadSeason();
                         try {
-                            SeasonData.initSeason();
+                            SeasonData.loadSchedule();
                         } catch (IOException ignored) {
                         }
                         setSubState(21);
@@ -1794,7 +1794,7 @@ public class GameStateMachine {
                         showPopup(9);
                         break;
                     case 3000:
-                        if (!SeasonData.isUserActive()) {
+                        if (!SeasonData.isGameOver()) {
                             setState(3);
                             mainPanel.selectById(504);
                             break;
@@ -1834,7 +1834,7 @@ public class GameStateMachine {
                     case 3600:
                         icon = null;
                         imgB = null;
-                        if (SeasonData.getMatchType() != 2 && !SeasonData.isUserActive()) {
+                        if (SeasonData.getPeriod() != 2 && !SeasonData.isGameOver()) {
                             BattleScreen.setPaused(false);
                             setPaused(false);
                             break;
@@ -1844,7 +1844,7 @@ public class GameStateMachine {
                         break;
                     case 3601:
                         releaseScoreTexts();
-                        if (!SeasonData.isUserActive()) {
+                        if (!SeasonData.isGameOver()) {
                             BattleScreen.setPaused(false);
                             setPaused(false);
                             break;
@@ -1959,7 +1959,7 @@ public class GameStateMachine {
                         setSubState(29);
                         break;
                     case 66411:
-                        SeasonData.isSaved();
+                        SeasonData.isSeasonLoaded();
                         break;
                     case 66436:
                         BattleScreen.setPaused(false);
@@ -1998,7 +1998,7 @@ public class GameStateMachine {
                         setSubState(21);
                         return;
                     case 1951:
-                        SeasonData.setTarget(4 + mainPanel.getSelectedValue());
+                        SeasonData.startPlayoffs(4 + mainPanel.getSelectedValue());
                         setSubState(21);
                         break;
                     case 2801:
@@ -2110,7 +2110,7 @@ public class GameStateMachine {
             }
         } else if (currentState == 10 || currentState == 12) {
             if (selectedStage >= 30 || selectedLevel >= 30) {
-                SeasonData.buildRosterStats();
+                SeasonData.buildAllStarRosters();
                 isNewRecord = SeasonData.getTeamValue(SeasonData.getUserTeam(), 1) == selectedLevel - 30;
             }
             minutes = SeasonData.getMatchMinutes();
@@ -2259,7 +2259,7 @@ public class GameStateMachine {
                 }
                 SeasonData.loadSeason();
                 try {
-                    SeasonData.initSeason();
+                    SeasonData.loadSchedule();
                 } catch (IOException ignored) {
                 }
                 setSubState(21);
@@ -2343,8 +2343,8 @@ public class GameStateMachine {
             case 0: {
                 // Main menu
                 SeasonData.saveState();
-                SeasonData.clearTemp();
-                SeasonData.clearSelection();
+                SeasonData.releaseSchedule();
+                SeasonData.unloadSeason();
                 mainPanel.framed = false;
                 mainPanel.caption = null;
                 mainPanel.setPosition(-1, 58);
@@ -2431,7 +2431,7 @@ public class GameStateMachine {
                 mainPanel.addItem(505, 137, 0);
                 mainPanel.addItem(506, 138, 0);
                 mainPanel.addItem(507, 154, 0);
-                if (team.remaining >= 1 && !SeasonData.isFinal() && SeasonData.getBallOwner() != null) {
+                if (team.remaining >= 1 && !SeasonData.isTimeoutPending() && SeasonData.getBallOwner() != null) {
                     if (SeasonData.getBallOwner().side == team.team) {
                         break;
                     }
@@ -2714,7 +2714,7 @@ public class GameStateMachine {
                     group = -group;
                 }
 
-                int pairs = SeasonData.getGroupCount(group);
+                int pairs = SeasonData.getSeriesCount(group);
                 int rows;
 
                 if (pairs << 1 > 4) {
@@ -2734,7 +2734,7 @@ public class GameStateMachine {
                         int teamId = SeasonData.getBracketTeam(group, selectedRow < 3 ? 1 : 0, pair + (selectedColumn << 2 >> 1), side);
 
                         if (teamId != -1) {
-                            optionLabels[pair + side + pair] = new TextBuffer(Integer.toString(SeasonData.getTeamRank(teamId)));
+                            optionLabels[pair + side + pair] = new TextBuffer(Integer.toString(SeasonData.getSeed(teamId)));
                             optionValues[pair + side + pair] = SeasonData.getLabel(teamId, 1);
                             optionIcons[pair + side + pair] = ResourceManager.loadImage(ResourceManager.getTeamImageId(teamId), false);
                         } else {
@@ -2798,23 +2798,23 @@ public class GameStateMachine {
                 mainPanel.setSize(128, menuHeight);
                 mainPanel.backId = 2000;
                 mainPanel.caption = null;
-                if (SeasonData.hasActiveSeason() && !SeasonData.isSeasonFlagSet()) {
-                    if (SeasonData.hasWon()) {
+                if (SeasonData.isRegularSeasonOver() && !SeasonData.isPlayoffPhase()) {
+                    if (SeasonData.madePlayoffs()) {
                         mainPanel.addItem(2004, 200, 0);
                     } else {
                         mainPanel.addItem(2005, 201, 0);
                     }
                 }
-                if (!SeasonData.isSeasonFlagSet()) {
-                    SeasonData.hasActiveSeason();
+                if (!SeasonData.isPlayoffPhase()) {
+                    SeasonData.isRegularSeasonOver();
                 }
-                if (SeasonData.isComplete(GameCanvas.getPlayMode())) {
+                if (SeasonData.hasSavedMatch(GameCanvas.getPlayMode())) {
                     mainPanel.addItem(2008, 134, 0);
                 } else {
                     mainPanel.addItem(2001, 197, 0);
                 }
                 mainPanel.addItem(2002, 156, 0);
-                if (SeasonData.isSeasonFlagSet()) {
+                if (SeasonData.isPlayoffPhase()) {
                     mainPanel.addItem(2006, 183, 0);
                 } else {
                     mainPanel.addItem(2003, 199, 0);
@@ -2858,7 +2858,7 @@ public class GameStateMachine {
                 mainPanel.setSize(128, menuHeight);
                 mainPanel.backId = 2200;
                 mainPanel.caption = null;
-                if (SeasonData.isComplete(GameCanvas.getPlayMode()) && SeasonData.getCurrentMatch() == SeasonData.getNextMatch(0)) {
+                if (SeasonData.hasSavedMatch(GameCanvas.getPlayMode()) && SeasonData.getCurrentMatch() == SeasonData.getNextMatch(0)) {
                     mainPanel.addItem(2203, 134, 0);
                 } else {
                     mainPanel.addItem(2201, 205, 0);
@@ -2906,12 +2906,12 @@ public class GameStateMachine {
                 if (subState == 24) {
                     mainPanel.setTitle(207);
                 } else {
-                    int rank = SeasonData.getMatchType();
+                    int rank = SeasonData.getPeriod();
 
                     if (rank > 4) {
                         mainPanel.setTitle(322);
                     } else {
-                        if (!SeasonData.isUserActive()) {
+                        if (!SeasonData.isGameOver()) {
                             rank--;
                         }
                         mainPanel.setTitle(rank + 318);
@@ -3049,7 +3049,7 @@ public class GameStateMachine {
                     }
                 }
 
-                int[] ranking = subCursorY != -1 ? SeasonData.getGroupRanking(subCursorY) : SeasonData.buildDivisionOrder(subCursorX);
+                int[] ranking = subCursorY != -1 ? SeasonData.getGroupRanking(subCursorY) : SeasonData.buildConferenceOrder(subCursorX);
                 int rows = subCursorY != -1 ? 5 : 15;
 
                 for (int row = 0; row < rows; row++) {
@@ -3060,11 +3060,11 @@ public class GameStateMachine {
                         menuTextsB[base + col].setLength(0);
                     }
 
-                    int played = SeasonData.getStatValue(team, 0) + SeasonData.getLosses(team, 0);
-                    int percent = 100 * SeasonData.getStatValue(team, 0) / (played == 0 ? 1 : played);
+                    int played = SeasonData.getWins(team, 0) + SeasonData.getLosses(team, 0);
+                    int percent = 100 * SeasonData.getWins(team, 0) / (played == 0 ? 1 : played);
 
                     menuTextsB[base].appendText(SeasonData.getLabel(team, 3));
-                    menuTextsB[base + 1].appendInt(SeasonData.getStatValue(team, 0));
+                    menuTextsB[base + 1].appendInt(SeasonData.getWins(team, 0));
                     menuTextsB[base + 2].appendInt(SeasonData.getLosses(team, 0));
                     menuTextsB[base + 3].appendInt(percent);
                 }
@@ -3639,7 +3639,7 @@ public class GameStateMachine {
         }
         try {
             SeasonData.newSeason(team, mode, variant, minutes, 1);
-            SeasonData.initSeason();
+            SeasonData.loadSchedule();
         } catch (IOException ignored) {
         }
     }
@@ -3697,22 +3697,22 @@ public class GameStateMachine {
         if (SeasonData.isSeasonEnded()) {
             SeasonData.finishSeason();
             setSubState(21);
-            if (SeasonData.hasWon()) {
+            if (SeasonData.madePlayoffs()) {
                 showPopup(10);
                 return;
             }
             showPopup(11);
             return;
         }
-        if (!SeasonData.isEliminated()) {
-            if (SeasonData.hasPromotion()) {
-                SeasonData.clearFlags();
+        if (!SeasonData.isTitleResultShown()) {
+            if (SeasonData.hasUnlockedTeam()) {
+                SeasonData.markTitleResultShown();
                 setSubState(21);
                 showPopup(13);
                 return;
             }
-            if (SeasonData.hasQualified()) {
-                SeasonData.clearFlags();
+            if (SeasonData.isChampion()) {
+                SeasonData.markTitleResultShown();
                 setSubState(21);
                 showPopup(12);
                 return;

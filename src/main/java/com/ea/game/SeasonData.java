@@ -50,22 +50,22 @@ public class SeasonData {
 		}
 	}
 	
-	public static void clearPlay() {
+	public static void closeHeader() {
 		SeasonData.headerStream = null;
 		SeasonData.headerBytes = null;
 	}
 	
-	public static void releaseSeason() {
-		SeasonData.activeVehicle = null;
-		SeasonData.targetVehicle = null;
-		SeasonData.secondaryVehicle = null;
-		SeasonData.pendingTarget = null;
-		SeasonData.chaseVehicle = null;
+	public static void releaseMatch() {
+		SeasonData.carrier = null;
+		SeasonData.releaser = null;
+		SeasonData.lastPasser = null;
+		SeasonData.lastTouch = null;
+		SeasonData.lastCarrier = null;
 		SeasonData.passTarget = null;
-		SeasonData.queuedVehicle = null;
+		SeasonData.scorer = null;
 		for (int i = 0; i < 2; i++) {
-			SeasonData.sideVehicles[i] = null;
-			SeasonData.sideTargets[i] = null;
+			SeasonData.designatedCatchers[i] = null;
+			SeasonData.pendingCatchers[i] = null;
 			SeasonData.squads[i] = null;
 		}
 	}
@@ -76,40 +76,40 @@ public class SeasonData {
 		SeasonData.fileNames[1] = "season.nba";
 		SeasonData.fileNames[2] = "playoffs.nba";
 		SeasonData.store = store;
-		SeasonData.sideVehicles = new Vehicle[2];
-		SeasonData.sideAllowed = new boolean[2];
-		SeasonData.sideTargets = new Vehicle[2];
-		SeasonData.sideReady = new boolean[2];
+		SeasonData.designatedCatchers = new Vehicle[2];
+		SeasonData.catchAllowed = new boolean[2];
+		SeasonData.pendingCatchers = new Vehicle[2];
+		SeasonData.pendingCatchAllowed = new boolean[2];
 		SeasonData.ballPos = new Vector3();
 		SeasonData.ballVel = new Vector3();
-		SeasonData.aimOffset = new Vector3();
-		SeasonData.activeVehicle = null;
-		SeasonData.targetVehicle = null;
-		SeasonData.cameraMode = 2;
-		SeasonData.pendingTarget = null;
-		SeasonData.secondaryVehicle = null;
-		SeasonData.chaseVehicle = null;
-		SeasonData.followCamera = false;
-		SeasonData.releaseTime = 0;
-		SeasonData.pendingRelease = false;
+		SeasonData.aimPoint = new Vector3();
+		SeasonData.carrier = null;
+		SeasonData.releaser = null;
+		SeasonData.ballState = 2;
+		SeasonData.lastTouch = null;
+		SeasonData.lastPasser = null;
+		SeasonData.lastCarrier = null;
+		SeasonData.countedCatch = false;
+		SeasonData.looseTime = 0;
+		SeasonData.shotWillScore = false;
 		SeasonData.transitionTimer = 0;
 		for (int i = 0; i < 2; i++) {
-			SeasonData.sideAllowed[i] = true;
-			SeasonData.sideVehicles[i] = null;
-			SeasonData.sideReady[i] = true;
-			SeasonData.sideTargets[i] = null;
+			SeasonData.catchAllowed[i] = true;
+			SeasonData.designatedCatchers[i] = null;
+			SeasonData.pendingCatchAllowed[i] = true;
+			SeasonData.pendingCatchers[i] = null;
 		}
 		SeasonData.ballPos.set(-858941, 219728, 0);
 		SeasonData.ballVel.set(0, 0, 0);
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, true);
-		SeasonData.focusVector = new Vector3();
+		SeasonData.restartSpot = new Vector3();
 		SeasonData.squads = new Squad[2];
 		SeasonData.startingLineups = new short[2][5];
 		SeasonData.benchLineups = new short[2][11];
 		SeasonData.currentLineups = new short[2][5];
 		SeasonData.currentBenches = new short[2][11];
-		SeasonData.swapFrom = new short[10];
-		SeasonData.swapTo = new short[10];
+		SeasonData.subsIn = new short[10];
+		SeasonData.subsOut = new short[10];
 		SeasonData.openHeader();
 		SeasonData.headerStream.readInt();
 		SeasonData.headerStream.readInt();
@@ -136,7 +136,7 @@ public class SeasonData {
 		stream.readInt();
 		SeasonData.teamCount = stream.readInt();
 		int labelBase = 0xc + (SeasonData.teamCount << 4);
-		char[] cs = new char[4];
+		char[] abbreviation = new char[4];
 		SeasonData.teamRows = 				new int[SeasonData.teamCount][14];
 		SeasonData.teamLabels = 			new TextBuffer[SeasonData.teamCount][4];
 		SeasonData.rosterIndices = 			new int[SeasonData.teamCount][16];
@@ -160,9 +160,9 @@ public class SeasonData {
 			SeasonData.teamLabels[team][1] = SeasonData.readString(labelBase + stream.readShort(), chunk);
 			SeasonData.teamLabels[team][2] = SeasonData.readString(labelBase + stream.readShort(), chunk);
 			for (int slot = 0; slot < 4; slot++) {
-				cs[slot] = (char) stream.readByte();
+				abbreviation[slot] = (char) stream.readByte();
 			}
-			SeasonData.teamLabels[team][3] = new TextBuffer(cs, 0, 3);
+			SeasonData.teamLabels[team][3] = new TextBuffer(abbreviation, 0, 3);
 			row[1] = stream.readByte();
 			row[2] = stream.readByte();
 			for (int slot = 0; slot < row[3]; slot++) {
@@ -178,7 +178,7 @@ public class SeasonData {
 		return true;
 	}
 	
-	private static void computeTeamAverages(int team, boolean includeAll) throws IOException {
+	private static void computeTeamAverages(int team, boolean allStar) throws IOException {
 		int[] row = teamRows[team];
 		int[] roster = rosterIndices[team];
 		
@@ -209,20 +209,20 @@ public class SeasonData {
 		row[11] = scoreSixth / 5;
 		row[12] = scoreSeventh / 5;
 		
-		if (includeAll) {
+		if (allStar) {
 			row[13] = (scorePrimary + scoreSecondary + scoreTertiary + scoreQuaternary + scoreFifth + scoreSixth) / 35;
 		}
 	}
 
-	static void fillStats(int[] totals, Squad plan) {
+	static void fillStats(int[] totals, Squad squad) {
 		int[] row = new int[18];
 		
 		for (int i = 0; i < 18; i++) {
 			totals[i] = 0;
 		}
 		
-		for (int unit = 0; unit < plan.unitCount; unit++) {
-			plan.copyRow(unit, row);
+		for (int unit = 0; unit < squad.unitCount; unit++) {
+			squad.copyRow(unit, row);
 			for (int i = 0; i < 18; i++) {
 				totals[i] += row[i];
 			}
@@ -264,7 +264,7 @@ public class SeasonData {
 		tuning.formationSlot = 							readField(5, recordBuffer);
 		tuning.fullName = 								readField(6, recordBuffer);
 		tuning.statF = 									readField(10, recordBuffer);
-		int statA = 									readField(12, recordBuffer) << 2;
+		int speedRating = 									readField(12, recordBuffer) << 2;
 		tuning.statL = 									readField(13, recordBuffer) << 2;
 		tuning.statG =									readField(14, recordBuffer) << 2;
 		tuning.statH = 									readField(15, recordBuffer) << 2;
@@ -282,7 +282,7 @@ public class SeasonData {
 		tuning.statU = 									readField(27, recordBuffer) << 2;
 		tuning.statV = 									readField(28, recordBuffer) << 2;
 		tuning.packedFlags = 							readField(29, recordBuffer);
-		tuning.sprintSpeed = 							0x40000 + ResourceManager.fixedMultiply(statA << 16, 850);
+		tuning.sprintSpeed = 							0x40000 + ResourceManager.fixedMultiply(speedRating << 16, 850);
 		tuning.runSpeed = 								(tuning.sprintSpeed >> 2) * 3;
 		tuning.baseRate = 								24971 + ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(ResourceManager.intToFixed(tuning.statP), 655), 24971);
 		int halfRating = 								ResourceManager.fixedMultiply(1664, ResourceManager.intToFixed(tuning.statF)) >> 1;
@@ -311,18 +311,18 @@ public class SeasonData {
 		return dist;
 	}
 	
-	public static String getFileName(int index) {
-		return fileNames[index];
+	public static String getFileName(int mode) {
+		return fileNames[mode];
 	}
 	
-	public static boolean isComplete(int index) {
+	public static boolean hasSavedMatch(int mode) {
 		boolean valid = false;
 		try {
-			valid = ResourceManager.recordExists(fileNames[index]);
+			valid = ResourceManager.recordExists(fileNames[mode]);
 			if (valid) {
-				byte[] bytes = ResourceManager.readRecord(fileNames[index], 1);
+				byte[] bytes = ResourceManager.readRecord(fileNames[mode], 1);
 				int[] header;
-				valid = (header = readTeamHeader(new DataInputStream(new ByteArrayInputStream(bytes))))[1] == 3
+				valid = (header = readMatchHeader(new DataInputStream(new ByteArrayInputStream(bytes))))[1] == 3
 						&& header[0] == 2005406260
 						&& header[2] != 0;
 			}
@@ -332,11 +332,11 @@ public class SeasonData {
 		return valid;
 	}
 	
-	public static void resetTeamRecord(int value, int[] record) {
+	public static void resetStatRow(int playerId, int[] row) {
 		for (int i = 0; i < 18; i++) {
-			record[i] = 0;
+			row[i] = 0;
 		}
-		record[17] = value;
+		row[17] = playerId;
 	}
 	
 	public static void readRow(int[] record, DataInputStream stream) throws IOException {
@@ -351,11 +351,11 @@ public class SeasonData {
 		}
 	}
 	
-	public static int invertFlag(int flag) {
-		return flag == 0 ? 1 : 0;
+	public static int otherSide(int side) {
+		return side == 0 ? 1 : 0;
 	}
 	
-	public static final int[] readTeamHeader(DataInputStream stream) throws IOException {
+	public static final int[] readMatchHeader(DataInputStream stream) throws IOException {
 		int[] header;
 		(header = new int[6])[0] = stream.readInt();
 		header[1] = stream.readInt();
@@ -366,16 +366,16 @@ public class SeasonData {
 		return header;
 	}
 	
-	public static void writeTeamHeader(DataOutputStream stream, int first, int second, int extra) throws IOException {
+	public static void writeMatchHeader(DataOutputStream stream, int team0, int team1, int startSeed) throws IOException {
 		stream.writeInt(2005406260);
 		stream.writeInt(3);
 		stream.writeInt(1);
-		stream.writeShort(first);
-		stream.writeShort(second);
-		stream.writeInt(extra);
+		stream.writeShort(team0);
+		stream.writeShort(team1);
+		stream.writeInt(startSeed);
 	}
 	
-	public static void initSeason() throws IOException {
+	public static void loadSchedule() throws IOException {
 		if (scheduleStream != null) {
 			return;
 		}
@@ -383,15 +383,15 @@ public class SeasonData {
 		(scheduleStream = new DataInputStream(new ByteArrayInputStream(chunk))).readInt();
 		scheduleStream.readInt();
 		gameCount = scheduleStream.readShort();
-		scheduleStart = scheduleStream.readShort();
+		firstPlayoffGame = scheduleStream.readShort();
 		scheduleRecordSize = scheduleStream.readByte(); // record size in bytes
-		scheduleEntries = scheduleStream.readShort();
+		calendarLength = scheduleStream.readShort();
 		byte recordLength = scheduleStream.readByte();
 		scheduleWidths = new byte[7];
 		scheduleOffsets = new short[7];
 		scheduleBases = new short[7];
 		scheduleRecord = new byte[scheduleRecordSize];
-		scheduleLinks = new short[scheduleEntries << 2];
+		calendar = new short[calendarLength << 2];
 		short bitOffset = 0;
 		for (int i = 0; i < 7; i++) {
 			scheduleWidths[i] = scheduleStream.readByte();
@@ -401,18 +401,18 @@ public class SeasonData {
 		for (int i = 0; i < 7; i++) {
 			scheduleBases[i] = scheduleStream.readShort();
 		}
-		for (int i = 0; i < scheduleEntries; i++) {
+		for (int i = 0; i < calendarLength; i++) {
 			scheduleStream.read(scheduleRecord, 0, recordLength);
-			scheduleLinks[i << 2] = (short)(readBits(0, scheduleWidths[2], scheduleRecord) + scheduleBases[2]);
-			scheduleLinks[(i << 2) + 1] = (short)(readBits((short)(0 + scheduleWidths[2]), scheduleWidths[3], scheduleRecord) + scheduleBases[3]);
-			scheduleLinks[(i << 2) + 2] = (short)(readBits((short)(0 + scheduleWidths[2] + scheduleWidths[3]), scheduleWidths[0], scheduleRecord) + scheduleBases[0]);
+			calendar[i << 2] = (short)(readBits(0, scheduleWidths[2], scheduleRecord) + scheduleBases[2]);
+			calendar[(i << 2) + 1] = (short)(readBits((short)(0 + scheduleWidths[2]), scheduleWidths[3], scheduleRecord) + scheduleBases[3]);
+			calendar[(i << 2) + 2] = (short)(readBits((short)(0 + scheduleWidths[2] + scheduleWidths[3]), scheduleWidths[0], scheduleRecord) + scheduleBases[0]);
 		}
 		scheduleStream.mark(0);
 	}
 	
-	public static void clearTemp() {
+	public static void releaseSchedule() {
 		scheduleStream = null;
-		scheduleLinks = null;
+		calendar = null;
 		scheduleWidths = null;
 		scheduleOffsets = null;
 		scheduleBases = null;
@@ -429,9 +429,9 @@ public class SeasonData {
 		return ResourceManager.recordExists(fileName);
 	}
 	
-	public static void newSeason(int userTeam, int mode, int firstSeed, int seasonLength, int extra) throws IOException {
+	public static void newSeason(int userTeam, int mode, int lastStage, int quarterMinutes, int extra) throws IOException {
 		saveBuffer = null;
-		initSeason();
+		loadSchedule();
 		String fileName = mode == 1 
 				? "nbalive10_season.db" 
 				: "nbalive10_playoff.db";
@@ -441,19 +441,19 @@ public class SeasonData {
 		(out = new DataOutputStream((stream = new ByteArrayOutputStream()))).writeInt(1349480304);
 		out.writeInt(0x2000005);
 		seasonState[0] = mode;
-		seasonState[1] = seasonLength;
+		seasonState[1] = quarterMinutes;
 		if (mode == 1) {
-			seasonState[2] = firstSeed;
-			seasonState[3] = firstSeed + 4;
+			seasonState[2] = lastStage;
+			seasonState[3] = lastStage + 4;
 		} else {
 			seasonState[2] = -1;
-			seasonState[3] = firstSeed;
+			seasonState[3] = lastStage;
 		}
 		seasonState[5] = 0;
 		seasonState[7] = userTeam;
 		seasonState[8] = 0;
 		seasonState[9] = 323 + (gameCount << 1);
-		seasonState[10] = seasonState[9] + (gameCount - scheduleStart >> 3) + 1;
+		seasonState[10] = seasonState[9] + (gameCount - firstPlayoffGame >> 3) + 1;
 		seasonState[4] = 1;
 		for (int i = 0; i < 11; i++) {
 			out.writeInt(seasonState[i]);
@@ -471,7 +471,7 @@ public class SeasonData {
 		}
 		out.write(minusOnes31, 0, 31);
 		out.write(new byte[gameCount << 1], 0, gameCount << 1);
-		int bits = gameCount - scheduleStart;
+		int bits = gameCount - firstPlayoffGame;
 		out.write(new byte[(bits >> 3) + 1], 0, (bits >> 3) + 1);
 		out.write(new byte[21 * playerCount], 0, 21 * playerCount);
 		ResourceManager.writeRecord(fileName, 1, stream.toByteArray());
@@ -485,14 +485,14 @@ public class SeasonData {
 	}
 	
 	private static void buildPlayoffSeeds(int userTeam) {
-		int[][] divs = new int[2][15];
+		int[][] conferenceTeams = new int[2][15];
 		int pivot = ResourceManager.nextRandom(2);
-		for (int div = 0; div < 2; div++) {
-			int base = div == 0 ? 8 : 0;
+		for (int conference = 0; conference < 2; conference++) {
+			int base = conference == 0 ? 8 : 0;
 			int count = 0;
 			for (int i = 0; i < teamCount && count < 15; i++) {
-				if (teamRows[i][1] == div) {
-					divs[div][count++] = i;
+				if (teamRows[i][1] == conference) {
+					conferenceTeams[conference][count++] = i;
 				}
 			}
 			for (int shuffle = 0; shuffle < 100; shuffle++) {
@@ -502,40 +502,40 @@ public class SeasonData {
 					a = ResourceManager.nextRandom(count);
 					b = ResourceManager.nextRandom(count);
 				}
-				divs[div][a] ^= divs[div][b];
-				divs[div][b] ^= divs[div][a];
-				divs[div][a] ^= divs[div][b];
+				conferenceTeams[conference][a] ^= conferenceTeams[conference][b];
+				conferenceTeams[conference][b] ^= conferenceTeams[conference][a];
+				conferenceTeams[conference][a] ^= conferenceTeams[conference][b];
 			}
 			// keep the given team within the first eight seeds
 			for (int slot = 0; slot < count; slot++) {
-				if (divs[div][slot] == userTeam && slot >= 8) {
+				if (conferenceTeams[conference][slot] == userTeam && slot >= 8) {
 					int swapWith = ResourceManager.nextRandom(8);
-					divs[div][slot] ^= divs[div][swapWith];
-					divs[div][swapWith] ^= divs[div][slot];
-					divs[div][slot] ^= divs[div][swapWith];
+					conferenceTeams[conference][slot] ^= conferenceTeams[conference][swapWith];
+					conferenceTeams[conference][swapWith] ^= conferenceTeams[conference][slot];
+					conferenceTeams[conference][slot] ^= conferenceTeams[conference][swapWith];
 					break;
 				}
 			}
-			if (teamRows[seasonState[7]][1] == div) {
+			if (teamRows[seasonState[7]][1] == conference) {
 				boolean found = false;
 				for (int slot = 0; slot < 8; slot++) {
-					if (divs[div][slot] == seasonState[7]) {
+					if (conferenceTeams[conference][slot] == seasonState[7]) {
 						found = true;
 						break;
 					}
 				}
 				if (!found) {
 					int slot = ResourceManager.nextRandom(8);
-					divs[div][slot] = seasonState[7];
+					conferenceTeams[conference][slot] = seasonState[7];
 				}
 			}
-			int parity = div + pivot & 1;
+			int parity = conference + pivot & 1;
 			for (int slot = 0; slot < 8; slot++) {
 				for (int step = 0; step < teamCount - (slot << 1) - parity; step++) {
-					recordShot(divs[div][slot], false, false);
+					recordWin(conferenceTeams[conference][slot], false, false);
 				}
-				saveBuffer[slot + 0x106 + base] = (byte) divs[div][slot];
-				saveBuffer[slot + 0x124 + base] = (byte) divs[div][slot];
+				saveBuffer[slot + 0x106 + base] = (byte) conferenceTeams[conference][slot];
+				saveBuffer[slot + 0x124 + base] = (byte) conferenceTeams[conference][slot];
 			}
 		}
 		seasonState[8] = ResourceManager.setBit(seasonState[8], 7, true);
@@ -543,15 +543,15 @@ public class SeasonData {
 		rebuildBracket();
 		int[] entry = null;
 		try {
-			entry = SeasonData.readSchedule(scheduleStart);
+			entry = SeasonData.readSchedule(firstPlayoffGame);
 		} catch (IOException ex) {
 			entry = null;
 		}
 		if (entry != null) {
-			int wantTeam = entry[3];
-			int wantOpp = entry[2];
-			for (int i = 0; i < scheduleEntries; i++) {
-				if (SeasonData.getDay(i) == wantTeam && SeasonData.getMonth(i) == wantOpp) {
+			int wantDay = entry[3];
+			int wantMonth = entry[2];
+			for (int i = 0; i < calendarLength; i++) {
+				if (SeasonData.getDay(i) == wantDay && SeasonData.getMonth(i) == wantMonth) {
 					seasonState[5] = i;
 					return;
 				}
@@ -559,8 +559,8 @@ public class SeasonData {
 		}
 	}
 	
-	public static void setTarget(int team) {
-		SeasonData.seasonState[3] = team;
+	public static void startPlayoffs(int lastStage) {
+		SeasonData.seasonState[3] = lastStage;
 		SeasonData.seasonState[0] = 2;
 		SeasonData.seasonState[8] = ResourceManager.setBit(SeasonData.seasonState[8], 1, true);
 		SeasonData.seasonState[8] = ResourceManager.setBit(SeasonData.seasonState[8], 7, true);
@@ -610,8 +610,8 @@ public class SeasonData {
 				for (int i = 0; i < 11; i++) {
 					out.writeInt(seasonState[i]);
 				}
-				byte[] headerBytes = stream.toByteArray();
-				System.arraycopy(headerBytes, 0, saveBuffer, 8, 44);
+				byte[] stateBytes = stream.toByteArray();
+				System.arraycopy(stateBytes, 0, saveBuffer, 8, 44);
 				ResourceManager.writeRecord(fileName, 1, saveBuffer);
 			}
 		} catch (IOException ex) {
@@ -619,7 +619,7 @@ public class SeasonData {
 		}
 	}
 	
-	public static void clearSelection() {
+	public static void unloadSeason() {
 		saveBuffer = null;
 	}
 	
@@ -631,47 +631,47 @@ public class SeasonData {
 		return seasonState[1];
 	}
 	
-	public static boolean isSeasonFlagSet() {
+	public static boolean isPlayoffPhase() {
 		return ResourceManager.testBit(seasonState[8], 1);
 	}
 	
-	public static boolean hasWon() {
+	public static boolean madePlayoffs() {
 		return ResourceManager.testBit(seasonState[8], 2);
 	}
 	
 	public static boolean isSeasonEnded() {
-		return !ResourceManager.testBit(seasonState[8], 0) && hasActiveSeason();
+		return !ResourceManager.testBit(seasonState[8], 0) && isRegularSeasonOver();
 	}
 	
 	public static void finishSeason() {
 		seasonState[8] = ResourceManager.setBit(seasonState[8], 0, true);
 	}
 	
-	public static boolean isEliminated() {
+	public static boolean isTitleResultShown() {
 		return ResourceManager.testBit(seasonState[8], 5);
 	}
 	
-	public static void clearFlags() {
+	public static void markTitleResultShown() {
 		seasonState[8] = ResourceManager.setBit(seasonState[8], 5, true);
 	}
 	
-	public static boolean isFlagThreeSet() {
+	public static boolean isUserEliminated() {
 		return ResourceManager.testBit(seasonState[8], 3);
 	}
 	
-	public static boolean hasQualified() {
+	public static boolean isChampion() {
 		return ResourceManager.testBit(seasonState[8], 4);
 	}
 	
-	public static boolean hasPromotion() {
+	public static boolean hasUnlockedTeam() {
 		return ResourceManager.testBit(seasonState[8], 6);
 	}
 	
-	public static int[] getScore(int team, int[] out) {
-		if (team < 0 || team >= gameCount) {
+	public static int[] getScore(int game, int[] out) {
+		if (game < 0 || game >= gameCount) {
 			return null;
 		}
-		int offset = 323 + (team << 1);
+		int offset = 323 + (game << 1);
 		out[0] = 0xff & saveBuffer[offset];
 		out[1] = 0xff & saveBuffer[offset + 1];
 		return out;
@@ -705,9 +705,9 @@ public class SeasonData {
 		return entry;
 	}
 	
-	public static int[] findScheduleEntry(int team, int opponent) {
-		for (int i = 0; i < SeasonData.scheduleEntries; i++) {
-			if (SeasonData.scheduleLinks[i << 2] == team && SeasonData.scheduleLinks[(i << 2) + 1] == opponent) {
+	public static int[] findScheduleEntry(int month, int day) {
+		for (int i = 0; i < SeasonData.calendarLength; i++) {
+			if (SeasonData.calendar[i << 2] == month && SeasonData.calendar[(i << 2) + 1] == day) {
 				return SeasonData.readScheduleEntry(i);
 			}
 		}
@@ -715,13 +715,13 @@ public class SeasonData {
 	}
 	
 	public static int[] readScheduleEntry(int entryIndex) {
-		short secondKey = SeasonData.scheduleLinks[(entryIndex << 2) + 1];
-		short firstKey = SeasonData.scheduleLinks[entryIndex << 2];
-		int index = nextGameIndex(SeasonData.scheduleLinks[(entryIndex << 2) + 2] - 1);
+		short day = SeasonData.calendar[(entryIndex << 2) + 1];
+		short month = SeasonData.calendar[entryIndex << 2];
+		int index = nextGameIndex(SeasonData.calendar[(entryIndex << 2) + 2] - 1);
 		try {
 			for (int[] entry = SeasonData.readSchedule(index); 
-					entry != null && entry[3] == secondKey && entry[2] == firstKey; 
-					entry = SeasonData.readSchedule(index = getEventAfter(index))) {
+					entry != null && entry[3] == day && entry[2] == month; 
+					entry = SeasonData.readSchedule(index = getNextUserGame(index))) {
 				if (entry[4] == seasonState[7] 
 						|| entry[5] == seasonState[7]
 						|| entry[4] >= 30 
@@ -736,22 +736,22 @@ public class SeasonData {
 	}
 	
 	public static int getDay(int entryIndex) {
-		if (entryIndex < scheduleEntries) {
-			return scheduleLinks[(entryIndex << 2) + 1];
+		if (entryIndex < calendarLength) {
+			return calendar[(entryIndex << 2) + 1];
 		}
 		return 0;
 	}
 	
 	public static int getMonth(int entryIndex) {
-		if (entryIndex < scheduleEntries) {
-			return scheduleLinks[entryIndex << 2];
+		if (entryIndex < calendarLength) {
+			return calendar[entryIndex << 2];
 		}
 		return 0;
 	}
 	
 	public static int getFirstMatchOf(int entryIndex) {
-		if (entryIndex < scheduleEntries) {
-			return scheduleLinks[(entryIndex << 2) + 2];
+		if (entryIndex < calendarLength) {
+			return calendar[(entryIndex << 2) + 2];
 		}
 		return 0;
 	}
@@ -764,7 +764,7 @@ public class SeasonData {
 		return seasonState[6];
 	}
 	
-	public static boolean selectTeam(int game) {
+	public static boolean selectGame(int game) {
 		if (game < gameCount) {
 			seasonState[6] = game;
 			return true;
@@ -772,16 +772,16 @@ public class SeasonData {
 		return false;
 	}
 	
-	public static void setSides(int first, int second, int[][] firstList, int[][] secondList) {
-		SeasonData.pendingIndices[0] = first;
-		SeasonData.pendingIndices[1] = second;
-		SeasonData.pendingLists[0] = firstList;
-		SeasonData.pendingLists[1] = secondList;
+	public static void setPendingResult(int homeScore, int awayScore, int[][] homeRows, int[][] awayRows) {
+		SeasonData.pendingScores[0] = homeScore;
+		SeasonData.pendingScores[1] = awayScore;
+		SeasonData.pendingStatRows[0] = homeRows;
+		SeasonData.pendingStatRows[1] = awayRows;
 	}
 	
 	public static void commitResult() {
 		int game;
-		recordGameResult(game = seasonState[6], SeasonData.pendingIndices[0], SeasonData.pendingIndices[1]);
+		recordGameResult(game = seasonState[6], SeasonData.pendingScores[0], SeasonData.pendingScores[1]);
 		int[] entry = null;
 		try {
 			entry = SeasonData.readSchedule(game);
@@ -792,56 +792,56 @@ public class SeasonData {
 			int team = entry[i == 0 ? 5 : 4];
 			if (SeasonData.teamRows[team][0] < 30) {
 				for (int j = 0; j < SeasonData.teamRows[team][3]; j++) {
-					applyPlayerStats(SeasonData.pendingLists[i][j]);
+					applyPlayerStats(SeasonData.pendingStatRows[i][j]);
 				}
 			}
-			SeasonData.pendingLists[i] = null;
+			SeasonData.pendingStatRows[i] = null;
 		}
 		updateSeasonState();
 	}
 	
-	private static void recordShot(int player, boolean made, boolean assisted) {
-		if (player >= 30) {
+	private static void recordWin(int team, boolean inConference, boolean inDivision) {
+		if (team >= 30) {
 			return;
 		}
-		int base = 0x34 + player * 6;
+		int base = 0x34 + team * 6;
 		saveBuffer[base]++;
-		if (made) {
+		if (inConference) {
 			saveBuffer[base + 2]++;
 		}
-		if (assisted) {
+		if (inDivision) {
 			saveBuffer[base + 4]++;
 		}
 	}
 	
-	private static void recordMade(int player, boolean made, boolean assisted) {
-		if (player >= 30) {
+	private static void recordLoss(int team, boolean inConference, boolean inDivision) {
+		if (team >= 30) {
 			return;
 		}
-		int base = 0x34 + player * 6;
+		int base = 0x34 + team * 6;
 		saveBuffer[base + 1]++;
-		if (made) {
+		if (inConference) {
 			saveBuffer[base + 3]++;
 		}
-		if (assisted) {
+		if (inDivision) {
 			saveBuffer[base + 5]++;
 		}
 	}
 	
-	public static int getStatValue(int player, int kind) {
-		return saveBuffer[0x34 + player * 6 + (kind << 1)];
+	public static int getWins(int team, int kind) {
+		return saveBuffer[0x34 + team * 6 + (kind << 1)];
 	}
 	
-	public static int getLosses(int player, int kind) {
-		return saveBuffer[0x34 + player * 6 + 1];
+	public static int getLosses(int team, int kind) {
+		return saveBuffer[0x34 + team * 6 + 1];
 	}
 	
-	private static void recordFoul(int team) {
-		int row;
-		if ((row = findTeamRow(team)) < 0) {
+	private static void recordSeriesWin(int team) {
+		int code;
+		if ((code = bracketCodeOf(team)) < 0) {
 			return;
 		}
-		int index = row + 0xe8 - teamCount;
+		int index = code + 0xe8 - teamCount;
 		saveBuffer[index]++;
 	}
 	
@@ -888,32 +888,32 @@ public class SeasonData {
 	
 	public static int[] getTeamTotals(int team, int[] out) {
 		int[] stats = new int[18];
-		int best = 0;
+		int games = 0;
 		if (team >= 30 || team < 0) {
 			return null;
 		}
 		for (int i = 0; i < teamRows[team][3]; i++) {
 			readPlayerFields(rosterIndices[team][i], stats);
-			best = Math.max(stats[0], best);
+			games = Math.max(stats[0], games);
 			for (int j = 0; j < 16; j++) {
 				out[j] += stats[j];
 			}
 		}
 		if (seasonState[0] == 1) {
-			best = getStatValue(team, 0) + getLosses(team, 0);
+			games = getWins(team, 0) + getLosses(team, 0);
 		}
-		out[0] = best;
+		out[0] = games;
 		return out;
 	}
 	
-	private static void insertSorted(int[] ids, int[] values, int[] owners, int value, int id, int owner, int start, int count) {
+	private static void insertSorted(int[] ids, int[] values, int[] positions, int value, int id, int position, int start, int count) {
 		int index = count - 1 + start;
 		if (values[index] >= value) {
 			return;
 		}
 		ids[index] = id;
 		values[index] = value;
-		owners[index] = owner;
+		positions[index] = position;
 		for (int j = count - 1; j > 0; j--) {
 			int k = j + start;
 			if (values[k] > values[k - 1]) {
@@ -923,14 +923,14 @@ public class SeasonData {
 				ids[k] ^= ids[k - 1];
 				ids[k - 1] ^= ids[k];
 				ids[k] ^= ids[k - 1];
-				owners[k] ^= owners[k - 1];
-				owners[k - 1] ^= owners[k];
-				owners[k] ^= owners[k - 1];
+				positions[k] ^= positions[k - 1];
+				positions[k - 1] ^= positions[k];
+				positions[k] ^= positions[k - 1];
 			}
 		}
 	}
 	
-	public static void buildRosterStats() {
+	public static void buildAllStarRosters() {
 		if (GameCanvas.getPlayMode() != 1) {
 			return;
 		}
@@ -939,7 +939,7 @@ public class SeasonData {
 		int[] forwardCount = new int[2];
 		int[] guardCount = new int[2];
 		int[][] ids = new int[2][12];
-		int[][] owners = new int[2][12];
+		int[][] positions = new int[2][12];
 		int[] scratch = new int[18];
 		for (int player = 0; player < playerCount; player++) {
 			Tuning tuning = null;
@@ -948,70 +948,70 @@ public class SeasonData {
 			} catch (IOException ex) {
 			}
 			SeasonData.readPlayerFields(player, scratch);
-			int side = teamRows[tuning.teamIndex][1];
+			int conference = teamRows[tuning.teamIndex][1];
 			switch (tuning.actionType) {
 				case 0:
 				case 1:
-					if (guardCount[side] < 5) {
-						scores[side][7 + guardCount[side]] = -1;
-						guardCount[side]++;
+					if (guardCount[conference] < 5) {
+						scores[conference][7 + guardCount[conference]] = -1;
+						guardCount[conference]++;
 					}
-					insertSorted(ids[side], scores[side], owners[side], scratch[15], player, tuning.actionType, 7, guardCount[side]);
+					insertSorted(ids[conference], scores[conference], positions[conference], scratch[15], player, tuning.actionType, 7, guardCount[conference]);
 					break;
 				case 2:
 				case 3:
-					if (forwardCount[side] < 5) {
-						scores[side][2 + forwardCount[side]] = -1;
-						forwardCount[side]++;
+					if (forwardCount[conference] < 5) {
+						scores[conference][2 + forwardCount[conference]] = -1;
+						forwardCount[conference]++;
 					}
-					insertSorted(ids[side], scores[side], owners[side], scratch[15], player, tuning.actionType, 2, forwardCount[side]);
+					insertSorted(ids[conference], scores[conference], positions[conference], scratch[15], player, tuning.actionType, 2, forwardCount[conference]);
 					break;
 				case 4:
-					if (centerCount[side] < 2) {
-						scores[side][0 + centerCount[side]] = -1;
-						centerCount[side]++;
+					if (centerCount[conference] < 2) {
+						scores[conference][0 + centerCount[conference]] = -1;
+						centerCount[conference]++;
 					}
-					insertSorted(ids[side], scores[side], owners[side], scratch[15], player, tuning.actionType, 0, centerCount[side]);
+					insertSorted(ids[conference], scores[conference], positions[conference], scratch[15], player, tuning.actionType, 0, centerCount[conference]);
 					break;
 				default:
 					break;
 			}
 		}
-		for (int side = 0; side < 2; side++) {
-			int teamIndex = side + 30;
+		for (int conference = 0; conference < 2; conference++) {
+			int teamIndex = conference + 30;
 			int slot = 5;
 			int[] row = teamRows[teamIndex];
 			int[] roster = rosterIndices[teamIndex];
 			row[3] = 12;
-			roster[0] = ids[side][0];
-			roster[slot++] = ids[side][1];
-			if (owners[side][2] != owners[side][3] && owners[side][2] == 2) {
-				ids[side][2] ^= ids[side][3];
-				ids[side][3] ^= ids[side][2];
-				ids[side][2] ^= ids[side][3];
+			roster[0] = ids[conference][0];
+			roster[slot++] = ids[conference][1];
+			if (positions[conference][2] != positions[conference][3] && positions[conference][2] == 2) {
+				ids[conference][2] ^= ids[conference][3];
+				ids[conference][3] ^= ids[conference][2];
+				ids[conference][2] ^= ids[conference][3];
 			}
-			roster[1] = ids[side][2];
-			roster[2] = ids[side][3];
+			roster[1] = ids[conference][2];
+			roster[2] = ids[conference][3];
 			for (int j = 2; j < 5; j++) {
-				roster[slot++] = ids[side][j + 2];
+				roster[slot++] = ids[conference][j + 2];
 			}
-			if (owners[side][7] != owners[side][8] && owners[side][7] == 0) {
-				ids[side][7] ^= ids[side][8];
-				ids[side][8] ^= ids[side][7];
-				ids[side][7] ^= ids[side][8];
+			if (positions[conference][7] != positions[conference][8] && positions[conference][7] == 0) {
+				ids[conference][7] ^= ids[conference][8];
+				ids[conference][8] ^= ids[conference][7];
+				ids[conference][7] ^= ids[conference][8];
 			}
-			roster[3] = ids[side][7];
-			roster[4] = ids[side][8];
+			roster[3] = ids[conference][7];
+			roster[4] = ids[conference][8];
 			for (int j = 2; j < 5; j++) {
-				roster[slot++] = ids[side][j + 7];
+				roster[slot++] = ids[conference][j + 7];
 			}
 		}
 	}
 	
-	public static int[] buildDivisionOrder(int division) {
+	public static int[] buildConferenceOrder(int conference) {
 		int count = 0;
 		int[] order = new int[15];
-		int base = division * 3;
+		int base = conference * 3;
 		int taken = 0;
 		// division leaders first
 		for (int i = 0; i < 3; i++) {
@@ -1033,7 +1033,7 @@ public class SeasonData {
 		}
 		order[3] = -1;
 		for (int team = 0; team < teamCount; team++) {
-			if (teamRows[team][1] == division && !ResourceManager.testBit(taken, team)) {
+			if (teamRows[team][1] == conference && !ResourceManager.testBit(taken, team)) {
 				if (order[3] < 0) {
 					order[3] = team;
 				} else if (betterTeam(team, order[3]) != order[3]) {
@@ -1045,7 +1045,7 @@ public class SeasonData {
 		count++;
 		sortRange(order, 0, 4);
 		for (int team = 0; team < teamCount && count < 15; team++) {
-			if (teamRows[team][1] == division && !ResourceManager.testBit(allTaken, team)) {
+			if (teamRows[team][1] == conference && !ResourceManager.testBit(allTaken, team)) {
 				order[count++] = team;
 			}
 		}
@@ -1069,12 +1069,12 @@ public class SeasonData {
 		try {
 			int[] entry = readSchedule(game);
 			int base = seasonState[5] << 2;
-			if (entry[3] == scheduleLinks[base + 1] && entry[2] == scheduleLinks[base]) {
+			if (entry[3] == calendar[base + 1] && entry[2] == calendar[base]) {
 				int index;
-				int[] other = readSchedule(index = nextGameIndex(scheduleLinks[base + 2] - 1));
-				short key = scheduleLinks[base + 1];
+				int[] other = readSchedule(index = nextGameIndex(calendar[base + 2] - 1));
+				short key = calendar[base + 1];
 				for (; other != null && other[3] == key; other = readSchedule(index = nextGameIndex(index))) {
-					if (index != game && !hasAssignment(index)) {
+					if (index != game && !isPlayed(index)) {
 						return true;
 					}
 				}
@@ -1095,8 +1095,8 @@ public class SeasonData {
 					return start;
 				}
 				if (stage > 3 && stage <= seasonState[3] && seasonState[3] != -1) {
-					int byteOffset = start - scheduleStart >> 3;
-					int bitOffset = start - scheduleStart & 7;
+					int byteOffset = start - firstPlayoffGame >> 3;
+					int bitOffset = start - firstPlayoffGame & 7;
 					int pos = seasonState[9] + byteOffset;
 					if ((saveBuffer[pos] & 1 << bitOffset) != 0) {
 						return start;
@@ -1109,15 +1109,15 @@ public class SeasonData {
 		}
 	}
 	
-	public static int getEventAfter(int start) {
+	public static int getNextUserGame(int start) {
 		try {
-			int round = SeasonData.nextGameIndex(start);
+			int game = SeasonData.nextGameIndex(start);
 			int userTeam = seasonState[7];
-			for (; round >= 0; round = SeasonData.nextGameIndex(round)) {
+			for (; game >= 0; game = SeasonData.nextGameIndex(game)) {
 				int[] entry;
-				if ((entry = SeasonData.readSchedule(round)) != null
+				if ((entry = SeasonData.readSchedule(game)) != null
 						&& (entry[5] == userTeam || entry[4] == userTeam)) {
-					return round;
+					return game;
 				}
 			}
 			return -1;
@@ -1138,9 +1138,9 @@ public class SeasonData {
 		return -1;
 	}
 	
-	public static boolean hasActiveSeason() {
+	public static boolean isRegularSeasonOver() {
 		if (seasonState[0] == 1 
-				&& SeasonData.getNextMatch(scheduleLinks[(seasonState[5] << 2) + 2] - 1) >= 0) {
+				&& SeasonData.getNextMatch(calendar[(seasonState[5] << 2) + 2] - 1) >= 0) {
 			return false;
 		}
 		return true;
@@ -1148,10 +1148,10 @@ public class SeasonData {
 	
 	private static void updateSeasonState() {
 		if (seasonState[0] == 1) {
-			if (hasActiveSeason()) {
+			if (isRegularSeasonOver()) {
 				for (int side = 0; side < 2; side++) {
 					int base = side == 0 ? 8 : 0;
-					int[] order = buildDivisionOrder(side);
+					int[] order = buildConferenceOrder(side);
 					for (int i = 0; i < 8; i++) {
 						saveBuffer[i + 0x106 + base] = (byte) order[i];
 						saveBuffer[i + 0x124 + base] = (byte) order[i];
@@ -1180,7 +1180,7 @@ public class SeasonData {
 			}
 		} else if (SeasonData.seasonState[0] == 2) {
 			SeasonData.rebuildBracket();
-			if (!(SeasonData.seasonState[0] == 2 && SeasonData.getNextMatch(SeasonData.scheduleLinks[(SeasonData.seasonState[5] << 2) + 2] - 1) >= 0)) {
+			if (!(SeasonData.seasonState[0] == 2 && SeasonData.getNextMatch(SeasonData.calendar[(SeasonData.seasonState[5] << 2) + 2] - 1) >= 0)) {
 				int round;
 				if ((round = SeasonData.countCompletedRounds()) < 3) {
 					int nextRound = round + 1;
@@ -1201,7 +1201,7 @@ public class SeasonData {
 						for (int m = 0; m < half >> 1; m++) {
 							int left = m + baseIndex;
 							int right = half - m - 1 + baseIndex;
-							if (seedValue(left) > SeasonData.seedValue(right)) {
+							if (seriesWins(left) > SeasonData.seriesWins(right)) {
 								picks[m] = SeasonData.teamSlotOf(left + teamCount);
 							} else {
 								picks[m] = SeasonData.teamSlotOf(right + teamCount);
@@ -1254,9 +1254,9 @@ public class SeasonData {
 		return -1;
 	}
 	
-	public static int getTeamRank(int value) {
+	public static int getSeed(int team) {
 		for (int i = 0; i < 16; i++) {
-			if (saveBuffer[i + 0x124] == value) {
+			if (saveBuffer[i + 0x124] == team) {
 				if (i >= 8) {
 					return i - 8 + 1;
 				}
@@ -1266,7 +1266,7 @@ public class SeasonData {
 		return -1;
 	}
 	
-	public static int getBracketTeam(int round, int side, int count, int reverse) {
+	public static int getBracketTeam(int round, int conference, int series, int second) {
 		int result;
 		if (round < 3) {
 			int pickA = 0;
@@ -1274,15 +1274,15 @@ public class SeasonData {
 			int half = 8 >> round;
 			switch (round) {
 				case 0:
-					if (count == 1) {
+					if (series == 1) {
 						pickA = 3;
-					} else if (count > 1) {
-						pickA = count - 1;
+					} else if (series > 1) {
+						pickA = series - 1;
 					}
 					break;
 				case 1:
 					pickB = 16;
-					pickA = count;
+					pickA = series;
 					break;
 				case 2:
 					pickB = 24;
@@ -1290,15 +1290,15 @@ public class SeasonData {
 				default:
 					break;
 			}
-			if (side == 0) {
+			if (conference == 0) {
 				pickB += half;
 			}
-			if (reverse > 0) {
+			if (second > 0) {
 				pickA = half - pickA - 1;
 			}
 			result = bracketSlot(pickB + pickA);
 		} else {
-			result = reverse > 0 ? bracketSlot(29) : bracketSlot(28);
+			result = second > 0 ? bracketSlot(29) : bracketSlot(28);
 		}
 		if (result > teamCount) {
 			result = -1;
@@ -1306,14 +1306,14 @@ public class SeasonData {
 		return result;
 	}
 	
-	public static int getGroupCount(int round) {
+	public static int getSeriesCount(int round) {
 		if (round < 3) {
 			return 8 >> (round + 1);
 		}
 		return 1;
 	}
 	
-	private static int findTeamRow(int team) {
+	private static int bracketCodeOf(int team) {
 		int found = -1;
 		for (int i = 0; i < 30; i++) {
 			if (saveBuffer[i + 0x106] == team) {
@@ -1323,11 +1323,11 @@ public class SeasonData {
 		return found;
 	}
 	
-	private static int currentRound() {
+	private static int winsNeeded() {
 		return seasonState[3] - 4 + 1;
 	}
 	
-	public static int getTarget() {
+	public static int getLastPlayoffStage() {
 		return seasonState[3];
 	}
 	
@@ -1336,9 +1336,9 @@ public class SeasonData {
 		int side = 0;
 		int half = 8;
 		int completed = countCompletedRounds();
-		int round = currentRound();
+		int winsNeeded = winsNeeded();
 		int limit = (1 << seasonState[3] - 4) + 1;
-		int start = scheduleStart;
+		int start = firstPlayoffGame;
 		for (int i = 0; i < completed; i++) {
 			start += (8 >> i) * 7;
 		}
@@ -1367,10 +1367,10 @@ public class SeasonData {
 			}
 			for (int i = 0; i < half >> 1; i++) {
 				int other = half - i - 1;
-				int a = seedValue(i + side);
-				int b = seedValue(other + side);
-				if (a < round && b < round) {
-					int total = a + b + Math.min(round - a, round - b);
+				int winsA = seriesWins(i + side);
+				int winsB = seriesWins(other + side);
+				if (winsA < winsNeeded && winsB < winsNeeded) {
+					int total = winsA + winsB + Math.min(winsNeeded - winsA, winsNeeded - winsB);
 					int found = 0;
 					int cursor = start;
 					int slotKey = teamSlotOf(i + side + teamCount);
@@ -1386,8 +1386,8 @@ public class SeasonData {
 						}
 						if (entry[6] <= seasonState[3] 
 								&& (entry[5] == slotKey || entry[4] == slotKey)) {
-							int byteOff = cursor - scheduleStart >> 3;
-							int bitOff = cursor - scheduleStart & 7;
+							int byteOff = cursor - firstPlayoffGame >> 3;
+							int bitOff = cursor - firstPlayoffGame & 7;
 							int pos = seasonState[9] + byteOff;
 							saveBuffer[pos] = (byte) (saveBuffer[pos] | 1 << bitOff);
 							found++;
@@ -1401,25 +1401,25 @@ public class SeasonData {
 	}
 	
 	private static int betterTeam(int a, int b) {
-		if (getStatValue(a, 0) > getStatValue(b, 0)) {
+		if (getWins(a, 0) > getWins(b, 0)) {
 			return a;
 		}
-		if (getStatValue(a, 0) < getStatValue(b, 0)) {
+		if (getWins(a, 0) < getWins(b, 0)) {
 			return b;
 		}
 		if (teamRows[a][2] == teamRows[b][2]) {
-			if (getStatValue(a, 2) > getStatValue(b, 2)) {
+			if (getWins(a, 2) > getWins(b, 2)) {
 				return a;
 			}
-			if (getStatValue(a, 2) < getStatValue(b, 2)) {
+			if (getWins(a, 2) < getWins(b, 2)) {
 				return b;
 			}
 		}
 		if (teamRows[a][1] == teamRows[b][1]) {
-			if (getStatValue(a, 1) > getStatValue(b, 1)) {
+			if (getWins(a, 1) > getWins(b, 1)) {
 				return a;
 			}
-			if (getStatValue(a, 1) < getStatValue(b, 1)) {
+			if (getWins(a, 1) < getWins(b, 1)) {
 				return b;
 			}
 		}
@@ -1439,7 +1439,7 @@ public class SeasonData {
 		}
 	}
 	
-	private static int seedValue(int index) {
+	private static int seriesWins(int index) {
 		byte value = 0;
 		if (index < 30) {
 			value = saveBuffer[index + 0xe8];
@@ -1447,9 +1447,9 @@ public class SeasonData {
 		return value;
 	}
 	
-	public static boolean hasAssignment(int team) {
+	public static boolean isPlayed(int game) {
 		int[] record = new int[2];
-		getScore(team, record);
+		getScore(game, record);
 		return record[0] == 0 && record[1] == 0 
 				? false 
 				: true;
@@ -1464,20 +1464,20 @@ public class SeasonData {
 		return result;
 	}
 	
-	private static int computeTeamRating(Tuning tuning) {
+	private static int computeScoringWeight(Tuning tuning) {
 		int sum = (Math.min(tuning.statH, tuning.statI) << 14) + Math.max(tuning.statH, tuning.statI) * 49152;
 		return ResourceManager.floorToInt(sum * tuning.statV / 100);
 	}
 	
-	private static void allocateWins(int total, Tuning[] players, int[][] out, int start, int count) {
+	private static void allocateFieldGoals(int total, Tuning[] players, int[][] out, int start, int count) {
 		int assigned = 0;
 		int weightSum = 0;
 		for (int i = 0; i < count; i++) {
-			weightSum += computeTeamRating(players[i + start]);
+			weightSum += computeScoringWeight(players[i + start]);
 		}
 		for (int i = 0; i < count; i++) {
 			int index = i + start;
-			int share = fixedScale(total, computeTeamRating(players[index]), weightSum);
+			int share = fixedScale(total, computeScoringWeight(players[index]), weightSum);
 			assigned += share;
 			out[index][2] += share;
 		}
@@ -1488,23 +1488,23 @@ public class SeasonData {
 			int index = i + start;
 			Tuning player = players[index];
 			int value = out[index][2];
-			int rating = computeTeamRating(player);
-			int high;
-			int low;
-			if ((low = ResourceManager.floorToInt(high = (value << 14) * player.statG / 100) + ((high & 0xffff) >= 32768 ? 1 : 0)) > 0) {
+			int rating = computeScoringWeight(player);
+			int threesScaled;
+			int threesMade;
+			if ((threesMade = ResourceManager.floorToInt(threesScaled = (value << 14) * player.statG / 100) + ((threesScaled & 0xffff) >= 32768 ? 1 : 0)) > 0) {
 				int scale = 13107 + 13107 * player.statG / 100;
-				int floored = ResourceManager.floorToInt(ResourceManager.fixedDivide(ResourceManager.intToFixed(low), scale));
-				out[index][4] = low;
+				int floored = ResourceManager.floorToInt(ResourceManager.fixedDivide(ResourceManager.intToFixed(threesMade), scale));
+				out[index][4] = threesMade;
 				out[index][3] = floored;
 			}
-			int remainder = value - low;
+			int remainder = value - threesMade;
 			int weight = 26214 + rating * 6554 / 100;
 			int floored = ResourceManager.floorToInt(ResourceManager.fixedDivide(ResourceManager.intToFixed(remainder), weight));
 			out[index][1] = floored + out[index][3];
 		}
 	}
 	
-	private static void allocateLosses(int total, Tuning[] players, int[][] out, int start, int count) {
+	private static void allocateFreeThrows(int total, Tuning[] players, int[][] out, int start, int count) {
 		int weightSum = 0;
 		int assigned = 0;
 		for (int i = 0; i < count; i++) {
@@ -1574,7 +1574,7 @@ public class SeasonData {
 		}
 	}
 	
-	private static void allocateTurnovers(int total, Tuning[] players, int[][] out, int start, int count) {
+	private static void allocateBlocks(int total, Tuning[] players, int[][] out, int start, int count) {
 		if (total == 0) {
 			return;
 		}
@@ -1620,7 +1620,7 @@ public class SeasonData {
 	}
 	
 	public static void simulateMatch(int game) {
-		if (hasAssignment(game)) {
+		if (isPlayed(game)) {
 			return;
 		}
 		try {
@@ -1632,13 +1632,13 @@ public class SeasonData {
 			int[] starterShare = new int[2];
 			int[] offenseSum = new int[2];
 			int[] defenseSum = new int[2];
-			int[] reboundSum = new int[2];
+			int[] freeThrowSum = new int[2];
 			int[] scores = new int[2];
 			int[] benchCount = new int[2];
 			rows[0] = teamRows[entry[5]];
 			rows[1] = teamRows[entry[4]];
 			if (entry[5] >= 30 || entry[4] >= 30) {
-				buildRosterStats();
+				buildAllStarRosters();
 			}
 			for (int side = 0; side < 2; side++) {
 				int team = entry[side == 0 ? 5 : 4];
@@ -1647,12 +1647,12 @@ public class SeasonData {
 				benchCount[side] = rows[side][3] - 5;
 				for (int slot = 0; slot < rows[side][3]; slot++) {
 					players[side][slot] = readPlayer(rosterIndices[team][slot]);
-					resetTeamRecord(players[side][slot].id, stats[side][slot]);
+					resetStatRow(players[side][slot].id, stats[side][slot]);
 					if (slot < 5) {
 						starterSum += players[side][slot].statV;
 						offenseSum[side] += players[side][slot].statR;
 						defenseSum[side] += players[side][slot].statS;
-						reboundSum[side] += players[side][slot].statJ;
+						freeThrowSum[side] += players[side][slot].statJ;
 					} else if (!SeasonData.isEligible(players[side][slot])) {
 						benchCount[side]--;
 					} else {
@@ -1668,29 +1668,29 @@ public class SeasonData {
 				starterShare[side] = ResourceManager.clamp(starterShare[side], 0, 65536);
 				offenseSum[side] /= 5;
 				defenseSum[side] /= 5;
-				reboundSum[side] /= 5;
+				freeThrowSum[side] /= 5;
 			}
 			for (int side = 0; side < 2; side++) {
 				int base = ResourceManager.floorToInt((ResourceManager.fixedDivide(offenseSum[side], defenseSum[side + 1 & 1]) - 65536) * 50);
-				int attempts = base + (30 + ResourceManager.nextRandom(30) - 15);
-				teamTotals[side][2] = attempts * seasonState[1] / 12;
-				teamTotals[side][6] = (20 + reboundSum[side] * 10 / 100) * seasonState[1] / 12;
+				int fieldGoals = base + (30 + ResourceManager.nextRandom(30) - 15);
+				teamTotals[side][2] = fieldGoals * seasonState[1] / 12;
+				teamTotals[side][6] = (20 + freeThrowSum[side] * 10 / 100) * seasonState[1] / 12;
 				teamTotals[side][11] = (5 + ResourceManager.nextRandom(5)) * seasonState[1] / 12;
 				teamTotals[side][13] = (2 + ResourceManager.nextRandom(6)) * seasonState[1] / 12;
 				teamTotals[side][12] = (10 + ResourceManager.nextRandom(10)) * seasonState[1] / 12;
-				teamTotals[side][9] = ResourceManager.floorToInt((32768 + ResourceManager.nextRandom(9830)) * attempts) * seasonState[1] / 12;
+				teamTotals[side][9] = ResourceManager.floorToInt((32768 + ResourceManager.nextRandom(9830)) * fieldGoals) * seasonState[1] / 12;
 			}
 			for (int side = 0; side < 2; side++) {
 				int total = teamTotals[side][2];
 				int starters = ResourceManager.floorToInt(starterShare[side] * total);
 				int bench = total - starters;
-				allocateWins(starters, players[side], stats[side], 0, 5);
-				allocateWins(bench, players[side], stats[side], 5, benchCount[side]);
+				allocateFieldGoals(starters, players[side], stats[side], 0, 5);
+				allocateFieldGoals(bench, players[side], stats[side], 5, benchCount[side]);
 				total = teamTotals[side][6];
 				starters = ResourceManager.floorToInt(starterShare[side] * total);
 				bench = total - starters;
-				allocateLosses(starters, players[side], stats[side], 0, 5);
-				allocateLosses(bench, players[side], stats[side], 5, benchCount[side]);
+				allocateFreeThrows(starters, players[side], stats[side], 0, 5);
+				allocateFreeThrows(bench, players[side], stats[side], 5, benchCount[side]);
 				total = teamTotals[side][9];
 				starters = ResourceManager.floorToInt(starterShare[side] * total);
 				bench = total - starters;
@@ -1704,8 +1704,8 @@ public class SeasonData {
 				total = teamTotals[side][13];
 				starters = ResourceManager.floorToInt(starterShare[side] * total);
 				bench = total - starters;
-				allocateTurnovers(starters, players[side], stats[side], 0, 5);
-				allocateTurnovers(bench, players[side], stats[side], 5, benchCount[side]);
+				allocateBlocks(starters, players[side], stats[side], 0, 5);
+				allocateBlocks(bench, players[side], stats[side], 5, benchCount[side]);
 				if (starterShare[side] < 65536) {
 					// starters get their share of the minutes, the rest goes to bench players who recorded a stat
 					int minutesLeft = (seasonState[1] * 5) << 2;
@@ -1780,7 +1780,7 @@ public class SeasonData {
 			}
 			while (entry[3] != getDay(seasonState[5]) || entry[2] != getMonth(seasonState[5])) {
 				int next;
-				if ((next = seasonState[5] + 1) < scheduleEntries) {
+				if ((next = seasonState[5] + 1) < calendarLength) {
 					seasonState[5] = next;
 				}
 			}
@@ -1809,26 +1809,26 @@ public class SeasonData {
 			}
 			if (entry[6] <= 3) {
 				if (scoreA > scoreB) {
-					SeasonData.recordShot(teamA, sameConference, sameDivision);
-					SeasonData.recordMade(teamB, sameConference, sameDivision);
+					SeasonData.recordWin(teamA, sameConference, sameDivision);
+					SeasonData.recordLoss(teamB, sameConference, sameDivision);
 					return;
 				}
-				SeasonData.recordShot(teamB, sameConference, sameDivision);
-				SeasonData.recordMade(teamA, sameConference, sameDivision);
+				SeasonData.recordWin(teamB, sameConference, sameDivision);
+				SeasonData.recordLoss(teamA, sameConference, sameDivision);
 				return;
 			}
 			if (scoreA > scoreB) {
-				SeasonData.recordFoul(teamA);
+				SeasonData.recordSeriesWin(teamA);
 			} else {
-				SeasonData.recordFoul(teamB);
+				SeasonData.recordSeriesWin(teamB);
 			}
-			int checkValue = 0;
+			int opponentWins = 0;
 			if (teamA == SeasonData.seasonState[7]) {
-				checkValue = seedValue(SeasonData.findTeamRow(teamB) - SeasonData.teamCount);
+				opponentWins = seriesWins(SeasonData.bracketCodeOf(teamB) - SeasonData.teamCount);
 			} else if (teamB == SeasonData.seasonState[7]) {
-				checkValue = seedValue(SeasonData.findTeamRow(teamA) - SeasonData.teamCount);
+				opponentWins = seriesWins(SeasonData.bracketCodeOf(teamA) - SeasonData.teamCount);
 			}
-			if (checkValue == SeasonData.currentRound()) {
+			if (opponentWins == SeasonData.winsNeeded()) {
 				SeasonData.seasonState[8] = ResourceManager.setBit(SeasonData.seasonState[8], 3, true);
 			}
 		}
@@ -1843,11 +1843,11 @@ public class SeasonData {
 	}
 	
 	public static void adjustStats(int[] stats, int[] out) {
-		int scale;
-		if ((scale = stats[0]) > 0) {
+		int games;
+		if ((games = stats[0]) > 0) {
 			for (int i = 0; i < 16; i++) {
 				if (i != 0) {
-					out[i] = ResourceManager.fixedDivide(stats[i], scale);
+					out[i] = ResourceManager.fixedDivide(stats[i], games);
 				}
 			}
 		} else {
@@ -1863,7 +1863,7 @@ public class SeasonData {
 	public static void resetState() {
 		squads[0] = BattleScreen.getTeam(0);
 		squads[1] = BattleScreen.getTeam(1);
-		phaseIndex = -1;
+		period = -1;
 		for (int i = 0; i < 2; i++) {
 			squads[i].fillSlotIds(startingLineups[i]);
 			squads[i].fillBenchIds(benchLineups[i]);
@@ -1872,30 +1872,30 @@ public class SeasonData {
 		}
 	}
 	
-	public static Vehicle[] getVehicles(int side) {
+	public static Vehicle[] startPeriod(int periodLength) {
 		Vehicle[] result = new Vehicle[2];
-		phaseIndex++;
+		period++;
 		resetShotClock();
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 1, true);
-		SeasonData.activeSide = -1;
-		SeasonData.lastActiveSide = -1;
+		SeasonData.possessionSide = -1;
+		SeasonData.lastPossessionSide = -1;
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 5, false);
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, true);
-		SeasonData.stageParam = side;
-		SeasonData.playTimer = side;
+		SeasonData.periodLength = periodLength;
+		SeasonData.playTimer = periodLength;
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 3, false);
-		SeasonData.pendingSide = -1;
-		SeasonData.holdTicks = 0;
-		SeasonData.kickTarget = 0;
-		SeasonData.selectedTarget = 0;
+		SeasonData.timeoutSide = -1;
+		SeasonData.freeThrowsLeft = 0;
+		SeasonData.offenderSlot = 0;
+		SeasonData.fouledSlot = 0;
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 4, false);
-		SeasonData.lastShotType = -1;
-		SeasonData.focusVector.clear();
-		SeasonData.swapCount = 0;
+		SeasonData.lastWhistle = -1;
+		SeasonData.restartSpot.clear();
+		SeasonData.subCount = 0;
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, true);
 		for (int i = 0; i < 2; i++) {
 			Squad squad = squads[i];
-			int phase = phaseIndex;
+			int phase = period;
 			Vehicle v0 = squad.slots[0];
 			Vehicle v1 = squad.slots[1];
 			Vehicle v2 = squad.slots[2];
@@ -1926,9 +1926,9 @@ public class SeasonData {
 			Vehicle resultVehicle;
 			if (phase != 0 && phase < 4) {
 				Vector3 tmp = ResourceManager.newVector();
-				boolean flip;
-				if (flip = squad.team == currentSideIndex()) {
-					computeCameraTarget(v2, tmp);
+				boolean inbounding;
+				if (inbounding = squad.team == periodInboundSide()) {
+					computeInboundSpot(v2, tmp);
 					v2.applyInput(tmp.x, tmp.z);
 					if (ResourceManager.testBit(squad.flags, 1)) {
 						v0.applyInput(tmp.x + 196608, tmp.z);
@@ -1955,7 +1955,7 @@ public class SeasonData {
 					v4.applyInput(690383, 0);
 				}
 				ResourceManager.freeVector(tmp);
-				resultVehicle = squad.selectSlot(flip);
+				resultVehicle = squad.selectSlot(inbounding);
 			} else {
 				if (ResourceManager.testBit(squad.flags, 1)) {
 					v0.applyInput(131072, -499384);
@@ -1994,12 +1994,12 @@ public class SeasonData {
 			}
 			result[i] = resultVehicle;
 		}
-		if (phaseIndex != 0 && phaseIndex < 4) {
+		if (period != 0 && period < 4) {
 			boolean flipped = ResourceManager.testBit(SeasonData.matchFlags, 7);
 			Vector3 tmp = ResourceManager.newVector();
-			int sideIndex = currentSideIndex();
+			int sideIndex = periodInboundSide();
 			int pick;
-			switch (phaseIndex) {
+			switch (period) {
 				case 1:
 					pick = flipped ? 1 : 0;
 					break;
@@ -2011,24 +2011,24 @@ public class SeasonData {
 					break;
 			}
 			tmp.set(pick != 0 ? 971610 : -971610, 65536, 131072);
-			SeasonData.lastShotType = -1;
-			queueRefresh(sideIndex);
+			SeasonData.lastWhistle = -1;
+			setUpInbound(sideIndex);
 			ResourceManager.freeVector(tmp);
 		} else {
 			SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 6, true);
-			setCameraTargets(false, false, null, null);
+			setCatchers(false, false, null, null);
 			resetPlay(false);
 		}
 		return result;
 	}
 	
-	public static int currentSideIndex() {
+	public static int periodInboundSide() {
 		int pick;
-		if (phaseIndex == 0 || phaseIndex >= 4) {
+		if (period == 0 || period >= 4) {
 			pick = -1;
 		} else {
 			boolean flipped = ResourceManager.testBit(SeasonData.matchFlags, 7);
-			switch (phaseIndex) {
+			switch (period) {
 				case 1:
 					return flipped ? 1 : 0;
 				case 2:
@@ -2047,102 +2047,102 @@ public class SeasonData {
 				? SeasonData.shotClock
 				: Math.max(SeasonData.shotClock - BattleScreen.getDeltaTime(), 0);
 		if (SeasonData.shotClock == 0) {
-			if (SeasonData.activeVehicle != null && SeasonData.activeVehicle.state != 6) {
-				queueAction(4, SeasonData.activeVehicle, null);
-			} else if (SeasonData.activeVehicle == null && SeasonData.cameraMode != 0) {
-				queueAction(4, SeasonData.chaseVehicle, null);
+			if (SeasonData.carrier != null && SeasonData.carrier.state != 6) {
+				blowWhistle(4, SeasonData.carrier, null);
+			} else if (SeasonData.carrier == null && SeasonData.ballState != 0) {
+				blowWhistle(4, SeasonData.lastCarrier, null);
 			}
 		}
 		if (!ResourceManager.testBit(matchFlags, 2)) {
 			if ((SeasonData.playTimer -= BattleScreen.getDeltaTime()) < 0) {
 				SeasonData.playTimer = 0;
 			}
-			if (isUserActive()) {
-				int rateA = SeasonData.squads[0].morale;
-				int rateB = SeasonData.squads[1].morale;
-				SeasonData.squads[0].setOptionFlag(rateA > rateB);
-				SeasonData.squads[1].setOptionFlag(rateB > rateA);
+			if (isGameOver()) {
+				int scoreA = SeasonData.squads[0].morale;
+				int scoreB = SeasonData.squads[1].morale;
+				SeasonData.squads[0].setOptionFlag(scoreA > scoreB);
+				SeasonData.squads[1].setOptionFlag(scoreB > scoreA);
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, true);
 				BattleScreen.notifyReset();
-			} else if (SeasonData.cameraMode != 0 
+			} else if (SeasonData.ballState != 0 
 					&& SeasonData.ballPos.y <= 179778 
 					&& SeasonData.playTimer <= 0) {
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 8, true);
 			}
 		}
-		if (SeasonData.activeSide != -1 && SeasonData.activeVehicle != null && SeasonData.cameraMode == -1) {
-			int speed = SeasonData.activeVehicle.getSpeed();
-			if (!SeasonData.goalReached) {
-				if (speed < 938842) {
-					SeasonData.goalReached = true;
-				} else if (BattleScreen.getTime() - SeasonData.lastSwitchTime >= 8000) {
-					queueAction(1, SeasonData.activeVehicle, null);
+		if (SeasonData.possessionSide != -1 && SeasonData.carrier != null && SeasonData.ballState == -1) {
+			int basketDistance = SeasonData.carrier.getSpeed();
+			if (!SeasonData.frontCourtReached) {
+				if (basketDistance < 938842) {
+					SeasonData.frontCourtReached = true;
+				} else if (BattleScreen.getTime() - SeasonData.possessionStartTime >= 8000) {
+					blowWhistle(1, SeasonData.carrier, null);
 				}
-			} else if (speed > 938842) {
-				queueAction(0, SeasonData.activeVehicle, null);
+			} else if (basketDistance > 938842) {
+				blowWhistle(0, SeasonData.carrier, null);
 			}
 		}
-		if (SeasonData.chaseVehicle != null && SeasonData.isOutOfBounds() && SeasonData.pendingTarget != null) {
-			queueAction(2, SeasonData.pendingTarget, null);
-			SeasonData.pendingTarget = null;
+		if (SeasonData.lastCarrier != null && SeasonData.isOutOfBounds() && SeasonData.lastTouch != null) {
+			blowWhistle(2, SeasonData.lastTouch, null);
+			SeasonData.lastTouch = null;
 		}
 		if (ResourceManager.testBit(SeasonData.matchFlags, 4)) {
 			Vehicle fouled;
-			if (SeasonData.selectedTarget > 0) {
-				fouled = SeasonData.squads[0].slots[SeasonData.selectedTarget - 1];
+			if (SeasonData.fouledSlot > 0) {
+				fouled = SeasonData.squads[0].slots[SeasonData.fouledSlot - 1];
 			} else {
-				fouled = SeasonData.squads[1].slots[-SeasonData.selectedTarget - 1];
+				fouled = SeasonData.squads[1].slots[-SeasonData.fouledSlot - 1];
 			}
 			int state;
-			if ((state = fouled.state) != 4 && state != 6 && state != 17 && SeasonData.cameraMode != 0) {
-				Vehicle targetVehicle;
-				if (SeasonData.kickTarget > 0) {
-					targetVehicle = SeasonData.squads[0].slots[SeasonData.kickTarget - 1];
+			if ((state = fouled.state) != 4 && state != 6 && state != 17 && SeasonData.ballState != 0) {
+				Vehicle fouler;
+				if (SeasonData.offenderSlot > 0) {
+					fouler = SeasonData.squads[0].slots[SeasonData.offenderSlot - 1];
 				} else {
-					targetVehicle = SeasonData.squads[1].slots[-SeasonData.kickTarget - 1];
+					fouler = SeasonData.squads[1].slots[-SeasonData.offenderSlot - 1];
 				}
-				if (SeasonData.activeVehicle != null) {
-					deactivate(SeasonData.activeVehicle);
+				if (SeasonData.carrier != null) {
+					takeBallFrom(SeasonData.carrier);
 				}
 				fouled.applyFlags(57341, false);
 				fouled.endTurn(true);
-				SeasonData.targetVehicle = null;
-				SeasonData.secondaryVehicle = null;
-				SeasonData.pendingTarget = null;
-				setPlayDirection(fouled.side == 0 ? 0 : 1);
+				SeasonData.releaser = null;
+				SeasonData.lastPasser = null;
+				SeasonData.lastTouch = null;
+				setPossession(fouled.side == 0 ? 0 : 1);
 				SeasonData.squads[0].arrangeFormation(fouled);
 				SeasonData.squads[1].arrangeFormation(fouled);
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 4, false);
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, true);
-				BattleScreen.onSelect(targetVehicle);
+				BattleScreen.onSelect(fouler);
 			}
 		}
 		if (ResourceManager.testBit(SeasonData.matchFlags, 8)) {
 			BattleScreen.setTactic(11);
-			if (SeasonData.cameraMode != 0) {
-				Vehicle previous = SeasonData.activeVehicle;
+			if (SeasonData.ballState != 0) {
+				Vehicle previous = SeasonData.carrier;
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 8, false);
 				if (previous != null) {
-					resetBallCamera();
+					makeBallLoose();
 					previous.setState(0);
 				}
-				setCameraTargets(false, false, null, null);
+				setCatchers(false, false, null, null);
 				SeasonData.ballVel.clear();
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, true);
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 1, true);
 				BattleScreen.clearEvents();
 			}
 		}
-		if (SeasonData.activeVehicle == null && SeasonData.cameraMode == 1) {
+		if (SeasonData.carrier == null && SeasonData.ballState == 1) {
 			SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, false);
 		}
 		if (ResourceManager.testBit(SeasonData.matchFlags, 9)) {
-			if (SeasonData.swapCount > 0) {
+			if (SeasonData.subCount > 0) {
 				BattleScreen.flushEvents();
 				return;
 			}
 			boolean changed = false;
-			if (SeasonData.swapCount == 0) {
+			if (SeasonData.subCount == 0) {
 				for (int i = 0; i < 5; i++) {
 					if (SeasonData.currentLineups[0][i] != SeasonData.startingLineups[0][i] 
 							|| SeasonData.currentLineups[1][i] != SeasonData.startingLineups[1][i]) {
@@ -2162,7 +2162,7 @@ public class SeasonData {
 						order[k] = k;
 						if (SeasonData.startingLineups[i][k] != SeasonData.currentLineups[i][k]) {
 							boolean add = true;
-							if (!isSlotFree(SeasonData.startingLineups[i][k], i)) {
+							if (!canSubstitute(SeasonData.startingLineups[i][k], i)) {
 								blocked = SeasonData.startingLineups[i][k];
 							}
 							if (benchSlot(SeasonData.currentLineups[i][k], i, false) > -1) {
@@ -2185,9 +2185,9 @@ public class SeasonData {
 							short to = SeasonData.currentLineups[i][k];
 							short bench;
 							if ((bench = benchSlot(to, i, false)) >= 0) {
-								SeasonData.swapFrom[SeasonData.swapCount] = to;
-								SeasonData.swapTo[SeasonData.swapCount] = from;
-								SeasonData.swapCount++;
+								SeasonData.subsIn[SeasonData.subCount] = to;
+								SeasonData.subsOut[SeasonData.subCount] = from;
+								SeasonData.subCount++;
 								swapLineup(k, bench, i, false);
 							} else {
 								short target = lineupSlot(to, i, false);
@@ -2227,9 +2227,9 @@ public class SeasonData {
 		}
 	}
 	
-	public static void selectVehicle(Vehicle vehicle, boolean flag) {
+	public static void gainPossession(Vehicle vehicle, boolean startClock) {
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 3, false);
-		if (flag || ResourceManager.testBit(SeasonData.matchFlags, 6)) {
+		if (startClock || ResourceManager.testBit(SeasonData.matchFlags, 6)) {
 			SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, false);
 		}
 		if (ResourceManager.testBit(SeasonData.matchFlags, 6)) {
@@ -2237,7 +2237,7 @@ public class SeasonData {
 			SeasonData.matchFlags = ResourceManager.setBit(matchFlags, 7, vehicle.side == 0);
 		}
 		int side = vehicle.side;
-		if (SeasonData.activeSide == -1 || side != SeasonData.activeSide) {
+		if (SeasonData.possessionSide == -1 || side != SeasonData.possessionSide) {
 			Squad squad = squads[side];
 			if (!ResourceManager.testBit(squad.flags, 0)) {
 				for (int i = 0; i < 5; i++) {
@@ -2258,43 +2258,43 @@ public class SeasonData {
 			for (int i = 0; i < 5; i++) {
 				other.slots[i].setMode(1);
 			}
-			setPlayDirection(side);
+			setPossession(side);
 		}
-		if (selectedTarget == 0) {
+		if (fouledSlot == 0) {
 			SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 1, false);
 		}
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 5, false);
-		setCameraTargets(true, true, null, null);
+		setCatchers(true, true, null, null);
 		BattleScreen.onCarrierChanged(vehicle);
 	}
 	
-	private static void queueRefresh(int side) {
+	private static void setUpInbound(int side) {
 		Vehicle[] pair = new Vehicle[2];
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 1, true);
 		resetShotClock();
-		setPlayDirection(-1);
+		setPossession(-1);
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, true);
 		for (int i = 0; i < 2; i++) {
 			pair[i] = squads[i].selectSlot(side == i);
 		}
-		beginPlay(pair[0] != null ? pair[0] : pair[1]);
-		setCameraTargets(false, false, pair[0], pair[1]);
+		spotBall(pair[0] != null ? pair[0] : pair[1]);
+		setCatchers(false, false, pair[0], pair[1]);
 		BattleScreen.onPlayers(pair);
 	}
 	
-	public static void handleAction(Vehicle vehicle, int action) {
-		if (selectedTarget != 0 && SeasonData.holdTicks > 0) {
+	public static void recordShotAttempt(Vehicle vehicle, int shotType) {
+		if (fouledSlot != 0 && SeasonData.freeThrowsLeft > 0) {
 			BattleScreen.notifyFoul();
-			if (--SeasonData.holdTicks == 0) {
+			if (--SeasonData.freeThrowsLeft == 0) {
 				Vehicle chosen;
-				if (selectedTarget > 0) {
-					chosen = squads[0].slots[selectedTarget - 1];
+				if (fouledSlot > 0) {
+					chosen = squads[0].slots[fouledSlot - 1];
 				} else {
-					chosen = squads[1].slots[-selectedTarget - 1];
+					chosen = squads[1].slots[-fouledSlot - 1];
 				}
-				selectedTarget = 0;
-				SeasonData.lastShotType = -1;
-				setCameraTargets(true, true, null, null);
+				fouledSlot = 0;
+				SeasonData.lastWhistle = -1;
+				setCatchers(true, true, null, null);
 				squads[0].resetFormation(chosen);
 				squads[1].resetFormation(chosen);
 				assignChasers();
@@ -2302,13 +2302,13 @@ public class SeasonData {
 				BattleScreen.clearCue();
 			}
 		}
-		if (action == 2) {
+		if (shotType == 2) {
 			vehicle.getStats()[3]++;
 			vehicle.getStats()[1]++;
 			return;
 		}
-		if (action != 0 && action != 7 && action != 9) {
-			if (action == 12) {
+		if (shotType != 0 && shotType != 7 && shotType != 9) {
+			if (shotType == 12) {
 				vehicle.getStats()[5]++;
 			}
 			return;
@@ -2316,20 +2316,20 @@ public class SeasonData {
 		vehicle.getStats()[1]++;
 	}
 	
-	private static void applyPlayAction(Vehicle vehicle, int action) {
+	private static void scoreBasket(Vehicle vehicle, int shotType) {
 		if (ResourceManager.testBit(matchFlags, 5)) {
 			return;
 		}
-		if (action != 12) {
+		if (shotType != 12) {
 			SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 5, true);
 		}
 		int points = 0;
-		if (action != 0 && action != 9 && action != 7) {
-			if (action == 2) {
+		if (shotType != 0 && shotType != 9 && shotType != 7) {
+			if (shotType == 2) {
 				points = 3;
 				vehicle.getStats()[2]++;
 				vehicle.getStats()[4]++;
-			} else if (action == 12) {
+			} else if (shotType == 12) {
 				points = 1;
 				vehicle.getStats()[6]++;
 				BattleScreen.notifyFoul();
@@ -2339,26 +2339,26 @@ public class SeasonData {
 			vehicle.getStats()[2]++;
 		}
 		// the passer gets an assist when the shot follows the pass quickly
-		if (secondaryVehicle != null && shotTime - passTime < 4500) {
-			secondaryVehicle.getStats()[9]++;
+		if (lastPasser != null && shotTime - passTime < 4500) {
+			lastPasser.getStats()[9]++;
 		}
 		squads[vehicle.side].addScore(points);
-		BattleScreen.onAction(vehicle, points, action);
-		if (action != 12 || SeasonData.selectedTarget == 0) {
-			SeasonData.lastShotType = -1;
+		BattleScreen.onAction(vehicle, points, shotType);
+		if (shotType != 12 || SeasonData.fouledSlot == 0) {
+			SeasonData.lastWhistle = -1;
 		}
-		if (action != 12 && SeasonData.holdTicks > 0) {
-			SeasonData.holdTicks = 1;
+		if (shotType != 12 && SeasonData.freeThrowsLeft > 0) {
+			SeasonData.freeThrowsLeft = 1;
 		}
 	}
 	
-	public static void resetVehicle(Vehicle vehicle) {
+	public static void tipBall(Vehicle vehicle) {
 		Squad squad = squads[vehicle.side];
-		Vehicle first = squad.slots[0];
-		setCameraTargets(true, true, null, null);
-		activateVehicle(vehicle, false);
-		first.steerTo(first.getPosition());
-		beginPass(first);
+		Vehicle receiver = squad.slots[0];
+		setCatchers(true, true, null, null);
+		giveBall(vehicle, false);
+		receiver.steerTo(receiver.getPosition());
+		beginPass(receiver);
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 1, false);
 	}
 	
@@ -2367,53 +2367,53 @@ public class SeasonData {
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, false);
 	}
 	
-	public static void setSprint(boolean flag) {
+	public static void resolveJumpBall(boolean userWins) {
 		int side = BattleScreen.getUserSide();
-		int other = SeasonData.invertFlag(side);
-		Vehicle first = SeasonData.squads[side].slots[4];
-		Vehicle second = SeasonData.squads[other].slots[4];
+		int other = SeasonData.otherSide(side);
+		Vehicle userCenter = SeasonData.squads[side].slots[4];
+		Vehicle otherCenter = SeasonData.squads[other].slots[4];
 		if (side == 0) {
-			SeasonData.setCameraTargets(false, false, first, second);
+			SeasonData.setCatchers(false, false, userCenter, otherCenter);
 		} else {
-			SeasonData.setCameraTargets(false, false, second, first);
+			SeasonData.setCatchers(false, false, otherCenter, userCenter);
 		}
-		if (flag) {
-			first.applyFlags(1024, true);
-			second.applyFlags(2048, true);
+		if (userWins) {
+			userCenter.applyFlags(1024, true);
+			otherCenter.applyFlags(2048, true);
 			return;
 		}
-		second.applyFlags(1024, true);
-		first.applyFlags(2048, true);
+		otherCenter.applyFlags(1024, true);
+		userCenter.applyFlags(2048, true);
 	}
 	
-	public static void resetLineup(int side) {
+	public static void callTimeout(int side) {
 		boolean flag = side == 0;
-		if (SeasonData.activeVehicle != null 
-				&& SeasonData.activeVehicle.side == side) {
+		if (SeasonData.carrier != null 
+				&& SeasonData.carrier.side == side) {
 			if (SeasonData.squads[side].remaining <= 0) {
 				return;
 			}
-			SeasonData.pendingSide = side;
+			SeasonData.timeoutSide = side;
 			SeasonData.squads[0].callTimeout(flag);
 			SeasonData.squads[1].callTimeout(!flag);
 			if (!ResourceManager.testBit(SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 3, true), 4)) {
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, true);
-				SeasonData.lastShotType = -1;
-				SeasonData.focusVector.copyFrom(SeasonData.ballPos);
+				SeasonData.lastWhistle = -1;
+				SeasonData.restartSpot.copyFrom(SeasonData.ballPos);
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, true);
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 1, true);
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 5, false);
-				SeasonData.activeSide = -1;
+				SeasonData.possessionSide = -1;
 				Vehicle v1 = squads[0].selectSlot(flag);
 				Vehicle v2 = squads[1].selectSlot(!flag);
-				beginPlay(v1 != null ? v1 : v2);
-				setCameraTargets(false, false, v1, v2);
+				spotBall(v1 != null ? v1 : v2);
+				setCatchers(false, false, v1, v2);
 				BattleScreen.onSwitch(v1, v2);
 			}
 		}
 	}
 	
-	public static boolean swapRoles(Vehicle carrier, Vehicle defender) {
+	public static boolean tryShootingFoul(Vehicle carrier, Vehicle defender) {
 		int state;
 		if ((state = carrier.state) != 4 && state != 6) {
 			return false;
@@ -2430,7 +2430,7 @@ public class SeasonData {
 			}
 			ResourceManager.freeVector(dir);
 			if (ResourceManager.nextRandom(65536) < chance) {
-				queueAction(13, defender, carrier);
+				blowWhistle(13, defender, carrier);
 				result = true;
 			}
 		}
@@ -2438,26 +2438,26 @@ public class SeasonData {
 		return result;
 	}
 	
-	private static void queueAction(int kind, Vehicle first, Vehicle second) {
+	private static void blowWhistle(int kind, Vehicle offender, Vehicle opponent) {
 		if (ResourceManager.testBit(SeasonData.matchFlags, 4)) {
 			return;
 		}
-		if (SeasonData.selectedTarget != 0) {
+		if (SeasonData.fouledSlot != 0) {
 			return;
 		}
 		if (SeasonData.playTimer <= 0) {
 			return;
 		}
-		int swapSides = 1;
+		int changePossession = 1;
 		boolean restart = true;
-		int delay = 24000;
-		SeasonData.selectedTarget = 0;
-		SeasonData.kickTarget = 0;
-		if (first != null) {
-			if (first.side == 0) {
-				SeasonData.kickTarget = 1 + first.slot;
+		int newShotClock = 24000;
+		SeasonData.fouledSlot = 0;
+		SeasonData.offenderSlot = 0;
+		if (offender != null) {
+			if (offender.side == 0) {
+				SeasonData.offenderSlot = 1 + offender.slot;
 			} else {
-				SeasonData.kickTarget = -1 - first.slot;
+				SeasonData.offenderSlot = -1 - offender.slot;
 			}
 		}
 		switch (kind) {
@@ -2474,28 +2474,28 @@ public class SeasonData {
 				}
 			case 2:
 			case 4:
-				if (first != null) {
-					swapSides = 1;
+				if (offender != null) {
+					changePossession = 1;
 					if (kind == 2) {
-						if (first.side == SeasonData.lastActiveSide) {
-							first.getStats()[12]++;
+						if (offender.side == SeasonData.lastPossessionSide) {
+							offender.getStats()[12]++;
 						} else {
-							delay = SeasonData.shotClock;
-							swapSides = 0;
+							newShotClock = SeasonData.shotClock;
+							changePossession = 0;
 						}
 					}
 				} else {
-					swapSides = 0;
+					changePossession = 0;
 				}
 				break;
 			case 8: {
 				if (GameCanvas.getSetting(2) < 1) {
 					return;
 				}
-				int points = SeasonData.lastKickType == 0 ? 2 : 3;
-				SeasonData.squads[second.side].addScore(points);
+				int points = SeasonData.shotType == 0 ? 2 : 3;
+				SeasonData.squads[opponent.side].addScore(points);
 				BattleScreen.setTacticAndRefresh(13);
-				swapSides = 1;
+				changePossession = 1;
 				break;
 			}
 			case 11:
@@ -2505,9 +2505,9 @@ public class SeasonData {
 				}
 			case 9:
 			case 10:
-				delay = Math.max(SeasonData.shotClock, 14000);
+				newShotClock = Math.max(SeasonData.shotClock, 14000);
 			case 13: {
-				Squad squad = SeasonData.squads[first.side];
+				Squad squad = SeasonData.squads[offender.side];
 				boolean countFoul = kind != 12;
 				int fouls;
 				int unit = 0;
@@ -2517,7 +2517,7 @@ public class SeasonData {
 						break;
 					}
 					int[] row = squad.rows[unit];
-					if (row[17] != first.tuning.id) {
+					if (row[17] != offender.tuning.id) {
 						unit++;
 						continue;
 					}
@@ -2527,8 +2527,8 @@ public class SeasonData {
 							&& GameCanvas.getSetting(2) >= 1) {
 						int bestIndex = -1;
 						int bestScore = Integer.MIN_VALUE;
-						int base = first.slot;
-						if (lineupSlot((short) first.tuning.id, squad.team, true) >= 0) {
+						int base = offender.slot;
+						if (lineupSlot((short) offender.tuning.id, squad.team, true) >= 0) {
 							for (int k = 0; k < squad.unitCount; k++) {
 								if ((squad.rows[k][10] < 6 || GameCanvas.getSetting(2) < 1)
 										&& lineupSlot((short) squad.units[k].id, squad.team, true) < 0
@@ -2561,57 +2561,57 @@ public class SeasonData {
 					}
 					break;
 				}
-				int state = second.state;
+				int state = opponent.state;
 				if (kind == 12) {
-					first.getStats()[12]++;
+					offender.getStats()[12]++;
 				}
-				swapSides = 0;
+				changePossession = 0;
 				if (state != 4 && state != 6 && state != 17) {
 					if (fouls >= 5) {
-						SeasonData.holdTicks = 2;
+						SeasonData.freeThrowsLeft = 2;
 						SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 4, true);
-						delay = 24000;
+						newShotClock = 24000;
 					}
 				} else {
-					if (second.isBehind()) {
-						SeasonData.holdTicks = 3;
+					if (opponent.isBehind()) {
+						SeasonData.freeThrowsLeft = 3;
 					} else {
-						SeasonData.holdTicks = 2;
+						SeasonData.freeThrowsLeft = 2;
 					}
 					SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 4, true);
 					restart = false;
 					kind = 13;
 				}
 				if (ResourceManager.testBit(SeasonData.matchFlags, 4)) {
-					if (second.side == 0) {
-						SeasonData.selectedTarget = 1 + second.slot;
+					if (opponent.side == 0) {
+						SeasonData.fouledSlot = 1 + opponent.slot;
 					} else {
-						SeasonData.selectedTarget = -1 - second.slot;
+						SeasonData.fouledSlot = -1 - opponent.slot;
 					}
-					SeasonData.setCameraTargets(false, false, null, null);
+					SeasonData.setCatchers(false, false, null, null);
 				}
 				break;
 			}
 			default:
 				break;
 		}
-		SeasonData.lastShotType = kind;
-		if (first != null) {
+		SeasonData.lastWhistle = kind;
+		if (offender != null) {
 			if (kind == 2) {
-				SeasonData.focusVector.copyFrom(SeasonData.ballPos);
+				SeasonData.restartSpot.copyFrom(SeasonData.ballPos);
 			} else {
-				SeasonData.focusVector.copyFrom(first.getPosition());
+				SeasonData.restartSpot.copyFrom(offender.getPosition());
 			}
 		} else {
-			SeasonData.focusVector.clear();
+			SeasonData.restartSpot.clear();
 		}
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, true);
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 1, true);
 		resetShotClock();
-		SeasonData.shotClock = delay;
+		SeasonData.shotClock = newShotClock;
 		if (restart && !ResourceManager.testBit(SeasonData.matchFlags, 4)) {
-			int sideValue = SeasonData.activeSide == -1 ? SeasonData.lastActiveSide : SeasonData.activeSide;
-			SeasonData.queueRefresh(swapSides != 0 ? SeasonData.invertFlag(sideValue) : sideValue);
+			int sideValue = SeasonData.possessionSide == -1 ? SeasonData.lastPossessionSide : SeasonData.possessionSide;
+			SeasonData.setUpInbound(changePossession != 0 ? SeasonData.otherSide(sideValue) : sideValue);
 		}
 		if (restart) {
 			SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, true);
@@ -2619,11 +2619,11 @@ public class SeasonData {
 		BattleScreen.notifyEnd();
 	}
 	
-	public static void computeCameraTarget(Vehicle vehicle, Vector3 out) {
-		if (SeasonData.lastShotType == -1) {
+	public static void computeInboundSpot(Vehicle vehicle, Vector3 out) {
+		if (SeasonData.lastWhistle == -1) {
 			if (ResourceManager.testBit(SeasonData.matchFlags, 3)) {
-				out.x = ResourceManager.clamp(SeasonData.focusVector.x, -559311, 559311);
-				if (SeasonData.playTimer <= 120000 && SeasonData.phaseIndex >= 3) {
+				out.x = ResourceManager.clamp(SeasonData.restartSpot.x, -559311, 559311);
+				if (SeasonData.playTimer <= 120000 && SeasonData.period >= 3) {
 					int limitX = vehicle.reversed ? 359452 : -359452;
 					if (vehicle.reversed) {
 						if (limitX > out.x) {
@@ -2633,22 +2633,22 @@ public class SeasonData {
 						out.x = limitX;
 					}
 				}
-				out.z = SeasonData.focusVector.z >= 0 ? 564920 : -564920;
+				out.z = SeasonData.restartSpot.z >= 0 ? 564920 : -564920;
 			} else {
 				out.x = !vehicle.reversed ? 1004378 : -1004378;
 				out.z = 0;
 			}
-		} else if (SeasonData.lastShotType == 2) {
-			if (Math.abs(SeasonData.focusVector.x) < 938842) {
-				out.x = ResourceManager.clamp(SeasonData.focusVector.x, -938842, 938842);
-				out.z = SeasonData.focusVector.z >= 0 ? 564920 : -564920;
+		} else if (SeasonData.lastWhistle == 2) {
+			if (Math.abs(SeasonData.restartSpot.x) < 938842) {
+				out.x = ResourceManager.clamp(SeasonData.restartSpot.x, -938842, 938842);
+				out.z = SeasonData.restartSpot.z >= 0 ? 564920 : -564920;
 			} else {
-				out.x = SeasonData.focusVector.x >= 0 ? 1004378 : -1004378;
-				out.z = ResourceManager.clamp(SeasonData.focusVector.z, -499384, 499384);
+				out.x = SeasonData.restartSpot.x >= 0 ? 1004378 : -1004378;
+				out.z = ResourceManager.clamp(SeasonData.restartSpot.z, -499384, 499384);
 			}
 		} else {
-			out.x = ResourceManager.clamp(SeasonData.focusVector.x, -559311, 559311);
-			out.z = SeasonData.focusVector.z >= 0 ? 564920 : -564920;
+			out.x = ResourceManager.clamp(SeasonData.restartSpot.x, -559311, 559311);
+			out.z = SeasonData.restartSpot.z >= 0 ? 564920 : -564920;
 		}
 		out.y = 65536;
 	}
@@ -2656,7 +2656,7 @@ public class SeasonData {
 	public static boolean swapLineup(int lineupIndex, int benchIndex, int side, boolean current) {
 		short[] lineup = current ? SeasonData.currentLineups[side] : SeasonData.startingLineups[side];
 		short[] bench = current ? SeasonData.currentBenches[side] : SeasonData.benchLineups[side];
-		if (current && (!isSlotFree(bench[benchIndex], side) || !isSlotFree(lineup[lineupIndex], side))) {
+		if (current && (!canSubstitute(bench[benchIndex], side) || !canSubstitute(lineup[lineupIndex], side))) {
 			return false;
 		}
 		short temp = lineup[lineupIndex];
@@ -2665,44 +2665,44 @@ public class SeasonData {
 		return true;
 	}
 	
-	public static short lineupSlot(short value, int side, boolean current) {
+	public static short lineupSlot(short playerId, int side, boolean current) {
 		short[] lineup = current ? SeasonData.currentLineups[side] : SeasonData.startingLineups[side];
 		for (short k = 0; k < 5; k++) {
-			if (lineup[k] == value) {
+			if (lineup[k] == playerId) {
 				return k;
 			}
 		}
 		return -1;
 	}
 	
-	public static short benchSlot(short value, int side, boolean current) {
+	public static short benchSlot(short playerId, int side, boolean current) {
 		short[] bench = current ? SeasonData.currentBenches[side] : SeasonData.benchLineups[side];
 		for (short k = 0; k < SeasonData.squads[side].unitCount - 5; k++) {
-			if (bench[k] == value) {
+			if (bench[k] == playerId) {
 				return k;
 			}
 		}
 		return -1;
 	}
 	
-	private static boolean isSlotFree(short value, int side) {
-		if (SeasonData.selectedTarget != 0) {
-			int index = SeasonData.selectedTarget > 0 ? 0 : 1;
-			Vehicle vehicle = SeasonData.squads[index].slots[Math.abs(SeasonData.selectedTarget) - 1];
-			if (index == side && vehicle.tuning.id == value) {
+	private static boolean canSubstitute(short playerId, int side) {
+		if (SeasonData.fouledSlot != 0) {
+			int index = SeasonData.fouledSlot > 0 ? 0 : 1;
+			Vehicle vehicle = SeasonData.squads[index].slots[Math.abs(SeasonData.fouledSlot) - 1];
+			if (index == side && vehicle.tuning.id == playerId) {
 				return false;
 			}
 		}
 		return true;
 	}
 	
-	public static boolean fillSelection(int[] out) {
-		if (swapCount <= 0) {
+	public static boolean popSubstitution(int[] out) {
+		if (subCount <= 0) {
 			return false;
 		}
-		out[0] = SeasonData.swapFrom[SeasonData.swapCount - 1];
-		out[1] = SeasonData.swapTo[SeasonData.swapCount - 1];
-		SeasonData.swapCount--;
+		out[0] = SeasonData.subsIn[SeasonData.subCount - 1];
+		out[1] = SeasonData.subsOut[SeasonData.subCount - 1];
+		SeasonData.subCount--;
 		return true;
 	}
 	
@@ -2718,7 +2718,7 @@ public class SeasonData {
 		return SeasonData.playTimer;
 	}
 	
-	public static int getBallDistance() {
+	public static int getShotClock() {
 		return SeasonData.shotClock;
 	}
 
@@ -2727,82 +2727,82 @@ public class SeasonData {
 		SeasonData.pendingTicks = 6;
 	}
 	
-	public static boolean isFinal() {
+	public static boolean isTimeoutPending() {
 		return ResourceManager.testBit(SeasonData.matchFlags, 3);
 	}
 	
-	public static int findOpenSlot() {
-		return SeasonData.pendingSide;
+	public static int getTimeoutSide() {
+		return SeasonData.timeoutSide;
 	}
 	
-	public static boolean isUserActive() {
+	public static boolean isGameOver() {
 		if (SeasonData.playTimer <= 0 
-				&& SeasonData.phaseIndex >= 3
+				&& SeasonData.period >= 3
 				&& SeasonData.squads[0].morale != SeasonData.squads[1].morale 
-				&& SeasonData.cameraMode != 0
+				&& SeasonData.ballState != 0
 				&& SeasonData.ballPos.y <= 179778) {
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean isBallHeld() {
+	public static boolean isJumpBall() {
 		return ResourceManager.testBit(SeasonData.matchFlags, 6);
 	}
 	
-	public static int getMatchType() {
-		return SeasonData.phaseIndex;
+	public static int getPeriod() {
+		return SeasonData.period;
 	}
 	
-	public static int getLastTouchTeam() {
-		return SeasonData.activeSide;
+	public static int getPossessionSide() {
+		return SeasonData.possessionSide;
 	}
 
-	public static void setPlayDirection(int side) {
-		SeasonData.activeSide = side;
-		SeasonData.lastSwitchTime = BattleScreen.getTime();
-		SeasonData.goalReached = false;
+	public static void setPossession(int side) {
+		SeasonData.possessionSide = side;
+		SeasonData.possessionStartTime = BattleScreen.getTime();
+		SeasonData.frontCourtReached = false;
 		if (side != -1) {
-			SeasonData.lastActiveSide = side;
+			SeasonData.lastPossessionSide = side;
 		}
 	}
 
-	public static int getBallHoldTime() {
-		return SeasonData.holdTicks;
+	public static int getFreeThrowsLeft() {
+		return SeasonData.freeThrowsLeft;
 	}
 	
-	public static int getPendingPick() {
-		return SeasonData.kickTarget;
+	public static int getOffenderSlot() {
+		return SeasonData.offenderSlot;
 	}
 	
-	public static int getSelectedPlayer() {
-		return SeasonData.selectedTarget;
+	public static int getFouledSlot() {
+		return SeasonData.fouledSlot;
 	}
 	
-	public static int getPlayDistance() {
-		return SeasonData.lastShotType;
+	public static int getLastWhistle() {
+		return SeasonData.lastWhistle;
 	}
 	
 	public static void startPlay() {
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, false);
 	}
 	
-	public static void writeRoster(DataOutputStream stream) throws IOException {
+	public static void writeMatchState(DataOutputStream stream) throws IOException {
 		stream.writeInt(SeasonData.matchFlags);
 		stream.writeInt(SeasonData.playTimer);
-		stream.writeInt(SeasonData.phaseIndex);
-		stream.writeInt(SeasonData.stageParam);
-		stream.writeInt(SeasonData.activeSide);
+		stream.writeInt(SeasonData.period);
+		stream.writeInt(SeasonData.periodLength);
+		stream.writeInt(SeasonData.possessionSide);
 		stream.writeInt(SeasonData.shotClock);
 		stream.writeInt(SeasonData.pendingTicks);
-		stream.writeInt(SeasonData.pendingSide);
-		stream.writeInt(SeasonData.lastSwitchTime);
-		stream.writeBoolean(SeasonData.goalReached);
-		stream.writeInt(SeasonData.holdTicks);
-		stream.writeInt(SeasonData.kickTarget);
-		stream.writeInt(SeasonData.selectedTarget);
-		stream.writeInt(SeasonData.lastShotType);
-		SeasonData.focusVector.writeTo(stream);
+		stream.writeInt(SeasonData.timeoutSide);
+		stream.writeInt(SeasonData.possessionStartTime);
+		stream.writeBoolean(SeasonData.frontCourtReached);
+		stream.writeInt(SeasonData.freeThrowsLeft);
+		stream.writeInt(SeasonData.offenderSlot);
+		stream.writeInt(SeasonData.fouledSlot);
+		stream.writeInt(SeasonData.lastWhistle);
+		SeasonData.restartSpot.writeTo(stream);
 		for (short side = 0; side < 2; side++) {
 			for (short k = 0; k < 5; k++) {
 				stream.writeShort(SeasonData.startingLineups[side][k]);
@@ -2815,22 +2815,22 @@ public class SeasonData {
 		}
 	}
 	
-	public static int readRoster(DataInputStream stream) throws IOException {
+	public static int readMatchState(DataInputStream stream) throws IOException {
 		SeasonData.matchFlags = stream.readInt();
 		SeasonData.playTimer = stream.readInt();
-		SeasonData.phaseIndex = stream.readInt();
-		SeasonData.stageParam = stream.readInt();
-		SeasonData.activeSide = stream.readInt();
+		SeasonData.period = stream.readInt();
+		SeasonData.periodLength = stream.readInt();
+		SeasonData.possessionSide = stream.readInt();
 		SeasonData.shotClock = stream.readInt();
 		SeasonData.pendingTicks = stream.readInt();
-		SeasonData.pendingSide = stream.readInt();
-		SeasonData.lastSwitchTime = stream.readInt();
-		SeasonData.goalReached = stream.readBoolean();
-		SeasonData.holdTicks = stream.readInt();
-		SeasonData.kickTarget = stream.readInt();
-		SeasonData.selectedTarget = stream.readInt();
-		SeasonData.lastShotType = stream.readInt();
-		SeasonData.focusVector.readFrom(stream);
+		SeasonData.timeoutSide = stream.readInt();
+		SeasonData.possessionStartTime = stream.readInt();
+		SeasonData.frontCourtReached = stream.readBoolean();
+		SeasonData.freeThrowsLeft = stream.readInt();
+		SeasonData.offenderSlot = stream.readInt();
+		SeasonData.fouledSlot = stream.readInt();
+		SeasonData.lastWhistle = stream.readInt();
+		SeasonData.restartSpot.readFrom(stream);
 		for (short side = 0; side < 2; side++) {
 			for (short k = 0; k < 5; k++) {
 				SeasonData.startingLineups[side][k] = stream.readShort();
@@ -2845,7 +2845,7 @@ public class SeasonData {
 	}
 	
 	public static boolean needsSwitch() {
-		return SeasonData.followCamera;
+		return SeasonData.countedCatch;
 	}
 	
 	private static boolean isOutOfBounds() {
@@ -2858,94 +2858,94 @@ public class SeasonData {
 		return false;
 	}
 	
-	public static Vector3 getFocusPosition() {
-		if (SeasonData.activeVehicle == null) {
+	public static Vector3 getBallVelocity() {
+		if (SeasonData.carrier == null) {
 			return SeasonData.ballVel;
 		}
-		return SeasonData.activeVehicle.offset;
+		return SeasonData.carrier.offset;
 	}
 	
 	public static Vehicle getBallOwner() {
-		return SeasonData.activeVehicle;
+		return SeasonData.carrier;
 	}
 	
 	public static Vehicle getBallTarget() {
 		return SeasonData.passTarget;
 	}
 	
-	public static Vehicle getControlledVehicle() {
-		return SeasonData.chaseVehicle;
+	public static Vehicle getLastCarrier() {
+		return SeasonData.lastCarrier;
 	}
 	
 	public static Vector3 getBallPosition() {
 		return SeasonData.ballPos;
 	}
 	
-	public static int getControlMode() {
-		return SeasonData.cameraMode;
+	public static int getBallState() {
+		return SeasonData.ballState;
 	}
 	
-	public static int getIdleTime() {
-		return BattleScreen.getTime() - SeasonData.resumeTime;
+	public static int getHoldTime() {
+		return BattleScreen.getTime() - SeasonData.catchTime;
 	}
 
-	private static void setCameraTargets(boolean first, boolean second, Vehicle a, Vehicle b) {
-		SeasonData.sideAllowed[0] = first;
-		SeasonData.sideAllowed[1] = second;
-		SeasonData.sideVehicles[0] = a;
-		SeasonData.sideVehicles[1] = b;
+	private static void setCatchers(boolean side0Allowed, boolean side1Allowed, Vehicle side0Catcher, Vehicle side1Catcher) {
+		SeasonData.catchAllowed[0] = side0Allowed;
+		SeasonData.catchAllowed[1] = side1Allowed;
+		SeasonData.designatedCatchers[0] = side0Catcher;
+		SeasonData.designatedCatchers[1] = side1Catcher;
 	}
 
-	public static void markResumeTime() {
-		SeasonData.resumeTime = BattleScreen.getTime();
+	public static void markCatchTime() {
+		SeasonData.catchTime = BattleScreen.getTime();
 	}
 	
-	public static void releaseBall() {
+	public static void updateBall() {
 		int time = BattleScreen.getTime();
 		int frameDelta = BattleScreen.getSpeedFactor();
-		if (SeasonData.cameraMode == -1 && SeasonData.activeVehicle == null) {
-			resetBallCamera();
+		if (SeasonData.ballState == -1 && SeasonData.carrier == null) {
+			makeBallLoose();
 		}
-		int mode = SeasonData.cameraMode;
+		int stateBefore = SeasonData.ballState;
 		if (SeasonData.transitionTimer > 0 
 				&& (SeasonData.transitionTimer -= frameDelta * 1000 >> 16) <= 0) {
-			setCameraTargets(sideReady[0], sideReady[1], sideTargets[0], sideTargets[1]);
+			setCatchers(pendingCatchAllowed[0], pendingCatchAllowed[1], pendingCatchers[0], pendingCatchers[1]);
 			assignChasers();
 		}
-		if (SeasonData.activeVehicle != null) {
-			SeasonData.activeVehicle.update(SeasonData.ballPos);
+		if (SeasonData.carrier != null) {
+			SeasonData.carrier.update(SeasonData.ballPos);
 		} else {
 			// advance in steps of at most 4096
 			for (; frameDelta > 4096; frameDelta -= 4096) {
-				stepCamera(time, 4096);
+				stepBall(time, 4096);
 			}
 			if (frameDelta > 0) {
-				stepCamera(time, frameDelta);
+				stepBall(time, frameDelta);
 			}
-			if (activeVehicle != null) {
-				SeasonData.activeVehicle.update(SeasonData.ballPos);
+			if (carrier != null) {
+				SeasonData.carrier.update(SeasonData.ballPos);
 			}
 		}
-		if (mode == 0 && mode != SeasonData.cameraMode) {
+		if (stateBefore == 0 && stateBefore != SeasonData.ballState) {
 			BattleScreen.setCameraLock(false);
 		}
 	}
 
-	private static void stepCamera(int time, int step) {
-		if (SeasonData.cameraMode == -1) {
+	private static void stepBall(int time, int step) {
+		if (SeasonData.ballState == -1) {
 			return;
 		}
 		Vector3 delta;
-		(delta = ResourceManager.newVectorSlot()).setDifference(SeasonData.ballPos, SeasonData.aimOffset);
+		(delta = ResourceManager.newVectorSlot()).setDifference(SeasonData.ballPos, SeasonData.aimPoint);
 		int lengthA = ResourceManager.fixedRoot(delta.lengthSquared());
 		SeasonData.ballPos.addScaled(SeasonData.ballVel, step);
-		delta.setDifference(SeasonData.ballPos, SeasonData.aimOffset);
+		delta.setDifference(SeasonData.ballPos, SeasonData.aimPoint);
 		int lengthB = ResourceManager.fixedRoot(delta.lengthSquared());
-		if (SeasonData.cameraMode != 1 && SeasonData.cameraMode != 0) {
+		if (SeasonData.ballState != 1 && SeasonData.ballState != 0) {
 			SeasonData.ballVel.y += ResourceManager.fixedMultiply(-481689, step);
 		} else {
 			SeasonData.ballPos.y = 
-					SeasonData.aimOffset.y 
+					SeasonData.aimPoint.y 
 					+ (SeasonData.arcLength == 0 
 						? 0 
 						: ResourceManager.fixedMultiply(
@@ -2953,20 +2953,20 @@ public class SeasonData {
 								, SeasonData.arcHeight)
 						);
 		}
-		if (SeasonData.cameraMode == 3 && time - SeasonData.releaseTime < 500) {
+		if (SeasonData.ballState == 3 && time - SeasonData.looseTime < 500) {
 			ResourceManager.releaseVectors(1);
 			return;
 		}
 		if (SeasonData.ballPos.y <= 7990) {
-			if (SeasonData.queuedVehicle != null 
-					&& SeasonData.holdTicks <= 0) {
-				SeasonData.queueRefresh(1 - SeasonData.queuedVehicle.side);
-				SeasonData.queuedVehicle = null;
+			if (SeasonData.scorer != null 
+					&& SeasonData.freeThrowsLeft <= 0) {
+				SeasonData.setUpInbound(1 - SeasonData.scorer.side);
+				SeasonData.scorer = null;
 			}
 			if (SeasonData.ballVel.y == 0) {
 				SeasonData.ballPos.y = 7990;
 			} else {
-				SeasonData.moveToward(SeasonData.ballVel, ResourceManager.newVectorSlotAt(0, 65536, 0), 48496);
+				SeasonData.bounce(SeasonData.ballVel, ResourceManager.newVectorSlotAt(0, 65536, 0), 48496);
 				ResourceManager.releaseVectors(1);
 			}
 		} else if (SeasonData.ballPos.y > 179778 
@@ -2976,8 +2976,8 @@ public class SeasonData {
 				&& (SeasonData.ballPos.x > 833867 || SeasonData.ballPos.x < -833867)) {
 			// bounce off the rim
 			SeasonData.ballPos.x += SeasonData.ballPos.x > 0 ? -512 : 512;
-			if (!SeasonData.pendingRelease) {
-				moveToward(
+			if (!SeasonData.shotWillScore) {
+				bounce(
 						SeasonData.ballVel,
 						ResourceManager.newVectorSlotAt(
 								SeasonData.ballPos.x > 0 ? -65536 : 65536,
@@ -2987,40 +2987,40 @@ public class SeasonData {
 						32768
 						);
 				SeasonData.ballVel.scale(46341);
-				SeasonData.cameraMode = 4;
+				SeasonData.ballState = 4;
 				assignChasers();
 				ResourceManager.releaseVectors(1);
 			}
 			resetShotClock();
 		}
-		if (SeasonData.pendingTarget != null 
+		if (SeasonData.lastTouch != null 
 				&& isOutOfBounds() 
-				&& (SeasonData.activeSide == -1 || SeasonData.cameraMode == 1)) {
-			SeasonData.queueAction(2, SeasonData.pendingTarget, null);
-			SeasonData.pendingTarget = null;
+				&& (SeasonData.possessionSide == -1 || SeasonData.ballState == 1)) {
+			SeasonData.blowWhistle(2, SeasonData.lastTouch, null);
+			SeasonData.lastTouch = null;
 		}
-		if (SeasonData.activeVehicle == null) {
-			switch (SeasonData.cameraMode) {
+		if (SeasonData.carrier == null) {
+			switch (SeasonData.ballState) {
 				case 0:
 				case 1:
 					delta.copyFrom(SeasonData.ballPos);
 					delta.addScaled(SeasonData.ballVel, step);
-					delta.setDifference(delta, SeasonData.aimOffset);
+					delta.setDifference(delta, SeasonData.aimPoint);
 					if (lengthA < ResourceManager.fixedRoot(delta.lengthSquared())) {
-						switch (SeasonData.cameraMode) {
+						switch (SeasonData.ballState) {
 							case 0:
-								if (SeasonData.pendingRelease) {
-									SeasonData.applyPlayAction(SeasonData.chaseVehicle, SeasonData.lastKickType);
-									SeasonData.ballPos.set(SeasonData.chaseVehicle.reversed ? 833867 : -833867, 199753, 0);
+								if (SeasonData.shotWillScore) {
+									SeasonData.scoreBasket(SeasonData.lastCarrier, SeasonData.shotType);
+									SeasonData.ballPos.set(SeasonData.lastCarrier.reversed ? 833867 : -833867, 199753, 0);
 									SeasonData.ballPos.y -= 7990;
 									SeasonData.ballVel.set(0, -131072, 0);
-									SeasonData.pendingRelease = false;
-									SeasonData.queueVehicle(SeasonData.chaseVehicle);
+									SeasonData.shotWillScore = false;
+									SeasonData.awaitInbound(SeasonData.lastCarrier);
 								}
 								break;
 							case 1: {
-								if (SeasonData.passTarget.side != SeasonData.chaseVehicle.side) {
-									SeasonData.secondaryVehicle.getStats()[12]++;
+								if (SeasonData.passTarget.side != SeasonData.lastCarrier.side) {
+									SeasonData.lastPasser.getStats()[12]++;
 									SeasonData.passTarget.getStats()[11]++;
 									BattleScreen.setTactic(5);
 								}
@@ -3035,20 +3035,20 @@ public class SeasonData {
 				case 2:
 				case 4:
 					for (int i = 0; i < 2; i++) {
-						if (SeasonData.sideAllowed[i]) {
+						if (SeasonData.catchAllowed[i]) {
 							for (int j = 0; j < 5; j++) {
 								Vehicle candidate;
-								if ((candidate = BattleScreen.getTeam(i).slots[j]) != SeasonData.targetVehicle
+								if ((candidate = BattleScreen.getTeam(i).slots[j]) != SeasonData.releaser
 										&& candidate.isNear(SeasonData.ballPos, candidate.tuning.radius, 7990)) {
-									SeasonData.targetVehicle = null;
+									SeasonData.releaser = null;
 									candidate.endTurn(false);
 								}
 							}
-						} else if (SeasonData.sideVehicles[i] != null 
-								&& SeasonData.sideVehicles[i] != SeasonData.targetVehicle
-								&& SeasonData.sideVehicles[i].isNear(SeasonData.ballPos, SeasonData.sideVehicles[i].tuning.radius, 7990)) {
-							SeasonData.targetVehicle = null;
-							SeasonData.sideVehicles[i].endTurn(false);
+						} else if (SeasonData.designatedCatchers[i] != null 
+								&& SeasonData.designatedCatchers[i] != SeasonData.releaser
+								&& SeasonData.designatedCatchers[i].isNear(SeasonData.ballPos, SeasonData.designatedCatchers[i].tuning.radius, 7990)) {
+							SeasonData.releaser = null;
+							SeasonData.designatedCatchers[i].endTurn(false);
 						}
 					}
 					break;
@@ -3059,36 +3059,36 @@ public class SeasonData {
 		ResourceManager.releaseVectors(1);
 	}
 	
-	private static void moveToward(Vector3 from, Vector3 to, int speed) {
-		int dist = ResourceManager.dotProduct(from, to);
-		int limit = speed + 65536;
+	private static void bounce(Vector3 velocity, Vector3 normal, int restitution) {
+		int dot = ResourceManager.dotProduct(velocity, normal);
+		int limit = restitution + 65536;
 		Vector3 tmp = ResourceManager.newVector();
-		int scaled = ResourceManager.fixedMultiply(-limit, dist);
-		tmp.copyFrom(to);
+		int scaled = ResourceManager.fixedMultiply(-limit, dot);
+		tmp.copyFrom(normal);
 		tmp.scale(scaled);
-		from.add(tmp);
+		velocity.add(tmp);
 		ResourceManager.freeVector(tmp);
 	}
 	
-	private static void beginPlay(Vehicle vehicle) {
-		resetBallCamera();
-		SeasonData.cameraMode = 2;
-		SeasonData.targetVehicle = null;
-		SeasonData.secondaryVehicle = null;
-		SeasonData.pendingTarget = null;
-		SeasonData.computeCameraTarget(vehicle, SeasonData.ballPos);
+	private static void spotBall(Vehicle vehicle) {
+		makeBallLoose();
+		SeasonData.ballState = 2;
+		SeasonData.releaser = null;
+		SeasonData.lastPasser = null;
+		SeasonData.lastTouch = null;
+		SeasonData.computeInboundSpot(vehicle, SeasonData.ballPos);
 		SeasonData.ballVel.set(0, 0, 0);
 	}
 	
-	private static void resetPlay(boolean flag) {
-		if (activeVehicle != null) {
-			deactivate(activeVehicle);
+	private static void resetPlay(boolean tossUp) {
+		if (carrier != null) {
+			takeBallFrom(carrier);
 		}
-		SeasonData.cameraMode = 2;
-		SeasonData.targetVehicle = null;
-		SeasonData.secondaryVehicle = null;
-		SeasonData.pendingTarget = null;
-		if (flag) {
+		SeasonData.ballState = 2;
+		SeasonData.releaser = null;
+		SeasonData.lastPasser = null;
+		SeasonData.lastTouch = null;
+		if (tossUp) {
 			SeasonData.ballPos.set(0, 32768, 0);
 			SeasonData.ballVel.set(0, 425983, 0);
 			return;
@@ -3097,41 +3097,41 @@ public class SeasonData {
 		SeasonData.ballVel.clear();
 	}
 	
-	public static void activateVehicle(Vehicle vehicle, boolean flag) {
-		if (SeasonData.activeVehicle != null) {
+	public static void giveBall(Vehicle vehicle, boolean counted) {
+		if (SeasonData.carrier != null) {
 			return;
 		}
-		if (SeasonData.chaseVehicle != null && SeasonData.chaseVehicle.side != vehicle.side) {
+		if (SeasonData.lastCarrier != null && SeasonData.lastCarrier.side != vehicle.side) {
 			resetShotClock();
 		}
-		SeasonData.activeVehicle = vehicle;
-		SeasonData.pendingTarget = vehicle;
+		SeasonData.carrier = vehicle;
+		SeasonData.lastTouch = vehicle;
 		vehicle.resume();
-		SeasonData.activeVehicle.update(SeasonData.ballPos);
-		SeasonData.followCamera = flag;
-		SeasonData.resumeTime = BattleScreen.getTime();
-		if (flag) {
-			selectVehicle(vehicle, false);
+		SeasonData.carrier.update(SeasonData.ballPos);
+		SeasonData.countedCatch = counted;
+		SeasonData.catchTime = BattleScreen.getTime();
+		if (counted) {
+			gainPossession(vehicle, false);
 		}
 		SeasonData.passTarget = null;
-		SeasonData.chaseVehicle = null;
-		SeasonData.activeVehicle = vehicle;
-		SeasonData.cameraMode = -1;
+		SeasonData.lastCarrier = null;
+		SeasonData.carrier = vehicle;
+		SeasonData.ballState = -1;
 	}
 	
-	private static void deactivate(Vehicle vehicle) {
-		if (SeasonData.activeVehicle != vehicle) {
+	private static void takeBallFrom(Vehicle vehicle) {
+		if (SeasonData.carrier != vehicle) {
 			return;
 		}
-		SeasonData.activeVehicle.resume();
-		SeasonData.activeVehicle = null;
-		SeasonData.followCamera = false;
-		SeasonData.targetVehicle = null;
-		SeasonData.cameraMode = 2;
+		SeasonData.carrier.resume();
+		SeasonData.carrier = null;
+		SeasonData.countedCatch = false;
+		SeasonData.releaser = null;
+		SeasonData.ballState = 2;
 	}
 	
-	public static boolean trySwapBlocker(Vehicle carrier, Vehicle receiver) {
-		if (SeasonData.activeVehicle == null) {
+	public static boolean trySteal(Vehicle carrier, Vehicle defender) {
+		if (SeasonData.carrier == null) {
 			return false;
 		}
 		switch (carrier.state) {
@@ -3139,111 +3139,111 @@ public class SeasonData {
 			case 6:
 				return false;
 			default: {
-				int side = receiver.side;
+				int side = defender.side;
 				if (side == carrier.side) {
 					return false;
 				}
-				if (!SeasonData.sideAllowed[side]) {
+				if (!SeasonData.catchAllowed[side]) {
 					return false;
 				}
-				int threshold = 10 + (receiver.tuning.statO - carrier.tuning.statN) / 10;
+				int threshold = 10 + (defender.tuning.statO - carrier.tuning.statN) / 10;
 				if (ResourceManager.nextRandom(100) > threshold) {
 					return false;
 				}
 				boolean foul = false;
 				boolean success = true;
-				if (receiver.tuning.statO < 90) {
+				if (defender.tuning.statO < 90) {
 					int roll = ResourceManager.nextRandom(6554);
-					if (roll > ResourceManager.fixedDivide(receiver.tuning.statO, 900)) {
+					if (roll > ResourceManager.fixedDivide(defender.tuning.statO, 900)) {
 						foul = true;
 						success = false;
 					}
 				}
-				if (foul && ResourceManager.nextRandom(200) < receiver.tuning.statS) {
+				if (foul && ResourceManager.nextRandom(200) < defender.tuning.statS) {
 					foul = false;
 					success = false;
 				}
 				if (foul) {
-					SeasonData.queueAction(10, receiver, carrier);
+					SeasonData.blowWhistle(10, defender, carrier);
 				} else if (success) {
-					receiver.getStats()[11]++;
+					defender.getStats()[11]++;
 					carrier.getStats()[12]++;
 				}
 				if (!success) {
 					return false;
 				}
-				SeasonData.deactivate(carrier);
-				SeasonData.chaseVehicle = carrier;
-				receiver.endTurn(false);
+				SeasonData.takeBallFrom(carrier);
+				SeasonData.lastCarrier = carrier;
+				defender.endTurn(false);
 				BattleScreen.setTactic(5);
 				return true;
 			}
 		}
 	}
 	
-	private static void resetBallCamera() {
-		SeasonData.chaseVehicle = SeasonData.activeVehicle;
-		SeasonData.pendingTarget = SeasonData.activeVehicle;
-		SeasonData.targetVehicle = null;
-		if (SeasonData.activeVehicle != null) {
-			SeasonData.deactivate(SeasonData.activeVehicle);
+	private static void makeBallLoose() {
+		SeasonData.lastCarrier = SeasonData.carrier;
+		SeasonData.lastTouch = SeasonData.carrier;
+		SeasonData.releaser = null;
+		if (SeasonData.carrier != null) {
+			SeasonData.takeBallFrom(SeasonData.carrier);
 		}
-		SeasonData.cameraMode = 3;
-		SeasonData.releaseTime = BattleScreen.getTime();
+		SeasonData.ballState = 3;
+		SeasonData.looseTime = BattleScreen.getTime();
 		SeasonData.ballVel.set(0, 0, 0);
 		SeasonData.assignChasers();
 	}
 	
 	public static void beginPass(Vehicle target) {
-		Vehicle previous = SeasonData.activeVehicle;
+		Vehicle previous = SeasonData.carrier;
 		SeasonData.passTarget = target;
-		SeasonData.deactivate(SeasonData.activeVehicle);
-		SeasonData.setCameraTargets(true, true, null, null);
-		SeasonData.targetVehicle = previous;
-		SeasonData.secondaryVehicle = previous;
+		SeasonData.takeBallFrom(SeasonData.carrier);
+		SeasonData.setCatchers(true, true, null, null);
+		SeasonData.releaser = previous;
+		SeasonData.lastPasser = previous;
 		SeasonData.passTime = BattleScreen.getTime();
-		SeasonData.chaseVehicle = previous;
-		SeasonData.pendingTarget = previous;
+		SeasonData.lastCarrier = previous;
+		SeasonData.lastTouch = previous;
 		Vector3 tmp = ResourceManager.newVectorSlot();
-		SeasonData.aimOffset.copyFrom(target.getPosition());
-		SeasonData.aimOffset.y += SeasonData.ballPos.y;
-		SeasonData.computeVelocity(SeasonData.ballPos, SeasonData.aimOffset, SeasonData.ballVel, tmp, 131072, 655360);
+		SeasonData.aimPoint.copyFrom(target.getPosition());
+		SeasonData.aimPoint.y += SeasonData.ballPos.y;
+		SeasonData.computeVelocity(SeasonData.ballPos, SeasonData.aimPoint, SeasonData.ballVel, tmp, 131072, 655360);
 		SeasonData.arcLength = Math.max(tmp.x, 1);
 		SeasonData.arcHeight = tmp.y;
 		ResourceManager.releaseVectors(1);
-		SeasonData.cameraMode = 1;
+		SeasonData.ballState = 1;
 	}
 	
-	public static void simulateKick(int a, int b, int c, int kickType) {
-		SeasonData.pendingRelease = false;
-		SeasonData.chaseVehicle = SeasonData.activeVehicle;
-		Vector3 kick = ResourceManager.newVectorSlot();
-		kick.x = SeasonData.activeVehicle.reversed ? 833867 : -833867;
-		kick.y = 199753;
-		kick.z = 0;
-		if (kickType == 12) {
+	public static void shoot(int a, int b, int c, int shotType) {
+		SeasonData.shotWillScore = false;
+		SeasonData.lastCarrier = SeasonData.carrier;
+		Vector3 target = ResourceManager.newVectorSlot();
+		target.x = SeasonData.carrier.reversed ? 833867 : -833867;
+		target.y = 199753;
+		target.z = 0;
+		if (shotType == 12) {
 			if (Math.abs(c) < 16384 && Math.abs(b) < 16384) {
-				SeasonData.pendingRelease = true;
+				SeasonData.shotWillScore = true;
 			}
 		} else if (ResourceManager.nextRandom(65536) > 65536 - b) {
-			SeasonData.pendingRelease = true;
+			SeasonData.shotWillScore = true;
 		} else {
 			// missed shot: scatter the target point
 			int spread = ResourceManager.nextRandom(8192) + 9216;
 			int angle = ResourceManager.nextRandom(411775);
 			int dx = ResourceManager.fixedMultiply(ResourceManager.fixedSin(angle), spread);
 			int dz = ResourceManager.fixedMultiply(ResourceManager.fixedCos(angle), spread);
-			kick.x += dx;
-			kick.z += dz;
+			target.x += dx;
+			target.z += dz;
 		}
-		SeasonData.handleAction(SeasonData.activeVehicle, kickType);
-		Vehicle hit = SeasonData.activeVehicle;
+		SeasonData.recordShotAttempt(SeasonData.carrier, shotType);
+		Vehicle shooter = SeasonData.carrier;
 		SeasonData.shotTime = BattleScreen.getTime();
-		SeasonData.lastKickType = kickType;
-		SeasonData.deactivate(hit);
-		Vector3 pos = hit.getPosition();
-		SeasonData.ballPos.set(pos.x, hit.speed + heightOffset, pos.z);
-		switch (hit.turnState) {
+		SeasonData.shotType = shotType;
+		SeasonData.takeBallFrom(shooter);
+		Vector3 pos = shooter.getPosition();
+		SeasonData.ballPos.set(pos.x, shooter.speed + heightOffset, pos.z);
+		switch (shooter.turnState) {
 			case 1:
 				SeasonData.ballPos.x += forwardImpulse;
 				break;
@@ -3251,45 +3251,45 @@ public class SeasonData {
 				SeasonData.ballPos.x -= forwardImpulse;
 				break;
 			default:
-				if (hit.velocity.x > 0) {
+				if (shooter.velocity.x > 0) {
 					SeasonData.ballPos.x += sideImpulse;
 					break;
 				}
 				SeasonData.ballPos.x -= sideImpulse;
 				break;
 		}
-		SeasonData.targetVehicle = hit;
-		SeasonData.pendingTarget = hit;
+		SeasonData.releaser = shooter;
+		SeasonData.lastTouch = shooter;
 		Vector3 tmp = ResourceManager.newVectorSlot();
-		SeasonData.aimOffset.copyFrom(kick);
-		SeasonData.computeVelocity(SeasonData.ballPos, SeasonData.aimOffset, SeasonData.ballVel, tmp, 131072, 655360);
+		SeasonData.aimPoint.copyFrom(target);
+		SeasonData.computeVelocity(SeasonData.ballPos, SeasonData.aimPoint, SeasonData.ballVel, tmp, 131072, 655360);
 		SeasonData.arcLength = Math.max(tmp.x, 1);
 		SeasonData.arcHeight = tmp.y << 1;
 		ResourceManager.releaseVectors(1);
-		SeasonData.cameraMode = 0;
-		SeasonData.aimOffset.copyFrom(kick);
+		SeasonData.ballState = 0;
+		SeasonData.aimPoint.copyFrom(target);
 		ResourceManager.releaseVectors(1);
 	}
 
-	private static void queueVehicle(Vehicle vehicle) {
-		SeasonData.setCameraTargets(false, false, null, null);
-		SeasonData.queuedVehicle = vehicle;
-		SeasonData.cameraMode = 2;
+	private static void awaitInbound(Vehicle vehicle) {
+		SeasonData.setCatchers(false, false, null, null);
+		SeasonData.scorer = vehicle;
+		SeasonData.ballState = 2;
 	}
 
-	public static void endPhase() {
-		Vehicle first = SeasonData.activeVehicle;
-		first.getStats()[1]++;
+	public static void dunk() {
+		Vehicle dunker = SeasonData.carrier;
+		dunker.getStats()[1]++;
 		SeasonData.shotTime = BattleScreen.getTime();
-		SeasonData.lastKickType = 7;
-		SeasonData.deactivate(first);
-		SeasonData.targetVehicle = first;
-		SeasonData.ballPos.set(first.reversed ? 833867 : -833867, 199753, 0);
+		SeasonData.shotType = 7;
+		SeasonData.takeBallFrom(dunker);
+		SeasonData.releaser = dunker;
+		SeasonData.ballPos.set(dunker.reversed ? 833867 : -833867, 199753, 0);
 		SeasonData.ballPos.y -= 7990;
-		SeasonData.cameraMode = 0;
-		SeasonData.applyPlayAction(first, 7);
+		SeasonData.ballState = 0;
+		SeasonData.scoreBasket(dunker, 7);
 		SeasonData.ballVel.set(0, -131072, 0);
-		SeasonData.queueVehicle(first);
+		SeasonData.awaitInbound(dunker);
 	}
 
 	// Sends the player nearest to the ball on each side after it.
@@ -3313,7 +3313,7 @@ public class SeasonData {
 				best.setTargetPoint(ball.x, ball.z);
 			} else if (best.mode == 1) {
 				int side = best.side;
-				if (sideAllowed[side] || best == SeasonData.sideVehicles[side]) {
+				if (catchAllowed[side] || best == SeasonData.designatedCatchers[side]) {
 					best.setPathMode(4);
 					best.setTargetPoint(ball.x, ball.z);
 				}
@@ -3322,31 +3322,31 @@ public class SeasonData {
 		ResourceManager.freeVector(tmp);
 	}
 
-	public static void applyVelocity(Vehicle vehicle, Vector3 position) {
-		Vehicle previous = SeasonData.pendingTarget;
-		if (SeasonData.cameraMode == 0 
-				|| SeasonData.cameraMode == 4) {
-			if (SeasonData.getFocusPosition().y < 0 
+	public static void blockShot(Vehicle blocker, Vector3 direction) {
+		Vehicle previous = SeasonData.lastTouch;
+		if (SeasonData.ballState == 0 
+				|| SeasonData.ballState == 4) {
+			if (SeasonData.getBallVelocity().y < 0 
 					&& SeasonData.ballPos.y >= 191763) {
-				SeasonData.queueAction(8, vehicle, previous);
+				SeasonData.blowWhistle(8, blocker, previous);
 			} else {
-				vehicle.getStats()[13]++;
+				blocker.getStats()[13]++;
 			}
 		}
-		if (SeasonData.activeVehicle != null) {
-			SeasonData.deactivate(SeasonData.activeVehicle);
+		if (SeasonData.carrier != null) {
+			SeasonData.takeBallFrom(SeasonData.carrier);
 		}
-		Vector3 rebound = ResourceManager.newVectorAt(position.x, position.y, position.z);
-		SeasonData.targetVehicle = null;
-		SeasonData.cameraMode = 2;
-		SeasonData.pendingRelease = false;
-		rebound.scale(56756);
-		rebound.y = -32768;
-		rebound.scale(262144);
-		SeasonData.ballVel.copyFrom(rebound);
-		ResourceManager.freeVector(rebound);
-		SeasonData.pendingTarget = vehicle;
-		SeasonData.cameraMode = 2;
+		Vector3 deflection = ResourceManager.newVectorAt(direction.x, direction.y, direction.z);
+		SeasonData.releaser = null;
+		SeasonData.ballState = 2;
+		SeasonData.shotWillScore = false;
+		deflection.scale(56756);
+		deflection.y = -32768;
+		deflection.scale(262144);
+		SeasonData.ballVel.copyFrom(deflection);
+		ResourceManager.freeVector(deflection);
+		SeasonData.lastTouch = blocker;
+		SeasonData.ballState = 2;
 		SeasonData.assignChasers();
 		BattleScreen.setTactic(4);
 	}
@@ -3360,85 +3360,85 @@ public class SeasonData {
 		velocity.y = 0;
 	}
 	
-	public static void readSeason(DataInputStream stream) throws IOException {
+	public static void readBallState(DataInputStream stream) throws IOException {
 		stream.readInt();
 		stream.readInt();
-		SeasonData.activeVehicle = BattleScreen.readVehicle(stream);
-		SeasonData.targetVehicle = BattleScreen.readVehicle(stream);
-		SeasonData.sideVehicles[0] = BattleScreen.readVehicle(stream);
-		SeasonData.sideVehicles[1] = BattleScreen.readVehicle(stream);
-		SeasonData.sideTargets[0] = BattleScreen.readVehicle(stream);
-		SeasonData.sideTargets[1] = BattleScreen.readVehicle(stream);
-		SeasonData.pendingTarget = BattleScreen.readVehicle(stream);
-		SeasonData.secondaryVehicle = BattleScreen.readVehicle(stream);
-		SeasonData.chaseVehicle = BattleScreen.readVehicle(stream);
+		SeasonData.carrier = BattleScreen.readVehicle(stream);
+		SeasonData.releaser = BattleScreen.readVehicle(stream);
+		SeasonData.designatedCatchers[0] = BattleScreen.readVehicle(stream);
+		SeasonData.designatedCatchers[1] = BattleScreen.readVehicle(stream);
+		SeasonData.pendingCatchers[0] = BattleScreen.readVehicle(stream);
+		SeasonData.pendingCatchers[1] = BattleScreen.readVehicle(stream);
+		SeasonData.lastTouch = BattleScreen.readVehicle(stream);
+		SeasonData.lastPasser = BattleScreen.readVehicle(stream);
+		SeasonData.lastCarrier = BattleScreen.readVehicle(stream);
 		SeasonData.passTarget = BattleScreen.readVehicle(stream);
 		SeasonData.ballPos.readFrom(stream);
 		SeasonData.ballVel.readFrom(stream);
-		SeasonData.aimOffset.readFrom(stream);
-		SeasonData.cameraMode = stream.readInt();
+		SeasonData.aimPoint.readFrom(stream);
+		SeasonData.ballState = stream.readInt();
 		SeasonData.passTime = stream.readInt();
 		SeasonData.shotTime = stream.readInt();
-		SeasonData.resumeTime = stream.readInt();
-		SeasonData.releaseTime = stream.readInt();
-		SeasonData.lastKickType = stream.readInt();
+		SeasonData.catchTime = stream.readInt();
+		SeasonData.looseTime = stream.readInt();
+		SeasonData.shotType = stream.readInt();
 		SeasonData.transitionTimer = stream.readInt();
-		SeasonData.sideAllowed[0] = stream.readBoolean();
-		SeasonData.sideAllowed[1] = stream.readBoolean();
-		SeasonData.sideReady[0] = stream.readBoolean();
-		SeasonData.sideReady[1] = stream.readBoolean();
-		SeasonData.followCamera = stream.readBoolean();
-		SeasonData.pendingRelease = stream.readBoolean();
+		SeasonData.catchAllowed[0] = stream.readBoolean();
+		SeasonData.catchAllowed[1] = stream.readBoolean();
+		SeasonData.pendingCatchAllowed[0] = stream.readBoolean();
+		SeasonData.pendingCatchAllowed[1] = stream.readBoolean();
+		SeasonData.countedCatch = stream.readBoolean();
+		SeasonData.shotWillScore = stream.readBoolean();
 	}
 	
-	public static void writeSeason(DataOutputStream stream) throws IOException {
+	public static void writeBallState(DataOutputStream stream) throws IOException {
 		stream.writeInt(-290844108);
 		stream.writeInt(12);
-		BattleScreen.writeVehicle(SeasonData.activeVehicle, stream);
-		BattleScreen.writeVehicle(SeasonData.targetVehicle, stream);
-		BattleScreen.writeVehicle(SeasonData.sideVehicles[0], stream);
-		BattleScreen.writeVehicle(SeasonData.sideVehicles[1], stream);
-		BattleScreen.writeVehicle(SeasonData.sideTargets[0], stream);
-		BattleScreen.writeVehicle(SeasonData.sideTargets[1], stream);
-		BattleScreen.writeVehicle(SeasonData.pendingTarget, stream);
-		BattleScreen.writeVehicle(SeasonData.secondaryVehicle, stream);
-		BattleScreen.writeVehicle(SeasonData.chaseVehicle, stream);
+		BattleScreen.writeVehicle(SeasonData.carrier, stream);
+		BattleScreen.writeVehicle(SeasonData.releaser, stream);
+		BattleScreen.writeVehicle(SeasonData.designatedCatchers[0], stream);
+		BattleScreen.writeVehicle(SeasonData.designatedCatchers[1], stream);
+		BattleScreen.writeVehicle(SeasonData.pendingCatchers[0], stream);
+		BattleScreen.writeVehicle(SeasonData.pendingCatchers[1], stream);
+		BattleScreen.writeVehicle(SeasonData.lastTouch, stream);
+		BattleScreen.writeVehicle(SeasonData.lastPasser, stream);
+		BattleScreen.writeVehicle(SeasonData.lastCarrier, stream);
 		BattleScreen.writeVehicle(SeasonData.passTarget, stream);
 		SeasonData.ballPos.writeTo(stream);
 		SeasonData.ballVel.writeTo(stream);
-		SeasonData.aimOffset.writeTo(stream);
-		stream.writeInt(SeasonData.cameraMode);
+		SeasonData.aimPoint.writeTo(stream);
+		stream.writeInt(SeasonData.ballState);
 		stream.writeInt(SeasonData.passTime);
 		stream.writeInt(SeasonData.shotTime);
-		stream.writeInt(SeasonData.resumeTime);
-		stream.writeInt(SeasonData.releaseTime);
-		stream.writeInt(SeasonData.lastKickType);
+		stream.writeInt(SeasonData.catchTime);
+		stream.writeInt(SeasonData.looseTime);
+		stream.writeInt(SeasonData.shotType);
 		stream.writeInt(SeasonData.transitionTimer);
-		stream.writeBoolean(SeasonData.sideAllowed[0]);
-		stream.writeBoolean(SeasonData.sideAllowed[1]);
-		stream.writeBoolean(SeasonData.sideReady[0]);
-		stream.writeBoolean(SeasonData.sideReady[1]);
-		stream.writeBoolean(SeasonData.followCamera);
-		stream.writeBoolean(SeasonData.pendingRelease);
+		stream.writeBoolean(SeasonData.catchAllowed[0]);
+		stream.writeBoolean(SeasonData.catchAllowed[1]);
+		stream.writeBoolean(SeasonData.pendingCatchAllowed[0]);
+		stream.writeBoolean(SeasonData.pendingCatchAllowed[1]);
+		stream.writeBoolean(SeasonData.countedCatch);
+		stream.writeBoolean(SeasonData.shotWillScore);
 	}
 	
 	public static void getFormationPoint(int index, int key, Vector3 out) {
 		if (selectGroup(key)) {
-			out.x = groupData[groupIndex][index][1];
-			out.z = groupData[groupIndex][index][2];
+			out.x = groupSpots[groupIndex][index][1];
+			out.z = groupSpots[groupIndex][index][2];
 		}
 	}
 	
-	public static int getLinkDistance(int index, int key) {
+	public static int getSpotRadius(int index, int key) {
 		if (selectGroup(key)) {
-			return groupData[groupIndex][index][3];
+			return groupSpots[groupIndex][index][3];
 		}
 		return 0;
 	}
 	
-	public static int lookupSlot(int index, int key) {
+	public static int getSpotZone(int index, int key) {
 		if (selectGroup(key)) {
-			return groupData[groupIndex][index][4];
+			return groupSpots[groupIndex][index][4];
 		}
 		return 0;
 	}
@@ -3447,8 +3447,8 @@ public class SeasonData {
 		boolean found = false;
 		if (cachedGroupKey != key) {
 			for (int i = 0; i < groupCount && !found; i++) {
-				for (int j = 0; j < idGroups[i].length && !found; j++) {
-					if (idGroups[i][j] == key) {
+				for (int j = 0; j < groupKeys[i].length && !found; j++) {
+					if (groupKeys[i][j] == key) {
 						groupIndex = i;
 						found = true;
 					}
@@ -3462,22 +3462,22 @@ public class SeasonData {
 		return true;
 	}
 	
-	public static void releaseTables() {
-		idGroups = null;
-		groupData = null;
+	public static void releasePlaybook() {
+		groupKeys = null;
+		groupSpots = null;
 	}
 	
 	public static void readPlaybook(DataInputStream stream) {
 		try {
 			stream.readInt();
-			idGroups = new int[groupCount = ResourceManager.decodeShort(stream.readShort())][];
-			groupData = new int[groupCount][][];
+			groupKeys = new int[groupCount = ResourceManager.decodeShort(stream.readShort())][];
+			groupSpots = new int[groupCount][][];
 			for (int i = 0; i < groupCount; i++) {
 				int ids = ResourceManager.decodeShort(stream.readShort()) - 5;
-				idGroups[i] = new int[ids];
-				groupData[i] = new int[5][];
+				groupKeys[i] = new int[ids];
+				groupSpots[i] = new int[5][];
 				for (int j = 0; j < ids; j++) {
-					idGroups[i][j] = 0xff & stream.readByte();
+					groupKeys[i][j] = 0xff & stream.readByte();
 				}
 				for (int j = 0; j < 5; j++) {
 					int[] entry = new int[5];
@@ -3491,8 +3491,8 @@ public class SeasonData {
 						entry[3] = ResourceManager.fixedMultiply(ResourceManager.decodeInt(stream.readInt()), 19975);
 						parsed = entry;
 					}
-					groupData[i][j] = parsed;
-					groupData[i][j][4] = BattleScreen.lookupTrack(groupData[i][j][1], groupData[i][j][2]);
+					groupSpots[i][j] = parsed;
+					groupSpots[i][j][4] = BattleScreen.lookupTrack(groupSpots[i][j][1], groupSpots[i][j][2]);
 				}
 			}
 		} catch (IOException ex) {
@@ -3529,11 +3529,11 @@ public class SeasonData {
 	private static short[] scheduleOffsets;
 	private static short[] scheduleBases;
 	private static byte[] scheduleRecord;
-	private static short[] scheduleLinks;
-	private static int scheduleEntries;
+	private static short[] calendar;
+	private static int calendarLength;
 	private static int scheduleRecordSize;
 	private static int gameCount;
-	private static int scheduleStart;
+	private static int firstPlayoffGame;
 	private static byte[] saveBuffer;
 	private static int teamCount;
 	private static int playerCount;
@@ -3542,61 +3542,61 @@ public class SeasonData {
 	private static int positionTableOffset;
 	private static int matchFlags;
 	private static int playTimer;
-	private static int phaseIndex;
-	private static int stageParam;
+	private static int period;
+	private static int periodLength;
 	private static int shotClock;
 	private static int pendingTicks;
-	private static int activeSide;
-	private static int lastActiveSide;
-	private static int lastSwitchTime;
-	private static boolean goalReached;
-	private static int pendingSide;
+	private static int possessionSide;
+	private static int lastPossessionSide;
+	private static int possessionStartTime;
+	private static boolean frontCourtReached;
+	private static int timeoutSide;
 	private static Squad[] squads;
-	private static int holdTicks;
-	private static int kickTarget;
-	private static int selectedTarget;
-	private static int lastShotType;
-	private static Vector3 focusVector;
+	private static int freeThrowsLeft;
+	private static int offenderSlot;
+	private static int fouledSlot;
+	private static int lastWhistle;
+	private static Vector3 restartSpot;
 	private static short[][] startingLineups;
 	private static short[][] benchLineups;
 	private static short[][] currentLineups;
 	private static short[][] currentBenches;
-	private static short[] swapFrom;
-	private static short[] swapTo;
-	private static short swapCount;
-	private static Vehicle activeVehicle;
-	private static Vehicle targetVehicle;
-	private static Vehicle[] sideVehicles;
-	private static Vehicle[] sideTargets;
-	private static Vehicle secondaryVehicle;
-	private static Vehicle pendingTarget;
-	private static Vehicle chaseVehicle;
+	private static short[] subsIn;
+	private static short[] subsOut;
+	private static short subCount;
+	private static Vehicle carrier;
+	private static Vehicle releaser;
+	private static Vehicle[] designatedCatchers;
+	private static Vehicle[] pendingCatchers;
+	private static Vehicle lastPasser;
+	private static Vehicle lastTouch;
+	private static Vehicle lastCarrier;
 	private static Vehicle passTarget;
-	private static Vehicle queuedVehicle;
+	private static Vehicle scorer;
 	private static Vector3 ballPos;
 	private static Vector3 ballVel;
-	private static Vector3 aimOffset;
-	private static int cameraMode;
+	private static Vector3 aimPoint;
+	private static int ballState;
 	private static int passTime;
 	private static int shotTime;
-	private static int resumeTime;
-	private static int releaseTime;
-	private static int lastKickType;
+	private static int catchTime;
+	private static int looseTime;
+	private static int shotType;
 	private static int transitionTimer;
-	private static boolean[] sideAllowed;
-	private static boolean[] sideReady;
-	private static boolean followCamera;
-	public static boolean pendingRelease;
+	private static boolean[] catchAllowed;
+	private static boolean[] pendingCatchAllowed;
+	private static boolean countedCatch;
+	public static boolean shotWillScore;
 	private static int arcLength;
 	private static int arcHeight;
-	private static int[][] idGroups;
-	private static int[][][] groupData;
+	private static int[][] groupKeys;
+	private static int[][][] groupSpots;
 	private static int groupCount;
 	private static int groupIndex;
 	private static int cachedGroupKey;
 	private static int[] seasonState = new int[11];
-	private static int[] pendingIndices = new int[2];
-	private static int[][][] pendingLists = new int[2][][];
+	private static int[] pendingScores = new int[2];
+	private static int[][][] pendingStatRows = new int[2][][];
 	
 	// The teams whose logos the given play mode shows: the sixteen seeds of the playoffs, or every team of the season.
 	public static int[] getImageSet(int mode) {
@@ -3619,7 +3619,7 @@ public class SeasonData {
 		return !ResourceManager.testBit(SeasonData.matchFlags, 9);
 	}
 	
-	public static boolean isSaved() {
+	public static boolean isSeasonLoaded() {
 		return saveBuffer != null;
 	}
 }

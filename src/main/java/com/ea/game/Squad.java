@@ -61,7 +61,7 @@ public class Squad {
 			player.version = squadVersion;
 			player.sprintSpeed = ResourceManager.fixedMultiply(player.sprintSpeed, scaler);
 			player.runSpeed = ResourceManager.fixedMultiply(player.runSpeed, scaler);                  // fill this player's row
-			SeasonData.resetTeamRecord(player.id, this.rows[i]);
+			SeasonData.resetStatRow(player.id, this.rows[i]);
 		}
 
 		this.assignSlots();
@@ -154,7 +154,7 @@ public class Squad {
 	}
 
 	public static boolean canUse(int playerType) {
-		int level = SeasonData.getMatchType();
+		int level = SeasonData.getPeriod();
 		if (playerType >= 6)
 			return true;
 		if (level > 3)
@@ -197,7 +197,7 @@ public class Squad {
 		Vector3 vec = ResourceManager.newVector();
 		Vehicle sel = SeasonData.getBallOwner();
 		if (sel == null)
-			sel = SeasonData.getControlledVehicle();
+			sel = SeasonData.getLastCarrier();
 		if (sel != null) {
 			vec.copyFrom(sel.getPosition());
 			Vehicle selected = sel;
@@ -213,7 +213,7 @@ public class Squad {
 				}
 
 				for (int index = 0; index < 5; ++index) {
-					if (SeasonData.lookupSlot(index, this.targetId) == this.targetId) {
+					if (SeasonData.getSpotZone(index, this.targetId) == this.targetId) {
 						if (index != insertIndex) {
 							int[] arr = this.order;
 							arr[index] ^= this.order[insertIndex];

@@ -119,7 +119,7 @@ public class Vehicle{
         if(this.blockedBy != null){
             Vehicle blocker = this.blockedBy;
             this.blockedBy = null;
-            if(SeasonData.trySwapBlocker(this, blocker)){
+            if(SeasonData.trySteal(this, blocker)){
                 this.collided = false;
                 this.partner = null;
                 return;
@@ -132,14 +132,14 @@ public class Vehicle{
             if(this.state == 0){
                 this.state = 4;
             }
-            Squad opponents = BattleScreen.getTeam(SeasonData.invertFlag(this.side));
+            Squad opponents = BattleScreen.getTeam(SeasonData.otherSide(this.side));
             if(this.state == 4){
                 this.setPhase(19);
                 BattleScreen.tryTurn();
             }
             this.collided = false;
             if(this.state == 4){
-                SeasonData.simulateKick(0, this.computeTargetSpeed(), 0, this.wantsKick ? 2 : 0);
+                SeasonData.shoot(0, this.computeTargetSpeed(), 0, this.wantsKick ? 2 : 0);
 
                 for(int i = 0; i < 5; ++i){
                     Vehicle other = opponents.slots[i];
@@ -149,7 +149,7 @@ public class Vehicle{
                         intercepted = false;
                     }else{
                         intercepted = false;
-                        Vehicle kicker = SeasonData.getControlMode() == 0 ? SeasonData.getControlledVehicle() : SeasonData.getBallOwner();
+                        Vehicle kicker = SeasonData.getBallState() == 0 ? SeasonData.getLastCarrier() : SeasonData.getBallOwner();
 
                         Vector3 diff = ResourceManager.newVector();
                         int reach = 143978;
@@ -163,13 +163,13 @@ public class Vehicle{
                             if(ResourceManager.nextRandom(100 - 25*(2-BattleScreen.getDifficulty())) >= other.tuning.statO){
                                 intercepted = false;
                             }else{
-                                SeasonData.applyVelocity(other, other.velocity);
-                                SeasonData.swapRoles(kicker, other);
+                                SeasonData.blockShot(other, other.velocity);
+                                SeasonData.tryShootingFoul(kicker, other);
                             }
                         }
                     }
 
-                    if(intercepted || SeasonData.getPlayDistance() != -1){
+                    if(intercepted || SeasonData.getLastWhistle() != -1){
                         return;
                     }
                 }
@@ -178,12 +178,12 @@ public class Vehicle{
 
             if(this.state == 6){
                 if(this.phase == 9){
-                    SeasonData.simulateKick(262144, this.computeTargetSpeed(), 65536, 9);
+                    SeasonData.shoot(262144, this.computeTargetSpeed(), 65536, 9);
                     return;
                 }
 
-                SeasonData.handleAction(this, 7);
-                SeasonData.endPhase();
+                SeasonData.recordShotAttempt(this, 7);
+                SeasonData.dunk();
             }
             return;
         }
@@ -194,7 +194,7 @@ public class Vehicle{
             Vector3 ballPosition = ResourceManager.newVectorSlot();
             if(SeasonData.getBallOwner() == this && this.partner != this){
                 boolean aiming = this.mode == 3;
-                SeasonData.selectVehicle(this, aiming);
+                SeasonData.gainPossession(this, aiming);
                 ballPosition.copyFrom(SeasonData.getBallPosition());
                 ballPosition.y = 0;
                 this.partner = null;
@@ -350,7 +350,7 @@ public class Vehicle{
             case 7: {
                 Vehicle active = SeasonData.getBallOwner();
 
-                int controlMode = SeasonData.getControlMode();
+                int controlMode = SeasonData.getBallState();
 
                 Vector3 direction = ResourceManager.newVectorAt(this.position.x, 0, this.position.z);
 
@@ -365,7 +365,7 @@ public class Vehicle{
                 if(controlMode != 4 && controlMode != 2){
                     if(controlMode == 0){
                         Vehicle controlled;
-                        if((controlled = SeasonData.getControlledVehicle()) != null){
+                        if((controlled = SeasonData.getLastCarrier()) != null){
                             offsetFrom(controlled, direction);
                         }
                     }else{
@@ -567,7 +567,7 @@ public class Vehicle{
                             this.setState(2);
                             break;
                         case -1236687124:
-                            SeasonData.resetVehicle(this);
+                            SeasonData.tipBall(this);
                             break;
                         case -1062034221:
                             if(this.mode != 3){
@@ -981,7 +981,7 @@ public class Vehicle{
             counted = false;
         }else if(this != BattleScreen.getSelected()){
             if(this.mode == 3){
-                SeasonData.computeCameraTarget(this, this.targetPoint);
+                SeasonData.computeInboundSpot(this, this.targetPoint);
                 this.pathOffset.copyFrom(this.targetPoint);
                 counted = false;
             }else{
@@ -989,26 +989,26 @@ public class Vehicle{
             }
         }
 
-        if(counted && SeasonData.getControlledVehicle() != null){
-            int controlledSide = SeasonData.getControlledVehicle().side;
+        if(counted && SeasonData.getLastCarrier() != null){
+            int controlledSide = SeasonData.getLastCarrier().side;
             if(controlledSide != this.side){
-                if(SeasonData.getControlMode() == 3){
+                if(SeasonData.getBallState() == 3){
                     this.stats[11]++;
-                    SeasonData.getControlledVehicle().stats[12]++;
+                    SeasonData.getLastCarrier().stats[12]++;
                     BattleScreen.setTactic(5);
-                }else if(SeasonData.getControlMode() == 0){
+                }else if(SeasonData.getBallState() == 0){
                     BattleScreen.setTactic(4);
-                }else if(SeasonData.getControlMode() == 4){
+                }else if(SeasonData.getBallState() == 4){
                     this.stats[8]++;
                 }
-            }else if(SeasonData.getControlMode() == 4){
+            }else if(SeasonData.getBallState() == 4){
                 this.stats[7]++;
             }
         }
 
         this.collided = false;
         this.partner = null;
-        SeasonData.activateVehicle(this, counted);
+        SeasonData.giveBall(this, counted);
     }
 
     public final int[] getStats(){
@@ -1560,7 +1560,7 @@ public class Vehicle{
             Vector3 goalOffset = ResourceManager.newVector();
             if(this.pathMode == 5){
                 this.setPathMode(0);
-            }else if(this.pathMode != 2 && active != null && SeasonData.getControlMode() == 0 && this.computeSideOffset(false, goalOffset) < 159814){
+            }else if(this.pathMode != 2 && active != null && SeasonData.getBallState() == 0 && this.computeSideOffset(false, goalOffset) < 159814){
                 this.setPathMode(2);
             }
 
@@ -1712,7 +1712,7 @@ public class Vehicle{
                         break;
                     }
                     if(this.slot == 0){
-                        SeasonData.computeCameraTarget(this, this.targetPoint);
+                        SeasonData.computeInboundSpot(this, this.targetPoint);
                         this.targetPoint.x = ResourceManager.clamp(this.targetPoint.x, -742234, 742234);
                         this.targetPoint.z = ResourceManager.clamp(this.targetPoint.z, -302776, 302776);
                         this.pathOffset.copyFrom(this.targetPoint);
@@ -1725,7 +1725,7 @@ public class Vehicle{
                         break;
                     }
 
-                    if(this.projectDistance(this.pathOffset) <= 0 && this.side != activeVehicle.side && SeasonData.getIdleTime() > 1500){
+                    if(this.projectDistance(this.pathOffset) <= 0 && this.side != activeVehicle.side && SeasonData.getHoldTime() > 1500){
                         this.setTarget(BattleScreen.findTargetFor(this));
                         this.applyFlags(4, true);
                     }
@@ -1757,7 +1757,7 @@ public class Vehicle{
 
     private void updateOffsetFollow() {
         int elapsed = BattleScreen.getTime() - this.aiStateStart;
-        int ballDistance = SeasonData.getBallDistance();
+        int ballDistance = SeasonData.getShotClock();
 
         if(this.aiState == 6){
             this.setAiState(0);
@@ -1816,7 +1816,7 @@ public class Vehicle{
                     return;
                 }
 
-                int threat = Math.min(SeasonData.getBallDistance(), SeasonData.getClock());
+                int threat = Math.min(SeasonData.getShotClock(), SeasonData.getClock());
 
                 if(this.aiState == 9){
                     if(this.state == 0){
@@ -1956,7 +1956,7 @@ public class Vehicle{
      * Jumps when the ball will soon be at heading height within reach.
      */
     private void checkBallInReach() {
-        int ballHeight = SeasonData.getBallPosition().y + ResourceManager.fixedMultiply(SeasonData.getFocusPosition().y, 6554) + (ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(-481689, 6554), 6554) >> 1);
+        int ballHeight = SeasonData.getBallPosition().y + ResourceManager.fixedMultiply(SeasonData.getBallVelocity().y, 6554) + (ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(-481689, 6554), 6554) >> 1);
         if(this.projectDistance(SeasonData.getBallPosition()) <= this.tuning.reach << 1 && ballHeight < 242483 && ballHeight > 150733){
             this.applyFlags(8, true);
         }
@@ -2046,7 +2046,7 @@ public class Vehicle{
                         this.waitDuration = ResourceManager.fixedMultiply(this.waitDuration << 16, 131072 - 655*BattleScreen.getDifficulty()) >> 16;
                     }
 
-                    int threat = Math.min(SeasonData.getBallDistance(), SeasonData.getClock());
+                    int threat = Math.min(SeasonData.getShotClock(), SeasonData.getClock());
                     this.lastDecisionTime = BattleScreen.getTime();
                     boolean close = threat <= 12000;
                     if(this.tryBlock(threat, close, true)){
@@ -2227,7 +2227,7 @@ public class Vehicle{
             }
             Vector3 toSpot = ResourceManager.newVector();
             int ownSlot = this.slot;
-            int tolerance = ResourceManager.testBit(squad.flags, 0) ? SeasonData.getLinkDistance(ownSlot, squad.targetId) : 0;
+            int tolerance = ResourceManager.testBit(squad.flags, 0) ? SeasonData.getSpotRadius(ownSlot, squad.targetId) : 0;
 
             squad.applyMove(this.routeIndex, toSpot);
             toSpot.subtract(this.position);

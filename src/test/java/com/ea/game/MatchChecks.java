@@ -34,16 +34,16 @@ final class MatchChecks {
      *  away teams, the user's side, jump ball (1) or not, side of the player whistled. */
     static int[] state() {
         Vehicle owner = SeasonData.getBallOwner();
-        int pick = SeasonData.getPendingPick();
-        return new int[] {SeasonData.getMatchType(), SeasonData.getClock(), SeasonData.getBallDistance(),
+        int pick = SeasonData.getOffenderSlot();
+        return new int[] {SeasonData.getPeriod(), SeasonData.getClock(), SeasonData.getShotClock(),
                 BattleScreen.getTeam(0).morale, BattleScreen.getTeam(1).morale, BattleScreen.teamIndex,
-                SeasonData.getPlayDistance(), owner == null ? -1 : owner.side, BattleScreen.getTeam(0).teamId,
-                BattleScreen.getTeam(1).teamId, BattleScreen.getUserSide(), SeasonData.isBallHeld() ? 1 : 0, pick == 0 ? -1 : pick > 0 ? 0 : 1};
+                SeasonData.getLastWhistle(), owner == null ? -1 : owner.side, BattleScreen.getTeam(0).teamId,
+                BattleScreen.getTeam(1).teamId, BattleScreen.getUserSide(), SeasonData.isJumpBall() ? 1 : 0, pick == 0 ? -1 : pick > 0 ? 0 : 1};
     }
 
     /** The jump ball is on its way up: action now wins the tip. */
     static Boolean tossed() {
-        return new Boolean(SeasonData.isBallHeld() && SeasonData.getBallPosition().y > 40000);
+        return new Boolean(SeasonData.isJumpBall() && SeasonData.getBallPosition().y > 40000);
     }
 
     /** The key the user presses now (harness codes; 0 none, 1 hold action to shoot): action to inbound; with the ball,
@@ -99,23 +99,23 @@ final class MatchChecks {
         Vehicle defender = BattleScreen.getTeam(1 - user.side).slots[2];
         defender.applyInput(user.getPosition().x + (user.reversed ? 30000 : -30000), user.getPosition().z);
         defender.setState(7);
-        for (int i = 0; i < 1000 && !SeasonData.swapRoles(user, defender); i++) {
+        for (int i = 0; i < 1000 && !SeasonData.tryShootingFoul(user, defender); i++) {
         }
-        return new Integer(SeasonData.getBallHoldTime());
+        return new Integer(SeasonData.getFreeThrowsLeft());
     }
 
     /** The carrier, between the basket he attacks and the baseline and off its axis, takes a good jump shot. */
     static void shotFromBehindTheRim() {
         Vehicle shooter = SeasonData.getBallOwner();
         shooter.getPosition().set(shooter.reversed ? 900000 : -900000, 0, 100000);
-        SeasonData.simulateKick(0, 65537, 0, 0);
+        SeasonData.shoot(0, 65537, 0, 0);
     }
 
     /** The user's free throws attempted and made, throws left, and 1 when the aim box waits for him. */
     static int[] freeThrows() {
         Vehicle user = BattleScreen.getSelected();
         boolean box = SeasonData.getBallOwner() == user && user.state == 11 && BattleScreen.getTime() >= BattleScreen.infoDeadline;
-        return new int[] {user.getStats()[5], user.getStats()[6], SeasonData.getBallHoldTime(), box ? 1 : 0};
+        return new int[] {user.getStats()[5], user.getStats()[6], SeasonData.getFreeThrowsLeft(), box ? 1 : 0};
     }
 
     /** The opponents have the ball in play. */
@@ -156,7 +156,7 @@ final class MatchChecks {
         fouler.statO = 0;
         fouler.statS = 0;
         for (int i = 0; i < 1000 && user.getStats()[10] == personal; i++) {
-            SeasonData.trySwapBlocker(carrier, user);
+            SeasonData.trySteal(carrier, user);
         }
         Assert.assertEquals(personal + 1, user.getStats()[10]);
         Assert.assertEquals(teamFouls + 1, BattleScreen.getUserTeam().extra);

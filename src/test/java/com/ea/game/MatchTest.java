@@ -107,7 +107,7 @@ public class MatchTest extends GameTest {
         assertEquals("lined up for the jump ball", 1, s[11]);
         winTip();
         play("a score", 90000, true, () -> state()[3] + state()[4] > 0);
-        h.setStatic(SD, "phaseIndex", 3);       // on to the last quarter's last second
+        h.setStatic(SD, "period", 3);       // on to the last quarter's last second
         h.setStatic(SD, "playTimer", 1000);
         play("end-of-match menu", 60000, false, () -> at(9, 41));
         s = state();

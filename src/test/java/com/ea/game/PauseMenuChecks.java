@@ -81,6 +81,6 @@ final class PauseMenuChecks {
 
     /** The exhibition's saved match, or null. */
     static byte[] record() {
-        return SeasonData.isComplete(0) ? ResourceManager.readRecord(SeasonData.getFileName(0), 1) : null;
+        return SeasonData.hasSavedMatch(0) ? ResourceManager.readRecord(SeasonData.getFileName(0), 1) : null;
     }
 }

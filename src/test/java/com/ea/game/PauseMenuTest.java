@@ -298,7 +298,7 @@ public class PauseMenuTest extends GameTest {
         h.pauseApp();
         h.startApp();
         assertNotNull(c("record"));
-        h.setStatic("com.ea.game.SeasonData", "phaseIndex", 3);     // the last quarter's last second
+        h.setStatic("com.ea.game.SeasonData", "period", 3);     // the last quarter's last second
         h.setStatic("com.ea.game.SeasonData", "playTimer", 1000);
         c("homeBasket");
         h.tap(SOFT1);

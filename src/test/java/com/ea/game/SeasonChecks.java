@@ -23,12 +23,12 @@ final class SeasonChecks {
         for (int side = 0; side < 2; side++) {
             int team = e[side == 0 ? 5 : 4];
             for (int i = 0; i < SeasonData.getTeamValue(team, 3); i++) {
-                SeasonData.resetTeamRecord(SeasonData.getRoster(team)[i], rows[side][i]);
+                SeasonData.resetStatRow(SeasonData.getRoster(team)[i], rows[side][i]);
             }
         }
         boolean high = e[5] == SeasonData.getUserTeam() == win;
-        SeasonData.selectTeam(g);
-        SeasonData.setSides(high ? 30 : 10, high ? 10 : 30, rows[0], rows[1]);
+        SeasonData.selectGame(g);
+        SeasonData.setPendingResult(high ? 30 : 10, high ? 10 : 30, rows[0], rows[1]);
         SeasonData.commitResult();
     }
 
@@ -83,7 +83,7 @@ final class SeasonChecks {
     }
 
     static Integer selectedGame() { return new Integer(SeasonData.getCurrentMatch()); }
-    static Integer seriesStage() { return new Integer(SeasonData.getTarget()); }
+    static Integer seriesStage() { return new Integer(SeasonData.getLastPlayoffStage()); }
 
     /** The next game to play is a playoff game (stage 4 and up). */
     static Boolean playoffGameNext() {
@@ -117,7 +117,7 @@ final class SeasonChecks {
     /** Wins plus losses of the 30 teams. */
     static Integer decisions() {
         int n = 0;
-        for (int t = 0; t < 30; t++) n += SeasonData.getStatValue(t, 0) + SeasonData.getLosses(t, 0);
+        for (int t = 0; t < 30; t++) n += SeasonData.getWins(t, 0) + SeasonData.getLosses(t, 0);
         return new Integer(n);
     }
 
@@ -126,12 +126,12 @@ final class SeasonChecks {
         int user = SeasonData.getUserTeam();
         int[] score = SeasonData.getScore(SeasonData.getCurrentMatch(), new int[2]);
         int[] stats = SeasonData.readPlayerFields(SeasonData.getRoster(user)[0], new int[18]);
-        return new int[] {SeasonData.getStatValue(user, 0), SeasonData.getLosses(user, 0), score[0], score[1], stats[0]};
+        return new int[] {SeasonData.getWins(user, 0), SeasonData.getLosses(user, 0), score[0], score[1], stats[0]};
     }
 
     /** The user's first game: its index, opponent, and whether the user is at home. */
     static int[] firstGame() {
-        int g = SeasonData.getEventAfter(-1);
+        int g = SeasonData.getNextUserGame(-1);
         int[] e = game(g);
         boolean home = e[5] == SeasonData.getUserTeam();
         return new int[] {g, home ? e[4] : e[5], home ? 1 : 0};
@@ -149,7 +149,7 @@ final class SeasonChecks {
     static String table() {
         StringBuffer b = new StringBuffer();
         for (int t = 0; t < 30; t++) {
-            b.append(SeasonData.getLabel(t, 3)).append(' ').append(SeasonData.getTeamValue(t, 2)).append(' ').append(SeasonData.getStatValue(t, 0)).append(',');
+            b.append(SeasonData.getLabel(t, 3)).append(' ').append(SeasonData.getTeamValue(t, 2)).append(' ').append(SeasonData.getWins(t, 0)).append(',');
         }
         return b.toString();
     }
@@ -204,7 +204,7 @@ final class SeasonChecks {
 
     /** Month and day of the user's game after the selected one. */
     static int[] secondGame() {
-        int[] e = game(SeasonData.getEventAfter(SeasonData.getCurrentMatch()));
+        int[] e = game(SeasonData.getNextUserGame(SeasonData.getCurrentMatch()));
         return new int[] {e[2], e[3]};
     }
 

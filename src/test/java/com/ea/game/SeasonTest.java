@@ -182,7 +182,7 @@ public class SeasonTest extends GameTest {
         h.waitUntil("clock runs", 20000, () -> h.getStatic("com.ea.game.GameCanvas", "session") != null
                 && n("clock") > 0 && n("clock") < 58000);
         assertEquals(60000, h.getStatic("com.ea.game.BattleScreen", "teamIndex"));
-        h.setStatic("com.ea.game.SeasonData", "phaseIndex", 3);
+        h.setStatic("com.ea.game.SeasonData", "period", 3);
         h.setStatic("com.ea.game.SeasonData", "playTimer", 1000);
         h.call("com.ea.game.PauseMenuChecks", "homeBasket");
         h.waitUntil("final score", 30000, () -> at(9, 38));
