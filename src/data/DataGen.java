@@ -179,7 +179,7 @@ public class DataGen {
 
 	// ---------------------------------------------------------------- schedule (chunk 256)
 
-	/* SeasonData.initSeason/readSchedule: int, int, s16 games, s16 first playoff game, s8 game size, s16 days, s8 day
+	/* SeasonData.loadSchedule/readSchedule: int, int, s16 games, s16 first playoff game, s8 game size, s16 days, s8 day
 	   size, 7 x s8 widths, 7 x s16 bases; days (month, day, first game); games (index, -, month, day, away, home,
 	   stage). Stages 0-3: season lengths, 4-7: playoff games 1, 2-3, 4-5, 6-7; bracket position p = teamCount + p. */
 	static byte[] schedule(int teamCount) throws IOException {

@@ -44,9 +44,8 @@ public class SeasonData {
 			SeasonData.headerBytes = ResourceManager.readChunkBytes(0);
 		}
 		if (SeasonData.headerStream == null) {
-			DataInputStream stream;
-			SeasonData.headerStream = (stream = new DataInputStream(new ByteArrayInputStream(SeasonData.headerBytes)));
-			stream.mark(0);
+			SeasonData.headerStream = new DataInputStream(new ByteArrayInputStream(SeasonData.headerBytes));
+			SeasonData.headerStream.mark(0);
 		}
 	}
 	
@@ -576,8 +575,7 @@ public class SeasonData {
 			if (saveBuffer != null) {
 				return;
 			}
-			String fileName;
-			if ((saveBuffer = ResourceManager.readRecord(fileName = (mode == 1 ? "nbalive10_season.db" : "nbalive10_playoff.db"), 1)) == null) {
+			if ((saveBuffer = ResourceManager.readRecord(mode == 1 ? "nbalive10_season.db" : "nbalive10_playoff.db", 1)) == null) {
 				return;
 			}
 			DataInputStream stream;
@@ -610,8 +608,7 @@ public class SeasonData {
 				for (int i = 0; i < 11; i++) {
 					out.writeInt(seasonState[i]);
 				}
-				byte[] stateBytes = stream.toByteArray();
-				System.arraycopy(stateBytes, 0, saveBuffer, 8, 44);
+				System.arraycopy(stream.toByteArray(), 0, saveBuffer, 8, 44);
 				ResourceManager.writeRecord(fileName, 1, saveBuffer);
 			}
 		} catch (IOException ex) {
