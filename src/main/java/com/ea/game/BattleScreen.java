@@ -278,7 +278,7 @@ public class BattleScreen {
         }
         else {
             final Vector3 vector = ResourceManager.newVector();
-            owner.snapTo(vector);
+            owner.copyPosition(vector);
             centerX = vector.x;
             if ((targetX = centerX + (squads[owner.side].isMirrored() ? 833867 : -833867) >> 1) > centerX + swayLimit) {
                 targetX = centerX + swayLimit;
@@ -723,11 +723,11 @@ public class BattleScreen {
                                     final Squad ownSquad = getOwnSquad(BattleScreen.selected);
                                     final Vehicle target = ownSquad.slots[BattleScreen.focusSlot];
                                     setCommitFlag(false);
-                                    BattleScreen.selected.setTarget(target);
+                                    BattleScreen.selected.setPassTarget(target);
                                     BattleScreen.selected.applyFlags(4, true);
                                     break;
                                 }
-                                BattleScreen.selected.needsReset = true;
+                                BattleScreen.selected.userControlled = true;
                                 BattleScreen.pressStart = BattleScreen.gameTime;
                                 break;
                             }
@@ -736,7 +736,7 @@ public class BattleScreen {
                                     final Vehicle owner;
                                     if ((owner = SeasonData.getBallOwner()) != null && owner.side == BattleScreen.selected.side) {
                                         if (owner != BattleScreen.selected) {
-                                            owner.setTarget(BattleScreen.selected);
+                                            owner.setPassTarget(BattleScreen.selected);
                                         }
                                         else {
                                             if (BattleScreen.focusSlot < 0) {
@@ -746,7 +746,7 @@ public class BattleScreen {
                                             final Squad activeSquad = BattleScreen.squads[BattleScreen.activeSquad];
                                             final Vehicle target2 = activeSquad.slots[BattleScreen.focusSlot];
                                             if (owner.state != 6) {
-                                                owner.setTarget(target2);
+                                                owner.setPassTarget(target2);
                                             }
                                         }
                                         setCommitFlag(false);
@@ -759,7 +759,7 @@ public class BattleScreen {
                                 break;
                             }
                             if (BattleScreen.selected.mode != 2) {
-                                BattleScreen.selected.needsReset = true;
+                                BattleScreen.selected.userControlled = true;
                                 final Vehicle current = BattleScreen.selected;
                                 int choice;
                                 final Vehicle owner2;
@@ -783,7 +783,7 @@ public class BattleScreen {
                                 switch (choice) {
                                     case 0: {
                                         if (SeasonData.getPossessionSide() != -1 && BattleScreen.selected.side != SeasonData.getPossessionSide()) {
-                                            BattleScreen.selected.needsReset = true;
+                                            BattleScreen.selected.userControlled = true;
                                             BattleScreen.selected.applyFlags(16, true);
                                         }
                                         break;
@@ -797,7 +797,7 @@ public class BattleScreen {
                                         final Vector3 vector = ResourceManager.newVector();
                                         int best = -1;
                                         int bestDistance = 0;
-                                        final int goalX = BattleScreen.selected.reversed ? -833867 : 833867;
+                                        final int goalX = BattleScreen.selected.attacksRight ? -833867 : 833867;
                                         final int dz = -SeasonData.getBallPosition().z;
                                         final int dx = goalX - SeasonData.getBallPosition().x;
                                         for (int i = 0; i < 5; i++) {
@@ -928,13 +928,13 @@ public class BattleScreen {
                                         }
                                         BattleScreen.lastTouch = BattleScreen.gameTime;
                                         BattleScreen.cooldown = 0;
-                                        BattleScreen.selected.needsReset = true;
+                                        BattleScreen.selected.userControlled = true;
                                         queueEvent(3);
                                     }
                                 }
                                 else {
                                     if (GameCanvas.getSetting(5) != 0) {
-                                        BattleScreen.selected.clearFlag();
+                                        BattleScreen.selected.clearRunFlag();
                                     }
                                     else {
                                         BattleScreen.selected.applyFlags(1, false);
@@ -1339,7 +1339,7 @@ public class BattleScreen {
         BattleScreen.showBanner = showBanner;
         if (showBanner) {
             int bands = 1;
-            final int charge = BattleScreen.selected.computeTractionLimit();
+            final int charge = BattleScreen.selected.computeBaseShotChance();
             final int min = Math.min(Math.max(16384, 16384 + ResourceManager.fixedMultiply(32768, 65536 - charge)), 49152);
             final int scaled = ResourceManager.fixedMultiply(81920, charge);
             for (int i = 1; i < 5; ++i) {
@@ -1372,7 +1372,7 @@ public class BattleScreen {
         if (BattleScreen.turnRate > 0) {
             BattleScreen.turnCountdown = 0;
             BattleScreen.turnDeadline = BattleScreen.gameTime + 3000;
-            BattleScreen.selected.flagCollision();
+            BattleScreen.selected.releaseShot();
         }
     }
     
@@ -1382,7 +1382,7 @@ public class BattleScreen {
     
     private static void fillSlotPosition(final int n, final int n2, final Vector3 vector3) {
         vector3.copyFrom(BattleScreen.squads[n].slots[n2].getPosition());
-        vector3.y = BattleScreen.squads[n].slots[n2].speed;
+        vector3.y = BattleScreen.squads[n].slots[n2].elevation;
     }
     
     private static int signedSlotOf(final boolean b) {
@@ -1497,7 +1497,7 @@ public class BattleScreen {
                                 }
                                 else {
                                     final int power;
-                                    if ((power = 65536 - ResourceManager.fixedMultiply(81920, vehicle.computeTractionLimit())) <= 0) {
+                                    if ((power = 65536 - ResourceManager.fixedMultiply(81920, vehicle.computeBaseShotChance())) <= 0) {
                                         icon = 3;
                                     }
                                     else if (power <= 13107) {
@@ -1560,10 +1560,10 @@ public class BattleScreen {
                 final Vehicle vehicle = BattleScreen.squads[team].slots[slot];
                 fillSlotPosition(team, slot, position);
                 projectToScreen(position, screen, false);
-                final int angle = vehicle.steerAngle;
+                final int angle = vehicle.facingAngle;
                 boolean flipX;
                 if (vehicle.state == 6) {
-                    flipX = !vehicle.reversed;
+                    flipX = !vehicle.attacksRight;
                 }
                 else {
                     flipX = (angle >= 102944 && angle < 308831);
@@ -1571,7 +1571,7 @@ public class BattleScreen {
                 BattleScreen.animations[team].setFlipX(flipX);
                 final Animation animation = BattleScreen.animations[team];
                 final int style = vehicle.phase != 18 && vehicle.phase != 21 ? vehicle.phase : vehicle.phase + vehicle.turnState;
-                animation.startFrame(style, vehicle.stateStartTime);
+                animation.startFrame(style, vehicle.phaseStartTime);
                 BattleScreen.animations[team].update(BattleScreen.gameTime);
                 BattleScreen.arrowSheets[2].visible = signedSlotOf(false) == Vehicle.signedSlot(vehicle);
                 BattleScreen.animations[team].draw(graphics, screen.x, screen.y);
@@ -1666,8 +1666,8 @@ public class BattleScreen {
         }
         if (BattleScreen.selected != null && !ResourceManager.testBit(BattleScreen.stateFlags, 1)) {
             final Vector3 vector = ResourceManager.newVector();
-            BattleScreen.selected.snapTo(vector);
-            vector.y = BattleScreen.selected.speed + BattleScreen.selected.tuning.bodyOffset;
+            BattleScreen.selected.copyPosition(vector);
+            vector.y = BattleScreen.selected.elevation + BattleScreen.selected.tuning.bodyOffset;
             projectToScreen(vector, BattleScreen.scratchVec, true);
             ResourceManager.freeVector(vector);
         }
@@ -1883,7 +1883,7 @@ public class BattleScreen {
             if (BattleScreen.pendingAction == 1 && SeasonData.getBallOwner() == BattleScreen.selected && BattleScreen.gameTime >= BattleScreen.infoDeadline) {
                 int boxX = 3;
                 final Rect point = ResourceManager.obtainRect();
-                if (BattleScreen.selected.reversed) {
+                if (BattleScreen.selected.attacksRight) {
                     boxX = GameCanvas.screenWidth - BattleScreen.sideIconA.getWidth() - 7;
                 }
                 int boxY = GameCanvas.screenHeight - 7 - BattleScreen.sideIconA.getHeight() - BattleScreen.sideIconB.getHeight();
@@ -1928,9 +1928,9 @@ public class BattleScreen {
             return;
         }
         if (n != 0 && pressed) {
-            BattleScreen.selected.needsReset = true;
+            BattleScreen.selected.userControlled = true;
         }
-        if (!BattleScreen.selected.needsReset) {
+        if (!BattleScreen.selected.userControlled) {
             if (n != 0 && !pressed) {
                 BattleScreen.heldButtons &= ~n;
             }
@@ -1976,7 +1976,7 @@ public class BattleScreen {
             }
             if (slot != null && SeasonData.getBallOwner() != null) {
                 setCommitFlag(true);
-                SeasonData.getBallOwner().setTarget(slot);
+                SeasonData.getBallOwner().setPassTarget(slot);
                 SeasonData.getBallOwner().applyFlags(4, true);
                 clearPlayFlag();
                 BattleScreen.cooldown = 3000;
@@ -2001,8 +2001,8 @@ public class BattleScreen {
                 else if ((BattleScreen.heldButtons & 0xC8) != 0x0) {
                     vectorSlot.subtract(vectorSlotAt2);
                 }
-                BattleScreen.selected.fillPosition(vectorSlot);
-                BattleScreen.selected.projectDistance(vectorSlot);
+                BattleScreen.selected.runTo(vectorSlot);
+                BattleScreen.selected.approach(vectorSlot);
                 ResourceManager.releaseVectors(3);
                 return;
             }
@@ -2084,7 +2084,7 @@ public class BattleScreen {
                                 vehicle.setAiState(7);
                                 vehicle.setTargetPoint(vehicle.getPosition().x, vehicle.getPosition().z);
                                 if (ballOwner2 != selected) {
-                                    ballOwner2.setTarget(vehicle);
+                                    ballOwner2.setPassTarget(vehicle);
                                     ballOwner2.applyFlags(57341, false);
                                     ballOwner2.setAiState(14);
                                 }
@@ -2103,7 +2103,7 @@ public class BattleScreen {
                     squad.flags = ResourceManager.setBit(squad.flags, 6, false);
                 }
                 for (int j = 0; j < 5; ++j) {
-                    squad.slots[j].leader = squad.parent.slots[j];
+                    squad.slots[j].guardedPlayer = squad.parent.slots[j];
                 }
             }
             for (int k = 0; k < 5; ++k) {
@@ -2113,7 +2113,7 @@ public class BattleScreen {
         for (int l = 0; l < 2; ++l) {
             final Squad squad2 = BattleScreen.squads[l];
             for (int n2 = 0; n2 < 5; ++n2) {
-                squad2.slots[n2].checkOvertake(BattleScreen.selected);
+                squad2.slots[n2].updateMotion(BattleScreen.selected);
             }
         }
         if (BattleScreen.activeSquad == lastTouchTeam) {
@@ -2123,7 +2123,7 @@ public class BattleScreen {
                 for (int n3 = 0; n3 < 5; ++n3) {
                     final Vehicle vehicle2 = BattleScreen.squads[lastTouchTeam].slots[n3];
                     final int inFront;
-                    if (vehicle2 != BattleScreen.selected && ((inFront = ResourceManager.dotProduct(BattleScreen.selected.velocity, vehicle2.getPosition()) >= 0 ? 1 : 0) != 0 || ahead == 0)) {
+                    if (vehicle2 != BattleScreen.selected && ((inFront = ResourceManager.dotProduct(BattleScreen.selected.facing, vehicle2.getPosition()) >= 0 ? 1 : 0) != 0 || ahead == 0)) {
                         final Vector3 vector = ResourceManager.newVector();
                         vector.setDifference(vehicle2.getPosition(), BattleScreen.selected.getPosition());
                         final int distance = vector.lengthSquared();
@@ -2154,7 +2154,7 @@ public class BattleScreen {
                     BattleScreen.steerValue = 0;
                 }
                 else {
-                    BattleScreen.steerValue = Math.abs(ResourceManager.fixedDivide(SeasonData.getBallOwner().speed, BattleScreen.turnRate));
+                    BattleScreen.steerValue = Math.abs(ResourceManager.fixedDivide(SeasonData.getBallOwner().elevation, BattleScreen.turnRate));
                 }
             }
             if (BattleScreen.turnCountdown >= 0) {
@@ -2180,7 +2180,7 @@ public class BattleScreen {
                 BattleScreen.focusSlot += 5;
             }
             BattleScreen.selected = ballOwner;
-            ballOwner.needsReset = true;
+            ballOwner.userControlled = true;
             BattleScreen.selectedSlot = BattleScreen.selected.slot;
         }
     }
@@ -2188,7 +2188,7 @@ public class BattleScreen {
     public static void onPlayers(final Vehicle[] array) {
         advanceSelection(array[0], array[1], array[BattleScreen.activeSquad] != null);
         BattleScreen.focusSlot = -1;
-        BattleScreen.selected.needsReset = false;
+        BattleScreen.selected.userControlled = false;
     }
     
     public static Vehicle findTargetFor(final Vehicle vehicle) {
@@ -2309,20 +2309,20 @@ public class BattleScreen {
                 final Vehicle vehicle = squad.slots[j];
                 vehicle.state = -1;
                 vehicle.stateChangedAt = 0;
-                vehicle.timer = 0;
+                vehicle.takeoffTime = 0;
                 vehicle.flags = 0;
-                vehicle.collided = false;
-                vehicle.target = null;
-                vehicle.blockedBy = null;
-                vehicle.partner = null;
-                vehicle.steerAngle = 0;
-                vehicle.velocity.set(65536, 0, 0);
-                vehicle.ready = true;
-                vehicle.braking = false;
-                vehicle.cachedSpeed = 0;
-                vehicle.offset.set(0, 0, 0);
+                vehicle.releasePending = false;
+                vehicle.passTarget = null;
+                vehicle.stealAttemptBy = null;
+                vehicle.passReceiver = null;
+                vehicle.facingAngle = 0;
+                vehicle.facing.set(65536, 0, 0);
+                vehicle.canDribble = true;
+                vehicle.hasDribbled = false;
+                vehicle.basketDistance = 0;
+                vehicle.basketDirection.set(0, 0, 0);
                 vehicle.cacheDirty = true;
-                vehicle.needsReset = false;
+                vehicle.userControlled = false;
             }
             squad.resetFormation();
             for (int k = 0; k < 16; ++k) {

@@ -1914,11 +1914,11 @@ public class SeasonData {
 			for (int j = 0; j < 5; j++) {
 				Vehicle player = squad.slots[j];
 				boolean reversed = ResourceManager.testBit(squad.flags, 1);
-				player.speed = 0;
-				player.reversed = reversed;
+				player.elevation = 0;
+				player.attacksRight = reversed;
 				player.setState(0);
 				squad.slots[j].setMode(1);
-				squad.slots[j].leader = squad.parent.slots[j];
+				squad.slots[j].guardedPlayer = squad.parent.slots[j];
 			}
 			Vehicle resultVehicle;
 			if (phase != 0 && phase < 4) {
@@ -1926,56 +1926,56 @@ public class SeasonData {
 				boolean inbounding;
 				if (inbounding = squad.team == periodInboundSide()) {
 					computeInboundSpot(v2, tmp);
-					v2.applyInput(tmp.x, tmp.z);
+					v2.placeAt(tmp.x, tmp.z);
 					if (ResourceManager.testBit(squad.flags, 1)) {
-						v0.applyInput(tmp.x + 196608, tmp.z);
-						v1.applyInput(559311, 196608);
-						v3.applyInput(559311, 196608);
-						v4.applyInput(559311, -262144 + ResourceManager.nextRandom(131072));
+						v0.placeAt(tmp.x + 196608, tmp.z);
+						v1.placeAt(559311, 196608);
+						v3.placeAt(559311, 196608);
+						v4.placeAt(559311, -262144 + ResourceManager.nextRandom(131072));
 					} else {
-						v0.applyInput(tmp.x - 196608, tmp.z);
-						v1.applyInput(-559311, 196608);
-						v3.applyInput(-559311, 196608);
-						v4.applyInput(-559311, -262144 + ResourceManager.nextRandom(131072));
+						v0.placeAt(tmp.x - 196608, tmp.z);
+						v1.placeAt(-559311, 196608);
+						v3.placeAt(-559311, 196608);
+						v4.placeAt(-559311, -262144 + ResourceManager.nextRandom(131072));
 					}
 				} else if (ResourceManager.testBit(squad.flags, 1)) {
-					v0.applyInput(-131072, 196608);
-					v1.applyInput(-131072, -196608);
-					v2.applyInput(-559311, 196608);
-					v3.applyInput(-559311, -196608);
-					v4.applyInput(-690383, 0);
+					v0.placeAt(-131072, 196608);
+					v1.placeAt(-131072, -196608);
+					v2.placeAt(-559311, 196608);
+					v3.placeAt(-559311, -196608);
+					v4.placeAt(-690383, 0);
 				} else {
-					v0.applyInput(131072, 196608);
-					v1.applyInput(131072, -196608);
-					v2.applyInput(559311, 196608);
-					v3.applyInput(559311, -196608);
-					v4.applyInput(690383, 0);
+					v0.placeAt(131072, 196608);
+					v1.placeAt(131072, -196608);
+					v2.placeAt(559311, 196608);
+					v3.placeAt(559311, -196608);
+					v4.placeAt(690383, 0);
 				}
 				ResourceManager.freeVector(tmp);
 				resultVehicle = squad.selectSlot(inbounding);
 			} else {
 				if (ResourceManager.testBit(squad.flags, 1)) {
-					v0.applyInput(131072, -499384);
-					v1.applyInput(196608, -499384);
-					v2.applyInput(262144, -499384);
-					v3.applyInput(327680, -499384);
-					v4.applyInput(393216, -499384);
-					v0.applyPush(-239704, 65536, true);
-					v1.applyPush(-131072, 131072, true);
-					v2.applyPush(131072, 131072, true);
-					v3.applyPush(131072, -131072, true);
-					v4.applyPush(-39950, -65536, true);
+					v0.placeAt(131072, -499384);
+					v1.placeAt(196608, -499384);
+					v2.placeAt(262144, -499384);
+					v3.placeAt(327680, -499384);
+					v4.placeAt(393216, -499384);
+					v0.setMoveTarget(-239704, 65536, true);
+					v1.setMoveTarget(-131072, 131072, true);
+					v2.setMoveTarget(131072, 131072, true);
+					v3.setMoveTarget(131072, -131072, true);
+					v4.setMoveTarget(-39950, -65536, true);
 				} else {
-					v0.applyInput(-131072, -499384);
-					v1.applyInput(-196608, -499384);
-					v2.applyInput(-262144, -499384);
-					v3.applyInput(-327680, -499384);
-					v4.applyInput(-393216, -499384);
-					v0.applyPush( 239704, -65536, true);
-					v1.applyPush( 65536,  131072, true);
-					v2.applyPush( -65536, -131072, true);
-					v3.applyPush( -65536,  131072, true);
-					v4.applyPush( 39950,  65536,  true);
+					v0.placeAt(-131072, -499384);
+					v1.placeAt(-196608, -499384);
+					v2.placeAt(-262144, -499384);
+					v3.placeAt(-327680, -499384);
+					v4.placeAt(-393216, -499384);
+					v0.setMoveTarget( 239704, -65536, true);
+					v1.setMoveTarget( 65536,  131072, true);
+					v2.setMoveTarget( -65536, -131072, true);
+					v3.setMoveTarget( -65536,  131072, true);
+					v4.setMoveTarget( 39950,  65536,  true);
 				}
 				v0.setMode(7);
 				v1.setMode(7);
@@ -2068,7 +2068,7 @@ public class SeasonData {
 			}
 		}
 		if (SeasonData.possessionSide != -1 && SeasonData.carrier != null && SeasonData.ballState == -1) {
-			int basketDistance = SeasonData.carrier.getSpeed();
+			int basketDistance = SeasonData.carrier.getBasketDistance();
 			if (!SeasonData.frontCourtReached) {
 				if (basketDistance < 938842) {
 					SeasonData.frontCourtReached = true;
@@ -2102,7 +2102,7 @@ public class SeasonData {
 					takeBallFrom(SeasonData.carrier);
 				}
 				fouled.applyFlags(57341, false);
-				fouled.endTurn(true);
+				fouled.takeBall(true);
 				SeasonData.releaser = null;
 				SeasonData.lastPasser = null;
 				SeasonData.lastTouch = null;
@@ -2421,7 +2421,7 @@ public class SeasonData {
 			diff.setDifference(carrier.getPosition(), defender.getPosition());
 			int chance = ResourceManager.fixedMultiply(65536 - ResourceManager.fixedMultiply(ResourceManager.intToFixed(defender.tuning.statS), 655), 2621) + 655;
 			Vector3 dir = ResourceManager.newVectorAt(0, 0, 0);
-			carrier.fillWorldDirection(dir);
+			carrier.fillToBasket(dir);
 			if (ResourceManager.dotProduct(diff, dir) > 0) {
 				chance <<= 1;
 			}
@@ -2570,7 +2570,7 @@ public class SeasonData {
 						newShotClock = 24000;
 					}
 				} else {
-					if (opponent.isBehind()) {
+					if (opponent.isBeyondArc()) {
 						SeasonData.freeThrowsLeft = 3;
 					} else {
 						SeasonData.freeThrowsLeft = 2;
@@ -2621,8 +2621,8 @@ public class SeasonData {
 			if (ResourceManager.testBit(SeasonData.matchFlags, 3)) {
 				out.x = ResourceManager.clamp(SeasonData.restartSpot.x, -559311, 559311);
 				if (SeasonData.playTimer <= 120000 && SeasonData.period >= 3) {
-					int limitX = vehicle.reversed ? 359452 : -359452;
-					if (vehicle.reversed) {
+					int limitX = vehicle.attacksRight ? 359452 : -359452;
+					if (vehicle.attacksRight) {
 						if (limitX > out.x) {
 							out.x = limitX;
 						}
@@ -2632,7 +2632,7 @@ public class SeasonData {
 				}
 				out.z = SeasonData.restartSpot.z >= 0 ? 564920 : -564920;
 			} else {
-				out.x = !vehicle.reversed ? 1004378 : -1004378;
+				out.x = !vehicle.attacksRight ? 1004378 : -1004378;
 				out.z = 0;
 			}
 		} else if (SeasonData.lastWhistle == 2) {
@@ -2859,7 +2859,7 @@ public class SeasonData {
 		if (SeasonData.carrier == null) {
 			return SeasonData.ballVel;
 		}
-		return SeasonData.carrier.offset;
+		return SeasonData.carrier.basketDirection;
 	}
 	
 	public static Vehicle getBallOwner() {
@@ -3008,7 +3008,7 @@ public class SeasonData {
 							case 0:
 								if (SeasonData.shotWillScore) {
 									SeasonData.scoreBasket(SeasonData.lastCarrier, SeasonData.shotType);
-									SeasonData.ballPos.set(SeasonData.lastCarrier.reversed ? 833867 : -833867, 199753, 0);
+									SeasonData.ballPos.set(SeasonData.lastCarrier.attacksRight ? 833867 : -833867, 199753, 0);
 									SeasonData.ballPos.y -= 7990;
 									SeasonData.ballVel.set(0, -131072, 0);
 									SeasonData.shotWillScore = false;
@@ -3021,7 +3021,7 @@ public class SeasonData {
 									SeasonData.passTarget.getStats()[11]++;
 									BattleScreen.setTactic(5);
 								}
-								SeasonData.passTarget.endTurn(false);
+								SeasonData.passTarget.takeBall(false);
 								break;
 							}
 							default:
@@ -3038,14 +3038,14 @@ public class SeasonData {
 								if ((candidate = BattleScreen.getTeam(i).slots[j]) != SeasonData.releaser
 										&& candidate.isNear(SeasonData.ballPos, candidate.tuning.radius, 7990)) {
 									SeasonData.releaser = null;
-									candidate.endTurn(false);
+									candidate.takeBall(false);
 								}
 							}
 						} else if (SeasonData.designatedCatchers[i] != null 
 								&& SeasonData.designatedCatchers[i] != SeasonData.releaser
 								&& SeasonData.designatedCatchers[i].isNear(SeasonData.ballPos, SeasonData.designatedCatchers[i].tuning.radius, 7990)) {
 							SeasonData.releaser = null;
-							SeasonData.designatedCatchers[i].endTurn(false);
+							SeasonData.designatedCatchers[i].takeBall(false);
 						}
 					}
 					break;
@@ -3171,7 +3171,7 @@ public class SeasonData {
 				}
 				SeasonData.takeBallFrom(carrier);
 				SeasonData.lastCarrier = carrier;
-				defender.endTurn(false);
+				defender.takeBall(false);
 				BattleScreen.setTactic(5);
 				return true;
 			}
@@ -3215,7 +3215,7 @@ public class SeasonData {
 		SeasonData.shotWillScore = false;
 		SeasonData.lastCarrier = SeasonData.carrier;
 		Vector3 target = ResourceManager.newVectorSlot();
-		target.x = SeasonData.carrier.reversed ? 833867 : -833867;
+		target.x = SeasonData.carrier.attacksRight ? 833867 : -833867;
 		target.y = 199753;
 		target.z = 0;
 		if (shotType == 12) {
@@ -3239,7 +3239,7 @@ public class SeasonData {
 		SeasonData.shotType = shotType;
 		SeasonData.takeBallFrom(shooter);
 		Vector3 pos = shooter.getPosition();
-		SeasonData.ballPos.set(pos.x, shooter.speed + heightOffset, pos.z);
+		SeasonData.ballPos.set(pos.x, shooter.elevation + heightOffset, pos.z);
 		switch (shooter.turnState) {
 			case 1:
 				SeasonData.ballPos.x += forwardImpulse;
@@ -3248,7 +3248,7 @@ public class SeasonData {
 				SeasonData.ballPos.x -= forwardImpulse;
 				break;
 			default:
-				if (shooter.velocity.x > 0) {
+				if (shooter.facing.x > 0) {
 					SeasonData.ballPos.x += sideImpulse;
 					break;
 				}
@@ -3281,7 +3281,7 @@ public class SeasonData {
 		SeasonData.shotType = 7;
 		SeasonData.takeBallFrom(dunker);
 		SeasonData.releaser = dunker;
-		SeasonData.ballPos.set(dunker.reversed ? 833867 : -833867, 199753, 0);
+		SeasonData.ballPos.set(dunker.attacksRight ? 833867 : -833867, 199753, 0);
 		SeasonData.ballPos.y -= 7990;
 		SeasonData.ballState = 0;
 		SeasonData.scoreBasket(dunker, 7);
@@ -3311,7 +3311,7 @@ public class SeasonData {
 			} else if (best.mode == 1) {
 				int side = best.side;
 				if (catchAllowed[side] || best == SeasonData.designatedCatchers[side]) {
-					best.setPathMode(4);
+					best.setDefenseState(4);
 					best.setTargetPoint(ball.x, ball.z);
 				}
 			}

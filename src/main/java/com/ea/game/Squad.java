@@ -73,7 +73,7 @@ public class Squad {
 
 	public final void arrangeFormation(Vehicle leader) {
 		Vehicle ld = leader;
-		boolean flip = !leader.reversed;
+		boolean flip = !leader.attacksRight;
 		if (leader.side == this.team) {
 			int[][] offsets = new int[4][2];       // x,y
 			offsets[0][0] = 760217;
@@ -89,18 +89,18 @@ public class Squad {
 				if (this.slots[i] != leader) {
 					Vehicle vehicle = this.slots[i];
 					vehicle.setState(0);
-					this.slots[i].applyInput(offsets[slotIndex][0] * (flip ? -1 : 1), offsets[slotIndex][1] * (flip ? -1 : 1));
+					this.slots[i].placeAt(offsets[slotIndex][0] * (flip ? -1 : 1), offsets[slotIndex][1] * (flip ? -1 : 1));
 					this.slots[i].applyFlags(57341, false);
-					this.slots[i].setAimMode(true);
+					this.slots[i].faceBasket(true);
 					this.slots[i].setMode(6);
 					++slotIndex;
 				}
 			}
 			Vehicle vehicle = leader;
 			leader.setState(0);
-			leader.applyInput((flip ? -526543 : 526543), 0);
+			leader.placeAt((flip ? -526543 : 526543), 0);
 			leader.applyFlags(57341, false);
-			leader.setAimMode(true);
+			leader.faceBasket(true);
 			leader.applyFlags(256, true);
 			leader.setMode(5);
 		} else {
@@ -118,9 +118,9 @@ public class Squad {
 			for (int i = 0; i < 5; i++) {
 				Vehicle vehicle = this.slots[i];
 				vehicle.setState(0);
-				this.slots[i].applyInput(offsets[i][0] * (flip ? -1 : 1), offsets[i][1] * (flip ? -1 : 1));
+				this.slots[i].placeAt(offsets[i][0] * (flip ? -1 : 1), offsets[i][1] * (flip ? -1 : 1));
 				this.slots[i].applyFlags(57341, false);
-				this.slots[i].setAimMode(true);
+				this.slots[i].faceBasket(true);
 				this.slots[i].setMode(6);
 			}
 		}
@@ -230,9 +230,9 @@ public class Squad {
 			Vehicle vehicle = this.slots[this.order[i]];
 			int idx = i;
 			if (vehicle.mode == 0 || vehicle.mode == 2) {
-				vehicle.routeIndex = idx;
+				vehicle.formationSpot = idx;
 				final Vector3 target = ResourceManager.newVector();
-				vehicle.route.applyMove(idx, target);
+				vehicle.squad.applyMove(idx, target);
 				if (vehicle.aiState != 10)
 					vehicle.setTargetPoint(target.x, target.z);
 				ResourceManager.freeVector(target);

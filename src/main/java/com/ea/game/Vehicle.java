@@ -10,69 +10,69 @@ public class Vehicle{
 
     Tuning tuning;
     private int[] stats;
-    boolean reversed;
+    boolean attacksRight;
     int side;
-    Vehicle target;
+    Vehicle passTarget;
     int slot;
     int phase;
     private Vector3 position = new Vector3();
-    Vector3 velocity = new Vector3();
+    Vector3 facing = new Vector3();
 
     /** The acceleration. */
-    Vector3 accel = new Vector3();
+    Vector3 moveVelocity = new Vector3();
 
-    private Vector3 lookahead = new Vector3();
+    private Vector3 moveTarget = new Vector3();
 
-    private Vector3 lateralForce = new Vector3();
+    private Vector3 moveDirection = new Vector3();
     /** The position at the start of a dive. */
-    private Vector3 lastPosition = new Vector3();
+    private Vector3 dunkStart = new Vector3();
     /** The end point of a dive. */
-    private Vector3 tilt = new Vector3();
+    private Vector3 dunkEnd = new Vector3();
 
-    Vector3 offset = new Vector3();
+    Vector3 basketDirection = new Vector3();
     private int ticks;
-    int stateStartTime;
-    int speed;
-    private int prevSpeed;
-    int force;
-    int steerAngle;
-    int targetSpeed;
+    int phaseStartTime;
+    int elevation;
+    private int prevElevation;
+    int moveSpeed;
+    int facingAngle;
+    int launchSpeed;
 
     private boolean engaged;
     int state;
     int stateChangedAt;
-    boolean collided;
-    Vehicle partner;
-    Vehicle blockedBy;
+    boolean releasePending;
+    Vehicle passReceiver;
+    Vehicle stealAttemptBy;
     private Vehicle lastContact;
     int flags;
-    private int gripLimit;
-    int timer;
+    private int dunkDuration;
+    int takeoffTime;
 
-    boolean ready;
-    boolean braking;
+    boolean canDribble;
+    boolean hasDribbled;
     boolean cacheDirty;
-    int cachedSpeed;
-    boolean needsReset;
-    private boolean wantsKick;
+    int basketDistance;
+    boolean userControlled;
+    private boolean threePointShot;
     public int turnState;
     int mode;
     private int modeStart;
     int aiState;
-    private int pathMode = 1;
+    private int defenseState = 1;
     private int aiStateStart;
-    Vehicle leader;
-    private Vector3 pathOffset = new Vector3(0, 0, 0);
+    Vehicle guardedPlayer;
+    private Vector3 waypoint = new Vector3(0, 0, 0);
     private Vector3 targetPoint = new Vector3(0, 0, 0);
-    int routeIndex;
+    int formationSpot;
     private int waitDuration;
     private int lastDecisionTime;
-    private int maxSpeedSoft;
+    private int apexTime;
     private int retryTime;
     private int pushback;
     private int progress;
-    private Vector3 lookaheadOffset = new Vector3(0, 0, 0);
-    Squad route;
+    private Vector3 basketOffset = new Vector3(0, 0, 0);
+    Squad squad;
 
 
     public Vehicle(){
@@ -84,26 +84,26 @@ public class Vehicle{
 
         this.phase = -1;
         this.state = -1;
-        this.velocity.set(65536, 0, 0);
-        this.ready = true;
-        this.offset.set(0,0,0);
+        this.facing.set(65536, 0, 0);
+        this.canDribble = true;
+        this.basketDirection.set(0,0,0);
         this.cacheDirty = true;
         this.progress = 0;
     }
 
 
-    public final void init(int n, Tuning tuning, int[] stats, int side, Squad route) {
+    public final void init(int slot, Tuning tuning, int[] stats, int side, Squad squad) {
         this.tuning = tuning;
         this.stats = stats;
         this.side = side;
-        this.slot = n;
-        this.route = route;
+        this.slot = slot;
+        this.squad = squad;
     }
 
 
     public final void resume(){
-        this.ready = true;
-        this.braking = false;
+        this.canDribble = true;
+        this.hasDribbled = false;
         if(this.state == 0 || this.state == 2){
             this.setState(this.state);
         }
@@ -112,23 +112,23 @@ public class Vehicle{
 
 
     public final void update(Vector3 out) {
-        if(this == BattleScreen.getSelected() && (this.reversed ? this.position.x >= 359452 : this.position.x <= -359452)){
+        if(this == BattleScreen.getSelected() && (this.attacksRight ? this.position.x >= 359452 : this.position.x <= -359452)){
             BattleScreen.queueEvent(4);
         }
 
-        if(this.blockedBy != null){
-            Vehicle blocker = this.blockedBy;
-            this.blockedBy = null;
-            if(SeasonData.trySteal(this, blocker)){
-                this.collided = false;
-                this.partner = null;
+        if(this.stealAttemptBy != null){
+            Vehicle defender = this.stealAttemptBy;
+            this.stealAttemptBy = null;
+            if(SeasonData.trySteal(this, defender)){
+                this.releasePending = false;
+                this.passReceiver = null;
                 return;
             }
         }
 
-        out.set(this.position.x, this.speed + 65536 + 32768, this.position.z);
+        out.set(this.position.x, this.elevation + 65536 + 32768, this.position.z);
 
-        if(this.collided && this.timer > 0){
+        if(this.releasePending && this.takeoffTime > 0){
             if(this.state == 0){
                 this.state = 4;
             }
@@ -137,39 +137,39 @@ public class Vehicle{
                 this.setPhase(19);
                 BattleScreen.tryTurn();
             }
-            this.collided = false;
+            this.releasePending = false;
             if(this.state == 4){
-                SeasonData.shoot(0, this.computeTargetSpeed(), 0, this.wantsKick ? 2 : 0);
+                SeasonData.shoot(0, this.computeShotChance(), 0, this.threePointShot ? 2 : 0);
 
                 for(int i = 0; i < 5; ++i){
                     Vehicle other = opponents.slots[i];
-                    boolean intercepted;
+                    boolean blocked;
 
                     if(other.state != 7){
-                        intercepted = false;
+                        blocked = false;
                     }else{
-                        intercepted = false;
-                        Vehicle kicker = SeasonData.getBallState() == 0 ? SeasonData.getLastCarrier() : SeasonData.getBallOwner();
+                        blocked = false;
+                        Vehicle shooter = SeasonData.getBallState() == 0 ? SeasonData.getLastCarrier() : SeasonData.getBallOwner();
 
                         Vector3 diff = ResourceManager.newVector();
                         int reach = 143978;
-                        diff.setDifference(kicker.position, other.position);
-                        if(ResourceManager.dotProduct(other.velocity, diff) > 0 && diff.lengthSquared() <= ResourceManager.fixedMultiply(reach, reach)){
-                            intercepted = true;
+                        diff.setDifference(shooter.position, other.position);
+                        if(ResourceManager.dotProduct(other.facing, diff) > 0 && diff.lengthSquared() <= ResourceManager.fixedMultiply(reach, reach)){
+                            blocked = true;
                         }
 
                         ResourceManager.freeVector(diff);
-                        if(intercepted){
+                        if(blocked){
                             if(ResourceManager.nextRandom(100 - 25*(2-BattleScreen.getDifficulty())) >= other.tuning.statO){
-                                intercepted = false;
+                                blocked = false;
                             }else{
-                                SeasonData.blockShot(other, other.velocity);
-                                SeasonData.tryShootingFoul(kicker, other);
+                                SeasonData.blockShot(other, other.facing);
+                                SeasonData.tryShootingFoul(shooter, other);
                             }
                         }
                     }
 
-                    if(intercepted || SeasonData.getLastWhistle() != -1){
+                    if(blocked || SeasonData.getLastWhistle() != -1){
                         return;
                     }
                 }
@@ -178,7 +178,7 @@ public class Vehicle{
 
             if(this.state == 6){
                 if(this.phase == 9){
-                    SeasonData.shoot(262144, this.computeTargetSpeed(), 65536, 9);
+                    SeasonData.shoot(262144, this.computeShotChance(), 65536, 9);
                     return;
                 }
 
@@ -188,25 +188,25 @@ public class Vehicle{
             return;
         }
 
-        if(this.partner != null){
-            Vehicle receiver = this.partner;
-            Vector3 passTarget = ResourceManager.newVectorSlot();
+        if(this.passReceiver != null){
+            Vehicle receiver = this.passReceiver;
+            Vector3 receiverSpot = ResourceManager.newVectorSlot();
             Vector3 ballPosition = ResourceManager.newVectorSlot();
-            if(SeasonData.getBallOwner() == this && this.partner != this){
-                boolean aiming = this.mode == 3;
-                SeasonData.gainPossession(this, aiming);
+            if(SeasonData.getBallOwner() == this && this.passReceiver != this){
+                boolean inbounding = this.mode == 3;
+                SeasonData.gainPossession(this, inbounding);
                 ballPosition.copyFrom(SeasonData.getBallPosition());
                 ballPosition.y = 0;
-                this.partner = null;
-                passTarget.copyFrom(receiver.position);
-                passTarget.y = 0;
-                receiver.fillPosition(passTarget);
+                this.passReceiver = null;
+                receiverSpot.copyFrom(receiver.position);
+                receiverSpot.y = 0;
+                receiver.runTo(receiverSpot);
                 SeasonData.beginPass(receiver);
-                if(aiming){
+                if(inbounding){
                     this.setMode(0);
                 }
             }else{
-                this.partner = null;
+                this.passReceiver = null;
             }
 
             ResourceManager.releaseVectors(2);
@@ -227,7 +227,7 @@ public class Vehicle{
     /**
      * Moves to the given position.
      */
-    public final void applyInput(int x, int z) {
+    public final void placeAt(int x, int z) {
         this.position.set(x, 0, z);
         if(this.mode != 3){
             this.clampPosition();
@@ -244,7 +244,7 @@ public class Vehicle{
      */
     private void setPhase(int phase) {
         this.phase = phase;
-        this.stateStartTime = BattleScreen.getTime();
+        this.phaseStartTime = BattleScreen.getTime();
         this.ticks = 0;
     }
 
@@ -255,7 +255,7 @@ public class Vehicle{
      * @param out receives the point in front of the vehicle
      */
     private static void offsetFrom(Vehicle vehicle, Vector3 out) {
-        out.copyFrom(vehicle.getOffsetVector());
+        out.copyFrom(vehicle.getBasketDirection());
         out.scale(vehicle.tuning.radius);
         out.add(vehicle.position);
     }
@@ -270,7 +270,7 @@ public class Vehicle{
             return;
         }
         int nextPhase = -1;
-        this.accel.clear();
+        this.moveVelocity.clear();
         this.state = newState;
         this.stateChangedAt = BattleScreen.getTime();
         this.engaged = false;
@@ -278,9 +278,9 @@ public class Vehicle{
         switch(this.state){
             case 0:
             case 9:
-                this.force = 0;
+                this.moveSpeed = 0;
                 if(SeasonData.getBallOwner() == this){
-                    if(this.ready && this.braking && this.mode != 3){
+                    if(this.canDribble && this.hasDribbled && this.mode != 3){
                         nextPhase = 4;
                     }else{
                         nextPhase = 3;
@@ -292,9 +292,9 @@ public class Vehicle{
 
             case 2:
                 this.engaged = true;
-                this.speed = 0;
+                this.elevation = 0;
                 if(SeasonData.getBallOwner() == this){
-                    this.braking = true;
+                    this.hasDribbled = true;
                     nextPhase = 5;
                 }else{
                     nextPhase = 1;
@@ -302,11 +302,11 @@ public class Vehicle{
                 break;
 
             case 4:
-                this.targetSpeed = ResourceManager.fixedRoot(ResourceManager.fixedMultiply(963378, this.tuning.baseRate));
+                this.launchSpeed = ResourceManager.fixedRoot(ResourceManager.fixedMultiply(963378, this.tuning.baseRate));
                 nextPhase = 18;
-                this.timer = 0;
-                this.ready = !this.braking;
-                this.setAimMode(false);
+                this.takeoffTime = 0;
+                this.canDribble = !this.hasDribbled;
+                this.faceBasket(false);
                 break;
 
             case 5:
@@ -317,33 +317,33 @@ public class Vehicle{
             case 17: {
                 nextPhase = this.state == 17 ? 9 : 8;
                 this.state = 6;
-                this.timer = 0;
-                this.ready = false;
+                this.takeoffTime = 0;
+                this.canDribble = false;
                 int reach = this.tuning.radius + 14981;
                 int power = this.tuning.baseRate;
                 int lift = 22937;
-                this.lastPosition.copyFrom(this.position);
-                this.tilt.set(this.reversed ? 833867 : -833867, 0, 0);
+                this.dunkStart.copyFrom(this.position);
+                this.dunkEnd.set(this.attacksRight ? 833867 : -833867, 0, 0);
 
                 switch(nextPhase){
                     case 8:
-                        this.gripLimit = 78643;
+                        this.dunkDuration = 78643;
                         reach = 29963;
                         power = 72324;
                         break;
 
                     case 9:
-                        this.gripLimit = 131072;
+                        this.dunkDuration = 131072;
                         lift = 65536;
                         break;
 
                     default:
                         break;
                 }
-                int airTime = this.gripLimit - lift;
-                this.targetSpeed = ResourceManager.fixedDivide(power, airTime) + (ResourceManager.fixedMultiply(481689, airTime) >> 1);
-                this.tilt.x += this.reversed ? -reach : reach;
-                this.setAimMode(false);
+                int airTime = this.dunkDuration - lift;
+                this.launchSpeed = ResourceManager.fixedDivide(power, airTime) + (ResourceManager.fixedMultiply(481689, airTime) >> 1);
+                this.dunkEnd.x += this.attacksRight ? -reach : reach;
+                this.faceBasket(false);
                 break;
             }
 
@@ -354,13 +354,13 @@ public class Vehicle{
 
                 Vector3 direction = ResourceManager.newVectorAt(this.position.x, 0, this.position.z);
 
-                this.timer = 0;
+                this.takeoffTime = 0;
 
                 nextPhase = 13;
 
-                this.targetSpeed = ResourceManager.fixedRoot(ResourceManager.fixedMultiply(963378, this.tuning.baseRate));
+                this.launchSpeed = ResourceManager.fixedRoot(ResourceManager.fixedMultiply(963378, this.tuning.baseRate));
 
-                int airTime = ResourceManager.fixedDivide(this.targetSpeed, 481689);
+                int airTime = ResourceManager.fixedDivide(this.launchSpeed, 481689);
 
                 if(controlMode != 4 && controlMode != 2){
                     if(controlMode == 0){
@@ -370,15 +370,15 @@ public class Vehicle{
                         }
                     }else{
                         if(active == null || active.state != 4 && active.state != 6){
-                            if(this.force > 0){
+                            if(this.moveSpeed > 0){
                                 // stop when the push points away from the current facing
-                                if(ResourceManager.fixedMultiply(this.lateralForce.x, this.velocity.x)
-                                        + ResourceManager.fixedMultiply(this.lateralForce.y, this.velocity.y)
-                                        + ResourceManager.fixedMultiply(this.lateralForce.z, this.velocity.z) <= 0){
-                                    this.force = 0;
+                                if(ResourceManager.fixedMultiply(this.moveDirection.x, this.facing.x)
+                                        + ResourceManager.fixedMultiply(this.moveDirection.y, this.facing.y)
+                                        + ResourceManager.fixedMultiply(this.moveDirection.z, this.facing.z) <= 0){
+                                    this.moveSpeed = 0;
                                 }
                             }
-                            this.force = ResourceManager.fixedMultiply(46341, this.force);
+                            this.moveSpeed = ResourceManager.fixedMultiply(46341, this.moveSpeed);
                             ResourceManager.freeVector(direction);
                             break;
                         }
@@ -390,10 +390,10 @@ public class Vehicle{
                 }
                 direction.subtract(this.position);
                 direction.y = 0;
-                this.force = Math.min(ResourceManager.fixedDivide(direction.normalize(), airTime), this.tuning.sprintSpeed);
-                this.lateralForce.copyFrom(direction);
-                this.lookahead.copyFrom(direction);
-                this.lookahead.scale(655360);
+                this.moveSpeed = Math.min(ResourceManager.fixedDivide(direction.normalize(), airTime), this.tuning.sprintSpeed);
+                this.moveDirection.copyFrom(direction);
+                this.moveTarget.copyFrom(direction);
+                this.moveTarget.scale(655360);
                 this.engaged = true;
                 ResourceManager.freeVector(direction);
                 break;
@@ -419,8 +419,8 @@ public class Vehicle{
             case 14:
                 nextPhase = this.state == 13 ? 16 : 15;
                 this.aimAtBall();
-                this.timer = 0;
-                this.targetSpeed = ResourceManager.fixedDivide(49942, 41506) + ResourceManager.fixedMultiply(240844, 41506);
+                this.takeoffTime = 0;
+                this.launchSpeed = ResourceManager.fixedDivide(49942, 41506) + ResourceManager.fixedMultiply(240844, 41506);
                 break;
 
             default:
@@ -446,9 +446,9 @@ public class Vehicle{
     }
 
 
-    private int computeSideOffset(boolean attacking, Vector3 out){
+    private int squaredDistanceToBasket(boolean attacking, Vector3 out){
         int dx;
-        if(this.reversed){
+        if(this.attacksRight){
             dx = attacking ? 833867 : -833867;
         }else{
             dx = !attacking ? 833867 : -833867;
@@ -471,12 +471,12 @@ public class Vehicle{
      */
     public final void applyFlags(int input, boolean pressed) {
         if((input & 1) != 0 && pressed && (this.state == 0 || this.state == 2) && SeasonData.getBallOwner() == this){
-            this.wantsKick = this.isBehind();
+            this.threePointShot = this.isBeyondArc();
             int action = this.chooseAction();
             this.setState(action);
             if(this == BattleScreen.getSelected() && action == 4 && GameCanvas.getSetting(5) != 0){
-                int airTime = ResourceManager.fixedDivide(this.targetSpeed, 481689);
-                BattleScreen.setTimer(ResourceManager.fixedMultiply(this.targetSpeed, airTime) + ResourceManager.fixedMultiply(-240845, ResourceManager.fixedMultiply(airTime, airTime)));
+                int airTime = ResourceManager.fixedDivide(this.launchSpeed, 481689);
+                BattleScreen.setTimer(ResourceManager.fixedMultiply(this.launchSpeed, airTime) + ResourceManager.fixedMultiply(-240845, ResourceManager.fixedMultiply(airTime, airTime)));
             }
             this.flags &= ~32;
         }
@@ -497,7 +497,7 @@ public class Vehicle{
         }
 
         if((input & 32) != 0 && this.state >= 0 && this.state <= 3){
-            if(pressed && this.ready){
+            if(pressed && this.canDribble){
                 this.flags |= 32;
                 if(this.state != 2){
                     this.setState(2);
@@ -530,12 +530,12 @@ public class Vehicle{
      *
      * @param launchSpeed the initial vertical speed
      */
-    private void updateSpeed(int launchSpeed) {
-        int slip = this.computeSlip();
-        int verticalSpeed = launchSpeed + ResourceManager.fixedMultiply(-481689, ResourceManager.fixedRoot(slip));
-        int height = ResourceManager.fixedMultiply(launchSpeed, ResourceManager.fixedRoot(slip)) + ResourceManager.fixedMultiply(-240845, slip);
+    private void updateElevation(int launchSpeed) {
+        int airTimeSq = this.airTimeSquared();
+        int verticalSpeed = launchSpeed + ResourceManager.fixedMultiply(-481689, ResourceManager.fixedRoot(airTimeSq));
+        int height = ResourceManager.fixedMultiply(launchSpeed, ResourceManager.fixedRoot(airTimeSq)) + ResourceManager.fixedMultiply(-240845, airTimeSq);
         if(this.state != 6 && verticalSpeed <= 0 && height < 5000 && SeasonData.getBallOwner() == this){
-            this.flagCollision();
+            this.releaseShot();
         }
 
         if(height < 0){
@@ -545,7 +545,7 @@ public class Vehicle{
             }
         }
 
-        this.speed = height;
+        this.elevation = height;
     }
 
     /**
@@ -553,10 +553,10 @@ public class Vehicle{
      *
      * @param activeVehicle the active vehicle
      */
-    public final void checkOvertake(Vehicle activeVehicle) {
+    public final void updateMotion(Vehicle selected) {
         LoopSchedule schedule;
         if((schedule = BattleScreen.getSchedule(this.phase)) != null){
-            int elapsed = BattleScreen.getTime() - this.stateStartTime;
+            int elapsed = BattleScreen.getTime() - this.phaseStartTime;
             int count = schedule.countBetween(this.ticks, elapsed);
             this.ticks = elapsed;
             if(count > 0){
@@ -577,26 +577,26 @@ public class Vehicle{
                             this.setState(0);
                             break;
                         case -852150587:
-                            this.timer = BattleScreen.getTime();
+                            this.takeoffTime = BattleScreen.getTime();
                             if(this == BattleScreen.getSelected() && GameCanvas.getSetting(5) != 0){
                                 BattleScreen.setBanner(true);
                             }
                             break;
                         case 296876602: {
-                            Vehicle current;
-                            if((current = SeasonData.getBallOwner()) != null){
-                                current.blockedBy = this;
+                            Vehicle carrier;
+                            if((carrier = SeasonData.getBallOwner()) != null){
+                                carrier.stealAttemptBy = this;
                             }
                             break;
                         }
                         case 557322702:
                             if(SeasonData.getBallOwner() == this && (this != BattleScreen.getSelected() || GameCanvas.getSetting(5) == 0)){
-                                this.flagCollision();
+                                this.releaseShot();
                             }
                             break;
                         case 574021816:
                         case 1365257524:
-                            this.collided = true;
+                            this.releasePending = true;
                             break;
                         case 1159191206:
                             BattleScreen.endRound();
@@ -604,13 +604,13 @@ public class Vehicle{
                         case 1440277441:
                         case 1838503717:
                         case 2001343022:
-                            this.timer = BattleScreen.getTime();
+                            this.takeoffTime = BattleScreen.getTime();
                             break;
                         case 1610468052:
                             this.setPhase(17);
                             break;
                         case 1677192755:
-                            this.partner = this.target;
+                            this.passReceiver = this.passTarget;
                             break;
                         default:
                             break;
@@ -619,8 +619,8 @@ public class Vehicle{
             }
         }
 
-        if(this.needsReset && activeVehicle != this){
-            this.needsReset = false;
+        if(this.userControlled && selected != this){
+            this.userControlled = false;
         }
 
         this.stats[16] += (short) BattleScreen.getDeltaTime();
@@ -633,71 +633,71 @@ public class Vehicle{
 
         switch(this.state){
             case 2:
-                this.accelerate(activeVehicle);
+                this.accelerate(selected);
                 break;
             case 4:
-                if(this.timer > 0){
-                    this.updateSpeed(this.targetSpeed);
+                if(this.takeoffTime > 0){
+                    this.updateElevation(this.launchSpeed);
                 }
                 break;
             case 5:
-                if(this.target != null){
-                    this.aimAt(this.target);
+                if(this.passTarget != null){
+                    this.aimAt(this.passTarget);
                 }
                 break;
             case 6:
-                if(this.timer > 0){
-                    this.updateSpeed(this.targetSpeed);
+                if(this.takeoffTime > 0){
+                    this.updateElevation(this.launchSpeed);
                 }
 
                 if(SeasonData.getBallOwner() == this){
                     Vector3 step = ResourceManager.newVector();
-                    int progressRatio = ResourceManager.fixedMultiply(BattleScreen.getTime() - this.stateChangedAt << 16, 66);
-                    step.setDifference(this.tilt, this.lastPosition);
-                    step.scale(ResourceManager.fixedDivide(progressRatio, this.gripLimit));
-                    this.position.setSum(this.lastPosition, step);
+                    int secondsInState = ResourceManager.fixedMultiply(BattleScreen.getTime() - this.stateChangedAt << 16, 66);
+                    step.setDifference(this.dunkEnd, this.dunkStart);
+                    step.scale(ResourceManager.fixedDivide(secondsInState, this.dunkDuration));
+                    this.position.setSum(this.dunkStart, step);
                     this.cacheDirty = true;
                     ResourceManager.freeVector(step);
                 }
                 break;
             case 7: {
-                int slip = this.computeSlip();
-                int height = ResourceManager.fixedMultiply(this.targetSpeed, ResourceManager.fixedRoot(slip)) + ResourceManager.fixedMultiply(-240845, slip);
+                int airTimeSq = this.airTimeSquared();
+                int height = ResourceManager.fixedMultiply(this.launchSpeed, ResourceManager.fixedRoot(airTimeSq)) + ResourceManager.fixedMultiply(-240845, airTimeSq);
 
-                if(this.timer > 0){
-                    this.accelerate(activeVehicle);
-                    if(height < this.speed){
-                        this.timer -= BattleScreen.getDeltaTime();
+                if(this.takeoffTime > 0){
+                    this.accelerate(selected);
+                    if(height < this.elevation){
+                        this.takeoffTime -= BattleScreen.getDeltaTime();
                     }
 
-                    if(this.phase == 13 && height < this.speed && height < 32768){
+                    if(this.phase == 13 && height < this.elevation && height < 32768){
                         this.setPhase(14);
                     }
 
                     if(height <= 0){
                         height = 0;
-                        if(this.force > 0){
+                        if(this.moveSpeed > 0){
                             this.setState(2);
                             Vector3 landing;
                             (landing = ResourceManager.newVector()).copyFrom(this.position);
-                            landing.add(this.lateralForce);
-                            this.applyDesiredPush(landing);
+                            landing.add(this.moveDirection);
+                            this.setMoveTarget(landing);
                             ResourceManager.freeVector(landing);
                         }else{
                             this.setState(0);
                         }
                     }
 
-                    this.speed = height;
+                    this.elevation = height;
                 }
 
                 this.cacheDirty = true;
-                if(this.timer <= 0 && this.prevSpeed == this.speed && this.prevSpeed != 0){
+                if(this.takeoffTime <= 0 && this.prevElevation == this.elevation && this.prevElevation != 0){
                     this.setState(0);
-                    this.prevSpeed = -1;
+                    this.prevElevation = -1;
                 }
 
-                this.prevSpeed = this.speed;
+                this.prevElevation = this.elevation;
                 break;
             }
             case 9:
@@ -707,10 +707,10 @@ public class Vehicle{
                 break;
             case 13:
             case 14: {
-                int slip = this.computeSlip();
-                int height = Math.max(ResourceManager.fixedMultiply(this.targetSpeed, ResourceManager.fixedRoot(slip)) + ResourceManager.fixedMultiply(-240845, slip), 0);
-                this.prevSpeed = this.speed;
-                this.speed = height;
+                int airTimeSq = this.airTimeSquared();
+                int height = Math.max(ResourceManager.fixedMultiply(this.launchSpeed, ResourceManager.fixedRoot(airTimeSq)) + ResourceManager.fixedMultiply(-240845, airTimeSq), 0);
+                this.prevElevation = this.elevation;
+                this.elevation = height;
                 break;
             }
             default:
@@ -719,17 +719,17 @@ public class Vehicle{
 
         Vehicle active;
         if((active = SeasonData.getBallOwner()) != null){
-            if(active.mode != 3 && (active == this || this.mode == 1 && this.leader == active)){
-                this.faceSide(this.reversed);
+            if(active.mode != 3 && (active == this || this.mode == 1 && this.guardedPlayer == active)){
+                this.faceSide(this.attacksRight);
                 return;
             }
         }
 
-        if(this.engaged && this.force > 0 && this.state != 7 && this.state != 6 && this.lateralForce.lengthSquared() > 0 && this.lateralForce.x != 0){
-            this.faceSide(this.lateralForce.x > 0);
+        if(this.engaged && this.moveSpeed > 0 && this.state != 7 && this.state != 6 && this.moveDirection.lengthSquared() > 0 && this.moveDirection.x != 0){
+            this.faceSide(this.moveDirection.x > 0);
         }
 
-        if(this.force == 0){
+        if(this.moveSpeed == 0){
             ResourceManager.newVectorSlot();
             Vector3 toFocus = ResourceManager.newVectorSlot();
             Vector3 focusPoint;
@@ -754,43 +754,43 @@ public class Vehicle{
      *
      * @param activeVehicle the active vehicle
      */
-    private void accelerate(Vehicle activeVehicle) {
+    private void accelerate(Vehicle selected) {
         int push = 655360;
-        int maxForce;
+        int maxSpeed;
         if(this.state != 2 && this.state != 7){
-            maxForce = this.tuning.runSpeed;
+            maxSpeed = this.tuning.runSpeed;
         }else{
-            maxForce = this.tuning.sprintSpeed;
+            maxSpeed = this.tuning.sprintSpeed;
         }
 
         if(this == SeasonData.getBallOwner() && this.mode != 3){
-            if(this.reversed){
-                if(this.lateralForce.x < 0){
-                    maxForce -= maxForce >> 3;
+            if(this.attacksRight){
+                if(this.moveDirection.x < 0){
+                    maxSpeed -= maxSpeed >> 3;
                 }
-            }else if(this.lateralForce.x > 0){
-                maxForce -= maxForce >> 3;
+            }else if(this.moveDirection.x > 0){
+                maxSpeed -= maxSpeed >> 3;
             }
         }
 
         if(SeasonData.getBallOwner() == this){
-            maxForce = ResourceManager.fixedMultiply(maxForce, 57344);
+            maxSpeed = ResourceManager.fixedMultiply(maxSpeed, 57344);
         }
 
         if(this.state != 7){
             if((this.flags & 32) != 0){
-                this.force += ResourceManager.fixedMultiply(push, BattleScreen.getSpeedFactor());
-            }else if(this != SeasonData.getBallOwner() && this != activeVehicle || this.mode == 3 || BattleScreen.isSlowMotion()){
-                this.force = 0;
+                this.moveSpeed += ResourceManager.fixedMultiply(push, BattleScreen.getSpeedFactor());
+            }else if(this != SeasonData.getBallOwner() && this != selected || this.mode == 3 || BattleScreen.isSlowMotion()){
+                this.moveSpeed = 0;
             }else{
-                this.force -= ResourceManager.fixedMultiply(655360, BattleScreen.getSpeedFactor());
+                this.moveSpeed -= ResourceManager.fixedMultiply(655360, BattleScreen.getSpeedFactor());
             }
         }
 
-        if(this.force > maxForce){
-            this.force = maxForce;
-        }else if(this.force <= 0 && (this.flags & 32) == 0){
-            this.force = 0;
+        if(this.moveSpeed > maxSpeed){
+            this.moveSpeed = maxSpeed;
+        }else if(this.moveSpeed <= 0 && (this.flags & 32) == 0){
+            this.moveSpeed = 0;
             if(this.state == 2){
                 this.setState(0);
             }
@@ -798,27 +798,27 @@ public class Vehicle{
             return;
         }
 
-        int step = ResourceManager.fixedMultiply(this.force, BattleScreen.getSpeedFactor());
+        int step = ResourceManager.fixedMultiply(this.moveSpeed, BattleScreen.getSpeedFactor());
 
         this.integrate(0, 938842, step);
         this.integrate(2, 499384, step);
-        if(this.accel.x == 0 && this.accel.z == 0 && BattleScreen.getSpeedFactor() != 0){
+        if(this.moveVelocity.x == 0 && this.moveVelocity.z == 0 && BattleScreen.getSpeedFactor() != 0){
             this.applyFlags(32, false);
         }
 
         this.cacheDirty = true;
     }
 
-    private void integrate(int axis, int limit, int scale){
+    private void integrate(int axis, int limit, int step){
         int current = this.position.getComponent(axis);
-        int target = this.lookahead.getComponent(axis);
-        int direction = this.lateralForce.getComponent(axis);
+        int target = this.moveTarget.getComponent(axis);
+        int direction = this.moveDirection.getComponent(axis);
         boolean arrived = false;
-        int acceleration;
+        int axisVelocity;
 
         if(current != target){
-            int delta = ResourceManager.fixedMultiply(direction, scale);
-            acceleration = ResourceManager.fixedMultiply(direction, this.force);
+            int delta = ResourceManager.fixedMultiply(direction, step);
+            axisVelocity = ResourceManager.fixedMultiply(direction, this.moveSpeed);
 
             if(delta == 0){
                 if(direction > 0){
@@ -840,15 +840,15 @@ public class Vehicle{
                 current = ResourceManager.clamp(current, -limit, limit);
             }
         }else{
-            acceleration = 0;
+            axisVelocity = 0;
         }
 
         this.position.setComponent(axis, current);
-        this.lookahead.setComponent(axis, target);
-        this.lateralForce.setComponent(axis, direction);
-        this.accel.setComponent(axis, acceleration);
+        this.moveTarget.setComponent(axis, target);
+        this.moveDirection.setComponent(axis, direction);
+        this.moveVelocity.setComponent(axis, axisVelocity);
         if(arrived){
-            this.lateralForce.normalize();
+            this.moveDirection.normalize();
         }
     }
 
@@ -861,9 +861,9 @@ public class Vehicle{
      * @param z the target z
      * @param immediate not used
      */
-    public final void applyPush(int x, int z, boolean immediate) {
+    public final void setMoveTarget(int x, int z, boolean immediate) {
         Vector3 destination = ResourceManager.newVectorAt(x, 0, z);
-        this.applyDesiredPush(destination);
+        this.setMoveTarget(destination);
         ResourceManager.freeVector(destination);
     }
 
@@ -872,7 +872,7 @@ public class Vehicle{
      *
      * @param destination the destination
      */
-    private void applyDesiredPush(Vector3 destination) {
+    private void setMoveTarget(Vector3 destination) {
         switch(this.state){
             case 4:
             case 6:
@@ -882,8 +882,8 @@ public class Vehicle{
                 return;
             default:
                 Vector3 delta = ResourceManager.newVector();
-                this.lookahead.set(destination.x, 0, destination.z);
-                delta.setDifference(this.lookahead, this.position);
+                this.moveTarget.set(destination.x, 0, destination.z);
+                delta.setDifference(this.moveTarget, this.position);
                 if(delta.x > 0){
                     delta.x = Math.max(delta.x, 1024);
                 }else if(delta.x < 0){
@@ -898,8 +898,8 @@ public class Vehicle{
 
                 delta.x = delta.x << 2;
                 delta.z = delta.z << 2;
-                this.lateralForce.copyFrom(delta);
-                this.lateralForce.normalize();
+                this.moveDirection.copyFrom(delta);
+                this.moveDirection.normalize();
                 ResourceManager.freeVector(delta);
                 return;
         }
@@ -934,7 +934,7 @@ public class Vehicle{
         ResourceManager.releaseVectors(2);
         if(distanceSquared <= rangeSquared){
 
-            if(this.speed - 7990 <= point.y && this.speed + reachHeight + 7990 >= point.y){
+            if(this.elevation - 7990 <= point.y && this.elevation + reachHeight + 7990 >= point.y){
                 return true;
             }
 
@@ -950,22 +950,22 @@ public class Vehicle{
      *
      * @return true, if is behind
      */
-    public final boolean isBehind() {
+    public final boolean isBeyondArc() {
         if(this.position.x >= 0){
-            if(!this.reversed){
+            if(!this.attacksRight){
                 return true;
             }
-        }else if(this.reversed){
+        }else if(this.attacksRight){
             return true;
         }
 
         int absX = Math.abs(this.position.x);
         if(Math.abs(this.position.z) < 439458 && absX >= 359452){
-            Vector3 fromGoal;
-            (fromGoal = ResourceManager.newVector()).x = absX - 833867;
-            fromGoal.y = this.position.z;
-            int distanceSquared = fromGoal.lengthSquared();
-            ResourceManager.freeVector(fromGoal);
+            Vector3 fromBasket;
+            (fromBasket = ResourceManager.newVector()).x = absX - 833867;
+            fromBasket.y = this.position.z;
+            int distanceSquared = fromBasket.lengthSquared();
+            ResourceManager.freeVector(fromBasket);
             if(distanceSquared > 3434289){
                 return true;
             }
@@ -975,14 +975,14 @@ public class Vehicle{
         return true;
     }
 
-    public final void endTurn(boolean timeout) {
+    public final void takeBall(boolean awarded) {
         boolean counted = true;
-        if(timeout){
+        if(awarded){
             counted = false;
         }else if(this != BattleScreen.getSelected()){
             if(this.mode == 3){
                 SeasonData.computeInboundSpot(this, this.targetPoint);
-                this.pathOffset.copyFrom(this.targetPoint);
+                this.waypoint.copyFrom(this.targetPoint);
                 counted = false;
             }else{
                 counted = true;
@@ -990,8 +990,8 @@ public class Vehicle{
         }
 
         if(counted && SeasonData.getLastCarrier() != null){
-            int controlledSide = SeasonData.getLastCarrier().side;
-            if(controlledSide != this.side){
+            int lastHolderSide = SeasonData.getLastCarrier().side;
+            if(lastHolderSide != this.side){
                 if(SeasonData.getBallState() == 3){
                     this.stats[11]++;
                     SeasonData.getLastCarrier().stats[12]++;
@@ -1006,8 +1006,8 @@ public class Vehicle{
             }
         }
 
-        this.collided = false;
-        this.partner = null;
+        this.releasePending = false;
+        this.passReceiver = null;
         SeasonData.giveBall(this, counted);
     }
 
@@ -1020,12 +1020,12 @@ public class Vehicle{
      *
      * @return the offset vector
      */
-    private Vector3 getOffsetVector() {
+    private Vector3 getBasketDirection() {
         if(this.cacheDirty){
-            this.recomputeSpeed();
+            this.recomputeBasketDirection();
         }
 
-        return this.offset;
+        return this.basketDirection;
     }
 
     /**
@@ -1033,18 +1033,18 @@ public class Vehicle{
      *
      * @return the speed
      */
-    public final int getSpeed() {
+    public final int getBasketDistance() {
         if(this.cacheDirty){
-            return this.recomputeSpeed();
+            return this.recomputeBasketDirection();
         }
-        return this.cachedSpeed;
+        return this.basketDistance;
     }
 
-    private int recomputeSpeed() {
-        this.fillWorldDirection(this.offset);
-        this.cachedSpeed = this.offset.normalize();
+    private int recomputeBasketDirection() {
+        this.fillToBasket(this.basketDirection);
+        this.basketDistance = this.basketDirection.normalize();
         this.cacheDirty = false;
-        return this.cachedSpeed;
+        return this.basketDistance;
     }
 
     /**
@@ -1052,8 +1052,8 @@ public class Vehicle{
      *
      * @param out the out vector
      */
-    public final void fillWorldDirection(Vector3 out) {
-        out.set(this.reversed ? 833867 : -833867, 0, 0);
+    public final void fillToBasket(Vector3 out) {
+        out.set(this.attacksRight ? 833867 : -833867, 0, 0);
         out.subtract(this.position);
         out.y = 0;
     }
@@ -1063,19 +1063,19 @@ public class Vehicle{
      *
      * @return the int
      */
-    public final int computeTargetSpeed() {
+    public final int computeShotChance() {
         int scale = 65536;
         if(this == BattleScreen.getSelected() && GameCanvas.getSetting(5) != 0){
-            Math.abs(this.speed);
+            Math.abs(this.elevation);
         }
 
-        int power = this.computeTractionLimit();
+        int chance = this.computeBaseShotChance();
 
         if(BattleScreen.getSelected() == this && GameCanvas.getSetting(5) == 0){
-            power = ResourceManager.fixedMultiply(power, 81920);
+            chance = ResourceManager.fixedMultiply(chance, 81920);
         }
 
-        int result = ResourceManager.fixedMultiply(power, scale);
+        int result = ResourceManager.fixedMultiply(chance, scale);
         if(this.side != BattleScreen.getSelected().side){
             switch(BattleScreen.getDifficulty()){
                 case 0:
@@ -1097,27 +1097,27 @@ public class Vehicle{
      *
      * @return the int
      */
-    public final int computeTractionLimit() {
+    public final int computeBaseShotChance() {
         Vector3 scratch = ResourceManager.newVector();
 
-        int distance = ResourceManager.fixedRoot(this.computeSideOffset(true, null));
+        int distance = ResourceManager.fixedRoot(this.squaredDistanceToBasket(true, null));
 
-        int nearPower = 62258 + ResourceManager.fixedMultiply(3277, ResourceManager.fixedMultiply(this.tuning.statH << 16, 655));
-        int midPower = 29491 + ResourceManager.fixedMultiply(32767, ResourceManager.fixedMultiply(this.tuning.statI << 16, 655));
-        int farPower = 19661 + ResourceManager.fixedMultiply(32767, ResourceManager.fixedMultiply(this.tuning.statG << 16, 655));
+        int nearChance = 62258 + ResourceManager.fixedMultiply(3277, ResourceManager.fixedMultiply(this.tuning.statH << 16, 655));
+        int midChance = 29491 + ResourceManager.fixedMultiply(32767, ResourceManager.fixedMultiply(this.tuning.statI << 16, 655));
+        int farChance = 19661 + ResourceManager.fixedMultiply(32767, ResourceManager.fixedMultiply(this.tuning.statG << 16, 655));
 
         int out;
         if(distance <= 139837){
-            out = nearPower;
+            out = nearChance;
         }else if(distance <= 319628){
             int blend = ResourceManager.fixedMultiply(319628 - distance, 23889);
-            out = ResourceManager.fixedMultiply(nearPower, blend) + ResourceManager.fixedMultiply(midPower, 65536 - blend);
+            out = ResourceManager.fixedMultiply(nearChance, blend) + ResourceManager.fixedMultiply(midChance, 65536 - blend);
         }else if(distance <= 439458){
             int blend = ResourceManager.fixedMultiply(439458 - distance, 35842);
-            out = ResourceManager.fixedMultiply(midPower, blend) + ResourceManager.fixedMultiply(farPower, 65536 - blend);
+            out = ResourceManager.fixedMultiply(midChance, blend) + ResourceManager.fixedMultiply(farChance, 65536 - blend);
         }else{
             int falloff = ResourceManager.fixedMultiply(58982, 65536 - ResourceManager.fixedMultiply(distance - 439458, 7167)) + 6554;
-            out = ResourceManager.fixedMultiply(falloff, farPower);
+            out = ResourceManager.fixedMultiply(falloff, farChance);
             if(distance > 599261){
                 out = ResourceManager.fixedMultiply(falloff, 16384);
             }
@@ -1141,9 +1141,9 @@ public class Vehicle{
         return false;
     }
 
-    public final void flagCollision() {
+    public final void releaseShot() {
         if(this.state == 4){
-            this.collided = true;
+            this.releasePending = true;
         }
 
     }
@@ -1168,18 +1168,18 @@ public class Vehicle{
      */
     public final int chooseAction() {
         int action = 4;
-        int goalDistance;
-        if((goalDistance = this.computeSideOffset(true, null)) > 713687){
+        int basketDistanceSq;
+        if((basketDistanceSq = this.squaredDistanceToBasket(true, null)) > 713687){
             return 4;
         }
 
         int skill = ResourceManager.fixedMultiply(ResourceManager.intToFixed(this.tuning.statL), 655);
-        if(this.force == 0 && goalDistance <= 97429){
+        if(this.moveSpeed == 0 && basketDistanceSq <= 97429){
             if(this.tuning.baseRate + ResourceManager.fixedMultiply(this.tuning.height, 163840) + ResourceManager.fixedMultiply(skill, 13107) + ResourceManager.nextRandom(7990) >= 215733 && skill > 0){
                 action = 6;
             }
-        }else if(this.force > 0){
-            int closeness = Math.max(0, ResourceManager.fixedDivide(216268 - this.getSpeed(), 216268));
+        }else if(this.moveSpeed > 0){
+            int closeness = Math.max(0, ResourceManager.fixedDivide(216268 - this.getBasketDistance(), 216268));
             if(65536 - closeness <= skill){
                 action = 6;
             }else if(closeness > 0){
@@ -1204,50 +1204,50 @@ public class Vehicle{
         this.mode = stream.readInt();
         this.modeStart = stream.readInt();
         this.aiState = stream.readInt();
-        this.pathMode = stream.readInt();
+        this.defenseState = stream.readInt();
         this.aiStateStart = stream.readInt();
-        this.leader = BattleScreen.readVehicle(stream);
+        this.guardedPlayer = BattleScreen.readVehicle(stream);
         this.targetPoint.readFrom(stream);
-        this.pathOffset.readFrom(stream);
-        this.routeIndex = stream.readInt();
+        this.waypoint.readFrom(stream);
+        this.formationSpot = stream.readInt();
         this.waitDuration = stream.readInt();
         this.lastDecisionTime = stream.readInt();
-        this.maxSpeedSoft = stream.readInt();
+        this.apexTime = stream.readInt();
         this.retryTime = stream.readInt();
         this.pushback = stream.readInt();
-        this.reversed = stream.readBoolean();
+        this.attacksRight = stream.readBoolean();
         this.side = stream.readInt();
-        this.target = BattleScreen.readVehicle(stream);
+        this.passTarget = BattleScreen.readVehicle(stream);
         this.slot = stream.readInt();
         this.phase = stream.readInt();
         this.ticks = stream.readInt();
-        this.stateStartTime = stream.readInt();
-        this.speed = stream.readInt();
+        this.phaseStartTime = stream.readInt();
+        this.elevation = stream.readInt();
         this.position.readFrom(stream);
-        this.velocity.readFrom(stream);
-        this.accel.readFrom(stream);
+        this.facing.readFrom(stream);
+        this.moveVelocity.readFrom(stream);
         this.engaged = stream.readBoolean();
-        this.force = stream.readInt();
-        this.steerAngle = stream.readInt();
-        this.targetSpeed = stream.readInt();
+        this.moveSpeed = stream.readInt();
+        this.facingAngle = stream.readInt();
+        this.launchSpeed = stream.readInt();
         this.state = stream.readInt();
         this.stateChangedAt = stream.readInt();
-        this.collided = stream.readBoolean();
-        this.partner = BattleScreen.readVehicle(stream);
-        this.blockedBy = BattleScreen.readVehicle(stream);
+        this.releasePending = stream.readBoolean();
+        this.passReceiver = BattleScreen.readVehicle(stream);
+        this.stealAttemptBy = BattleScreen.readVehicle(stream);
         this.lastContact = BattleScreen.readVehicle(stream);
-        this.lookahead.readFrom(stream);
-        this.lateralForce.readFrom(stream);
+        this.moveTarget.readFrom(stream);
+        this.moveDirection.readFrom(stream);
         this.flags = stream.readInt();
-        this.lastPosition.readFrom(stream);
-        this.tilt.readFrom(stream);
-        this.gripLimit = stream.readInt();
-        this.timer = stream.readInt();
-        this.ready = stream.readBoolean();
-        this.braking = stream.readBoolean();
-        this.cachedSpeed = stream.readInt();
-        this.offset.readFrom(stream);
-        this.needsReset = stream.readBoolean();
+        this.dunkStart.readFrom(stream);
+        this.dunkEnd.readFrom(stream);
+        this.dunkDuration = stream.readInt();
+        this.takeoffTime = stream.readInt();
+        this.canDribble = stream.readBoolean();
+        this.hasDribbled = stream.readBoolean();
+        this.basketDistance = stream.readInt();
+        this.basketDirection.readFrom(stream);
+        this.userControlled = stream.readBoolean();
         this.cacheDirty = true;
     }
 
@@ -1265,57 +1265,57 @@ public class Vehicle{
         stream.writeInt(this.mode);
         stream.writeInt(this.modeStart);
         stream.writeInt(this.aiState);
-        stream.writeInt(this.pathMode);
+        stream.writeInt(this.defenseState);
         stream.writeInt(this.aiStateStart);
-        BattleScreen.writeVehicle(this.leader, stream);
+        BattleScreen.writeVehicle(this.guardedPlayer, stream);
         this.targetPoint.writeTo(stream);
-        this.pathOffset.writeTo(stream);
-        stream.writeInt(this.routeIndex);
+        this.waypoint.writeTo(stream);
+        stream.writeInt(this.formationSpot);
         stream.writeInt(this.waitDuration);
         stream.writeInt(this.lastDecisionTime);
-        stream.writeInt(this.maxSpeedSoft);
+        stream.writeInt(this.apexTime);
         stream.writeInt(this.retryTime);
         stream.writeInt(this.pushback);
-        stream.writeBoolean(this.reversed);
+        stream.writeBoolean(this.attacksRight);
         stream.writeInt(this.side);
-        BattleScreen.writeVehicle(this.target, stream);
+        BattleScreen.writeVehicle(this.passTarget, stream);
         stream.writeInt(this.slot);
         stream.writeInt(this.phase);
         stream.writeInt(this.ticks);
-        stream.writeInt(this.stateStartTime);
-        stream.writeInt(this.speed);
+        stream.writeInt(this.phaseStartTime);
+        stream.writeInt(this.elevation);
         this.position.writeTo(stream);
-        this.velocity.writeTo(stream);
-        this.accel.writeTo(stream);
+        this.facing.writeTo(stream);
+        this.moveVelocity.writeTo(stream);
         stream.writeBoolean(this.engaged);
-        stream.writeInt(this.force);
-        stream.writeInt(this.steerAngle);
-        stream.writeInt(this.targetSpeed);
+        stream.writeInt(this.moveSpeed);
+        stream.writeInt(this.facingAngle);
+        stream.writeInt(this.launchSpeed);
         stream.writeInt(this.state);
         stream.writeInt(this.stateChangedAt);
-        stream.writeBoolean(this.collided);
-        BattleScreen.writeVehicle(this.partner, stream);
-        BattleScreen.writeVehicle(this.blockedBy, stream);
+        stream.writeBoolean(this.releasePending);
+        BattleScreen.writeVehicle(this.passReceiver, stream);
+        BattleScreen.writeVehicle(this.stealAttemptBy, stream);
         BattleScreen.writeVehicle(this.lastContact, stream);
-        this.lookahead.writeTo(stream);
-        this.lateralForce.writeTo(stream);
+        this.moveTarget.writeTo(stream);
+        this.moveDirection.writeTo(stream);
         stream.writeInt(this.flags);
-        this.lastPosition.writeTo(stream);
-        this.tilt.writeTo(stream);
-        stream.writeInt(this.gripLimit);
-        stream.writeInt(this.timer);
-        stream.writeBoolean(this.ready);
-        stream.writeBoolean(this.braking);
-        stream.writeInt(this.cachedSpeed);
-        this.offset.writeTo(stream);
-        stream.writeBoolean(this.needsReset);
+        this.dunkStart.writeTo(stream);
+        this.dunkEnd.writeTo(stream);
+        stream.writeInt(this.dunkDuration);
+        stream.writeInt(this.takeoffTime);
+        stream.writeBoolean(this.canDribble);
+        stream.writeBoolean(this.hasDribbled);
+        stream.writeInt(this.basketDistance);
+        this.basketDirection.writeTo(stream);
+        stream.writeBoolean(this.userControlled);
     }
 
 
 
-    public final void snapTo(Vector3 out) {
+    public final void copyPosition(Vector3 out) {
         out.copyFrom(this.position);
-        out.y = this.speed;
+        out.y = this.elevation;
     }
 
     /**
@@ -1339,38 +1339,38 @@ public class Vehicle{
      *
      * @param newTarget the new target
      */
-    public final void setTarget(Vehicle newTarget) {
+    public final void setPassTarget(Vehicle newTarget) {
         if(newTarget != this){
-            this.target = newTarget;
+            this.passTarget = newTarget;
         }
     }
 
     private void faceSide(boolean right) {
         if(this.state == 4){
-            Vector3 goal = ResourceManager.newVectorSlot();
-            setSideVector(right, goal);
-            int dx = Math.abs(goal.x - this.position.x);
-            int dz = goal.z - this.position.z;
+            Vector3 basket = ResourceManager.newVectorSlot();
+            fillBasketPosition(right, basket);
+            int dx = Math.abs(basket.x - this.position.x);
+            int dz = basket.z - this.position.z;
             if(dx == 0){
                 dx = 255;
             }
 
             ResourceManager.releaseVectors(1);
-            this.velocity.z = ResourceManager.fixedDivide(dz, dx);
+            this.facing.z = ResourceManager.fixedDivide(dz, dx);
         }else if(right){
-            this.velocity.set(65536, 0, 0);
-            this.steerAngle = 0;
+            this.facing.set(65536, 0, 0);
+            this.facingAngle = 0;
         }else{
-            this.velocity.set(-65536, 0, 0);
-            this.steerAngle = 205887;
+            this.facing.set(-65536, 0, 0);
+            this.facingAngle = 205887;
         }
 
         this.turnState = 0;
-        if(this.velocity.z > 46341){
+        if(this.facing.z > 46341){
             this.turnState = 1;
             return;
         }
-        if(this.velocity.z < -46341){
+        if(this.facing.z < -46341){
             this.turnState = 2;
         }
 
@@ -1381,21 +1381,21 @@ public class Vehicle{
      *
      * @param towardGoal whether to face the nearest goal
      */
-    public final void setAimMode(boolean towardGoal) {
-        if(towardGoal){
-            boolean rightGoal = this.position.x >= 0;
-            Vector3 goal = ResourceManager.newVectorSlot();
-            setSideVector(rightGoal, goal);
-            this.velocity.setDifference(goal, this.position);
+    public final void faceBasket(boolean nearest) {
+        if(nearest){
+            boolean rightBasket = this.position.x >= 0;
+            Vector3 basket = ResourceManager.newVectorSlot();
+            fillBasketPosition(rightBasket, basket);
+            this.facing.setDifference(basket, this.position);
             ResourceManager.releaseVectors(1);
             return;
         }
 
         if(this.cacheDirty){
-            this.recomputeSpeed();
+            this.recomputeBasketDirection();
         }
 
-        this.velocity.copyFrom(this.offset);
+        this.facing.copyFrom(this.basketDirection);
     }
 
     /**
@@ -1404,14 +1404,14 @@ public class Vehicle{
      * @param other the other vehicle
      */
     private void aimAt(Vehicle other) {
-        this.velocity.setDifference(other.position, this.position);
+        this.facing.setDifference(other.position, this.position);
     }
 
     /**
      * Aim at ball.
      */
     private void aimAtBall() {
-        this.velocity.setDifference(SeasonData.getBallPosition(), this.position);
+        this.facing.setDifference(SeasonData.getBallPosition(), this.position);
     }
 
     /**
@@ -1420,7 +1420,7 @@ public class Vehicle{
      * @param right which goal
      * @param out the out vector
      */
-    private static void setSideVector(boolean right, Vector3 out) {
+    private static void fillBasketPosition(boolean right, Vector3 out) {
         out.set(right ? 833867 : -833867, 0, 0);
     }
 
@@ -1442,8 +1442,8 @@ public class Vehicle{
         return this.stats;
     }
 
-    private int computeSlip(){
-        int seconds = ResourceManager.fixedMultiply(BattleScreen.getTime() - this.timer << 16, 66);
+    private int airTimeSquared(){
+        int seconds = ResourceManager.fixedMultiply(BattleScreen.getTime() - this.takeoffTime << 16, 66);
         return ResourceManager.fixedMultiply(seconds, seconds);
     }
 
@@ -1461,7 +1461,7 @@ public class Vehicle{
             case 3:
                 break;
             case 1:
-                this.setPathMode(0);
+                this.setDefenseState(0);
                 return;
             case 2:
                 this.applyFlags(32, false);
@@ -1482,13 +1482,13 @@ public class Vehicle{
      *
      * @param activeVehicle the active vehicle
      */
-    public final void updateAi(Vehicle activeVehicle) {
+    public final void updateAi(Vehicle selected) {
         this.progress += ResourceManager.fixedMultiply(BattleScreen.getSpeedFactor(), 65536000) >> 16;
 
-        Squad ownSquad = this.route;
+        Squad ownSquad = this.squad;
         Squad otherSquad = BattleScreen.getSquadOf(this);
         Vector3 toTarget;
-        (toTarget = ResourceManager.newVectorSlot()).copyFrom(this.pathOffset);
+        (toTarget = ResourceManager.newVectorSlot()).copyFrom(this.waypoint);
         toTarget.subtract(this.position);
         avoidance: {
             if(toTarget.lengthSquared() == 0){
@@ -1508,7 +1508,7 @@ public class Vehicle{
                     }else if(!other.isControllable() && !this.isControllable()){
                         blocking = false;
                     }else if(this.mode == 1){
-                        if(other == this.leader){
+                        if(other == this.guardedPlayer){
                             blocking = false;
                         }else{
                             blocking = true;
@@ -1526,20 +1526,20 @@ public class Vehicle{
                             toTarget.setDifference(this.targetPoint, this.position);
                             toTarget.normalize();
                             SeasonData.computeInterception(other.position, this.position, toTarget, closest);
-                            this.pathOffset.setDifference(closest, other.position);
-                            toTarget.scale(ResourceManager.fixedRoot(this.pathOffset.lengthSquared() + 65536));
-                            this.pathOffset.setDifference(closest, toTarget);
+                            this.waypoint.setDifference(closest, other.position);
+                            toTarget.scale(ResourceManager.fixedRoot(this.waypoint.lengthSquared() + 65536));
+                            this.waypoint.setDifference(closest, toTarget);
                             ResourceManager.releaseVectors(2);
                             break avoidance;
                         }
                     }
                 }
-                this.pathOffset.copyFrom(this.targetPoint);
+                this.waypoint.copyFrom(this.targetPoint);
                 ResourceManager.releaseVectors(1);
             }
         }
 
-        if(activeVehicle == this && this.needsReset && !BattleScreen.isSlowMotion()){
+        if(selected == this && this.userControlled && !BattleScreen.isSlowMotion()){
             switch(this.mode){
                 case 0:
                     break;
@@ -1554,29 +1554,29 @@ public class Vehicle{
                     return;
             }
         }else if(this.mode == 0){
-            this.updateOffsetFollow();
+            this.updateOffense();
         }else if(this.mode == 1){
             Vehicle active = SeasonData.getBallOwner();
-            Vector3 goalOffset = ResourceManager.newVector();
-            if(this.pathMode == 5){
-                this.setPathMode(0);
-            }else if(this.pathMode != 2 && active != null && SeasonData.getBallState() == 0 && this.computeSideOffset(false, goalOffset) < 159814){
-                this.setPathMode(2);
+            Vector3 toOwnBasket = ResourceManager.newVector();
+            if(this.defenseState == 5){
+                this.setDefenseState(0);
+            }else if(this.defenseState != 2 && active != null && SeasonData.getBallState() == 0 && this.squaredDistanceToBasket(false, toOwnBasket) < 159814){
+                this.setDefenseState(2);
             }
 
-            ResourceManager.freeVector(goalOffset);
-            switch(this.pathMode){
+            ResourceManager.freeVector(toOwnBasket);
+            switch(this.defenseState){
                 case 1: {
                     Squad squad = BattleScreen.getOwnSquad(this);
                     Vector3 destination = ResourceManager.newVectorSlot();
-                    Vector3 facing = ResourceManager.newVectorSlot();
+                    Vector3 spacingDirection = ResourceManager.newVectorSlot();
                     boolean followPath = true;
                     Vehicle followed;
-                    if((followed = this.leader) != null){
+                    if((followed = this.guardedPlayer) != null){
                         boolean ahead;
                         if(!ResourceManager.testBit(squad.flags, 6)){
                             boolean onLeft = followed.position.x < 0;
-                            if(onLeft == followed.reversed){
+                            if(onLeft == followed.attacksRight){
                                 ahead = false;
                             }else{
                                 ahead = true;
@@ -1585,17 +1585,17 @@ public class Vehicle{
                             ahead = true;
                         }
 
-                        Vector3 leaderDirection;
-                        (leaderDirection = ResourceManager.newVector()).copyFrom(followed.getOffsetVector());
+                        Vector3 followedDirection;
+                        (followedDirection = ResourceManager.newVector()).copyFrom(followed.getBasketDirection());
                         if(ahead){
                             Vector3 half;
-                            (half = ResourceManager.newVector()).copyFrom(leaderDirection);
+                            (half = ResourceManager.newVector()).copyFrom(followedDirection);
                             half.scale(32768);
                             destination.setSum(followed.position, half);
                             ResourceManager.freeVector(half);
                         }else{
-                            Squad leaderSquad = BattleScreen.getOwnSquad(followed);
-                            leaderSquad.applyMove(followed.routeIndex, destination);
+                            Squad followedSquad = BattleScreen.getOwnSquad(followed);
+                            followedSquad.applyMove(followed.formationSpot, destination);
                         }
 
                         destination.y = 0;
@@ -1606,17 +1606,17 @@ public class Vehicle{
                             spacing = this.tuning.radius + followed.tuning.radius + 6553;
                         }
 
-                        facing.copyFrom(leaderDirection);
+                        spacingDirection.copyFrom(followedDirection);
 
                         if(active == followed){
-                            if(followed.reversed == followed.position.x > 0){
+                            if(followed.attacksRight == followed.position.x > 0){
                                 Vector3 gap;
                                 (gap = ResourceManager.newVector()).setDifference(this.position, followed.position);
-                                destination.addScaled(facing, spacing);
-                                if(gap.lengthSquared() <= 193720 && followed.lateralForce.lengthSquared() > 0){
-                                    this.fillWorldDirection(this.lookaheadOffset);
-                                    if(ResourceManager.dotProduct(this.lookaheadOffset, followed.lateralForce) >= 0){
-                                        destination.copyFrom(leaderDirection);
+                                destination.addScaled(spacingDirection, spacing);
+                                if(gap.lengthSquared() <= 193720 && followed.moveDirection.lengthSquared() > 0){
+                                    this.fillToBasket(this.basketOffset);
+                                    if(ResourceManager.dotProduct(this.basketOffset, followed.moveDirection) >= 0){
+                                        destination.copyFrom(followedDirection);
                                         destination.scale(ResourceManager.fixedRoot(gap.lengthSquared()));
                                         destination.add(followed.position);
                                     }
@@ -1624,27 +1624,27 @@ public class Vehicle{
 
                                 ResourceManager.freeVector(gap);
                             }else{
-                                destination.addScaled(facing, spacing);
+                                destination.addScaled(spacingDirection, spacing);
                             }
                         }else{
-                            destination.addScaled(facing, spacing);
+                            destination.addScaled(spacingDirection, spacing);
                         }
 
                         if(active == followed){
                             switch(followed.state){
                                 case 4:
                                 case 6:
-                                    if(followed.timer > 0){
+                                    if(followed.takeoffTime > 0){
                                         Vector3 toDestination = ResourceManager.newVector();
                                         int reach = this.tuning.radius + followed.tuning.radius + 32768;
                                         if(followed.state == 6){
-                                            destination.set(followed.reversed ? 833867 : -833867, 0, 0);
+                                            destination.set(followed.attacksRight ? 833867 : -833867, 0, 0);
                                         }
 
                                         toDestination.setDifference(destination, this.position);
                                         if(toDestination.lengthSquared() <= ResourceManager.fixedMultiply(reach, reach)){
                                             this.applyFlags(32, false);
-                                            this.setPathMode(2);
+                                            this.setDefenseState(2);
                                         }
 
                                         ResourceManager.freeVector(toDestination);
@@ -1652,10 +1652,10 @@ public class Vehicle{
                                     break;
                                 default:
                                     if(BattleScreen.getTime() - this.lastDecisionTime >= this.waitDuration){
-                                        int leaderState = followed.state;
-                                        if((leaderState == 0 || leaderState == 2) && this.isNearby(followed) && ResourceManager.nextRandom(100) <= 3){
+                                        int followedState = followed.state;
+                                        if((followedState == 0 || followedState == 2) && this.isNearby(followed) && ResourceManager.nextRandom(100) <= 3){
                                             followPath = false;
-                                            this.setPathMode(3);
+                                            this.setDefenseState(3);
                                         }
 
                                         this.lastDecisionTime = BattleScreen.getTime();
@@ -1664,11 +1664,11 @@ public class Vehicle{
                             }
                         }
 
-                        ResourceManager.freeVector(leaderDirection);
+                        ResourceManager.freeVector(followedDirection);
                     }
                     this.setTargetPoint(destination.x, destination.z);
                     if(followPath){
-                        this.projectDistance(this.pathOffset);
+                        this.approach(this.waypoint);
                     }
 
                     int ownState;
@@ -1685,18 +1685,18 @@ public class Vehicle{
                 }
                 case 2:
                     if(this.state >= 0 && this.state <= 3){
-                        this.setPathMode(1);
+                        this.setDefenseState(1);
                     }
                     break;
                 case 3:
                     if(this.state != 8){
-                        this.setPathMode(1);
+                        this.setDefenseState(1);
                     }
                     break;
                 case 4:
                     this.checkBallInReach();
                     if(SeasonData.getBallOwner() != null){
-                        this.setPathMode(0);
+                        this.setDefenseState(0);
                         this.steerTo(this.position);
                     }
                     break;
@@ -1708,15 +1708,15 @@ public class Vehicle{
             switch(this.mode){
                 case 2:
                     if(this.slot > 0){
-                        this.updateOffsetFollow();
+                        this.updateOffense();
                         break;
                     }
                     if(this.slot == 0){
                         SeasonData.computeInboundSpot(this, this.targetPoint);
                         this.targetPoint.x = ResourceManager.clamp(this.targetPoint.x, -742234, 742234);
                         this.targetPoint.z = ResourceManager.clamp(this.targetPoint.z, -302776, 302776);
-                        this.pathOffset.copyFrom(this.targetPoint);
-                        this.projectDistance(this.pathOffset);
+                        this.waypoint.copyFrom(this.targetPoint);
+                        this.approach(this.waypoint);
                     }
                     break;
                 case 3:
@@ -1725,21 +1725,21 @@ public class Vehicle{
                         break;
                     }
 
-                    if(this.projectDistance(this.pathOffset) <= 0 && this.side != activeVehicle.side && SeasonData.getHoldTime() > 1500){
-                        this.setTarget(BattleScreen.findTargetFor(this));
+                    if(this.approach(this.waypoint) <= 0 && this.side != selected.side && SeasonData.getHoldTime() > 1500){
+                        this.setPassTarget(BattleScreen.findTargetFor(this));
                         this.applyFlags(4, true);
                     }
 
                     if(this.position.x >= 0){
-                        this.steerAngle = 205887;
+                        this.facingAngle = 205887;
                         break;
                     }
-                    this.steerAngle = 0;
+                    this.facingAngle = 0;
                     break;
                 case 7:
                 case 8:
                     if((this.flags & 32) == 0){
-                        this.velocity.set(-this.position.x, -this.position.y, -this.position.z);
+                        this.facing.set(-this.position.x, -this.position.y, -this.position.z);
                     }
                     break;
 
@@ -1755,9 +1755,9 @@ public class Vehicle{
     }
 
 
-    private void updateOffsetFollow() {
+    private void updateOffense() {
         int elapsed = BattleScreen.getTime() - this.aiStateStart;
-        int ballDistance = SeasonData.getShotClock();
+        int shotClock = SeasonData.getShotClock();
 
         if(this.aiState == 6){
             this.setAiState(0);
@@ -1780,7 +1780,7 @@ public class Vehicle{
                 return;
 
             case 2:
-                if(this.projectDistance(this.pathOffset) < 0 && !BattleScreen.isSlowMotion() || BattleScreen.isSlowMotion() && this.position.x <= -775002){
+                if(this.approach(this.waypoint) < 0 && !BattleScreen.isSlowMotion() || BattleScreen.isSlowMotion() && this.position.x <= -775002){
                     this.setAiState(1);
                     if(BattleScreen.isSlowMotion() && this == BattleScreen.getSelected()){
                         BattleScreen.setCameraLock(false);
@@ -1799,12 +1799,12 @@ public class Vehicle{
                 break;
 
             case 7:
-                if(this.reversed == SeasonData.getBallPosition().x > 0){
+                if(this.attacksRight == SeasonData.getBallPosition().x > 0){
                     this.setAiState(0);
                     return;
                 }
 
-                if(this.projectDistance(this.pathOffset) < 0){
+                if(this.approach(this.waypoint) < 0){
                     this.applyFlags(32, false);
                     return;
                 }
@@ -1816,40 +1816,40 @@ public class Vehicle{
                     return;
                 }
 
-                int threat = Math.min(SeasonData.getShotClock(), SeasonData.getClock());
+                int timeLeft = Math.min(SeasonData.getShotClock(), SeasonData.getClock());
 
                 if(this.aiState == 9){
                     if(this.state == 0){
-                        this.updateSteering();
+                        this.followFormation();
                     }
 
-                    if(this.projectDistance(this.pathOffset) < 0){
+                    if(this.approach(this.waypoint) < 0){
                         this.applyFlags(32, false);
                     }
 
-                    if(threat <= 2000){
-                        this.handleClose(threat);
+                    if(timeLeft <= 2000){
+                        this.startShot(timeLeft);
                         break;
                     }
 
                     if(BattleScreen.getTime() - this.lastDecisionTime >= this.waitDuration){
-                        boolean close = threat <= 12000;
+                        boolean lowOnTime = timeLeft <= 12000;
                         boolean decide;
 
                         if(BattleScreen.getSelected() != this){
-                            if(threat <= 2000){
+                            if(timeLeft <= 2000){
                                 decide = true;
-                            }else if(!this.route.isLocked()){
+                            }else if(!this.squad.isLocked()){
                                 int chance = 25;
-                                if(threat < 15000){
+                                if(timeLeft < 15000){
                                     chance += 25;
                                 }
 
-                                if(threat < 10000){
+                                if(timeLeft < 10000){
                                     chance += 25;
                                 }
 
-                                if(this.reversed == this.position.x < 0){
+                                if(this.attacksRight == this.position.x < 0){
                                     chance -= 50;
                                 }
 
@@ -1866,18 +1866,18 @@ public class Vehicle{
                         }
 
                         if(decide){
-                            if(this.tryBlock(threat, close, true)){
+                            if(this.shouldDrive(timeLeft, lowOnTime, true)){
                                 this.setAiState(10);
-                            }else if(this.isWithinRangeAi(threat, close, true)){
-                                this.handleClose(threat);
+                            }else if(this.shouldShoot(timeLeft, lowOnTime, true)){
+                                this.startShot(timeLeft);
                             }else{
                                 Vehicle alternate;
                                 if((alternate = this.findAlternateTarget()) != null){
-                                    this.setTarget(alternate);
+                                    this.setPassTarget(alternate);
                                     this.setAiState(14);
                                     return;
                                 }
-                                this.setAimMode(false);
+                                this.faceBasket(false);
                             }
                         }
 
@@ -1891,11 +1891,11 @@ public class Vehicle{
             case 10: {
                 int roll = ResourceManager.nextRandom(3);
                 boolean giveUp = false;
-                boolean pastGoal = this.reversed ? this.position.x > 833867 : this.position.x < -833867;
+                boolean pastBasket = this.attacksRight ? this.position.x > 833867 : this.position.x < -833867;
 
-                if(this.projectDistance(this.pathOffset) <= 131072 && !pastGoal){
-                    this.handleClose(ballDistance);
-                }else if(!pastGoal){
+                if(this.approach(this.waypoint) <= 131072 && !pastBasket){
+                    this.startShot(shotClock);
+                }else if(!pastBasket){
                     if(this.retryTime <= elapsed){
                         if(roll == 0){
                             this.retryTime = elapsed + 1000;
@@ -1910,7 +1910,7 @@ public class Vehicle{
                 if(giveUp){
                     Vehicle alternate;
                     if((alternate = this.findAlternateTarget()) != null){
-                        this.setTarget(alternate);
+                        this.setPassTarget(alternate);
                         this.setAiState(14);
                         return;
                     }
@@ -1932,7 +1932,7 @@ public class Vehicle{
                 }
                 break;
             case 13:
-                if(this.force == 0){
+                if(this.moveSpeed == 0){
                     this.setAiState(11);
                     return;
                 }
@@ -1944,8 +1944,8 @@ public class Vehicle{
                 }
                 break;
             default:
-                this.updateSteering();
-                if(this.projectDistance(this.pathOffset) < 0){
+                this.followFormation();
+                if(this.approach(this.waypoint) < 0){
                     this.applyFlags(32, false);
                 }
                 break;
@@ -1957,7 +1957,7 @@ public class Vehicle{
      */
     private void checkBallInReach() {
         int ballHeight = SeasonData.getBallPosition().y + ResourceManager.fixedMultiply(SeasonData.getBallVelocity().y, 6554) + (ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(-481689, 6554), 6554) >> 1);
-        if(this.projectDistance(SeasonData.getBallPosition()) <= this.tuning.reach << 1 && ballHeight < 242483 && ballHeight > 150733){
+        if(this.approach(SeasonData.getBallPosition()) <= this.tuning.reach << 1 && ballHeight < 242483 && ballHeight > 150733){
             this.applyFlags(8, true);
         }
     }
@@ -1968,13 +1968,13 @@ public class Vehicle{
      * @param destination the destination
      * @return the squared distance, 0 when arrived, -1 when arrived while running
      */
-    public final int projectDistance(Vector3 destination) {
+    public final int approach(Vector3 destination) {
         Vector3 delta;
         (delta = ResourceManager.newVector()).setDifference(destination, this.position);
         delta.y = 0;
         int distanceSquared;
         if((distanceSquared = delta.lengthSquared()) > 12178){
-            this.applyDesiredPush(destination);
+            this.setMoveTarget(destination);
             this.applyFlags(32, true);
         }else{
             distanceSquared = 0;
@@ -1993,18 +1993,18 @@ public class Vehicle{
      *
      * @param newMode the new path mode
      */
-    public final void setPathMode(int newMode) {
-        if(newMode == this.pathMode){
+    public final void setDefenseState(int newState) {
+        if(newState == this.defenseState){
             return;
         }
-        this.pathMode = newMode;
+        this.defenseState = newState;
         this.aiStateStart = BattleScreen.getTime();
-        if(newMode == 0){
-            this.pathMode = 1;
-            newMode = 1;
+        if(newState == 0){
+            this.defenseState = 1;
+            newState = 1;
         }
 
-        switch(newMode){
+        switch(newState){
             case 1:
                 this.lastDecisionTime = BattleScreen.getTime();
                 this.waitDuration = 500;
@@ -2039,21 +2039,21 @@ public class Vehicle{
             case 2:
                 return;
             case 9:
-                if(!this.route.isLocked()){
-                    this.computeSideOffset(true, null);
+                if(!this.squad.isLocked()){
+                    this.squaredDistanceToBasket(true, null);
                     this.waitDuration = 200;
                     if(this.side != BattleScreen.getSelected().side){
                         this.waitDuration = ResourceManager.fixedMultiply(this.waitDuration << 16, 131072 - 655*BattleScreen.getDifficulty()) >> 16;
                     }
 
-                    int threat = Math.min(SeasonData.getShotClock(), SeasonData.getClock());
+                    int timeLeft = Math.min(SeasonData.getShotClock(), SeasonData.getClock());
                     this.lastDecisionTime = BattleScreen.getTime();
-                    boolean close = threat <= 12000;
-                    if(this.tryBlock(threat, close, true)){
+                    boolean lowOnTime = timeLeft <= 12000;
+                    if(this.shouldDrive(timeLeft, lowOnTime, true)){
                         this.setAiState(10);
                         return;
                     }
-                    if(this.isWithinRangeAi(threat, close, true)){
+                    if(this.shouldShoot(timeLeft, lowOnTime, true)){
                         this.setAiState(11);
                         return;
                     }
@@ -2062,7 +2062,7 @@ public class Vehicle{
                 break;
             case 10: {
                 int targetX = 753960;
-                if(!this.reversed){
+                if(!this.attacksRight){
                     targetX = -targetX;
                 }
 
@@ -2071,7 +2071,7 @@ public class Vehicle{
                 return;
             }
             case 11:
-                this.maxSpeedSoft = ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(this.targetSpeed, 8916), 65536000) >> 16;
+                this.apexTime = ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(this.launchSpeed, 8916), 65536000) >> 16;
                 this.applyFlags(57341, false);
                 this.applyFlags(1, true);
                 return;
@@ -2091,7 +2091,7 @@ public class Vehicle{
      *
      * @param destination the destination
      */
-    public final void fillPosition(Vector3 destination) {
+    public final void runTo(Vector3 destination) {
         this.setTargetPoint(destination.x, destination.z);
         this.setAiState(2);
         this.applyFlags(32, true);
@@ -2105,27 +2105,27 @@ public class Vehicle{
      * @param immediate not used
      * @return true, if the shot should be taken
      */
-    private boolean isWithinRangeAi(int threat, boolean close, boolean immediate) {
+    private boolean shouldShoot(int timeLeft, boolean lowOnTime, boolean immediate) {
         if(BattleScreen.getSelected() == this){
             return false;
         }
 
-        if(threat <= 2000){
+        if(timeLeft <= 2000){
             return true;
         }
 
         boolean lucky = ResourceManager.nextRandom(5) == 0;
 
-        if(!close && !lucky){
+        if(!lowOnTime && !lucky){
             return false;
         }
 
-        Vector3 toGoal = ResourceManager.newVector();
-        boolean pastGoal = this.reversed ? this.position.x > 833867 : this.position.x < -833867;
-        int goalDistance = this.computeSideOffset(true, toGoal);
-        ResourceManager.freeVector(toGoal);
-        if(!pastGoal && goalDistance < ResourceManager.fixedMultiply(938842, 938842)){
-            int chance = this.computeTargetSpeed() * 100 >> 16;
+        Vector3 toBasket = ResourceManager.newVector();
+        boolean pastBasket = this.attacksRight ? this.position.x > 833867 : this.position.x < -833867;
+        int basketDistanceSq = this.squaredDistanceToBasket(true, toBasket);
+        ResourceManager.freeVector(toBasket);
+        if(!pastBasket && basketDistanceSq < ResourceManager.fixedMultiply(938842, 938842)){
+            int chance = this.computeShotChance() * 100 >> 16;
             if(lucky){
                 chance += 20;
             }
@@ -2150,17 +2150,17 @@ public class Vehicle{
      * @param immediate not used
      * @return true, if successful
      */
-    private boolean tryBlock(int threat, boolean close, boolean immediate) {
+    private boolean shouldDrive(int timeLeft, boolean lowOnTime, boolean immediate) {
         if(BattleScreen.getSelected() == this){
             return false;
         }
         int hesitation = ResourceManager.nextRandom(5);
-        if(this.getSpeed() <= 139837){
+        if(this.getBasketDistance() <= 139837){
             return true;
         }
 
         int aggression = ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(this.tuning.statM << 16, 655), 65536);
-        int pressure = ResourceManager.fixedMultiply(aggression, ResourceManager.fixedDivide(threat - 2000, 22000));
+        int pressure = ResourceManager.fixedMultiply(aggression, ResourceManager.fixedDivide(timeLeft - 2000, 22000));
         if(ResourceManager.fixedMultiply(pressure, ResourceManager.fixedMultiply(5 - hesitation << 16, 13107)) >= ResourceManager.nextRandom(65536)){
             return true;
         }
@@ -2182,15 +2182,15 @@ public class Vehicle{
         ResourceManager.freeVector(delta);
     }
 
-    private void handleClose(int threat) {
+    private void startShot(int timeLeft) {
         if(BattleScreen.getSelected() == this){
             return;
         }
-        if(threat <= 1500){
+        if(timeLeft <= 1500){
             this.setAiState(11);
             return;
         }
-        if(this.computeSideOffset(true, null) > 1558871){
+        if(this.squaredDistanceToBasket(true, null) > 1558871){
             this.setAiState(13);
             return;
         }
@@ -2206,7 +2206,7 @@ public class Vehicle{
         if(BattleScreen.getSelected() == this){
             return null;
         }
-        Squad squad = this.route;
+        Squad squad = this.squad;
         Vehicle candidate;
         int index;
         for(candidate = this; candidate == this; candidate = squad.slots[index]){
@@ -2219,17 +2219,17 @@ public class Vehicle{
     /**
      * Update steering.
      */
-    private void updateSteering() {
+    private void followFormation() {
         if(this.state == 0){
             Squad squad;
-            if((squad = this.route).isLocked()){
+            if((squad = this.squad).isLocked()){
                 return;
             }
             Vector3 toSpot = ResourceManager.newVector();
             int ownSlot = this.slot;
             int tolerance = ResourceManager.testBit(squad.flags, 0) ? SeasonData.getSpotRadius(ownSlot, squad.targetId) : 0;
 
-            squad.applyMove(this.routeIndex, toSpot);
+            squad.applyMove(this.formationSpot, toSpot);
             toSpot.subtract(this.position);
 
             if(toSpot.lengthSquared() > ResourceManager.fixedMultiply(tolerance, tolerance)){
@@ -2250,13 +2250,13 @@ public class Vehicle{
     public final void setTargetPoint(int x, int z) {
         this.targetPoint.x = x;
         this.targetPoint.z = z;
-        this.pathOffset.copyFrom(this.targetPoint);
+        this.waypoint.copyFrom(this.targetPoint);
     }
 
     /**
      * Clears the run flag (the button was let go).
      */
-    public final void clearFlag() {
+    public final void clearRunFlag() {
         this.flags &= ~32;
     }
 }

@@ -60,7 +60,7 @@ final class MatchChecks {
         if (owner != user || user.state != 0 && user.state != 2) {
             return new Integer(0);
         }
-        int dx = (user.reversed ? 833867 : -833867) - user.getPosition().x;
+        int dx = (user.attacksRight ? 833867 : -833867) - user.getPosition().x;
         return new Integer(Math.abs(dx) > 196608 ? (dx > 0 ? -4 : -3) : 1);
     }
 
@@ -69,7 +69,7 @@ final class MatchChecks {
     static Integer leftCarrierTurn() {
         synchronized (GameCanvas.class) {
             Vehicle owner = SeasonData.getBallOwner();
-            if (owner == null || owner.reversed || owner.mode == 3 || owner.state != 0 && owner.state != 2) {
+            if (owner == null || owner.attacksRight || owner.mode == 3 || owner.state != 0 && owner.state != 2) {
                 return new Integer(-1);
             }
             return new Integer(owner.turnState);
@@ -97,7 +97,7 @@ final class MatchChecks {
         Vehicle user = BattleScreen.getSelected();
         Assert.assertEquals(4, user.state);
         Vehicle defender = BattleScreen.getTeam(1 - user.side).slots[2];
-        defender.applyInput(user.getPosition().x + (user.reversed ? 30000 : -30000), user.getPosition().z);
+        defender.placeAt(user.getPosition().x + (user.attacksRight ? 30000 : -30000), user.getPosition().z);
         defender.setState(7);
         for (int i = 0; i < 1000 && !SeasonData.tryShootingFoul(user, defender); i++) {
         }
@@ -107,7 +107,7 @@ final class MatchChecks {
     /** The carrier, between the basket he attacks and the baseline and off its axis, takes a good jump shot. */
     static void shotFromBehindTheRim() {
         Vehicle shooter = SeasonData.getBallOwner();
-        shooter.getPosition().set(shooter.reversed ? 900000 : -900000, 0, 100000);
+        shooter.getPosition().set(shooter.attacksRight ? 900000 : -900000, 0, 100000);
         SeasonData.shoot(0, 65537, 0, 0);
     }
 
