@@ -264,7 +264,7 @@ public class DataGen {
 
 	// ---------------------------------------------------------------- animations (1280, 1281, 1048-1071, 1796, 3077, 3078)
 
-	static final Map<String, Integer> EVENTS = Map.of("run", -1519619913, "tip", -1236687124, "end", -1062034221,   // Vehicle.checkOvertake
+	static final Map<String, Integer> EVENTS = Map.of("run", -1519619913, "tip", -1236687124, "end", -1062034221,   // Vehicle.updateMotion
 			"jump", -852150587, "steal", 296876602, "release", 557322702, "contact", 574021816,
 			"freethrow", 1159191206, "timer", 1440277441, "pass", 1677192755);
 

@@ -6,7 +6,6 @@ import java.io.IOException;
 
 /** A single team member: movement, actions, AI and saved state. */
 public class Vehicle{
-    //fields
 
     Tuning tuning;
     private int[] stats;
@@ -18,15 +17,15 @@ public class Vehicle{
     private Vector3 position = new Vector3();
     Vector3 facing = new Vector3();
 
-    /** The acceleration. */
+    /** The ground velocity: moveDirection times moveSpeed. */
     Vector3 moveVelocity = new Vector3();
 
     private Vector3 moveTarget = new Vector3();
 
     private Vector3 moveDirection = new Vector3();
-    /** The position at the start of a dive. */
+    /** The position at the start of a dunk or lay-up. */
     private Vector3 dunkStart = new Vector3();
-    /** The end point of a dive. */
+    /** The end point of a dunk or lay-up. */
     private Vector3 dunkEnd = new Vector3();
 
     Vector3 basketDirection = new Vector3();
@@ -225,7 +224,7 @@ public class Vehicle{
     }
 
     /**
-     * Moves to the given position.
+     * Puts the player at the given point.
      */
     public final void placeAt(int x, int z) {
         this.position.set(x, 0, z);
@@ -371,7 +370,7 @@ public class Vehicle{
                     }else{
                         if(active == null || active.state != 4 && active.state != 6){
                             if(this.moveSpeed > 0){
-                                // stop when the push points away from the current facing
+                                // stop when the movement points away from the current facing
                                 if(ResourceManager.fixedMultiply(this.moveDirection.x, this.facing.x)
                                         + ResourceManager.fixedMultiply(this.moveDirection.y, this.facing.y)
                                         + ResourceManager.fixedMultiply(this.moveDirection.z, this.facing.z) <= 0){
@@ -526,7 +525,7 @@ public class Vehicle{
     }
 
     /**
-     * Update speed.
+     * Updates the elevation during a jump.
      *
      * @param launchSpeed the initial vertical speed
      */
@@ -549,9 +548,9 @@ public class Vehicle{
     }
 
     /**
-     * Update route.
+     * Runs the animation events, the play time, the movement and the facing for one frame.
      *
-     * @param activeVehicle the active vehicle
+     * @param selected the user's player
      */
     public final void updateMotion(Vehicle selected) {
         LoopSchedule schedule;
@@ -752,7 +751,7 @@ public class Vehicle{
     /**
      * Accelerate.
      *
-     * @param activeVehicle the active vehicle
+     * @param selected the user's player
      */
     private void accelerate(Vehicle selected) {
         int push = 655360;
@@ -855,7 +854,7 @@ public class Vehicle{
 
 
     /**
-     * Apply push.
+     * Sets the point to move to.
      *
      * @param x the target x
      * @param z the target z
@@ -868,7 +867,7 @@ public class Vehicle{
     }
 
     /**
-     * Apply desired push.
+     * Sets the point to move to and the direction towards it.
      *
      * @param destination the destination
      */
@@ -946,9 +945,9 @@ public class Vehicle{
     }
 
     /**
-     * Checks if is behind.
+     * Checks if the player is beyond the three-point line (or in the back court).
      *
-     * @return true, if is behind
+     * @return true, if a shot from here counts three points
      */
     public final boolean isBeyondArc() {
         if(this.position.x >= 0){
@@ -1016,9 +1015,9 @@ public class Vehicle{
     }
 
     /**
-     * Gets the offset vector.
+     * Gets the unit vector to the attacked basket.
      *
-     * @return the offset vector
+     * @return the basket direction
      */
     private Vector3 getBasketDirection() {
         if(this.cacheDirty){
@@ -1029,9 +1028,9 @@ public class Vehicle{
     }
 
     /**
-     * Gets the speed.
+     * Gets the distance to the attacked basket.
      *
-     * @return the speed
+     * @return the basket distance
      */
     public final int getBasketDistance() {
         if(this.cacheDirty){
@@ -1048,7 +1047,7 @@ public class Vehicle{
     }
 
     /**
-     * Fills the direction towards the attacked goal.
+     * Fills the offset to the attacked basket.
      *
      * @param out the out vector
      */
@@ -1059,9 +1058,9 @@ public class Vehicle{
     }
 
     /**
-     * Compute target speed.
+     * Computes the chance that a shot goes in, with the user's bonus and the difficulty applied.
      *
-     * @return the int
+     * @return the chance, 16.16
      */
     public final int computeShotChance() {
         int scale = 65536;
@@ -1093,9 +1092,9 @@ public class Vehicle{
     }
 
     /**
-     * Power blended by the distance to the goal.
+     * Chance that a shot goes in, blended from the shooting ratings by the distance to the basket.
      *
-     * @return the int
+     * @return the chance, 16.16
      */
     public final int computeBaseShotChance() {
         Vector3 scratch = ResourceManager.newVector();
@@ -1335,9 +1334,9 @@ public class Vehicle{
     }
 
     /**
-     * Sets the target.
+     * Sets the pass target.
      *
-     * @param newTarget the new target
+     * @param newTarget the team-mate to pass to
      */
     public final void setPassTarget(Vehicle newTarget) {
         if(newTarget != this){
@@ -1377,9 +1376,9 @@ public class Vehicle{
     }
 
     /**
-     * Sets the aim mode.
+     * Faces the nearest basket or the attacked one.
      *
-     * @param towardGoal whether to face the nearest goal
+     * @param nearest whether to face the nearest basket
      */
     public final void faceBasket(boolean nearest) {
         if(nearest){
@@ -1415,9 +1414,9 @@ public class Vehicle{
     }
 
     /**
-     * Sets the side vector.
+     * Fills the position of a basket.
      *
-     * @param right which goal
+     * @param right the basket at +x, else the one at -x
      * @param out the out vector
      */
     private static void fillBasketPosition(boolean right, Vector3 out) {
@@ -1480,7 +1479,7 @@ public class Vehicle{
     /**
      * Update ai.
      *
-     * @param activeVehicle the active vehicle
+     * @param selected the user's player
      */
     public final void updateAi(Vehicle selected) {
         this.progress += ResourceManager.fixedMultiply(BattleScreen.getSpeedFactor(), 65536000) >> 16;
@@ -1953,7 +1952,7 @@ public class Vehicle{
     }
 
     /**
-     * Jumps when the ball will soon be at heading height within reach.
+     * Jumps when the ball will soon be at catching height within reach.
      */
     private void checkBallInReach() {
         int ballHeight = SeasonData.getBallPosition().y + ResourceManager.fixedMultiply(SeasonData.getBallVelocity().y, 6554) + (ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(-481689, 6554), 6554) >> 1);
@@ -1963,7 +1962,7 @@ public class Vehicle{
     }
 
     /**
-     * Project distance.
+     * Runs towards the given point.
      *
      * @param destination the destination
      * @return the squared distance, 0 when arrived, -1 when arrived while running
@@ -1989,9 +1988,9 @@ public class Vehicle{
     }
 
     /**
-     * Sets the path mode.
+     * Sets the defense state.
      *
-     * @param newMode the new path mode
+     * @param newState the new defense state
      */
     public final void setDefenseState(int newState) {
         if(newState == this.defenseState){
@@ -2098,10 +2097,10 @@ public class Vehicle{
     }
 
     /**
-     * Checks if is within range ai.
+     * Decides whether the AI carrier shoots now.
      *
-     * @param threat the distance of the nearest threat
-     * @param close whether the threat is close
+     * @param timeLeft the time left on the shot clock or the game clock, ms
+     * @param lowOnTime whether 12 seconds or less are left
      * @param immediate not used
      * @return true, if the shot should be taken
      */
@@ -2143,12 +2142,12 @@ public class Vehicle{
     }
 
     /**
-     * Try block.
+     * Decides whether the AI carrier drives to the basket.
      *
-     * @param threat the distance of the nearest threat
-     * @param close not used
+     * @param timeLeft the time left on the shot clock or the game clock, ms
+     * @param lowOnTime not used
      * @param immediate not used
-     * @return true, if successful
+     * @return true, if he drives
      */
     private boolean shouldDrive(int timeLeft, boolean lowOnTime, boolean immediate) {
         if(BattleScreen.getSelected() == this){
@@ -2217,7 +2216,7 @@ public class Vehicle{
     }
 
     /**
-     * Update steering.
+     * Sends an idle player back to his formation spot.
      */
     private void followFormation() {
         if(this.state == 0){
@@ -2226,8 +2225,7 @@ public class Vehicle{
                 return;
             }
             Vector3 toSpot = ResourceManager.newVector();
-            int ownSlot = this.slot;
-            int tolerance = ResourceManager.testBit(squad.flags, 0) ? SeasonData.getSpotRadius(ownSlot, squad.targetId) : 0;
+            int tolerance = ResourceManager.testBit(squad.flags, 0) ? SeasonData.getSpotRadius(this.slot, squad.targetId) : 0;
 
             squad.applyMove(this.formationSpot, toSpot);
             toSpot.subtract(this.position);

@@ -64,7 +64,7 @@ final class MatchChecks {
         return new Integer(Math.abs(dx) > 196608 ? (dx > 0 ? -4 : -3) : 1);
     }
 
-    /** The carrier in play, attacking the left basket (not reversed): his turn state (0 straight, 1 and 2 diagonal);
+    /** The carrier in play, attacking the left basket (not attacksRight): his turn state (0 straight, 1 and 2 diagonal);
      *  -1 when there is no such carrier. */
     static Integer leftCarrierTurn() {
         synchronized (GameCanvas.class) {
