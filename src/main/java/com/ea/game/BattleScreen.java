@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.TextBuffer;
 
 public class BattleScreen {
-    private static final int[] wobbleScales = {58982, 52429};
+    private static final int[] parallaxScales = {58982, 52429};
     private static int[] layoutCoords = new int[28];
     private static Squad[] squads;
     private static Vehicle selected;
@@ -17,35 +17,35 @@ public class BattleScreen {
     private static int prevPhase;
     private static int pendingAction;
     private static int stateFlags;
-    private static int activeSquad;
+    private static int userSide;
     private static int startSeed;
-    private static int tacticIndex;
+    private static int captionIndex;
     private static int gameTime;
     private static int selectedSlot;
     private static int focusSlot;
-    private static int timeoutAt;
-    private static int nextDelay;
-    private static int speedMode;
+    private static int captionDeadline;
+    private static int captionTextId;
+    private static int difficulty;
     private static int pressStart;
-    public static int teamIndex;
+    public static int quarterLength;
     private static boolean paused;
-    private static SpriteSheet banner;
-    private static Image bannerIcon;
-    private static boolean showBanner;
-    private static int[] bandLimits;
-    private static int bannerX;
-    private static int bannerY;
-    private static int turnRate;
-    private static int turnCountdown;
-    private static int steerLimit;
-    private static int steerValue;
-    private static int turnDeadline;
-    private static int lastTouch;
+    private static SpriteSheet meterSheet;
+    private static Image meterIcon;
+    private static boolean meterShown;
+    private static int[] meterBands;
+    private static int meterX;
+    private static int meterY;
+    private static int jumpApex;
+    private static int sinceRelease;
+    private static int meterTimeScale;
+    private static int meterFill;
+    private static int ratingDeadline;
+    private static int passModeStart;
     private static int cooldown;
-    private static int[] sideSlots;
-    private static int[] sideWeights;
+    private static int[] passSlots;
+    private static int[] passWeights;
     public static int infoDeadline;
-    private static int commitTime;
+    private static int freeThrowTime;
     private static int aimY;
     private static int aimX;
     private static int targetAimX;
@@ -53,12 +53,12 @@ public class BattleScreen {
     private static TextBuffer titleText;
     private static TextBuffer subtitleText;
     private static TextBuffer detailText;
-    private static int queuedFlags;
-    private static int doneFlags;
+    private static int queuedHints;
+    private static int shownHints;
     private static int popupIndex;
     private static GameCanvas canvas;
-    private static int startSlot0;
-    private static int startSlot1;
+    private static int homeTeamId;
+    private static int awayTeamId;
     private static Rect boardRect = new Rect();
     private static Rect boardOffsetRect = new Rect();
     private static int panOffset;
@@ -69,22 +69,22 @@ public class BattleScreen {
     private static int timeStep;
     private static int stepFactor;
     private static int lastTime;
-    private static int lockStart;
+    private static int jumpBallStart;
     private static boolean hasStarted;
     private static boolean exitPending;
     private static boolean loading;
     private static boolean loadDone;
     private static int loadStep;
     private static int panSmooth;
-    private static int sideSmooth;
+    private static int verticalSmooth;
     private static int stepRemainder;
-    private static boolean pendingRelease;
+    private static boolean pendingShot;
     private static Animation[] animations;
     private static Image ballImage;
     private static LoopSchedule[] schedules;
-    private static Animation scoreAnim;
-    private static TextLayer titleFont;
-    private static TextLayer footerFont;
+    private static Animation basketAnim;
+    private static TextLayer clockFont;
+    private static TextLayer shotClockFont;
     private static TextLayer baseFont;
     private static TextLayer smallFont;
     private static Image tickImage;
@@ -95,15 +95,15 @@ public class BattleScreen {
     private static Image indicatorImage;
     private static Image sideIconA;
     private static Image sideIconB;
-    private static Image frameBuffer;
+    private static Image headerBuffer;
     private static Image overlayBuffer;
-    private static ClipPainter frameGraphics;
+    private static ClipPainter headerGraphics;
     private static ClipPainter overlayGraphics;
     private static boolean headerDirty;
     private static int lastSecond;
     private static Vehicle lastSelected;
     private static int lastFocusSlot;
-    private static Vehicle lastFocusedBall;
+    private static Vehicle lastBallOwner;
     private static SpriteSheet markerSheet;
     private static Image markerImage;
     private static SpriteSheet iconSheet;
@@ -112,15 +112,15 @@ public class BattleScreen {
     private static int headerBottom;
     private static boolean sessionActive;
     private static boolean inputLocked;
-    private static int resumeTime;
-    private static int trackWidth;
-    private static int trackRows;
-    private static int[][] trackRuns;
+    private static int nextPeriodTime;
+    private static int zoneMapWidth;
+    private static int zoneMapRows;
+    private static int[][] zoneMapRuns;
     private static TextBuffer timerText;
     private static TextBuffer nameText;
-    private static TextBuffer valueText;
+    private static TextBuffer otherNameText;
     private static TextBuffer scoreText;
-    private static TextBuffer carrierRole;
+    private static TextBuffer fullNameText;
     private static Rect scratchRect = new Rect();
     private static Rect pointRect;
     private static int screenWidth;
@@ -129,42 +129,42 @@ public class BattleScreen {
     private static SpriteSheet[] pointerSheets;
     private static Image menuIconA;
     private static Image menuIconB;
-    private static int[] rowValues;
-    private static int[] rowOrder;
+    private static int[] drawDepths;
+    private static int[] drawOrder;
     private static Vector3 scratchVec;
     private static TextBuffer tempText;
     private static TextBuffer[] textArgs;
-    private static boolean fastStart;
+    private static boolean overtimeCaption;
     private static boolean menuPending;
     private static int swayLimit;
     private static int swayMax;
-    private static final int[][] tacticTable;
+    private static final int[][] captionTable;
     private static final int[] thresholds;
 
     static {
         new Rect();
         pointRect = new Rect();
-        rowValues = new int[13];
-        rowOrder = new int[13];
+        drawDepths = new int[13];
+        drawOrder = new int[13];
         scratchVec = new Vector3();
         new Vector3();
         new Vector3();
         tempText = new TextBuffer();
         textArgs = new TextBuffer[3];
-        fastStart = false;
+        overtimeCaption = false;
         menuPending = false;
         swayLimit = 118624;
         swayMax = 197648;
-        tacticTable = new int[][]{{11, 3}, {10, 0}, {14, 2}, {10, 0}, {16, 2}, {18, 1}, {18, 1}, {20, 1}, {10, 0}, {19, 1},
+        captionTable = new int[][]{{11, 3}, {10, 0}, {14, 2}, {10, 0}, {16, 2}, {18, 1}, {18, 1}, {20, 1}, {10, 0}, {19, 1},
                 {10, 0}, {21, 1}, {11, 2}, {23, 1}, {22, 1}, {10, 0}};
         thresholds = new int[]{0, 13107, 32768, 52429, 65536};
     }
     
     public BattleScreen(GameCanvas gameCanvas) {
         canvas = gameCanvas;
-        bandLimits = new int[5];
-        sideSlots = new int[4];
-        sideWeights = new int[4];
+        meterBands = new int[5];
+        passSlots = new int[4];
+        passWeights = new int[4];
         phase = 0;
         prevPhase = -1;
         pendingAction = -1;
@@ -212,17 +212,17 @@ public class BattleScreen {
         maxVertical = 219 - screenHeight + 19;
         baseFont = GameCanvas.getFont(0);
         smallFont = GameCanvas.getFont(8);
-        titleFont = GameCanvas.getFont(4);
-        footerFont = GameCanvas.getFont(5);
+        clockFont = GameCanvas.getFont(4);
+        shotClockFont = GameCanvas.getFont(5);
         final int height = GameCanvas.getText(10).intValue();
         BattleScreen.titleText = new TextBuffer(64, height);
         BattleScreen.subtitleText = new TextBuffer(64, height);
         BattleScreen.detailText = new TextBuffer(64, height);
         BattleScreen.timerText = new TextBuffer(6, height);
         BattleScreen.nameText = new TextBuffer(16, height);
-        BattleScreen.valueText = new TextBuffer(16, height);
+        BattleScreen.otherNameText = new TextBuffer(16, height);
         BattleScreen.scoreText = new TextBuffer(4, height);
-        BattleScreen.carrierRole = new TextBuffer(16, height);
+        BattleScreen.fullNameText = new TextBuffer(16, height);
     }
     
     private static void updateCamera(final boolean smooth) {
@@ -257,9 +257,9 @@ public class BattleScreen {
             centerX = vector.x;
             if (target != null) {
                 if (SeasonData.getBallState() == 0) {
-                    final int goalX;
-                    targetX = goalX = squads[target.side].isMirrored() ? 833867 : -833867;
-                    vector.x = goalX;
+                    final int basketX;
+                    targetX = basketX = squads[target.side].isMirrored() ? 833867 : -833867;
+                    vector.x = basketX;
                     vector.y = 199753;
                     vector.z = 0;
                 }
@@ -300,7 +300,7 @@ public class BattleScreen {
             }
             stepRemainder = remaining;
             targetX = lerp(panSmooth, targetX, decayX);
-            screenY = lerp(sideSmooth, screenY, decayY);
+            screenY = lerp(verticalSmooth, screenY, decayY);
         }
         else {
             stepRemainder = 0;
@@ -344,20 +344,20 @@ public class BattleScreen {
         if (verticalOffset < -15) {
             verticalOffset = -15;
         }
-        BattleScreen.sideSmooth = screenY;
+        BattleScreen.verticalSmooth = screenY;
         BattleScreen.boardRect.y += BattleScreen.verticalOffset;
         BattleScreen.boardOffsetRect.copyFrom(BattleScreen.boardRect);
         BattleScreen.boardOffsetRect.x -= BattleScreen.panOffset;
         ResourceManager.releaseRect(rect);
     }
     
-    private static int lerp(final int n, final int n2, final int n3) {
-        return n + ResourceManager.fixedMultiply(n2 - n, 65536 - n3);
+    private static int lerp(final int from, final int to, final int decay) {
+        return from + ResourceManager.fixedMultiply(to - from, 65536 - decay);
     }
     
-    public static void setStartSlots(final int startSlot0, final int startSlot1, final int startSeed) {
-        BattleScreen.startSlot0 = startSlot0;
-        BattleScreen.startSlot1 = startSlot1;
+    public static void setTeams(final int homeTeamId, final int awayTeamId, final int startSeed) {
+        BattleScreen.homeTeamId = homeTeamId;
+        BattleScreen.awayTeamId = awayTeamId;
         BattleScreen.startSeed = startSeed;
     }
     
@@ -374,32 +374,32 @@ public class BattleScreen {
             dataOutputStream.writeInt(BattleScreen.pendingAction);
             dataOutputStream.writeInt(BattleScreen.stateFlags);
             dataOutputStream.writeInt(BattleScreen.gameTime);
-            dataOutputStream.writeInt(BattleScreen.teamIndex);
+            dataOutputStream.writeInt(BattleScreen.quarterLength);
             dataOutputStream.writeInt(BattleScreen.selectedSlot);
             dataOutputStream.writeInt(BattleScreen.focusSlot);
-            dataOutputStream.writeBoolean(BattleScreen.pendingRelease);
-            dataOutputStream.writeInt(BattleScreen.activeSquad);
-            dataOutputStream.writeInt(BattleScreen.tacticIndex);
-            dataOutputStream.writeInt(BattleScreen.timeoutAt);
-            dataOutputStream.writeInt(BattleScreen.nextDelay);
+            dataOutputStream.writeBoolean(BattleScreen.pendingShot);
+            dataOutputStream.writeInt(BattleScreen.userSide);
+            dataOutputStream.writeInt(BattleScreen.captionIndex);
+            dataOutputStream.writeInt(BattleScreen.captionDeadline);
+            dataOutputStream.writeInt(BattleScreen.captionTextId);
             dataOutputStream.writeBoolean(BattleScreen.paused);
             dataOutputStream.writeInt(BattleScreen.pressStart);
-            dataOutputStream.writeInt(BattleScreen.resumeTime);
-            dataOutputStream.writeInt(BattleScreen.speedMode);
-            dataOutputStream.writeInt(BattleScreen.turnRate);
-            dataOutputStream.writeInt(BattleScreen.steerValue);
-            dataOutputStream.writeInt(BattleScreen.turnCountdown);
-            dataOutputStream.writeInt(BattleScreen.lastTouch);
+            dataOutputStream.writeInt(BattleScreen.nextPeriodTime);
+            dataOutputStream.writeInt(BattleScreen.difficulty);
+            dataOutputStream.writeInt(BattleScreen.jumpApex);
+            dataOutputStream.writeInt(BattleScreen.meterFill);
+            dataOutputStream.writeInt(BattleScreen.sinceRelease);
+            dataOutputStream.writeInt(BattleScreen.passModeStart);
             for (int i = 0; i < 4; ++i) {
-                dataOutputStream.writeInt(BattleScreen.sideSlots[i]);
+                dataOutputStream.writeInt(BattleScreen.passSlots[i]);
             }
-            dataOutputStream.writeInt(BattleScreen.commitTime);
+            dataOutputStream.writeInt(BattleScreen.freeThrowTime);
             dataOutputStream.writeInt(BattleScreen.aimY);
             dataOutputStream.writeInt(BattleScreen.aimX);
             dataOutputStream.writeInt(BattleScreen.targetAimX);
             dataOutputStream.writeInt(BattleScreen.targetAimY);
-            dataOutputStream.writeInt(BattleScreen.queuedFlags);
-            dataOutputStream.writeInt(BattleScreen.doneFlags);
+            dataOutputStream.writeInt(BattleScreen.queuedHints);
+            dataOutputStream.writeInt(BattleScreen.shownHints);
             dataOutputStream.writeInt(BattleScreen.popupIndex);
         }
     }
@@ -407,7 +407,7 @@ public class BattleScreen {
     public static void readState(final DataInputStream dataInputStream, final int time) throws IOException {
         SeasonData.resetState();
         final int[] teamHeader;
-        setStartSlots((teamHeader = SeasonData.readMatchHeader(dataInputStream))[3], teamHeader[4], teamHeader[5]);
+        setTeams((teamHeader = SeasonData.readMatchHeader(dataInputStream))[3], teamHeader[4], teamHeader[5]);
         BattleScreen.selected = readVehicle(dataInputStream);
         BattleScreen.squads[0].readState(dataInputStream);
         BattleScreen.squads[1].readState(dataInputStream);
@@ -418,32 +418,32 @@ public class BattleScreen {
         BattleScreen.pendingAction = dataInputStream.readInt();
         BattleScreen.stateFlags = dataInputStream.readInt();
         BattleScreen.gameTime = dataInputStream.readInt();
-        BattleScreen.teamIndex = dataInputStream.readInt();
+        BattleScreen.quarterLength = dataInputStream.readInt();
         BattleScreen.selectedSlot = dataInputStream.readInt();
         BattleScreen.focusSlot = dataInputStream.readInt();
-        BattleScreen.pendingRelease = dataInputStream.readBoolean();
-        BattleScreen.activeSquad = dataInputStream.readInt();
-        BattleScreen.tacticIndex = dataInputStream.readInt();
-        BattleScreen.timeoutAt = dataInputStream.readInt();
-        BattleScreen.nextDelay = dataInputStream.readInt();
+        BattleScreen.pendingShot = dataInputStream.readBoolean();
+        BattleScreen.userSide = dataInputStream.readInt();
+        BattleScreen.captionIndex = dataInputStream.readInt();
+        BattleScreen.captionDeadline = dataInputStream.readInt();
+        BattleScreen.captionTextId = dataInputStream.readInt();
         BattleScreen.paused = dataInputStream.readBoolean();
         BattleScreen.pressStart = dataInputStream.readInt();
-        BattleScreen.resumeTime = dataInputStream.readInt();
-        BattleScreen.speedMode = dataInputStream.readInt();
-        BattleScreen.turnRate = dataInputStream.readInt();
-        BattleScreen.steerValue = dataInputStream.readInt();
-        BattleScreen.turnCountdown = dataInputStream.readInt();
-        BattleScreen.lastTouch = dataInputStream.readInt();
+        BattleScreen.nextPeriodTime = dataInputStream.readInt();
+        BattleScreen.difficulty = dataInputStream.readInt();
+        BattleScreen.jumpApex = dataInputStream.readInt();
+        BattleScreen.meterFill = dataInputStream.readInt();
+        BattleScreen.sinceRelease = dataInputStream.readInt();
+        BattleScreen.passModeStart = dataInputStream.readInt();
         for (int i = 0; i < 4; ++i) {
-            BattleScreen.sideSlots[i] = dataInputStream.readInt();
+            BattleScreen.passSlots[i] = dataInputStream.readInt();
         }
-        BattleScreen.commitTime = dataInputStream.readInt();
+        BattleScreen.freeThrowTime = dataInputStream.readInt();
         BattleScreen.aimY = dataInputStream.readInt();
         BattleScreen.aimX = dataInputStream.readInt();
         BattleScreen.targetAimX = dataInputStream.readInt();
         BattleScreen.targetAimY = dataInputStream.readInt();
-        BattleScreen.queuedFlags = dataInputStream.readInt();
-        BattleScreen.doneFlags = dataInputStream.readInt();
+        BattleScreen.queuedHints = dataInputStream.readInt();
+        BattleScreen.shownHints = dataInputStream.readInt();
         BattleScreen.popupIndex = dataInputStream.readInt();
         BattleScreen.timeStep = 0;
         BattleScreen.stepFactor = 0;
@@ -460,78 +460,78 @@ public class BattleScreen {
         GameStateMachine.setPaused(true);
     }
     
-    public static void startMatch(final int squadIndex, final int time) {
+    public static void startMatch(final int side, final int time) {
         BattleScreen.lastTime = time;
         BattleScreen.timeStep = 0;
         BattleScreen.gameTime = 0;
-        BattleScreen.activeSquad = squadIndex;
+        BattleScreen.userSide = side;
         BattleScreen.exitPending = false;
         BattleScreen.pressStart = 0;
         BattleScreen.infoDeadline = 0;
         switch (GameCanvas.getSetting(1)) {
             case 0:
-                BattleScreen.speedMode = 0;
+                BattleScreen.difficulty = 0;
                 break;
             case 2:
-                BattleScreen.speedMode = 2;
+                BattleScreen.difficulty = 2;
                 break;
             default:
-                BattleScreen.speedMode = 1;
+                BattleScreen.difficulty = 1;
                 break;
         }
-        BattleScreen.turnCountdown = -1;
-        BattleScreen.turnDeadline = -1;
-        BattleScreen.turnRate = 0;
+        BattleScreen.sinceRelease = -1;
+        BattleScreen.ratingDeadline = -1;
+        BattleScreen.jumpApex = 0;
         BattleScreen.sessionActive = true;
         SeasonData.resetState();
-        resetMatch();
+        startPeriod();
         GameCanvas.refreshHud();
     }
     
-    public static void clearEvents() {
-        BattleScreen.resumeTime = BattleScreen.gameTime + 2000;
+    public static void scheduleNextPeriod() {
+        BattleScreen.nextPeriodTime = BattleScreen.gameTime + 2000;
         BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 8, true);
     }
     
-    private static void resetMatch() {
-        final Vehicle[] vehicles = SeasonData.startPeriod(BattleScreen.teamIndex);
-        final int matchType = SeasonData.getPeriod();
+    private static void startPeriod() {
+        final Vehicle[] vehicles = SeasonData.startPeriod(BattleScreen.quarterLength);
+        final int period = SeasonData.getPeriod();
         BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 1, false);
-        BattleScreen.timeoutAt = -1;
+        BattleScreen.captionDeadline = -1;
         BattleScreen.focusSlot = -1;
         BattleScreen.heldButtons = 0;
         BattleScreen.focusSlot = -1;
         BattleScreen.heldButtons = 0;
-        BattleScreen.pendingRelease = false;
-        BattleScreen.lastTouch = 0;
+        BattleScreen.pendingShot = false;
+        BattleScreen.passModeStart = 0;
         BattleScreen.cooldown = 0;
         BattleScreen.headerDirty = true;
-        if (matchType == 0 || matchType >= 4) {
-            if (matchType >= 4) {
-                BattleScreen.fastStart = true;
+        if (period == 0 || period >= 4) {
+            if (period >= 4) {
+                BattleScreen.overtimeCaption = true;
             }
             else {
-                BattleScreen.fastStart = false;
+                BattleScreen.overtimeCaption = false;
             }
-            BattleScreen.selected = vehicles[BattleScreen.activeSquad];
-            final Squad activeSquad = BattleScreen.squads[BattleScreen.activeSquad];
+            BattleScreen.selected = vehicles[BattleScreen.userSide];
+            final Squad activeSquad = BattleScreen.squads[BattleScreen.userSide];
             for (int i = 0; i < 5; ++i) {
                 if (BattleScreen.selected == activeSquad.slots[i]) {
                     BattleScreen.selectedSlot = i;
                     break;
                 }
             }
-            BattleScreen.lockStart = BattleScreen.gameTime;
+            BattleScreen.jumpBallStart = BattleScreen.gameTime;
             BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 6, false);
         }
         else {
-            advanceSelection(vehicles[0], vehicles[1], vehicles[BattleScreen.activeSquad] != null);
+            advanceSelection(vehicles[0], vehicles[1], vehicles[BattleScreen.userSide] != null);
         }
         BattleScreen.stepFactor = 0;
         updateCamera(false);
         GameCanvas.resetTimers();
         BattleScreen.inputLocked = false;
-        BattleScreen.scoreAnim.startFrame(0, BattleScreen.gameTime - 5000);
+        BattleScreen.basketAnim.startFrame(0, BattleScreen.gameTime - 5000);
         if (SeasonData.getPeriod() != 0) {
             setPaused(true);
             GameStateMachine.setState(9);
@@ -539,22 +539,22 @@ public class BattleScreen {
         }
     }
     
-    private static void advanceSelection(final Vehicle vehicle, final Vehicle vehicle2, boolean b) {
-        final Squad squad = BattleScreen.squads[BattleScreen.activeSquad];
-        if (b && (vehicle2 == squad.slots[0] || vehicle == squad.slots[0])) {
-            b = false;
+    private static void advanceSelection(final Vehicle homeInbounder, final Vehicle awayInbounder, boolean selectPointGuard) {
+        final Squad squad = BattleScreen.squads[BattleScreen.userSide];
+        if (selectPointGuard && (awayInbounder == squad.slots[0] || homeInbounder == squad.slots[0])) {
+            selectPointGuard = false;
         }
         while (true) {
-            if (BattleScreen.selected == vehicle || BattleScreen.selected == vehicle2) {
+            if (BattleScreen.selected == homeInbounder || BattleScreen.selected == awayInbounder) {
                 if (--BattleScreen.selectedSlot < 0) {
                     BattleScreen.selectedSlot = 4;
                 }
                 if (BattleScreen.focusSlot == BattleScreen.selectedSlot && --BattleScreen.focusSlot < 0) {
                     BattleScreen.focusSlot += 5;
                 }
-                BattleScreen.selected = BattleScreen.squads[BattleScreen.activeSquad].slots[BattleScreen.selectedSlot];
+                BattleScreen.selected = BattleScreen.squads[BattleScreen.userSide].slots[BattleScreen.selectedSlot];
             }
-            if (!b) {
+            if (!selectPointGuard) {
                 return;
             }
             if (BattleScreen.selected == squad.slots[0]) {
@@ -563,54 +563,54 @@ public class BattleScreen {
             if (--BattleScreen.selectedSlot < 0) {
                 BattleScreen.selectedSlot = 4;
             }
-            BattleScreen.selected = BattleScreen.squads[BattleScreen.activeSquad].slots[BattleScreen.selectedSlot];
+            BattleScreen.selected = BattleScreen.squads[BattleScreen.userSide].slots[BattleScreen.selectedSlot];
         }
     }
     
     private static Vehicle getFocusVehicle() {
         if (BattleScreen.focusSlot > -1) {
-            return BattleScreen.squads[BattleScreen.activeSquad].slots[BattleScreen.focusSlot];
+            return BattleScreen.squads[BattleScreen.userSide].slots[BattleScreen.focusSlot];
         }
         return null;
     }
     
-    public static void onSelect(final Vehicle vehicle) {
-        if (vehicle == BattleScreen.selected) {
-            queueEvent(5);
+    public static void onFoul(final Vehicle fouler) {
+        if (fouler == BattleScreen.selected) {
+            queueHint(5);
         }
     }
     
-    public static void clearCue() {
+    public static void endFreeThrows() {
         setPhase(0);
-        setBanner(false);
+        showMeter(false);
     }
     
-    public static void onSpecialMove() {
+    public static void beginFreeThrow() {
         setPhase(1);
         BattleScreen.pendingAction = 0;
     }
     
-    public static void endRound() {
+    public static void shootFreeThrow() {
         BattleScreen.pendingAction = 2;
     }
     
-    public static void notifyFoul() {
+    public static void scheduleNextFreeThrow() {
         if (SeasonData.getFreeThrowsLeft() > 0) {
             BattleScreen.pendingAction = 3;
-            BattleScreen.commitTime = BattleScreen.gameTime + 2500;
+            BattleScreen.freeThrowTime = BattleScreen.gameTime + 2500;
         }
     }
     
-    public static void notifyEnd() {
-        clearPlayFlag();
+    public static void showInfoBox() {
+        endPassMode();
         if (SeasonData.getOffenderSlot() != 0) {
-            final int pendingPick = SeasonData.getOffenderSlot();
+            final int playerSlot = SeasonData.getOffenderSlot();
             Vehicle vehicle;
-            if (pendingPick > 0) {
-                vehicle = BattleScreen.squads[0].slots[pendingPick - 1];
+            if (playerSlot > 0) {
+                vehicle = BattleScreen.squads[0].slots[playerSlot - 1];
             }
             else {
-                vehicle = BattleScreen.squads[1].slots[-pendingPick - 1];
+                vehicle = BattleScreen.squads[1].slots[-playerSlot - 1];
             }
             final Tuning tuning = vehicle.tuning;
             BattleScreen.detailText.setLength(0);
@@ -628,16 +628,16 @@ public class BattleScreen {
                 BattleScreen.subtitleText.append(GameCanvas.getText(102 + SeasonData.getLastWhistle()));
             }
             if (SeasonData.getLastWhistle() >= 9) {
-                final int extra = BattleScreen.squads[vehicle.side].extra;
+                final int teamFouls = BattleScreen.squads[vehicle.side].extra;
                 BattleScreen.detailText.append(GameCanvas.getText(97 + vehicle.getStats()[10] - 1));
                 BattleScreen.detailText.append(" ");
                 BattleScreen.detailText.append(GameCanvas.getText(116));
                 BattleScreen.detailText.append(". ");
-                if (extra >= 5) {
+                if (teamFouls >= 5) {
                     BattleScreen.detailText.append(GameCanvas.getText(118));
                 }
-                else if (extra != 0) {
-                    BattleScreen.detailText.append(GameCanvas.getText(extra + 97 - 1));
+                else if (teamFouls != 0) {
+                    BattleScreen.detailText.append(GameCanvas.getText(teamFouls + 97 - 1));
                     BattleScreen.detailText.append(" ");
                     BattleScreen.detailText.append(GameCanvas.getText(117));
                 }
@@ -646,9 +646,9 @@ public class BattleScreen {
         BattleScreen.infoDeadline = BattleScreen.gameTime + 2500;
     }
     
-    private static void setPhase(final int n) {
+    private static void setPhase(final int newPhase) {
         BattleScreen.prevPhase = BattleScreen.phase;
-        BattleScreen.phase = n;
+        BattleScreen.phase = newPhase;
     }
     
     public static void setPaused(final boolean paused) {
@@ -705,7 +705,7 @@ public class BattleScreen {
                     case 14: {
                         setButtonState(256, true);
                         if (!BattleScreen.inputLocked) {
-                            if (SeasonData.isJumpBall() && BattleScreen.timeoutAt != -1 && !ResourceManager.testBit(BattleScreen.stateFlags, 6)) {
+                            if (SeasonData.isJumpBall() && BattleScreen.captionDeadline != -1 && !ResourceManager.testBit(BattleScreen.stateFlags, 6)) {
                                 SeasonData.resolveJumpBall(true);
                                 BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 6, true);
                                 break;
@@ -716,13 +716,13 @@ public class BattleScreen {
                                     break;
                                 }
                                 if (ResourceManager.testBit(BattleScreen.stateFlags, 1)) {
-                                    clearPlayFlag();
+                                    endPassMode();
                                     if (BattleScreen.selected.state != 2 && BattleScreen.selected.state != 0 || BattleScreen.focusSlot < 0) {
                                         break;
                                     }
                                     final Squad ownSquad = getOwnSquad(BattleScreen.selected);
                                     final Vehicle target = ownSquad.slots[BattleScreen.focusSlot];
-                                    setCommitFlag(false);
+                                    setPassMode(false);
                                     BattleScreen.selected.setPassTarget(target);
                                     BattleScreen.selected.applyFlags(4, true);
                                     break;
@@ -740,34 +740,34 @@ public class BattleScreen {
                                         }
                                         else {
                                             if (BattleScreen.focusSlot < 0) {
-                                                clearPlayFlag();
+                                                endPassMode();
                                                 break;
                                             }
-                                            final Squad activeSquad = BattleScreen.squads[BattleScreen.activeSquad];
-                                            final Vehicle target2 = activeSquad.slots[BattleScreen.focusSlot];
+                                            final Squad activeSquad = BattleScreen.squads[BattleScreen.userSide];
+                                            final Vehicle receiver = activeSquad.slots[BattleScreen.focusSlot];
                                             if (owner.state != 6) {
-                                                owner.setPassTarget(target2);
+                                                owner.setPassTarget(receiver);
                                             }
                                         }
-                                        setCommitFlag(false);
+                                        setPassMode(false);
                                         if (owner.mode != 3 || (owner.flags & 0x20) == 0x0) {
                                             owner.applyFlags(4, true);
                                         }
                                     }
                                 }
-                                clearPlayFlag();
+                                endPassMode();
                                 break;
                             }
                             if (BattleScreen.selected.mode != 2) {
                                 BattleScreen.selected.userControlled = true;
                                 final Vehicle current = BattleScreen.selected;
                                 int choice;
-                                final Vehicle owner2;
-                                if ((owner2 = SeasonData.getBallOwner()) != null) {
-                                    if (owner2.state == 4 || owner2.state == 6) {
+                                final Vehicle carrier;
+                                if ((carrier = SeasonData.getBallOwner()) != null) {
+                                    if (carrier.state == 4 || carrier.state == 6) {
                                         choice = 1;
                                     }
-                                    else if (current.isNearby(owner2)) {
+                                    else if (current.isNearby(carrier)) {
                                         choice = 0;
                                     }
                                     else {
@@ -797,9 +797,9 @@ public class BattleScreen {
                                         final Vector3 vector = ResourceManager.newVector();
                                         int best = -1;
                                         int bestDistance = 0;
-                                        final int goalX = BattleScreen.selected.attacksRight ? -833867 : 833867;
+                                        final int basketX = BattleScreen.selected.attacksRight ? -833867 : 833867;
                                         final int dz = -SeasonData.getBallPosition().z;
-                                        final int dx = goalX - SeasonData.getBallPosition().x;
+                                        final int dx = basketX - SeasonData.getBallPosition().x;
                                         for (int i = 0; i < 5; i++) {
                                             final Vehicle vehicle = squad.slots[i];
                                             if (vehicle.mode != 3) {
@@ -909,27 +909,27 @@ public class BattleScreen {
                             final Vehicle ballOwner;
                             if (SeasonData.getBallOwner() == BattleScreen.selected && !ResourceManager.testBit(BattleScreen.stateFlags, 1) && (ballOwner = SeasonData.getBallOwner()).mode != 3) {
                                 if (BattleScreen.gameTime - BattleScreen.pressStart <= 250) {
-                                    final Vehicle ballOwner2;
-                                    if (!ResourceManager.testBit(BattleScreen.stateFlags, 1) && null != SeasonData.getBallOwner() && ((ballOwner2 = SeasonData.getBallOwner()).state == 0 || ballOwner2.state == 2)) {
+                                    final Vehicle carrier;
+                                    if (!ResourceManager.testBit(BattleScreen.stateFlags, 1) && null != SeasonData.getBallOwner() && ((carrier = SeasonData.getBallOwner()).state == 0 || carrier.state == 2)) {
                                         BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 1, true);
                                         final int ownerSlot = SeasonData.getBallOwner().slot;
                                         int count = 0;
                                         for (int i = 0; i < 5 && count < 4; ++i) {
                                             if (i != ownerSlot) {
-                                                BattleScreen.sideSlots[count] = i;
+                                                BattleScreen.passSlots[count] = i;
                                                 if (SeasonData.getBallOwner() != null && ResourceManager.testBit(BattleScreen.stateFlags, 1)) {
-                                                    BattleScreen.sideWeights[count] = ResourceManager.fixedMultiply(ResourceManager.intToFixed(BattleScreen.selected.tuning.statK + ((ResourceManager.nextRandom(2) == 0) ? 1 : -1) * 25), 655);
+                                                    BattleScreen.passWeights[count] = ResourceManager.fixedMultiply(ResourceManager.intToFixed(BattleScreen.selected.tuning.statK + ((ResourceManager.nextRandom(2) == 0) ? 1 : -1) * 25), 655);
                                                 }
                                                 else {
-                                                    BattleScreen.sideWeights[count] = 65536;
+                                                    BattleScreen.passWeights[count] = 65536;
                                                 }
                                                 ++count;
                                             }
                                         }
-                                        BattleScreen.lastTouch = BattleScreen.gameTime;
+                                        BattleScreen.passModeStart = BattleScreen.gameTime;
                                         BattleScreen.cooldown = 0;
                                         BattleScreen.selected.userControlled = true;
-                                        queueEvent(3);
+                                        queueHint(3);
                                     }
                                 }
                                 else {
@@ -939,7 +939,7 @@ public class BattleScreen {
                                     else {
                                         BattleScreen.selected.applyFlags(1, false);
                                     }
-                                    tryTurn();
+                                    releaseShot();
                                 }
                             }
                             BattleScreen.pressStart = 0;
@@ -997,8 +997,8 @@ public class BattleScreen {
                     return true;
                 }
                 final int loadStep = BattleScreen.loadStep++;
-                final int n2 = 2816 + (BattleScreen.startSlot0 << 1);
-                final int n3 = 2816 + (BattleScreen.startSlot1 << 1) + 1;
+                final int homePalette = 2816 + (BattleScreen.homeTeamId << 1);
+                final int awayPalette = 2816 + (BattleScreen.awayTeamId << 1) + 1;
                 ResourceManager.gcTwice();
                 switch (loadStep) {
                     case 0: {
@@ -1013,13 +1013,13 @@ public class BattleScreen {
                         return true;
                     }
                     case 1: {
-                        final int n4 = (BattleScreen.startSlot0 > 30) ? 30 : BattleScreen.startSlot0;
-                        BattleScreen.tickImage = ResourceManager.getFrameImage(517, n4 + 768, false);
-                        BattleScreen.capImage = ResourceManager.getFrameImage(518, n4 + 768, false);
+                        final int paletteTeam = (BattleScreen.homeTeamId > 30) ? 30 : BattleScreen.homeTeamId;
+                        BattleScreen.tickImage = ResourceManager.getFrameImage(517, paletteTeam + 768, false);
+                        BattleScreen.capImage = ResourceManager.getFrameImage(518, paletteTeam + 768, false);
                         BattleScreen.rowImage = ResourceManager.loadImage(516, false);
-                        final int[] array = { 799, 804, 1024, 1029, 1034, 1039, 1044 };
-                        final int n5 = (BattleScreen.startSlot0 < 30) ? BattleScreen.startSlot0 : 30;
-                        BattleScreen.centerImage = ResourceManager.loadImage(array[n5 / 5] + n5 % 5, false);
+                        final int[] logoChunks = { 799, 804, 1024, 1029, 1034, 1039, 1044 };
+                        final int logoTeam = (BattleScreen.homeTeamId < 30) ? BattleScreen.homeTeamId : 30;
+                        BattleScreen.centerImage = ResourceManager.loadImage(logoChunks[logoTeam / 5] + logoTeam % 5, false);
                         break;
                     }
                     case 2: {
@@ -1027,15 +1027,15 @@ public class BattleScreen {
                         BattleScreen.indicatorImage = ResourceManager.loadImage(2050, false);
                         BattleScreen.headerX = BattleScreen.screenWidth - BattleScreen.headerImage.getWidth() >> 1;
                         BattleScreen.headerBottom = (BattleScreen.headerY = 0) + BattleScreen.headerImage.getHeight();
-                        BattleScreen.frameBuffer = Image.createImage(BattleScreen.screenWidth, BattleScreen.headerImage.getHeight());
-                        BattleScreen.frameGraphics = new ClipPainter(BattleScreen.frameBuffer.getGraphics(), BattleScreen.frameBuffer.getWidth(), BattleScreen.frameBuffer.getHeight());
+                        BattleScreen.headerBuffer = Image.createImage(BattleScreen.screenWidth, BattleScreen.headerImage.getHeight());
+                        BattleScreen.headerGraphics = new ClipPainter(BattleScreen.headerBuffer.getGraphics(), BattleScreen.headerBuffer.getWidth(), BattleScreen.headerBuffer.getHeight());
                         BattleScreen.overlayBuffer = Image.createImage(BattleScreen.screenWidth, 15);
                         BattleScreen.overlayGraphics = new ClipPainter(BattleScreen.overlayBuffer.getGraphics(), BattleScreen.overlayBuffer.getWidth(), BattleScreen.overlayBuffer.getHeight());
                         BattleScreen.headerDirty = true;
-                        (BattleScreen.scoreAnim = ResourceManager.getAnimation(3077, true)).loadFrameTable(3078, true);
-                        BattleScreen.scoreAnim.allocateParts(2);
-                        BattleScreen.scoreAnim.addPart(3075, -1, 3076, false);
-                        BattleScreen.scoreAnim.addPart(3073, -1, 3074, false);
+                        (BattleScreen.basketAnim = ResourceManager.getAnimation(3077, true)).loadFrameTable(3078, true);
+                        BattleScreen.basketAnim.allocateParts(2);
+                        BattleScreen.basketAnim.addPart(3075, -1, 3076, false);
+                        BattleScreen.basketAnim.addPart(3073, -1, 3074, false);
                         BattleScreen.sideIconA = ResourceManager.loadImage(2053, false);
                         BattleScreen.sideIconB = ResourceManager.loadImage(2054, false);
                         BattleScreen.menuIconA = ResourceManager.loadImage(1792, false);
@@ -1052,10 +1052,10 @@ public class BattleScreen {
                     }
                     case 4: {
                         BattleScreen.pointerSheets = new SpriteSheet[4];
-                        BattleScreen.pointerSheets[0] = ResourceManager.getFrameSet(1536, n2, 1537, true);
-                        BattleScreen.pointerSheets[1] = ResourceManager.getFrameSet(1538, n2, 1539, true);
-                        BattleScreen.pointerSheets[2] = ResourceManager.getFrameSet(1536, n3, 1537, true);
-                        BattleScreen.pointerSheets[3] = ResourceManager.getFrameSet(1538, n3, 1539, true);
+                        BattleScreen.pointerSheets[0] = ResourceManager.getFrameSet(1536, homePalette, 1537, true);
+                        BattleScreen.pointerSheets[1] = ResourceManager.getFrameSet(1538, homePalette, 1539, true);
+                        BattleScreen.pointerSheets[2] = ResourceManager.getFrameSet(1536, awayPalette, 1537, true);
+                        BattleScreen.pointerSheets[3] = ResourceManager.getFrameSet(1538, awayPalette, 1539, true);
                         break;
                     }
                     case 5: {
@@ -1063,8 +1063,8 @@ public class BattleScreen {
                         BattleScreen.markerImage = ResourceManager.loadImage(2057, false);
                         BattleScreen.iconSheet = ResourceManager.getFrameSet(2051, -1, 2052, true);
                         BattleScreen.ballImage = ResourceManager.loadImage(2577, false);
-                        BattleScreen.banner = ResourceManager.getFrameSet(1045, -1, 1046, false);
-                        BattleScreen.bannerIcon = ResourceManager.loadImage(1047, false);
+                        BattleScreen.meterSheet = ResourceManager.getFrameSet(1045, -1, 1046, false);
+                        BattleScreen.meterIcon = ResourceManager.loadImage(1047, false);
                         break;
                     }
                     case 6: {
@@ -1074,8 +1074,8 @@ public class BattleScreen {
                                 BattleScreen.squads[i].resetSlot(j, i);
                             }
                         }
-                        final int startSlot2 = BattleScreen.startSlot0;
-                        final int startSlot3 = BattleScreen.startSlot1;
+                        final int startSlot2 = BattleScreen.homeTeamId;
+                        final int startSlot3 = BattleScreen.awayTeamId;
                         BattleScreen.squads[0].configure(startSlot2, 0, BattleScreen.squads[1]);
                         BattleScreen.squads[1].configure(startSlot3, 1, BattleScreen.squads[0]);
                         SeasonData.closeHeader();
@@ -1107,22 +1107,22 @@ public class BattleScreen {
                         // Zone map: per row, run-length pairs of (length, zone)
                         final DataInputStream stream;
                         (stream = ResourceManager.openChunk(257)).readInt();
-                        BattleScreen.trackWidth = stream.readUnsignedByte() | stream.readUnsignedByte() << 8
+                        BattleScreen.zoneMapWidth = stream.readUnsignedByte() | stream.readUnsignedByte() << 8
                                 | stream.readUnsignedByte() << 16 | stream.readUnsignedByte() << 24;
-                        BattleScreen.trackRuns = new int[BattleScreen.trackRows = stream.readUnsignedByte() | stream.readUnsignedByte() << 8
+                        BattleScreen.zoneMapRuns = new int[BattleScreen.zoneMapRows = stream.readUnsignedByte() | stream.readUnsignedByte() << 8
                                 | stream.readUnsignedByte() << 16 | stream.readUnsignedByte() << 24][];
-                        final int[] runs = new int[BattleScreen.trackWidth << 1];
-                        for (int row = 0; row < BattleScreen.trackRows; ++row) {
+                        final int[] runs = new int[BattleScreen.zoneMapWidth << 1];
+                        for (int row = 0; row < BattleScreen.zoneMapRows; ++row) {
                             int count = 0;
                             int covered = 0;
-                            while (covered < BattleScreen.trackWidth) {
+                            while (covered < BattleScreen.zoneMapWidth) {
                                 runs[count << 1] = stream.readUnsignedByte();
                                 runs[(count << 1) + 1] = stream.readUnsignedByte();
                                 covered += runs[count << 1];
                                 ++count;
                             }
-                            BattleScreen.trackRuns[row] = new int[count << 1];
-                            System.arraycopy(runs, 0, BattleScreen.trackRuns[row], 0, count << 1);
+                            BattleScreen.zoneMapRuns[row] = new int[count << 1];
+                            System.arraycopy(runs, 0, BattleScreen.zoneMapRuns[row], 0, count << 1);
                         }
                         SeasonData.readPlaybook(ResourceManager.openChunk(258));
                         break;
@@ -1145,14 +1145,14 @@ public class BattleScreen {
             BattleScreen.lastTime = time;
             BattleScreen.stepFactor = ResourceManager.fixedMultiply(ResourceManager.intToFixed(BattleScreen.timeStep), 66);
             if (!BattleScreen.paused) {
-                flushQueuedEvents();
+                showQueuedHints();
             }
             if (BattleScreen.exitPending) {
-                final boolean switchAllowed;
-                if ((switchAllowed = SeasonData.isGameOver()) && GameCanvas.getPlayMode() > 0) {
+                final boolean finished;
+                if ((finished = SeasonData.isGameOver()) && GameCanvas.getPlayMode() > 0) {
                     SeasonData.setPendingResult(BattleScreen.squads[0].morale, BattleScreen.squads[1].morale, BattleScreen.squads[0].rows, BattleScreen.squads[1].rows);
                 }
-                if (switchAllowed) {
+                if (finished) {
                     ResourceManager.deleteRecord(SeasonData.getFileName(GameCanvas.getPlayMode()));
                 }
                 GameCanvas.closeMenus();
@@ -1169,16 +1169,16 @@ public class BattleScreen {
                 BattleScreen.schedules = null;
                 BattleScreen.menuIconA = null;
                 BattleScreen.menuIconB = null;
-                BattleScreen.banner = null;
-                BattleScreen.bannerIcon = null;
+                BattleScreen.meterSheet = null;
+                BattleScreen.meterIcon = null;
                 BattleScreen.baseFont = null;
                 BattleScreen.smallFont = null;
-                BattleScreen.titleFont = null;
-                BattleScreen.footerFont = null;
+                BattleScreen.clockFont = null;
+                BattleScreen.shotClockFont = null;
                 BattleScreen.headerImage = null;
                 BattleScreen.indicatorImage = null;
                 BattleScreen.iconSheet = null;
-                BattleScreen.scoreAnim = null;
+                BattleScreen.basketAnim = null;
                 BattleScreen.markerSheet = null;
                 BattleScreen.markerImage = null;
                 BattleScreen.sideIconA = null;
@@ -1188,31 +1188,31 @@ public class BattleScreen {
                 BattleScreen.detailText = null;
                 BattleScreen.timerText = null;
                 BattleScreen.nameText = null;
-                BattleScreen.valueText = null;
+                BattleScreen.otherNameText = null;
                 BattleScreen.scoreText = null;
-                BattleScreen.carrierRole = null;
+                BattleScreen.fullNameText = null;
                 BattleScreen.tickImage = null;
                 BattleScreen.capImage = null;
                 BattleScreen.rowImage = null;
                 BattleScreen.centerImage = null;
                 BattleScreen.arrowSheets = null;
                 BattleScreen.pointerSheets = null;
-                BattleScreen.trackRuns = null;
+                BattleScreen.zoneMapRuns = null;
                 SeasonData.releasePlaybook();
                 BattleScreen.animations = null;
-                BattleScreen.frameBuffer = null;
+                BattleScreen.headerBuffer = null;
                 BattleScreen.overlayBuffer = null;
-                BattleScreen.frameGraphics = null;
+                BattleScreen.headerGraphics = null;
                 BattleScreen.overlayGraphics = null;
                 BattleScreen.lastSelected = null;
-                BattleScreen.lastFocusedBall = null;
+                BattleScreen.lastBallOwner = null;
                 ResourceManager.clearCache();
                 ResourceManager.gcTwice();
                 switch (GameCanvas.getPlayMode()) {
                     case 1:
                     case 2: {
                         GameStateMachine.setState(10);
-                        if (switchAllowed) {
+                        if (finished) {
                             SeasonData.commitResult();
                             GameStateMachine.setSubState(24);
                             break;
@@ -1229,15 +1229,15 @@ public class BattleScreen {
                 return true;
             }
             if (SeasonData.isJumpBall()) {
-                if (BattleScreen.timeoutAt == -1) {
-                    if (BattleScreen.gameTime >= BattleScreen.lockStart + 3000) {
-                        queueEvent(0);
+                if (BattleScreen.captionDeadline == -1) {
+                    if (BattleScreen.gameTime >= BattleScreen.jumpBallStart + 3000) {
+                        queueHint(0);
                         SeasonData.resetPlay();
-                        setTactic(14);
+                        showCaption(14);
                     }
                 }
                 else {
-                    if (!ResourceManager.testBit(BattleScreen.stateFlags, 6) && BattleScreen.gameTime - (BattleScreen.timeoutAt - 2000) > 750) {
+                    if (!ResourceManager.testBit(BattleScreen.stateFlags, 6) && BattleScreen.gameTime - (BattleScreen.captionDeadline - 2000) > 750) {
                         BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 6, true);
                         SeasonData.resolveJumpBall(false);
                     }
@@ -1269,12 +1269,12 @@ public class BattleScreen {
                             break;
                         }
                         case 1: {
-                            final Vehicle ballOwner3 = SeasonData.getBallOwner();
-                            if (ballOwner3.state == 11) {
-                                final int skill = 65536 - ResourceManager.fixedMultiply(ResourceManager.intToFixed(ballOwner3.tuning.statJ), 655);
+                            final Vehicle shooter = SeasonData.getBallOwner();
+                            if (shooter.state == 11) {
+                                final int skill = 65536 - ResourceManager.fixedMultiply(ResourceManager.intToFixed(shooter.tuning.statJ), 655);
                                 final int minSpeed = 43691;
                                 final int speed = minSpeed + ResourceManager.fixedMultiply(skill, 131072 - minSpeed);
-                                if (ballOwner3 == BattleScreen.selected) {
+                                if (shooter == BattleScreen.selected) {
                                     if (ResourceManager.testBit(BattleScreen.stateFlags, 2)) {
                                         if ((BattleScreen.aimY += ResourceManager.fixedMultiply(speed, BattleScreen.stepFactor)) >= 65536) {
                                             BattleScreen.aimY = 65536 - (BattleScreen.aimY - 65536);
@@ -1288,7 +1288,7 @@ public class BattleScreen {
                                 }
                                 else {
                                     BattleScreen.pendingAction = -1;
-                                    ballOwner3.applyFlags(512, true);
+                                    shooter.applyFlags(512, true);
                                 }
                             }
                             break;
@@ -1299,20 +1299,20 @@ public class BattleScreen {
                             break;
                         }
                         case 3: {
-                            if (BattleScreen.gameTime > BattleScreen.commitTime) {
-                                final int selectedPlayer = SeasonData.getFouledSlot();
+                            if (BattleScreen.gameTime > BattleScreen.freeThrowTime) {
+                                final int shooterSlot = SeasonData.getFouledSlot();
                                 BattleScreen.pendingAction = -1;
-                                final Vehicle kicker;
-                                if (selectedPlayer > 0) {
-                                    kicker = BattleScreen.squads[0].slots[selectedPlayer - 1];
+                                final Vehicle shooter;
+                                if (shooterSlot > 0) {
+                                    shooter = BattleScreen.squads[0].slots[shooterSlot - 1];
                                 }
                                 else {
-                                    kicker = BattleScreen.squads[1].slots[-selectedPlayer - 1];
+                                    shooter = BattleScreen.squads[1].slots[-shooterSlot - 1];
                                 }
-                                SeasonData.giveBall(kicker, false);
-                                SeasonData.setPossession(kicker.side);
-                                kicker.applyFlags(256, true);
-                                kicker.setMode(5);
+                                SeasonData.giveBall(shooter, false);
+                                SeasonData.setPossession(shooter.side);
+                                shooter.applyFlags(256, true);
+                                shooter.setMode(5);
                                 BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 3, true);
                             }
                             break;
@@ -1335,15 +1335,15 @@ public class BattleScreen {
         }
     }
     
-    public static void setBanner(final boolean showBanner) {
-        BattleScreen.showBanner = showBanner;
-        if (showBanner) {
+    public static void showMeter(final boolean shown) {
+        BattleScreen.meterShown = shown;
+        if (shown) {
             int bands = 1;
-            final int charge = BattleScreen.selected.computeBaseShotChance();
-            final int min = Math.min(Math.max(16384, 16384 + ResourceManager.fixedMultiply(32768, 65536 - charge)), 49152);
-            final int scaled = ResourceManager.fixedMultiply(81920, charge);
+            final int shotChance = BattleScreen.selected.computeBaseShotChance();
+            final int timeScale = Math.min(Math.max(16384, 16384 + ResourceManager.fixedMultiply(32768, 65536 - shotChance)), 49152);
+            final int scaled = ResourceManager.fixedMultiply(81920, shotChance);
             for (int i = 1; i < 5; ++i) {
-                BattleScreen.bandLimits[i] = 0;
+                BattleScreen.meterBands[i] = 0;
                 if (BattleScreen.thresholds[i] <= scaled) {
                     ++bands;
                 }
@@ -1352,42 +1352,42 @@ public class BattleScreen {
             int limit = 0;
             for (int i = 0; i < bands; ++i) {
                 limit += step;
-                BattleScreen.bandLimits[i] = limit;
+                BattleScreen.meterBands[i] = limit;
             }
-            BattleScreen.steerLimit = min;
-            BattleScreen.bannerX = (BattleScreen.screenWidth >> 1) - (BattleScreen.banner.frameWidth(0) >> 1);
-            BattleScreen.bannerY = BattleScreen.screenHeight - (BattleScreen.banner.frameHeight(0) << 1);
+            BattleScreen.meterTimeScale = timeScale;
+            BattleScreen.meterX = (BattleScreen.screenWidth >> 1) - (BattleScreen.meterSheet.frameWidth(0) >> 1);
+            BattleScreen.meterY = BattleScreen.screenHeight - (BattleScreen.meterSheet.frameHeight(0) << 1);
             return;
         }
-        BattleScreen.turnCountdown = -1;
-        BattleScreen.turnDeadline = -1;
-        BattleScreen.turnRate = 0;
+        BattleScreen.sinceRelease = -1;
+        BattleScreen.ratingDeadline = -1;
+        BattleScreen.jumpApex = 0;
     }
     
-    public static void setTimer(final int turnRate) {
-        BattleScreen.turnRate = turnRate;
+    public static void setJumpApex(final int jumpApex) {
+        BattleScreen.jumpApex = jumpApex;
     }
     
-    public static void tryTurn() {
-        if (BattleScreen.turnRate > 0) {
-            BattleScreen.turnCountdown = 0;
-            BattleScreen.turnDeadline = BattleScreen.gameTime + 3000;
+    public static void releaseShot() {
+        if (BattleScreen.jumpApex > 0) {
+            BattleScreen.sinceRelease = 0;
+            BattleScreen.ratingDeadline = BattleScreen.gameTime + 3000;
             BattleScreen.selected.releaseShot();
         }
     }
     
-    private static void setCommitFlag(final boolean b) {
-        BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 1, b);
+    private static void setPassMode(final boolean on) {
+        BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 1, on);
     }
     
-    private static void fillSlotPosition(final int n, final int n2, final Vector3 vector3) {
-        vector3.copyFrom(BattleScreen.squads[n].slots[n2].getPosition());
-        vector3.y = BattleScreen.squads[n].slots[n2].elevation;
+    private static void fillSlotPosition(final int side, final int slot, final Vector3 out) {
+        out.copyFrom(BattleScreen.squads[side].slots[slot].getPosition());
+        out.y = BattleScreen.squads[side].slots[slot].elevation;
     }
     
-    private static int signedSlotOf(final boolean b) {
+    private static int signedSlotOf(final boolean controlled) {
         Vehicle vehicle;
-        if (b) {
+        if (controlled) {
             if (SeasonData.getLastCarrier() == null) {
                 return 0;
             }
@@ -1414,21 +1414,21 @@ public class BattleScreen {
         final int[] lc = BattleScreen.layoutCoords;
         BattleScreen.scratchRect.set(0, top, BattleScreen.screenWidth, 149);
         graphics.fillRect(BattleScreen.scratchRect, -1986991);
-        int n = 1;
-        int n2 = 0;
+        int mirror = 1;
+        int mirrorX = 0;
         for (int i = 0; i < 2; ++i) {
-            graphics.drawLine(x + lc[0] * n + n2, top + lc[1], x + lc[2] * n + n2, top + lc[3], -1);
-            graphics.drawLine(x + lc[0] * n + n2, top + lc[1], x + lc[4] * n + n2, top + lc[1], -1);
-            graphics.drawLine(x + lc[2] * n + n2, top + lc[3], x + lc[4] * n + n2, top + lc[3], -1);
-            graphics.drawLine(x + lc[5] * n + n2, top + lc[6], x + lc[9] * n + n2, top + lc[6], -1);
-            graphics.drawLine(x + lc[7] * n + n2, top + lc[8], x + lc[10] * n + n2, top + lc[8], -1);
-            graphics.drawLine(x + lc[11] * n + n2, top + lc[12], x + lc[15] * n + n2, top + lc[12], -1);
-            graphics.drawLine(x + lc[13] * n + n2, top + lc[14], x + lc[16] * n + n2, top + lc[14], -1);
-            graphics.drawLine(x + lc[16] * n + n2, top + lc[14], x + lc[15] * n + n2, top + lc[12], -1);
-            graphics.drawLine(x + lc[17] * n + n2, top + lc[18], x + lc[21] * n + n2, top + lc[18], -1);
-            graphics.drawLine(x + lc[19] * n + n2, top + lc[20], x + lc[22] * n + n2, top + lc[20], -1);
-            n = -1;
-            n2 = 708;
+            graphics.drawLine(x + lc[0] * mirror + mirrorX, top + lc[1], x + lc[2] * mirror + mirrorX, top + lc[3], -1);
+            graphics.drawLine(x + lc[0] * mirror + mirrorX, top + lc[1], x + lc[4] * mirror + mirrorX, top + lc[1], -1);
+            graphics.drawLine(x + lc[2] * mirror + mirrorX, top + lc[3], x + lc[4] * mirror + mirrorX, top + lc[3], -1);
+            graphics.drawLine(x + lc[5] * mirror + mirrorX, top + lc[6], x + lc[9] * mirror + mirrorX, top + lc[6], -1);
+            graphics.drawLine(x + lc[7] * mirror + mirrorX, top + lc[8], x + lc[10] * mirror + mirrorX, top + lc[8], -1);
+            graphics.drawLine(x + lc[11] * mirror + mirrorX, top + lc[12], x + lc[15] * mirror + mirrorX, top + lc[12], -1);
+            graphics.drawLine(x + lc[13] * mirror + mirrorX, top + lc[14], x + lc[16] * mirror + mirrorX, top + lc[14], -1);
+            graphics.drawLine(x + lc[16] * mirror + mirrorX, top + lc[14], x + lc[15] * mirror + mirrorX, top + lc[12], -1);
+            graphics.drawLine(x + lc[17] * mirror + mirrorX, top + lc[18], x + lc[21] * mirror + mirrorX, top + lc[18], -1);
+            graphics.drawLine(x + lc[19] * mirror + mirrorX, top + lc[20], x + lc[22] * mirror + mirrorX, top + lc[20], -1);
+            mirror = -1;
+            mirrorX = 708;
         }
         graphics.drawLine(x + lc[4], top + lc[1], x + lc[4], top + lc[3], -1);
         int radiusX = lc[23] - lc[21];
@@ -1454,7 +1454,7 @@ public class BattleScreen {
         arcHeight = lc[8] - lc[27];
         graphics.drawArc(x + 708 - lc[26], top + lc[27] - arcHeight, arcWidth, arcHeight << 1, 180, 180, -1);
         graphics.drawImage(BattleScreen.centerImage, x + 354 - (BattleScreen.centerImage.getWidth() >> 1), top + 68 - (BattleScreen.centerImage.getHeight() >> 1));
-        int standX = (BattleScreen.screenWidth >> 1) - 354 - ResourceManager.fixedMultiply(BattleScreen.wobbleScales[1], BattleScreen.panOffset);
+        int standX = (BattleScreen.screenWidth >> 1) - 354 - ResourceManager.fixedMultiply(BattleScreen.parallaxScales[1], BattleScreen.panOffset);
         final int standY = top - BattleScreen.tickImage.getHeight();
         for (int j = 0; j < 7; ++j) {
             graphics.drawImage(BattleScreen.tickImage, standX + j * BattleScreen.tickImage.getWidth(), standY);
@@ -1467,7 +1467,7 @@ public class BattleScreen {
             graphics.drawImage(BattleScreen.rowImage, standX, rowY);
             standX += BattleScreen.rowImage.getWidth();
         }
-        BattleScreen.scoreAnim.update(BattleScreen.gameTime);
+        BattleScreen.basketAnim.update(BattleScreen.gameTime);
         int drawCount = 13;
         final Vector3 position = ResourceManager.newVectorSlot();
         final Vector3 screen = ResourceManager.newVectorSlot();
@@ -1478,15 +1478,15 @@ public class BattleScreen {
             for (int slot = 0; slot < 5; ++slot) {
                 final int index = team * 5 + slot;
                 fillSlotPosition(team, slot, position);
-                BattleScreen.rowValues[index] = position.z;
+                BattleScreen.drawDepths[index] = position.z;
                 final Vehicle vehicle = BattleScreen.squads[team].slots[slot];
-                if (vehicle == BattleScreen.selected || (vehicle == SeasonData.getBallOwner() && SeasonData.getBallOwner().side != BattleScreen.activeSquad)) {
+                if (vehicle == BattleScreen.selected || (vehicle == SeasonData.getBallOwner() && SeasonData.getBallOwner().side != BattleScreen.userSide)) {
                     int icon = 0;
                     int row = 0;
                     if (vehicle.tuning.statV >= 90) {
                         row = 1;
                     }
-                    if (vehicle.side == BattleScreen.activeSquad) {
+                    if (vehicle.side == BattleScreen.userSide) {
                         if (vehicle == BattleScreen.selected) {
                             if (SeasonData.isJumpBall()) {
                                 icon = 3;
@@ -1532,28 +1532,28 @@ public class BattleScreen {
                 }
             }
         }
-        BattleScreen.rowValues[11] = 0;
-        BattleScreen.rowValues[10] = 0;
+        BattleScreen.drawDepths[11] = 0;
+        BattleScreen.drawDepths[10] = 0;
         position.copyFrom(SeasonData.getBallPosition());
-        BattleScreen.rowValues[12] = position.z;
+        BattleScreen.drawDepths[12] = position.z;
         if (SeasonData.shotWillScore) {
-            BattleScreen.rowValues[12] -= 65536;
+            BattleScreen.drawDepths[12] -= 65536;
         }
         // Insertion sort by depth so nearer objects are drawn last
-        for (int n56 = 0; n56 < drawCount; ++n56) {
-            BattleScreen.rowOrder[n56] = n56;
-            for (int n57 = n56; n57 > 0; --n57) {
-                final int current = BattleScreen.rowOrder[n57];
-                final int previous = BattleScreen.rowOrder[n57 - 1];
-                if (BattleScreen.rowValues[current] >= BattleScreen.rowValues[previous]) {
+        for (int added = 0; added < drawCount; ++added) {
+            BattleScreen.drawOrder[added] = added;
+            for (int pos = added; pos > 0; --pos) {
+                final int current = BattleScreen.drawOrder[pos];
+                final int previous = BattleScreen.drawOrder[pos - 1];
+                if (BattleScreen.drawDepths[current] >= BattleScreen.drawDepths[previous]) {
                     break;
                 }
-                BattleScreen.rowOrder[n57] = previous;
-                BattleScreen.rowOrder[n57 - 1] = current;
+                BattleScreen.drawOrder[pos] = previous;
+                BattleScreen.drawOrder[pos - 1] = current;
             }
         }
-        for (int n59 = 0; n59 < drawCount; ++n59) {
-            final int entry = BattleScreen.rowOrder[n59];
+        for (int drawIndex = 0; drawIndex < drawCount; ++drawIndex) {
+            final int entry = BattleScreen.drawOrder[drawIndex];
             if (entry < 10) {
                 final int team = entry / 5;
                 final int slot = entry - team * 5;
@@ -1579,8 +1579,8 @@ public class BattleScreen {
             else if (entry < 12) {
                 position.set(entry == 10 ? 833867 : -833867, 199753, 0);
                 projectToScreen(position, screen, false);
-                BattleScreen.scoreAnim.setFlipX(entry == 11);
-                BattleScreen.scoreAnim.draw(graphics, screen.x, screen.y);
+                BattleScreen.basketAnim.setFlipX(entry == 11);
+                BattleScreen.basketAnim.draw(graphics, screen.x, screen.y);
             }
             else {
                 position.copyFrom(SeasonData.getBallPosition());
@@ -1592,14 +1592,14 @@ public class BattleScreen {
         if (ResourceManager.testBit(BattleScreen.stateFlags, 1) || (BattleScreen.cooldown > 0 && (BattleScreen.cooldown & 0x100) == 0x0)) {
             final Squad squad = BattleScreen.selected.side == 0 ? BattleScreen.squads[0] : BattleScreen.squads[1];
             final Vector3 vector = ResourceManager.newVector();
-            for (int n9 = 0; n9 < 4; ++n9) {
-                if (BattleScreen.sideSlots[n9] != -1) {
-                    final Vehicle vehicle = squad.slots[BattleScreen.sideSlots[n9]];
+            for (int marker = 0; marker < 4; ++marker) {
+                if (BattleScreen.passSlots[marker] != -1) {
+                    final Vehicle vehicle = squad.slots[BattleScreen.passSlots[marker]];
                     vector.copyFrom(vehicle.getPosition());
                     vector.y = 212992;
                     projectToScreen(vector, BattleScreen.scratchVec, true);
                     if (ResourceManager.testBit(BattleScreen.stateFlags, 1) || BattleScreen.cooldown > 0) {
-                        if (vehicle.slot != BattleScreen.focusSlot || !ResourceManager.testBit(BattleScreen.stateFlags, 1) || (BattleScreen.gameTime - BattleScreen.lastTouch & 0x40) == 0x0) {
+                        if (vehicle.slot != BattleScreen.focusSlot || !ResourceManager.testBit(BattleScreen.stateFlags, 1) || (BattleScreen.gameTime - BattleScreen.passModeStart & 0x40) == 0x0) {
                             final int labelX = BattleScreen.scratchVec.x;
                             final int labelY = Math.max(BattleScreen.scratchVec.y, 30);
                             final TextBuffer label;
@@ -1609,9 +1609,9 @@ public class BattleScreen {
                                     break;
                                 }
                                 case 2: {
-                                    BattleScreen.carrierRole.setLength(0);
-                                    BattleScreen.carrierRole.append(vehicle.tuning.fullName);
-                                    label = BattleScreen.carrierRole;
+                                    BattleScreen.fullNameText.setLength(0);
+                                    BattleScreen.fullNameText.append(vehicle.tuning.fullName);
+                                    label = BattleScreen.fullNameText;
                                     break;
                                 }
                                 default: {
@@ -1621,14 +1621,14 @@ public class BattleScreen {
                             }
                             final int weight;
                             final int frame;
-                            if ((weight = BattleScreen.sideWeights[n9]) > 39321) {
-                                frame = n9 + 0;
+                            if ((weight = BattleScreen.passWeights[marker]) > 39321) {
+                                frame = marker + 0;
                             }
                             else if (weight > 6553) {
-                                frame = n9 + 4;
+                                frame = marker + 4;
                             }
                             else {
-                                frame = n9 + 8;
+                                frame = marker + 8;
                             }
                             final int markerHeight = BattleScreen.markerSheet.frameHeight(frame);
                             final int markerWidth = BattleScreen.markerSheet.frameWidth(frame);
@@ -1646,16 +1646,16 @@ public class BattleScreen {
                                 graphics.drawImage(BattleScreen.markerImage, markerX + (markerWidth - BattleScreen.markerImage.getWidth() >> 1), labelY + (markerHeight - BattleScreen.markerImage.getHeight() >> 1));
                                 BattleScreen.markerSheet.draw(graphics, frame, markerX, labelY);
                             }
-                            final int measureText = BattleScreen.baseFont.measureText(label);
-                            int textX = markerX + (markerWidth - measureText >> 1);
+                            final int labelWidth = BattleScreen.baseFont.measureText(label);
+                            int textX = markerX + (markerWidth - labelWidth >> 1);
                             final int textY = labelY - BattleScreen.baseFont.getLineHeight();
                             if (textX < 0) {
                                 textX = 0;
                             }
-                            else if (textX + measureText >= BattleScreen.screenWidth) {
-                                textX = BattleScreen.screenWidth - measureText;
+                            else if (textX + labelWidth >= BattleScreen.screenWidth) {
+                                textX = BattleScreen.screenWidth - labelWidth;
                             }
-                            BattleScreen.scratchRect.set(textX - 3, textY - 2, measureText + 6, BattleScreen.baseFont.getLineHeight() + 4);
+                            BattleScreen.scratchRect.set(textX - 3, textY - 2, labelWidth + 6, BattleScreen.baseFont.getLineHeight() + 4);
                             graphics.fillFramed(BattleScreen.scratchRect, -7829368, -16777216);
                             BattleScreen.baseFont.drawText(label, textX, textY);
                         }
@@ -1672,30 +1672,30 @@ public class BattleScreen {
             ResourceManager.freeVector(vector);
         }
         if (BattleScreen.headerDirty || BattleScreen.lastSecond != SeasonData.getClock() / 1000) {
-            final ClipPainter header = BattleScreen.frameGraphics;
+            final ClipPainter header = BattleScreen.headerGraphics;
             BattleScreen.baseFont.setGraphics(header);
-            BattleScreen.titleFont.setGraphics(header);
-            BattleScreen.footerFont.setGraphics(header);
+            BattleScreen.clockFont.setGraphics(header);
+            BattleScreen.shotClockFont.setGraphics(header);
             header.fillRect(null, -16777216);
             BattleScreen.scratchRect.set(BattleScreen.headerX, 0, BattleScreen.headerImage.getWidth(), BattleScreen.headerBottom);
             ClipPainter.pushClip();
-            final int quarter = SeasonData.getShotClock() / 1000;
+            final int shotClock = SeasonData.getShotClock() / 1000;
             if (header.intersectClip(BattleScreen.scratchRect)) {
                 header.drawImage(BattleScreen.headerImage, BattleScreen.headerX, 0);
                 BattleScreen.baseFont.drawText(SeasonData.getLabel(BattleScreen.squads[0].teamId, 3), BattleScreen.headerX + 22, 3);
                 BattleScreen.baseFont.drawText(SeasonData.getLabel(BattleScreen.squads[1].teamId, 3), BattleScreen.headerX + 70, 3);
-                for (int n15 = 0; n15 < 2; ++n15) {
+                for (int side = 0; side < 2; ++side) {
                     BattleScreen.scoreText.setLength(0);
-                    BattleScreen.scoreText.append(Integer.toString(BattleScreen.squads[n15].morale));
-                    final int n16 = BattleScreen.baseFont.measureText(BattleScreen.scoreText) >> 1;
-                    int n17;
-                    if (n15 == 0) {
-                        n17 = BattleScreen.headerX + 53 - n16;
+                    BattleScreen.scoreText.append(Integer.toString(BattleScreen.squads[side].morale));
+                    final int halfWidth = BattleScreen.baseFont.measureText(BattleScreen.scoreText) >> 1;
+                    int scoreX;
+                    if (side == 0) {
+                        scoreX = BattleScreen.headerX + 53 - halfWidth;
                     }
                     else {
-                        n17 = BattleScreen.headerX + 100 - n16;
+                        scoreX = BattleScreen.headerX + 100 - halfWidth;
                     }
-                    BattleScreen.baseFont.drawText(BattleScreen.scoreText, n17, 3);
+                    BattleScreen.baseFont.drawText(BattleScreen.scoreText, scoreX, 3);
                 }
                 if (SeasonData.getPeriod() >= 4) {
                     GameCanvas.loadText(101, BattleScreen.tempText);
@@ -1703,8 +1703,8 @@ public class BattleScreen {
                 else {
                     GameCanvas.loadText(97 + SeasonData.getPeriod(), BattleScreen.tempText);
                 }
-                final int n18 = BattleScreen.headerX + 164 - (BattleScreen.baseFont.measureText(BattleScreen.tempText) >> 1);
-                BattleScreen.baseFont.drawText(BattleScreen.tempText, n18, 3);
+                final int periodX = BattleScreen.headerX + 164 - (BattleScreen.baseFont.measureText(BattleScreen.tempText) >> 1);
+                BattleScreen.baseFont.drawText(BattleScreen.tempText, periodX, 3);
                 BattleScreen.lastSecond = SeasonData.getClock() / 1000;
                 final int seconds = (SeasonData.getClock() < 0) ? 0 : BattleScreen.lastSecond;
                 final int minutes = seconds / 60;
@@ -1713,35 +1713,35 @@ public class BattleScreen {
                 BattleScreen.timerText.append(minutes);
                 BattleScreen.timerText.append(":");
                 ResourceManager.appendPadded(rest, BattleScreen.timerText);
-                BattleScreen.titleFont.drawText(BattleScreen.timerText, BattleScreen.headerX + 137 - BattleScreen.baseFont.measureText(BattleScreen.timerText), 6);
+                BattleScreen.clockFont.drawText(BattleScreen.timerText, BattleScreen.headerX + 137 - BattleScreen.baseFont.measureText(BattleScreen.timerText), 6);
                 BattleScreen.timerText.setLength(0);
-                ResourceManager.appendPadded(quarter, BattleScreen.timerText);
-                BattleScreen.footerFont.drawText(BattleScreen.timerText, BattleScreen.headerX + 141, 6);
+                ResourceManager.appendPadded(shotClock, BattleScreen.timerText);
+                BattleScreen.shotClockFont.drawText(BattleScreen.timerText, BattleScreen.headerX + 141, 6);
                 graphics.popClip();
             }
-            if (quarter < 10) {
+            if (shotClock < 10) {
                 BattleScreen.baseFont.drawText(BattleScreen.timerText, GameCanvas.screenWidth - BattleScreen.baseFont.measureText(BattleScreen.timerText) >> 1, BattleScreen.headerImage.getHeight());
             }
             BattleScreen.headerDirty = false;
             BattleScreen.baseFont.setGraphics(graphics);
-            BattleScreen.titleFont.setGraphics(graphics);
-            BattleScreen.footerFont.setGraphics(graphics);
+            BattleScreen.clockFont.setGraphics(graphics);
+            BattleScreen.shotClockFont.setGraphics(graphics);
         }
-        graphics.drawImage(BattleScreen.frameBuffer, 0, 0);
+        graphics.drawImage(BattleScreen.headerBuffer, 0, 0);
         graphics.translate(0, BattleScreen.screenHeight - 15);
-        int n71;
-        if (BattleScreen.selected == BattleScreen.lastSelected && BattleScreen.lastFocusSlot == BattleScreen.focusSlot && SeasonData.getBallOwner() == BattleScreen.lastFocusedBall) {
-            n71 = 0;
+        int barChanged;
+        if (BattleScreen.selected == BattleScreen.lastSelected && BattleScreen.lastFocusSlot == BattleScreen.focusSlot && SeasonData.getBallOwner() == BattleScreen.lastBallOwner) {
+            barChanged = 0;
         }
         else {
-            n71 = 1;
+            barChanged = 1;
         }
-        if (n71 != 0) {
+        if (barChanged != 0) {
             final ClipPainter overlayGraphics = BattleScreen.overlayGraphics;
             BattleScreen.baseFont.setGraphics(overlayGraphics);
             BattleScreen.lastSelected = BattleScreen.selected;
             BattleScreen.lastFocusSlot = BattleScreen.focusSlot;
-            BattleScreen.lastFocusedBall = SeasonData.getBallOwner();
+            BattleScreen.lastBallOwner = SeasonData.getBallOwner();
             overlayGraphics.fillRect(null, -16777216);
             final int width = BattleScreen.canvas.getWidth();
             final Rect rect = ResourceManager.obtainRect();
@@ -1752,131 +1752,131 @@ public class BattleScreen {
             ResourceManager.releaseRect(rect);
             if (BattleScreen.selected != null) {
                 final Tuning tuning = BattleScreen.selected.tuning;
-                final Vehicle ballOwner4 = SeasonData.getBallOwner();
-                int type = 0;
-                final int n72 = 15 - BattleScreen.baseFont.getLineHeight();
+                final Vehicle carrier = SeasonData.getBallOwner();
+                int showIndicator = 0;
+                final int nameY = 15 - BattleScreen.baseFont.getLineHeight();
                 BattleScreen.nameText.setLength(0);
-                BattleScreen.valueText.setLength(0);
+                BattleScreen.otherNameText.setLength(0);
                 BattleScreen.nameText.append(tuning.shortName);
-                if (ballOwner4 != null) {
-                    if (ballOwner4.side == BattleScreen.selected.side) {
+                if (carrier != null) {
+                    if (carrier.side == BattleScreen.selected.side) {
                         if (getFocusVehicle() != null) {
-                            BattleScreen.valueText.append(getFocusVehicle().tuning.shortName);
-                            type = 1;
+                            BattleScreen.otherNameText.append(getFocusVehicle().tuning.shortName);
+                            showIndicator = 1;
                         }
                     }
                     else {
-                        BattleScreen.valueText.append(ballOwner4.tuning.shortName);
+                        BattleScreen.otherNameText.append(carrier.tuning.shortName);
                     }
                 }
-                if (BattleScreen.valueText.size() > 0) {
-                    final int n73 = (BattleScreen.screenWidth >> 1) - (BattleScreen.indicatorImage.getWidth() >> 1) - 5;
-                    ResourceManager.truncateText(BattleScreen.nameText, n73, BattleScreen.baseFont);
-                    ResourceManager.truncateText(BattleScreen.valueText, n73, BattleScreen.baseFont);
-                    BattleScreen.baseFont.drawText(BattleScreen.valueText, width - BattleScreen.baseFont.measureText(BattleScreen.valueText) - 5, n72);
-                    if (type != 0) {
+                if (BattleScreen.otherNameText.size() > 0) {
+                    final int maxNameWidth = (BattleScreen.screenWidth >> 1) - (BattleScreen.indicatorImage.getWidth() >> 1) - 5;
+                    ResourceManager.truncateText(BattleScreen.nameText, maxNameWidth, BattleScreen.baseFont);
+                    ResourceManager.truncateText(BattleScreen.otherNameText, maxNameWidth, BattleScreen.baseFont);
+                    BattleScreen.baseFont.drawText(BattleScreen.otherNameText, width - BattleScreen.baseFont.measureText(BattleScreen.otherNameText) - 5, nameY);
+                    if (showIndicator != 0) {
                         overlayGraphics.drawImage(BattleScreen.indicatorImage, (BattleScreen.screenWidth >> 1) - (BattleScreen.indicatorImage.getWidth() >> 1), 15 - BattleScreen.indicatorImage.getHeight());
                     }
                 }
-                BattleScreen.baseFont.drawText(BattleScreen.nameText, 5, n72);
+                BattleScreen.baseFont.drawText(BattleScreen.nameText, 5, nameY);
             }
             BattleScreen.baseFont.setGraphics(graphics);
         }
         graphics.drawImage(BattleScreen.overlayBuffer, 0, 0);
         graphics.translate(0, -BattleScreen.screenHeight + 15);
         graphics.drawImage(BattleScreen.menuIconA, 5, GameCanvas.screenHeight - (15 + BattleScreen.menuIconA.getHeight() - (BattleScreen.menuIconA.getHeight() >> 2)));
-        if (BattleScreen.gameTime < BattleScreen.timeoutAt) {
-            GameCanvas.loadText(BattleScreen.nextDelay, BattleScreen.tempText);
-            final int measureText2 = BattleScreen.baseFont.measureText(BattleScreen.tempText);
-            final int n77 = BattleScreen.screenWidth - measureText2 >> 1;
-            final int n78 = BattleScreen.screenHeight - (BattleScreen.baseFont.getLineHeight() << 2);
-            BattleScreen.scratchRect.set(n77 - 3, n78 - 2, measureText2 + 6, BattleScreen.baseFont.getLineHeight() + 4);
+        if (BattleScreen.gameTime < BattleScreen.captionDeadline) {
+            GameCanvas.loadText(BattleScreen.captionTextId, BattleScreen.tempText);
+            final int captionWidth = BattleScreen.baseFont.measureText(BattleScreen.tempText);
+            final int captionX = BattleScreen.screenWidth - captionWidth >> 1;
+            final int captionY = BattleScreen.screenHeight - (BattleScreen.baseFont.getLineHeight() << 2);
+            BattleScreen.scratchRect.set(captionX - 3, captionY - 2, captionWidth + 6, BattleScreen.baseFont.getLineHeight() + 4);
             graphics.fillFramed(BattleScreen.scratchRect, -7829368, -16777216);
-            BattleScreen.baseFont.drawText(BattleScreen.tempText, n77, n78);
+            BattleScreen.baseFont.drawText(BattleScreen.tempText, captionX, captionY);
         }
         if (!BattleScreen.paused) {
-            if (BattleScreen.showBanner) {
+            if (BattleScreen.meterShown) {
                 int band = 0;
                 final Rect rect = ResourceManager.obtainRectAt(0, 0, 0, 0);
-                BattleScreen.banner.draw(graphics, 0, BattleScreen.bannerX, BattleScreen.bannerY);
-                final SpriteSheet spriteSheet = BattleScreen.banner;
-                final int n79 = 1;
-                if (n79 >= 0 && n79 < spriteSheet.frameCount) {
-                    final int n80 = n79 << 1;
-                    rect.set(spriteSheet.drawOffsetX(n79, 0), spriteSheet.drawOffsetY(n79, 0), spriteSheet.frameSizes[n80], spriteSheet.frameSizes[n80 + 1]);
+                BattleScreen.meterSheet.draw(graphics, 0, BattleScreen.meterX, BattleScreen.meterY);
+                final SpriteSheet spriteSheet = BattleScreen.meterSheet;
+                final int fillFrame = 1;
+                if (fillFrame >= 0 && fillFrame < spriteSheet.frameCount) {
+                    final int sizeIndex = fillFrame << 1;
+                    rect.set(spriteSheet.drawOffsetX(fillFrame, 0), spriteSheet.drawOffsetY(fillFrame, 0), spriteSheet.frameSizes[sizeIndex], spriteSheet.frameSizes[sizeIndex + 1]);
                 }
-                rect.x += BattleScreen.bannerX;
-                rect.y += BattleScreen.bannerY;
-                rect.width = ResourceManager.toInt(rect.width * BattleScreen.steerValue);
-                for (int n82 = 0; n82 < 5; ++n82) {
-                    if (BattleScreen.bandLimits[n82] > BattleScreen.steerValue) {
-                        band = n82;
+                rect.x += BattleScreen.meterX;
+                rect.y += BattleScreen.meterY;
+                rect.width = ResourceManager.toInt(rect.width * BattleScreen.meterFill);
+                for (int bandIndex = 0; bandIndex < 5; ++bandIndex) {
+                    if (BattleScreen.meterBands[bandIndex] > BattleScreen.meterFill) {
+                        band = bandIndex;
                         break;
                     }
                 }
-                for (int n83 = 0; n83 < 2; ++n83) {
-                    if (n83 == 1) {
-                        rect.x = BattleScreen.bannerX + BattleScreen.banner.frameWidth(0) - rect.width;
+                for (int half = 0; half < 2; ++half) {
+                    if (half == 1) {
+                        rect.x = BattleScreen.meterX + BattleScreen.meterSheet.frameWidth(0) - rect.width;
                     }
                     ClipPainter.pushClip();
                     graphics.setClip(rect);
-                    if (n83 == 0) {
-                        BattleScreen.banner.draw(graphics, band + 1, BattleScreen.bannerX, BattleScreen.bannerY);
+                    if (half == 0) {
+                        BattleScreen.meterSheet.draw(graphics, band + 1, BattleScreen.meterX, BattleScreen.meterY);
                     }
                     else {
-                        BattleScreen.banner.drawFrame(graphics, band + 1, BattleScreen.bannerX + BattleScreen.banner.frameWidth(0), BattleScreen.bannerY, Integer.MIN_VALUE);
+                        BattleScreen.meterSheet.drawFrame(graphics, band + 1, BattleScreen.meterX + BattleScreen.meterSheet.frameWidth(0), BattleScreen.meterY, Integer.MIN_VALUE);
                     }
                     graphics.popClip();
                 }
-                if (BattleScreen.steerValue >= 58982) {
-                    graphics.drawImage(BattleScreen.bannerIcon, BattleScreen.bannerX + (BattleScreen.banner.frameWidth(0) >> 1) - (BattleScreen.bannerIcon.getWidth() >> 1), BattleScreen.bannerY + 2);
+                if (BattleScreen.meterFill >= 58982) {
+                    graphics.drawImage(BattleScreen.meterIcon, BattleScreen.meterX + (BattleScreen.meterSheet.frameWidth(0) >> 1) - (BattleScreen.meterIcon.getWidth() >> 1), BattleScreen.meterY + 2);
                 }
                 ResourceManager.releaseRect(rect);
             }
-            if (BattleScreen.gameTime < BattleScreen.turnDeadline && BattleScreen.showBanner) {
-                final int n84;
-                if (BattleScreen.steerValue >= 58982) {
-                    n84 = 233;
+            if (BattleScreen.gameTime < BattleScreen.ratingDeadline && BattleScreen.meterShown) {
+                final int ratingTextId;
+                if (BattleScreen.meterFill >= 58982) {
+                    ratingTextId = 233;
                 }
-                else if (BattleScreen.steerValue >= 49152) {
-                    n84 = 232;
+                else if (BattleScreen.meterFill >= 49152) {
+                    ratingTextId = 232;
                 }
-                else if (BattleScreen.steerValue >= 22937) {
-                    n84 = 231;
+                else if (BattleScreen.meterFill >= 22937) {
+                    ratingTextId = 231;
                 }
                 else {
-                    n84 = 230;
+                    ratingTextId = 230;
                 }
                 BattleScreen.scratchRect.set(0, 0, 0, 0);
                 final TextLayer font = BattleScreen.baseFont;
-                final TextBuffer text = GameCanvas.getText(n84);
-                final int measureText3 = font.measureText(text);
-                BattleScreen.scratchRect.width = measureText3 + 6;
+                final TextBuffer text = GameCanvas.getText(ratingTextId);
+                final int ratingWidth = font.measureText(text);
+                BattleScreen.scratchRect.width = ratingWidth + 6;
                 BattleScreen.scratchRect.height = font.getLineHeight() + 4;
                 BattleScreen.scratchRect.x = (BattleScreen.screenWidth >> 1) - (BattleScreen.scratchRect.width >> 1);
-                BattleScreen.scratchRect.y = BattleScreen.bannerY - (font.getLineHeight() << 1);
+                BattleScreen.scratchRect.y = BattleScreen.meterY - (font.getLineHeight() << 1);
                 graphics.fillFramed(BattleScreen.scratchRect, -7829368, -16777216);
                 font.drawText(text, BattleScreen.scratchRect.x + 3, BattleScreen.scratchRect.y + 2);
             }
         }
         if (BattleScreen.gameTime < BattleScreen.infoDeadline) {
             final TextLayer smallFont = BattleScreen.smallFont;
-            final int n86 = GameCanvas.screenWidth - 138;
-            final int n87 = GameCanvas.screenHeight - 64;
-            BattleScreen.scratchRect.set(n86, n87, 138, 32);
+            final int infoX = GameCanvas.screenWidth - 138;
+            final int infoY = GameCanvas.screenHeight - 64;
+            BattleScreen.scratchRect.set(infoX, infoY, 138, 32);
             graphics.fillRect(BattleScreen.scratchRect, -331045);
             graphics.drawRect(BattleScreen.scratchRect, -65536);
-            final int measureText4 = smallFont.measureText(BattleScreen.titleText);
-            smallFont.drawText(BattleScreen.titleText, n86 + (138 - measureText4 >> 1), n87 + 1);
-            final int measureText5 = BattleScreen.smallFont.measureText(BattleScreen.subtitleText);
-            BattleScreen.smallFont.drawText(BattleScreen.subtitleText, n86 + (138 - measureText5 >> 1), n87 + 16);
+            final int titleWidth = smallFont.measureText(BattleScreen.titleText);
+            smallFont.drawText(BattleScreen.titleText, infoX + (138 - titleWidth >> 1), infoY + 1);
+            final int subtitleWidth = BattleScreen.smallFont.measureText(BattleScreen.subtitleText);
+            BattleScreen.smallFont.drawText(BattleScreen.subtitleText, infoX + (138 - subtitleWidth >> 1), infoY + 16);
             if (BattleScreen.detailText.size() > 0) {
                 final int detailX = GameCanvas.screenWidth - 128;
-                final int n88 = n87 - 15;
-                BattleScreen.scratchRect.set(detailX, n88, 128, 15);
+                final int detailY = infoY - 15;
+                BattleScreen.scratchRect.set(detailX, detailY, 128, 15);
                 graphics.fillRect(BattleScreen.scratchRect, 0);
-                final int measureText6 = BattleScreen.baseFont.measureText(BattleScreen.detailText);
-                BattleScreen.baseFont.drawText(BattleScreen.detailText, detailX + (128 - measureText6 >> 1), n88);
+                final int detailWidth = BattleScreen.baseFont.measureText(BattleScreen.detailText);
+                BattleScreen.baseFont.drawText(BattleScreen.detailText, detailX + (128 - detailWidth >> 1), detailY);
             }
         }
         if (BattleScreen.phase == 1) {
@@ -1899,48 +1899,48 @@ public class BattleScreen {
                 final int lineColor = -589953;
                 boxX += 2;
                 boxY += 2;
-                final int value = ResourceManager.testBit(BattleScreen.stateFlags, 3) ? BattleScreen.aimY : BattleScreen.aimX;
+                final int verticalAim = ResourceManager.testBit(BattleScreen.stateFlags, 3) ? BattleScreen.aimY : BattleScreen.aimX;
                 graphics.drawPoint(boxX + 39, boxY + 39, -1);
-                final int n92 = boxX + ResourceManager.floorToInt(ResourceManager.fixedMultiply(value, ResourceManager.intToFixed(79)));
-                graphics.drawLine(n92, boxY, n92, boxY + 79, ResourceManager.testBit(BattleScreen.stateFlags, 3) ? lineColor : -29921);
+                final int lineX = boxX + ResourceManager.floorToInt(ResourceManager.fixedMultiply(verticalAim, ResourceManager.intToFixed(79)));
+                graphics.drawLine(lineX, boxY, lineX, boxY + 79, ResourceManager.testBit(BattleScreen.stateFlags, 3) ? lineColor : -29921);
                 if (!ResourceManager.testBit(BattleScreen.stateFlags, 3)) {
-                    final int n93 = boxY + ResourceManager.floorToInt(ResourceManager.fixedMultiply(BattleScreen.aimY, ResourceManager.intToFixed(79)));
-                    graphics.drawLine(boxX, n93, boxX + 79, n93, lineColor);
+                    final int lineY = boxY + ResourceManager.floorToInt(ResourceManager.fixedMultiply(BattleScreen.aimY, ResourceManager.intToFixed(79)));
+                    graphics.drawLine(boxX, lineY, boxX + 79, lineY, lineColor);
                 }
             }
         }
     }
     
     private static void setLayoutCoords(final int x, final int z, final int xIndex, final int yIndex) {
-        final Vector3 vectorSlotAt = ResourceManager.newVectorSlotAt(0, 0, 0);
+        final Vector3 position = ResourceManager.newVectorSlotAt(0, 0, 0);
         final Rect point = ResourceManager.obtainRect();
-        vectorSlotAt.x = x;
-        vectorSlotAt.z = z;
-        computeBoardPosition(vectorSlotAt, point);
+        position.x = x;
+        position.z = z;
+        computeBoardPosition(position, point);
         BattleScreen.layoutCoords[xIndex] = point.x;
         BattleScreen.layoutCoords[yIndex] = point.y;
         ResourceManager.releaseVectors(1);
         ResourceManager.releaseRect(point);
     }
     
-    private static void setButtonState(final int n, final boolean pressed) {
+    private static void setButtonState(final int buttons, final boolean pressed) {
         if (SeasonData.isJumpBall()) {
             return;
         }
-        if (n != 0 && pressed) {
+        if (buttons != 0 && pressed) {
             BattleScreen.selected.userControlled = true;
         }
         if (!BattleScreen.selected.userControlled) {
-            if (n != 0 && !pressed) {
-                BattleScreen.heldButtons &= ~n;
+            if (buttons != 0 && !pressed) {
+                BattleScreen.heldButtons &= ~buttons;
             }
             return;
         }
         if (pressed) {
-            BattleScreen.heldButtons |= n;
+            BattleScreen.heldButtons |= buttons;
         }
         else {
-            BattleScreen.heldButtons &= ~n;
+            BattleScreen.heldButtons &= ~buttons;
         }
         if (BattleScreen.pressStart > 0) {
             if (BattleScreen.gameTime - BattleScreen.pressStart > 250) {
@@ -1951,58 +1951,58 @@ public class BattleScreen {
             }
         }
         if (pressed && ResourceManager.testBit(BattleScreen.stateFlags, 1)) {
-            int n2 = -1;
-            Vehicle slot = null;
+            int direction = -1;
+            Vehicle receiver = null;
             final Squad squad = (BattleScreen.selected.side == 0) ? BattleScreen.squads[0] : BattleScreen.squads[1];
-            if ((n & 0x4) != 0x0) {
-                n2 = 0;
+            if ((buttons & 0x4) != 0x0) {
+                direction = 0;
             }
-            else if ((n & 0x2) != 0x0) {
-                n2 = 1;
+            else if ((buttons & 0x2) != 0x0) {
+                direction = 1;
             }
-            else if ((n & 0x8) != 0x0) {
-                n2 = 2;
+            else if ((buttons & 0x8) != 0x0) {
+                direction = 2;
             }
-            else if ((n & 0x1) != 0x0) {
-                n2 = 3;
+            else if ((buttons & 0x1) != 0x0) {
+                direction = 3;
             }
-            if (n2 != -1) {
-                slot = squad.slots[BattleScreen.sideSlots[n2]];
+            if (direction != -1) {
+                receiver = squad.slots[BattleScreen.passSlots[direction]];
                 for (int i = 0; i < 4; ++i) {
-                    if (i != n2) {
-                        BattleScreen.sideSlots[i] = -1;
+                    if (i != direction) {
+                        BattleScreen.passSlots[i] = -1;
                     }
                 }
             }
-            if (slot != null && SeasonData.getBallOwner() != null) {
-                setCommitFlag(true);
-                SeasonData.getBallOwner().setPassTarget(slot);
+            if (receiver != null && SeasonData.getBallOwner() != null) {
+                setPassMode(true);
+                SeasonData.getBallOwner().setPassTarget(receiver);
                 SeasonData.getBallOwner().applyFlags(4, true);
-                clearPlayFlag();
+                endPassMode();
                 BattleScreen.cooldown = 3000;
             }
             return;
         }
         if (!BattleScreen.inputLocked) {
             if (BattleScreen.heldButtons != 0) {
-                final Vector3 vectorSlotAt = ResourceManager.newVectorSlotAt(-65536, 0, 0);
-                final Vector3 vectorSlotAt2 = ResourceManager.newVectorSlotAt(0, 0, -65536);
-                final Vector3 vectorSlot;
-                (vectorSlot = ResourceManager.newVectorSlot()).copyFrom(BattleScreen.selected.getPosition());
+                final Vector3 stepX = ResourceManager.newVectorSlotAt(-65536, 0, 0);
+                final Vector3 stepZ = ResourceManager.newVectorSlotAt(0, 0, -65536);
+                final Vector3 destination;
+                (destination = ResourceManager.newVectorSlot()).copyFrom(BattleScreen.selected.getPosition());
                 if ((BattleScreen.heldButtons & 0x51) != 0x0) {
-                    vectorSlot.add(vectorSlotAt);
+                    destination.add(stepX);
                 }
                 else if ((BattleScreen.heldButtons & 0xA2) != 0x0) {
-                    vectorSlot.subtract(vectorSlotAt);
+                    destination.subtract(stepX);
                 }
                 if ((BattleScreen.heldButtons & 0x34) != 0x0) {
-                    vectorSlot.add(vectorSlotAt2);
+                    destination.add(stepZ);
                 }
                 else if ((BattleScreen.heldButtons & 0xC8) != 0x0) {
-                    vectorSlot.subtract(vectorSlotAt2);
+                    destination.subtract(stepZ);
                 }
-                BattleScreen.selected.runTo(vectorSlot);
-                BattleScreen.selected.approach(vectorSlot);
+                BattleScreen.selected.runTo(destination);
+                BattleScreen.selected.approach(destination);
                 ResourceManager.releaseVectors(3);
                 return;
             }
@@ -2010,7 +2010,7 @@ public class BattleScreen {
         }
     }
     
-    public static void notifyReset() {
+    public static void showResultScreen() {
         setPaused(true);
         GameStateMachine.setState(9);
         GameStateMachine.setPaused(true);
@@ -2019,21 +2019,21 @@ public class BattleScreen {
     private static void updateGame() {
         int timeStep = BattleScreen.timeStep;
         if (ResourceManager.testBit(BattleScreen.stateFlags, 7) && !GameStateMachine.isActive()) {
-            final int findOpenSlot;
-            if ((findOpenSlot = SeasonData.getTimeoutSide()) != -1) {
-                GameStateMachine.setMessage(GameCanvas.getText(225).concat(SeasonData.getLabel(BattleScreen.squads[findOpenSlot].teamId, 2)));
+            final int timeoutSide;
+            if ((timeoutSide = SeasonData.getTimeoutSide()) != -1) {
+                GameStateMachine.setMessage(GameCanvas.getText(225).concat(SeasonData.getLabel(BattleScreen.squads[timeoutSide].teamId, 2)));
                 GameStateMachine.setState(-1);
                 GameStateMachine.showPopup(5);
             }
             BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 7, false);
         }
-        if (ResourceManager.testBit(BattleScreen.stateFlags, 8) && BattleScreen.gameTime >= BattleScreen.resumeTime) {
+        if (ResourceManager.testBit(BattleScreen.stateFlags, 8) && BattleScreen.gameTime >= BattleScreen.nextPeriodTime) {
             BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 8, false);
-            resetMatch();
+            startPeriod();
         }
         if (ResourceManager.testBit(BattleScreen.stateFlags, 1)) {
-            if (SeasonData.getBallOwner() != null && BattleScreen.gameTime - BattleScreen.lastTouch >= SeasonData.getBallOwner().tuning.idleLimit || SeasonData.getClock() <= 500) {
-                clearPlayFlag();
+            if (SeasonData.getBallOwner() != null && BattleScreen.gameTime - BattleScreen.passModeStart >= SeasonData.getBallOwner().tuning.idleLimit || SeasonData.getClock() <= 500) {
+                endPassMode();
             }
             else {
                 timeStep >>= 2;
@@ -2042,8 +2042,8 @@ public class BattleScreen {
         else if (BattleScreen.cooldown > 0) {
             BattleScreen.cooldown -= timeStep;
         }
-        if (GameCanvas.getSetting(5) != 0 && BattleScreen.turnCountdown < 0 && BattleScreen.showBanner) {
-            timeStep = ResourceManager.floorToInt(ResourceManager.fixedMultiply(ResourceManager.intToFixed(timeStep), BattleScreen.steerLimit));
+        if (GameCanvas.getSetting(5) != 0 && BattleScreen.sinceRelease < 0 && BattleScreen.meterShown) {
+            timeStep = ResourceManager.floorToInt(ResourceManager.fixedMultiply(ResourceManager.intToFixed(timeStep), BattleScreen.meterTimeScale));
         }
         BattleScreen.gameTime += timeStep;
         SeasonData.tick();
@@ -2053,15 +2053,15 @@ public class BattleScreen {
             final Vehicle selected = BattleScreen.selected;
             if (ResourceManager.testBit(squad.flags, 0)) {
                 if (SeasonData.getBallOwner() == null || SeasonData.getBallOwner().side == squad.team) {
-                    int n = squad.targetId;
+                    int zone = squad.targetId;
                     if (SeasonData.getBallOwner() != null) {
-                        n = lookupTrack(SeasonData.getBallOwner().getPosition().x, SeasonData.getBallOwner().getPosition().z);
+                        zone = lookupZone(SeasonData.getBallOwner().getPosition().x, SeasonData.getBallOwner().getPosition().z);
                     }
                     else if (SeasonData.getBallTarget() != null) {
-                        n = lookupTrack(SeasonData.getBallTarget().getPosition().x, SeasonData.getBallTarget().getPosition().z);
+                        zone = lookupZone(SeasonData.getBallTarget().getPosition().x, SeasonData.getBallTarget().getPosition().z);
                     }
-                    if (n != squad.pendingId) {
-                        squad.pendingId = n;
+                    if (zone != squad.pendingId) {
+                        squad.pendingId = zone;
                     }
                     if (squad.pendingId != squad.targetId || squad.targetId < 0) {
                         squad.targetId = squad.pendingId;
@@ -2073,9 +2073,9 @@ public class BattleScreen {
                         squad.offsetX = squad.offsetZ;
                         squad.assignSlots();
                     }
-                    final Vehicle ballOwner2;
-                    if (ResourceManager.testBit(squad.flags, 1) == (SeasonData.getBallPosition().x < 0) && (ballOwner2 = SeasonData.getBallOwner()) != null) {
-                        if (ballOwner2.slot != 0 && ballOwner2.tuning.statN < 70) {
+                    final Vehicle carrier;
+                    if (ResourceManager.testBit(squad.flags, 1) == (SeasonData.getBallPosition().x < 0) && (carrier = SeasonData.getBallOwner()) != null) {
+                        if (carrier.slot != 0 && carrier.tuning.statN < 70) {
                             final Vehicle vehicle = squad.slots[0];
                             final Vector3 vector = ResourceManager.newVector();
                             vehicle.setTargetPoint(SeasonData.getBallOwner().getPosition().x, SeasonData.getBallOwner().getPosition().z);
@@ -2083,10 +2083,10 @@ public class BattleScreen {
                             if (vector.lengthSquared() <= 262144) {
                                 vehicle.setAiState(7);
                                 vehicle.setTargetPoint(vehicle.getPosition().x, vehicle.getPosition().z);
-                                if (ballOwner2 != selected) {
-                                    ballOwner2.setPassTarget(vehicle);
-                                    ballOwner2.applyFlags(57341, false);
-                                    ballOwner2.setAiState(14);
+                                if (carrier != selected) {
+                                    carrier.setPassTarget(vehicle);
+                                    carrier.applyFlags(57341, false);
+                                    carrier.setAiState(14);
                                 }
                             }
                             ResourceManager.freeVector(vector);
@@ -2112,30 +2112,30 @@ public class BattleScreen {
         }
         for (int l = 0; l < 2; ++l) {
             final Squad squad2 = BattleScreen.squads[l];
-            for (int n2 = 0; n2 < 5; ++n2) {
-                squad2.slots[n2].updateMotion(BattleScreen.selected);
+            for (int slotIndex = 0; slotIndex < 5; ++slotIndex) {
+                squad2.slots[slotIndex].updateMotion(BattleScreen.selected);
             }
         }
-        if (BattleScreen.activeSquad == lastTouchTeam) {
+        if (BattleScreen.userSide == lastTouchTeam) {
             int ahead = 0;
             int bestDistance = -1;
             if (BattleScreen.focusSlot < 0) {
-                for (int n3 = 0; n3 < 5; ++n3) {
-                    final Vehicle vehicle2 = BattleScreen.squads[lastTouchTeam].slots[n3];
+                for (int slot = 0; slot < 5; ++slot) {
+                    final Vehicle teammate = BattleScreen.squads[lastTouchTeam].slots[slot];
                     final int inFront;
-                    if (vehicle2 != BattleScreen.selected && ((inFront = ResourceManager.dotProduct(BattleScreen.selected.facing, vehicle2.getPosition()) >= 0 ? 1 : 0) != 0 || ahead == 0)) {
+                    if (teammate != BattleScreen.selected && ((inFront = ResourceManager.dotProduct(BattleScreen.selected.facing, teammate.getPosition()) >= 0 ? 1 : 0) != 0 || ahead == 0)) {
                         final Vector3 vector = ResourceManager.newVector();
-                        vector.setDifference(vehicle2.getPosition(), BattleScreen.selected.getPosition());
+                        vector.setDifference(teammate.getPosition(), BattleScreen.selected.getPosition());
                         final int distance = vector.lengthSquared();
                         if (bestDistance != -1 && distance >= bestDistance) {
                             if (ahead == 0 && inFront != 0) {
                                 bestDistance = distance;
-                                BattleScreen.focusSlot = n3;
+                                BattleScreen.focusSlot = slot;
                             }
                         }
                         else {
                             bestDistance = distance;
-                            BattleScreen.focusSlot = n3;
+                            BattleScreen.focusSlot = slot;
                         }
                         ahead = inFront;
                         ResourceManager.freeVector(vector);
@@ -2145,34 +2145,34 @@ public class BattleScreen {
         }
         SeasonData.updateBall();
         if (SeasonData.needsSwitch()) {
-            clearPlayOrder();
+            switchToCarrier();
         }
         final int elapsed = timeStep;
-        if (GameCanvas.getSetting(5) != 0 && BattleScreen.showBanner) {
+        if (GameCanvas.getSetting(5) != 0 && BattleScreen.meterShown) {
             if (SeasonData.getBallOwner() != null) {
-                if (BattleScreen.turnRate == 0) {
-                    BattleScreen.steerValue = 0;
+                if (BattleScreen.jumpApex == 0) {
+                    BattleScreen.meterFill = 0;
                 }
                 else {
-                    BattleScreen.steerValue = Math.abs(ResourceManager.fixedDivide(SeasonData.getBallOwner().elevation, BattleScreen.turnRate));
+                    BattleScreen.meterFill = Math.abs(ResourceManager.fixedDivide(SeasonData.getBallOwner().elevation, BattleScreen.jumpApex));
                 }
             }
-            if (BattleScreen.turnCountdown >= 0) {
-                BattleScreen.turnCountdown += elapsed;
+            if (BattleScreen.sinceRelease >= 0) {
+                BattleScreen.sinceRelease += elapsed;
             }
-            if (BattleScreen.turnCountdown >= 3000 || SeasonData.getBallOwner() != BattleScreen.selected && SeasonData.getBallState() != 0) {
-                setBanner(false);
+            if (BattleScreen.sinceRelease >= 3000 || SeasonData.getBallOwner() != BattleScreen.selected && SeasonData.getBallState() != 0) {
+                showMeter(false);
             }
         }
-        if (BattleScreen.pendingRelease) {
+        if (BattleScreen.pendingShot) {
             BattleScreen.selected.applyFlags(1, true);
-            BattleScreen.pendingRelease = false;
+            BattleScreen.pendingShot = false;
         }
         setButtonState(0, true);
         updateCamera(true);
     }
     
-    private static void clearPlayOrder() {
+    private static void switchToCarrier() {
         final Vehicle ballOwner;
         if ((ballOwner = SeasonData.getBallOwner()) != null && ballOwner != BattleScreen.selected && ballOwner.side == BattleScreen.selected.side) {
             BattleScreen.selectedSlot = ballOwner.slot;
@@ -2185,59 +2185,59 @@ public class BattleScreen {
         }
     }
     
-    public static void onPlayers(final Vehicle[] array) {
-        advanceSelection(array[0], array[1], array[BattleScreen.activeSquad] != null);
+    public static void onInbound(final Vehicle[] inbounders) {
+        advanceSelection(inbounders[0], inbounders[1], inbounders[BattleScreen.userSide] != null);
         BattleScreen.focusSlot = -1;
         BattleScreen.selected.userControlled = false;
     }
     
-    public static Vehicle findTargetFor(final Vehicle vehicle) {
+    public static Vehicle findNearestTeammate(final Vehicle vehicle) {
         final Squad squad = BattleScreen.squads[vehicle.side];
-        Vehicle vehicle2 = null;
+        Vehicle nearest = null;
         int best = 0;
         for (int i = 0; i < 5; ++i) {
-            final Vehicle vehicle3;
-            if ((vehicle3 = squad.slots[i]) != vehicle) {
-                final int distance = vehicle.distanceTo(vehicle3.getPosition());
-                if (vehicle2 == null || distance < best) {
-                    vehicle2 = vehicle3;
+            final Vehicle teammate;
+            if ((teammate = squad.slots[i]) != vehicle) {
+                final int distance = vehicle.distanceTo(teammate.getPosition());
+                if (nearest == null || distance < best) {
+                    nearest = teammate;
                     best = distance;
                 }
             }
         }
-        return vehicle2;
+        return nearest;
     }
     
     public static void onCarrierChanged(final Vehicle vehicle) {
         if (vehicle.side == BattleScreen.selected.side) {
-            queueEvent(2);
+            queueHint(2);
             if ((BattleScreen.focusSlot = vehicle.slot + 1) >= 5) {
                 BattleScreen.focusSlot = 0;
             }
         }
         else {
-            queueEvent(1);
+            queueHint(1);
             BattleScreen.focusSlot = -1;
         }
-        clearPlayOrder();
+        switchToCarrier();
         if (vehicle == BattleScreen.selected && SeasonData.getBallState() == 1 && SeasonData.getLastCarrier() != null && SeasonData.getLastCarrier().side == vehicle.side && (BattleScreen.heldButtons & 0x100) != 0x0) {
-            BattleScreen.pendingRelease = true;
+            BattleScreen.pendingShot = true;
         }
     }
     
-    public static void setTactic(final int tacticIndex) {
-        BattleScreen.tacticIndex = tacticIndex;
-        if (BattleScreen.tacticTable[BattleScreen.tacticIndex][0] != 10) {
-            if (!BattleScreen.fastStart) {
-                BattleScreen.nextDelay = BattleScreen.tacticTable[BattleScreen.tacticIndex][0] + ResourceManager.nextRandom(BattleScreen.tacticTable[BattleScreen.tacticIndex][1]);
+    public static void showCaption(final int captionIndex) {
+        BattleScreen.captionIndex = captionIndex;
+        if (BattleScreen.captionTable[BattleScreen.captionIndex][0] != 10) {
+            if (!BattleScreen.overtimeCaption) {
+                BattleScreen.captionTextId = BattleScreen.captionTable[BattleScreen.captionIndex][0] + ResourceManager.nextRandom(BattleScreen.captionTable[BattleScreen.captionIndex][1]);
             }
             else {
-                BattleScreen.nextDelay = 24;
-                BattleScreen.fastStart = false;
+                BattleScreen.captionTextId = 24;
+                BattleScreen.overtimeCaption = false;
             }
-            BattleScreen.timeoutAt = BattleScreen.gameTime + 2000;
+            BattleScreen.captionDeadline = BattleScreen.gameTime + 2000;
         }
-        switch (tacticIndex) {
+        switch (captionIndex) {
             case 7: {
                 if (GameCanvas.getSetting(3) != 0) {
                     GameCanvas.vibrate(1000);
@@ -2249,60 +2249,60 @@ public class BattleScreen {
         }
     }
     
-    public static void flushEvents() {
-        final int[] array = new int[2];
-        if (!SeasonData.popSubstitution(array)) {
+    public static void showSubstitution() {
+        final int[] swap = new int[2];
+        if (!SeasonData.popSubstitution(swap)) {
             return;
         }
-        final Squad squad = (BattleScreen.squads[0].findUnit(array[0]) != null) ? BattleScreen.squads[0] : BattleScreen.squads[1];
-        final Tuning tuning = squad.findUnit(array[0]);
-        final Tuning tuning2 = squad.findUnit(array[1]);
+        final Squad squad = (BattleScreen.squads[0].findUnit(swap[0]) != null) ? BattleScreen.squads[0] : BattleScreen.squads[1];
+        final Tuning playerIn = squad.findUnit(swap[0]);
+        final Tuning playerOut = squad.findUnit(swap[1]);
         BattleScreen.textArgs[0] = SeasonData.getLabel(squad.teamId, 2);
-        BattleScreen.textArgs[1] = tuning.shortName;
-        BattleScreen.textArgs[2] = tuning2.shortName;
+        BattleScreen.textArgs[1] = playerIn.shortName;
+        BattleScreen.textArgs[2] = playerOut.shortName;
         GameCanvas.loadText(220, BattleScreen.tempText);
         GameStateMachine.setMessage(BattleScreen.tempText.join(BattleScreen.textArgs));
         GameStateMachine.setState(5);
     }
     
-    public static void setTacticAndRefresh(final int n) {
-        setTactic(n);
+    public static void showCaptionAndRefresh(final int captionIndex) {
+        showCaption(captionIndex);
         BattleScreen.headerDirty = true;
     }
     
-    public static void onAction(final Vehicle vehicle, final int n, final int tactic) {
-        setTacticAndRefresh(tactic);
-        BattleScreen.scoreAnim.startFrame(0, 0);
+    public static void onScore(final Vehicle vehicle, final int points, final int captionIndex) {
+        showCaptionAndRefresh(captionIndex);
+        BattleScreen.basketAnim.startFrame(0, 0);
     }
     
-    public static void onSwitch(final Vehicle vehicle, final Vehicle vehicle2) {
-        advanceSelection(vehicle, vehicle2, false);
-        clearPlayFlag();
+    public static void onTimeout(final Vehicle homeInbounder, final Vehicle awayInbounder) {
+        advanceSelection(homeInbounder, awayInbounder, false);
+        endPassMode();
         BattleScreen.cooldown = 0;
         BattleScreen.focusSlot = -1;
         BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 7, true);
     }
     
-    private static void clearPlayFlag() {
+    private static void endPassMode() {
         BattleScreen.stateFlags = ResourceManager.setBit(BattleScreen.stateFlags, 1, false);
     }
     
     public static Vehicle readVehicle(final DataInputStream dataInputStream) throws IOException {
-        final int int1;
-        if ((int1 = dataInputStream.readInt()) == 0) {
+        final int signedSlot;
+        if ((signedSlot = dataInputStream.readInt()) == 0) {
             return null;
         }
-        if (int1 > 0) {
-            return BattleScreen.squads[0].slots[int1 - 1];
+        if (signedSlot > 0) {
+            return BattleScreen.squads[0].slots[signedSlot - 1];
         }
-        return BattleScreen.squads[1].slots[-int1 - 1];
+        return BattleScreen.squads[1].slots[-signedSlot - 1];
     }
     
     public static void writeVehicle(final Vehicle vehicle, final DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeInt(Vehicle.signedSlot(vehicle));
     }
     
-    public static void setResult(final int n) {
+    public static void restartMatch(final int n) {
         for (int i = 0; i < 2; ++i) {
             final Squad squad = BattleScreen.squads[i];
             for (int j = 0; j < 5; ++j) {
@@ -2339,25 +2339,25 @@ public class BattleScreen {
         BattleScreen.pressStart = 0;
         BattleScreen.infoDeadline = 0;
         SeasonData.resetState();
-        resetMatch();
+        startPeriod();
     }
     
-    public static void queueEvent(final int n) {
-        final int option = GameCanvas.getSetting(11);
-        final int done = BattleScreen.doneFlags & 1 << n;
-        if (option != 0 && done == 0) {
-            BattleScreen.queuedFlags |= 1 << n;
+    public static void queueHint(final int hint) {
+        final int hintsOn = GameCanvas.getSetting(11);
+        final int done = BattleScreen.shownHints & 1 << hint;
+        if (hintsOn != 0 && done == 0) {
+            BattleScreen.queuedHints |= 1 << hint;
         }
     }
     
-    private static void flushQueuedEvents() {
-        if (BattleScreen.queuedFlags == 0) {
+    private static void showQueuedHints() {
+        if (BattleScreen.queuedHints == 0) {
             return;
         }
         for (int i = 0; i < 7; ++i) {
-            if ((BattleScreen.queuedFlags & 1 << i) != 0x0) {
-                BattleScreen.doneFlags |= 1 << i;
-                BattleScreen.queuedFlags &= ~(1 << i);
+            if ((BattleScreen.queuedHints & 1 << i) != 0x0) {
+                BattleScreen.shownHints |= 1 << i;
+                BattleScreen.queuedHints &= ~(1 << i);
                 BattleScreen.popupIndex = i;
                 setButtonState(255, false);
                 GameStateMachine.setFocusIndex(BattleScreen.popupIndex);
@@ -2386,64 +2386,64 @@ public class BattleScreen {
         rect.y -= ResourceManager.floorToInt(ResourceManager.fixedMultiply(vector3.y, 1247081));
     }
     
-    private static void projectToScreen(final Vector3 vector3, final Vector3 vector4, final boolean b) {
+    private static void projectToScreen(final Vector3 vector3, final Vector3 screen, final boolean clamp) {
         computeBoardPosition(vector3, BattleScreen.pointRect);
         int x = BattleScreen.pointRect.x + BattleScreen.boardRect.x - BattleScreen.panOffset;
-        int n = BattleScreen.pointRect.y + BattleScreen.boardRect.y + 68;
-        if (b) {
+        int y = BattleScreen.pointRect.y + BattleScreen.boardRect.y + 68;
+        if (clamp) {
             x = ResourceManager.clamp(x, 0, BattleScreen.screenWidth - 1);
-            n = ResourceManager.clamp(n, 0, BattleScreen.screenHeight - 1);
+            y = ResourceManager.clamp(y, 0, BattleScreen.screenHeight - 1);
         }
-        vector4.x = x;
-        vector4.y = n;
+        screen.x = x;
+        screen.y = y;
     }
     
-    public static boolean isSlowMotion() {
+    public static boolean isInputLocked() {
         return BattleScreen.inputLocked;
     }
     
-    public static void setCameraLock(final boolean inputLocked) {
+    public static void unlockInput(final boolean inputLocked) {
         BattleScreen.inputLocked = false;
     }
     
-    public static boolean isOutside(final Vector3 vector3) {
+    public static boolean isUnderBasket(final Vector3 vector3) {
         return Math.abs(vector3.x) > 817483 && Math.abs(vector3.z) < 59926;
     }
     
-    public static LoopSchedule getSchedule(final int n) {
-        return BattleScreen.schedules[n];
+    public static LoopSchedule getSchedule(final int animIndex) {
+        return BattleScreen.schedules[animIndex];
     }
     
     public static Vehicle getSelected() {
         return BattleScreen.selected;
     }
     
-    public static Squad getSquadOf(final Vehicle ballOwner) {
-        return BattleScreen.squads[1 - ballOwner.side];
+    public static Squad getOpponentSquad(final Vehicle vehicle) {
+        return BattleScreen.squads[1 - vehicle.side];
     }
     
-    public static Squad getOwnSquad(final Vehicle ballOwner) {
-        return BattleScreen.squads[ballOwner.side];
+    public static Squad getOwnSquad(final Vehicle vehicle) {
+        return BattleScreen.squads[vehicle.side];
     }
     
-    public static Squad getTeam(final int n) {
-        return BattleScreen.squads[n];
+    public static Squad getTeam(final int side) {
+        return BattleScreen.squads[side];
     }
     
     public static int getUserSide() {
-        return BattleScreen.activeSquad;
+        return BattleScreen.userSide;
     }
     
     public static Squad getUserTeam() {
-        return BattleScreen.squads[BattleScreen.activeSquad];
+        return BattleScreen.squads[BattleScreen.userSide];
     }
     
-    public static boolean ended() {
+    public static boolean isSessionActive() {
         return BattleScreen.sessionActive;
     }
     
     public static int getDifficulty() {
-        return BattleScreen.speedMode;
+        return BattleScreen.difficulty;
     }
     
     public static int getTime() {
@@ -2454,15 +2454,15 @@ public class BattleScreen {
         return BattleScreen.timeStep;
     }
     
-    public static int getSpeedFactor() {
+    public static int getStepFactor() {
         return BattleScreen.stepFactor;
     }
     
-    public static void restart(final boolean b, final boolean b2) {
+    public static void requestExit(final boolean b, final boolean b2) {
         BattleScreen.exitPending = true;
     }
     
-    public static void handleBack() {
+    public static void pauseForInterrupt() {
         if (!BattleScreen.paused) {
             if (!BattleScreen.loading) {
                 setPaused(true);
@@ -2476,7 +2476,7 @@ public class BattleScreen {
         BattleScreen.menuPending = true;
     }
     
-    public static void restoreInput() {
+    public static void resumeFromInterrupt() {
         if (!BattleScreen.loading && !BattleScreen.paused) {
             setPaused(true);
         }
@@ -2489,29 +2489,29 @@ public class BattleScreen {
         BattleScreen.menuPending = false;
     }
     
-    public static int lookupTrack(final int n, final int n2) {
-        final int n3 = -n2;
-        final int n4 = n + 938842;
-        final int n5 = n3 + 499384;
-        final int fixedMultiply = ResourceManager.fixedMultiply(ResourceManager.fixedDivide(n4, 1877685), BattleScreen.trackRows);
-        final int fixedMultiply2 = ResourceManager.fixedMultiply(ResourceManager.fixedDivide(n5, 998769), BattleScreen.trackWidth);
-        final int clamp = ResourceManager.clamp(fixedMultiply, 0, BattleScreen.trackRows - 1);
-        final int clamp2 = ResourceManager.clamp(fixedMultiply2, 0, BattleScreen.trackWidth - 1);
-        int n6 = 0;
-        int n7 = 0;
+    public static int lookupZone(final int x, final int z) {
+        final int flippedZ = -z;
+        final int offsetX = x + 938842;
+        final int offsetZ = flippedZ + 499384;
+        final int rawRow = ResourceManager.fixedMultiply(ResourceManager.fixedDivide(offsetX, 1877685), BattleScreen.zoneMapRows);
+        final int rawColumn = ResourceManager.fixedMultiply(ResourceManager.fixedDivide(offsetZ, 998769), BattleScreen.zoneMapWidth);
+        final int row = ResourceManager.clamp(rawRow, 0, BattleScreen.zoneMapRows - 1);
+        final int column = ResourceManager.clamp(rawColumn, 0, BattleScreen.zoneMapWidth - 1);
+        int zone = 0;
+        int run = 0;
         int covered = 0;
-        while (covered < BattleScreen.trackWidth) {
-            if ((covered += BattleScreen.trackRuns[clamp][n7 << 1]) > clamp2) {
-                n6 = BattleScreen.trackRuns[clamp][(n7 << 1) + 1];
+        while (covered < BattleScreen.zoneMapWidth) {
+            if ((covered += BattleScreen.zoneMapRuns[row][run << 1]) > column) {
+                zone = BattleScreen.zoneMapRuns[row][(run << 1) + 1];
                 break;
             }
-            ++n7;
+            ++run;
         }
-        return n6;
+        return zone;
     }
     
-    public static void clearDoneFlags() {
-        BattleScreen.doneFlags = -1;
+    public static void markAllHintsShown() {
+        BattleScreen.shownHints = -1;
     }
     
     public static boolean isPaused() {

@@ -123,7 +123,7 @@ final class GameCanvas extends Canvas implements Runnable {
         paused = true;
         ResourceManager.stopAllSound();
         if (session != null) {
-            BattleScreen.handleBack();
+            BattleScreen.pauseForInterrupt();
             saveMatch();
         }
     }
@@ -131,7 +131,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static synchronized void resume() {
         paused = false;
         if (session != null) {
-            BattleScreen.restoreInput();
+            BattleScreen.resumeFromInterrupt();
         } else {
             playMusic();
         }
@@ -261,7 +261,7 @@ final class GameCanvas extends Canvas implements Runnable {
         session = new BattleScreen(canvas);
         BattleScreen.loadFonts();
         ResourceManager.seedRandom(seed);
-        BattleScreen.setStartSlots(home, away, seed);
+        BattleScreen.setTeams(home, away, seed);
     }
 
     static void startMatch(int home, int away, int side, boolean tips, int quarterTime) {
@@ -269,9 +269,9 @@ final class GameCanvas extends Canvas implements Runnable {
         userSide = side;
         sfxEnabled = tips;
         if (!tips) {
-            BattleScreen.clearDoneFlags();
+            BattleScreen.markAllHintsShown();
         }
-        BattleScreen.teamIndex = quarterTime;
+        BattleScreen.quarterLength = quarterTime;
         resumeData = null;
     }
 

@@ -950,7 +950,7 @@ public class GameStateMachine {
                 if (currentState == 7 && subState == 9 || subState == 10) {
                     mainPanel.drawTitle(g);
                 } else {
-                    if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                    if (GameCanvas.getSession() != null && BattleScreen.isSessionActive()) {
                         mainPanel.drawCentered(g);
                         break;
                     }
@@ -1034,7 +1034,7 @@ public class GameStateMachine {
                     g.drawImage(background, 0, 0);
                 }
 
-                if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                if (GameCanvas.getSession() != null && BattleScreen.isSessionActive()) {
                     mainPanel.drawCentered(g);
                 } else {
                     mainPanel.draw(g);
@@ -1514,7 +1514,7 @@ public class GameStateMachine {
                         break;
                     case 204:
                         GameCanvas.saveSettings();
-                        if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                        if (GameCanvas.getSession() != null && BattleScreen.isSessionActive()) {
                             setState(3);
                             mainPanel.selectById(505);
                             break;
@@ -1524,7 +1524,7 @@ public class GameStateMachine {
                         break;
                     case 300:
                         dialog = null;
-                        if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                        if (GameCanvas.getSession() != null && BattleScreen.isSessionActive()) {
                             setState(3);
                             mainPanel.selectById(506);
                             exitRequested = true;
@@ -1592,14 +1592,14 @@ public class GameStateMachine {
                     case 900:
                         setSubState(2);
                         mainPanel.selectById(200);
-                        if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                        if (GameCanvas.getSession() != null && BattleScreen.isSessionActive()) {
                             exitRequested = true;
                         }
                         break;
                     case 1000:
                         setSubState(2);
                         mainPanel.selectById(201);
-                        if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                        if (GameCanvas.getSession() != null && BattleScreen.isSessionActive()) {
                             exitRequested = true;
                         }
                         break;
@@ -1608,7 +1608,7 @@ public class GameStateMachine {
 
                         setState(8);
                         mainPanel.select(page);
-                        if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                        if (GameCanvas.getSession() != null && BattleScreen.isSessionActive()) {
                             exitRequested = true;
                         }
                         break;
@@ -1854,7 +1854,7 @@ public class GameStateMachine {
                     case 4100:
                         icon = null;
                         imgB = null;
-                        BattleScreen.setResult(0);
+                        BattleScreen.restartMatch(0);
                         BattleScreen.setPaused(false);
                         setPaused(false);
                         break;
@@ -1864,7 +1864,7 @@ public class GameStateMachine {
                     case 4102:
                         icon = null;
                         imgB = null;
-                        BattleScreen.restart(true, false);
+                        BattleScreen.requestExit(true, false);
                         clearPopup();
                         setPaused(false);
                         break;
@@ -1912,7 +1912,7 @@ public class GameStateMachine {
                         break;
                     case 65836:
                         GameCanvas.resetMatch();
-                        BattleScreen.restart(true, false);
+                        BattleScreen.requestExit(true, false);
                         clearPopup();
                         setPaused(false);
                         break;
@@ -1926,7 +1926,7 @@ public class GameStateMachine {
                     case 65938:
                         icon = null;
                         imgB = null;
-                        BattleScreen.restart(true, false);
+                        BattleScreen.requestExit(true, false);
                         clearPopup();
                         setPaused(false);
                         break;
@@ -2232,7 +2232,7 @@ public class GameStateMachine {
                 return;
             case 7:
                 setSubState(2);
-                if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                if (GameCanvas.getSession() != null && BattleScreen.isSessionActive()) {
                     exitRequested = true;
                     return;
                 }
@@ -2240,7 +2240,7 @@ public class GameStateMachine {
             case 8:
                 pendingMenuId = 301;
                 setSubState(3);
-                if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                if (GameCanvas.getSession() != null && BattleScreen.isSessionActive()) {
                     exitRequested = true;
                     return;
                 }
@@ -2371,7 +2371,7 @@ public class GameStateMachine {
                 pageView.start();
                 break;
             case 2:
-                if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                if (GameCanvas.getSession() != null && BattleScreen.isSessionActive()) {
                     mainPanel.setTitle(137);
                 } else {
                     mainPanel.framed = false;
@@ -2382,13 +2382,13 @@ public class GameStateMachine {
                 mainPanel.caption = null;
                 mainPanel.addItem(200, 160, 0);
                 mainPanel.addItem(201, 165, 0);
-                if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                if (GameCanvas.getSession() != null && BattleScreen.isSessionActive()) {
                     break;
                 }
                 mainPanel.addItem(203, 345, 0);
                 break;
             case 3:
-                if (GameCanvas.getSession() == null || !BattleScreen.ended()) {
+                if (GameCanvas.getSession() == null || !BattleScreen.isSessionActive()) {
                     mainPanel.framed = false;
                     mainPanel.setPosition(-1, 58);
                 }
@@ -2574,7 +2574,7 @@ public class GameStateMachine {
                 mainPanel.setBackgroundFrames(-1, -1);
                 mainPanel.addOption(4, 901, 161, 208, 2, GameCanvas.getSetting(6), flags);
                 setSoftKeys(234, -1);
-                if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                if (GameCanvas.getSession() != null && BattleScreen.isSessionActive()) {
                     exitRequested = true;
                 }
                 break;
@@ -2596,7 +2596,7 @@ public class GameStateMachine {
                 mainPanel.addOption(4, 1005, 170, 178, 3, GameCanvas.getSetting(4), flags);
                 mainPanel.addOption(4, 1006, 171, 208, 2, GameCanvas.getSetting(5), flags);
                 setSoftKeys(234, -1);
-                if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                if (GameCanvas.getSession() != null && BattleScreen.isSessionActive()) {
                     exitRequested = true;
                 }
                 break;
@@ -2605,7 +2605,7 @@ public class GameStateMachine {
                 // Help pages
                 int page = pendingMenuId - 301;
 
-                if (GameCanvas.getSession() == null || !BattleScreen.ended()) {
+                if (GameCanvas.getSession() == null || !BattleScreen.isSessionActive()) {
                     mainPanel.setPosition(5, 5);
                 }
                 mainPanel.backId = 1100;
@@ -2620,7 +2620,7 @@ public class GameStateMachine {
                 dialog = new TextWrapper(font, text, bounds, textStyle, 2, 3, 0, 0);
                 ResourceManager.releaseRect(bounds);
                 setSoftKeys(234, -1);
-                if (GameCanvas.getSession() != null && BattleScreen.ended()) {
+                if (GameCanvas.getSession() != null && BattleScreen.isSessionActive()) {
                     exitRequested = true;
                 }
                 break;

@@ -2060,7 +2060,7 @@ public class SeasonData {
 				SeasonData.squads[0].setOptionFlag(scoreA > scoreB);
 				SeasonData.squads[1].setOptionFlag(scoreB > scoreA);
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, true);
-				BattleScreen.notifyReset();
+				BattleScreen.showResultScreen();
 			} else if (SeasonData.ballState != 0 
 					&& SeasonData.ballPos.y <= 179778 
 					&& SeasonData.playTimer <= 0) {
@@ -2111,11 +2111,11 @@ public class SeasonData {
 				SeasonData.squads[1].arrangeFormation(fouled);
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 4, false);
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, true);
-				BattleScreen.onSelect(fouler);
+				BattleScreen.onFoul(fouler);
 			}
 		}
 		if (ResourceManager.testBit(SeasonData.matchFlags, 8)) {
-			BattleScreen.setTactic(11);
+			BattleScreen.showCaption(11);
 			if (SeasonData.ballState != 0) {
 				Vehicle previous = SeasonData.carrier;
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 8, false);
@@ -2127,7 +2127,7 @@ public class SeasonData {
 				SeasonData.ballVel.clear();
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, true);
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 1, true);
-				BattleScreen.clearEvents();
+				BattleScreen.scheduleNextPeriod();
 			}
 		}
 		if (SeasonData.carrier == null && SeasonData.ballState == 1) {
@@ -2135,7 +2135,7 @@ public class SeasonData {
 		}
 		if (ResourceManager.testBit(SeasonData.matchFlags, 9)) {
 			if (SeasonData.subCount > 0) {
-				BattleScreen.flushEvents();
+				BattleScreen.showSubstitution();
 				return;
 			}
 			boolean changed = false;
@@ -2243,7 +2243,7 @@ public class SeasonData {
 			}
 			squad.flags = ResourceManager.setBit(squad.flags, 0, true);
 			if (vehicle != null) {
-				squad.targetId = BattleScreen.lookupTrack(vehicle.getPosition().x, vehicle.getPosition().z);
+				squad.targetId = BattleScreen.lookupZone(vehicle.getPosition().x, vehicle.getPosition().z);
 			}
 			for (int i = 0; i < 5; i++) {
 				squad.slots[i].setMode(0);
@@ -2276,12 +2276,12 @@ public class SeasonData {
 		}
 		spotBall(pair[0] != null ? pair[0] : pair[1]);
 		setCatchers(false, false, pair[0], pair[1]);
-		BattleScreen.onPlayers(pair);
+		BattleScreen.onInbound(pair);
 	}
 	
 	public static void recordShotAttempt(Vehicle vehicle, int shotType) {
 		if (fouledSlot != 0 && SeasonData.freeThrowsLeft > 0) {
-			BattleScreen.notifyFoul();
+			BattleScreen.scheduleNextFreeThrow();
 			if (--SeasonData.freeThrowsLeft == 0) {
 				Vehicle chosen;
 				if (fouledSlot > 0) {
@@ -2296,7 +2296,7 @@ public class SeasonData {
 				squads[1].resetFormation(chosen);
 				assignChasers();
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, false);
-				BattleScreen.clearCue();
+				BattleScreen.endFreeThrows();
 			}
 		}
 		if (shotType == 2) {
@@ -2329,7 +2329,7 @@ public class SeasonData {
 			} else if (shotType == 12) {
 				points = 1;
 				vehicle.getStats()[6]++;
-				BattleScreen.notifyFoul();
+				BattleScreen.scheduleNextFreeThrow();
 			}
 		} else {
 			points = 2;
@@ -2340,7 +2340,7 @@ public class SeasonData {
 			lastPasser.getStats()[9]++;
 		}
 		squads[vehicle.side].addScore(points);
-		BattleScreen.onAction(vehicle, points, shotType);
+		BattleScreen.onScore(vehicle, points, shotType);
 		if (shotType != 12 || SeasonData.fouledSlot == 0) {
 			SeasonData.lastWhistle = -1;
 		}
@@ -2405,7 +2405,7 @@ public class SeasonData {
 				Vehicle v2 = squads[1].selectSlot(!flag);
 				spotBall(v1 != null ? v1 : v2);
 				setCatchers(false, false, v1, v2);
-				BattleScreen.onSwitch(v1, v2);
+				BattleScreen.onTimeout(v1, v2);
 			}
 		}
 	}
@@ -2491,7 +2491,7 @@ public class SeasonData {
 				}
 				int points = SeasonData.shotType == 0 ? 2 : 3;
 				SeasonData.squads[opponent.side].addScore(points);
-				BattleScreen.setTacticAndRefresh(13);
+				BattleScreen.showCaptionAndRefresh(13);
 				changePossession = 1;
 				break;
 			}
@@ -2613,7 +2613,7 @@ public class SeasonData {
 		if (restart) {
 			SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, true);
 		}
-		BattleScreen.notifyEnd();
+		BattleScreen.showInfoBox();
 	}
 	
 	public static void computeInboundSpot(Vehicle vehicle, Vector3 out) {
@@ -2899,7 +2899,7 @@ public class SeasonData {
 	
 	public static void updateBall() {
 		int time = BattleScreen.getTime();
-		int frameDelta = BattleScreen.getSpeedFactor();
+		int frameDelta = BattleScreen.getStepFactor();
 		if (SeasonData.ballState == -1 && SeasonData.carrier == null) {
 			makeBallLoose();
 		}
@@ -2924,7 +2924,7 @@ public class SeasonData {
 			}
 		}
 		if (stateBefore == 0 && stateBefore != SeasonData.ballState) {
-			BattleScreen.setCameraLock(false);
+			BattleScreen.unlockInput(false);
 		}
 	}
 
@@ -3019,7 +3019,7 @@ public class SeasonData {
 								if (SeasonData.passTarget.side != SeasonData.lastCarrier.side) {
 									SeasonData.lastPasser.getStats()[12]++;
 									SeasonData.passTarget.getStats()[11]++;
-									BattleScreen.setTactic(5);
+									BattleScreen.showCaption(5);
 								}
 								SeasonData.passTarget.takeBall(false);
 								break;
@@ -3172,7 +3172,7 @@ public class SeasonData {
 				SeasonData.takeBallFrom(carrier);
 				SeasonData.lastCarrier = carrier;
 				defender.takeBall(false);
-				BattleScreen.setTactic(5);
+				BattleScreen.showCaption(5);
 				return true;
 			}
 		}
@@ -3345,7 +3345,7 @@ public class SeasonData {
 		SeasonData.lastTouch = blocker;
 		SeasonData.ballState = 2;
 		SeasonData.assignChasers();
-		BattleScreen.setTactic(4);
+		BattleScreen.showCaption(4);
 	}
 	
 	private static void computeVelocity(Vector3 from, Vector3 to, Vector3 velocity, Vector3 out, int heightFactor, int speed) {
@@ -3489,7 +3489,7 @@ public class SeasonData {
 						parsed = entry;
 					}
 					groupSpots[i][j] = parsed;
-					groupSpots[i][j][4] = BattleScreen.lookupTrack(groupSpots[i][j][1], groupSpots[i][j][2]);
+					groupSpots[i][j][4] = BattleScreen.lookupZone(groupSpots[i][j][1], groupSpots[i][j][2]);
 				}
 			}
 		} catch (IOException ex) {

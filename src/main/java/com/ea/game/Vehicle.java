@@ -112,7 +112,7 @@ public class Vehicle{
 
     public final void update(Vector3 out) {
         if(this == BattleScreen.getSelected() && (this.attacksRight ? this.position.x >= 359452 : this.position.x <= -359452)){
-            BattleScreen.queueEvent(4);
+            BattleScreen.queueHint(4);
         }
 
         if(this.stealAttemptBy != null){
@@ -134,7 +134,7 @@ public class Vehicle{
             Squad opponents = BattleScreen.getTeam(SeasonData.otherSide(this.side));
             if(this.state == 4){
                 this.setPhase(19);
-                BattleScreen.tryTurn();
+                BattleScreen.releaseShot();
             }
             this.releasePending = false;
             if(this.state == 4){
@@ -265,7 +265,7 @@ public class Vehicle{
      * @param newState the new state
      */
     public final void setState(int newState) {
-        if(newState == 7 && this != BattleScreen.getSelected() && BattleScreen.isOutside(this.position)){
+        if(newState == 7 && this != BattleScreen.getSelected() && BattleScreen.isUnderBasket(this.position)){
             return;
         }
         int nextPhase = -1;
@@ -406,7 +406,7 @@ public class Vehicle{
                 break;
 
             case 11:
-                BattleScreen.onSpecialMove();
+                BattleScreen.beginFreeThrow();
                 nextPhase = 3;
                 break;
 
@@ -475,7 +475,7 @@ public class Vehicle{
             this.setState(action);
             if(this == BattleScreen.getSelected() && action == 4 && GameCanvas.getSetting(5) != 0){
                 int airTime = ResourceManager.fixedDivide(this.launchSpeed, 481689);
-                BattleScreen.setTimer(ResourceManager.fixedMultiply(this.launchSpeed, airTime) + ResourceManager.fixedMultiply(-240845, ResourceManager.fixedMultiply(airTime, airTime)));
+                BattleScreen.setJumpApex(ResourceManager.fixedMultiply(this.launchSpeed, airTime) + ResourceManager.fixedMultiply(-240845, ResourceManager.fixedMultiply(airTime, airTime)));
             }
             this.flags &= ~32;
         }
@@ -578,7 +578,7 @@ public class Vehicle{
                         case -852150587:
                             this.takeoffTime = BattleScreen.getTime();
                             if(this == BattleScreen.getSelected() && GameCanvas.getSetting(5) != 0){
-                                BattleScreen.setBanner(true);
+                                BattleScreen.showMeter(true);
                             }
                             break;
                         case 296876602: {
@@ -598,7 +598,7 @@ public class Vehicle{
                             this.releasePending = true;
                             break;
                         case 1159191206:
-                            BattleScreen.endRound();
+                            BattleScreen.shootFreeThrow();
                             break;
                         case 1440277441:
                         case 1838503717:
@@ -778,11 +778,11 @@ public class Vehicle{
 
         if(this.state != 7){
             if((this.flags & 32) != 0){
-                this.moveSpeed += ResourceManager.fixedMultiply(push, BattleScreen.getSpeedFactor());
-            }else if(this != SeasonData.getBallOwner() && this != selected || this.mode == 3 || BattleScreen.isSlowMotion()){
+                this.moveSpeed += ResourceManager.fixedMultiply(push, BattleScreen.getStepFactor());
+            }else if(this != SeasonData.getBallOwner() && this != selected || this.mode == 3 || BattleScreen.isInputLocked()){
                 this.moveSpeed = 0;
             }else{
-                this.moveSpeed -= ResourceManager.fixedMultiply(655360, BattleScreen.getSpeedFactor());
+                this.moveSpeed -= ResourceManager.fixedMultiply(655360, BattleScreen.getStepFactor());
             }
         }
 
@@ -797,11 +797,11 @@ public class Vehicle{
             return;
         }
 
-        int step = ResourceManager.fixedMultiply(this.moveSpeed, BattleScreen.getSpeedFactor());
+        int step = ResourceManager.fixedMultiply(this.moveSpeed, BattleScreen.getStepFactor());
 
         this.integrate(0, 938842, step);
         this.integrate(2, 499384, step);
-        if(this.moveVelocity.x == 0 && this.moveVelocity.z == 0 && BattleScreen.getSpeedFactor() != 0){
+        if(this.moveVelocity.x == 0 && this.moveVelocity.z == 0 && BattleScreen.getStepFactor() != 0){
             this.applyFlags(32, false);
         }
 
@@ -994,9 +994,9 @@ public class Vehicle{
                 if(SeasonData.getBallState() == 3){
                     this.stats[11]++;
                     SeasonData.getLastCarrier().stats[12]++;
-                    BattleScreen.setTactic(5);
+                    BattleScreen.showCaption(5);
                 }else if(SeasonData.getBallState() == 0){
-                    BattleScreen.setTactic(4);
+                    BattleScreen.showCaption(4);
                 }else if(SeasonData.getBallState() == 4){
                     this.stats[8]++;
                 }
@@ -1482,10 +1482,10 @@ public class Vehicle{
      * @param selected the user's player
      */
     public final void updateAi(Vehicle selected) {
-        this.progress += ResourceManager.fixedMultiply(BattleScreen.getSpeedFactor(), 65536000) >> 16;
+        this.progress += ResourceManager.fixedMultiply(BattleScreen.getStepFactor(), 65536000) >> 16;
 
         Squad ownSquad = this.squad;
-        Squad otherSquad = BattleScreen.getSquadOf(this);
+        Squad otherSquad = BattleScreen.getOpponentSquad(this);
         Vector3 toTarget;
         (toTarget = ResourceManager.newVectorSlot()).copyFrom(this.waypoint);
         toTarget.subtract(this.position);
@@ -1538,7 +1538,7 @@ public class Vehicle{
             }
         }
 
-        if(selected == this && this.userControlled && !BattleScreen.isSlowMotion()){
+        if(selected == this && this.userControlled && !BattleScreen.isInputLocked()){
             switch(this.mode){
                 case 0:
                     break;
@@ -1725,7 +1725,7 @@ public class Vehicle{
                     }
 
                     if(this.approach(this.waypoint) <= 0 && this.side != selected.side && SeasonData.getHoldTime() > 1500){
-                        this.setPassTarget(BattleScreen.findTargetFor(this));
+                        this.setPassTarget(BattleScreen.findNearestTeammate(this));
                         this.applyFlags(4, true);
                     }
 
@@ -1779,10 +1779,10 @@ public class Vehicle{
                 return;
 
             case 2:
-                if(this.approach(this.waypoint) < 0 && !BattleScreen.isSlowMotion() || BattleScreen.isSlowMotion() && this.position.x <= -775002){
+                if(this.approach(this.waypoint) < 0 && !BattleScreen.isInputLocked() || BattleScreen.isInputLocked() && this.position.x <= -775002){
                     this.setAiState(1);
-                    if(BattleScreen.isSlowMotion() && this == BattleScreen.getSelected()){
-                        BattleScreen.setCameraLock(false);
+                    if(BattleScreen.isInputLocked() && this == BattleScreen.getSelected()){
+                        BattleScreen.unlockInput(false);
                         return;
                     }
                 }

@@ -36,7 +36,7 @@ final class MatchChecks {
         Vehicle owner = SeasonData.getBallOwner();
         int pick = SeasonData.getOffenderSlot();
         return new int[] {SeasonData.getPeriod(), SeasonData.getClock(), SeasonData.getShotClock(),
-                BattleScreen.getTeam(0).morale, BattleScreen.getTeam(1).morale, BattleScreen.teamIndex,
+                BattleScreen.getTeam(0).morale, BattleScreen.getTeam(1).morale, BattleScreen.quarterLength,
                 SeasonData.getLastWhistle(), owner == null ? -1 : owner.side, BattleScreen.getTeam(0).teamId,
                 BattleScreen.getTeam(1).teamId, BattleScreen.getUserSide(), SeasonData.isJumpBall() ? 1 : 0, pick == 0 ? -1 : pick > 0 ? 0 : 1};
     }

@@ -14,10 +14,10 @@ final class MenusChecks {
 
     /** The match has loaded and started (BattleScreen.startMatch ran). */
     static Boolean matchStarted() {
-        return new Boolean(GameCanvas.getSession() != null && BattleScreen.ended());
+        return new Boolean(GameCanvas.getSession() != null && BattleScreen.isSessionActive());
     }
 
-    static Integer speedMode() {
+    static Integer difficulty() {
         return new Integer(BattleScreen.getDifficulty());
     }
 

@@ -52,7 +52,7 @@ public class MenusTest extends GameTest {
         waitAt("exhibition setup", 6, 8);
         keys(FIRE);                                     // tips off: no tips question, the match starts
         h.waitUntil("match started", 10000, () -> (Boolean) h.call(CHECKS, "matchStarted"));
-        assertEquals("All-Star difficulty: speed mode 2", 2, h.call(CHECKS, "speedMode"));
+        assertEquals("All-Star difficulty 2", 2, h.call(CHECKS, "difficulty"));
     }
 
     @Test public void languageFromOptionsSwitchesTheTextsAtOnceAndIsKept() throws Exception {

@@ -181,7 +181,7 @@ public class SeasonTest extends GameTest {
         h.tap(FIRE);        // Never
         h.waitUntil("clock runs", 20000, () -> h.getStatic("com.ea.game.GameCanvas", "session") != null
                 && n("clock") > 0 && n("clock") < 58000);
-        assertEquals(60000, h.getStatic("com.ea.game.BattleScreen", "teamIndex"));
+        assertEquals(60000, h.getStatic("com.ea.game.BattleScreen", "quarterLength"));
         h.setStatic("com.ea.game.SeasonData", "period", 3);
         h.setStatic("com.ea.game.SeasonData", "playTimer", 1000);
         h.call("com.ea.game.PauseMenuChecks", "homeBasket");
