@@ -257,9 +257,8 @@ public class BattleScreen {
             centerX = vector.x;
             if (target != null) {
                 if (SeasonData.getBallState() == 0) {
-                    final int basketX;
-                    targetX = basketX = squads[target.side].isMirrored() ? 833867 : -833867;
-                    vector.x = basketX;
+                    targetX = squads[target.side].isMirrored() ? 833867 : -833867;
+                    vector.x = targetX;
                     vector.y = 199753;
                     vector.z = 0;
                 }
@@ -720,8 +719,7 @@ public class BattleScreen {
                                     if (BattleScreen.selected.state != 2 && BattleScreen.selected.state != 0 || BattleScreen.focusSlot < 0) {
                                         break;
                                     }
-                                    final Squad ownSquad = getOwnSquad(BattleScreen.selected);
-                                    final Vehicle target = ownSquad.slots[BattleScreen.focusSlot];
+                                    final Vehicle target = getOwnSquad(BattleScreen.selected).slots[BattleScreen.focusSlot];
                                     setPassMode(false);
                                     BattleScreen.selected.setPassTarget(target);
                                     BattleScreen.selected.applyFlags(4, true);
@@ -743,8 +741,7 @@ public class BattleScreen {
                                                 endPassMode();
                                                 break;
                                             }
-                                            final Squad activeSquad = BattleScreen.squads[BattleScreen.userSide];
-                                            final Vehicle receiver = activeSquad.slots[BattleScreen.focusSlot];
+                                            final Vehicle receiver = BattleScreen.squads[BattleScreen.userSide].slots[BattleScreen.focusSlot];
                                             if (owner.state != 6) {
                                                 owner.setPassTarget(receiver);
                                             }
@@ -906,8 +903,7 @@ public class BattleScreen {
                     case 1:
                     case 14:
                         if (!BattleScreen.inputLocked) {
-                            final Vehicle ballOwner;
-                            if (SeasonData.getBallOwner() == BattleScreen.selected && !ResourceManager.testBit(BattleScreen.stateFlags, 1) && (ballOwner = SeasonData.getBallOwner()).mode != 3) {
+                            if (SeasonData.getBallOwner() == BattleScreen.selected && !ResourceManager.testBit(BattleScreen.stateFlags, 1) && SeasonData.getBallOwner().mode != 3) {
                                 if (BattleScreen.gameTime - BattleScreen.pressStart <= 250) {
                                     final Vehicle carrier;
                                     if (!ResourceManager.testBit(BattleScreen.stateFlags, 1) && null != SeasonData.getBallOwner() && ((carrier = SeasonData.getBallOwner()).state == 0 || carrier.state == 2)) {
@@ -1074,10 +1070,8 @@ public class BattleScreen {
                                 BattleScreen.squads[i].resetSlot(j, i);
                             }
                         }
-                        final int startSlot2 = BattleScreen.homeTeamId;
-                        final int startSlot3 = BattleScreen.awayTeamId;
-                        BattleScreen.squads[0].configure(startSlot2, 0, BattleScreen.squads[1]);
-                        BattleScreen.squads[1].configure(startSlot3, 1, BattleScreen.squads[0]);
+                        BattleScreen.squads[0].configure(BattleScreen.homeTeamId, 0, BattleScreen.squads[1]);
+                        BattleScreen.squads[1].configure(BattleScreen.awayTeamId, 1, BattleScreen.squads[0]);
                         SeasonData.closeHeader();
                         break;
                     }
