@@ -77,7 +77,7 @@ public abstract class GameTest {
 
     /** Popup id is open. */
     protected boolean popup(int id) throws Exception {
-        return (Boolean) gsm("inPopup") && (Integer) gsm("lastMenuCode") == id;
+        return (Boolean) gsm("inPopup") && (Integer) gsm("lastPopupId") == id;
     }
 
     /** Id of the focused item of the menu on screen. */

@@ -456,7 +456,7 @@ public class BattleScreen {
         updateCamera(false);
         setPaused(true);
         GameStateMachine.setState(3);
-        GameStateMachine.setPaused(true);
+        GameStateMachine.setMenuOpen(true);
     }
     
     public static void startMatch(final int side, final int time) {
@@ -534,7 +534,7 @@ public class BattleScreen {
         if (SeasonData.getPeriod() != 0) {
             setPaused(true);
             GameStateMachine.setState(9);
-            GameStateMachine.setPaused(true);
+            GameStateMachine.setMenuOpen(true);
         }
     }
     
@@ -894,7 +894,7 @@ public class BattleScreen {
             case 15: {
                 setPaused(true);
                 GameStateMachine.setState(3);
-                GameStateMachine.setPaused(true);
+                GameStateMachine.setMenuOpen(true);
                 setButtonState(255, false);
                 return true;
             }
@@ -1219,7 +1219,7 @@ public class BattleScreen {
                         break;
                     }
                 }
-                GameStateMachine.setPaused(true);
+                GameStateMachine.setMenuOpen(true);
                 return true;
             }
             if (SeasonData.isJumpBall()) {
@@ -2007,7 +2007,7 @@ public class BattleScreen {
     public static void showResultScreen() {
         setPaused(true);
         GameStateMachine.setState(9);
-        GameStateMachine.setPaused(true);
+        GameStateMachine.setMenuOpen(true);
     }
     
     private static void updateGame() {
@@ -2354,7 +2354,7 @@ public class BattleScreen {
                 BattleScreen.queuedHints &= ~(1 << i);
                 BattleScreen.popupIndex = i;
                 setButtonState(255, false);
-                GameStateMachine.setFocusIndex(BattleScreen.popupIndex);
+                GameStateMachine.setTipIndex(BattleScreen.popupIndex);
                 GameStateMachine.showPopup(8);
                 BattleScreen.paused = true;
             }
@@ -2475,7 +2475,7 @@ public class BattleScreen {
             setPaused(true);
         }
         if (!BattleScreen.loading) {
-            GameStateMachine.setPaused(true);
+            GameStateMachine.setMenuOpen(true);
             if (!BattleScreen.menuPending) {
                 GameStateMachine.setState(3);
             }

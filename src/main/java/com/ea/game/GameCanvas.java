@@ -96,9 +96,9 @@ final class GameCanvas extends Canvas implements Runnable {
             pendingError = 1;
         }
         GameStateMachine.initialize(this);
-        GameStateMachine.setPaused(true);
+        GameStateMachine.setMenuOpen(true);
         if (firstRun) {
-            GameStateMachine.isLocked = true;
+            GameStateMachine.firstRun = true;
             GameStateMachine.setState(15);
         } else {
             GameStateMachine.setState(1);

@@ -13,11 +13,11 @@ public class GameStateMachine {
     private static int previousState;
     private static int subState;
     private static int previousSubState;
-    private static boolean paused;
+    private static boolean menuOpen;
 
     // Splash timing
-    private static int stageTimer;
-    private static int attemptCount;
+    private static int splashTimer;
+    private static int splashStep;
     private static int lastFrameTime = -1;
 
     private static ImageScreen pageView;
@@ -27,7 +27,7 @@ public class GameStateMachine {
     private static MenuList rightPanel = new MenuList();
 
     private static Image background;
-    private static Animation textStyle;
+    private static Animation menuTiles;
     private static SpriteSheet numberFont;
 
     // Version / help text dialog
@@ -39,7 +39,7 @@ public class GameStateMachine {
 
     private static TextLayer font;
     private static TextLayer smallFont;
-    private static TextLayer largeFont;
+    private static TextLayer tableValueFont;
     private static int lineHeight;
     private static int screenHeight;
     private static int screenWidth;
@@ -48,7 +48,7 @@ public class GameStateMachine {
     private static boolean inPopup = false;
     private static Rect popupRect = new Rect();
     private static TextWrapper popupMessage;
-    private static TextWrapper popupOptions;
+    private static TextWrapper popupDetail;
     private static TextBuffer optionText0 = new TextBuffer();
     private static TextBuffer optionText1 = new TextBuffer();
     private static TextBuffer optionText2 = new TextBuffer();
@@ -59,70 +59,70 @@ public class GameStateMachine {
     private static int selectedOption; // 0..optionCount-1 within the popup
     private static int cancelAction;
     private static int optionsY;
-    private static int lastMenuCode;
-    private static boolean muted = false;
+    private static int lastPopupId;
+    private static boolean tipsInMatch = false;
 
     // ---- Soft key state ----
-    private static int leftSoftKeyCode = -1;
-    private static int rightSoftKeyCode = -1;
-    private static int prevLeftSoftKeyCode = -1;
-    private static int prevRightSoftKeyCode = -1;
+    private static int leftSoftTextId = -1;
+    private static int rightSoftTextId = -1;
+    private static int prevLeftSoftTextId = -1;
+    private static int prevRightSoftTextId = -1;
     private static TextBuffer leftSoftLabel = new TextBuffer();
     private static TextBuffer rightSoftLabel = new TextBuffer();
     private static int leftLabelWidth;
     private static int rightLabelWidth;
 
-    private static int pendingMenuId;
-    private static int focusIndex;
+    private static int helpTopicId;
+    private static int tipIndex;
 
     private static TextBuffer messageText;
-    private static TextBuffer infoText1;
-    private static TextBuffer infoText2;
+    private static TextBuffer homeScoreText;
+    private static TextBuffer awayScoreText;
 
     // Squad listing texts
-    private static TextBuffer[] pageTextsA;
-    private static TextBuffer[] pageTextsB;
-    private static TextBuffer[] pageTextsC;
+    private static TextBuffer[] lineupHeaderTexts;
+    private static TextBuffer[] starterTexts;
+    private static TextBuffer[] benchTexts;
     private static int activePanelIndex;
 
-    private static TextBuffer[] scoreTexts;
-    private static TextBuffer[] scoreValueTexts;
-    private static TextBuffer[] listTexts;
-    private static TextBuffer[] listValueTexts;
-    private static TextBuffer[] itemTexts;
-    private static TextBuffer[] itemValueTexts;
+    private static TextBuffer[] comparisonHeaderTexts;
+    private static TextBuffer[] comparisonTexts;
+    private static TextBuffer[] playerHeaderTexts;
+    private static TextBuffer[] statHeaderTexts;
+    private static TextBuffer[] playerTexts;
+    private static TextBuffer[] playerStatTexts;
 
     private static int tabIndex;
-    private static boolean isNewRecord;
-    private static int selectedLevel;
-    private static int selectedStage;
+    private static boolean userIsHome;
+    private static int selectedHomeTeam;
+    private static int selectedAwayTeam;
 
-    private static Image icon;
-    private static Image imgB;
+    private static Image homeLogo;
+    private static Image awayLogo;
 
-    private static int[] statValues;
-    private static GridMenu listMenu;
+    private static int[] ratingBars;
+    private static GridMenu calendar;
     private static int matchCursor;
     private static int[] historyData;
     private static int historyCount;
-    private static int cursorIndex;
+    private static int statsTeam;
     private static int lastPollTime;
-    private static int subCursorX;
-    private static int subCursorY;
-    private static TextBuffer[] menuTextsA;
-    private static TextBuffer[] menuTextsB;
-    private static TextBuffer[] optionLabels;
-    private static TextBuffer[] optionValues;
-    private static Image[] optionIcons;
+    private static int standingsConference;
+    private static int standingsDivision;
+    private static TextBuffer[] standingsHeaderTexts;
+    private static TextBuffer[] standingsTexts;
+    private static TextBuffer[] bracketSeedTexts;
+    private static TextBuffer[] bracketNameTexts;
+    private static Image[] bracketLogos;
 
-    private static short selectedRow;
-    private static short selectedColumn;
-    private static short optionRowCount;
+    private static short bracketColumn;
+    private static short bracketHalf;
+    private static short bracketRowCount;
 
-    public static boolean isLocked;
+    public static boolean firstRun;
     public static boolean exitRequested;
 
-    private static int[] statIds;
+    private static int[] resultScores;
 
     static {
         new TextBuffer();
@@ -130,19 +130,19 @@ public class GameStateMachine {
 
     public GameStateMachine() {
         currentState = -1;
-        selectedLevel = 12;
-        selectedStage = 20;
+        selectedHomeTeam = 12;
+        selectedAwayTeam = 20;
     }
 
     private static void setSoftKeys(int left, int right) {
-        leftSoftKeyCode = left;
-        rightSoftKeyCode = right;
-        if (leftSoftKeyCode != -1) {
-            GameCanvas.loadText(leftSoftKeyCode, leftSoftLabel);
+        leftSoftTextId = left;
+        rightSoftTextId = right;
+        if (leftSoftTextId != -1) {
+            GameCanvas.loadText(leftSoftTextId, leftSoftLabel);
             leftLabelWidth = smallFont.measureText(leftSoftLabel);
         }
-        if (rightSoftKeyCode != -1) {
-            GameCanvas.loadText(rightSoftKeyCode, rightSoftLabel);
+        if (rightSoftTextId != -1) {
+            GameCanvas.loadText(rightSoftTextId, rightSoftLabel);
             rightLabelWidth = smallFont.measureText(rightSoftLabel);
         }
     }
@@ -157,22 +157,22 @@ public class GameStateMachine {
         subState = -1;
 
         messageText = new TextBuffer(256, '\0');
-        infoText1 = new TextBuffer(16, '\0');
-        infoText2 = new TextBuffer(16, '\0');
+        homeScoreText = new TextBuffer(16, '\0');
+        awayScoreText = new TextBuffer(16, '\0');
 
         // Load fonts
         numberFont = ResourceManager.getFrameSet(1798, -1, 1799, false);
         font = GameCanvas.getFont(0);
         smallFont = GameCanvas.getFont(1);
         lineHeight = font.getLineHeight();
-        largeFont = GameCanvas.getFont(1);
+        tableValueFont = GameCanvas.getFont(1);
 
         screenWidth = GameCanvas.screenWidth;
         screenHeight = GameCanvas.screenHeight;
 
-        textStyle = ResourceManager.getAnimation(1796, true);
-        textStyle.addPart(1794, -1, 1795, true);
-        textStyle.startFrame(0, 0);
+        menuTiles = ResourceManager.getAnimation(1796, true);
+        menuTiles.addPart(1794, -1, 1795, true);
+        menuTiles.startFrame(0, 0);
 
         background = null;
 
@@ -181,62 +181,62 @@ public class GameStateMachine {
         mainPanel.setFonts(font, smallFont, font);
         mainPanel.setListLayout(0);
         mainPanel.setPadding(2, 2, 2);
-        mainPanel.setAnimation(textStyle);
+        mainPanel.setAnimation(menuTiles);
         mainPanel.setWrapping(true, true);
 
         leftPanel.setMaxRows(20);
         leftPanel.setCapacity(30);
         leftPanel.setHost(gameHost);
-        leftPanel.setFonts(font, smallFont, largeFont);
+        leftPanel.setFonts(font, smallFont, tableValueFont);
         leftPanel.setListLayout(0);
-        leftPanel.setAnimation(textStyle);
+        leftPanel.setAnimation(menuTiles);
         leftPanel.setWrapping(true, true);
 
         rightPanel.setMaxRows(20);
         rightPanel.setCapacity(17);
         rightPanel.setHost(gameHost);
-        rightPanel.setFonts(font, smallFont, largeFont);
+        rightPanel.setFonts(font, smallFont, tableValueFont);
         rightPanel.setListLayout(0);
-        rightPanel.setAnimation(textStyle);
+        rightPanel.setAnimation(menuTiles);
         rightPanel.setWrapping(true, true);
 
-        statValues = new int[20];
-        focusIndex = -1;
+        ratingBars = new int[20];
+        tipIndex = -1;
     }
 
     private static boolean handleNavKey(int key) {
-        int scrollDir = -1;
+        int action = -1;
 
         switch (key) {
             case 2:
-                scrollDir = 2;
+                action = 2;
                 break;
             case 3:
-                scrollDir = 1;
+                action = 1;
                 break;
             case 4:
-                scrollDir = 4;
+                action = 4;
                 break;
             case 5:
-                scrollDir = 3;
+                action = 3;
                 break;
             case 13:
-                scrollDir = 5;
+                action = 5;
                 break;
             case 14:
-                scrollDir = 0;
+                action = 0;
                 break;
         }
 
-        if (scrollDir != -1) {
-            mainPanel.handleAction(scrollDir);
+        if (action != -1) {
+            mainPanel.handleAction(action);
             return true;
         }
         return false;
     }
 
-    private static boolean handleTabKey(int subaction) {
-        switch (subaction) {
+    private static boolean handleTableKey(int key) {
+        switch (key) {
             case 2:
                 leftPanel.handleAction(10);
                 rightPanel.handleAction(10);
@@ -276,38 +276,38 @@ public class GameStateMachine {
         if (inPopup) {
             switch (key) {
                 case 2:
-                    closePopup(2);
+                    handlePopupKey(2);
                     return;
                 case 3:
-                    closePopup(1);
+                    handlePopupKey(1);
                     return;
                 case 13:
-                    closePopup(5);
+                    handlePopupKey(5);
                     break;
                 case 14:
-                    closePopup(0);
+                    handlePopupKey(0);
                     return;
             }
             return;
         }
 
         // ---- Calendar menu takes priority ----
-        if (listMenu != null && listMenu.isVisible()) {
+        if (calendar != null && calendar.isVisible()) {
             switch (key) {
                 case 2:
-                    listMenu.handleKey(6);
+                    calendar.handleKey(6);
                     return;
                 case 3:
-                    listMenu.handleKey(7);
+                    calendar.handleKey(7);
                     return;
                 case 4:
-                    listMenu.handleKey(8);
+                    calendar.handleKey(8);
                     return;
                 case 5:
-                    listMenu.handleKey(9);
+                    calendar.handleKey(9);
                     return;
                 case 13:
-                    listMenu.setVisible(false);
+                    calendar.setVisible(false);
                     if (subState == 22) {
                         setSubState(21);
                         if (SeasonData.isRegularSeasonOver() && !SeasonData.isPlayoffPhase()) {
@@ -317,14 +317,14 @@ public class GameStateMachine {
                     break;
                 case 14:
                     if (subState == 22) {
-                        int[] match = SeasonData.findScheduleEntry(listMenu.getMonth() + 1, listMenu.getDay() + 1);
+                        int[] match = SeasonData.findScheduleEntry(calendar.getMonth() + 1, calendar.getDay() + 1);
 
                         if (match != null) {
                             SeasonData.selectGame(match[0]);
                             if (!SeasonData.isPlayed(match[0])) {
-                                selectedLevel = match[5];
-                                selectedStage = match[4];
-                                isNewRecord = selectedLevel == SeasonData.getUserTeam();
+                                selectedHomeTeam = match[5];
+                                selectedAwayTeam = match[4];
+                                userIsHome = selectedHomeTeam == SeasonData.getUserTeam();
                                 setSubState(23);
                                 break;
                             }
@@ -405,7 +405,7 @@ public class GameStateMachine {
 
             case 6: {
                 MenuList focusedPanel = tabIndex < 2 ? (tabIndex == 0 ? leftPanel : rightPanel) : mainPanel;
-                int itemId = (!focusedPanel.layoutValid ? -1 : focusedPanel.itemData[focusedPanel.focusIndex * 7 + 1]) - 801;
+                int side = (!focusedPanel.layoutValid ? -1 : focusedPanel.itemData[focusedPanel.focusIndex * 7 + 1]) - 801;
 
                 switch (key) {
                     case 2:
@@ -420,7 +420,7 @@ public class GameStateMachine {
 
                         // Switching between the two team columns swaps the home side
                         if (prevColumn < 2 && tabIndex < 2 && tabIndex != prevColumn) {
-                            isNewRecord = !isNewRecord;
+                            userIsHome = !userIsHome;
                         }
 
                         int savedValue = mainPanel.getOptionValue(1);
@@ -438,7 +438,7 @@ public class GameStateMachine {
                         }
 
                         if (tabIndex < 2) {
-                            setStatValues(itemId, focusedPanel.getSelectedValue());
+                            setSideTeam(side, focusedPanel.getSelectedValue());
                         }
                         return;
                     case 13:
@@ -516,23 +516,23 @@ public class GameStateMachine {
                             rightPanel.handleAction(12);
                             break;
                         default:
-                            handleTabKey(key);
+                            handleTableKey(key);
                             break;
                     }
                     switch (key) {
                         case 6:
-                            if (--cursorIndex < 0) {
-                                cursorIndex = 29;
+                            if (--statsTeam < 0) {
+                                statsTeam = 29;
                             }
-                            loadItemTexts(cursorIndex, 1);
-                            mainPanel.setTitle(9000 + cursorIndex);
+                            fillPlayerStatTexts(statsTeam, 1);
+                            mainPanel.setTitle(9000 + statsTeam);
                             return;
                         case 7:
-                            if (++cursorIndex >= 30) {
-                                cursorIndex = 0;
+                            if (++statsTeam >= 30) {
+                                statsTeam = 0;
                             }
-                            loadItemTexts(cursorIndex, 1);
-                            mainPanel.setTitle(9000 + cursorIndex);
+                            fillPlayerStatTexts(statsTeam, 1);
+                            mainPanel.setTitle(9000 + statsTeam);
                             break;
                     }
                     return;
@@ -551,21 +551,21 @@ public class GameStateMachine {
                             return;
                         case 4:
                         case 5:
-                            cursorIndex += key == 4 ? -1 : 1;
+                            statsTeam += key == 4 ? -1 : 1;
 
-                            if (cursorIndex < 0) {
-                                cursorIndex = 29;
+                            if (statsTeam < 0) {
+                                statsTeam = 29;
                             }
-                            if (cursorIndex >= 30) {
-                                cursorIndex = 0;
+                            if (statsTeam >= 30) {
+                                statsTeam = 0;
                             }
 
                             // Skip the user's own team
-                            if (cursorIndex == SeasonData.getUserTeam()) {
+                            if (statsTeam == SeasonData.getUserTeam()) {
                                 onKeyPressed(key);
                                 return;
                             }
-                            fillScoreTexts(1);
+                            fillComparisonTexts(1);
                             break;
                     }
                     return;
@@ -574,29 +574,29 @@ public class GameStateMachine {
                 if (subState == 15) {
                     switch (key) {
                         case 2:
-                            if ((selectedRow == 0 || selectedRow == 6) && selectedColumn > 0) {
-                                selectedColumn--;
+                            if ((bracketColumn == 0 || bracketColumn == 6) && bracketHalf > 0) {
+                                bracketHalf--;
                             }
                             setSubState(15);
                             return;
                         case 3:
-                            if ((selectedRow == 0 || selectedRow == 6) && selectedColumn < 1) {
-                                selectedColumn++;
+                            if ((bracketColumn == 0 || bracketColumn == 6) && bracketHalf < 1) {
+                                bracketHalf++;
                             }
                             setSubState(15);
                             return;
                         case 4:
-                            if (selectedRow > 0) {
-                                selectedRow--;
+                            if (bracketColumn > 0) {
+                                bracketColumn--;
                             }
-                            selectedColumn = 0;
+                            bracketHalf = 0;
                             setSubState(15);
                             return;
                         case 5:
-                            if (selectedRow < 6) {
-                                selectedRow++;
+                            if (bracketColumn < 6) {
+                                bracketColumn++;
                             }
-                            selectedColumn = 0;
+                            bracketHalf = 0;
                             setSubState(15);
                             break;
                         case 13:
@@ -621,33 +621,33 @@ public class GameStateMachine {
                             leftPanel.handleAction(11);
                             return;
                         case 4:
-                            if (subCursorY == -1 && subCursorX == 0) {
+                            if (standingsDivision == -1 && standingsConference == 0) {
                                 return;
                             }
 
-                            if (subCursorY == -1) {
-                                if (subCursorX == 1) {
-                                    subCursorX = 0;
-                                    subCursorY = 2;
+                            if (standingsDivision == -1) {
+                                if (standingsConference == 1) {
+                                    standingsConference = 0;
+                                    standingsDivision = 2;
                                 }
-                            } else if (subCursorY == 3) {
-                                subCursorY = -1;
+                            } else if (standingsDivision == 3) {
+                                standingsDivision = -1;
                             } else {
-                                subCursorY--;
+                                standingsDivision--;
                             }
                             break;
                         case 5:
-                            if (subCursorY == -1) {
-                                if (subCursorX == 0) {
-                                    subCursorY = 0;
+                            if (standingsDivision == -1) {
+                                if (standingsConference == 0) {
+                                    standingsDivision = 0;
                                 } else {
-                                    subCursorY = 3;
+                                    standingsDivision = 3;
                                 }
-                            } else if (subCursorY == 2) {
-                                subCursorY = -1;
-                                subCursorX = 1;
-                            } else if (subCursorY != 5) {
-                                subCursorY++;
+                            } else if (standingsDivision == 2) {
+                                standingsDivision = -1;
+                                standingsConference = 1;
+                            } else if (standingsDivision != 5) {
+                                standingsDivision++;
                             }
                             break;
                         default:
@@ -689,13 +689,13 @@ public class GameStateMachine {
                     case 4:
                         activeList.handleAction(4);
                         if (!useRight && (subState == 29 || subState == 12)) {
-                            setStatValues(0, activeList.getSelectedValue());
+                            setSideTeam(0, activeList.getSelectedValue());
                         }
                         return;
                     case 5:
                         activeList.handleAction(3);
                         if (!useRight && (subState == 29 || subState == 12)) {
-                            setStatValues(0, activeList.getSelectedValue());
+                            setSideTeam(0, activeList.getSelectedValue());
                         }
                         return;
                     case 13:
@@ -747,7 +747,7 @@ public class GameStateMachine {
                         rightPanel.handleAction(12);
                         return;
                     default:
-                        handleTabKey(key);
+                        handleTableKey(key);
                         return;
                 }
 
@@ -782,13 +782,13 @@ public class GameStateMachine {
 
         switch (currentState) {
             case 1: // Splash sequence
-                stageTimer -= dt;
-                if (stageTimer <= 0) {
-                    attemptCount++;
+                splashTimer -= dt;
+                if (splashTimer <= 0) {
+                    splashStep++;
                     background = null;
                     dialog = null;
 
-                    if (attemptCount == 3) {
+                    if (splashStep == 3) {
                         if (GameCanvas.getSetting(6) != 0) {
                             GameCanvas.playMusic();
                         }
@@ -797,11 +797,11 @@ public class GameStateMachine {
                         return;
                     }
 
-                    stageTimer = 2000;
+                    splashTimer = 2000;
 
-                    if (attemptCount != 2) {
+                    if (splashStep != 2) {
                         background = null;
-                        background = ResourceManager.loadImage(514 + attemptCount, false);
+                        background = ResourceManager.loadImage(514 + splashStep, false);
                         return;
                     }
 
@@ -810,7 +810,7 @@ public class GameStateMachine {
 
                         clipRect.set(4, 4, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 8);
 
-                        dialog = new TextWrapper(font, title, clipRect, textStyle, 2, 3, 0, 0);
+                        dialog = new TextWrapper(font, title, clipRect, menuTiles, 2, 3, 0, 0);
                         return;
                     }
                 }
@@ -831,8 +831,8 @@ public class GameStateMachine {
                 break;
 
             case 10:
-                if (listMenu != null) {
-                    listMenu.update(dt);
+                if (calendar != null) {
+                    calendar.update(dt);
                     return;
                 }
                 break;
@@ -844,7 +844,7 @@ public class GameStateMachine {
                 if (nowMs - lastPollTime > 300) {
                     lastPollTime = nowMs;
 
-                    if (inPopup && lastMenuCode == 14) {
+                    if (inPopup && lastPopupId == 14) {
                         break;
                     }
 
@@ -896,16 +896,16 @@ public class GameStateMachine {
 
                     SeasonData.simulateMatch(matchCursor);
 
-                    int[] teams = new int[2];
+                    int[] scores = new int[2];
                     int idx = historyCount % 4;
 
-                    SeasonData.getScore(matchCursor, teams);
+                    SeasonData.getScore(matchCursor, scores);
                     historyCount++;
 
                     historyData[idx << 2] = match[5];
                     historyData[(idx << 2) + 1] = match[4];
-                    historyData[(idx << 2) + 2] = teams[0];
-                    historyData[(idx << 2) + 3] = teams[1];
+                    historyData[(idx << 2) + 2] = scores[0];
+                    historyData[(idx << 2) + 3] = scores[1];
 
                     ResourceManager.loadImage(ResourceManager.getTeamImageId(match[5]), true);
                     ResourceManager.loadImage(ResourceManager.getTeamImageId(match[4]), true);
@@ -924,7 +924,7 @@ public class GameStateMachine {
                 break;
 
             case 1: // Splash sequence
-                if (attemptCount == 2) {
+                if (splashStep == 2) {
                     g.fillRect(null, -16777216);
                     dialog.draw(g);
                     break;
@@ -1015,13 +1015,13 @@ public class GameStateMachine {
                             }
 
                             font.drawText(GameCanvas.getText(labelKey), 28, y0);
-                            drawIcons(g, 55, y0 + centerOff, statValues[half * 10 + row]);
+                            drawRatingBar(g, 55, y0 + centerOff, ratingBars[half * 10 + row]);
                             y0 += lineH;
                         }
                     }
 
-                    g.drawImage(icon, 141 - (icon.getWidth() >> 1), midY + 45 - (icon.getHeight() >> 1));
-                    g.drawImage(imgB, 141 - (icon.getWidth() >> 1), midY + 133 - (icon.getHeight() >> 1));
+                    g.drawImage(homeLogo, 141 - (homeLogo.getWidth() >> 1), midY + 45 - (homeLogo.getHeight() >> 1));
+                    g.drawImage(awayLogo, 141 - (homeLogo.getWidth() >> 1), midY + 133 - (homeLogo.getHeight() >> 1));
 
                     ResourceManager.releaseRect(sidebarRect);
                     break;
@@ -1049,7 +1049,7 @@ public class GameStateMachine {
                 mainPanel.drawTitle(g);
 
                 if (subState == 38) {
-                    drawInfoPanel(g);
+                    drawResultPanel(g);
                     break;
                 }
                 if (subState == 39) {
@@ -1078,52 +1078,52 @@ public class GameStateMachine {
                     if (subState == 27) {
                         leftPanel.drawAt(g, screenWidth - leftPanel.getWidth() >> 1, 30);
 
-                        textStyle.startFrame(4, 0);
+                        menuTiles.startFrame(4, 0);
 
                         int arrowY = mainPanel.originY;
 
-                        textStyle.update(ResourceManager.getAnimTime());
+                        menuTiles.update(ResourceManager.getAnimTime());
 
-                        int leftX = textStyle.getWidth() << 1;
+                        int leftX = menuTiles.getWidth() << 1;
 
-                        textStyle.draw(g, leftX, arrowY);
+                        menuTiles.draw(g, leftX, arrowY);
 
-                        textStyle.startFrame(5, 0);
-                        textStyle.update(ResourceManager.getAnimTime());
+                        menuTiles.startFrame(5, 0);
+                        menuTiles.update(ResourceManager.getAnimTime());
 
-                        int rightX = GameCanvas.screenWidth - textStyle.getWidth() * 3;
+                        int rightX = GameCanvas.screenWidth - menuTiles.getWidth() * 3;
 
-                        textStyle.draw(g, rightX, arrowY);
+                        menuTiles.draw(g, rightX, arrowY);
                         break;
                     }
 
                     if (subState == 24) {
-                        drawInfoPanel(g);
+                        drawResultPanel(g);
                         break;
                     }
 
                     if (subState == 28) {
                         leftPanel.drawAt(g, screenWidth - leftPanel.getWidth() >> 1, 75);
 
-                        textStyle.startFrame(4, 0);
+                        menuTiles.startFrame(4, 0);
 
                         int arrowY = mainPanel.originY;
 
-                        if (subCursorY > -1 || subCursorX == 1) {
-                            textStyle.update(ResourceManager.getAnimTime());
+                        if (standingsDivision > -1 || standingsConference == 1) {
+                            menuTiles.update(ResourceManager.getAnimTime());
 
-                            int leftX = mainPanel.originX - (leftPanel.getWidth() >> 1) - (textStyle.getWidth() << 1);
+                            int leftX = mainPanel.originX - (leftPanel.getWidth() >> 1) - (menuTiles.getWidth() << 1);
 
-                            textStyle.draw(g, leftX, arrowY);
+                            menuTiles.draw(g, leftX, arrowY);
                         }
 
-                        if (subCursorY < 5) {
-                            textStyle.startFrame(5, 0);
-                            textStyle.update(ResourceManager.getAnimTime());
+                        if (standingsDivision < 5) {
+                            menuTiles.startFrame(5, 0);
+                            menuTiles.update(ResourceManager.getAnimTime());
 
-                            int rightX = mainPanel.originX + (leftPanel.getWidth() >> 1) + (textStyle.getWidth() >> 1);
+                            int rightX = mainPanel.originX + (leftPanel.getWidth() >> 1) + (menuTiles.getWidth() >> 1);
 
-                            textStyle.draw(g, rightX, arrowY);
+                            menuTiles.draw(g, rightX, arrowY);
                         }
                         break;
                     }
@@ -1134,18 +1134,18 @@ public class GameStateMachine {
 
                         Rect cellRect = ResourceManager.obtainRect();
 
-                        int titleX = (screenWidth >> 1) - (smallFont.measureText(GameCanvas.getText(336 + selectedRow)) >> 1);
+                        int titleX = (screenWidth >> 1) - (smallFont.measureText(GameCanvas.getText(336 + bracketColumn)) >> 1);
 
-                        smallFont.drawText(GameCanvas.getText(336 + selectedRow), titleX, 40);
+                        smallFont.drawText(GameCanvas.getText(336 + bracketColumn), titleX, 40);
 
                         int yLast = 0;
                         int yArr = -1;
-                        short cellRows = optionRowCount;
+                        short cellRows = bracketRowCount;
 
                         for (int row = 0; row < cellRows; row++) {
                             int yCell;
-                            if (optionIcons[row] != null) {
-                                yCell = 65 + row * lineHeight + row * (optionIcons[row].getHeight() >> 1) + row * 5;
+                            if (bracketLogos[row] != null) {
+                                yCell = 65 + row * lineHeight + row * (bracketLogos[row].getHeight() >> 1) + row * 5;
                             } else {
                                 yCell = 65 + row * lineHeight + row * lineHeight + row * 5;
                             }
@@ -1153,39 +1153,39 @@ public class GameStateMachine {
                             cellRect.set(18, yCell, 140, lineHeight + 2);
                             g.fillRect(cellRect, -16777216);
 
-                            if (selectedRow != 3) {
+                            if (bracketColumn != 3) {
                                 int midY = yCell - (yCell - yLast >> 1);
 
                                 if ((row + 1) % 2 == 0) {
-                                    g.drawLine(selectedRow < 3 ? screenWidth - 20 : 20, midY,
-                                            selectedRow < 3 ? screenWidth - (cellRows == 4 ? 10 : 0) : cellRows == 4 ? 10 : 0, midY, -1);
+                                    g.drawLine(bracketColumn < 3 ? screenWidth - 20 : 20, midY,
+                                            bracketColumn < 3 ? screenWidth - (cellRows == 4 ? 10 : 0) : cellRows == 4 ? 10 : 0, midY, -1);
 
                                     if (cellRows == 4) {
-                                        g.drawLine(selectedRow < 3 ? screenWidth - 10 : 10, midY, selectedRow < 3 ? screenWidth - 10 : 10, screenHeight >> 1, -1);
+                                        g.drawLine(bracketColumn < 3 ? screenWidth - 10 : 10, midY, bracketColumn < 3 ? screenWidth - 10 : 10, screenHeight >> 1, -1);
 
                                         if (yArr != -1) {
                                             int offsetY = screenHeight - yArr + (midY - screenHeight) >> 1;
 
-                                            g.drawLine(selectedRow < 3 ? screenWidth - 10 : 10, yArr + offsetY, selectedRow < 3 ? screenWidth : 0, yArr + offsetY, -1);
+                                            g.drawLine(bracketColumn < 3 ? screenWidth - 10 : 10, yArr + offsetY, bracketColumn < 3 ? screenWidth : 0, yArr + offsetY, -1);
 
-                                            if (selectedRow == 0 || selectedRow == 6) {
-                                                textStyle.startFrame(2, 0);
-                                                textStyle.update(ResourceManager.getAnimTime());
+                                            if (bracketColumn == 0 || bracketColumn == 6) {
+                                                menuTiles.startFrame(2, 0);
+                                                menuTiles.update(ResourceManager.getAnimTime());
 
                                                 int arrowX;
 
-                                                if (selectedRow == 0) {
-                                                    arrowX = screenWidth - (5 + (textStyle.getWidth() >> 1));
+                                                if (bracketColumn == 0) {
+                                                    arrowX = screenWidth - (5 + (menuTiles.getWidth() >> 1));
                                                 } else {
-                                                    arrowX = 5 - (textStyle.getWidth() >> 1);
+                                                    arrowX = 5 - (menuTiles.getWidth() >> 1);
                                                 }
 
-                                                if (selectedColumn > 0) {
-                                                    textStyle.draw(g, arrowX, yArr + (offsetY - (textStyle.getHeight() + (textStyle.getHeight() >> 1))));
+                                                if (bracketHalf > 0) {
+                                                    menuTiles.draw(g, arrowX, yArr + (offsetY - (menuTiles.getHeight() + (menuTiles.getHeight() >> 1))));
                                                 } else {
-                                                    textStyle.startFrame(3, 0);
-                                                    textStyle.update(ResourceManager.getAnimTime());
-                                                    textStyle.draw(g, arrowX, yArr + (offsetY + (textStyle.getHeight() >> 1)));
+                                                    menuTiles.startFrame(3, 0);
+                                                    menuTiles.update(ResourceManager.getAnimTime());
+                                                    menuTiles.draw(g, arrowX, yArr + (offsetY + (menuTiles.getHeight() >> 1)));
                                                 }
                                             }
 
@@ -1195,8 +1195,8 @@ public class GameStateMachine {
                                         }
                                     }
 
-                                    if (selectedRow != 0 && selectedRow != 6) {
-                                        g.drawLine(selectedRow < 3 ? 0 : screenWidth - 20, midY, selectedRow < 3 ? 20 : screenWidth, midY, -1);
+                                    if (bracketColumn != 0 && bracketColumn != 6) {
+                                        g.drawLine(bracketColumn < 3 ? 0 : screenWidth - 20, midY, bracketColumn < 3 ? 20 : screenWidth, midY, -1);
                                     }
                                 }
                             } else if (row == 0) {
@@ -1205,34 +1205,34 @@ public class GameStateMachine {
                                 g.drawLine(158, cellRect.y + (lineHeight + 2 >> 1), screenWidth, cellRect.y + (lineHeight + 2 >> 1), -1);
                             }
 
-                            textStyle.startFrame(4, 0);
+                            menuTiles.startFrame(4, 0);
 
-                            int hintY = GameCanvas.screenHeight - (textStyle.getHeight() << 1);
+                            int hintY = GameCanvas.screenHeight - (menuTiles.getHeight() << 1);
 
-                            if (selectedRow != 0) {
-                                textStyle.update(ResourceManager.getAnimTime());
+                            if (bracketColumn != 0) {
+                                menuTiles.update(ResourceManager.getAnimTime());
 
-                                int hintXLeft = (GameCanvas.screenWidth >> 1) - (textStyle.getWidth() << 1);
+                                int hintXLeft = (GameCanvas.screenWidth >> 1) - (menuTiles.getWidth() << 1);
 
-                                textStyle.draw(g, hintXLeft, hintY);
+                                menuTiles.draw(g, hintXLeft, hintY);
                             }
 
-                            if (selectedRow < 6) {
-                                textStyle.startFrame(5, 0);
-                                textStyle.update(ResourceManager.getAnimTime());
+                            if (bracketColumn < 6) {
+                                menuTiles.startFrame(5, 0);
+                                menuTiles.update(ResourceManager.getAnimTime());
 
-                                int hintXRight = (GameCanvas.screenWidth >> 1) + textStyle.getWidth();
+                                int hintXRight = (GameCanvas.screenWidth >> 1) + menuTiles.getWidth();
 
-                                textStyle.draw(g, hintXRight, hintY);
+                                menuTiles.draw(g, hintXRight, hintY);
                             }
 
                             yLast = cellRect.y + cellRect.height;
 
-                            if (optionIcons[row] != null) {
-                                font.drawText(optionLabels[row], 23, yCell + 1);
-                                font.drawText(optionValues[row], 35 + optionIcons[row].getWidth() + 5, yCell + 1);
+                            if (bracketLogos[row] != null) {
+                                font.drawText(bracketSeedTexts[row], 23, yCell + 1);
+                                font.drawText(bracketNameTexts[row], 35 + bracketLogos[row].getWidth() + 5, yCell + 1);
 
-                                g.drawImage(optionIcons[row], 35, yCell - ((optionIcons[row].getHeight() >> 1) - (lineHeight >> 1)));
+                                g.drawImage(bracketLogos[row], 35, yCell - ((bracketLogos[row].getHeight() >> 1) - (lineHeight >> 1)));
                             }
                         }
 
@@ -1261,18 +1261,18 @@ public class GameStateMachine {
                 boxY += 4;
 
                 font.drawText(GameCanvas.getText(44), 28, boxY);
-                drawIcons(g, 60, boxY + centerOff, statValues[2]);
+                drawRatingBar(g, 60, boxY + centerOff, ratingBars[2]);
 
                 int rowY = boxY + lineH;
 
                 for (int idx = 0; idx < 7; idx++) {
                     font.drawText(GameCanvas.getText(idx + 37), 28, rowY);
-                    drawIcons(g, 60, rowY + centerOff, statValues[idx + 3]);
+                    drawRatingBar(g, 60, rowY + centerOff, ratingBars[idx + 3]);
                     rowY += lineH;
                 }
 
                 ResourceManager.releaseRect(boxRect);
-                g.drawImage(icon, 141 - (icon.getWidth() >> 1), 95);
+                g.drawImage(homeLogo, 141 - (homeLogo.getWidth() >> 1), 95);
                 break;
             }
 
@@ -1294,7 +1294,7 @@ public class GameStateMachine {
             case 12:
             case 13:
             case 14: {
-                if (inPopup && lastMenuCode == 14) {
+                if (inPopup && lastPopupId == 14) {
                     break;
                 }
 
@@ -1317,19 +1317,19 @@ public class GameStateMachine {
                         drawBox(g, (GameCanvas.screenWidth >> 2) - (homeImage.getWidth() >> 1), y - (textLayer.getLineHeight() + homeImage.getHeight()), boxW,
                                 homeImage.getHeight() + textLayer.getLineHeight());
 
-                        infoText1.setLength(0);
-                        infoText1.append(Integer.toString(historyData[offset + 2]));
+                        homeScoreText.setLength(0);
+                        homeScoreText.append(Integer.toString(historyData[offset + 2]));
 
                         y -= lineHeight;
 
-                        int textX = (screenWidth >> 2) - (textLayer.measureText(infoText1) >> 1);
+                        int textX = (screenWidth >> 2) - (textLayer.measureText(homeScoreText) >> 1);
 
-                        textLayer.drawText(infoText1, textX, y);
+                        textLayer.drawText(homeScoreText, textX, y);
 
-                        infoText1.setLength(0);
-                        infoText1.append(Integer.toString(historyData[offset + 3]));
-                        textX = screenWidth - (screenWidth >> 2) - (textLayer.measureText(infoText1) >> 1);
-                        textLayer.drawText(infoText1, textX, y);
+                        homeScoreText.setLength(0);
+                        homeScoreText.append(Integer.toString(historyData[offset + 3]));
+                        textX = screenWidth - (screenWidth >> 2) - (textLayer.measureText(homeScoreText) >> 1);
+                        textLayer.drawText(homeScoreText, textX, y);
 
                         y -= homeImage.getHeight();
                         g.drawImage(homeImage, (screenWidth >> 2) - (homeImage.getWidth() >> 1), y);
@@ -1346,12 +1346,12 @@ public class GameStateMachine {
             }
 
             case 15: // Language selection
-                if (!isLocked && background != null) {
+                if (!firstRun && background != null) {
                     g.drawImage(background, 0, 0);
                 } else {
                     g.fillRect(null, -7829368);
                 }
-                if (!isLocked) {
+                if (!firstRun) {
                     mainPanel.draw(g);
                     break;
                 }
@@ -1359,20 +1359,20 @@ public class GameStateMachine {
                 break;
         }
 
-        if (listMenu != null && listMenu.isVisible()) {
-            listMenu.draw(g, true);
+        if (calendar != null && calendar.isVisible()) {
+            calendar.draw(g, true);
         }
 
         // Soft key labels
         Rect softKeyRect = ResourceManager.obtainRectAt(0, screenHeight - 15 + 1, 50, 15);
 
-        if (leftSoftKeyCode != -1) {
+        if (leftSoftTextId != -1) {
             softKeyRect.x = 5;
             g.fillFramed(softKeyRect, 1076210, -16777216);
             smallFont.drawText(leftSoftLabel, softKeyRect.x + (50 - leftLabelWidth >> 1), screenHeight - smallFont.getLineHeight());
         }
 
-        if (rightSoftKeyCode != -1) {
+        if (rightSoftTextId != -1) {
             softKeyRect.x = screenWidth - 5 - 50;
             g.fillFramed(softKeyRect, 1076210, -16777216);
             smallFont.drawText(rightSoftLabel, softKeyRect.x + (50 - rightLabelWidth >> 1), screenHeight - smallFont.getLineHeight());
@@ -1401,12 +1401,12 @@ public class GameStateMachine {
                 popupMessage.draw(g);
             }
 
-            if (popupOptions != null) {
-                popupOptions.draw(g);
+            if (popupDetail != null) {
+                popupDetail.draw(g);
             }
 
             // Selection marker
-            textStyle.startFrame(5, 0);
+            menuTiles.startFrame(5, 0);
 
             if (optionCount > 0) {
                 int tw = popupRect.width - font.measureText(optionText0) >> 1;
@@ -1414,7 +1414,7 @@ public class GameStateMachine {
                 font.drawText(optionText0, tw, optionsY);
 
                 if (selectedOption == 0) {
-                    textStyle.draw(g, tw - textStyle.getWidth() - 3, optionsY + (textStyle.getHeight() >> 1));
+                    menuTiles.draw(g, tw - menuTiles.getWidth() - 3, optionsY + (menuTiles.getHeight() >> 1));
                 }
             }
 
@@ -1425,7 +1425,7 @@ public class GameStateMachine {
                 font.drawText(optionText1, tw, ty);
 
                 if (selectedOption == 1) {
-                    textStyle.draw(g, tw - textStyle.getWidth() - 3, ty + (textStyle.getHeight() >> 1));
+                    menuTiles.draw(g, tw - menuTiles.getWidth() - 3, ty + (menuTiles.getHeight() >> 1));
                 }
             }
 
@@ -1436,7 +1436,7 @@ public class GameStateMachine {
                 font.drawText(optionText2, tw, ty);
 
                 if (selectedOption == 2) {
-                    textStyle.draw(g, tw - textStyle.getWidth() - 3, ty + (textStyle.getHeight() >> 1));
+                    menuTiles.draw(g, tw - menuTiles.getWidth() - 3, ty + (menuTiles.getHeight() >> 1));
                 }
             }
 
@@ -1456,10 +1456,10 @@ public class GameStateMachine {
     }
 
     // ---- Action handler ----
-    public static void handleCommand(int commandId, int menuIndex, int subIndex) {
-        switch (commandId) {
+    public static void handleCommand(int commandType, int itemId, int optionValue) {
+        switch (commandType) {
             case 0:
-                switch (menuIndex) {
+                switch (itemId) {
                     case 1:
                         if (SeasonData.hasSavedMatch(0)) {
                             showPopup(6);
@@ -1537,13 +1537,13 @@ public class GameStateMachine {
                     case 302:
                     case 303:
                     case 304:
-                        pendingMenuId = menuIndex;
+                        helpTopicId = itemId;
                         setSubState(11);
                         break;
                     case 500:
                         BattleScreen.infoDeadline = 0;
                         BattleScreen.setPaused(false);
-                        setPaused(false);
+                        setMenuOpen(false);
                         break;
                     case 502:
                         setState(4);
@@ -1570,17 +1570,17 @@ public class GameStateMachine {
                         break;
                     case 700:
                         for (int i = 0; i < 4; i++) {
-                            pageTextsA[i] = null;
+                            lineupHeaderTexts[i] = null;
                         }
                         for (int i = 0; i < 20; i++) {
-                            pageTextsB[i] = null;
+                            starterTexts[i] = null;
                         }
                         for (int i = 0; i < 44; i++) {
-                            pageTextsC[i] = null;
+                            benchTexts[i] = null;
                         }
-                        pageTextsA = null;
-                        pageTextsB = null;
-                        pageTextsC = null;
+                        lineupHeaderTexts = null;
+                        starterTexts = null;
+                        benchTexts = null;
                         setState(3);
                         mainPanel.selectById(502);
                         exitRequested = true;
@@ -1604,7 +1604,7 @@ public class GameStateMachine {
                         }
                         break;
                     case 1100: {
-                        int page = pendingMenuId - 301;
+                        int page = helpTopicId - 301;
 
                         setState(8);
                         mainPanel.select(page);
@@ -1638,18 +1638,18 @@ public class GameStateMachine {
                         showPopup(7);
                         break;
                     case 1500:
-                        optionLabels = null;
-                        optionValues = null;
-                        optionIcons = null;
-                        selectedColumn = 0;
-                        selectedRow = 0;
+                        bracketSeedTexts = null;
+                        bracketNameTexts = null;
+                        bracketLogos = null;
+                        bracketHalf = 0;
+                        bracketColumn = 0;
                         setSubState(21);
                         mainPanel.select(2);
                         break;
                     case 1600:
                     case 1950:
                     case 2100:
-                        listMenu = null;
+                        calendar = null;
                         setSubState(21);
                         break;
                     case 1601:
@@ -1678,8 +1678,8 @@ public class GameStateMachine {
                         setSubState(25);
                         break;
                     case 2003:
-                        subCursorX = 0;
-                        subCursorY = -1;
+                        standingsConference = 0;
+                        standingsDivision = -1;
                         setSubState(28);
                         break;
                     case 2004:
@@ -1693,7 +1693,7 @@ public class GameStateMachine {
                         setSubState(15);
                         break;
                     case 2008:
-                        setPaused(false);
+                        setMenuOpen(false);
                         GameCanvas.leaveMenus();
                         break;
                     case 2200:
@@ -1714,12 +1714,12 @@ public class GameStateMachine {
                         setState(13);
                         break;
                     case 2203:
-                        setPaused(false);
+                        setMenuOpen(false);
                         GameCanvas.leaveMenus();
                         break;
                     case 2300:
-                        icon = null;
-                        imgB = null;
+                        homeLogo = null;
+                        awayLogo = null;
                         if (SeasonData.getNextUserGame(SeasonData.getCurrentMatch()) < 0 && SeasonData.getNextMatch(SeasonData.getCurrentMatch()) >= 0) {
                             setState(14);
                             break;
@@ -1735,33 +1735,33 @@ public class GameStateMachine {
                         mainPanel.select(1);
                         break;
                     case 2401:
-                        createListTexts();
-                        cursorIndex = SeasonData.getUserTeam();
+                        createPlayerStatTexts();
+                        statsTeam = SeasonData.getUserTeam();
                         setSubState(26);
                         break;
                     case 2402:
-                        createScoreTexts();
-                        cursorIndex = 0;
+                        createComparisonTexts();
+                        statsTeam = 0;
                         setSubState(27);
                         break;
                     case 2500:
-                        releaseListTexts();
+                        releasePlayerStatTexts();
                         setSubState(25);
                         break;
                     case 2600:
-                        releaseScoreTexts();
+                        releaseComparisonTexts();
                         setSubState(25);
                         mainPanel.select(1);
                         break;
                     case 2700:
                         for (int i = 0; i < 4; i++) {
-                            menuTextsA[i] = null;
+                            standingsHeaderTexts[i] = null;
                         }
                         for (int i = 0; i < 20; i++) {
-                            menuTextsB[i] = null;
+                            standingsTexts[i] = null;
                         }
-                        menuTextsA = null;
-                        menuTextsB = null;
+                        standingsHeaderTexts = null;
+                        standingsTexts = null;
                         setSubState(21);
                         if (SeasonData.isRegularSeasonOver() && !SeasonData.isPlayoffPhase()) {
                             mainPanel.select(3);
@@ -1805,25 +1805,25 @@ public class GameStateMachine {
                         int page = 0;
 
                         if (subState == 33) {
-                            releaseScoreTexts();
+                            releaseComparisonTexts();
                         } else if (subState == 34 || subState == 35) {
                             page = subState - 33;
-                            releaseListTexts();
+                            releasePlayerStatTexts();
                         }
                         setSubState(32);
                         mainPanel.select(page);
                         break;
                     }
                     case 3002:
-                        createScoreTexts();
+                        createComparisonTexts();
                         setSubState(33);
                         break;
                     case 3003:
-                        createListTexts();
+                        createPlayerStatTexts();
                         setSubState(34);
                         break;
                     case 3004:
-                        createListTexts();
+                        createPlayerStatTexts();
                         setSubState(35);
                         break;
                     case 3400:
@@ -1832,41 +1832,41 @@ public class GameStateMachine {
                         showSeasonResult();
                         break;
                     case 3600:
-                        icon = null;
-                        imgB = null;
+                        homeLogo = null;
+                        awayLogo = null;
                         if (SeasonData.getPeriod() != 2 && !SeasonData.isGameOver()) {
                             BattleScreen.setPaused(false);
-                            setPaused(false);
+                            setMenuOpen(false);
                             break;
                         }
-                        createScoreTexts();
+                        createComparisonTexts();
                         setSubState(39);
                         break;
                     case 3601:
-                        releaseScoreTexts();
+                        releaseComparisonTexts();
                         if (!SeasonData.isGameOver()) {
                             BattleScreen.setPaused(false);
-                            setPaused(false);
+                            setMenuOpen(false);
                             break;
                         }
                         setSubState(41);
                         break;
                     case 4100:
-                        icon = null;
-                        imgB = null;
+                        homeLogo = null;
+                        awayLogo = null;
                         BattleScreen.restartMatch(0);
                         BattleScreen.setPaused(false);
-                        setPaused(false);
+                        setMenuOpen(false);
                         break;
                     case 4101:
                         setState(11);
                         break;
                     case 4102:
-                        icon = null;
-                        imgB = null;
+                        homeLogo = null;
+                        awayLogo = null;
                         BattleScreen.requestExit(true, false);
                         clearPopup();
-                        setPaused(false);
+                        setMenuOpen(false);
                         break;
                     case 4103:
                     case 66237:
@@ -1878,14 +1878,14 @@ public class GameStateMachine {
                         int language = mainPanel.focusIndex;
 
                         GameCanvas.setLanguage(language);
-                        if (!isLocked) {
+                        if (!firstRun) {
                             setState(15);
                             mainPanel.select(language);
                         } else {
                             setState(0);
                         }
                         GameCanvas.saveSettings();
-                        isLocked = false;
+                        firstRun = false;
                         break;
                     }
                     case 4401:
@@ -1907,33 +1907,33 @@ public class GameStateMachine {
                     case 65736:
                     case 66036:
                         BattleScreen.setPaused(false);
-                        setPaused(false);
+                        setMenuOpen(false);
                         dismissPopup(false);
                         break;
                     case 65836:
                         GameCanvas.resetMatch();
                         BattleScreen.requestExit(true, false);
                         clearPopup();
-                        setPaused(false);
+                        setMenuOpen(false);
                         break;
                     case 65936:
-                        icon = null;
-                        imgB = null;
+                        homeLogo = null;
+                        awayLogo = null;
                         launchMatch();
                         clearPopup();
                         break;
                     case 65937:
                     case 65938:
-                        icon = null;
-                        imgB = null;
+                        homeLogo = null;
+                        awayLogo = null;
                         BattleScreen.requestExit(true, false);
                         clearPopup();
-                        setPaused(false);
+                        setMenuOpen(false);
                         break;
                     case 66136:
                         GameCanvas.clearProgress();
                         GameCanvas.setPlayMode(0);
-                        setPaused(false);
+                        setMenuOpen(false);
                         dismissPopup(false);
                         releaseResources();
                         GameCanvas.leaveMenus();
@@ -1945,15 +1945,15 @@ public class GameStateMachine {
                         setState(2);
                         break;
                     case 66236:
-                        isNewRecord = true;
-                        selectedLevel = 12;
+                        userIsHome = true;
+                        selectedHomeTeam = 12;
                         createSeason(rightPanel.getOptionValue(2), rightPanel.getOptionValue(1), true);
                         ResourceManager.preloadImages(SeasonData.getImageSet(2));
                         setSubState(12);
                         break;
                     case 66336:
-                        isNewRecord = true;
-                        selectedLevel = 12;
+                        userIsHome = true;
+                        selectedHomeTeam = 12;
                         createSeason(rightPanel.getOptionValue(2), rightPanel.getOptionValue(1), false);
                         ResourceManager.preloadImages(SeasonData.getImageSet(1));
                         setSubState(29);
@@ -1963,18 +1963,18 @@ public class GameStateMachine {
                         break;
                     case 66436:
                         BattleScreen.setPaused(false);
-                        setPaused(false);
+                        setMenuOpen(false);
                         break;
                     case 66536:
-                        muted = true;
+                        tipsInMatch = true;
                         launchMatch();
                         break;
                     case 66537:
-                        muted = false;
+                        tipsInMatch = false;
                         launchMatch();
                         break;
                     case 66538:
-                        if (menuIndex == 66538) {
+                        if (itemId == 66538) {
                             GameCanvas.setSetting(11, 0);
                         }
                         launchMatch();
@@ -1992,7 +1992,7 @@ public class GameStateMachine {
                 }
                 return;
             case 1:
-                switch (menuIndex) {
+                switch (itemId) {
                     case 1201:
                         createSeason(rightPanel.getOptionValue(2), rightPanel.getOptionValue(1), true);
                         setSubState(21);
@@ -2008,41 +2008,41 @@ public class GameStateMachine {
                 }
                 break;
             case 4:
-                switch (menuIndex) {
+                switch (itemId) {
                     case 901:
-                        GameCanvas.setSetting(6, subIndex);
-                        if (subIndex == 0) {
+                        GameCanvas.setSetting(6, optionValue);
+                        if (optionValue == 0) {
                             GameCanvas.stopMusic();
-                        } else if (subIndex == 1) {
+                        } else if (optionValue == 1) {
                             GameCanvas.playMusic();
                         }
                         break;
                     case 1001:
-                        GameCanvas.setSetting(1, subIndex);
+                        GameCanvas.setSetting(1, optionValue);
                         break;
                     case 1002:
-                        GameCanvas.setSetting(2, subIndex);
+                        GameCanvas.setSetting(2, optionValue);
                         break;
                     case 1003:
-                        GameCanvas.setSetting(11, subIndex);
+                        GameCanvas.setSetting(11, optionValue);
                         break;
                     case 1004:
-                        GameCanvas.setSetting(3, subIndex);
-                        if (subIndex != 0) {
+                        GameCanvas.setSetting(3, optionValue);
+                        if (optionValue != 0) {
                             GameCanvas.vibrate(1000);
                         }
                         break;
                     case 1005:
-                        GameCanvas.setSetting(4, subIndex);
+                        GameCanvas.setSetting(4, optionValue);
                         break;
                     case 1006:
-                        GameCanvas.setSetting(5, subIndex);
+                        GameCanvas.setSetting(5, optionValue);
                         break;
                     case 4301:
-                        BattleScreen.getUserTeam().offsetZ = subIndex;
+                        BattleScreen.getUserTeam().offsetZ = optionValue;
                         break;
                     case 4302:
-                        BattleScreen.getUserTeam().offsetY = subIndex;
+                        BattleScreen.getUserTeam().offsetY = optionValue;
                         break;
                 }
                 return;
@@ -2050,14 +2050,14 @@ public class GameStateMachine {
     }
 
     // ---- Result panel with both teams and their scores ----
-    private static void drawInfoPanel(ClipPainter g) {
-        if (GameCanvas.getSession() != null && (statIds[0] != BattleScreen.getTeam(0).morale || statIds[1] != BattleScreen.getTeam(1).morale)) {
-            statIds[0] = BattleScreen.getTeam(0).morale;
-            statIds[1] = BattleScreen.getTeam(1).morale;
-            infoText1.setLength(0);
-            infoText2.setLength(0);
-            infoText1.appendInt(statIds[0]);
-            infoText2.appendInt(statIds[1]);
+    private static void drawResultPanel(ClipPainter g) {
+        if (GameCanvas.getSession() != null && (resultScores[0] != BattleScreen.getTeam(0).morale || resultScores[1] != BattleScreen.getTeam(1).morale)) {
+            resultScores[0] = BattleScreen.getTeam(0).morale;
+            resultScores[1] = BattleScreen.getTeam(1).morale;
+            homeScoreText.setLength(0);
+            awayScoreText.setLength(0);
+            homeScoreText.appendInt(resultScores[0]);
+            awayScoreText.appendInt(resultScores[1]);
         }
 
         Rect drawRect = ResourceManager.obtainRect();
@@ -2070,11 +2070,11 @@ public class GameStateMachine {
 
         ResourceManager.releaseRect(drawRect);
 
-        g.drawImage(icon, 35, 50);
-        g.drawImage(imgB, 35, 125);
+        g.drawImage(homeLogo, 35, 50);
+        g.drawImage(awayLogo, 35, 125);
 
-        ResourceManager.drawNumber(g, numberFont, infoText1, 110, 54);
-        ResourceManager.drawNumber(g, numberFont, infoText2, 110, 129);
+        ResourceManager.drawNumber(g, numberFont, homeScoreText, 110, 54);
+        ResourceManager.drawNumber(g, numberFont, awayScoreText, 110, 129);
     }
 
     private static void requestStart() {
@@ -2109,40 +2109,40 @@ public class GameStateMachine {
                     break;
             }
         } else if (currentState == 10 || currentState == 12) {
-            if (selectedStage >= 30 || selectedLevel >= 30) {
+            if (selectedAwayTeam >= 30 || selectedHomeTeam >= 30) {
                 SeasonData.buildAllStarRosters();
-                isNewRecord = SeasonData.getTeamValue(SeasonData.getUserTeam(), 1) == selectedLevel - 30;
+                userIsHome = SeasonData.getTeamValue(SeasonData.getUserTeam(), 1) == selectedHomeTeam - 30;
             }
             minutes = SeasonData.getMatchMinutes();
         }
 
         historyData = null;
 
-        boolean enableSfx = GameCanvas.getSetting(11) != 0 ? muted : false;
+        boolean showTips = GameCanvas.getSetting(11) != 0 ? tipsInMatch : false;
 
         background = null;
 
         ResourceManager.freeResources();
-        GameCanvas.startMatch(selectedLevel, selectedStage, isNewRecord ? 0 : 1, enableSfx, minutes * 60 * 1000);
+        GameCanvas.startMatch(selectedHomeTeam, selectedAwayTeam, userIsHome ? 0 : 1, showTips, minutes * 60 * 1000);
         BattleScreen.setPaused(false);
-        setPaused(false);
+        setMenuOpen(false);
     }
 
-    public static void setPaused(boolean value) {
-        if (paused == value) {
+    public static void setMenuOpen(boolean open) {
+        if (menuOpen == open) {
             return;
         }
 
-        paused = value;
+        menuOpen = open;
 
-        if (!value) {
+        if (!open) {
             currentState = -1;
             subState = -1;
         }
     }
 
     public static boolean isActive() {
-        return paused || inPopup;
+        return menuOpen || inPopup;
     }
 
     private static TextBuffer buildSeparatedText(TextBuffer raw) {
@@ -2163,8 +2163,8 @@ public class GameStateMachine {
                 showPopup(0);
                 return;
             case 1:
-                stageTimer = 2000;
-                attemptCount = 0;
+                splashTimer = 2000;
+                splashStep = 0;
                 background = null;
                 background = ResourceManager.loadImage(514, false);
                 setSoftKeys(-1, -1);
@@ -2202,22 +2202,22 @@ public class GameStateMachine {
                 setSubState(5);
                 return;
             case 4:
-                pageTextsA = new TextBuffer[4];
-                pageTextsB = new TextBuffer[20];
-                pageTextsC = new TextBuffer[44];
+                lineupHeaderTexts = new TextBuffer[4];
+                starterTexts = new TextBuffer[20];
+                benchTexts = new TextBuffer[44];
                 for (int i = 0; i < 4; i++) {
-                    pageTextsA[i] = new TextBuffer(8, '\0');
+                    lineupHeaderTexts[i] = new TextBuffer(8, '\0');
                 }
                 for (int i = 0; i < 20; i++) {
-                    pageTextsB[i] = new TextBuffer(10, '\0');
+                    starterTexts[i] = new TextBuffer(10, '\0');
                 }
                 for (int i = 0; i < 44; i++) {
-                    pageTextsC[i] = new TextBuffer(10, '\0');
+                    benchTexts[i] = new TextBuffer(10, '\0');
                 }
-                pageTextsA[0].appendText(GameCanvas.getText(48));
-                pageTextsA[1].appendText(GameCanvas.getText(36));
-                pageTextsA[2].appendText(GameCanvas.getText(47));
-                pageTextsA[3].appendText(GameCanvas.getText(44));
+                lineupHeaderTexts[0].appendText(GameCanvas.getText(48));
+                lineupHeaderTexts[1].appendText(GameCanvas.getText(36));
+                lineupHeaderTexts[2].appendText(GameCanvas.getText(47));
+                lineupHeaderTexts[3].appendText(GameCanvas.getText(44));
                 setSubState(7);
                 return;
             case 5:
@@ -2225,9 +2225,9 @@ public class GameStateMachine {
                 return;
             case 6:
                 tabIndex = 0;
-                isNewRecord = true;
-                selectedLevel = 12;
-                selectedStage = 20;
+                userIsHome = true;
+                selectedHomeTeam = 12;
+                selectedAwayTeam = 20;
                 setSubState(8);
                 return;
             case 7:
@@ -2238,7 +2238,7 @@ public class GameStateMachine {
                 }
                 break;
             case 8:
-                pendingMenuId = 301;
+                helpTopicId = 301;
                 setSubState(3);
                 if (GameCanvas.getSession() != null && BattleScreen.isSessionActive()) {
                     exitRequested = true;
@@ -2294,8 +2294,8 @@ public class GameStateMachine {
         mainPanel.clear();
         leftPanel.clear();
         rightPanel.clear();
-        icon = null;
-        imgB = null;
+        homeLogo = null;
+        awayLogo = null;
 
         // Default panel layout
         mainPanel.framed = true;
@@ -2410,7 +2410,7 @@ public class GameStateMachine {
                 Rect bounds = ResourceManager.obtainRectAt(10, 25, 151, 147);
 
                 dialog = null;
-                dialog = new TextWrapper(font, text, bounds, textStyle, 2, 3, 0, 0);
+                dialog = new TextWrapper(font, text, bounds, menuTiles, 2, 3, 0, 0);
                 ResourceManager.releaseRect(bounds);
                 setSoftKeys(234, -1);
                 break;
@@ -2449,18 +2449,18 @@ public class GameStateMachine {
                 int textIndex = 0;
 
                 for (int i = 0; i < 20; i++) {
-                    pageTextsB[i].setLength(0);
+                    starterTexts[i].setLength(0);
                 }
                 for (int i = 0; i < 44; i++) {
-                    pageTextsC[i].setLength(0);
+                    benchTexts[i].setLength(0);
                 }
                 for (int i = 0; i < 5; i++) {
                     Tuning player = squad.findUnit(lineup[i]);
 
-                    pageTextsB[textIndex].appendText(GameCanvas.getText(27 + player.actionType));
-                    ResourceManager.copyText(player.shortName, pageTextsB[textIndex + 1], 10, true);
-                    pageTextsB[textIndex + 2].append(Integer.toString(player.fullName));
-                    pageTextsB[textIndex + 3].append(Integer.toString(player.statV));
+                    starterTexts[textIndex].appendText(GameCanvas.getText(27 + player.actionType));
+                    ResourceManager.copyText(player.shortName, starterTexts[textIndex + 1], 10, true);
+                    starterTexts[textIndex + 2].append(Integer.toString(player.fullName));
+                    starterTexts[textIndex + 3].append(Integer.toString(player.statV));
                     textIndex += 4;
                 }
 
@@ -2469,10 +2469,10 @@ public class GameStateMachine {
                 for (int i = 0; i < squad.unitCount - 5; i++) {
                     Tuning player = squad.findUnit(bench[i]);
 
-                    pageTextsC[benchIndex].appendText(GameCanvas.getText(27 + player.actionType));
-                    ResourceManager.copyText(player.shortName, pageTextsC[benchIndex + 1], 10, true);
-                    pageTextsC[benchIndex + 2].append(Integer.toString(player.fullName));
-                    pageTextsC[benchIndex + 3].append(Integer.toString(player.statV));
+                    benchTexts[benchIndex].appendText(GameCanvas.getText(27 + player.actionType));
+                    ResourceManager.copyText(player.shortName, benchTexts[benchIndex + 1], 10, true);
+                    benchTexts[benchIndex + 2].append(Integer.toString(player.fullName));
+                    benchTexts[benchIndex + 3].append(Integer.toString(player.statV));
                     benchIndex += 4;
                 }
 
@@ -2485,9 +2485,9 @@ public class GameStateMachine {
                 leftPanel.setArrowFrames(2, 3);
                 leftPanel.setBounds(170, 70);
                 leftPanel.setColumns(4);
-                leftPanel.addRow(pageTextsA, 1, 0, false, headerFlags);
+                leftPanel.addRow(lineupHeaderTexts, 1, 0, false, headerFlags);
                 for (int i = 0; i < 5; i++) {
-                    leftPanel.addRow(pageTextsB, 1, i << 2, true, 0);
+                    leftPanel.addRow(starterTexts, 1, i << 2, true, 0);
                 }
 
                 rightPanel.setTitle(96);
@@ -2496,10 +2496,10 @@ public class GameStateMachine {
                 rightPanel.setArrowFrames(2, 3);
                 rightPanel.setBounds(170, 70);
                 rightPanel.setColumns(4);
-                rightPanel.addRow(pageTextsA, 1, 0, false, headerFlags);
+                rightPanel.addRow(lineupHeaderTexts, 1, 0, false, headerFlags);
                 for (int i = 0; i < team.unitCount - 5; i++) {
                     if (SeasonData.isEligible(team.units[i + 5])) {
-                        rightPanel.addRow(pageTextsC, 1, i << 2, true, 0);
+                        rightPanel.addRow(benchTexts, 1, i << 2, true, 0);
                     }
                 }
 
@@ -2509,8 +2509,8 @@ public class GameStateMachine {
             }
             case 8: {
                 // Friendly match setup: two team pickers and a length option
-                setStatValues(0, selectedLevel);
-                setStatValues(1, selectedStage);
+                setSideTeam(0, selectedHomeTeam);
+                setSideTeam(1, selectedAwayTeam);
                 mainPanel.setMinSize(166, 0);
                 mainPanel.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
                 mainPanel.setItemAlign(2);
@@ -2530,8 +2530,8 @@ public class GameStateMachine {
                     panel.highlightColor = -1;
                     panel.setMarkerFrames(4, -1, 5);
                     panel.setArrowFrames(-1, -1);
-                    panel.addOption(4, side == 0 ? 801 : 802, isNewRecord && side == 0 || !isNewRecord && side == 1 ? 8 : 9, 9000, 30,
-                            side == 0 ? selectedLevel : selectedStage, flags);
+                    panel.addOption(4, side == 0 ? 801 : 802, userIsHome && side == 0 || !userIsHome && side == 1 ? 8 : 9, 9000, 30,
+                            side == 0 ? selectedHomeTeam : selectedAwayTeam, flags);
                     optionFlags = ResourceManager.setBit(ResourceManager.setBit(flags, 7, true), 10, false);
                     panel.addItem(side == 0 ? 801 : 802, 10, optionFlags);
                 }
@@ -2603,7 +2603,7 @@ public class GameStateMachine {
             }
             case 11: {
                 // Help pages
-                int page = pendingMenuId - 301;
+                int page = helpTopicId - 301;
 
                 if (GameCanvas.getSession() == null || !BattleScreen.isSessionActive()) {
                     mainPanel.setPosition(5, 5);
@@ -2614,10 +2614,10 @@ public class GameStateMachine {
                 TextBuffer text = GameCanvas.getText(page + 286);
                 Rect bounds = ResourceManager.obtainRectAt(10, 25, 151, 147);
 
-                if (pendingMenuId == 302) {
+                if (helpTopicId == 302) {
                     text = buildSeparatedText(text);
                 }
-                dialog = new TextWrapper(font, text, bounds, textStyle, 2, 3, 0, 0);
+                dialog = new TextWrapper(font, text, bounds, menuTiles, 2, 3, 0, 0);
                 ResourceManager.releaseRect(bounds);
                 setSoftKeys(234, -1);
                 if (GameCanvas.getSession() != null && BattleScreen.isSessionActive()) {
@@ -2628,7 +2628,7 @@ public class GameStateMachine {
             case 12:
             case 29: {
                 // New season / cup setup
-                setStatValues(0, selectedLevel % 30);
+                setSideTeam(0, selectedHomeTeam % 30);
                 mainPanel.setBounds(GameCanvas.screenWidth, GameCanvas.screenHeight);
                 mainPanel.setItemAlign(2);
                 mainPanel.setPosition(screenWidth >> 1, screenHeight >> 1);
@@ -2654,7 +2654,7 @@ public class GameStateMachine {
                 mainPanel.setWrapping(false, true);
                 leftPanel.setWrapping(false, true);
                 rightPanel.setWrapping(false, true);
-                panel.addOption(4, subState == 29 ? 2801 : 1201, 10, 9000, 30, selectedLevel, teamFlags);
+                panel.addOption(4, subState == 29 ? 2801 : 1201, 10, 9000, 30, selectedHomeTeam, teamFlags);
 
                 int itemFlags = ResourceManager.setBit(ResourceManager.setBit(0, 6, true), 7, true);
 
@@ -2695,11 +2695,11 @@ public class GameStateMachine {
             case 15: {
                 // Knockout bracket
                 if (previousSubState == 21) {
-                    selectedColumn = 0;
+                    bracketHalf = 0;
                     if (SeasonData.getTeamValue(SeasonData.getUserTeam(), 1) == 1) {
-                        selectedRow = 0;
+                        bracketColumn = 0;
                     } else {
-                        selectedRow = 6;
+                        bracketColumn = 6;
                     }
                 }
                 background = null;
@@ -2708,13 +2708,13 @@ public class GameStateMachine {
                 mainPanel.framed = false;
                 setSoftKeys(234, -1);
 
-                int group = selectedRow - (selectedRow <= 3 ? 0 : 6);
+                int round = bracketColumn - (bracketColumn <= 3 ? 0 : 6);
 
-                if (group < 0) {
-                    group = -group;
+                if (round < 0) {
+                    round = -round;
                 }
 
-                int pairs = SeasonData.getSeriesCount(group);
+                int pairs = SeasonData.getSeriesCount(round);
                 int rows;
 
                 if (pairs << 1 > 4) {
@@ -2724,23 +2724,23 @@ public class GameStateMachine {
                     rows = pairs << 1;
                 }
 
-                optionLabels = new TextBuffer[rows];
-                optionValues = new TextBuffer[rows];
-                optionIcons = new Image[rows];
-                optionRowCount = (short) rows;
+                bracketSeedTexts = new TextBuffer[rows];
+                bracketNameTexts = new TextBuffer[rows];
+                bracketLogos = new Image[rows];
+                bracketRowCount = (short) rows;
 
                 for (int pair = 0; pair < pairs; pair++) {
                     for (int side = 0; side < 2; side++) {
-                        int teamId = SeasonData.getBracketTeam(group, selectedRow < 3 ? 1 : 0, pair + (selectedColumn << 2 >> 1), side);
+                        int teamId = SeasonData.getBracketTeam(round, bracketColumn < 3 ? 1 : 0, pair + (bracketHalf << 2 >> 1), side);
 
                         if (teamId != -1) {
-                            optionLabels[pair + side + pair] = new TextBuffer(Integer.toString(SeasonData.getSeed(teamId)));
-                            optionValues[pair + side + pair] = SeasonData.getLabel(teamId, 1);
-                            optionIcons[pair + side + pair] = ResourceManager.loadImage(ResourceManager.getTeamImageId(teamId), false);
+                            bracketSeedTexts[pair + side + pair] = new TextBuffer(Integer.toString(SeasonData.getSeed(teamId)));
+                            bracketNameTexts[pair + side + pair] = SeasonData.getLabel(teamId, 1);
+                            bracketLogos[pair + side + pair] = ResourceManager.loadImage(ResourceManager.getTeamImageId(teamId), false);
                         } else {
-                            optionLabels[pair + side + pair] = GameCanvas.getText(10);
-                            optionValues[pair + side + pair] = GameCanvas.getText(10);
-                            optionIcons[pair + side + pair] = null;
+                            bracketSeedTexts[pair + side + pair] = GameCanvas.getText(10);
+                            bracketNameTexts[pair + side + pair] = GameCanvas.getText(10);
+                            bracketLogos[pair + side + pair] = null;
                         }
                     }
                 }
@@ -2831,29 +2831,29 @@ public class GameStateMachine {
                 int day = SeasonData.getDay(currentIndex) - 1;
 
                 mainPanel.backId = 2100;
-                listMenu = new GridMenu(gameHost);
-                listMenu.setLabelRange(260, 272);
-                listMenu.setActionId(2009);
-                listMenu.setColors(-16777216, -12040120, 739727);
-                listMenu.setCellSize(20, 20);
-                listMenu.setSpacing(1, 1);
-                listMenu.setIconFrames(9, 10);
-                listMenu.setSize(166, 187);
-                listMenu.setLayoutMode(2);
-                listMenu.setPosition(screenWidth >> 1, screenHeight >> 1);
-                listMenu.setTitle(279);
-                listMenu.setCursor(1, 0);
-                listMenu.setFonts(GameCanvas.getFont(6), smallFont);
-                listMenu.setCellFonts(GameCanvas.getFont(6), GameCanvas.getFont(6), GameCanvas.getFont(6));
-                listMenu.setAnimation(textStyle);
-                listMenu.setCursor(month, day);
+                calendar = new GridMenu(gameHost);
+                calendar.setLabelRange(260, 272);
+                calendar.setActionId(2009);
+                calendar.setColors(-16777216, -12040120, 739727);
+                calendar.setCellSize(20, 20);
+                calendar.setSpacing(1, 1);
+                calendar.setIconFrames(9, 10);
+                calendar.setSize(166, 187);
+                calendar.setLayoutMode(2);
+                calendar.setPosition(screenWidth >> 1, screenHeight >> 1);
+                calendar.setTitle(279);
+                calendar.setCursor(1, 0);
+                calendar.setFonts(GameCanvas.getFont(6), smallFont);
+                calendar.setCellFonts(GameCanvas.getFont(6), GameCanvas.getFont(6), GameCanvas.getFont(6));
+                calendar.setAnimation(menuTiles);
+                calendar.setCursor(month, day);
                 refreshCalendar();
-                listMenu.setVisible(true);
+                calendar.setVisible(true);
                 break;
             }
             case 23:
                 mainPanel.framed = false;
-                listMenu = null;
+                calendar = null;
                 mainPanel.setPosition(-1, 58);
                 mainPanel.setSize(128, menuHeight);
                 mainPanel.backId = 2200;
@@ -2868,8 +2868,8 @@ public class GameStateMachine {
             case 24:
             case 38: {
                 // Match result
-                if (statIds == null) {
-                    statIds = new int[2];
+                if (resultScores == null) {
+                    resultScores = new int[2];
                 }
 
                 int homeTeam;
@@ -2885,41 +2885,41 @@ public class GameStateMachine {
 
                     homeTeam = match[5];
                     awayTeam = match[4];
-                    SeasonData.getScore(matchIndex, statIds);
+                    SeasonData.getScore(matchIndex, resultScores);
                     mainPanel.selectId = 2300;
                 } else {
                     homeTeam = BattleScreen.getTeam(0).teamId;
                     awayTeam = BattleScreen.getTeam(1).teamId;
-                    statIds[0] = BattleScreen.getTeam(0).morale;
-                    statIds[1] = BattleScreen.getTeam(1).morale;
+                    resultScores[0] = BattleScreen.getTeam(0).morale;
+                    resultScores[1] = BattleScreen.getTeam(1).morale;
                     mainPanel.selectId = 3600;
                 }
 
-                infoText1.setLength(0);
-                infoText2.setLength(0);
-                infoText1.appendInt(statIds[0]);
-                infoText2.appendInt(statIds[1]);
-                icon = ResourceManager.loadImage(ResourceManager.getTeamImageId(homeTeam), false);
-                imgB = ResourceManager.loadImage(ResourceManager.getTeamImageId(awayTeam), false);
+                homeScoreText.setLength(0);
+                awayScoreText.setLength(0);
+                homeScoreText.appendInt(resultScores[0]);
+                awayScoreText.appendInt(resultScores[1]);
+                homeLogo = ResourceManager.loadImage(ResourceManager.getTeamImageId(homeTeam), false);
+                awayLogo = ResourceManager.loadImage(ResourceManager.getTeamImageId(awayTeam), false);
                 mainPanel.setBounds(166, 187);
 
                 if (subState == 24) {
                     mainPanel.setTitle(207);
                 } else {
-                    int rank = SeasonData.getPeriod();
+                    int period = SeasonData.getPeriod();
 
-                    if (rank > 4) {
+                    if (period > 4) {
                         mainPanel.setTitle(322);
                     } else {
                         if (!SeasonData.isGameOver()) {
-                            rank--;
+                            period--;
                         }
-                        mainPanel.setTitle(rank + 318);
+                        mainPanel.setTitle(period + 318);
                     }
                 }
                 setSoftKeys(-1, 237);
-                if (listMenu != null) {
-                    listMenu.setVisible(false);
+                if (calendar != null) {
+                    calendar.setVisible(false);
                 }
                 break;
             }
@@ -2940,9 +2940,9 @@ public class GameStateMachine {
 
                 switch (subState) {
                     case 26: {
-                        int team = cursorIndex;
+                        int team = statsTeam;
 
-                        loadItemTexts(team, 1);
+                        fillPlayerStatTexts(team, 1);
                         mainPanel.backId = 2500;
                         mainPanel.setTitle(team + 9000);
                         setSoftKeys(234, -1);
@@ -2952,7 +2952,7 @@ public class GameStateMachine {
                     }
                     case 34:
                     case 35:
-                        loadItemTexts(BattleScreen.getTeam(subState - 34).teamId, 0);
+                        fillPlayerStatTexts(BattleScreen.getTeam(subState - 34).teamId, 0);
                         mainPanel.backId = 3001;
                         mainPanel.setTitle(158 + BattleScreen.getTeam(subState - 34).team);
                         setSoftKeys(234, -1);
@@ -2966,18 +2966,18 @@ public class GameStateMachine {
                 leftPanel.setBounds(90, 150);
                 leftPanel.setItemAlign(1);
                 leftPanel.setColumns(2);
-                leftPanel.addRow(listTexts, 1, 0, false, headerFlags);
+                leftPanel.addRow(playerHeaderTexts, 1, 0, false, headerFlags);
                 for (int i = 0; i < 16; i++) {
-                    leftPanel.addRow(itemTexts, 1, i << 1, true, 0);
+                    leftPanel.addRow(playerTexts, 1, i << 1, true, 0);
                 }
 
                 rightPanel.highlightColor = -16167797;
                 rightPanel.setBounds(75, 150);
                 rightPanel.setItemAlign(1);
                 rightPanel.setColumns(9);
-                rightPanel.addRow(listValueTexts, 1, 0, false, headerFlags);
+                rightPanel.addRow(statHeaderTexts, 1, 0, false, headerFlags);
                 for (int i = 0; i < 16; i++) {
-                    rightPanel.addRow(itemValueTexts, 1, i * 9, true, 0);
+                    rightPanel.addRow(playerStatTexts, 1, i * 9, true, 0);
                 }
 
                 leftPanel.paged = true;
@@ -3007,11 +3007,11 @@ public class GameStateMachine {
                 setSoftKeys(234, -1);
                 mainPanel.setBounds(166, 187);
                 if (subState == 27) {
-                    fillScoreTexts(1);
+                    fillComparisonTexts(1);
                     mainPanel.backId = 2600;
                     mainPanel.setTitle(204);
                 } else {
-                    fillScoreTexts(0);
+                    fillComparisonTexts(0);
                     mainPanel.setTitle(157);
                     if (subState == 39) {
                         mainPanel.selectId = 3601;
@@ -3027,46 +3027,46 @@ public class GameStateMachine {
                 leftPanel.setBounds(150, 150);
                 leftPanel.setPadding(4, 1, 1);
                 leftPanel.setColumns(3);
-                leftPanel.addRow(scoreTexts, 1, 0, false, headerFlags);
+                leftPanel.addRow(comparisonHeaderTexts, 1, 0, false, headerFlags);
                 for (int i = 0; i < 8; i++) {
-                    leftPanel.addRow(scoreValueTexts, 1, i * 3, true, 0);
+                    leftPanel.addRow(comparisonTexts, 1, i * 3, true, 0);
                 }
                 break;
             }
             case 28: {
                 // League standings
-                if (menuTextsA == null) {
-                    menuTextsA = new TextBuffer[4];
-                    menuTextsB = new TextBuffer[60];
+                if (standingsHeaderTexts == null) {
+                    standingsHeaderTexts = new TextBuffer[4];
+                    standingsTexts = new TextBuffer[60];
                     for (int i = 0; i < 4; i++) {
-                        menuTextsA[i] = new TextBuffer(8, '\0');
+                        standingsHeaderTexts[i] = new TextBuffer(8, '\0');
                     }
                     for (int i = 0; i < 60; i++) {
-                        menuTextsB[i] = new TextBuffer(11, '\0');
+                        standingsTexts[i] = new TextBuffer(11, '\0');
                     }
                     for (int i = 1; i < 4; i++) {
-                        menuTextsA[i].appendText(GameCanvas.getText(i + 88 - 1));
+                        standingsHeaderTexts[i].appendText(GameCanvas.getText(i + 88 - 1));
                     }
                 }
 
-                int[] ranking = subCursorY != -1 ? SeasonData.getGroupRanking(subCursorY) : SeasonData.buildConferenceOrder(subCursorX);
-                int rows = subCursorY != -1 ? 5 : 15;
+                int[] ranking = standingsDivision != -1 ? SeasonData.getGroupRanking(standingsDivision) : SeasonData.buildConferenceOrder(standingsConference);
+                int rows = standingsDivision != -1 ? 5 : 15;
 
                 for (int row = 0; row < rows; row++) {
                     int base = row << 2;
                     int team = ranking[row];
 
                     for (int col = 0; col < 4; col++) {
-                        menuTextsB[base + col].setLength(0);
+                        standingsTexts[base + col].setLength(0);
                     }
 
                     int played = SeasonData.getWins(team, 0) + SeasonData.getLosses(team, 0);
                     int percent = 100 * SeasonData.getWins(team, 0) / (played == 0 ? 1 : played);
 
-                    menuTextsB[base].appendText(SeasonData.getLabel(team, 3));
-                    menuTextsB[base + 1].appendInt(SeasonData.getWins(team, 0));
-                    menuTextsB[base + 2].appendInt(SeasonData.getLosses(team, 0));
-                    menuTextsB[base + 3].appendInt(percent);
+                    standingsTexts[base].appendText(SeasonData.getLabel(team, 3));
+                    standingsTexts[base + 1].appendInt(SeasonData.getWins(team, 0));
+                    standingsTexts[base + 2].appendInt(SeasonData.getLosses(team, 0));
+                    standingsTexts[base + 3].appendInt(percent);
                 }
 
                 mainPanel.framed = true;
@@ -3079,9 +3079,9 @@ public class GameStateMachine {
 
                 int choiceFlags = ResourceManager.setBit(0, 8, true);
 
-                mainPanel.addOption(4, 2701, 309, 310, 2, subCursorX, choiceFlags);
-                if (subCursorY != -1) {
-                    mainPanel.addOption(4, 2702, 308, 312, 6, subCursorY, choiceFlags);
+                mainPanel.addOption(4, 2701, 309, 310, 2, standingsConference, choiceFlags);
+                if (standingsDivision != -1) {
+                    mainPanel.addOption(4, 2702, 308, 312, 6, standingsDivision, choiceFlags);
                 }
 
                 leftPanel.setColors(-14145496, -12040120);
@@ -3091,14 +3091,14 @@ public class GameStateMachine {
 
                 int headerFlags = ResourceManager.setBit(0, 4, true);
 
-                leftPanel.addRow(menuTextsA, 1, 0, false, headerFlags);
-                if (subCursorY != -1) {
+                leftPanel.addRow(standingsHeaderTexts, 1, 0, false, headerFlags);
+                if (standingsDivision != -1) {
                     for (int i = 0; i < 5; i++) {
-                        leftPanel.addRow(menuTextsB, 1, i << 2, true, 0);
+                        leftPanel.addRow(standingsTexts, 1, i << 2, true, 0);
                     }
                 } else {
                     for (int i = 0; i < 15; i++) {
-                        leftPanel.addRow(menuTextsB, 1, i << 2, true, 0);
+                        leftPanel.addRow(standingsTexts, 1, i << 2, true, 0);
                     }
                 }
                 mainPanel.setWrapping(false, false);
@@ -3146,7 +3146,7 @@ public class GameStateMachine {
             case 44:
                 // Language list
                 mainPanel.setPosition(-1, 58);
-                if (!isLocked) {
+                if (!firstRun) {
                     mainPanel.backId = 4401;
                 }
                 mainPanel.setSize(GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -3155,7 +3155,7 @@ public class GameStateMachine {
                 for (int i = 0; i < GameCanvas.getLanguageCount(); i++) {
                     mainPanel.addItem(4400, i + 346, 0);
                 }
-                if (!isLocked) {
+                if (!firstRun) {
                     setSoftKeys(234, 235);
                     break;
                 }
@@ -3169,9 +3169,9 @@ public class GameStateMachine {
     }
 
     public static void showPopup(int popupId) {
-        prevLeftSoftKeyCode = leftSoftKeyCode;
-        prevRightSoftKeyCode = rightSoftKeyCode;
-        lastMenuCode = popupId;
+        prevLeftSoftTextId = leftSoftTextId;
+        prevRightSoftTextId = rightSoftTextId;
+        lastPopupId = popupId;
 
         switch (popupId) {
             case 0:
@@ -3197,8 +3197,8 @@ public class GameStateMachine {
                 openPopup(218, 219, 124, 125, -1, 66236, 66237, -1, 66238);
                 break;
             case 8:
-                if (focusIndex > -1 && focusIndex < 7) {
-                    openPopup(238 + focusIndex, 245 + focusIndex, 126, -1, -1, 66436, -1, -1, 66436);
+                if (tipIndex > -1 && tipIndex < 7) {
+                    openPopup(238 + tipIndex, 245 + tipIndex, 126, -1, -1, 66436, -1, -1, 66436);
                     break;
                 }
                 // falls through
@@ -3226,7 +3226,7 @@ public class GameStateMachine {
     }
 
     private static void clearPopup() {
-        popupOptions = null;
+        popupDetail = null;
         popupMessage = null;
         popupRect.set(-1, -1, 1, 1);
         messageText.setLength(0);
@@ -3244,12 +3244,12 @@ public class GameStateMachine {
         Rect area = ResourceManager.obtainRect();
 
         popupMessage = null;
-        popupOptions = null;
+        popupDetail = null;
         area.set(4, 4, 127, 187);
 
         int areaHeight = area.height;
 
-        textStyle.startFrame(5, 0);
+        menuTiles.startFrame(5, 0);
         action0 = firstAction;
         action1 = secondAction;
         action2 = thirdAction;
@@ -3259,19 +3259,19 @@ public class GameStateMachine {
         if (action0 >= 0) {
             optionText0 = GameCanvas.loadText(option0Id, optionText0);
             optionsHeight = 0 + (lineHeight + 1);
-            maxWidth = Math.max(0, font.measureText(optionText0) + textStyle.getWidth());
+            maxWidth = Math.max(0, font.measureText(optionText0) + menuTiles.getWidth());
             optionCount++;
         }
         if (action1 >= 0) {
             optionText1 = GameCanvas.loadText(option1Id, optionText1);
             optionsHeight += lineHeight + 1;
-            maxWidth = Math.max(maxWidth, font.measureText(optionText1) + textStyle.getWidth());
+            maxWidth = Math.max(maxWidth, font.measureText(optionText1) + menuTiles.getWidth());
             optionCount++;
         }
         if (action2 >= 0) {
             optionText2 = GameCanvas.loadText(option2Id, optionText2);
             optionsHeight += lineHeight + 1;
-            maxWidth = Math.max(maxWidth, font.measureText(optionText2) + textStyle.getWidth());
+            maxWidth = Math.max(maxWidth, font.measureText(optionText2) + menuTiles.getWidth());
             optionCount++;
         }
 
@@ -3305,14 +3305,14 @@ public class GameStateMachine {
         }
 
         if (detail != null) {
-            popupOptions = new TextWrapper(font, detail, area, textStyle, 2, 3, 0, 1);
+            popupDetail = new TextWrapper(font, detail, area, menuTiles, 2, 3, 0, 1);
 
-            Rect bounds = popupOptions.getBounds();
+            Rect bounds = popupDetail.getBounds();
 
             remaining -= bounds.height + 1;
             maxWidth = Math.max(maxWidth, bounds.width);
         } else {
-            popupOptions = null;
+            popupDetail = null;
         }
 
         remaining -= 8;
@@ -3324,10 +3324,10 @@ public class GameStateMachine {
         ResourceManager.releaseRect(area);
     }
 
-    private static void closePopup(int action) {
+    private static void handlePopupKey(int action) {
         switch (action) {
             case 0: {
-                setSoftKeys(prevLeftSoftKeyCode, prevRightSoftKeyCode);
+                setSoftKeys(prevLeftSoftTextId, prevRightSoftTextId);
 
                 int command = -1;
 
@@ -3343,8 +3343,8 @@ public class GameStateMachine {
                 return;
             }
             case 1:
-                if (popupOptions != null && popupOptions.canScroll() && popupOptions.getScrollPos() < popupOptions.getMaxScroll()) {
-                    popupOptions.scrollDown();
+                if (popupDetail != null && popupDetail.canScroll() && popupDetail.getScrollPos() < popupDetail.getMaxScroll()) {
+                    popupDetail.scrollDown();
                     return;
                 }
                 if (selectedOption < optionCount - 1) {
@@ -3354,8 +3354,8 @@ public class GameStateMachine {
                 selectedOption = 0;
                 return;
             case 2:
-                if (popupOptions != null && popupOptions.canScroll() && popupOptions.getScrollPos() > 0) {
-                    popupOptions.scrollUp();
+                if (popupDetail != null && popupDetail.canScroll() && popupDetail.getScrollPos() > 0) {
+                    popupDetail.scrollUp();
                     return;
                 }
                 if (selectedOption > 0) {
@@ -3366,7 +3366,7 @@ public class GameStateMachine {
                 return;
             case 5:
                 if (cancelAction >= 0) {
-                    setSoftKeys(prevLeftSoftKeyCode, prevRightSoftKeyCode);
+                    setSoftKeys(prevLeftSoftTextId, prevRightSoftTextId);
                     handleCommand(0, cancelAction, -1);
                     inPopup = false;
                 }
@@ -3382,79 +3382,79 @@ public class GameStateMachine {
         inPopup = false;
     }
 
-    private static void createScoreTexts() {
-        scoreTexts = new TextBuffer[3];
-        scoreValueTexts = new TextBuffer[24];
+    private static void createComparisonTexts() {
+        comparisonHeaderTexts = new TextBuffer[3];
+        comparisonTexts = new TextBuffer[24];
         for (int i = 0; i < 3; i++) {
-            scoreTexts[i] = new TextBuffer(8, '\0');
+            comparisonHeaderTexts[i] = new TextBuffer(8, '\0');
         }
         for (int i = 0; i < 8; i++) {
             int base = i * 3;
 
-            scoreValueTexts[base] = new TextBuffer(11, '\0');
-            scoreValueTexts[base + 1] = new TextBuffer(8, '\0');
-            scoreValueTexts[base + 2] = new TextBuffer(11, '\0');
+            comparisonTexts[base] = new TextBuffer(11, '\0');
+            comparisonTexts[base + 1] = new TextBuffer(8, '\0');
+            comparisonTexts[base + 2] = new TextBuffer(11, '\0');
         }
     }
 
-    private static void createListTexts() {
-        listTexts = new TextBuffer[2];
-        listValueTexts = new TextBuffer[9];
-        itemTexts = new TextBuffer[32];
-        itemValueTexts = new TextBuffer[144];
+    private static void createPlayerStatTexts() {
+        playerHeaderTexts = new TextBuffer[2];
+        statHeaderTexts = new TextBuffer[9];
+        playerTexts = new TextBuffer[32];
+        playerStatTexts = new TextBuffer[144];
         for (int i = 0; i < 2; i++) {
-            listTexts[i] = new TextBuffer(10, '\0');
+            playerHeaderTexts[i] = new TextBuffer(10, '\0');
         }
         for (int i = 0; i < 9; i++) {
-            listValueTexts[i] = new TextBuffer(8, '\0');
+            statHeaderTexts[i] = new TextBuffer(8, '\0');
         }
         for (int i = 0; i < 16; i++) {
             int base = i * 2;
 
-            itemTexts[base] = new TextBuffer(11, '\0');
-            itemTexts[base + 1] = new TextBuffer(10, '\0');
+            playerTexts[base] = new TextBuffer(11, '\0');
+            playerTexts[base + 1] = new TextBuffer(10, '\0');
         }
         for (int i = 0; i < 144; i++) {
-            itemValueTexts[i] = new TextBuffer(11, '\0');
+            playerStatTexts[i] = new TextBuffer(11, '\0');
         }
-        listTexts[0].appendText(GameCanvas.getText(48));
-        listTexts[1].appendText(GameCanvas.getText(36));
+        playerHeaderTexts[0].appendText(GameCanvas.getText(48));
+        playerHeaderTexts[1].appendText(GameCanvas.getText(36));
         for (int i = 0; i < 9; i++) {
-            listValueTexts[i].appendText(GameCanvas.getText(i + 49));
+            statHeaderTexts[i].appendText(GameCanvas.getText(i + 49));
         }
     }
 
-    private static void releaseScoreTexts() {
+    private static void releaseComparisonTexts() {
         for (int i = 0; i < 3; i++) {
-            scoreTexts[i] = null;
+            comparisonHeaderTexts[i] = null;
         }
         for (int i = 0; i < 24; i++) {
-            scoreValueTexts[i] = null;
+            comparisonTexts[i] = null;
         }
-        scoreTexts = null;
-        scoreValueTexts = null;
+        comparisonHeaderTexts = null;
+        comparisonTexts = null;
     }
 
-    private static void releaseListTexts() {
+    private static void releasePlayerStatTexts() {
         for (int i = 0; i < 2; i++) {
-            listTexts[i] = null;
+            playerHeaderTexts[i] = null;
         }
         for (int i = 0; i < 9; i++) {
-            listValueTexts[i] = null;
+            statHeaderTexts[i] = null;
         }
         for (int i = 0; i < 32; i++) {
-            itemTexts[i] = null;
+            playerTexts[i] = null;
         }
         for (int i = 0; i < 144; i++) {
-            itemValueTexts[i] = null;
+            playerStatTexts[i] = null;
         }
-        listTexts = null;
-        listValueTexts = null;
-        itemTexts = null;
-        itemValueTexts = null;
+        playerHeaderTexts = null;
+        statHeaderTexts = null;
+        playerTexts = null;
+        playerStatTexts = null;
     }
 
-    private static void fillScoreTexts(int source) {
+    private static void fillComparisonTexts(int source) {
         int[][] stats = new int[2][18];
         int homeTeam;
         int awayTeam;
@@ -3463,7 +3463,7 @@ public class GameStateMachine {
             case 1:
             case 2:
                 homeTeam = SeasonData.getUserTeam();
-                awayTeam = cursorIndex;
+                awayTeam = statsTeam;
                 SeasonData.getTeamTotals(homeTeam, stats[0]);
                 SeasonData.getTeamTotals(awayTeam, stats[1]);
                 break;
@@ -3475,16 +3475,16 @@ public class GameStateMachine {
                 break;
         }
 
-        scoreTexts[0].setLength(0);
-        scoreTexts[2].setLength(0);
-        scoreTexts[0].appendText(SeasonData.getLabel(homeTeam, 3));
-        scoreTexts[2].appendText(SeasonData.getLabel(awayTeam, 3));
+        comparisonHeaderTexts[0].setLength(0);
+        comparisonHeaderTexts[2].setLength(0);
+        comparisonHeaderTexts[0].appendText(SeasonData.getLabel(homeTeam, 3));
+        comparisonHeaderTexts[2].appendText(SeasonData.getLabel(awayTeam, 3));
 
         for (int i = 0; i < 24; i++) {
-            scoreValueTexts[i].setLength(0);
+            comparisonTexts[i].setLength(0);
         }
         for (int i = 0; i < 8; i++) {
-            ResourceManager.copyText(GameCanvas.getText(i + 73), scoreValueTexts[i * 3 + 1], 8, false);
+            ResourceManager.copyText(GameCanvas.getText(i + 73), comparisonTexts[i * 3 + 1], 8, false);
         }
 
         for (int side = 0; side < 2; side++) {
@@ -3493,25 +3493,25 @@ public class GameStateMachine {
             int column = side == 0 ? 0 : 2;
             int points = (stats[side][2] << 1) + stats[side][4] + stats[side][6];
 
-            appendNumber(scoreValueTexts[column + 0], points);
-            appendNumber(scoreValueTexts[column + 3], stats[side][7] + stats[side][8]);
-            appendNumber(scoreValueTexts[column + 6], stats[side][7]);
-            appendNumber(scoreValueTexts[column + 9], stats[side][8]);
-            appendNumber(scoreValueTexts[column + 12], stats[side][9]);
-            appendNumber(scoreValueTexts[column + 15], stats[side][13]);
-            appendNumber(scoreValueTexts[column + 18], stats[side][11]);
-            appendNumber(scoreValueTexts[column + 21], stats[side][10]);
+            appendNumber(comparisonTexts[column + 0], points);
+            appendNumber(comparisonTexts[column + 3], stats[side][7] + stats[side][8]);
+            appendNumber(comparisonTexts[column + 6], stats[side][7]);
+            appendNumber(comparisonTexts[column + 9], stats[side][8]);
+            appendNumber(comparisonTexts[column + 12], stats[side][9]);
+            appendNumber(comparisonTexts[column + 15], stats[side][13]);
+            appendNumber(comparisonTexts[column + 18], stats[side][11]);
+            appendNumber(comparisonTexts[column + 21], stats[side][10]);
         }
     }
 
-    private static void loadItemTexts(int team, int source) {
+    private static void fillPlayerStatTexts(int team, int source) {
         int[] stats = new int[18];
 
         for (int i = 0; i < 32; i++) {
-            itemTexts[i].setLength(0);
+            playerTexts[i].setLength(0);
         }
         for (int i = 0; i < 144; i++) {
-            itemValueTexts[i].setLength(0);
+            playerStatTexts[i].setLength(0);
         }
 
         for (int row = 0; row < SeasonData.getTeamValue(team, 3); row++) {
@@ -3546,55 +3546,55 @@ public class GameStateMachine {
 
                 int base = row * 9;
 
-                itemTexts[row * 2].appendText(GameCanvas.getText(27 + player.actionType));
-                ResourceManager.copyText(player.shortName, itemTexts[row * 2 + 1], 10, true);
+                playerTexts[row * 2].appendText(GameCanvas.getText(27 + player.actionType));
+                ResourceManager.copyText(player.shortName, playerTexts[row * 2 + 1], 10, true);
 
                 int points = ResourceManager.fixedMultiply(stats[2], ResourceManager.intToFixed(2)) + stats[4] + stats[6];
 
-                appendNumber(itemValueTexts[base], points);
-                appendNumber(itemValueTexts[base + 1], stats[7] + stats[8]);
-                appendNumber(itemValueTexts[base + 2], stats[7]);
-                appendNumber(itemValueTexts[base + 3], stats[8]);
-                appendNumber(itemValueTexts[base + 4], stats[9]);
-                appendNumber(itemValueTexts[base + 5], stats[13]);
-                appendNumber(itemValueTexts[base + 6], stats[11]);
-                appendNumber(itemValueTexts[base + 7], stats[10]);
+                appendNumber(playerStatTexts[base], points);
+                appendNumber(playerStatTexts[base + 1], stats[7] + stats[8]);
+                appendNumber(playerStatTexts[base + 2], stats[7]);
+                appendNumber(playerStatTexts[base + 3], stats[8]);
+                appendNumber(playerStatTexts[base + 4], stats[9]);
+                appendNumber(playerStatTexts[base + 5], stats[13]);
+                appendNumber(playerStatTexts[base + 6], stats[11]);
+                appendNumber(playerStatTexts[base + 7], stats[10]);
             }
         }
     }
 
-    private static void setStatValues(int side, int team) {
+    private static void setSideTeam(int side, int team) {
         if (side == 0) {
-            selectedLevel = team;
-            icon = ResourceManager.loadImage(ResourceManager.getTeamImageId(team), false);
+            selectedHomeTeam = team;
+            homeLogo = ResourceManager.loadImage(ResourceManager.getTeamImageId(team), false);
         } else {
-            selectedStage = team;
-            imgB = ResourceManager.loadImage(ResourceManager.getTeamImageId(team), false);
+            selectedAwayTeam = team;
+            awayLogo = ResourceManager.loadImage(ResourceManager.getTeamImageId(team), false);
         }
 
         int base = side * 10;
         int[] stats = SeasonData.getTeamRow(team);
 
-        statValues[base] = (stats[8] + stats[10] + stats[7] + stats[6]) / 4;
-        statValues[base + 1] = (stats[9] + stats[11]) / 2;
-        statValues[base] = toStatLevel(statValues[base]);
-        statValues[base + 1] = toStatLevel(statValues[base + 1]);
-        statValues[base + 2] = toStatLevel(stats[13]);
-        statValues[base + 3] = toStatLevel(stats[6]);
-        statValues[base + 4] = toStatLevel(stats[7]);
-        statValues[base + 7] = toStatLevel(stats[10]);
-        statValues[base + 6] = toStatLevel(stats[9]);
-        statValues[base + 5] = toStatLevel(stats[8]);
-        statValues[base + 8] = toStatLevel(stats[11]);
-        statValues[base + 9] = toStatLevel(stats[12]);
+        ratingBars[base] = (stats[8] + stats[10] + stats[7] + stats[6]) / 4;
+        ratingBars[base + 1] = (stats[9] + stats[11]) / 2;
+        ratingBars[base] = toStatLevel(ratingBars[base]);
+        ratingBars[base + 1] = toStatLevel(ratingBars[base + 1]);
+        ratingBars[base + 2] = toStatLevel(stats[13]);
+        ratingBars[base + 3] = toStatLevel(stats[6]);
+        ratingBars[base + 4] = toStatLevel(stats[7]);
+        ratingBars[base + 7] = toStatLevel(stats[10]);
+        ratingBars[base + 6] = toStatLevel(stats[9]);
+        ratingBars[base + 5] = toStatLevel(stats[8]);
+        ratingBars[base + 8] = toStatLevel(stats[11]);
+        ratingBars[base + 9] = toStatLevel(stats[12]);
     }
 
     // Maps a raw rating to a 1..10 bar count
-    private static int toStatLevel(int value) {
-        return ResourceManager.clamp(1 + (value - 32) / 8, 1, 10);
+    private static int toStatLevel(int rating) {
+        return ResourceManager.clamp(1 + (rating - 32) / 8, 1, 10);
     }
 
-    private static void drawIcons(ClipPainter g, int x, int y, int count) {
+    private static void drawRatingBar(ClipPainter g, int x, int y, int count) {
         Rect pip = ResourceManager.obtainRect();
 
         for (int i = 0; i < count; i++) {
@@ -3629,11 +3629,11 @@ public class GameStateMachine {
         int variant;
 
         if (cup) {
-            team = selectedLevel;
+            team = selectedHomeTeam;
             mode = 2;
             variant = format + 4;
         } else {
-            team = selectedLevel;
+            team = selectedHomeTeam;
             mode = 1;
             variant = format != -1 ? format : 3;
         }
@@ -3646,7 +3646,7 @@ public class GameStateMachine {
 
     // Marks the user's matches of the shown month in the calendar
     public static void refreshCalendar() {
-        int month = listMenu.getMonth() + 1;
+        int month = calendar.getMonth() + 1;
         int index;
 
         for (index = 0; SeasonData.getMonth(index) != month; index++) {
@@ -3656,7 +3656,7 @@ public class GameStateMachine {
             }
         }
 
-        listMenu.clearMarks();
+        calendar.clearMarks();
 
         if (index >= 0) {
             for (; SeasonData.getMonth(index) == month; index++) {
@@ -3686,11 +3686,11 @@ public class GameStateMachine {
                     } else {
                         iconId = opponent + 9100;
                     }
-                    listMenu.setMark(day, side, iconId, result);
+                    calendar.setMark(day, side, iconId, result);
                 }
             }
         }
-        listMenu.finish();
+        calendar.finish();
     }
 
     public static void showSeasonResult() {
@@ -3721,8 +3721,8 @@ public class GameStateMachine {
         setSubState(22);
     }
 
-    public static void setFocusIndex(int index) {
-        focusIndex = index;
+    public static void setTipIndex(int index) {
+        tipIndex = index;
     }
 
     private static void appendNumber(TextBuffer output, int value) {
@@ -3731,16 +3731,16 @@ public class GameStateMachine {
 
     public static void releaseResources() {
         background = null;
-        pageTextsA = null;
-        pageTextsB = null;
-        pageTextsC = null;
-        listMenu = null;
-        scoreTexts = null;
-        scoreValueTexts = null;
-        listTexts = null;
-        listValueTexts = null;
-        itemTexts = null;
-        itemValueTexts = null;
+        lineupHeaderTexts = null;
+        starterTexts = null;
+        benchTexts = null;
+        calendar = null;
+        comparisonHeaderTexts = null;
+        comparisonTexts = null;
+        playerHeaderTexts = null;
+        statHeaderTexts = null;
+        playerTexts = null;
+        playerStatTexts = null;
         ResourceManager.freeResources();
     }
 }

@@ -21,7 +21,7 @@ final class MatchChecks {
     private static void launch(int quarterMs) {
         GameCanvas.startMatch(12, 20, 0, false, quarterMs);
         BattleScreen.setPaused(false);
-        GameStateMachine.setPaused(false);
+        GameStateMachine.setMenuOpen(false);
     }
 
     /** Loaded and running, no menu over it. */

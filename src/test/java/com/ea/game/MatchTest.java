@@ -92,7 +92,7 @@ public class MatchTest extends GameTest {
         h.tap(FIRE);
         waitAt("exhibition setup", 6, 8);
         h.tap(RIGHT);
-        h.waitUntil("next home team", 3000, () -> (Integer) gsm("selectedLevel") == 13);
+        h.waitUntil("next home team", 3000, () -> (Integer) gsm("selectedHomeTeam") == 13);
         keys(DOWN, DOWN, LEFT, LEFT);
         h.waitUntil("length focused", 3000, () -> (Integer) gsm("tabIndex") == 2);
         h.tap(FIRE);

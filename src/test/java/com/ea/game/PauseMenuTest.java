@@ -129,16 +129,16 @@ public class PauseMenuTest extends GameTest {
         int[] before = (int[]) c("lineup");
         choose(502);
         waitAt("substitutions", 4, 7);
-        String starter = text("pageTextsB", 1);
-        String sub = text("pageTextsC", 1);
+        String starter = text("starterTexts", 1);
+        String sub = text("benchTexts", 1);
         assertEquals(c("name0"), starter.trim());
         h.tap(FIRE);
         h.waitUntil("bench focused", 3000, () -> (Integer) gsm("activePanelIndex") == 2);
         h.tap(SOFT1);
         h.waitUntil("starters focused", 3000, () -> (Integer) gsm("activePanelIndex") == 1);
         keys(FIRE, FIRE);
-        h.waitUntil("lineup shows the swap", 3000, () -> sub.equals(text("pageTextsB", 1)));
-        assertEquals(starter, text("pageTextsC", 1));
+        h.waitUntil("lineup shows the swap", 3000, () -> sub.equals(text("starterTexts", 1)));
+        assertEquals(starter, text("benchTexts", 1));
         int[] swapped = (int[]) c("lineup");
         assertEquals(before[10], swapped[5]);
         assertEquals(before[5], swapped[10]);
@@ -206,15 +206,15 @@ public class PauseMenuTest extends GameTest {
         waitAt("statistics menu", 11, 32);
         h.tap(FIRE);
         waitAt("team comparison", 11, 33);
-        assertEquals("2", text("scoreValueTexts", 0));
-        assertEquals("0", text("scoreValueTexts", 2));
+        assertEquals("2", text("comparisonTexts", 0));
+        assertEquals("0", text("comparisonTexts", 2));
         h.tap(SOFT1);
         waitAt("statistics menu", 11, 32);
         keys(DOWN, FIRE);
         waitAt("home players", 11, 34);
-        assertEquals("2", text("itemValueTexts", 0));
-        assertEquals("rebounds, then offensive and defensive ones", Double.parseDouble(text("itemValueTexts", 1)),
-                Double.parseDouble(text("itemValueTexts", 2)) + Double.parseDouble(text("itemValueTexts", 3)), 0);
+        assertEquals("2", text("playerStatTexts", 0));
+        assertEquals("rebounds, then offensive and defensive ones", Double.parseDouble(text("playerStatTexts", 1)),
+                Double.parseDouble(text("playerStatTexts", 2)) + Double.parseDouble(text("playerStatTexts", 3)), 0);
         h.tap(RIGHT);
         h.waitUntil("columns scrolled", 3000, () -> (Integer) panel("rightPanel", "columnIndex") == 1);
         h.tap(LEFT);
@@ -227,7 +227,7 @@ public class PauseMenuTest extends GameTest {
         assertEquals(3003, focused());
         keys(DOWN, FIRE);
         waitAt("away players", 11, 35);
-        assertEquals("0", text("itemValueTexts", 0));
+        assertEquals("0", text("playerStatTexts", 0));
         keys(SOFT1, SOFT1);
         waitAt("pause menu", 3, 5);
         assertEquals(504, focused());

@@ -49,7 +49,7 @@ public class SeasonTest extends GameTest {
     }
 
     Object grid(String name) throws Exception {
-        return field(gsm("listMenu"), name);
+        return field(gsm("calendar"), name);
     }
 
     /** Main menu, Season (or Playoffs, menu item 3), the setup keys, Select: the hub. */
@@ -139,7 +139,7 @@ public class SeasonTest extends GameTest {
         assertEquals(30, n("decisions"));
         int[] record = (int[]) c("userRecord");
         assertEquals(1, record[0] + record[1]);
-        assertArrayEquals(new int[] {record[2], record[3]}, (int[]) gsm("statIds"));
+        assertArrayEquals(new int[] {record[2], record[3]}, (int[]) gsm("resultScores"));
         h.tap(FIRE);
         waitAt("calendar", 10, 22);
         assertEquals(record[0] == 1 ? 1 : 2, ((int[]) grid("markResult"))[27]);
@@ -196,7 +196,7 @@ public class SeasonTest extends GameTest {
         int[] record = (int[]) c("userRecord");
         assertEquals(1, record[0] + record[1]);
         assertEquals(record[0] == 1, record[2] > record[3] == home);
-        assertArrayEquals(new int[] {record[2], record[3]}, (int[]) gsm("statIds"));
+        assertArrayEquals(new int[] {record[2], record[3]}, (int[]) gsm("resultScores"));
         assertEquals(30, n("decisions"));
         assertEquals(1, record[4]);
     }
@@ -279,8 +279,8 @@ public class SeasonTest extends GameTest {
         h.tap(FIRE);
         waitAt("player statistics", 10, 26);
         String[] names = (String[]) c("firstStarters");
-        assertEquals(names[0], text("itemTexts", 1));
-        assertTrue(Double.parseDouble(text("itemValueTexts", 0)) > 0);
+        assertEquals(names[0], text("playerTexts", 1));
+        assertTrue(Double.parseDouble(text("playerStatTexts", 0)) > 0);
         Object left = gsm("leftPanel");
         int pages = (Integer) field(left, "pageCount");
         for (int i = 0; i < pages + 3; i++) h.tap(DOWN);
@@ -292,17 +292,17 @@ public class SeasonTest extends GameTest {
         int[] heights = (int[]) c("relayoutHeights");
         assertEquals("laid out again, the table keeps its height", heights[0], heights[1]);
         h.tap('3');
-        waitFor("next team", 3000, () -> (Integer) gsm("cursorIndex") == 2);
-        assertEquals(names[1], text("itemTexts", 1));
+        waitFor("next team", 3000, () -> (Integer) gsm("statsTeam") == 2);
+        assertEquals(names[1], text("playerTexts", 1));
         h.tap(SOFT1);
         waitAt("statistics menu", 10, 25);
         keys(DOWN, FIRE);
         waitAt("comparison", 10, 27);
-        assertEquals("BOS", text("scoreTexts", 0));
-        assertEquals("ATL", text("scoreTexts", 2));
+        assertEquals("BOS", text("comparisonHeaderTexts", 0));
+        assertEquals("ATL", text("comparisonHeaderTexts", 2));
         h.tap(RIGHT);
-        waitFor("next opponent", 3000, () -> (Integer) gsm("cursorIndex") == 2);
-        assertEquals("CHA", text("scoreTexts", 2));
+        waitFor("next opponent", 3000, () -> (Integer) gsm("statsTeam") == 2);
+        assertEquals("CHA", text("comparisonHeaderTexts", 2));
     }
 
     /** Job 8: the conference table leads with the division leaders, then orders by wins; a division table by wins. */
@@ -313,10 +313,10 @@ public class SeasonTest extends GameTest {
         hub(2003, 28);
         List<String> east = new ArrayList<>();
         for (int row = 0; row < 15; row++) {
-            String abbr = text("menuTextsB", row * 4);
-            int w = Integer.parseInt(text("menuTextsB", row * 4 + 1)), l = Integer.parseInt(text("menuTextsB", row * 4 + 2));
+            String abbr = text("standingsTexts", row * 4);
+            int w = Integer.parseInt(text("standingsTexts", row * 4 + 1)), l = Integer.parseInt(text("standingsTexts", row * 4 + 2));
             assertEquals(3, w + l);
-            assertEquals(100 * w / 3, Integer.parseInt(text("menuTextsB", row * 4 + 3)));
+            assertEquals(100 * w / 3, Integer.parseInt(text("standingsTexts", row * 4 + 3)));
             east.add(abbr + " " + w);
         }
         for (int div = 0; div < 3; div++) {     // each East division's leader is in the first four rows
@@ -333,11 +333,11 @@ public class SeasonTest extends GameTest {
             assertTrue(Integer.parseInt(east.get(row).split(" ")[1]) <= Integer.parseInt(east.get(row - 1).split(" ")[1]));
         }
         h.tap(RIGHT);
-        waitFor("Atlantic division", 3000, () -> (Integer) gsm("subCursorY") == 0);
+        waitFor("Atlantic division", 3000, () -> (Integer) gsm("standingsDivision") == 0);
         for (int row = 0; row < 5; row++) {
-            String abbr = text("menuTextsB", row * 4);
+            String abbr = text("standingsTexts", row * 4);
             assertTrue(Arrays.asList(teams).stream().anyMatch(t -> t.startsWith(abbr + " 0 ")));
-            if (row > 0) assertTrue(Integer.parseInt(text("menuTextsB", row * 4 + 1)) <= Integer.parseInt(text("menuTextsB", row * 4 - 3)));
+            if (row > 0) assertTrue(Integer.parseInt(text("standingsTexts", row * 4 + 1)) <= Integer.parseInt(text("standingsTexts", row * 4 - 3)));
         }
     }
 
@@ -427,11 +427,11 @@ public class SeasonTest extends GameTest {
         h.tap(SOFT1);
         waitAt("hub", 10, 21);
         hub(2006, 15);
-        boolean west = (Short) gsm("selectedRow") == 0;
+        boolean west = (Short) gsm("bracketColumn") == 0;
         h.tap(west ? RIGHT : LEFT);
-        waitFor("semi-finals", 3000, () -> (Short) gsm("selectedRow") == (west ? 1 : 5));
+        waitFor("semi-finals", 3000, () -> (Short) gsm("bracketColumn") == (west ? 1 : 5));
         Set<String> shown = new HashSet<>();
-        for (int i = 0; i < 4; i++) shown.add(text("optionValues", i));
+        for (int i = 0; i < 4; i++) shown.add(text("bracketNameTexts", i));
         assertEquals(winners, shown);
     }
 
@@ -442,7 +442,7 @@ public class SeasonTest extends GameTest {
         hub(2002, 25);
         h.tap(FIRE);
         waitAt("player statistics", 10, 26);
-        assertEquals("", text("itemTexts", 17));        // row 8, the locked player, left out
+        assertEquals("", text("playerTexts", 17));        // row 8, the locked player, left out
         keys(SOFT1, SOFT1);
         waitAt("hub", 10, 21);
         c("winAll");
@@ -451,7 +451,7 @@ public class SeasonTest extends GameTest {
         assertTrue((Boolean) c("unlocked"));
         h.tap(FIRE);
         waitAt("hub", 10, 21);
-        assertEquals(234, gsm("leftSoftKeyCode"));                   // the hub's labels, Back / Select, not the result's
+        assertEquals(234, gsm("leftSoftTextId"));                   // the hub's labels, Back / Select, not the result's
         assertEquals("Back", gsm("leftSoftLabel").toString());
         assertEquals("Select", gsm("rightSoftLabel").toString());
         relaunchAndContinue(3);
@@ -459,6 +459,6 @@ public class SeasonTest extends GameTest {
         hub(2002, 25);
         h.tap(FIRE);
         waitAt("player statistics", 10, 26);
-        assertFalse(text("itemTexts", 17).isEmpty());
+        assertFalse(text("playerTexts", 17).isEmpty());
     }
 }
