@@ -3,7 +3,6 @@ package com.ea.game;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import unnamed.TextBuffer;
 import unnamed.ImageDecoder;
 import unnamed.ImageScreen;
@@ -418,7 +417,7 @@ public class GameStateMachine {
                             tabIndex--;
                         }
 
-                        // Switching between the two team columns swaps the home side
+                        // Moving between the two team pickers gives the user the other team
                         if (prevColumn < 2 && tabIndex < 2 && tabIndex != prevColumn) {
                             userIsHome = !userIsHome;
                         }
@@ -806,7 +805,7 @@ public class GameStateMachine {
                     }
 
                     if (dialog == null) {
-                        TextBuffer title = GameCanvas.getText(285).withArg(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version"));
+                        TextBuffer title = GameCanvas.getText(285).withArg(GameCanvas.midlet.getAppProperty("MIDlet-Version"));
 
                         clipRect.set(4, 4, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 8);
 
@@ -986,7 +985,7 @@ public class GameStateMachine {
 
                     mainPanel.drawAnchoredAt(g, GameCanvas.screenWidth >> 1, 156);
 
-                    // Two columns: home team and away team
+                    // Two pickers, one above the other: home team and away team
                     leftPanel.drawCenteredAt(g, screenWidth >> 1, 24);
                     rightPanel.drawCenteredAt(g, screenWidth >> 1, 101);
 
@@ -2406,7 +2405,7 @@ public class GameStateMachine {
                 mainPanel.backId = 9;
                 mainPanel.setTitle(280);
 
-                TextBuffer text = GameCanvas.getText(285).withArg(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version"));
+                TextBuffer text = GameCanvas.getText(285).withArg(GameCanvas.midlet.getAppProperty("MIDlet-Version"));
                 Rect bounds = ResourceManager.obtainRectAt(10, 25, 151, 147);
 
                 dialog = null;
