@@ -448,7 +448,7 @@ public class BattleScreen {
         BattleScreen.stepFactor = 0;
         BattleScreen.lastTime = time;
         BattleScreen.exitPending = false;
-        if (!GameCanvas.sfxEnabled) {
+        if (!GameCanvas.tipsEnabled) {
             GameCanvas.musicTrack = 0;
         }
         BattleScreen.sessionActive = true;
@@ -484,7 +484,7 @@ public class BattleScreen {
         BattleScreen.sessionActive = true;
         SeasonData.resetState();
         startPeriod();
-        GameCanvas.refreshHud();
+        GameCanvas.requestRepaint();
     }
     
     public static void scheduleNextPeriod() {
@@ -528,7 +528,7 @@ public class BattleScreen {
         }
         BattleScreen.stepFactor = 0;
         updateCamera(false);
-        GameCanvas.resetTimers();
+        GameCanvas.clearKeysAtPeriodStart();
         BattleScreen.inputLocked = false;
         BattleScreen.basketAnim.startFrame(0, BattleScreen.gameTime - 5000);
         if (SeasonData.getPeriod() != 0) {
@@ -617,7 +617,7 @@ public class BattleScreen {
             BattleScreen.subtitleText.setLength(0);
             BattleScreen.titleText.append(GameCanvas.getText(47));
             BattleScreen.titleText.append(" ");
-            BattleScreen.titleText.append(tuning.fullName);
+            BattleScreen.titleText.append(tuning.jerseyNumber);
             BattleScreen.titleText.append(" ");
             BattleScreen.titleText.append(tuning.shortName);
             if (vehicle.getStats()[10] >= 6 && GameCanvas.getSetting(2) >= 1) {
@@ -627,7 +627,7 @@ public class BattleScreen {
                 BattleScreen.subtitleText.append(GameCanvas.getText(102 + SeasonData.getLastWhistle()));
             }
             if (SeasonData.getLastWhistle() >= 9) {
-                final int teamFouls = BattleScreen.squads[vehicle.side].extra;
+                final int teamFouls = BattleScreen.squads[vehicle.side].teamFouls;
                 BattleScreen.detailText.append(GameCanvas.getText(97 + vehicle.getStats()[10] - 1));
                 BattleScreen.detailText.append(" ");
                 BattleScreen.detailText.append(GameCanvas.getText(116));
@@ -914,7 +914,7 @@ public class BattleScreen {
                                             if (i != ownerSlot) {
                                                 BattleScreen.passSlots[count] = i;
                                                 if (SeasonData.getBallOwner() != null && ResourceManager.testBit(BattleScreen.stateFlags, 1)) {
-                                                    BattleScreen.passWeights[count] = ResourceManager.fixedMultiply(ResourceManager.intToFixed(BattleScreen.selected.tuning.statK + ((ResourceManager.nextRandom(2) == 0) ? 1 : -1) * 25), 655);
+                                                    BattleScreen.passWeights[count] = ResourceManager.fixedMultiply(ResourceManager.intToFixed(BattleScreen.selected.tuning.passRating + ((ResourceManager.nextRandom(2) == 0) ? 1 : -1) * 25), 655);
                                                 }
                                                 else {
                                                     BattleScreen.passWeights[count] = 65536;
@@ -1122,9 +1122,9 @@ public class BattleScreen {
                         break;
                     }
                     case 11: {
-                        GameCanvas.refreshHud();
+                        GameCanvas.requestRepaint();
                         ResourceManager.gcTwice();
-                        GameCanvas.saveSlot = GameCanvas.readClock();
+                        GameCanvas.loadedTime = GameCanvas.readClock();
                         break;
                     }
                     default:
@@ -1144,13 +1144,13 @@ public class BattleScreen {
             if (BattleScreen.exitPending) {
                 final boolean finished;
                 if ((finished = SeasonData.isGameOver()) && GameCanvas.getPlayMode() > 0) {
-                    SeasonData.setPendingResult(BattleScreen.squads[0].morale, BattleScreen.squads[1].morale, BattleScreen.squads[0].rows, BattleScreen.squads[1].rows);
+                    SeasonData.setPendingResult(BattleScreen.squads[0].score, BattleScreen.squads[1].score, BattleScreen.squads[0].rows, BattleScreen.squads[1].rows);
                 }
                 if (finished) {
                     ResourceManager.deleteRecord(SeasonData.getFileName(GameCanvas.getPlayMode()));
                 }
-                GameCanvas.closeMenus();
-                GameCanvas.clearState();
+                GameCanvas.closeSession();
+                GameCanvas.clearKeys();
                 GameCanvas.setSoundActive(false);
                 GameCanvas.musicTrack = -1;
                 ResourceManager.gcTwice();
@@ -1249,7 +1249,7 @@ public class BattleScreen {
                             final Vehicle ballOwner = SeasonData.getBallOwner();
                             if (ballOwner.side != BattleScreen.selected.side) {
                                 final int spread;
-                                if (ResourceManager.nextRandom(100) < ballOwner.tuning.statJ) {
+                                if (ResourceManager.nextRandom(100) < ballOwner.tuning.freeThrowRating) {
                                     spread = 0;
                                 }
                                 else {
@@ -1265,7 +1265,7 @@ public class BattleScreen {
                         case 1: {
                             final Vehicle shooter = SeasonData.getBallOwner();
                             if (shooter.state == 11) {
-                                final int skill = 65536 - ResourceManager.fixedMultiply(ResourceManager.intToFixed(shooter.tuning.statJ), 655);
+                                final int skill = 65536 - ResourceManager.fixedMultiply(ResourceManager.intToFixed(shooter.tuning.freeThrowRating), 655);
                                 final int minSpeed = 43691;
                                 final int speed = minSpeed + ResourceManager.fixedMultiply(skill, 131072 - minSpeed);
                                 if (shooter == BattleScreen.selected) {
@@ -1477,7 +1477,7 @@ public class BattleScreen {
                 if (vehicle == BattleScreen.selected || (vehicle == SeasonData.getBallOwner() && SeasonData.getBallOwner().side != BattleScreen.userSide)) {
                     int icon = 0;
                     int row = 0;
-                    if (vehicle.tuning.statV >= 90) {
+                    if (vehicle.tuning.overallRating >= 90) {
                         row = 1;
                     }
                     if (vehicle.side == BattleScreen.userSide) {
@@ -1604,7 +1604,7 @@ public class BattleScreen {
                                 }
                                 case 2: {
                                     BattleScreen.fullNameText.setLength(0);
-                                    BattleScreen.fullNameText.append(vehicle.tuning.fullName);
+                                    BattleScreen.fullNameText.append(vehicle.tuning.jerseyNumber);
                                     label = BattleScreen.fullNameText;
                                     break;
                                 }
@@ -1680,7 +1680,7 @@ public class BattleScreen {
                 BattleScreen.baseFont.drawText(SeasonData.getLabel(BattleScreen.squads[1].teamId, 3), BattleScreen.headerX + 70, 3);
                 for (int side = 0; side < 2; ++side) {
                     BattleScreen.scoreText.setLength(0);
-                    BattleScreen.scoreText.append(Integer.toString(BattleScreen.squads[side].morale));
+                    BattleScreen.scoreText.append(Integer.toString(BattleScreen.squads[side].score));
                     final int halfWidth = BattleScreen.baseFont.measureText(BattleScreen.scoreText) >> 1;
                     int scoreX;
                     if (side == 0) {
@@ -2046,19 +2046,19 @@ public class BattleScreen {
             final Squad squad = BattleScreen.squads[i];
             final Vehicle selected = BattleScreen.selected;
             if (ResourceManager.testBit(squad.flags, 0)) {
-                if (SeasonData.getBallOwner() == null || SeasonData.getBallOwner().side == squad.team) {
-                    int zone = squad.targetId;
+                if (SeasonData.getBallOwner() == null || SeasonData.getBallOwner().side == squad.side) {
+                    int zone = squad.formationZone;
                     if (SeasonData.getBallOwner() != null) {
                         zone = lookupZone(SeasonData.getBallOwner().getPosition().x, SeasonData.getBallOwner().getPosition().z);
                     }
                     else if (SeasonData.getBallTarget() != null) {
                         zone = lookupZone(SeasonData.getBallTarget().getPosition().x, SeasonData.getBallTarget().getPosition().z);
                     }
-                    if (zone != squad.pendingId) {
-                        squad.pendingId = zone;
+                    if (zone != squad.ballZone) {
+                        squad.ballZone = zone;
                     }
-                    if (squad.pendingId != squad.targetId || squad.targetId < 0) {
-                        squad.targetId = squad.pendingId;
+                    if (squad.ballZone != squad.formationZone || squad.formationZone < 0) {
+                        squad.formationZone = squad.ballZone;
                         if (!ResourceManager.testBit(squad.flags, 3)) {
                             squad.resetFormation();
                         }
@@ -2069,7 +2069,7 @@ public class BattleScreen {
                     }
                     final Vehicle carrier;
                     if (ResourceManager.testBit(squad.flags, 1) == (SeasonData.getBallPosition().x < 0) && (carrier = SeasonData.getBallOwner()) != null) {
-                        if (carrier.slot != 0 && carrier.tuning.statN < 70) {
+                        if (carrier.slot != 0 && carrier.tuning.ballHandlingRating < 70) {
                             final Vehicle vehicle = squad.slots[0];
                             final Vector3 vector = ResourceManager.newVector();
                             vehicle.setTargetPoint(SeasonData.getBallOwner().getPosition().x, SeasonData.getBallOwner().getPosition().z);
@@ -2089,15 +2089,15 @@ public class BattleScreen {
                 }
             }
             else {
-                squad.targetId = 0;
-                if (SeasonData.getPeriod() >= 3 && squad.morale < squad.parent.morale) {
+                squad.formationZone = 0;
+                if (SeasonData.getPeriod() >= 3 && squad.score < squad.opponent.score) {
                     squad.flags = ResourceManager.setBit(squad.flags, 6, true);
                 }
                 else {
                     squad.flags = ResourceManager.setBit(squad.flags, 6, false);
                 }
                 for (int j = 0; j < 5; ++j) {
-                    squad.slots[j].guardedPlayer = squad.parent.slots[j];
+                    squad.slots[j].guardedPlayer = squad.opponent.slots[j];
                 }
             }
             for (int k = 0; k < 5; ++k) {
@@ -2248,9 +2248,9 @@ public class BattleScreen {
         if (!SeasonData.popSubstitution(swap)) {
             return;
         }
-        final Squad squad = (BattleScreen.squads[0].findUnit(swap[0]) != null) ? BattleScreen.squads[0] : BattleScreen.squads[1];
-        final Tuning playerIn = squad.findUnit(swap[0]);
-        final Tuning playerOut = squad.findUnit(swap[1]);
+        final Squad squad = (BattleScreen.squads[0].findPlayer(swap[0]) != null) ? BattleScreen.squads[0] : BattleScreen.squads[1];
+        final Tuning playerIn = squad.findPlayer(swap[0]);
+        final Tuning playerOut = squad.findPlayer(swap[1]);
         BattleScreen.textArgs[0] = SeasonData.getLabel(squad.teamId, 2);
         BattleScreen.textArgs[1] = playerIn.shortName;
         BattleScreen.textArgs[2] = playerOut.shortName;
@@ -2324,7 +2324,7 @@ public class BattleScreen {
                     squad.rows[k][l] = 0;
                 }
             }
-            BattleScreen.squads[i].setOptionFlag(false);
+            BattleScreen.squads[i].setWinner(false);
         }
         BattleScreen.lastTime = 0;
         BattleScreen.timeStep = 0;

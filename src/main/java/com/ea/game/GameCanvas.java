@@ -27,9 +27,9 @@ final class GameCanvas extends Canvas implements Runnable {
     // track the music is on: -1 the menu music, 0 the match
     static int musicTrack = -1;
     // tips chosen for this match
-    static boolean sfxEnabled;
+    static boolean tipsEnabled;
     // time at which the match finished loading
-    static int saveSlot;
+    static int loadedTime;
 
     private static final int FRAME_TIME = 60;
     private static final int FONT_COUNT = 9;
@@ -267,7 +267,7 @@ final class GameCanvas extends Canvas implements Runnable {
     static void startMatch(int home, int away, int side, boolean tips, int quarterTime) {
         openSession(home, away, (int) System.currentTimeMillis());
         userSide = side;
-        sfxEnabled = tips;
+        tipsEnabled = tips;
         if (!tips) {
             BattleScreen.markAllHintsShown();
         }
@@ -276,12 +276,12 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // continue the match saved for the current play mode
-    static void leaveMenus() {
-        byte[] data = ResourceManager.readRecord(SeasonData.getFileName(playMode), 1);
+    static void continueMatch() {
+        byte[] record = ResourceManager.readRecord(SeasonData.getFileName(playMode), 1);
         try {
-            int[] header = SeasonData.readMatchHeader(new DataInputStream(new ByteArrayInputStream(data)));
+            int[] header = SeasonData.readMatchHeader(new DataInputStream(new ByteArrayInputStream(record)));
             openSession(header[3], header[4], header[5]);
-            resumeData = data;
+            resumeData = record;
         } catch (IOException e) {
             midlet.showError(3);
         }
@@ -325,29 +325,29 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     // the match is torn down
-    static void closeMenus() {
+    static void closeSession() {
         session = null;
     }
 
-    static void clearState() {
+    static void clearKeys() {
         canvas.keyHead = canvas.keyTail;
     }
 
-    static void clearProgress() {
+    static void clearResumeData() {
         resumeData = null;
     }
 
     // the user leaves a match: keep it so that it can be continued
-    static void resetMatch() {
+    static void keepMatch() {
         saveMatch();
     }
 
-    static void refreshHud() {
+    static void requestRepaint() {
         canvas.repaint();
     }
 
-    static void resetTimers() {
-        clearState();
+    static void clearKeysAtPeriodStart() {
+        clearKeys();
     }
 
     static int readClock() {
@@ -415,12 +415,12 @@ final class GameCanvas extends Canvas implements Runnable {
 
     // false when nothing is stored yet (the first launch)
     private static boolean loadSettings() {
-        byte[] data = ResourceManager.readRecord(SETTINGS_STORE, 1);
-        if (data == null) {
+        byte[] record = ResourceManager.readRecord(SETTINGS_STORE, 1);
+        if (record == null) {
             return false;
         }
         try {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
             for (int i = 0; i < settings.length; i++) {
                 settings[i] = in.readInt();
             }

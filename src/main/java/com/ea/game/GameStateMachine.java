@@ -1550,7 +1550,7 @@ public class GameStateMachine {
                     case 503: {
                         Squad team = BattleScreen.getUserTeam();
 
-                        SeasonData.callTimeout(team.team);
+                        SeasonData.callTimeout(team.side);
                         mainPanel.setItemState(2, 503, 3, false);
                         mainPanel.handleAction(2);
                         break;
@@ -1693,7 +1693,7 @@ public class GameStateMachine {
                         break;
                     case 2008:
                         setMenuOpen(false);
-                        GameCanvas.leaveMenus();
+                        GameCanvas.continueMatch();
                         break;
                     case 2200:
                         setSubState(22);
@@ -1714,7 +1714,7 @@ public class GameStateMachine {
                         break;
                     case 2203:
                         setMenuOpen(false);
-                        GameCanvas.leaveMenus();
+                        GameCanvas.continueMatch();
                         break;
                     case 2300:
                         homeLogo = null;
@@ -1910,7 +1910,7 @@ public class GameStateMachine {
                         dismissPopup(false);
                         break;
                     case 65836:
-                        GameCanvas.resetMatch();
+                        GameCanvas.keepMatch();
                         BattleScreen.requestExit(true, false);
                         clearPopup();
                         setMenuOpen(false);
@@ -1930,12 +1930,12 @@ public class GameStateMachine {
                         setMenuOpen(false);
                         break;
                     case 66136:
-                        GameCanvas.clearProgress();
+                        GameCanvas.clearResumeData();
                         GameCanvas.setPlayMode(0);
                         setMenuOpen(false);
                         dismissPopup(false);
                         releaseResources();
-                        GameCanvas.leaveMenus();
+                        GameCanvas.continueMatch();
                         break;
                     case 66137:
                         setState(6);
@@ -2050,9 +2050,9 @@ public class GameStateMachine {
 
     // ---- Result panel with both teams and their scores ----
     private static void drawResultPanel(ClipPainter g) {
-        if (GameCanvas.getSession() != null && (resultScores[0] != BattleScreen.getTeam(0).morale || resultScores[1] != BattleScreen.getTeam(1).morale)) {
-            resultScores[0] = BattleScreen.getTeam(0).morale;
-            resultScores[1] = BattleScreen.getTeam(1).morale;
+        if (GameCanvas.getSession() != null && (resultScores[0] != BattleScreen.getTeam(0).score || resultScores[1] != BattleScreen.getTeam(1).score)) {
+            resultScores[0] = BattleScreen.getTeam(0).score;
+            resultScores[1] = BattleScreen.getTeam(1).score;
             homeScoreText.setLength(0);
             awayScoreText.setLength(0);
             homeScoreText.appendInt(resultScores[0]);
@@ -2430,8 +2430,8 @@ public class GameStateMachine {
                 mainPanel.addItem(505, 137, 0);
                 mainPanel.addItem(506, 138, 0);
                 mainPanel.addItem(507, 154, 0);
-                if (team.remaining >= 1 && !SeasonData.isTimeoutPending() && SeasonData.getBallOwner() != null) {
-                    if (SeasonData.getBallOwner().side == team.team) {
+                if (team.timeoutsLeft >= 1 && !SeasonData.isTimeoutPending() && SeasonData.getBallOwner() != null) {
+                    if (SeasonData.getBallOwner().side == team.side) {
                         break;
                     }
                 }
@@ -2443,8 +2443,8 @@ public class GameStateMachine {
                 Squad team = BattleScreen.getUserTeam();
                 int headerFlags = ResourceManager.setBit(0, 4, true);
                 Squad squad = BattleScreen.getUserTeam();
-                short[] lineup = SeasonData.getLineups()[squad.team];
-                short[] bench = SeasonData.getBenches()[squad.team];
+                short[] lineup = SeasonData.getLineups()[squad.side];
+                short[] bench = SeasonData.getBenches()[squad.side];
                 int textIndex = 0;
 
                 for (int i = 0; i < 20; i++) {
@@ -2454,24 +2454,24 @@ public class GameStateMachine {
                     benchTexts[i].setLength(0);
                 }
                 for (int i = 0; i < 5; i++) {
-                    Tuning player = squad.findUnit(lineup[i]);
+                    Tuning player = squad.findPlayer(lineup[i]);
 
-                    starterTexts[textIndex].appendText(GameCanvas.getText(27 + player.actionType));
+                    starterTexts[textIndex].appendText(GameCanvas.getText(27 + player.position));
                     ResourceManager.copyText(player.shortName, starterTexts[textIndex + 1], 10, true);
-                    starterTexts[textIndex + 2].append(Integer.toString(player.fullName));
-                    starterTexts[textIndex + 3].append(Integer.toString(player.statV));
+                    starterTexts[textIndex + 2].append(Integer.toString(player.jerseyNumber));
+                    starterTexts[textIndex + 3].append(Integer.toString(player.overallRating));
                     textIndex += 4;
                 }
 
                 int benchIndex = 0;
 
-                for (int i = 0; i < squad.unitCount - 5; i++) {
-                    Tuning player = squad.findUnit(bench[i]);
+                for (int i = 0; i < squad.playerCount - 5; i++) {
+                    Tuning player = squad.findPlayer(bench[i]);
 
-                    benchTexts[benchIndex].appendText(GameCanvas.getText(27 + player.actionType));
+                    benchTexts[benchIndex].appendText(GameCanvas.getText(27 + player.position));
                     ResourceManager.copyText(player.shortName, benchTexts[benchIndex + 1], 10, true);
-                    benchTexts[benchIndex + 2].append(Integer.toString(player.fullName));
-                    benchTexts[benchIndex + 3].append(Integer.toString(player.statV));
+                    benchTexts[benchIndex + 2].append(Integer.toString(player.jerseyNumber));
+                    benchTexts[benchIndex + 3].append(Integer.toString(player.overallRating));
                     benchIndex += 4;
                 }
 
@@ -2496,8 +2496,8 @@ public class GameStateMachine {
                 rightPanel.setBounds(170, 70);
                 rightPanel.setColumns(4);
                 rightPanel.addRow(lineupHeaderTexts, 1, 0, false, headerFlags);
-                for (int i = 0; i < team.unitCount - 5; i++) {
-                    if (SeasonData.isEligible(team.units[i + 5])) {
+                for (int i = 0; i < team.playerCount - 5; i++) {
+                    if (SeasonData.isEligible(team.players[i + 5])) {
                         rightPanel.addRow(benchTexts, 1, i << 2, true, 0);
                     }
                 }
@@ -2889,8 +2889,8 @@ public class GameStateMachine {
                 } else {
                     homeTeam = BattleScreen.getTeam(0).teamId;
                     awayTeam = BattleScreen.getTeam(1).teamId;
-                    resultScores[0] = BattleScreen.getTeam(0).morale;
-                    resultScores[1] = BattleScreen.getTeam(1).morale;
+                    resultScores[0] = BattleScreen.getTeam(0).score;
+                    resultScores[1] = BattleScreen.getTeam(1).score;
                     mainPanel.selectId = 3600;
                 }
 
@@ -2953,7 +2953,7 @@ public class GameStateMachine {
                     case 35:
                         fillPlayerStatTexts(BattleScreen.getTeam(subState - 34).teamId, 0);
                         mainPanel.backId = 3001;
-                        mainPanel.setTitle(158 + BattleScreen.getTeam(subState - 34).team);
+                        mainPanel.setTitle(158 + BattleScreen.getTeam(subState - 34).side);
                         setSoftKeys(234, -1);
                         break;
                 }
@@ -3534,7 +3534,7 @@ public class GameStateMachine {
                     } else {
                         owner = BattleScreen.getTeam(1);
                     }
-                    player = owner.units[row];
+                    player = owner.players[row];
                     owner.copyRow(row, stats);
                     break;
                 }
@@ -3545,7 +3545,7 @@ public class GameStateMachine {
 
                 int base = row * 9;
 
-                playerTexts[row * 2].appendText(GameCanvas.getText(27 + player.actionType));
+                playerTexts[row * 2].appendText(GameCanvas.getText(27 + player.position));
                 ResourceManager.copyText(player.shortName, playerTexts[row * 2 + 1], 10, true);
 
                 int points = ResourceManager.fixedMultiply(stats[2], ResourceManager.intToFixed(2)) + stats[4] + stats[6];

@@ -191,13 +191,13 @@ public class SeasonData {
 		
 		for (int slot = 0; slot < 5; slot++) {
 			Tuning player;
-			scorePrimary += (player = readPlayer(roster[slot])).statH + player.statI;
-			scoreSecondary += player.statK;
-			scoreTertiary += player.statL;
-			scoreQuaternary += player.statM;
-			scoreFifth += player.statN;
-			scoreSixth += player.statO;
-			scoreSeventh += player.statQ;
+			scorePrimary += (player = readPlayer(roster[slot])).insideRating + player.midRangeRating;
+			scoreSecondary += player.passRating;
+			scoreTertiary += player.dunkRating;
+			scoreQuaternary += player.blockRating;
+			scoreFifth += player.ballHandlingRating;
+			scoreSixth += player.stealRating;
+			scoreSeventh += player.reboundRating;
 		}
 		
 		row[6] = scorePrimary / 10;
@@ -220,7 +220,7 @@ public class SeasonData {
 			totals[i] = 0;
 		}
 		
-		for (int unit = 0; unit < squad.unitCount; unit++) {
+		for (int unit = 0; unit < squad.playerCount; unit++) {
 			squad.copyRow(unit, row);
 			for (int i = 0; i < 18; i++) {
 				totals[i] += row[i];
@@ -256,39 +256,39 @@ public class SeasonData {
 		headerStream.read(recordBuffer, 0, recordSize);
 		tuning.teamIndex = 								readField(0, recordBuffer);
 		tuning.id = 									readField(1, recordBuffer);
-		tuning.name = 									readString(nameTableOffset + readField(2, recordBuffer), headerBytes);
-		tuning.number = 								readString(nameTableOffset + readField(3, recordBuffer), headerBytes);
-		tuning.shortName = 								new TextBuffer(new StringBuffer().append(tuning.name.charAt(0)).append(". ").append(tuning.number).toString());
-		tuning.actionType = 							readField(4, recordBuffer);
+		tuning.firstName = 									readString(nameTableOffset + readField(2, recordBuffer), headerBytes);
+		tuning.lastName = 								readString(nameTableOffset + readField(3, recordBuffer), headerBytes);
+		tuning.shortName = 								new TextBuffer(new StringBuffer().append(tuning.firstName.charAt(0)).append(". ").append(tuning.lastName).toString());
+		tuning.position = 							readField(4, recordBuffer);
 		tuning.formationSlot = 							readField(5, recordBuffer);
-		tuning.fullName = 								readField(6, recordBuffer);
-		tuning.statF = 									readField(10, recordBuffer);
+		tuning.jerseyNumber = 								readField(6, recordBuffer);
+		tuning.heightInches = 									readField(10, recordBuffer);
 		int speedRating = 									readField(12, recordBuffer) << 2;
-		tuning.statL = 									readField(13, recordBuffer) << 2;
-		tuning.statG =									readField(14, recordBuffer) << 2;
-		tuning.statH = 									readField(15, recordBuffer) << 2;
-		tuning.statI = 									readField(16, recordBuffer) << 2;
-		tuning.statJ = 									readField(17, recordBuffer) << 2;
-		tuning.statM = 									readField(18, recordBuffer) << 2;
-		tuning.statO = 									readField(19, recordBuffer) << 2;
-		tuning.statN = 									readField(20, recordBuffer) << 2;
-		tuning.statK = 									readField(21, recordBuffer) << 2;
-		tuning.statQ = 									readField(22, recordBuffer) << 2;
-		tuning.statP = 									readField(23, recordBuffer) << 2;
-		tuning.statR = 									readField(24, recordBuffer) << 2;
-		tuning.statS = 									readField(25, recordBuffer) << 2;
-		tuning.statT = 									readField(26, recordBuffer) << 2;
-		tuning.statU = 									readField(27, recordBuffer) << 2;
-		tuning.statV = 									readField(28, recordBuffer) << 2;
+		tuning.dunkRating = 									readField(13, recordBuffer) << 2;
+		tuning.threePointRating =									readField(14, recordBuffer) << 2;
+		tuning.insideRating = 									readField(15, recordBuffer) << 2;
+		tuning.midRangeRating = 									readField(16, recordBuffer) << 2;
+		tuning.freeThrowRating = 									readField(17, recordBuffer) << 2;
+		tuning.blockRating = 									readField(18, recordBuffer) << 2;
+		tuning.stealRating = 									readField(19, recordBuffer) << 2;
+		tuning.ballHandlingRating = 									readField(20, recordBuffer) << 2;
+		tuning.passRating = 									readField(21, recordBuffer) << 2;
+		tuning.reboundRating = 									readField(22, recordBuffer) << 2;
+		tuning.jumpRating = 									readField(23, recordBuffer) << 2;
+		tuning.offenseRating = 									readField(24, recordBuffer) << 2;
+		tuning.defenseRating = 									readField(25, recordBuffer) << 2;
+		tuning.staminaRating = 									readField(26, recordBuffer) << 2;
+		tuning.drawFoulRating = 									readField(27, recordBuffer) << 2;
+		tuning.overallRating = 									readField(28, recordBuffer) << 2;
 		tuning.packedFlags = 							readField(29, recordBuffer);
 		tuning.sprintSpeed = 							0x40000 + ResourceManager.fixedMultiply(speedRating << 16, 850);
 		tuning.runSpeed = 								(tuning.sprintSpeed >> 2) * 3;
-		tuning.baseRate = 								24971 + ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(ResourceManager.intToFixed(tuning.statP), 655), 24971);
-		int halfRating = 								ResourceManager.fixedMultiply(1664, ResourceManager.intToFixed(tuning.statF)) >> 1;
+		tuning.jumpHeight = 								24971 + ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(ResourceManager.intToFixed(tuning.jumpRating), 655), 24971);
+		int halfRating = 								ResourceManager.fixedMultiply(1664, ResourceManager.intToFixed(tuning.heightInches)) >> 1;
 		int rating = 									ResourceManager.fixedMultiply(43691, halfRating);
 		tuning.radius = 								rating;
-		tuning.reach = 									ResourceManager.fixedMultiply(rating, rating);
-		tuning.height = 								halfRating;
+		tuning.radiusSquared = 									ResourceManager.fixedMultiply(rating, rating);
+		tuning.halfHeight = 								halfRating;
 		tuning.idleLimit = 								1000;
 		return tuning;
 	}
@@ -946,14 +946,14 @@ public class SeasonData {
 			}
 			SeasonData.readPlayerFields(player, scratch);
 			int conference = teamRows[tuning.teamIndex][1];
-			switch (tuning.actionType) {
+			switch (tuning.position) {
 				case 0:
 				case 1:
 					if (guardCount[conference] < 5) {
 						scores[conference][7 + guardCount[conference]] = -1;
 						guardCount[conference]++;
 					}
-					insertSorted(ids[conference], scores[conference], positions[conference], scratch[15], player, tuning.actionType, 7, guardCount[conference]);
+					insertSorted(ids[conference], scores[conference], positions[conference], scratch[15], player, tuning.position, 7, guardCount[conference]);
 					break;
 				case 2:
 				case 3:
@@ -961,14 +961,14 @@ public class SeasonData {
 						scores[conference][2 + forwardCount[conference]] = -1;
 						forwardCount[conference]++;
 					}
-					insertSorted(ids[conference], scores[conference], positions[conference], scratch[15], player, tuning.actionType, 2, forwardCount[conference]);
+					insertSorted(ids[conference], scores[conference], positions[conference], scratch[15], player, tuning.position, 2, forwardCount[conference]);
 					break;
 				case 4:
 					if (centerCount[conference] < 2) {
 						scores[conference][0 + centerCount[conference]] = -1;
 						centerCount[conference]++;
 					}
-					insertSorted(ids[conference], scores[conference], positions[conference], scratch[15], player, tuning.actionType, 0, centerCount[conference]);
+					insertSorted(ids[conference], scores[conference], positions[conference], scratch[15], player, tuning.position, 0, centerCount[conference]);
 					break;
 				default:
 					break;
@@ -1462,8 +1462,8 @@ public class SeasonData {
 	}
 	
 	private static int computeScoringWeight(Tuning tuning) {
-		int sum = (Math.min(tuning.statH, tuning.statI) << 14) + Math.max(tuning.statH, tuning.statI) * 49152;
-		return ResourceManager.floorToInt(sum * tuning.statV / 100);
+		int sum = (Math.min(tuning.insideRating, tuning.midRangeRating) << 14) + Math.max(tuning.insideRating, tuning.midRangeRating) * 49152;
+		return ResourceManager.floorToInt(sum * tuning.overallRating / 100);
 	}
 	
 	private static void allocateFieldGoals(int total, Tuning[] players, int[][] out, int start, int count) {
@@ -1488,8 +1488,8 @@ public class SeasonData {
 			int rating = computeScoringWeight(player);
 			int threesScaled;
 			int threesMade;
-			if ((threesMade = ResourceManager.floorToInt(threesScaled = (value << 14) * player.statG / 100) + ((threesScaled & 0xffff) >= 32768 ? 1 : 0)) > 0) {
-				int scale = 13107 + 13107 * player.statG / 100;
+			if ((threesMade = ResourceManager.floorToInt(threesScaled = (value << 14) * player.threePointRating / 100) + ((threesScaled & 0xffff) >= 32768 ? 1 : 0)) > 0) {
+				int scale = 13107 + 13107 * player.threePointRating / 100;
 				int floored = ResourceManager.floorToInt(ResourceManager.fixedDivide(ResourceManager.intToFixed(threesMade), scale));
 				out[index][4] = threesMade;
 				out[index][3] = floored;
@@ -1507,14 +1507,14 @@ public class SeasonData {
 		for (int i = 0; i < count; i++) {
 			int index = i + start;
 			if (out[index][1] > 0) {
-				weightSum += players[index].statU;
+				weightSum += players[index].drawFoulRating;
 			}
 		}
 		for (int i = 0; i < count; i++) {
 			int index = i + start;
 			if (out[index][1] > 0) {
-				int share = fixedScale(total, players[index].statU, weightSum);
-				int scaled = ResourceManager.fixedDivide(players[index].statJ, 100);
+				int share = fixedScale(total, players[index].drawFoulRating, weightSum);
+				int scaled = ResourceManager.fixedDivide(players[index].freeThrowRating, 100);
 				out[index][5] = share;
 				out[index][6] = ResourceManager.floorToInt(scaled * share);
 				if ((scaled * share & 0xffff) > 32768) {
@@ -1538,11 +1538,11 @@ public class SeasonData {
 		int assigned = 0;
 		for (int i = 0; i < count; i++) {
 			int index = i + start;
-			weightSum += (players[index].statK >> 1) + (players[index].statN >> 1);
+			weightSum += (players[index].passRating >> 1) + (players[index].ballHandlingRating >> 1);
 		}
 		for (int i = 0; i < count; i++) {
 			int index = i + start;
-			int share = fixedScale(total, (players[index].statK >> 1) + (players[index].statN >> 1), weightSum);
+			int share = fixedScale(total, (players[index].passRating >> 1) + (players[index].ballHandlingRating >> 1), weightSum);
 			out[index][9] = share;
 			assigned += share;
 		}
@@ -1558,11 +1558,11 @@ public class SeasonData {
 		int weightSum = 0;
 		int assigned = 0;
 		for (int i = 0; i < count; i++) {
-			weightSum += players[i + start].statO;
+			weightSum += players[i + start].stealRating;
 		}
 		for (int i = 0; i < count; i++) {
 			int index = i + start;
-			int share = fixedScale(total, players[index].statO, weightSum);
+			int share = fixedScale(total, players[index].stealRating, weightSum);
 			out[index][11] = share;
 			assigned += share;
 		}
@@ -1578,11 +1578,11 @@ public class SeasonData {
 		int weightSum = 0;
 		int assigned = 0;
 		for (int i = 0; i < count; i++) {
-			weightSum += players[i + start].statM;
+			weightSum += players[i + start].blockRating;
 		}
 		for (int i = 0; i < count; i++) {
 			int index = i + start;
-			int share = fixedScale(total, players[index].statM, weightSum);
+			int share = fixedScale(total, players[index].blockRating, weightSum);
 			out[index][13] = share;
 			assigned += share;
 		}
@@ -1598,11 +1598,11 @@ public class SeasonData {
 		int weightSum = 0;
 		int assigned = 0;
 		for (int i = 0; i < count; i++) {
-			weightSum += players[i + start].statQ;
+			weightSum += players[i + start].reboundRating;
 		}
 		for (int i = 0; i < count; i++) {
 			int index = i + start;
-			int share = fixedScale(total, players[index].statQ, weightSum);
+			int share = fixedScale(total, players[index].reboundRating, weightSum);
 			out[index][8] = share;
 			assigned += share;
 		}
@@ -1646,14 +1646,14 @@ public class SeasonData {
 					players[side][slot] = readPlayer(rosterIndices[team][slot]);
 					resetStatRow(players[side][slot].id, stats[side][slot]);
 					if (slot < 5) {
-						starterSum += players[side][slot].statV;
-						offenseSum[side] += players[side][slot].statR;
-						defenseSum[side] += players[side][slot].statS;
-						freeThrowSum[side] += players[side][slot].statJ;
+						starterSum += players[side][slot].overallRating;
+						offenseSum[side] += players[side][slot].offenseRating;
+						defenseSum[side] += players[side][slot].defenseRating;
+						freeThrowSum[side] += players[side][slot].freeThrowRating;
 					} else if (!SeasonData.isEligible(players[side][slot])) {
 						benchCount[side]--;
 					} else {
-						benchSum += players[side][slot].statV;
+						benchSum += players[side][slot].overallRating;
 					}
 				}
 				starterShare[side] = ResourceManager.fixedDivide(starterSum / 5, benchSum / benchCount[side]);
@@ -1707,7 +1707,7 @@ public class SeasonData {
 					// starters get their share of the minutes, the rest goes to bench players who recorded a stat
 					int minutesLeft = (seasonState[1] * 5) << 2;
 					for (int slot = 0; slot < 5; slot++) {
-						int played = (seasonState[1] << 2) * players[side][slot].statT / 100;
+						int played = (seasonState[1] << 2) * players[side][slot].staminaRating / 100;
 						stats[side][slot][14] = played * 60;
 						minutesLeft -= played;
 					}
@@ -1718,7 +1718,7 @@ public class SeasonData {
 							int index = b + 5;
 							for (int field = 0; field < 16; field++) {
 								if (stats[side][index][field] > 0) {
-									weightSum += players[side][index].statT;
+									weightSum += players[side][index].staminaRating;
 									usedMask |= 1 << b;
 									break;
 								}
@@ -1727,7 +1727,7 @@ public class SeasonData {
 						for (int b = 0; b < benchCount[side]; b++) {
 							int index = b + 5;
 							if ((usedMask & 1 << b) != 0) {
-								int share = fixedScale(minutesLeft, players[side][index].statT, weightSum);
+								int share = fixedScale(minutesLeft, players[side][index].staminaRating, weightSum);
 								stats[side][index][14] = share * 60;
 							}
 						}
@@ -1899,17 +1899,17 @@ public class SeasonData {
 			Vehicle v3 = squad.slots[3];
 			Vehicle v4 = squad.slots[4];
 			if (phase == 0) {
-				squad.remaining = 3;
-				squad.morale = 0;
+				squad.timeoutsLeft = 3;
+				squad.score = 0;
 			} else if (phase == 2) {
-				squad.remaining = 3;
+				squad.timeoutsLeft = 3;
 			}
-			squad.extra = 0;
+			squad.teamFouls = 0;
 			squad.flags = ResourceManager.setBit(squad.flags, 0, false);
 			if (phase < 2) {
-				squad.flags = ResourceManager.setBit(squad.flags, 1, squad.team == 0);
+				squad.flags = ResourceManager.setBit(squad.flags, 1, squad.side == 0);
 			} else {
-				squad.flags = ResourceManager.setBit(squad.flags, 1, squad.team == 1);
+				squad.flags = ResourceManager.setBit(squad.flags, 1, squad.side == 1);
 			}
 			for (int j = 0; j < 5; j++) {
 				Vehicle player = squad.slots[j];
@@ -1918,13 +1918,13 @@ public class SeasonData {
 				player.attacksRight = reversed;
 				player.setState(0);
 				squad.slots[j].setMode(1);
-				squad.slots[j].guardedPlayer = squad.parent.slots[j];
+				squad.slots[j].guardedPlayer = squad.opponent.slots[j];
 			}
 			Vehicle resultVehicle;
 			if (phase != 0 && phase < 4) {
 				Vector3 tmp = ResourceManager.newVector();
 				boolean inbounding;
-				if (inbounding = squad.team == periodInboundSide()) {
+				if (inbounding = squad.side == periodInboundSide()) {
 					computeInboundSpot(v2, tmp);
 					v2.placeAt(tmp.x, tmp.z);
 					if (ResourceManager.testBit(squad.flags, 1)) {
@@ -1952,7 +1952,7 @@ public class SeasonData {
 					v4.placeAt(690383, 0);
 				}
 				ResourceManager.freeVector(tmp);
-				resultVehicle = squad.selectSlot(inbounding);
+				resultVehicle = squad.setUpInbound(inbounding);
 			} else {
 				if (ResourceManager.testBit(squad.flags, 1)) {
 					v0.placeAt(131072, -499384);
@@ -2055,10 +2055,10 @@ public class SeasonData {
 				SeasonData.playTimer = 0;
 			}
 			if (isGameOver()) {
-				int scoreA = SeasonData.squads[0].morale;
-				int scoreB = SeasonData.squads[1].morale;
-				SeasonData.squads[0].setOptionFlag(scoreA > scoreB);
-				SeasonData.squads[1].setOptionFlag(scoreB > scoreA);
+				int scoreA = SeasonData.squads[0].score;
+				int scoreB = SeasonData.squads[1].score;
+				SeasonData.squads[0].setWinner(scoreA > scoreB);
+				SeasonData.squads[1].setWinner(scoreB > scoreA);
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 2, true);
 				BattleScreen.showResultScreen();
 			} else if (SeasonData.ballState != 0 
@@ -2203,20 +2203,20 @@ public class SeasonData {
 							}
 							if (incoming == null) {
 								int row = -1;
-								for (int m = 0; m < squad.unitCount; m++) {
-									if (squad.units[m].id == to) {
+								for (int m = 0; m < squad.playerCount; m++) {
+									if (squad.players[m].id == to) {
 										row = m;
 										break;
 									}
 								}
-								outgoing.init(outgoing.slot, squad.units[row], squad.rows[row], squad.team, squad);
+								outgoing.init(outgoing.slot, squad.players[row], squad.rows[row], squad.side, squad);
 								continue;
 							}
 							int[] stats = incoming.getStats();
 							Tuning tuning = incoming.tuning;
 							int slot = incoming.slot;
-							incoming.init(slot, outgoing.tuning, outgoing.getStats(), squad.team, squad);
-							outgoing.init(outgoing.slot, tuning, stats, squad.team, squad);
+							incoming.init(slot, outgoing.tuning, outgoing.getStats(), squad.side, squad);
+							outgoing.init(outgoing.slot, tuning, stats, squad.side, squad);
 						}
 					}
 				}
@@ -2243,7 +2243,7 @@ public class SeasonData {
 			}
 			squad.flags = ResourceManager.setBit(squad.flags, 0, true);
 			if (vehicle != null) {
-				squad.targetId = BattleScreen.lookupZone(vehicle.getPosition().x, vehicle.getPosition().z);
+				squad.formationZone = BattleScreen.lookupZone(vehicle.getPosition().x, vehicle.getPosition().z);
 			}
 			for (int i = 0; i < 5; i++) {
 				squad.slots[i].setMode(0);
@@ -2272,7 +2272,7 @@ public class SeasonData {
 		setPossession(-1);
 		SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 9, true);
 		for (int i = 0; i < 2; i++) {
-			pair[i] = squads[i].selectSlot(side == i);
+			pair[i] = squads[i].setUpInbound(side == i);
 		}
 		spotBall(pair[0] != null ? pair[0] : pair[1]);
 		setCatchers(false, false, pair[0], pair[1]);
@@ -2387,7 +2387,7 @@ public class SeasonData {
 		boolean flag = side == 0;
 		if (SeasonData.carrier != null 
 				&& SeasonData.carrier.side == side) {
-			if (SeasonData.squads[side].remaining <= 0) {
+			if (SeasonData.squads[side].timeoutsLeft <= 0) {
 				return;
 			}
 			SeasonData.timeoutSide = side;
@@ -2401,8 +2401,8 @@ public class SeasonData {
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 1, true);
 				SeasonData.matchFlags = ResourceManager.setBit(SeasonData.matchFlags, 5, false);
 				SeasonData.possessionSide = -1;
-				Vehicle v1 = squads[0].selectSlot(flag);
-				Vehicle v2 = squads[1].selectSlot(!flag);
+				Vehicle v1 = squads[0].setUpInbound(flag);
+				Vehicle v2 = squads[1].setUpInbound(!flag);
 				spotBall(v1 != null ? v1 : v2);
 				setCatchers(false, false, v1, v2);
 				BattleScreen.onTimeout(v1, v2);
@@ -2419,7 +2419,7 @@ public class SeasonData {
 		Vector3 diff = ResourceManager.newVector();
 		if (defender.state == 7) {
 			diff.setDifference(carrier.getPosition(), defender.getPosition());
-			int chance = ResourceManager.fixedMultiply(65536 - ResourceManager.fixedMultiply(ResourceManager.intToFixed(defender.tuning.statS), 655), 2621) + 655;
+			int chance = ResourceManager.fixedMultiply(65536 - ResourceManager.fixedMultiply(ResourceManager.intToFixed(defender.tuning.defenseRating), 655), 2621) + 655;
 			Vector3 dir = ResourceManager.newVectorAt(0, 0, 0);
 			carrier.fillToBasket(dir);
 			if (ResourceManager.dotProduct(diff, dir) > 0) {
@@ -2509,7 +2509,7 @@ public class SeasonData {
 				int fouls;
 				int unit = 0;
 				while (true) {
-					if (unit >= squad.unitCount) {
+					if (unit >= squad.playerCount) {
 						fouls = 0;
 						break;
 					}
@@ -2520,24 +2520,24 @@ public class SeasonData {
 					}
 					row[10]++;
 					// a player in foul trouble is replaced by the best fitting bench player
-					if ((row[10] >= 6 || squad.team != BattleScreen.getSelected().side && Squad.canUse(row[10]))
+					if ((row[10] >= 6 || squad.side != BattleScreen.getSelected().side && Squad.isInFoulTrouble(row[10]))
 							&& GameCanvas.getSetting(2) >= 1) {
 						int bestIndex = -1;
 						int bestScore = Integer.MIN_VALUE;
 						int base = offender.slot;
-						if (lineupSlot((short) offender.tuning.id, squad.team, true) >= 0) {
-							for (int k = 0; k < squad.unitCount; k++) {
+						if (lineupSlot((short) offender.tuning.id, squad.side, true) >= 0) {
+							for (int k = 0; k < squad.playerCount; k++) {
 								if ((squad.rows[k][10] < 6 || GameCanvas.getSetting(2) < 1)
-										&& lineupSlot((short) squad.units[k].id, squad.team, true) < 0
-										&& isEligible(squad.units[k])) {
-									int score = squad.units[k].statV;
-									int distance = Math.abs(squad.units[k].actionType - base);
-									if (4 - squad.units[k].formationSlot == base) {
+										&& lineupSlot((short) squad.players[k].id, squad.side, true) < 0
+										&& isEligible(squad.players[k])) {
+									int score = squad.players[k].overallRating;
+									int distance = Math.abs(squad.players[k].position - base);
+									if (4 - squad.players[k].formationSlot == base) {
 										score += 10;
 									} else {
 										score -= distance * 15;
 									}
-									if (Squad.canUse(squad.rows[k][10])) {
+									if (Squad.isInFoulTrouble(squad.rows[k][10])) {
 										score -= 20;
 									}
 									if (score > bestScore) {
@@ -2547,12 +2547,12 @@ public class SeasonData {
 								}
 							}
 							swapLineup((short) base, 
-									benchSlot((short) squad.units[bestIndex].id, squad.team, true), 
-									squad.team, true);
+									benchSlot((short) squad.players[bestIndex].id, squad.side, true), 
+									squad.side, true);
 						}
 					}
 					if (countFoul) {
-						squad.extra = fouls = squad.extra + 1;
+						squad.teamFouls = fouls = squad.teamFouls + 1;
 					} else {
 						fouls = 0;
 					}
@@ -2674,7 +2674,7 @@ public class SeasonData {
 	
 	public static short benchSlot(short playerId, int side, boolean current) {
 		short[] bench = current ? SeasonData.currentBenches[side] : SeasonData.benchLineups[side];
-		for (short k = 0; k < SeasonData.squads[side].unitCount - 5; k++) {
+		for (short k = 0; k < SeasonData.squads[side].playerCount - 5; k++) {
 			if (bench[k] == playerId) {
 				return k;
 			}
@@ -2735,7 +2735,7 @@ public class SeasonData {
 	public static boolean isGameOver() {
 		if (SeasonData.playTimer <= 0 
 				&& SeasonData.period >= 3
-				&& SeasonData.squads[0].morale != SeasonData.squads[1].morale 
+				&& SeasonData.squads[0].score != SeasonData.squads[1].score 
 				&& SeasonData.ballState != 0
 				&& SeasonData.ballPos.y <= 179778) {
 			return true;
@@ -3143,20 +3143,20 @@ public class SeasonData {
 				if (!SeasonData.catchAllowed[side]) {
 					return false;
 				}
-				int threshold = 10 + (defender.tuning.statO - carrier.tuning.statN) / 10;
+				int threshold = 10 + (defender.tuning.stealRating - carrier.tuning.ballHandlingRating) / 10;
 				if (ResourceManager.nextRandom(100) > threshold) {
 					return false;
 				}
 				boolean foul = false;
 				boolean success = true;
-				if (defender.tuning.statO < 90) {
+				if (defender.tuning.stealRating < 90) {
 					int roll = ResourceManager.nextRandom(6554);
-					if (roll > ResourceManager.fixedDivide(defender.tuning.statO, 900)) {
+					if (roll > ResourceManager.fixedDivide(defender.tuning.stealRating, 900)) {
 						foul = true;
 						success = false;
 					}
 				}
-				if (foul && ResourceManager.nextRandom(200) < defender.tuning.statS) {
+				if (foul && ResourceManager.nextRandom(200) < defender.tuning.defenseRating) {
 					foul = false;
 					success = false;
 				}

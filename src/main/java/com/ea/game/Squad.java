@@ -5,60 +5,60 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public class Squad {
-	int morale;
-	int remaining;
+	int score;
+	int timeoutsLeft;
 	int teamId;
-	int unitCount;
-	int team;
-	int extra;
+	int playerCount;
+	int side;
+	int teamFouls;
 	int flags;
-	int targetId;
-	int pendingId;
+	int formationZone;
+	int ballZone;
 	int offsetX;
 	int offsetY;
 	int offsetZ;
-	Squad parent;
+	Squad opponent;
 	Vehicle[] slots;
-	Tuning[] units;
+	Tuning[] players;
 	int[][] rows = new int[16][18];
 	int[] order = new int[5];
 
 	public Squad() {
-		this.targetId = -1;
-		this.pendingId = -1;
+		this.formationZone = -1;
+		this.ballZone = -1;
 		this.slots = new Vehicle[5];
-		this.units = new Tuning[16];
+		this.players = new Tuning[16];
 		
 		for (int i = 0; i < 5; i++)
 			this.order[i] = i;
 	}
 
-	public final void resetSlot(int slot, int type) {
+	public final void resetSlot(int slot, int side) {
 		if (slot == -1)
 			return;
 		this.slots[slot] = new Vehicle();
 		this.slots[slot].reset();
 	}
 
-	public final void configure(int squadVersion, int team, Squad parent) throws IOException {
-		int[] header = SeasonData.getTeamRow(squadVersion);        // team record
-		int[] indices = SeasonData.getRoster(squadVersion);         // player indices
+	public final void configure(int teamIndex, int side, Squad opponent) throws IOException {
+		int[] header = SeasonData.getTeamRow(teamIndex);        // team record
+		int[] indices = SeasonData.getRoster(teamIndex);         // player indices
 		
-		this.teamId = squadVersion;
-		this.unitCount = header[3];
-		this.team = team;
-		this.parent = parent;
+		this.teamId = teamIndex;
+		this.playerCount = header[3];
+		this.side = side;
+		this.opponent = opponent;
 		this.flags = ResourceManager.setBit(this.flags, 3, false);
 		
 		int scaler = 64880;                        // about 0.99 in 16.16 fixed point
 		
-		for (int i = 0; i < this.unitCount; i++) {
+		for (int i = 0; i < this.playerCount; i++) {
 			Tuning player = SeasonData.readPlayer(indices[i]);
 			if (this.teamId >= 30)
 				player.formationSlot = i;
 			
-			this.units[i] = player;
-			player.version = squadVersion;
+			this.players[i] = player;
+			player.squadTeamId = teamIndex;
 			player.sprintSpeed = ResourceManager.fixedMultiply(player.sprintSpeed, scaler);
 			player.runSpeed = ResourceManager.fixedMultiply(player.runSpeed, scaler);                  // fill this player's row
 			SeasonData.resetStatRow(player.id, this.rows[i]);
@@ -67,14 +67,14 @@ public class Squad {
 		this.assignSlots();
 	}
 
-	public final void setOptionFlag(boolean on) {
-		this.flags = ResourceManager.setBit(this.flags, 4, on);
+	public final void setWinner(boolean won) {
+		this.flags = ResourceManager.setBit(this.flags, 4, won);
 	}
 
-	public final void arrangeFormation(Vehicle leader) {
-		Vehicle ld = leader;
-		boolean flip = !leader.attacksRight;
-		if (leader.side == this.team) {
+	public final void arrangeFormation(Vehicle shooter) {
+		Vehicle ld = shooter;
+		boolean flip = !shooter.attacksRight;
+		if (shooter.side == this.side) {
 			int[][] offsets = new int[4][2];       // x,y
 			offsets[0][0] = 760217;
 			offsets[0][1] = -183500;
@@ -86,7 +86,7 @@ public class Squad {
 			offsets[3][1] = 196608;
 			int slotIndex = 0;
 			for (int i = 0; i < 5; i++) {
-				if (this.slots[i] != leader) {
+				if (this.slots[i] != shooter) {
 					Vehicle vehicle = this.slots[i];
 					vehicle.setState(0);
 					this.slots[i].placeAt(offsets[slotIndex][0] * (flip ? -1 : 1), offsets[slotIndex][1] * (flip ? -1 : 1));
@@ -96,13 +96,13 @@ public class Squad {
 					++slotIndex;
 				}
 			}
-			Vehicle vehicle = leader;
-			leader.setState(0);
-			leader.placeAt((flip ? -526543 : 526543), 0);
-			leader.applyFlags(57341, false);
-			leader.faceBasket(true);
-			leader.applyFlags(256, true);
-			leader.setMode(5);
+			Vehicle vehicle = shooter;
+			shooter.setState(0);
+			shooter.placeAt((flip ? -526543 : 526543), 0);
+			shooter.applyFlags(57341, false);
+			shooter.faceBasket(true);
+			shooter.applyFlags(256, true);
+			shooter.setMode(5);
 		} else {
 			int[][] offsets = new int[5][2];
 			offsets[0][0] = 838860;
@@ -128,7 +128,7 @@ public class Squad {
 
 	public final void resetFormation(Vehicle active) {
 		Vehicle activeRef = active;
-		if (active.side == this.team) {
+		if (active.side == this.side) {
 			for (int i = 0; i < 5; i++) {
 				Vehicle vehicle = this.slots[i];
 				vehicle.setMode(0);
@@ -141,46 +141,46 @@ public class Squad {
 		}
 	}
 
-	public final Vehicle selectSlot(boolean highlightMode) {
+	public final Vehicle setUpInbound(boolean inbounding) {
 		for (int i = 0; i < 5; i++) {
 			Vehicle vehicle = this.slots[i];
-			if (i == 2 && highlightMode)
+			if (i == 2 && inbounding)
 				vehicle.setMode(3);
 			else
-				vehicle.setMode(highlightMode ? 2 : 1);
+				vehicle.setMode(inbounding ? 2 : 1);
 		}
 
-		return highlightMode ? this.slots[2] : null;
+		return inbounding ? this.slots[2] : null;
 	}
 
-	public static boolean canUse(int playerType) {
-		int level = SeasonData.getPeriod();
-		if (playerType >= 6)
+	public static boolean isInFoulTrouble(int fouls) {
+		int period = SeasonData.getPeriod();
+		if (fouls >= 6)
 			return true;
-		if (level > 3)
+		if (period > 3)
 			return false;
-		if (level == 0 && playerType >= 2)
+		if (period == 0 && fouls >= 2)
 			return true;
-		if (level == 1 && playerType >= 3)
+		if (period == 1 && fouls >= 3)
 			return true;
-		if (level == 2 && playerType >= 4)
+		if (period == 2 && fouls >= 4)
 			return true;
-		if (level == 3 && playerType > 4 && SeasonData.getClock() > 120000)
+		if (period == 3 && fouls > 4 && SeasonData.getClock() > 120000)
 			return true;
 		return false;
 	}
 
 	public final void addScore(int delta) {
-		this.morale += delta;
-		if (this.morale > 999)
-			this.morale = 999;
+		this.score += delta;
+		if (this.score > 999)
+			this.score = 999;
 	}
 
 	public final void assignSlots() {
 		int[] slotIndices = new int[5];
 		int found = 0;
-		for (int i = 0; i < this.unitCount && found < 5; i++) {
-			int slot = 4 - this.units[i].formationSlot;
+		for (int i = 0; i < this.playerCount && found < 5; i++) {
+			int slot = 4 - this.players[i].formationSlot;
 			if (slot >= 0) {
 				slotIndices[slot] = i;
 				found++;
@@ -188,37 +188,37 @@ public class Squad {
 		}
 
 		for (int i = 0; i < 5; i++) {
-			int unitIndex = slotIndices[i];
-			this.slots[i].init(i, this.units[unitIndex], this.rows[unitIndex], this.team, this);
+			int rosterIndex = slotIndices[i];
+			this.slots[i].init(i, this.players[rosterIndex], this.rows[rosterIndex], this.side, this);
 		}
 	}
 
 	public final void resetFormation() {
 		Vector3 vec = ResourceManager.newVector();
-		Vehicle sel = SeasonData.getBallOwner();
-		if (sel == null)
-			sel = SeasonData.getLastCarrier();
-		if (sel != null) {
-			vec.copyFrom(sel.getPosition());
-			Vehicle selected = sel;
-			if (sel.side == this.team) {
-				Vehicle selectedCopy = sel;
-				int bodyId = sel.slot;
-				int insertIndex = 0;
+		Vehicle carrier = SeasonData.getBallOwner();
+		if (carrier == null)
+			carrier = SeasonData.getLastCarrier();
+		if (carrier != null) {
+			vec.copyFrom(carrier.getPosition());
+			Vehicle selected = carrier;
+			if (carrier.side == this.side) {
+				Vehicle selectedCopy = carrier;
+				int carrierSlot = carrier.slot;
+				int carrierIndex = 0;
 				for (int slot = 0; slot < 5; ++slot) {
-					if (this.order[slot] == bodyId) {
-						insertIndex = slot;
+					if (this.order[slot] == carrierSlot) {
+						carrierIndex = slot;
 						break;
 					}
 				}
 
 				for (int index = 0; index < 5; ++index) {
-					if (SeasonData.getSpotZone(index, this.targetId) == this.targetId) {
-						if (index != insertIndex) {
+					if (SeasonData.getSpotZone(index, this.formationZone) == this.formationZone) {
+						if (index != carrierIndex) {
 							int[] arr = this.order;
-							arr[index] ^= this.order[insertIndex];
-							arr[insertIndex] ^= this.order[index];
-							arr[index] ^= this.order[insertIndex];
+							arr[index] ^= this.order[carrierIndex];
+							arr[carrierIndex] ^= this.order[index];
+							arr[index] ^= this.order[carrierIndex];
 						}
 						break;
 					}
@@ -232,7 +232,7 @@ public class Squad {
 			if (vehicle.mode == 0 || vehicle.mode == 2) {
 				vehicle.formationSpot = idx;
 				final Vector3 target = ResourceManager.newVector();
-				vehicle.squad.applyMove(idx, target);
+				vehicle.squad.getFormationPoint(idx, target);
 				if (vehicle.aiState != 10)
 					vehicle.setTargetPoint(target.x, target.z);
 				ResourceManager.freeVector(target);
@@ -242,22 +242,22 @@ public class Squad {
 		ResourceManager.freeVector(vec);
 	}
 
-	public final void applyMove(int actionFlags, Vector3 velocity) {
-		SeasonData.getFormationPoint(actionFlags, this.targetId, velocity);
+	public final void getFormationPoint(int spot, Vector3 out) {
+		SeasonData.getFormationPoint(spot, this.formationZone, out);
 		if (!this.isMirrored())
-			velocity.x = -velocity.x;
+			out.x = -out.x;
 		
 		if (SeasonData.getBallOwner() != null) {
-			Vehicle player = SeasonData.getBallOwner();
-			Vector3 tmp = ResourceManager.newVector();
-			tmp.setDifference(velocity, player.getPosition());
-			if (tmp.lengthSquared() < 608851) {
-				tmp.normalize();
-				tmp.scale(199754);
-				velocity.setSum(tmp, player.getPosition());
+			Vehicle carrier = SeasonData.getBallOwner();
+			Vector3 offset = ResourceManager.newVector();
+			offset.setDifference(out, carrier.getPosition());
+			if (offset.lengthSquared() < 608851) {
+				offset.normalize();
+				offset.scale(199754);
+				out.setSum(offset, carrier.getPosition());
 			}
 			
-			ResourceManager.freeVector(tmp);
+			ResourceManager.freeVector(offset);
 		}
 	}
 
@@ -271,14 +271,14 @@ public class Squad {
 		for (int i = 0; i < 16; ++i)
 			SeasonData.readRow(this.rows[i], input);
 
-		this.morale = input.readInt();
-		this.remaining = input.readInt();
+		this.score = input.readInt();
+		this.timeoutsLeft = input.readInt();
 		this.teamId = input.readInt();
-		this.team = input.readInt();
-		this.extra = input.readInt();
+		this.side = input.readInt();
+		this.teamFouls = input.readInt();
 		this.flags = input.readInt();
-		this.targetId = input.readInt();
-		this.pendingId = input.readInt();
+		this.formationZone = input.readInt();
+		this.ballZone = input.readInt();
 		this.offsetX = input.readByte();
 		this.offsetY = input.readByte();
 		this.offsetZ = input.readByte();
@@ -293,15 +293,15 @@ public class Squad {
 			if ((slotVehicle = this.slots[slot]).tuning.id != playerId) {
 				int rosterIdx = -1;
 				
-				for (int j = 0; j < this.unitCount; ++j) {
-					if (this.units[j].id == playerId) {
+				for (int j = 0; j < this.playerCount; ++j) {
+					if (this.players[j].id == playerId) {
 						rosterIdx = j;
 						break;
 					}
 				}
 
 				Vehicle v;
-				this.slots[slot].init((v = this.slots[slot]).slot, this.units[rosterIdx], this.rows[rosterIdx], this.team, this);
+				this.slots[slot].init((v = this.slots[slot]).slot, this.players[rosterIdx], this.rows[rosterIdx], this.side, this);
 			}
 		}
 	}
@@ -316,14 +316,14 @@ public class Squad {
 		for (int i = 0; i < 16; ++i)
 			SeasonData.writeRow(this.rows[i], output);
 
-		output.writeInt(this.morale);
-		output.writeInt(this.remaining);
+		output.writeInt(this.score);
+		output.writeInt(this.timeoutsLeft);
 		output.writeInt(this.teamId);
-		output.writeInt(this.team);
-		output.writeInt(this.extra);
+		output.writeInt(this.side);
+		output.writeInt(this.teamFouls);
 		output.writeInt(this.flags);
-		output.writeInt(this.targetId);
-		output.writeInt(this.pendingId);
+		output.writeInt(this.formationZone);
+		output.writeInt(this.ballZone);
 		output.writeByte((byte) this.offsetX);
 		output.writeByte((byte) this.offsetY);
 		output.writeByte((byte) this.offsetZ);
@@ -337,10 +337,10 @@ public class Squad {
 		}
 	}
 
-	public final Tuning findUnit(int unitId) {
-		for (int i = 0; i < this.unitCount; ++i) {
-			if (this.units[i].id == unitId)
-				return this.units[i];
+	public final Tuning findPlayer(int playerId) {
+		for (int i = 0; i < this.playerCount; ++i) {
+			if (this.players[i].id == playerId)
+				return this.players[i];
 		}
 
 		return null;
@@ -357,19 +357,19 @@ public class Squad {
 	public final void fillBenchIds(final short[] output) {
 		int idx = 0;
 		
-		for (int i = 0; i < this.unitCount; ++i) {
-			boolean onField = true;
+		for (int i = 0; i < this.playerCount; ++i) {
+			boolean onBench = true;
 			
 			for (int j = 0; j < 5; ++j) {
 				Vehicle vehicle;
-				if ((vehicle = this.slots[j]).tuning.id == this.units[i].id) {
-					onField = false;
+				if ((vehicle = this.slots[j]).tuning.id == this.players[i].id) {
+					onBench = false;
 					break;
 				}
 			}
 
-			if (onField)
-				output[idx++] = (short) this.units[i].id;
+			if (onBench)
+				output[idx++] = (short) this.players[i].id;
 		}
 
 		while (idx < 11)
@@ -380,8 +380,8 @@ public class Squad {
 		return ResourceManager.testBit(this.flags, 1);
 	}
 
-	public final int[] copyRow(int slot, int[] target) {
-		System.arraycopy(this.rows[slot], 0, target, 0, 18);
+	public final int[] copyRow(int rosterIndex, int[] target) {
+		System.arraycopy(this.rows[rosterIndex], 0, target, 0, 18);
 		return target;
 	}
 
@@ -391,6 +391,6 @@ public class Squad {
 
 	public final void callTimeout(boolean decrementCounter) {
 		if (decrementCounter)
-			--this.remaining;
+			--this.timeoutsLeft;
 	}
 }

@@ -6,22 +6,22 @@ import unnamed.TextBuffer;
 final class Tuning {
     int teamIndex;          // field 0: team the player belongs to
     int id;                 // field 1: player id (lineups, benches, stat rows)
-    TextBuffer name;        // field 2: first name
-    TextBuffer number;      // field 3: last name
+    TextBuffer firstName;        // field 2: first name
+    TextBuffer lastName;      // field 3: last name
     TextBuffer shortName;   // "F. Lastname", built from name and number
-    int actionType;         // field 4: position 0..4 (guards, forwards, centre)
+    int position;         // field 4: position 0..4 (guards, forwards, centre)
     int formationSlot;      // field 5: starting slot (4 - formationSlot = court slot; negative = bench)
-    int fullName;           // field 6: jersey number
-    int statF;              // field 10: height in inches
-    int statG, statH, statI, statJ, statK, statL, statM, statN, statO, statP, statQ, statR, statS, statT, statU, statV; // ratings 0..100 (fields 13..28)
+    int jerseyNumber;           // field 6: jersey number
+    int heightInches;              // field 10: height in inches
+    int threePointRating, insideRating, midRangeRating, freeThrowRating, passRating, dunkRating, blockRating, ballHandlingRating, stealRating, jumpRating, reboundRating, offenseRating, defenseRating, staminaRating, drawFoulRating, overallRating; // ratings 0..100 (fields 13..28)
     int packedFlags;        // field 29: bit 8 = player of a locked team
     int sprintSpeed;        // 16.16 m/s
     int runSpeed;           // 16.16 m/s, 3/4 of sprintSpeed
-    int baseRate;           // 16.16 jump height in m
+    int jumpHeight;           // 16.16 jump height in m
     int radius;             // 16.16 body radius, a third of the height
-    int reach;              // 16.16 radius squared
-    int height;             // 16.16 half the body height
+    int radiusSquared;              // 16.16 radius squared
+    int halfHeight;             // 16.16 half the body height
     int idleLimit;          // ms the ball may be held before play goes on
     int bodyOffset;         // height offset of the selection marker
-    int version;            // team the record was loaded for (Squad.configure)
+    int squadTeamId;            // team the record was loaded for (Squad.configure)
 }

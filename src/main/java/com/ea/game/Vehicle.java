@@ -159,7 +159,7 @@ public class Vehicle{
 
                         ResourceManager.freeVector(diff);
                         if(blocked){
-                            if(ResourceManager.nextRandom(100 - 25*(2-BattleScreen.getDifficulty())) >= other.tuning.statO){
+                            if(ResourceManager.nextRandom(100 - 25*(2-BattleScreen.getDifficulty())) >= other.tuning.stealRating){
                                 blocked = false;
                             }else{
                                 SeasonData.blockShot(other, other.facing);
@@ -301,7 +301,7 @@ public class Vehicle{
                 break;
 
             case 4:
-                this.launchSpeed = ResourceManager.fixedRoot(ResourceManager.fixedMultiply(963378, this.tuning.baseRate));
+                this.launchSpeed = ResourceManager.fixedRoot(ResourceManager.fixedMultiply(963378, this.tuning.jumpHeight));
                 nextPhase = 18;
                 this.takeoffTime = 0;
                 this.canDribble = !this.hasDribbled;
@@ -319,7 +319,7 @@ public class Vehicle{
                 this.takeoffTime = 0;
                 this.canDribble = false;
                 int reach = this.tuning.radius + 14981;
-                int power = this.tuning.baseRate;
+                int power = this.tuning.jumpHeight;
                 int lift = 22937;
                 this.dunkStart.copyFrom(this.position);
                 this.dunkEnd.set(this.attacksRight ? 833867 : -833867, 0, 0);
@@ -357,7 +357,7 @@ public class Vehicle{
 
                 nextPhase = 13;
 
-                this.launchSpeed = ResourceManager.fixedRoot(ResourceManager.fixedMultiply(963378, this.tuning.baseRate));
+                this.launchSpeed = ResourceManager.fixedRoot(ResourceManager.fixedMultiply(963378, this.tuning.jumpHeight));
 
                 int airTime = ResourceManager.fixedDivide(this.launchSpeed, 481689);
 
@@ -920,9 +920,9 @@ public class Vehicle{
 
         int reachHeight;
         if(this.state == 7){
-            reachHeight = ResourceManager.fixedMultiply(163840, this.tuning.height);
+            reachHeight = ResourceManager.fixedMultiply(163840, this.tuning.halfHeight);
         }else{
-            reachHeight = ResourceManager.fixedMultiply(131072, this.tuning.height);
+            reachHeight = ResourceManager.fixedMultiply(131072, this.tuning.halfHeight);
         }
 
         flat.set(this.position.x, 0, this.position.z);
@@ -1101,9 +1101,9 @@ public class Vehicle{
 
         int distance = ResourceManager.fixedRoot(this.squaredDistanceToBasket(true, null));
 
-        int nearChance = 62258 + ResourceManager.fixedMultiply(3277, ResourceManager.fixedMultiply(this.tuning.statH << 16, 655));
-        int midChance = 29491 + ResourceManager.fixedMultiply(32767, ResourceManager.fixedMultiply(this.tuning.statI << 16, 655));
-        int farChance = 19661 + ResourceManager.fixedMultiply(32767, ResourceManager.fixedMultiply(this.tuning.statG << 16, 655));
+        int nearChance = 62258 + ResourceManager.fixedMultiply(3277, ResourceManager.fixedMultiply(this.tuning.insideRating << 16, 655));
+        int midChance = 29491 + ResourceManager.fixedMultiply(32767, ResourceManager.fixedMultiply(this.tuning.midRangeRating << 16, 655));
+        int farChance = 19661 + ResourceManager.fixedMultiply(32767, ResourceManager.fixedMultiply(this.tuning.threePointRating << 16, 655));
 
         int out;
         if(distance <= 139837){
@@ -1172,9 +1172,9 @@ public class Vehicle{
             return 4;
         }
 
-        int skill = ResourceManager.fixedMultiply(ResourceManager.intToFixed(this.tuning.statL), 655);
+        int skill = ResourceManager.fixedMultiply(ResourceManager.intToFixed(this.tuning.dunkRating), 655);
         if(this.moveSpeed == 0 && basketDistanceSq <= 97429){
-            if(this.tuning.baseRate + ResourceManager.fixedMultiply(this.tuning.height, 163840) + ResourceManager.fixedMultiply(skill, 13107) + ResourceManager.nextRandom(7990) >= 215733 && skill > 0){
+            if(this.tuning.jumpHeight + ResourceManager.fixedMultiply(this.tuning.halfHeight, 163840) + ResourceManager.fixedMultiply(skill, 13107) + ResourceManager.nextRandom(7990) >= 215733 && skill > 0){
                 action = 6;
             }
         }else if(this.moveSpeed > 0){
@@ -1594,7 +1594,7 @@ public class Vehicle{
                             ResourceManager.freeVector(half);
                         }else{
                             Squad followedSquad = BattleScreen.getOwnSquad(followed);
-                            followedSquad.applyMove(followed.formationSpot, destination);
+                            followedSquad.getFormationPoint(followed.formationSpot, destination);
                         }
 
                         destination.y = 0;
@@ -1956,7 +1956,7 @@ public class Vehicle{
      */
     private void checkBallInReach() {
         int ballHeight = SeasonData.getBallPosition().y + ResourceManager.fixedMultiply(SeasonData.getBallVelocity().y, 6554) + (ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(-481689, 6554), 6554) >> 1);
-        if(this.approach(SeasonData.getBallPosition()) <= this.tuning.reach << 1 && ballHeight < 242483 && ballHeight > 150733){
+        if(this.approach(SeasonData.getBallPosition()) <= this.tuning.radiusSquared << 1 && ballHeight < 242483 && ballHeight > 150733){
             this.applyFlags(8, true);
         }
     }
@@ -2158,7 +2158,7 @@ public class Vehicle{
             return true;
         }
 
-        int aggression = ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(this.tuning.statM << 16, 655), 65536);
+        int aggression = ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(this.tuning.blockRating << 16, 655), 65536);
         int pressure = ResourceManager.fixedMultiply(aggression, ResourceManager.fixedDivide(timeLeft - 2000, 22000));
         if(ResourceManager.fixedMultiply(pressure, ResourceManager.fixedMultiply(5 - hesitation << 16, 13107)) >= ResourceManager.nextRandom(65536)){
             return true;
@@ -2225,9 +2225,9 @@ public class Vehicle{
                 return;
             }
             Vector3 toSpot = ResourceManager.newVector();
-            int tolerance = ResourceManager.testBit(squad.flags, 0) ? SeasonData.getSpotRadius(this.slot, squad.targetId) : 0;
+            int tolerance = ResourceManager.testBit(squad.flags, 0) ? SeasonData.getSpotRadius(this.slot, squad.formationZone) : 0;
 
-            squad.applyMove(this.formationSpot, toSpot);
+            squad.getFormationPoint(this.formationSpot, toSpot);
             toSpot.subtract(this.position);
 
             if(toSpot.lengthSquared() > ResourceManager.fixedMultiply(tolerance, tolerance)){

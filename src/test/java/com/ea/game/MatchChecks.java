@@ -36,7 +36,7 @@ final class MatchChecks {
         Vehicle owner = SeasonData.getBallOwner();
         int pick = SeasonData.getOffenderSlot();
         return new int[] {SeasonData.getPeriod(), SeasonData.getClock(), SeasonData.getShotClock(),
-                BattleScreen.getTeam(0).morale, BattleScreen.getTeam(1).morale, BattleScreen.quarterLength,
+                BattleScreen.getTeam(0).score, BattleScreen.getTeam(1).score, BattleScreen.quarterLength,
                 SeasonData.getLastWhistle(), owner == null ? -1 : owner.side, BattleScreen.getTeam(0).teamId,
                 BattleScreen.getTeam(1).teamId, BattleScreen.getUserSide(), SeasonData.isJumpBall() ? 1 : 0, pick == 0 ? -1 : pick > 0 ? 0 : 1};
     }
@@ -128,9 +128,9 @@ final class MatchChecks {
     /** The user's bench all rated 0: no one fits the place of a player who fouls out better than 0. */
     static void weakBench() {
         Squad squad = BattleScreen.getUserTeam();
-        for (int i = 0; i < squad.unitCount; i++) {
-            if (SeasonData.lineupSlot((short) squad.units[i].id, squad.team, true) < 0) {
-                squad.units[i].statV = 0;
+        for (int i = 0; i < squad.playerCount; i++) {
+            if (SeasonData.lineupSlot((short) squad.players[i].id, squad.side, true) < 0) {
+                squad.players[i].overallRating = 0;
             }
         }
     }
@@ -152,14 +152,14 @@ final class MatchChecks {
         fouler = user.tuning;
         foulerSide = user.side;
         user.getStats()[10] = personal;
-        BattleScreen.getUserTeam().extra = teamFouls;
-        fouler.statO = 0;
-        fouler.statS = 0;
+        BattleScreen.getUserTeam().teamFouls = teamFouls;
+        fouler.stealRating = 0;
+        fouler.defenseRating = 0;
         for (int i = 0; i < 1000 && user.getStats()[10] == personal; i++) {
             SeasonData.trySteal(carrier, user);
         }
         Assert.assertEquals(personal + 1, user.getStats()[10]);
-        Assert.assertEquals(teamFouls + 1, BattleScreen.getUserTeam().extra);
+        Assert.assertEquals(teamFouls + 1, BattleScreen.getUserTeam().teamFouls);
     }
 
     /** The fouler's name, and whether he is still on court and in the lineup. */
@@ -185,12 +185,12 @@ final class MatchChecks {
 
     /** Keeps the scores level (a tie at the buzzer). */
     static void tie() {
-        BattleScreen.getTeam(1).morale = BattleScreen.getTeam(0).morale;
+        BattleScreen.getTeam(1).score = BattleScreen.getTeam(0).score;
     }
 
     /** Keeps the home team two points up. */
     static void homeLeads() {
-        BattleScreen.getTeam(0).morale = BattleScreen.getTeam(1).morale + 2;
+        BattleScreen.getTeam(0).score = BattleScreen.getTeam(1).score + 2;
     }
 
     /** Every player's stat row still carries his id (fouls are counted by it). */
@@ -198,8 +198,8 @@ final class MatchChecks {
         boolean kept = true;
         for (int side = 0; side < 2; side++) {
             Squad squad = BattleScreen.getTeam(side);
-            for (int i = 0; i < squad.unitCount; i++) {
-                kept &= squad.rows[i][17] == squad.units[i].id;
+            for (int i = 0; i < squad.playerCount; i++) {
+                kept &= squad.rows[i][17] == squad.players[i].id;
             }
         }
         return new Boolean(kept);

@@ -14,7 +14,7 @@ final class PauseMenuChecks {
 
     /** Game time, play clock, scores. */
     static int[] clock() {
-        return new int[] {BattleScreen.getTime(), SeasonData.getClock(), BattleScreen.getTeam(0).morale, BattleScreen.getTeam(1).morale};
+        return new int[] {BattleScreen.getTime(), SeasonData.getClock(), BattleScreen.getTeam(0).score, BattleScreen.getTeam(1).score};
     }
 
     /** 2: the user's team has the ball in play; 1: it waits to inbound it (Select passes it in); 0: otherwise. */
@@ -27,7 +27,7 @@ final class PauseMenuChecks {
     }
 
     static Integer timeouts() {
-        return new Integer(BattleScreen.getUserTeam().remaining);
+        return new Integer(BattleScreen.getUserTeam().timeoutsLeft);
     }
 
     static String userTeamName() {
@@ -35,11 +35,11 @@ final class PauseMenuChecks {
     }
 
     static void noTimeoutsLeft() {
-        BattleScreen.getUserTeam().remaining = 0;
+        BattleScreen.getUserTeam().timeoutsLeft = 0;
     }
 
     static void threeTimeouts() {
-        BattleScreen.getUserTeam().remaining = 3;
+        BattleScreen.getUserTeam().timeoutsLeft = 3;
     }
 
     /** The user's players on court, then the lineup the substitution screen shows, then its bench. */
@@ -56,7 +56,7 @@ final class PauseMenuChecks {
 
     /** The ball is seen in another zone: the user's squad takes its formation anew (BattleScreen.updateGame). */
     static void newZone() {
-        BattleScreen.getUserTeam().targetId = -1;
+        BattleScreen.getUserTeam().formationZone = -1;
     }
 
     /** The name of the user's first player on court. */
@@ -69,7 +69,7 @@ final class PauseMenuChecks {
         Squad home = BattleScreen.getTeam(0);
         home.rows[0][0] = 1;
         home.rows[0][2]++;
-        home.morale += 2;
+        home.score += 2;
     }
 
     /** The match as BattleScreen.writeState saves it. */
