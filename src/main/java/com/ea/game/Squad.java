@@ -60,8 +60,8 @@ public class Squad {
 			this.players[i] = player;
 			player.squadTeamId = teamIndex;
 			player.sprintSpeed = ResourceManager.fixedMultiply(player.sprintSpeed, scaler);
-			player.runSpeed = ResourceManager.fixedMultiply(player.runSpeed, scaler);                  // fill this player's row
-			SeasonData.resetStatRow(player.id, this.rows[i]);
+			player.runSpeed = ResourceManager.fixedMultiply(player.runSpeed, scaler);
+			SeasonData.resetStatRow(player.id, this.rows[i]);                  // fill this player's row
 		}
 
 		this.assignSlots();
@@ -72,7 +72,6 @@ public class Squad {
 	}
 
 	public final void arrangeFormation(Vehicle shooter) {
-		Vehicle ld = shooter;
 		boolean flip = !shooter.attacksRight;
 		if (shooter.side == this.side) {
 			int[][] offsets = new int[4][2];       // x,y
@@ -96,7 +95,6 @@ public class Squad {
 					++slotIndex;
 				}
 			}
-			Vehicle vehicle = shooter;
 			shooter.setState(0);
 			shooter.placeAt((flip ? -526543 : 526543), 0);
 			shooter.applyFlags(57341, false);
@@ -127,7 +125,6 @@ public class Squad {
 	}
 
 	public final void resetFormation(Vehicle active) {
-		Vehicle activeRef = active;
 		if (active.side == this.side) {
 			for (int i = 0; i < 5; i++) {
 				Vehicle vehicle = this.slots[i];
@@ -200,9 +197,7 @@ public class Squad {
 			carrier = SeasonData.getLastCarrier();
 		if (carrier != null) {
 			vec.copyFrom(carrier.getPosition());
-			Vehicle selected = carrier;
 			if (carrier.side == this.side) {
-				Vehicle selectedCopy = carrier;
 				int carrierSlot = carrier.slot;
 				int carrierIndex = 0;
 				for (int slot = 0; slot < 5; ++slot) {
@@ -289,8 +284,7 @@ public class Squad {
 		for (slot = 0; slot < 5; ++slot) {
 			int playerId = input.readInt();
 			
-			Vehicle slotVehicle;
-			if ((slotVehicle = this.slots[slot]).tuning.id != playerId) {
+			if (this.slots[slot].tuning.id != playerId) {
 				int rosterIdx = -1;
 				
 				for (int j = 0; j < this.playerCount; ++j) {
@@ -300,8 +294,7 @@ public class Squad {
 					}
 				}
 
-				Vehicle v;
-				this.slots[slot].init((v = this.slots[slot]).slot, this.players[rosterIdx], this.rows[rosterIdx], this.side, this);
+				this.slots[slot].init(this.slots[slot].slot, this.players[rosterIdx], this.rows[rosterIdx], this.side, this);
 			}
 		}
 	}
@@ -361,8 +354,7 @@ public class Squad {
 			boolean onBench = true;
 			
 			for (int j = 0; j < 5; ++j) {
-				Vehicle vehicle;
-				if ((vehicle = this.slots[j]).tuning.id == this.players[i].id) {
+				if (this.slots[j].tuning.id == this.players[i].id) {
 					onBench = false;
 					break;
 				}

@@ -8,7 +8,7 @@ final class Tuning {
     int id;                 // field 1: player id (lineups, benches, stat rows)
     TextBuffer firstName;        // field 2: first name
     TextBuffer lastName;      // field 3: last name
-    TextBuffer shortName;   // "F. Lastname", built from name and number
+    TextBuffer shortName;   // "F. Lastname", built from firstName and lastName
     int position;         // field 4: position 0..4 (guards, forwards, centre)
     int formationSlot;      // field 5: starting slot (4 - formationSlot = court slot; negative = bench)
     int jerseyNumber;           // field 6: jersey number

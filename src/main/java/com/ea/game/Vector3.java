@@ -76,7 +76,6 @@ public class Vector3 {
 	}
 
 	final int normalize() {
-		Vector3 this_snapshot = this;
 		int len = ResourceManager.fixedRoot(this.lengthSquared());
 		int inv = ResourceManager.fixedReciprocal(len);
 		this.x = ResourceManager.fixedMultiply(this.x, inv);
