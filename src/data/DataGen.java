@@ -684,7 +684,7 @@ public class DataGen {
 			if (t <= 30) put(new int[]{799, 804, 1024, 1029, 1034, 1039, 1044}[t / 5] + t % 5, new Img(44, 26).oval(0, 0, 44, 26, tm.c2).oval(2, 2, 40, 22, tm.c1).centred(tm.label, 2, ink(tm.c1)).png());
 			put(t < 15 ? 2304 + t : 2545 + t, new Img(36, 36).oval(0, 0, 36, 36, tm.c2).oval(2, 2, 32, 32, tm.c1).centred(tm.label, 2, ink(tm.c1)).png());
 		}
-		// hoop (scoreAnim parts 0 = 3075 still, 1 = 3073 net moving): a right-hand basket, anchor at the rim
+		// hoop (basketAnim parts 0 = 3075 still, 1 = 3073 net moving): a right-hand basket, anchor at the rim
 		for (int part = 0; part < 2; part++) {
 			Img hoop = new Img(16, 72).fill(13, 0, 2, 18, WHITE).fill(14, 18, 2, 54, GREY).fill(2, 13, 11, 2, ORANGE);
 			for (int i = 0; i < 5; i++) hoop.fill(3 + 2 * i + part * (1 - i % 2), 15 + i % 2, 1, 5 - part, 0xFFE0E0E0);
