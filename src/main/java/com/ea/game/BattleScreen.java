@@ -55,7 +55,7 @@ public class BattleScreen {
     private static TextBuffer detailText;
     private static int queuedHints;
     private static int shownHints;
-    private static int popupIndex;
+    private static int hintIndex;
     private static GameCanvas canvas;
     private static int homeTeamId;
     private static int awayTeamId;
@@ -173,7 +173,7 @@ public class BattleScreen {
         loadDone = false;
         loadStep = 0;
         exitPending = false;
-        popupIndex = -1;
+        hintIndex = -1;
         squads = new Squad[2];
         squads[0] = new Squad();
         squads[1] = new Squad();
@@ -399,7 +399,7 @@ public class BattleScreen {
             dataOutputStream.writeInt(BattleScreen.targetAimY);
             dataOutputStream.writeInt(BattleScreen.queuedHints);
             dataOutputStream.writeInt(BattleScreen.shownHints);
-            dataOutputStream.writeInt(BattleScreen.popupIndex);
+            dataOutputStream.writeInt(BattleScreen.hintIndex);
         }
     }
     
@@ -443,7 +443,7 @@ public class BattleScreen {
         BattleScreen.targetAimY = dataInputStream.readInt();
         BattleScreen.queuedHints = dataInputStream.readInt();
         BattleScreen.shownHints = dataInputStream.readInt();
-        BattleScreen.popupIndex = dataInputStream.readInt();
+        BattleScreen.hintIndex = dataInputStream.readInt();
         BattleScreen.timeStep = 0;
         BattleScreen.stepFactor = 0;
         BattleScreen.lastTime = time;
@@ -2352,9 +2352,9 @@ public class BattleScreen {
             if ((BattleScreen.queuedHints & 1 << i) != 0x0) {
                 BattleScreen.shownHints |= 1 << i;
                 BattleScreen.queuedHints &= ~(1 << i);
-                BattleScreen.popupIndex = i;
+                BattleScreen.hintIndex = i;
                 setButtonState(255, false);
-                GameStateMachine.setTipIndex(BattleScreen.popupIndex);
+                GameStateMachine.setTipIndex(BattleScreen.hintIndex);
                 GameStateMachine.showPopup(8);
                 BattleScreen.paused = true;
             }

@@ -284,11 +284,11 @@ public class SeasonData {
 		tuning.sprintSpeed = 							0x40000 + ResourceManager.fixedMultiply(speedRating << 16, 850);
 		tuning.runSpeed = 								(tuning.sprintSpeed >> 2) * 3;
 		tuning.jumpHeight = 								24971 + ResourceManager.fixedMultiply(ResourceManager.fixedMultiply(ResourceManager.intToFixed(tuning.jumpRating), 655), 24971);
-		int halfRating = 								ResourceManager.fixedMultiply(1664, ResourceManager.intToFixed(tuning.heightInches)) >> 1;
-		int rating = 									ResourceManager.fixedMultiply(43691, halfRating);
-		tuning.radius = 								rating;
-		tuning.radiusSquared = 									ResourceManager.fixedMultiply(rating, rating);
-		tuning.halfHeight = 								halfRating;
+		int halfHeight = 								ResourceManager.fixedMultiply(1664, ResourceManager.intToFixed(tuning.heightInches)) >> 1;
+		int radius = 									ResourceManager.fixedMultiply(43691, halfHeight);
+		tuning.radius = 								radius;
+		tuning.radiusSquared = 									ResourceManager.fixedMultiply(radius, radius);
+		tuning.halfHeight = 								halfHeight;
 		tuning.idleLimit = 								1000;
 		return tuning;
 	}
@@ -302,12 +302,12 @@ public class SeasonData {
 	public static int computeInterception(Vector3 from, Vector3 to, Vector3 dir, Vector3 out) {
 		Vector3 diff;
 		(diff = ResourceManager.newVector()).setDifference(from, to);
-		int dist = ResourceManager.dotProduct(diff, dir);
+		int along = ResourceManager.dotProduct(diff, dir);
 		out.copyFrom(dir);
-		out.scale(dist);
+		out.scale(along);
 		out.add(to);
 		ResourceManager.freeVector(diff);
-		return dist;
+		return along;
 	}
 	
 	public static String getFileName(int mode) {
