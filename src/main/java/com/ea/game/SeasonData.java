@@ -220,8 +220,8 @@ public class SeasonData {
 			totals[i] = 0;
 		}
 		
-		for (int unit = 0; unit < squad.playerCount; unit++) {
-			squad.copyRow(unit, row);
+		for (int rosterIndex = 0; rosterIndex < squad.playerCount; rosterIndex++) {
+			squad.copyRow(rosterIndex, row);
 			for (int i = 0; i < 18; i++) {
 				totals[i] += row[i];
 			}
@@ -2507,15 +2507,15 @@ public class SeasonData {
 				Squad squad = SeasonData.squads[offender.side];
 				boolean countFoul = kind != 12;
 				int fouls;
-				int unit = 0;
+				int rosterIndex = 0;
 				while (true) {
-					if (unit >= squad.playerCount) {
+					if (rosterIndex >= squad.playerCount) {
 						fouls = 0;
 						break;
 					}
-					int[] row = squad.rows[unit];
+					int[] row = squad.rows[rosterIndex];
 					if (row[17] != offender.tuning.id) {
-						unit++;
+						rosterIndex++;
 						continue;
 					}
 					row[10]++;
